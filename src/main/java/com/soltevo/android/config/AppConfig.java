@@ -1,0 +1,91 @@
+package com.soltevo.android.config;
+
+import android.content.Context;
+import android.os.Environment;
+
+import com.google.android.gms.ads.AdSize;
+import com.soltevo.android.ui.AppResources;
+import com.soltevo.android.ui.FileUtils;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Process-wide settings and UI state kept in static fields, so every reader in the process sees
+ * the same values.
+ */
+public class AppConfig {
+    public static String appVersion="", appDisplayName, appTitle="", downloadPath="";
+    
+    public static boolean proVersion,adsEnabled,rateAppShown,updateAvailable,fullVersion,showBanner,trialMode,purchased,premiumUnlocked,firstRun,notificationsEnabled,showInterstitial,showRateDialog;
+    public static String errorMessage=null,updateUrl,headerText,footerText,rateAppTemplate="<RATE_APP_TEMPLATE>",
+    										  sharedText="",playlistName="",sourceUrl="",extraText="",
+    										  studioName="SAMPLE STUDIO",
+    										  studioWebsite="http://samplestudio.example",
+    										  otherLicensesText="OTHER LICENSES NOT FOUND",
+    										  otherLicensesHeader="OTHER LICENSES NOT FOUND",
+    										  eulaText="EULA NOT FOUND";
+    public static int eulaResourceId=AppResources.raw.eula;
+    public static boolean adsShown,debugMode,analyticsEnabled=true,sdcardAllowed;
+   
+    /**
+     * appDisplayName has no default and must be set before this is called, or toUpperCase throws a
+     * NullPointerException.
+     */
+    public static String getEulaHeader(Context ctx)
+	{
+		String eula=ctx.getResources().getString(AppResources.string.endUserLicenseAgreementFor)+" "+
+				appDisplayName.toUpperCase()+".\n";
+		return eula;
+	}
+    /**
+     * On IOException the text falls back to its initial placeholder and the header is dropped.
+     * Exceptions from getEulaHeader are not caught here.
+     */
+    public static void loadEula(Context ctx)
+	{
+		try {
+			eulaText=getEulaHeader(ctx)+FileUtils.readEula(ctx);
+		} catch (IOException e) {
+			e.printStackTrace();
+			eulaText="EULA NOT FOUND";
+		}
+	}
+    
+    public static String lastSearchQuery ="",selectedFile="",currentFolder="",statusText="",titleText="",
+    					rootPath = "",reviewUrl="",developerEmail="",privacyUrl="",websiteUrl="",facebookUrl="",
+    					selectedUrl="",supportEmail="";
+    public static int maxRecentItems=50,selectedIndex;
+    public static String exportPath="",backupPath="",tempPath="";
+    public static ArrayList<String> recentFiles=new ArrayList<String>();
+    
+    public static String searchTerm="",fileExtensions="",mimeFilter="";
+    
+    /** ad control parameters */
+    public static int bannerGravity =-2,bannerPosition =4;
+    public static AdSize bannerSize = AdSize.BANNER;
+    public static ActionTypes.AdProvider primaryAdProvider = null, secondaryAdProvider = null;
+    
+    public static String externalStoragePath;
+    public static boolean isTablet=false,isLandscape=false,isOffline=false;
+    public static int launchCount=0;
+    public static boolean crashReported=false;
+    
+    public static int lastPosition=-1;
+    public static boolean shuffleEnabled=false,repeatEnabled=true,muteEnabled=false;
+    
+    /**
+     * 4*1024*1024 = 4,194,304 bytes.
+     */
+    public static long  maxCacheBytes=4*1024*1024;
+    /**
+     * Runs once when the class loads, so a later change of external storage is not reflected in
+     * externalStoragePath.
+     */
+    static
+    {
+    	//current external storage
+    	externalStoragePath= Environment.getExternalStorageDirectory().getPath();
+    	
+    }
+}

@@ -1,0 +1,94 @@
+package com.soltevo.android.search.core;
+
+import android.app.Activity;
+import android.os.Handler;
+
+import com.soltevo.android.search.core.options.SearchConfig;
+import com.soltevo.android.search.core.options.SearchSettings;
+import com.soltevo.android.ui.KeyValuePair;
+import com.soltevo.android.ui.LinkFetcher;
+import com.soltevo.android.ui.StringPair;
+import com.soltevo.android.ui.UiUtils;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+
+public class SearchService {
+
+	/**
+	 * Logs the path and delegates to searchWithCallback. Fetch exceptions propagate to the caller.
+	 */
+	public static ArrayList<KeyValuePair> search(Activity ctx,String path,Handler handler,String baseHost,StringPair nlpw,boolean followRedir,ArrayList<String> mimes) throws Exception 
+	{
+		UiUtils.logDebug("GULibCommon", "Url path: " + path);
+		
+		return searchWithCallback(ctx,path,baseHost,nlpw,followRedir,mimes);
+	}
+	/**
+	 * Holds the latest fetcher so cancelSearch can stop it. Each search replaces it.
+	 */
+	private static LinkFetcher currentSearch;
+	public static boolean searchCancelled;
+	public static ArrayList<KeyValuePair> searchWithCallback(Activity ctx,String url,
+			String baseHost,StringPair nlpw,boolean followRedir,ArrayList<String> mime ) throws Exception
+	{
+		
+			ArrayList<KeyValuePair> result = null; 
+			//keep reference of current search
+			currentSearch = new LinkFetcher(url,followRedir);
+			 result=currentSearch.fetchPage(ctx,url,baseHost,SearchSettings.isShowEmbeddedLinks(ctx),null,nlpw,mime);
+		return result;
+	}
+	/*
+	 * 	in-place search
+	 * 
+	 */
+	public static ArrayList<KeyValuePair> searchLocal(Activity ctx, String url,String html,ArrayList<String> mimes)
+	{
+		// Cancelling also sets searchCancelled to true, and nothing in this class resets it.
+		if(currentSearch!=null)
+			cancelSearch();
+		
+		currentSearch = new LinkFetcher(url,false);
+		ArrayList<KeyValuePair> result=null;
+		// Extraction errors are printed and swallowed, so the caller gets null on failure.
+		try {
+			result =currentSearch.extractLinks(html,SearchSettings.isShowEmbeddedLinks(ctx), url, mimes);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return result;
+	}
+	
+	/**
+	 * Requires an earlier search. With currentSearch still null, the cancel call throws a
+	 * NullPointerException.
+	 */
+	public static void cancelSearch()
+	{
+		searchCancelled = true;
+		currentSearch.cancel();
+	}
+	
+	
+	/**
+	 * Returns true only when the URL's host is in SearchConfig.excludedExtensions. A malformed URL
+	 * returns false.
+	 */
+	public static boolean isAllowedHost(String duda) {
+
+	    try{
+	       URL url = new URL(duda);
+	       String host = url.getHost() ;
+	       if(SearchConfig.excludedExtensions.contains(host))
+	       {
+	    	   return true;
+	       }
+	    }catch(MalformedURLException ex){
+	       ex.printStackTrace();
+	    }
+
+	    return false;
+	}
+}

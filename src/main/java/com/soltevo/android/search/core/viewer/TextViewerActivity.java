@@ -1,0 +1,159 @@
+package com.soltevo.android.search.core.viewer;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.Spannable;
+import android.text.style.BackgroundColorSpan;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.soltevo.android.search.AppResources;
+import com.soltevo.android.config.ActionTypes;
+import com.soltevo.android.search.core.options.SearchConfig;
+import com.soltevo.android.search.core.options.SearchSettings;
+import com.soltevo.android.ui.FileUtils;
+import com.soltevo.android.ui.ParamMap;
+import com.soltevo.android.ui.UiUtils;
+
+/**
+ * Shows a file's text with highlighted ranges. The static filePath and markupData must be set
+ * before the activity starts.
+ */
+public class TextViewerActivity extends Activity {
+	
+	public String logTag="TextViewer";
+	private EditText textView;
+	public static ParamMap documentHolder;
+	public static String markupData,filePath,fileContent;
+	static boolean testMode; 
+	private ProgressDialog progressDialog;
+	private Activity hostActivity;
+	@Override
+	public void onCreate(Bundle savedInstanceState) 
+	{
+		super.onCreate(savedInstanceState);
+		hostActivity=this;
+		UiUtils.showLongTopToast(this, SearchSettings.getLastDir(this));
+		// Both layouts must contain an EditText with id textview, which is looked up below.
+		if(SearchConfig.showPreviews)
+			setContentView(AppResources.layout.weblayout);
+		else
+			setContentView(AppResources.layout.textlayout);
+		
+		
+		textView = (EditText)findViewById(AppResources.id.textview);
+		textView.setTextColor(SearchConfig.textColor);
+		textView.setBackgroundColor(SearchConfig.backgroundColor);
+		textView.setTextSize(15);
+		
+		//load file in background
+		if(!testMode)
+			loadFileInBackground();
+		else
+		{
+			// Test mode reads no file. It highlights offsets 2 to 4, the "is" inside "This".
+			textView.setText("This is a test\nThis is another test");
+			
+			Spannable highlight=textView.getText();
+			
+			highlight.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 2, 4,
+			  Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+			highlight.setSpan(
+			  new ForegroundColorSpan(Color.BLUE), 
+			  2, 
+			  4, 
+			  Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+			
+			highlight.setSpan(
+					  new BackgroundColorSpan(Color.YELLOW), 
+					  2, 
+					  4, 
+					  Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		}
+	}
+	
+	private void loadFileInBackground()
+	{
+		// Indeterminate dialog, dismissed on the main thread only after applyHighlights returns
+		// normally.
+		progressDialog = ProgressDialog.show(this, 
+    			"Please wait", "Loading File", true);
+    	
+    	Thread loadThread=new Thread(
+    			new Runnable(){
+    				public void run() 
+    				{	
+    					// The file is read off the main thread. The result goes to the static
+    					// fileContent, which applyHighlights reads.
+    					fileContent =FileUtils.readTextFromSource(hostActivity,filePath,
+    							ActionTypes.StorageLocation.FILESYSTEM,0);
+    					// views are only touched on the main thread
+    					new Handler(Looper.getMainLooper()).post(new Runnable(){
+    						public void run() 
+    					    {
+    							try
+    							{
+    								try {
+    									applyHighlights();
+    									progressDialog.dismiss();
+    								} catch (Exception e) {
+    									e.printStackTrace();
+    								}
+								}
+								finally
+								{
+									
+								}
+							}
+						});
+    				}
+    			});
+    			// The name makes the thread recognizable in thread dumps.
+    			loadThread.setName("loadTextView");
+    			loadThread.start();
+	}
+	
+	/**
+	 * markupData holds entries split by "@@@". Each entry is split on "^^^", and its second part
+	 * on ":::", whose third and fourth fields are start and end. Example: "k^^^a:::b:::3:::7"
+	 * covers offsets 3 to 7, end exclusive.
+	 */
+	private void applyHighlights()
+	{
+		String matches[]=markupData.split("@@@");
+		// Text is set before getText so the spans attach to the new content.
+		textView.setText(fileContent, TextView.BufferType.SPANNABLE);
+		Spannable buffer = textView.getText();
+		for(int l=0;l<matches.length;l++)
+		{
+			String vals[]=matches[l].split("\\^\\^\\^");
+			String res[]=vals[1].split(":::");
+			// If parsing fails, both stay 0 and the span is empty. Offsets outside fileContent
+			// make setSpan throw IndexOutOfBoundsException.
+			int s=0,e=0;
+			try
+			{
+				s = Integer.parseInt(res[2]);
+				e = Integer.parseInt(res[3]);
+			}
+			catch(Exception ex)
+			{
+				ex.printStackTrace();
+			}
+			
+			buffer.setSpan(new StyleSpan(
+					android.graphics.Typeface.BOLD), s,e, 
+					Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+			buffer.setSpan(new ForegroundColorSpan(Color.BLUE), s,e, 
+					Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+			buffer.setSpan(new BackgroundColorSpan(Color.YELLOW), s,e, 
+					Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		}
+	}
+}

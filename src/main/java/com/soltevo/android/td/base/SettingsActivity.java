@@ -1,0 +1,1110 @@
+package com.soltevo.android.td.base;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceCategory;
+import android.preference.PreferenceManager;
+import android.support.v4.provider.DocumentFile;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.TextUtils;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
+import android.widget.TextView;
+
+import com.soltevo.android.common.res.StringRes;
+import com.soltevo.android.common.res.XmlRes;
+import com.soltevo.android.search.core.viewer.SearchFileManager;
+import com.soltevo.android.td.lib.DownloadHelper;
+import com.soltevo.android.td.lib.service.DownloadService;
+import com.soltevo.android.td.ui.DownloadQueueFragment;
+import com.soltevo.android.td.ui.HistoryFragment;
+import com.soltevo.android.ui.FileUtils;
+import com.soltevo.android.ui.LocalizedPreferenceActivity;
+import com.soltevo.android.ui.OkyApplication;
+import com.soltevo.android.ui.UiUtils;
+
+import java.util.ArrayList;
+
+public class SettingsActivity extends LocalizedPreferenceActivity implements
+		SharedPreferences.OnSharedPreferenceChangeListener {
+
+	/**
+	 * Shared by every static getter below. It is filled in onCreate or lazily by a few of the
+	 * getters. Getters that read it without a null check need it set first, or they throw a
+	 * NullPointerException.
+	 */
+	static public SharedPreferences prefs;
+
+	/**
+	 * Each of these holds the summary text from the XML, captured once in onCreate.
+	 * updateSummaries puts the current value in front of it. Reading getSummary() again later
+	 * would return the already combined text, so the value would be repeated on every refresh.
+	 */
+	private CharSequence prioSummary;
+	private CharSequence connTimeoutSummary;
+	private CharSequence numChunkSummary;
+	private CharSequence bufferSizeSummary;
+	private CharSequence numDownSummary;
+	private CharSequence autoRetryTrialsSummary;
+	public Activity activity;
+	private int xmlRes;
+
+	
+	/**
+	 * Stops listening for changes while paused. onResume registers the same listener object again.
+	 */
+	@Override
+	public void onPause() {
+		super.onPause();
+		if(prefs!=null)
+			prefs.unregisterOnSharedPreferenceChangeListener(
+                prefsListener);
+		updateSummaries();
+	}
+
+	/**
+	 * prefsListener is held in a field because SharedPreferences keeps only a weak reference to
+	 * registered listeners. A listener created inline here could be garbage collected and stop
+	 * firing.
+	 */
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (prefs != null)
+			prefs.registerOnSharedPreferenceChangeListener(prefsListener);
+		updateSummaries();
+	}
+
+
+	/**
+	 * Checks whether the Wifi option is enabled
+	 */
+	public static boolean isWifiOnEnabled(Context act) {
+		return prefs.getBoolean("wifiOnPref", true);
+	}
+
+
+	
+	/**
+	 * activity is assigned before super.onCreate, so callbacks run during base class setup can
+	 * already use it.
+	 */
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		activity = this;
+
+		super.onCreate(savedInstanceState);
+		
+		Intent mIntent = new Intent();
+    	Bundle extras = getIntent().getExtras();
+        // Intent extras take precedence over saved state. If neither is present, xmlRes stays 0.
+        if (extras != null) {
+        	xmlRes = extras.getInt("xml_res");        	
+        } else
+        	if (savedInstanceState != null) {
+        		xmlRes = savedInstanceState.getInt("xml_res");
+        	}
+        setResult(RequestCodes.requestDownloadStartLegacy, mIntent);        		        	
+    	// Subclass hook. It runs before prefs is assigned below, so an override must not rely on
+    	// prefs unless it was already set elsewhere.
+    	onXmlResLoaded(xmlRes);
+    	
+		if(DownloadConfig.autoStartOnLaunch){
+			addDebugPreferences();
+		}        			
+		// Assigned only when null. The instance is shared across activities for the life of the
+		// process.
+		if (prefs == null)
+			prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		
+		// These flags make the history, queue and file screens reload on their next resume, so
+		// they pick up changed settings.
+		HistoryFragment.reloadPending = true;
+        DownloadQueueFragment.refreshOnResume = true;
+		SearchFileManager.hasDates = true;				
+		setupPrefs();
+		
+		Preference pref = (Preference)findPreference("showDownloadDir");
+		if (pref != null) {
+			String downloadDir = SettingsActivity.getLastDir(SettingsActivity.this);
+				// A content: tree URI is turned into a readable path for display. If that fails,
+				// the summary shows the raw URI string.
+				if (downloadDir.startsWith("content:")) {				
+					try {
+						DocumentFile df = DocumentFile.fromTreeUri(this, Uri.parse(downloadDir));
+						downloadDir = FileUtils.getDocumentPath(df);
+						pref.setSummary(downloadDir);
+					}catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			pref.setSummary(downloadDir);
+			pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+				public boolean onPreferenceClick(Preference preference) {
+					 DownloadHelper.requestStorageAccess(SettingsActivity.this);
+					 return true;
+				 }
+			});
+		}
+
+		Preference networkAdapterTypeCustomListPref = (Preference)findPreference("networkAdapterTypeCustomListPref");
+		if(networkAdapterTypeCustomListPref!=null){
+			networkAdapterTypeCustomListPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+				@Override
+				public boolean onPreferenceClick(Preference preference) {
+					showAdapterSelectionDialog(SettingsActivity.this, DownloadHelper.getNetworkInterfaces((Context) SettingsActivity.this));
+					return true;
+				}
+			});
+		}
+		ListPreference pref2;
+		pref2 = (ListPreference) findPreference("numChunkPref");
+		if (pref2 != null) {
+			// On the first open, this clears the "first time" flag. Returning false lets the
+			// default list dialog still open.
+			pref2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+				@Override
+				public boolean onPreferenceClick(Preference preference) {
+					if(SettingsActivity.isFirstNumChunks(SettingsActivity.this)){
+						SettingsActivity.setFirstNumChunks(SettingsActivity.this, false);
+					}
+			    	return false;
+				}
+			});
+			CharSequence[] entries = pref2.getEntries();
+			// Example: a thread count of 4 (if below maxHistoryItems) labels entries[3]. This
+			// assumes the list entries run 1, 2, 3 and so on in order. value must be at least 1
+			// and no more than the number of entries, or the index is out of bounds.
+			int value = Math.min(DownloadHelper.getThreadCount(), DownloadConfig.maxHistoryItems);
+
+			if(DownloadConfig.showAdsEnabled){
+				//Add a "Recommended" for the value
+				entries[value-1] = entries[value-1] + " (Recommended)";
+			}
+			pref2.setEntries(entries);
+			// Captured before the first updateSummaries call. See the field comment above.
+			numChunkSummary = pref2.getSummary();
+		}
+		pref2 = (ListPreference) findPreference("bufferSizePref");
+		if (pref2 != null) {
+			CharSequence[] entries = pref2.getEntries();
+			// The fixed positions 6 here and 1 below depend on the order of entries in the XML
+			// list.
+			if(DownloadConfig.showAdsEnabled){
+				//Add a "Recommended" for the value
+				entries[6] = entries[6] + " (" + getString(StringRes.Recommended) + ")";
+			}
+			pref2.setEntries(entries);
+			bufferSizeSummary = pref2.getSummary();
+		}
+		pref2 = (ListPreference) findPreference("numDownPref");
+		if (pref2 != null) {
+			CharSequence[] entries = pref2.getEntries();
+			if(DownloadConfig.showAdsEnabled){
+				//Add a "Recommended" for the value
+				entries[1] = entries[1] + " (Recommended)";
+			}
+			pref2.setEntries(entries);
+			numDownSummary = pref2.getSummary();
+		}
+		pref2 = (ListPreference) findPreference("autoRetryTrialsPref");
+		if (pref2 != null) {
+			autoRetryTrialsSummary = pref2.getSummary();
+		}		
+		pref2 = (ListPreference) findPreference("connTimeoutIntervalPref");
+		if (pref2 != null) {			
+			connTimeoutSummary = pref2.getSummary();
+		}		
+		pref2 = (ListPreference) findPreference("prioPref");
+		if (pref2 != null) {
+			prioSummary = pref2.getSummary();
+		}
+		// Runs after all base summaries have been captured. Moving it earlier would capture the
+		// combined text instead.
+		updateSummaries();
+
+		// Runs before the refresh. When the network prefs have been removed, findPreference
+		// returns null and refreshNetworkAdapterPrefs returns early.
+		hideNetworkPrefs();
+		refreshNetworkAdapterPrefs();
+	}
+
+	@Override
+	protected void onActivityResult(final int requestCode, final int resultCode,
+			Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// The result from the in-app directory picker. Here data must not be null. A blank or
+		// missing "currDir" leaves the stored directory unchanged.
+		if (resultCode == 10001) {
+			
+			String currentDir = SettingsActivity.getLastDir(this);
+			
+			Bundle extras = data.getExtras();
+			if (extras == null) {
+				return;
+			}
+		
+			String viewDirPath = extras.getString("currDir");
+			
+			if (viewDirPath != null && !viewDirPath.trim().equals("")) {
+			
+				SettingsActivity.setLastDir(this, viewDirPath);
+				
+				Preference pref = (Preference)findPreference("showDownloadDir");
+				if (pref != null) {
+					String downloadDir = SettingsActivity.getLastDir(SettingsActivity.this);
+						if (downloadDir.startsWith("content:")) {				
+							try {
+								DocumentFile df = DocumentFile.fromTreeUri(this, Uri.parse(downloadDir));
+								downloadDir = FileUtils.getDocumentPath(df);
+									
+							}catch (Exception e) {
+								e.printStackTrace();
+							}
+						}				
+					pref.setSummary(downloadDir);
+				}
+			}
+		} else if (requestCode == 10004 && data != null) {
+				Uri url = data.getData();
+				DocumentFile df = DocumentFile.fromTreeUri(activity, url);
+				String path = url.toString();
+				
+				setLastDir(activity, path);
+				
+				// Only the read and write grant bits are kept, because those are the only modes
+				// takePersistableUriPermission accepts. Persisting the grant keeps the folder
+				// usable after the process restarts.
+				int takeFlags = data.getFlags();
+		        takeFlags &= 
+		                (Intent.FLAG_GRANT_READ_URI_PERMISSION | 
+		                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+		        getContentResolver().takePersistableUriPermission(url, takeFlags);
+				
+				Preference pref = (Preference)findPreference("showDownloadDir");
+				if (pref != null) {
+					String downloadDir = SettingsActivity.getLastDir(SettingsActivity.this);
+						// Unlike onCreate, a failed path conversion here leaves the previous
+						// summary in place.
+						if (downloadDir.startsWith("content:")) {				
+							try {
+								df = DocumentFile.fromTreeUri(this, Uri.parse(downloadDir));
+								downloadDir = FileUtils.getDocumentPath(df);							
+								pref.setSummary(downloadDir);
+							}catch (Exception e) {
+								e.printStackTrace();
+							}
+						}				
+				}			
+		}			
+		updateSummaries();
+	}
+
+	/**
+	 * Rebuilds each summary as the current value plus the base text. For example, numChunkPref "4"
+	 * becomes "4 " + the plural "connections" string + "\n" + the original summary. Only the exact
+	 * value "1" uses the singular form. Each list needs a value set, because getValue() is used
+	 * without a null check.
+	 */
+	public void updateSummaries() {
+		Preference pref = (Preference)findPreference("autoRetryIntervalPref");		
+		if(pref!=null){
+		// Passing null is fine because getAutoRetryInterval does not use its context.
+		pref.setSummary(activity.getResources().getString(StringRes.AutoRetryEvery) + " "
+				 + SettingsActivity.getAutoRetryInterval(null) +" mins");
+		}
+
+
+		ListPreference pref2 = (ListPreference) findPreference("numChunkPref");
+		if (pref2 != null) {
+			final String value = pref2.getValue();
+			pref2.setSummary(value
+					+ (value.equals("1") ? " "
+							+ activity.getResources().getString(
+									StringRes.ConnectionSingular) : " "
+							+ activity.getResources().getString(
+									StringRes.ConnectionsPlural)) + "\n" + numChunkSummary);
+		}
+		ListPreference pref3 = (ListPreference) findPreference("numDownPref");
+		if (pref3 != null) {
+			final String value = pref3.getValue();
+			pref3.setSummary(value
+					+ " "
+					+ activity.getResources().getString(StringRes.Concurrent)
+					+ (value.equals("1") ? " "
+							+ activity.getResources().getString(
+									StringRes.DownloadNounSingular) : " "
+							+ activity.getResources().getString(
+									StringRes.DownloadsNounPlural)
+					)
+					+ "\n" + numDownSummary);
+		}
+		ListPreference pref4 = (ListPreference) findPreference("bufferSizePref");
+		if (pref4 != null) {
+			final String value = pref4.getValue();
+			// Example: "32768" gives "32768 Bytes".
+			pref4.setSummary(value + ""
+					+ (value.equals("1") ? " Byte" : " Bytes"
+							) + "\n" + bufferSizeSummary);
+		}
+		ListPreference pref5 = (ListPreference) findPreference("autoRetryTrialsPref");
+		if (pref5 != null) {
+			final String value = pref5.getValue();
+			
+			pref5.setSummary(value
+					+ (value.equals("1") ? " "
+							+ activity.getResources().getString(
+									StringRes.TrialSingular) : " "
+							+ activity.getResources().getString(
+									StringRes.TrialsPlural)) + "\n" + autoRetryTrialsSummary);
+		}
+		pref3 = (ListPreference) findPreference("completionPref");
+		if (pref3 != null) {
+			pref3.setSummary((String) pref3.getEntry());
+		}			
+		pref3 = (ListPreference) findPreference("speedPref");
+		if (pref3 != null) {
+			pref3.setSummary((String) pref3.getEntry());
+		}					
+		pref3 = (ListPreference) findPreference("exitPref");
+		if (pref3 != null) {
+			pref3.setSummary((String) pref3.getEntry());
+		}					
+		pref3 = (ListPreference) findPreference("overwritePref");
+		if (pref3 != null) {
+			pref3.setSummary((String) pref3.getEntry());
+		}
+		pref3 = (ListPreference) findPreference("iconSizePref");
+		if (pref3 != null) {
+			pref3.setSummary((String) pref3.getEntry());
+		}
+		pref3 = (ListPreference) findPreference("thumbnailQualityPref");
+		if (pref3 != null) {
+			pref3.setSummary((String) pref3.getEntry());
+		}		
+		pref3 = (ListPreference) findPreference("prioPref");
+		if (pref3 != null) {
+			pref3.setSummary((String) pref3.getEntry() + "\n" + prioSummary);
+		}
+		pref3 = (ListPreference) findPreference("modePref");
+		if (pref3 != null) {
+			pref3.setSummary((String) pref3.getEntry());
+		}		
+
+	}
+
+	/**
+	 * Empty hook for subclasses. It runs after prefs is assigned.
+	 */
+	public void setupPrefs(){
+	}
+	
+	/**
+	 * Returns whether multiple notifications or a single updated notification
+	 * should be shown.
+	 */
+	public static boolean isMultiNotif(Context act) {
+		return prefs.getBoolean("multiNotifPref", DownloadConfig.showDebugMenu);
+
+	}
+
+	/**
+	 * Returns the priority option
+	 */
+	public static int getPriority(Context act) {
+		// List preferences store their values as strings. A stored value that is not a number
+		// makes parseInt throw NumberFormatException. The same applies to every parseInt getter
+		// below.
+		return Integer
+				.parseInt(prefs.getString("prioPref", DownloadConfig.defaultRetryMode));
+	}
+	
+	
+	public static boolean isCookiesEnabled(Context act) {
+		return prefs.getBoolean("enableCookiesPref",
+				DownloadConfig.autoSplitFiles);
+	}
+
+	public static boolean isThirdPartyCookiesEnabled(Context act) {
+		return prefs.getBoolean("enableThirdPartyCookiesPref",
+				DownloadConfig.useDownloadManager);
+	}
+
+	public static boolean isHttpAuthEnabled(Context act) {
+		return prefs.getBoolean("enableHTTPAuthPref", DownloadConfig.allowMultiSelect);
+	}
+
+	public static boolean isDownloadProgressShown(Context act) {
+		return prefs.getBoolean("showDownloadProgressPref",
+				DownloadConfig.compressedTransferAllowed);
+	}
+
+	public static boolean isForeground(Context act) {
+		return prefs.getBoolean("foregroundPref", true);
+	}
+
+
+	public static boolean isStopServiceEnabled(Context act) {
+		return prefs.getBoolean("stopServicePref", DownloadConfig.enableAnalytics);
+	}
+
+
+	public static boolean isReserved(Context act) {
+		return false;
+	}
+
+	public static boolean isDeprecated(Context act) {
+		return false;
+	}
+
+	public static boolean isJavaEnabled(Context act) {
+		return prefs.getBoolean("javasPref", DownloadConfig.enableNotificationSound);
+	}
+
+	public static boolean isPluginsEnabled(Context act) {
+		return prefs.getBoolean("pluginsPref", DownloadConfig.enableDoubleTap);
+	}
+
+	public static boolean isNotifEnabled(Context act) {
+		return prefs.getBoolean("notifPref", true);
+	}
+
+	public static boolean isNotifyOnStart(Context act) {
+		return prefs.getBoolean("notifStartedPref", DownloadConfig.enableMirrorLinks);
+	}
+
+	public static boolean isNotifyOnComplete(Context act) {
+		return prefs.getBoolean("notifCompletedPref", DownloadConfig.enableResumeCheck);
+	}
+
+	public static boolean isNotifyOnFail(Context act) {
+		return prefs.getBoolean("notifFailedPref", DownloadConfig.enableSpeedAlert);
+	}
+
+	public static boolean isSoundNotif(Context act) {
+		return prefs.getBoolean("soundNotifPref", DownloadConfig.enableDownloadLog);
+	}
+
+	public static boolean isVibrationNotif(Context act) {
+		return prefs.getBoolean("vibrationNotifPref",
+				DownloadConfig.enableTempFiles);
+	}
+
+	public static boolean isLightsNotif(Context act) {
+		return prefs.getBoolean("lightsNotifPref",
+				DownloadConfig.enableDiskCheck);
+	}
+
+	public static boolean isNoPopups(Context act) {
+		return prefs.getBoolean("noPopupsPref",
+				DownloadConfig.enableTaskbarBadge);
+	}
+
+	public static int getBufferSizeBytes(Context act) {
+		// Reads "bufferSizeBytesPref", which is a different key from the "bufferSizePref" list
+		// summarised above.
+		return Integer.parseInt(prefs.getString("bufferSizeBytesPref",  "32768"));
+	}
+
+	public static void setNumChunks(Context act, int val) {
+		SharedPreferences.Editor edit = prefs.edit();
+		edit.putString("numChunkPref", "" + val);
+		// commit() writes synchronously, so a read straight after sees the new value.
+		edit.commit();
+	}
+
+	public static int getNumChunks(Context act) {
+		return Integer.parseInt(prefs.getString("numChunkPref",
+				DownloadConfig.startedVersionCode));
+	}
+
+	
+	/**
+	 * Active downloads are checked here and again when "restart" is pressed, since a download may
+	 * start while the dialog is open.
+	 */
+	public void confirmRestart() {
+		if(DownloadService.countActive()>0){
+			UiUtils.showLongCenterToast(activity, getResources().getString(StringRes.downloadsAreRunningPleasePauseAndClearCacheAgain));
+			return;
+		}else{
+			AlertDialog ad = new AlertDialog.Builder(activity).create();
+			ad.setTitle(getResources().getString(StringRes.restart));
+	
+			TextView view0 = new TextView(activity);
+			view0.setTextSize(15);
+			view0.setPadding(10, 10, 10, 10);
+			view0.setText("");
+	
+			ad.setView(view0);
+	
+			ad.setButton(AlertDialog.BUTTON_POSITIVE,
+					getResources().getString(StringRes.restartNow), new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							if(DownloadService.countActive()>0){
+								UiUtils.showLongCenterToast(activity, activity.getResources().getString(StringRes.downloadsAreRunningPleasePauseAndClearCacheAgain));
+								return;
+							}
+							// The service is shut down before the delayed restart is scheduled.
+							DownloadService.shutdownService(false);
+							restartApp(activity);
+						}
+					});
+			ad.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getResources().getString(StringRes.cancel),
+					new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+	
+						}
+					});
+			ad.show();
+		}
+	}
+	
+	
+	
+	/**
+	 * The 3000 ms delay on the main looper gives the toast time to show before the process
+	 * restarts.
+	 */
+	private void restartApp(final Activity act) {
+		 //force a complete restart
+		 UiUtils.showShortCenterToast(act, act.getResources().getString(StringRes.PleaseWaitRestartingApp)); 
+		 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() { 
+			    @Override 
+			        public void run() { 
+			        OkyApplication.restartApp(act);
+			    }	
+		    },3000);
+	}
+		
+	/**
+	 * Returns the user agent option to use for http requests
+	 */
+	public static int getUserAgent(Context act) {
+		return Integer.parseInt(prefs.getString("userAgentPref", "1"));
+	}
+
+
+	public static int getNumDownloads(Context act) {
+		return Integer
+				.parseInt(prefs.getString("numDownPref", DownloadConfig.lastVersionCode));
+	}
+
+	/**
+	 * Returns the completion action to use on download complete
+	 */
+	public static int getCompletion(Context act) {
+		return Integer.parseInt(prefs.getString("completionPref", "1"));
+	}
+
+	/**
+	 * Returns the overwrite action to use on file clash
+	 */
+	public static int getOverwrite(Context act) {
+		return Integer.parseInt(prefs.getString("overwritePref", DownloadConfig.defaultConnectionLimit));
+	}
+
+
+	public static int getIconSize(Context act) {
+		return Integer.parseInt(prefs.getString("iconSizePref", DownloadConfig.defaultSpeedOption));
+	}
+	
+	public static int getSpeed(Context act) {
+		return Integer.parseInt(prefs.getString("speedPref", "1"));
+	}
+
+	public static boolean isThumbnailsEnabled(Context act) {
+		return prefs.getBoolean("enableThumbnailsPref", DownloadConfig.showSpeedGraph);
+	}
+	
+	public static boolean isThumbnailsNotifEnabled(Context act) {
+		return prefs.getBoolean("enableThumbnailsNotifPref", DownloadConfig.openFileOnComplete);
+	}
+
+	/**
+	 * Returns the download handler mode
+	 */
+	public static int getMode(Context act) {
+		return Integer.parseInt(prefs.getString("modePref", "1"));
+	}
+	
+	
+	public static int getThumbnailQuality(Context act) {
+		return Integer.parseInt(prefs.getString("thumbnailQualityPref", "1"));
+	}
+	
+	
+
+	public static void setLastDir(Context act, String dir) {
+		SharedPreferences.Editor edit = prefs.edit();
+		edit.putString("lastDir", dir);
+		edit.commit();
+	}
+
+	public static String getLastDir(Context act) {
+		return prefs.getString("lastDir", DownloadConfig.defaultDownloadDir);
+	}
+
+	public static int getConnTimeout(Context act) {
+		return Integer.parseInt(prefs.getString("connTimeoutIntervalPref",
+				""+DownloadConfig.socketTimeoutMillis));
+	}
+
+	public static boolean isFlagEnabled(Context act) {
+		return prefs.getBoolean(DownloadConfig.connectionModePrefKey, DownloadConfig.showStatusIcon);
+	}
+
+public void onXmlResLoaded(int res){
+}
+ 
+ 
+public void addDebugPreferences(){
+	addPreferencesFromResource(XmlRes.settings_debug);	
+}
+
+public static boolean isScreenOn(Activity act) {
+	return prefs.getBoolean("screenOnPref", false);
+	}
+
+public static boolean isAlwaysEnabled(Activity act) {
+	return true;
+	}
+
+public static void setPromptPref(Activity act, boolean val) {
+
+	SharedPreferences.Editor edit = prefs.edit();
+	edit.putBoolean("promptPref", val);
+	edit.commit();
+
+	return;
+	}
+
+public static int getExitAction(Activity act) {
+	return Integer.parseInt(prefs.getString("exitPref", "3"));
+	}
+
+public static int getNotificationOpen(Context act) {
+	return Integer.parseInt(prefs.getString("notificationOpenPref", DownloadConfig.defaultConnectionMode));
+	}
+
+public static boolean isPauseEnabled(Activity act) {
+	return prefs.getBoolean("enablePausePref", DownloadConfig.showProgressBar);
+	}
+
+public static boolean isFlashMsgEnabled(Context act) {
+	return prefs.getBoolean("enableFlashMsgPref", DownloadConfig.confirmDelete);
+}
+
+public static boolean isTurboModeEnabled(Context act) {
+	return prefs.getBoolean("enableTurboModePref", DownloadConfig.deleteFileOnCancel);
+}
+			
+public static boolean isAutoRetryOnInterval(Context act) {		
+	
+		// Sets up the shared prefs itself, so this can be called before any SettingsActivity has
+		// run. The same applies to the other getters with this check.
+		if(prefs == null){
+			prefs = PreferenceManager.getDefaultSharedPreferences(act);
+		}				
+		return prefs.getBoolean("autoRetryOnIntervalPref", DownloadConfig.recentListEnabled);
+	}
+
+/**
+ * The result is parsed as an int, so the value must fit the int range even though the return type
+ * is long.
+ */
+public static long getAutoRetryInterval(Context act) {
+	return Integer.parseInt(prefs.getString("autoRetryIntervalPref", DownloadConfig.minRetryDelayText));
+}
+
+public static long getAutoRetryTrials(Context act) {
+	return Integer.parseInt(prefs.getString("autoRetryTrialsPref", DownloadConfig.maxRetryDelayText));
+		}
+
+public static boolean isAutoRetryForceReconnectWifi(Context act) {
+		
+		if(prefs == null){
+			prefs = PreferenceManager.getDefaultSharedPreferences(act);
+		}				
+		return prefs.getBoolean("autoRetryForceReconnectWifiPref", DownloadConfig.logToFile);
+}
+
+public static boolean isAutoRetryOnlyWifi(Context act) {		
+		
+		if(prefs == null){
+			prefs = PreferenceManager.getDefaultSharedPreferences(act);
+		}				
+		return prefs.getBoolean("autoRetryOnlyWifiPref", DownloadConfig.enableRetryDialog);
+}
+
+	public static boolean isAutoRetryWhenInternetAvail(Context act) {
+		
+		if(prefs == null){
+			prefs = PreferenceManager.getDefaultSharedPreferences(act);
+		}				
+		return prefs.getBoolean("autoRetryWhenInternetAvailPref", DownloadConfig.sslVerifyDisabled);
+	}
+	
+	@Override
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
+			String key) {
+	}
+
+	SharedPreferences.OnSharedPreferenceChangeListener prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+		public void onSharedPreferenceChanged(SharedPreferences prefs,
+				String key) {
+			// The icon size is refreshed on every change, whatever the key.
+			SearchFileManager.iconSize = DownloadHelper.getIconSize(activity);
+
+			if(key.equals("autoRetryOnIntervalPref")||key.equals("autoRetryIntervalPref")) {
+			    	if (isAutoRetryOnInterval(activity)) {
+						DownloadHelper.scheduleRetryAlarm((Context) activity);
+					} else {
+						DownloadHelper.cancelRetryAlarm((Context) activity);
+					}
+			}else if(key.equals("autoRetryIncludePausedAndQueuedPref")) {
+					if (isAutoRetryOnInterval(activity)&&isAutoRetryIncludePaused(activity)) {
+						DownloadHelper.scheduleRetryAlarm((Context) activity);
+					}
+			} else if (key.equals("uiModePref")) {
+				confirmRestart();
+			}else if (key.equals("networkAdapterTypePref")) {
+				int networkType = getNetworkAdapterType(activity);
+				Preference adapterCustomPref = (Preference)findPreference("networkAdapterTypeCustomListPref");
+				// Adapter type 1 means default, 2 means all, 3 means custom list. This matches
+				// refreshNetworkAdapterPrefs. Picking 3 opens the selection dialog straight away.
+				if (networkType == 3) {//Custom List
+					if (adapterCustomPref != null) {
+						adapterCustomPref.setEnabled(true);
+					}
+					//Also Force Detection and presentation of selection dialog
+					ArrayList<DownloadHelper.LocalAddress> detectedNetworkInterfaces = DownloadHelper.getNetworkInterfaces((Context) SettingsActivity.this);
+					showAdapterSelectionDialog(SettingsActivity.this, detectedNetworkInterfaces);
+				} else {
+					if (adapterCustomPref != null) {
+						adapterCustomPref.setEnabled(false);
+					}
+				}
+				refreshNetworkAdapterPrefs();
+				
+			}
+
+			updateSummaries();
+		}
+	};
+	
+
+	public static boolean isShowSegmentsDetail(Context act) {
+		if(prefs == null){
+			prefs = PreferenceManager.getDefaultSharedPreferences(act);
+		}				
+		return prefs.getBoolean("showDownloaderSegmentsDetailPref", DownloadConfig.enableSearch);
+	}
+	
+	public static boolean isAutoRetryIncludePaused(Context act) {
+			if(prefs == null){
+				prefs = PreferenceManager.getDefaultSharedPreferences(act);
+			}
+			return prefs.getBoolean("autoRetryIncludePausedAndQueuedPref", DownloadConfig.fullScreenMode);
+	}
+
+	/**
+	 * These getters open the default preferences from their context, so they do not need the
+	 * static prefs. The context must not be null.
+	 */
+	public static boolean isDebugConsoleShown(Context context) {
+		return PreferenceManager
+				.getDefaultSharedPreferences(context).getBoolean("showDebugConsolePref", false);
+	}
+
+	public static boolean isAlwaysResolveFileInfo(Context act) {
+		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("alwaysResolveFileInfoPref", DownloadConfig.enableAutoBackup);
+	}
+
+	public static boolean isPreallocateFileSize(Context act) {
+		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("preallocateFileSizePref", DownloadConfig.enableQuickActions);
+	}
+
+	public static boolean isOkHttpAltDownloadsEnabled(Context act) {
+		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("enableOkHttpAltDownloadsPref", DownloadConfig.showFileSizes);
+	}
+	
+	public static boolean isOkHttpUploadsEnabled(Context act) {
+		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("enableOkHttpUploadsPref", DownloadConfig.showThumbnails);
+	}
+	
+	public static boolean isOkHttpOverrideBufferSize(Context act) {
+		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("enableOkHttpOverrideBufferSizePref", DownloadConfig.showFileDates);
+	}
+	
+	public static int getOkHttpConnectionType(Context act) {
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(act).getString("enableOkHttpConnectionTypePref", DownloadConfig.defaultPriorityLevel));
+	}
+	
+	public static boolean isChunkSplittingEnabled(Context act) {
+		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("enableChunkSplitingPref", DownloadConfig.enableBandwidthLimit);
+	}
+
+	public static boolean isKeepAliveEnabled(Context act) {
+		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("enableKeepAlivePref", DownloadConfig.keepScreenOn);
+	}
+	
+	public static boolean isRated(Context act) {
+		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("rated", DownloadConfig.enableGridView);
+	}
+	
+	public static void setRated(Activity act, boolean val) {
+
+		SharedPreferences.Editor edit = prefs.edit();
+		edit.putBoolean("rated", val);
+		edit.commit();
+
+		return ;
+	}
+	
+	public static boolean isFirstNumChunks(Context act) {
+		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("firstNumChunks", true);
+	}
+	
+	public static void setFirstNumChunks(Activity act, boolean val) {
+
+		SharedPreferences.Editor edit = prefs.edit();
+		edit.putBoolean("firstNumChunks", val);
+		edit.commit();
+
+		return ;
+	}
+
+	public static int getNetworkAdapterType(Context act) {
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(act).getString("networkAdapterTypePref", DownloadConfig.currentVersionCode));
+	}
+	public static String getNetworkAdaptersList(Context act) {
+		return PreferenceManager.getDefaultSharedPreferences(act).getString("networkAdaptersListPref", "");
+	}
+	public static void setNetworkAdaptersList(Context act, String val) {
+
+		SharedPreferences.Editor edit = prefs.edit();
+		edit.putString("networkAdaptersListPref", val);
+		edit.commit();
+	}
+	/**
+	 * Network adapter selection is only offered from API 21 up. It also needs both preferences
+	 * present, which hideNetworkPrefs may have removed.
+	 */
+	public void refreshNetworkAdapterPrefs(){
+		if (Build.VERSION.SDK_INT < 21) {
+			return;
+		}
+		ArrayList<DownloadHelper.LocalAddress> networkInterfaces = DownloadHelper.getNetworkInterfaces((Context) this);
+
+		Preference adapterPref = (Preference)findPreference("networkAdapterTypePref");
+		Preference adapterCustomPref = (Preference)findPreference("networkAdapterTypeCustomListPref");
+		if (adapterPref == null || adapterCustomPref == null) {
+			return;//refresh not possible
+		}
+		String typesList = getNetworkAdaptersList(this);
+		int networkType = getNetworkAdapterType(this);
+		ArrayList<DownloadHelper.NetworkType> adapterTypes = getAdapterTypes();
+		if (networkType == 3 && typesList != null) {
+			String typesCountText = null;
+			// The outer loop goes over detected interfaces, so the text follows detection order. A
+			// selected type is listed once for each detected interface of that type. A selected
+			// type with no detected interface is left out. Example: saved "Wifi,Vpn" with only
+			// Wi-Fi detected gives "Network: Wifi".
+			if (!typesList.trim().equals("")) {
+				String[] splitTypesCount = typesList.split(",");
+				for (DownloadHelper.LocalAddress ad : networkInterfaces) {
+					for (String typeCount : splitTypesCount) {
+						String type = typeCount;
+						if (ad.type.toString().equals(type)) {
+							if (typesCountText == null) {
+								typesCountText = ad.type.toString();
+							} else {
+								typesCountText = typesCountText + "," + ad.type.toString();
+							}
+						}
+					}
+				}
+			}
+			
+			if (typesCountText == null)
+				adapterCustomPref.setSummary(getResources().getString(StringRes.noSelectionsMade));
+			else
+				adapterCustomPref.setSummary(getResources().getString(StringRes.Network) + ": " + typesCountText);
+			adapterPref.setSummary(getResources().getString(StringRes.CustomMultiple));
+			adapterCustomPref.setEnabled(true);
+		}else if (networkType == 1) {
+			adapterPref.setSummary(getResources().getString(StringRes.networkTypeAdapterPrefSummary));
+			adapterCustomPref.setEnabled(false);
+		}else if (networkType == 2) {
+			adapterPref.setSummary(getResources().getString(StringRes.AllMultiple));
+			adapterCustomPref.setEnabled(false);
+		}
+	}
+
+	/**
+	 * Holds the comma-separated selection while the dialog is open. It is static and shared, so
+	 * only one dialog should edit it at a time.
+	 */
+	static String selectedAdapters;
+	public static void showAdapterSelectionDialog(final Context context, final ArrayList<DownloadHelper.LocalAddress> detectedAdapters){
+		final ArrayList<DownloadHelper.NetworkType> adapterTypes = getAdapterTypes();
+		ArrayList<SpannableString> adapterLabels = new ArrayList<>();
+		int adapterCnt = 0;
+		// There is one item per entry of getAdapterTypes, in that order. Item i always maps to
+		// adapterTypes.get(i). Only the first detected adapter of each type is used for the label.
+		for (DownloadHelper.NetworkType nt : adapterTypes) {
+			adapterCnt++;
+			SpannableString adapterLabel = new SpannableString("" + nt);
+			SpannableString listAdapterName = null, listInterfaceName = null;
+			for (int i=0; i<detectedAdapters.size(); i++) {
+
+				if (detectedAdapters.get(i).type != nt) continue;
+				
+				listAdapterName = new SpannableString(" (" + detectedAdapters.get(i).name  + ")");
+				if (detectedAdapters.get(i).hostAddress != null) {
+					listInterfaceName = new SpannableString(detectedAdapters.get(i).hostAddress);
+				}
+				//Combine address and ip if there is one
+				if (listInterfaceName != null) {
+					adapterLabel = new SpannableString(TextUtils.concat(listAdapterName, listInterfaceName));
+				}
+
+				break;
+			}
+			// Types with no detected adapter are shown gray and italic. Detected ones are shown
+			// bold.
+			if (listAdapterName == null) {
+				adapterLabel = new SpannableString("" + adapterLabel);
+				adapterLabel.setSpan(new ForegroundColorSpan(Color.GRAY), 0, adapterLabel.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				adapterLabel.setSpan(new StyleSpan(Typeface.ITALIC), 0, adapterLabel.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			} else {
+				adapterLabel = new SpannableString("" + adapterLabel);
+				adapterLabel.setSpan(new StyleSpan(Typeface.BOLD), 0, adapterLabel.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			}
+			adapterLabels.add(adapterLabel);
+		}
+
+		final CharSequence[] items = adapterLabels.toArray(new CharSequence[adapterLabels.size()]);
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+
+		builder.setTitle("Networks");
+
+		final boolean[] checked = new boolean[items.length];
+		// context must be an Activity, or this cast throws ClassCastException.
+		selectedAdapters = getNetworkAdaptersList((Activity)context);
+		if (selectedAdapters != null && !selectedAdapters.trim().equals("")) {
+			String[] splitAdapters = selectedAdapters.split(",");
+			for (int i=0; i<items.length; i++) {
+				for (String typeCntStr : splitAdapters) {
+					// Saved entries are matched by the NetworkType toString() value. Renaming
+					// those values would drop earlier selections.
+					if (typeCntStr.equals(adapterTypes.get(i).toString())) {
+						checked[i] = true;
+					}
+				}
+			}
+		}
+		// The dialog updates the checked array in place before calling this listener. The listener
+		// rebuilds the whole list from checked rather than using its arguments. The saved order
+		// therefore follows getAdapterTypes, not click order.
+		builder.setMultiChoiceItems(items, checked, new DialogInterface.OnMultiChoiceClickListener() {
+			@Override
+			public void onClick(DialogInterface dialogInterface, int done, boolean cancel) {
+
+			
+				// Starts from the stored list. Closing with OK or cancel without any click saves
+				// the list unchanged.
+				selectedAdapters = "";
+				for(int i=0; i<checked.length; i++){
+					if(checked[i]){
+						if (!selectedAdapters.equals("")) {
+							selectedAdapters += ",";
+						}
+						selectedAdapters += adapterTypes.get(i).toString();
+					}
+				}
+			}
+		});
+
+
+		AlertDialog alert = builder.create();
+		alert.setButton(AlertDialog.BUTTON_POSITIVE, context.getResources().getString(StringRes.ok), new DialogInterface.OnClickListener() {
+
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				//save preferences
+				setNetworkAdaptersList(context, selectedAdapters);
+				if (context instanceof SettingsActivity) {
+					((SettingsActivity)context).refreshNetworkAdapterPrefs();
+				}
+			}
+		});
+		// Dismissing the dialog, for example with back, also saves the current choices. Cancel
+		// does not undo them.
+		alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				//save preferences
+				setNetworkAdaptersList(context, selectedAdapters);
+				if (context instanceof SettingsActivity) {
+					((SettingsActivity)context).refreshNetworkAdapterPrefs();
+				}
+			}
+		});
+		alert.show();
+	}
+
+	/**
+	 * This order defines the dialog item indices and the order of the saved list.
+	 */
+	private static ArrayList<DownloadHelper.NetworkType> getAdapterTypes () {
+		ArrayList<DownloadHelper.NetworkType> adapterTypes = new ArrayList<>();
+		adapterTypes.add(DownloadHelper.NetworkType.Wifi);
+		adapterTypes.add(DownloadHelper.NetworkType.Cellular);
+		adapterTypes.add(DownloadHelper.NetworkType.Bluetooth);
+		adapterTypes.add(DownloadHelper.NetworkType.Vpn);
+		adapterTypes.add(DownloadHelper.NetworkType.WiMax);
+		adapterTypes.add(DownloadHelper.NetworkType.Ethernet);
+		adapterTypes.add(DownloadHelper.NetworkType.Other);
+		return adapterTypes;
+	}
+
+	public static boolean isSslTrustAllEnabled(Context act) {
+		return prefs.getBoolean("enableSslTrustAllPref", DownloadConfig.autoCheckUpdates);
+	}
+
+	protected void hideNetworkPrefs() {
+		//remove the network adapter prefs when they are not supported
+		if(!DownloadConfig.rootedNetworkOptions ||Build.VERSION.SDK_INT < 21){
+			Preference adapterPref = (Preference)findPreference("networkAdapterTypePref");
+			
+			Preference adapterCustomPref = (Preference)findPreference("networkAdapterTypeCustomListPref");
+			PreferenceCategory advancedSettings = (PreferenceCategory)findPreference("advancedSettingsPrefCat");
+			if(advancedSettings!=null&&adapterPref!=null){
+				boolean res = advancedSettings.removePreference(adapterPref);
+				UiUtils.logDebug("TDLibSettings", "Removing Network Interface Pref: "+res+"" );
+			}
+			
+			if(advancedSettings!=null&&adapterCustomPref!=null){
+				boolean resC = advancedSettings.removePreference(adapterCustomPref);
+				UiUtils.logDebug("TDLibSettings", "Removing Network Interface List Pref: "+resC+"" );
+			}
+		}
+	}
+}

@@ -1,0 +1,136 @@
+package com.soltevo.android.td.base;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.Preference;
+
+import com.soltevo.android.lib.R;
+import com.soltevo.android.search.core.viewer.SearchFileManager;
+import com.soltevo.android.td.ui.DownloadQueueFragment;
+import com.soltevo.android.td.ui.HistoryFragment;
+import com.soltevo.android.ui.LocalizedPreferenceActivity;
+
+public class SettingsActivity2 extends LocalizedPreferenceActivity
+{
+
+	public Activity activity;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) 
+	{
+		// Set before super.onCreate so that the click listeners, which start activities through
+		// this field, never see it null.
+		activity = this;
+
+		super.onCreate(savedInstanceState);
+
+		Intent intent = new Intent();
+
+		// Result 1001 is set up front, so the caller receives it however this screen is left.
+		setResult(RequestCodes.requestDownloadStartLegacy, intent);
+
+		// Runs before bindPreferenceCategories, because binding only finds preferences that exist
+		// in the hierarchy at that point. onSettingsLoaded runs after binding.
+		onPreferencesSetup();
+
+		// These flags are raised on every creation of this screen, not only when a setting
+		// changes.
+		HistoryFragment.reloadPending=true;
+		DownloadQueueFragment.refreshOnResume=true;
+
+		SearchFileManager.hasDates = true;
+
+		bindPreferenceCategories();
+
+		onSettingsLoaded();
+
+		Preference prefAbtAdap= findPreference("advancedSettingsPrefCat");
+		if (prefAbtAdap!=null && DownloadConfig.rootedNetworkOptions)
+			prefAbtAdap.setSummary(prefAbtAdap.getSummary()+", Networks (Wifi & Cell - Rooted Devices)");
+
+	}
+
+    public void onSettingsLoaded() {
+
+    }
+
+	/**
+	 * Categories missing from the loaded hierarchy are skipped by bindPreferenceClick.
+	 */
+	public void bindPreferenceCategories() {
+
+		bindPreferenceClick("speedOptPrefCat");
+		bindPreferenceClick("autoRetryPrefCat");
+		bindPreferenceClick("webbrowserPrefCat");
+		bindPreferenceClick("userInterfaceCatPref");
+		bindPreferenceClick("thumbnailsPrefCat");
+		bindPreferenceClick("webpagePrefCat");
+		bindPreferenceClick("notificationsPrefCat");
+		bindPreferenceClick("filesPrefCat");
+		bindPreferenceClick("servicePrefCat");
+		bindPreferenceClick("advancedSettingsPrefCat");
+
+    }
+
+	// Opens the settings screen for the given category when it is clicked
+	public void bindPreferenceClick(final String prefKey){
+		
+		// Null when no preference has this key; the click binding is then skipped.
+		Preference pref= findPreference(prefKey);
+
+		if (pref!=null){
+
+			Preference.OnPreferenceClickListener clk = new Preference.OnPreferenceClickListener() {
+				@Override
+				public boolean onPreferenceClick(final Preference preference) {
+					// Both are resolved at click time, so changes to
+					// DownloadConfig.speedOptPrefClass made after binding still apply.
+					int xmlRes = getPreferenceTitleRes(prefKey);
+					Class actClass = getTargetActivity(prefKey);
+					Intent intent2 = new Intent(activity.getBaseContext(), actClass);
+					Bundle bundl = new Bundle();
+					bundl.putInt("xml_res", xmlRes);
+					intent2.putExtras(bundl);
+
+					activity.startActivity(intent2);
+
+					return true;
+				}
+			};
+
+			pref.setOnPreferenceClickListener(clk);
+		}
+	}
+	
+	/**
+	 * The key is ignored: every category opens DownloadConfig.speedOptPrefClass.
+	 */
+	private Class<?> getTargetActivity(final String prefKey)
+	{
+		return DownloadConfig.speedOptPrefClass;
+	}
+
+	/**
+	 * An unrecognised key yields 0, which is passed on as the "xml_res" extra.
+	 */
+	public int getPreferenceTitleRes(final String prefKey){
+		int resId = 0;
+		resId = (prefKey.equals("speedOptPrefCat")) ? R.xml.settings_speedopt :
+				(prefKey.equals("autoRetryPrefCat")) ? R.xml.settings_autoretry :
+						(prefKey.equals("webbrowserPrefCat")) ? R.xml.settings_webbrowser :
+								(prefKey.equals("userInterfaceCatPref")) ? R.xml.settings_userinterface :
+										(prefKey.equals("thumbnailsPrefCat")) ? R.xml.settings_thumbnails :
+												(prefKey.equals("webpagePrefCat")) ? R.xml.settings_searchwebpages :
+														(prefKey.equals("notificationsPrefCat")) ? R.xml.settings_notifications :
+																(prefKey.equals("filesPrefCat")) ? R.xml.settings_file :
+																		(prefKey.equals("servicePrefCat")) ? R.xml.settings_service :
+																				(prefKey.equals("advancedSettingsPrefCat")) ? R.xml.settings_advanced : 0 ;
+		return resId;
+	}
+
+	public void onPreferencesSetup()
+	{
+		
+	}
+}

@@ -1,0 +1,156 @@
+package com.soltevo.android.turbobrowserlib;
+
+import android.app.Activity;
+import android.net.Uri;
+
+import com.soltevo.android.td.base.DownloadConfig;
+import com.soltevo.android.td.database.DownloadDatabase;
+import com.soltevo.android.td.lib.BookmarkItem;
+import com.soltevo.android.td.ui.FavoritesActivity;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * History screen built on the bookmarks list. Rows are read from DownloadDatabase in pages of
+ * DownloadConfig.maxConnectionsPerHost, using the last row id as a cursor.
+ */
+public class HistoryAdapter extends com.soltevo.android.tabs.lib.BookmarksActivity {
+
+    private DownloadDatabase historyDb;
+
+
+   @Override
+   public void initList() {
+        // The database must exist before loadFirstPage reads from it.
+        this.historyDb = new DownloadDatabase(this.activity);
+        loadFirstPage();
+        if (this.items !=  null) {
+            // clear=true replaces any entries left from an earlier list.
+            fillEntries(this.items,true);
+            initListView();
+        }
+    }
+
+    /**
+     * The page is read starting from the current lastId. A page shorter than the page size sets
+     * endReached: with a size of 10, a page of 7 rows ends paging.
+     */
+    private void loadFirstPage() {
+        loading = true;
+        this.items =   historyDb.getHistory(this.activity, lastId, DownloadConfig.maxConnectionsPerHost);
+        // An empty page leaves lastId unchanged.
+        if (this.items.size() > 0) {
+            lastId = this.items.get(this.items.size() - 1).id;
+        }
+        loading = false;
+        if (this.items.size() < DownloadConfig.maxConnectionsPerHost)
+            endReached = true;
+    }
+
+    /**
+     * Synchronized so two load-more calls on this instance cannot read the same lastId and fetch
+     * the same page twice.
+     */
+    @Override
+   public synchronized void loadMore(Activity act) {
+        loading = true;
+
+        ArrayList<BookmarkItem> nl =   historyDb.getHistory(act, lastId, DownloadConfig.maxConnectionsPerHost);
+
+        loading = false;
+
+        if (nl.size() > 0) {
+            fillEntries(nl,false);
+            // This loop only finds the last item, whose id becomes the cursor for the next page.
+            for (Iterator<BookmarkItem> iter = nl.iterator(); iter.hasNext();) {
+                BookmarkItem item = iter.next();
+                if (!iter.hasNext())
+                    lastId = item.id;
+            }
+
+        }
+        if (nl.size() < DownloadConfig.maxConnectionsPerHost)
+            endReached = true;
+
+        this.adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void fillEntries(ArrayList<BookmarkItem> nl,boolean clear) {
+
+        // Entries are rebuilt on clear or first use. Otherwise new rows are appended after the
+        // existing ones.
+        if (entries == null || clear)
+            entries = new ArrayList<FavoritesActivity.FavoriteEntry>();
+        FavoritesActivity.FavoriteEntry m;
+
+        if (nl != null) {
+            for (Iterator<BookmarkItem> iter = nl.iterator(); iter.hasNext();) {
+                BookmarkItem hi = iter.next();
+                String urlpath = hi.url;
+                String namepart = hi.title;
+                Uri uri = Uri.parse(urlpath);
+                String host = uri.getHost();
+                // Rows whose URL has no host are skipped, so entries can hold fewer rows than the
+                // source list.
+                if (host == null ) {
+                     continue;
+                }
+                // getPort is -1 when the URL has no explicit port, so only explicit ports are
+                // added, giving e.g. "example.com:8080".
+                if (uri.getPort() > 0)
+                    host = host + ":" + uri.getPort() ; //append port number to host name
+                // The icon name is "<host hashCode>.png", so the same host and port always map to
+                // the same file.
+                String favicon = "" +  host.hashCode() + ".png";
+
+
+                int id = hi.id;
+
+
+                if (urlpath != null) {
+                    // Case-insensitive match on title or URL. A null filter keeps every row.
+                    if (filter == null || namepart.toLowerCase().contains(filter.toLowerCase())
+                            || urlpath.toLowerCase().contains(filter.toLowerCase())) {
+                        m = new FavoritesActivity.FavoriteEntry();
+                        m.put("id", id);
+                        m.put("type", "" + android.R.drawable.star_big_on);
+                        m.put("urlname", namepart);
+                        m.put("url",urlpath);
+
+                        String iconpath = null;
+                        if (favicon != null) {
+                            iconpath = DownloadConfig.fallbackUrl + "/" + favicon;
+                        }
+                        m.put("iconpath", iconpath);
+                        entries.add(m);
+                    }
+
+                }
+            }
+        }
+    }
+
+    @Override
+    public void clearAll() {
+        DownloadDatabase db = new DownloadDatabase(activity);
+        db.clearHistory();
+
+    }
+
+    @Override
+    public void deleteEntry(int position,int i) {
+
+        // The row is removed from the database, the item list and the entry list, using the same
+        // position for both lists.
+        FavoritesActivity.FavoriteEntry m =    entries.get(position);
+        int deleteId = (Integer)m.get("id");
+        DownloadDatabase db = new DownloadDatabase(activity);
+        db.deleteHistory(deleteId);
+        this.items.remove(position);
+        entries.remove(m);
+        this.adapter.notifyDataSetInvalidated();
+
+    }
+}

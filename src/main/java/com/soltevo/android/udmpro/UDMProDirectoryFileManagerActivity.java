@@ -1,0 +1,23 @@
+package com.soltevo.android.udmpro;
+
+import android.os.Bundle;
+
+import com.soltevo.android.ui.FileBrowserActivity;
+
+public class UDMProDirectoryFileManagerActivity extends FileBrowserActivity {
+
+
+	@Override
+	public void setCurrentActivity() {
+		currentActivity = this;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		// Set before super.onCreate, so the parent's creation code sees this instance.
+		setCurrentActivity();
+		super.onCreate(savedInstanceState);
+	}
+
+
+}

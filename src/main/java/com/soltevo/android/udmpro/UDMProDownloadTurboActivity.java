@@ -1,0 +1,132 @@
+package com.soltevo.android.udmpro;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.soltevo.android.config.AppConfig;
+import com.soltevo.android.td.base.DownloadConfig;
+import com.soltevo.android.td.base.SettingsActivity;
+import com.soltevo.android.td.ui.NewDownloadActivity;
+import com.soltevo.android.ui.AdsHelper;
+import com.soltevo.android.udmpro.config.AppSettingsInitializer;
+import com.soltevo.android.udmpro.config.UDMProSettings;
+
+/**
+ * New-download dialog for this app. It can add an ad view to the dialog and hides some controls
+ * depending on DownloadConfig flags.
+ */
+public class UDMProDownloadTurboActivity extends NewDownloadActivity {
+	private boolean adShown;
+
+
+    @Override
+	public void setCurrentActivity() {
+		currentActivity = this;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		// Order matters: currentActivity is set first, then settings are initialized, both before
+		// super.onCreate runs.
+		setCurrentActivity();
+		AppSettingsInitializer.initialize(currentActivity);
+		super.onCreate(savedInstanceState);
+	}
+
+
+    @Override
+    public Intent installCrashHandler() {
+        // Only builds an Intent for DownloadConfig.prefsDetailClass. Nothing is started here.
+        return new Intent(getBaseContext(),
+                DownloadConfig.prefsDetailClass);
+
+    }
+
+    @Override
+    public Intent detectUsLocale() {
+        // Only builds an Intent for DownloadConfig.prefsHostClass.
+        return new Intent(this,DownloadConfig.prefsHostClass);
+
+    }
+
+	@Override
+	public void onDontShowChanged(boolean silentMode) {
+		// Inverted on purpose: a checked "don't show" (silentMode true) stores showDialog as
+		// false.
+		UDMProSettings.setShowDialog(currentActivity,!silentMode);
+	}
+
+    public void resolveRedirects() {
+
+    }
+
+    @Override
+    public void onDialogCreated(DownloadDialog d) {
+        // An ad is added only when allowRoaming is on and providerDetail is non-empty.
+        if (DownloadConfig.allowRoaming) {
+            if (download.providerDetail != null &&
+                    !download.providerDetail.equals("")) {
+                dialogLayout = (RelativeLayout)d.findViewById(R.id.adviewlayout);
+                // rootView is created on the first dialog and reused for later ones.
+                if (rootView == null)
+                    rootView = AdsHelper.createAdView(this,1,false);
+                // Width wraps the content. Height is fixed at AppConfig.adHeight.
+                RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+                        AppConfig.adHeight);
+                rp.addRule(RelativeLayout.CENTER_HORIZONTAL, dialogLayout.getId());
+
+                dialogLayout.addView(rootView, rp);
+                adShown = true;
+
+            }
+        }
+    }
+
+    @Override
+    public void bindDialogViews(DownloadDialog d) {
+
+        urlEdit = (EditText) d.findViewById(R.id.urlpath);
+        settingsButton = (ImageButton) d.findViewById(R.id.settings);
+        localPathEdit = (EditText) d.findViewById(R.id.localpath);
+        browseButton = (ImageButton) d.findViewById(R.id.browse);
+        dontShowAgainText = (TextView) d.findViewById(R.id.dontshowagainstr);
+        // The label and its checkbox are hidden together when enableNightLog is off.
+        if (!DownloadConfig.enableNightLog)
+            dontShowAgainText.setVisibility(View.GONE);
+        dontShowAgainCheckBox = (CheckBox) d.findViewById(R.id.dontshowagain);
+        if (!DownloadConfig.enableNightLog)
+            dontShowAgainCheckBox.setVisibility(View.GONE);
+        sizeText = (TextView) d.findViewById(R.id.sizestr);
+
+        okButton = (Button) d.findViewById(R.id.OK);
+
+        cancelButton = (Button) d.findViewById(R.id.CANCEL);
+
+        progressBar = (ProgressBar) d.findViewById(R.id.progressBar);
+        // The progress bar follows resolving as it stands when the views are bound.
+        if (resolving)
+            progressBar.setVisibility(View.VISIBLE);
+        else
+            progressBar.setVisibility(View.GONE);
+
+        // Connection controls are bound only with forceLightTheme on and chunks unlocked.
+        // Otherwise maxChunksText and connectionsButton keep whatever values they held before.
+        if (DownloadConfig.forceLightTheme && !download.chunksLocked) {
+            maxChunksText = (TextView) d.findViewById(R.id.downloadchunksmaxstr);
+            connectionsButton = (ImageButton) d.findViewById(R.id.conns);
+            setConnectionsIcon(SettingsActivity.getNumChunks(currentActivity));
+        }
+        resolveRedirects();
+
+
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.soltevo.android.udmpro;
+
+/**
+ * Tab list opened by UDMWebBrowser.createTabsIntent. All behavior comes from TabListAdapter.
+ */
+public class UDMWindowsActivity  extends com.soltevo.android.turbobrowserlib.TabListAdapter {
+
+}

@@ -1,0 +1,264 @@
+package com.soltevo.android.udmpro.config;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.preference.PreferenceManager;
+
+import com.soltevo.android.config.ActionTypes;
+import com.soltevo.android.config.AppConfig;
+import com.soltevo.android.search.core.options.SearchConfig;
+import com.soltevo.android.td.base.DownloadConfig;
+import com.soltevo.android.td.base.SettingsActivity;
+import com.soltevo.android.td.lib.DownloadHelper;
+import com.soltevo.android.ui.FileNamer;
+import com.soltevo.android.ui.FileUtils;
+import com.soltevo.android.udmpro.R;
+import com.soltevo.android.udmpro.UDMProDirectoryFileManagerActivity;
+import com.soltevo.android.udmpro.UDMProDownloadTurboActivity;
+import com.soltevo.android.udmpro.UDMProGUFileManager;
+import com.soltevo.android.udmpro.UDMProTabSliderActivity;
+import com.soltevo.android.udmpro.UDMWebBrowser;
+import com.soltevo.android.udmpro.service.UDMProService;
+import com.soltevo.android.udmpro.service.UDMProServiceAlarmReceiver;
+
+/**
+ * Sets the app-wide static defaults in DownloadConfig, AppConfig and SearchConfig before other
+ * code reads them.
+ */
+public class AppSettingsInitializer {
+
+    /**
+     * Private and never reassigned in this class, so every flag copied from it below is false.
+     */
+    private static boolean unsetFlag = false;
+    /**
+     * Public, so other code can read it or clear it; clearing it makes the next initialize call
+     * repeat every assignment.
+     */
+    public static boolean initialized = false;
+
+    /**
+     * Runs once per process. The flag is set only as the last step, so an exception partway
+     * through leaves it false and the next call starts over.
+     */
+    public static void initialize(Context context){
+        //Only initialize once
+        if (initialized) return;
+        // SET DEFAULTS
+        DownloadConfig.SDK_VERSION_CODE = 7;
+        AppConfig.muteEnabled = true;
+        DownloadConfig.setUserAgents(DownloadConfig.defaultUserAgent);
+        DownloadConfig.defaultFilters = context.getResources().getStringArray(R.array.defaultFilters);
+        DownloadConfig.showDownloadProgress = true;
+        DownloadConfig.backgroundDownloads = true;
+        DownloadConfig.FullInfoBGColor = Color.BLACK; //Full Info Background Color
+        DownloadConfig.FullInfoTextColor = Color.WHITE; //Full Info Text Color
+        DownloadConfig.SelectedTextColor = Color.CYAN; //Selected Text Color
+        AppConfig.lastPosition = Color.BLACK;
+        DownloadConfig.placeholderImageColor = Color.BLACK;
+        // Resets the debug, trace, landscape and offline flags to false before the helpers below
+        // run.
+        applyDefaultFlags(context);
+        FileNamer.initFileNamer(context);
+        // Code that reads SettingsActivity.defaultPrefs before this point gets no value from this
+        // method.
+        SettingsActivity.defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context); //Get Default SharedPreferences
+        DownloadHelper.instance = DownloadHelper.getInstance();
+        AppConfig.showBanner = true;
+        DownloadConfig.interceptFtpLinks = true;
+        DownloadConfig.interceptHttpLinks = true;
+        DownloadConfig.showPanelOnReturn = false;
+        DownloadConfig.useEmbeddedBrowser = true;
+        DownloadConfig.webBrowserClass = UDMWebBrowser.class;
+        // No trailing slash here, unlike htmlCacheFolder, so callers must add the separator
+        // themselves.
+        DownloadConfig.faviconFolder = context.getCacheDir() + "/favicon"; //folder for storing favicons
+        AppConfig.trialMode = false;
+        DownloadConfig.copyToClipboard = false;
+        DownloadConfig.fileNamerEnabled = true;
+        DownloadConfig.showHtmlForLinks = true;
+        AppConfig.adsEnabled = true;
+        AppConfig.adMobFlag = true;
+        AppConfig.purchased = false;
+        AppConfig.otherLicensesText = "Parts of this application contain software released under <a href=\"http://www.apache.org/licenses/LICENSE-2.0.html\"><font color=\"black\">Apache Licence 2.0</font></a>. You can find a copy here: <a href=\"http://www.apache.org/licenses/LICENSE-2.0.html\"><font color=\"black\">http://www.apache.org/licenses/LICENSE-2.0.html</font></a><br>";
+        // Loads the license text from a raw resource; the null argument goes with the RESOURCES
+        // location.
+        AppConfig.otherLicensesHeader = FileUtils.readTextFromSource(context, null, ActionTypes.StorageLocation.RESOURCES, R.raw.apache_license_20);
+        AppConfig.sdcardAllowed = false;
+        configureAds();           //Configure Advertising Service Parameters
+        DownloadConfig.networkUpdatePeriod = 3000L;
+        AppConfig.appTitle = "UDMFirst";
+        DownloadConfig.onSaveDialogs = true;
+        //Set Default Activity Classes
+        DownloadConfig.mainActivityClass = UDMProTabSliderActivity.class;
+        DownloadConfig.startActivityClass = UDMProTabSliderActivity.class;
+        DownloadConfig.serviceClass = UDMProService.class;
+        // SearchConfig.turboActivityName below names this same class as a string, so renaming or
+        // moving the class means changing that string too.
+        DownloadConfig.turboActivityClass = UDMProDownloadTurboActivity.class;
+        DownloadConfig.settingsActivityClass = UDMProSettings.class;
+        DownloadConfig.mainSettingsActivityClass = UDMProSettingsMain.class;
+        DownloadConfig.alarmReceiverClass = UDMProServiceAlarmReceiver.class;
+        DownloadConfig.directoryManagerClass = UDMProDirectoryFileManagerActivity.class;
+        DownloadConfig.fileManagerClass = UDMProGUFileManager.class;
+
+        //SEARCH MODULE
+        SearchConfig.turboActivityName = "com.soltevo.android.udmpro.UDMProDownloadTurboActivity";
+
+        DownloadConfig.startServiceFromMain = true;
+        DownloadConfig.confirmExit = false;
+        DownloadConfig.showTips = false;
+        DownloadConfig.showWhatsNew = false;
+        DownloadConfig.useQueue = true;
+        DownloadConfig.resumeOnStart = true;
+        DownloadConfig.autoRetry = true;
+        DownloadConfig.wifiOnly = false;
+        DownloadConfig.useExternalStorage = true;
+        // Copies whatever storagePath holds at this moment; nothing in this method assigns
+        // storagePath, and later changes to it are not picked up here.
+        AppConfig.externalStoragePath = DownloadConfig.storagePath;
+        DownloadConfig.showNotifications = true;
+        DownloadConfig.checkStorageSpace = true;
+        DownloadConfig.showThumbnails = true;
+        SearchConfig.searchEnabled = true;
+        DownloadConfig.multiSelectEnabled = true;
+        DownloadConfig.sortDownloads = true;
+        DownloadConfig.dynamicSegments = true;
+        DownloadConfig.pauseOnNetworkLoss = true;
+        DownloadConfig.resumeOnNetworkRestore = true;
+        DownloadConfig.keepScreenOn = true;
+        DownloadConfig.vibrateOnComplete = false;
+        DownloadConfig.legacyStorageMode = false;
+        DownloadConfig.showSpeed = true;
+        DownloadConfig.preallocateFiles = true;
+        DownloadConfig.multipleFileStreams = true;
+        DownloadConfig.appIconRes = R.drawable.udm;
+        DownloadConfig.showFileSize = true;
+        DownloadConfig.showEta = true;
+        DownloadConfig.hideCompleted = false;
+        DownloadConfig.openOnComplete = true;
+
+        DownloadConfig.startAppNextTime = false;
+        DownloadConfig.startDownloadImmediately = true;
+        DownloadConfig.autoAddToQueue = true;
+        DownloadConfig.duplicateCheck = true;
+        DownloadConfig.showInGallery = true;
+        DownloadConfig.scanMediaFiles = true;
+        DownloadConfig.initializeMain = true;
+        DownloadConfig.resumeSupport = true;
+        DownloadConfig.sequentialDownloads = false;
+        DownloadConfig.openNewDownloadDialog = true;
+
+        //Service Notification Icons
+        //32x32
+        DownloadConfig.pendingIconSmall = R.drawable.td_download_pending_32x32;
+        DownloadConfig.completeIconSmall = R.drawable.td_download_complete_32x32;
+        DownloadConfig.failedIconSmall = R.drawable.td_download_failed_32x32;
+        //64x64
+        DownloadConfig.pendingIconLarge = R.drawable.td_download_pending_64x64;
+        DownloadConfig.completeIconLarge = R.drawable.td_download_complete_64x64;
+        DownloadConfig.failedIconLarge = R.drawable.td_download_failed_64x64;
+
+        //Service Settings
+        DownloadConfig.defaultQueueId = "1";
+        DownloadConfig.defaultCategoryId = "1";
+
+        //Service Intent Actions
+        DownloadConfig.actionUrl = "com.soltevo.android.udmpro.service.action.URL";
+        DownloadConfig.actionInit = "com.soltevo.android.udmpro.service.action.INIT";
+        DownloadConfig.actionNext = "com.soltevo.android.udmpro.service.action.NEXT";
+        DownloadConfig.actionResume = "com.soltevo.android.udmpro.service.action.RESUME";
+        DownloadConfig.actionStart = "com.soltevo.android.udmpro.service.action.START";
+        DownloadConfig.actionStartQueue = "com.soltevo.android.udmpro.service.action.START_QUEUE";
+        DownloadConfig.actionPause = "com.soltevo.android.udmpro.service.action.PAUSE";
+        DownloadConfig.actionCancel = "com.soltevo.android.udmpro.service.action.CANCEL";
+        DownloadConfig.actionPauseAll = "com.soltevo.android.udmpro.service.action.PAUSE_ALL";
+        DownloadConfig.actionCancelAll = "com.soltevo.android.udmpro.service.action.CANCEL_ALL";
+        DownloadConfig.actionRemoveAll = "com.soltevo.android.udmpro.service.action.REMOVE_ALL";
+        DownloadConfig.actionRemove = "com.soltevo.android.udmpro.service.action.REMOVE";
+
+        //SEARCH MODULE
+        SearchConfig.urlAction = DownloadConfig.actionUrl;
+        // These copy values that were assigned earlier in this method, so these lines must stay
+        // after serviceClass, startActivityClass and actionUrl are set.
+        SearchConfig.serviceClass = DownloadConfig.serviceClass;
+        SearchConfig.resultActivityClass = DownloadConfig.startActivityClass;
+
+        SearchConfig.openInBrowser = true;
+        SearchConfig.showImages = true;
+        SearchConfig.safeSearch = false;
+        SearchConfig.showVideos = true;
+        SearchConfig.showLinks = true;
+        SearchConfig.searchEnabled = true;
+        SearchConfig.filterDuplicates = true;
+        SearchConfig.cacheResults = true;
+        SearchConfig.showFileSizes = true;
+        // The trailing slash lets file names be appended directly, e.g. cache dir + "/htmlcache/"
+        // + name.
+        SearchConfig.htmlCacheFolder = context.getCacheDir() + "/htmlcache/";
+
+        SearchConfig.followRedirects = true;
+        SearchConfig.strictMatching = false;
+
+        DownloadConfig.showDownloadsTab = true;
+        DownloadConfig.showCompletedTab = true;
+        DownloadConfig.showFailedTab = false;
+        DownloadConfig.showBrowserTab = true;
+        DownloadConfig.showSearchTab = true;
+        AppConfig.firstRun = true;
+
+
+        //Broadcast
+        //Download Started Broadcast
+        DownloadConfig.actionDownloadStarted = "com.soltevo.android.udm.lib.action.DOWNLOAD_STARTED";
+        //Download List Updated Broadcast
+        DownloadConfig.actionDownloadListUpdated = "com.soltevo.android.smd.lib.action.DOWNLOADLIST_UPDATED";
+        //Network Changed
+        DownloadConfig.actionNetworkChanged = "com.soltevo.android.udm.lib.action.NETWORK_CHANGED";
+        AppConfig.appDisplayName = "Ultra Download Manager";  //Name of App
+        AppConfig.sharedText = "UDM";    //For sharing
+        AppConfig.studioName = "Example Studio";
+        // Uses studioWebsite as it stands; this method does not set it.
+        AppConfig.currentFolder = AppConfig.studioWebsite + "/tdm-for-android-faq.html";
+        AppConfig.setGooglePlayParams(context);
+        // The rating check needs an Activity; an application or service context skips it.
+        if (context instanceof Activity) {
+            DownloadHelper.checkRatingThreshold((Activity)context);
+        }
+        // Set only after every default above has been assigned.
+        initialized = true;
+    }
+
+    /**
+     * The context parameter is not used here.
+     */
+    private static void applyDefaultFlags(Context context) {
+        AppConfig.isLandscape = unsetFlag;
+        DownloadConfig.debugEnabled = unsetFlag;
+        AppConfig.isOffline = unsetFlag;
+        DownloadConfig.verboseEnabled = unsetFlag;
+        DownloadConfig.traceEnabled = unsetFlag;
+        AppConfig.pastAddInit = false;
+    }
+
+    /**
+     * Sets the ad flags and the four ad unit ID fields, then picks the primary ad provider.
+     */
+    private static void configureAds() {
+        AppConfig.showInterstitial = true;
+        DownloadConfig.removeAdsPurchased = false;
+        AppConfig.shuffleEnabled = true;
+        DownloadConfig.adFreeMode = false;
+
+        //Defaults ADMOB
+        AppConfig.searchTerm="YOUR_ADMOB_AD_UNIT_ID_1";
+        AppConfig.fileExtensions="YOUR_ADMOB_AD_UNIT_ID_2";
+        AppConfig.mimeFilter="YOUR_ADMOB_AD_UNIT_ID_3";
+        AppConfig.appVersion="YOUR_ADMOB_AD_UNIT_ID_4";
+
+
+        AppConfig.primaryAdProvider = ActionTypes.AdProvider.ADMOB;
+    }
+
+}

@@ -1,0 +1,27 @@
+package com.soltevo.android.udmpro.config;
+
+import com.soltevo.android.td.base.SettingsActivity2;
+import com.soltevo.android.udmpro.R;
+
+public class UDMProSettingsMain extends SettingsActivity2 {
+
+    @Override
+    public void onPreferencesSetup() {
+        addPreferencesFromResource(R.xml.settings_main);
+    }
+
+
+    @Override
+    public void bindPreferenceCategories() {
+        bindPreferenceClick("speedOptPrefCat");
+        bindPreferenceClick("autoRetryPrefCat");
+        bindPreferenceClick("webbrowserPrefCat");
+        bindPreferenceClick("userInterfaceCatPref");
+        bindPreferenceClick("thumbnailsPrefCat");
+        bindPreferenceClick("webpagePrefCat");
+        bindPreferenceClick("notificationsPrefCat");
+        bindPreferenceClick("filesPrefCat");
+        bindPreferenceClick("servicePrefCat");
+        bindPreferenceClick("advancedSettingsPrefCat");
+    }
+}
