@@ -1,10 +1,10 @@
 package com.soltevo.android.config;
 
 import android.content.Context;
+import com.soltevo.android.udmpro.R;
 import android.os.Environment;
 
 import com.google.android.gms.ads.AdSize;
-import com.soltevo.android.ui.AppResources;
 import com.soltevo.android.ui.FileUtils;
 
 import java.io.IOException;
@@ -25,7 +25,7 @@ public class AppConfig {
     										  otherLicensesText="OTHER LICENSES NOT FOUND",
     										  otherLicensesHeader="OTHER LICENSES NOT FOUND",
     										  eulaText="EULA NOT FOUND";
-    public static int eulaResourceId=AppResources.raw.eula;
+    public static int eulaResourceId=R.raw.eula;
     public static boolean adsShown,debugMode,analyticsEnabled=true,sdcardAllowed;
    
     /**
@@ -34,7 +34,7 @@ public class AppConfig {
      */
     public static String getEulaHeader(Context ctx)
 	{
-		String eula=ctx.getResources().getString(AppResources.string.endUserLicenseAgreementFor)+" "+
+		String eula=ctx.getResources().getString(R.string.endUserLicenseAgreementFor)+" "+
 				appDisplayName.toUpperCase()+".\n";
 		return eula;
 	}
@@ -68,6 +68,18 @@ public class AppConfig {
     
     public static String externalStoragePath;
     public static boolean isTablet=false,isLandscape=false,isOffline=false;
+    public static boolean adMobFlag,pastAddInit;
+    /** Height of the ad in the new-download dialog. */
+    public static int adHeight=android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
+    /**
+     * Points the review and website links at this app's store pages.
+     */
+    public static void setGooglePlayParams(Context ctx)
+    {
+        reviewUrl=FileUtils.getMarketUrl(ctx);
+        websiteUrl=FileUtils.getPlayStoreUrl(ctx);
+    }
     public static int launchCount=0;
     public static boolean crashReported=false;
     

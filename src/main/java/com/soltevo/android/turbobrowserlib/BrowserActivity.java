@@ -40,7 +40,7 @@ public class BrowserActivity extends NewDownloadActivity {
 
     @Override
     public void onDontShowChanged(boolean dontShow) {
-        PreferencesActivity.setShowDialog(activity, !dontShow);
+        PreferencesActivity.setPromptPref(activity, !dontShow);
 
     }
 }

@@ -21,14 +21,14 @@ public class HistoryAdapter extends com.soltevo.android.tabs.lib.BookmarksActivi
 
 
    @Override
-   public void initList() {
+   public void reloadFavorites() {
         // The database must exist before loadFirstPage reads from it.
         this.historyDb = new DownloadDatabase(this.activity);
         loadFirstPage();
-        if (this.items !=  null) {
+        if (this.downloads !=  null) {
             // clear=true replaces any entries left from an earlier list.
-            fillEntries(this.items,true);
-            initListView();
+            onDownloadsLoaded(this.downloads,true);
+            refreshAdapter();
         }
     }
 
@@ -38,14 +38,14 @@ public class HistoryAdapter extends com.soltevo.android.tabs.lib.BookmarksActivi
      */
     private void loadFirstPage() {
         loading = true;
-        this.items =   historyDb.getHistory(this.activity, lastId, DownloadConfig.maxConnectionsPerHost);
+        this.downloads =   historyDb.getHistory(this.activity, lastId, DownloadConfig.maxConnectionsPerHost);
         // An empty page leaves lastId unchanged.
-        if (this.items.size() > 0) {
-            lastId = this.items.get(this.items.size() - 1).id;
+        if (this.downloads.size() > 0) {
+            lastId = this.downloads.get(this.downloads.size() - 1).id;
         }
         loading = false;
-        if (this.items.size() < DownloadConfig.maxConnectionsPerHost)
-            endReached = true;
+        if (this.downloads.size() < DownloadConfig.maxConnectionsPerHost)
+            allLoaded = true;
     }
 
     /**
@@ -53,7 +53,7 @@ public class HistoryAdapter extends com.soltevo.android.tabs.lib.BookmarksActivi
      * the same page twice.
      */
     @Override
-   public synchronized void loadMore(Activity act) {
+   public synchronized void loadNextPage(Activity act) {
         loading = true;
 
         ArrayList<BookmarkItem> nl =   historyDb.getHistory(act, lastId, DownloadConfig.maxConnectionsPerHost);
@@ -61,7 +61,7 @@ public class HistoryAdapter extends com.soltevo.android.tabs.lib.BookmarksActivi
         loading = false;
 
         if (nl.size() > 0) {
-            fillEntries(nl,false);
+            onDownloadsLoaded(nl,false);
             // This loop only finds the last item, whose id becomes the cursor for the next page.
             for (Iterator<BookmarkItem> iter = nl.iterator(); iter.hasNext();) {
                 BookmarkItem item = iter.next();
@@ -71,18 +71,18 @@ public class HistoryAdapter extends com.soltevo.android.tabs.lib.BookmarksActivi
 
         }
         if (nl.size() < DownloadConfig.maxConnectionsPerHost)
-            endReached = true;
+            allLoaded = true;
 
         this.adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void fillEntries(ArrayList<BookmarkItem> nl,boolean clear) {
+    public void onDownloadsLoaded(ArrayList<BookmarkItem> nl,boolean clear) {
 
         // Entries are rebuilt on clear or first use. Otherwise new rows are appended after the
         // existing ones.
-        if (entries == null || clear)
-            entries = new ArrayList<FavoritesActivity.FavoriteEntry>();
+        if (favorites == null || clear)
+            favorites = new ArrayList<FavoritesActivity.FavoriteEntry>();
         FavoritesActivity.FavoriteEntry m;
 
         if (nl != null) {
@@ -111,8 +111,8 @@ public class HistoryAdapter extends com.soltevo.android.tabs.lib.BookmarksActivi
 
                 if (urlpath != null) {
                     // Case-insensitive match on title or URL. A null filter keeps every row.
-                    if (filter == null || namepart.toLowerCase().contains(filter.toLowerCase())
-                            || urlpath.toLowerCase().contains(filter.toLowerCase())) {
+                    if (query == null || namepart.toLowerCase().contains(query.toLowerCase())
+                            || urlpath.toLowerCase().contains(query.toLowerCase())) {
                         m = new FavoritesActivity.FavoriteEntry();
                         m.put("id", id);
                         m.put("type", "" + android.R.drawable.star_big_on);
@@ -124,7 +124,7 @@ public class HistoryAdapter extends com.soltevo.android.tabs.lib.BookmarksActivi
                             iconpath = DownloadConfig.fallbackUrl + "/" + favicon;
                         }
                         m.put("iconpath", iconpath);
-                        entries.add(m);
+                        favorites.add(m);
                     }
 
                 }
@@ -133,23 +133,23 @@ public class HistoryAdapter extends com.soltevo.android.tabs.lib.BookmarksActivi
     }
 
     @Override
-    public void clearAll() {
+    public void detectUsLocale() {
         DownloadDatabase db = new DownloadDatabase(activity);
         db.clearHistory();
 
     }
 
     @Override
-    public void deleteEntry(int position,int i) {
+    public void removeFavorite(int position,int i) {
 
         // The row is removed from the database, the item list and the entry list, using the same
         // position for both lists.
-        FavoritesActivity.FavoriteEntry m =    entries.get(position);
+        FavoritesActivity.FavoriteEntry m =    favorites.get(position);
         int deleteId = (Integer)m.get("id");
         DownloadDatabase db = new DownloadDatabase(activity);
         db.deleteHistory(deleteId);
-        this.items.remove(position);
-        entries.remove(m);
+        this.downloads.remove(position);
+        favorites.remove(m);
         this.adapter.notifyDataSetInvalidated();
 
     }

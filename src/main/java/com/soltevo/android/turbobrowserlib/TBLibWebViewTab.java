@@ -93,7 +93,7 @@ public class TBLibWebViewTab extends LinearLayout {
     public SwipeRefreshLayout swipeRefresh;
     public NestedScrollView scrollView;
     public Toolbar toolbar;
-    public TBActivity callback;
+    public WebBrowserActivity callback;
 
     public TBLibWebViewTab(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
@@ -152,7 +152,7 @@ public class TBLibWebViewTab extends LinearLayout {
                         // Ask the web view for the link under the focus node
                         Map<String, Object> data = new HashMap<>();
                         data.put("webview", view);
-                        Message sec = callback.handler.obtainMessage(DownloadConstants.errorCodeSecond,
+                        Message sec = callback.messageHandler.obtainMessage(DownloadConstants.errorCodeSecond,
                                 99, 0, data);
                         view.requestFocusNodeHref(sec);
                         break;
@@ -255,12 +255,12 @@ public class TBLibWebViewTab extends LinearLayout {
     }
 
     protected void notifyTitle(String url, String title) {
-        callback.onTitle(url, title);
+        callback.queueDownload(url, title);
 
     }
 
     public void notifyNewTab(String url, String referer, TBLibWebViewTab webViewTab) {
-        callback.onNewTab(url, referer, webViewTab);
+        callback.openTab(url, referer, webViewTab);
 
     }
 
@@ -457,13 +457,13 @@ public class TBLibWebViewTab extends LinearLayout {
      * and form data are wiped on every call. clearCache only triggers a reload here.
      */
     private void applySettings(boolean clearCache) {
-        loadImages = PreferencesActivity.isLoadImages(activity);
-        saveFormData = PreferencesActivity.isSaveFormData(activity);
-        javaScriptEnabled = PreferencesActivity.isJavaScriptEnabled(activity);
-        allowFileAccess = PreferencesActivity.isAllowFileAccess(activity);
-        uaMode = PreferencesActivity.getUserAgentMode(activity);
-        this.desktopMode = PreferencesActivity.isDesktopMode((Context) activity);
-        boolean thirdPartyCookies = PreferencesActivity.isThirdPartyCookies(activity);
+        loadImages = PreferencesActivity.isReserved(activity);
+        saveFormData = PreferencesActivity.isDeprecated(activity);
+        javaScriptEnabled = PreferencesActivity.isJavaEnabled(activity);
+        allowFileAccess = PreferencesActivity.isPluginsEnabled(activity);
+        uaMode = PreferencesActivity.getUserAgent(activity);
+        this.desktopMode = PreferencesActivity.isCookiesEnabled((Context) activity);
+        boolean thirdPartyCookies = PreferencesActivity.isThirdPartyCookiesEnabled(activity);
         CookieUtils.setAcceptCookies(desktopMode);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
@@ -597,7 +597,7 @@ public class TBLibWebViewTab extends LinearLayout {
     }
 
     protected void showWindows() {
-        callback.openWindows();
+        callback.showTabList();
     }
 
 
@@ -789,7 +789,7 @@ public class TBLibWebViewTab extends LinearLayout {
                 if (info.contentType == null || info.contentType.startsWith("text/html")) {
                     return false;
                 }
-                notifyDownload(url, info.fileName, null, referer);
+                notifyDownload(url, info.resolvedName, null, referer);
 
                 return true;
             }
@@ -801,7 +801,7 @@ public class TBLibWebViewTab extends LinearLayout {
     }
 
     protected void notifyDownload(String downloadUrl, String fileName, String userAgent, String referer) {
-        callback.onDownload(downloadUrl, fileName, userAgent, referer);
+        callback.startDownload(downloadUrl, fileName, userAgent, referer);
 
     }
 

@@ -8,14 +8,14 @@ public class UDMProDirectoryFileManagerActivity extends FileBrowserActivity {
 
 
 	@Override
-	public void setCurrentActivity() {
-		currentActivity = this;
+	public void captureActivity() {
+		activity = this;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// Set before super.onCreate, so the parent's creation code sees this instance.
-		setCurrentActivity();
+		captureActivity();
 		super.onCreate(savedInstanceState);
 	}
 

@@ -28,16 +28,16 @@ public class UDMProDownloadTurboActivity extends NewDownloadActivity {
 
 
     @Override
-	public void setCurrentActivity() {
-		currentActivity = this;
+	public void captureActivity() {
+		activity = this;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// Order matters: currentActivity is set first, then settings are initialized, both before
+		// Order matters: activity is set first, then settings are initialized, both before
 		// super.onCreate runs.
-		setCurrentActivity();
-		AppSettingsInitializer.initialize(currentActivity);
+		captureActivity();
+		AppSettingsInitializer.initialize(activity);
 		super.onCreate(savedInstanceState);
 	}
 
@@ -61,7 +61,7 @@ public class UDMProDownloadTurboActivity extends NewDownloadActivity {
 	public void onDontShowChanged(boolean silentMode) {
 		// Inverted on purpose: a checked "don't show" (silentMode true) stores showDialog as
 		// false.
-		UDMProSettings.setShowDialog(currentActivity,!silentMode);
+		UDMProSettings.setPromptPref(activity,!silentMode);
 	}
 
     public void resolveRedirects() {
@@ -122,7 +122,7 @@ public class UDMProDownloadTurboActivity extends NewDownloadActivity {
         if (DownloadConfig.forceLightTheme && !download.chunksLocked) {
             maxChunksText = (TextView) d.findViewById(R.id.downloadchunksmaxstr);
             connectionsButton = (ImageButton) d.findViewById(R.id.conns);
-            setConnectionsIcon(SettingsActivity.getNumChunks(currentActivity));
+            setConnectionsIcon(SettingsActivity.getNumChunks(activity));
         }
         resolveRedirects();
 

@@ -33,15 +33,15 @@ public class UDMWebBrowser extends WebBrowserActivity {
         super.onCreate(savedInstanceState);
 
         activity = this;
-        currentActivity = this;
+        captureActivity();
         // The help flag is not cleared here.
         if (UiUtils.getBooleanPreference(activity, AppConfig.appTitle + "_HELP")) {
-            showHelp(AppConfig.appTitle + "_HELP");
+            showInstructions(AppConfig.appTitle + "_HELP");
 
         }
         VersionPreferences.showVersionNotice(activity, messageHandler, true);
         // Runs last, after the version notice.
-        completeSetup();
+        checkFirstLanguage();
     }
 
     @Override
@@ -60,7 +60,7 @@ public class UDMWebBrowser extends WebBrowserActivity {
     }
 
     @Override
-    public void showInstructions() {
+    public void openHelp() {
         String detail = activity.getResources().getString(
                 R.string.instructionsText);
 
@@ -79,12 +79,12 @@ public class UDMWebBrowser extends WebBrowserActivity {
 
 
     @Override
-    public Intent createFavoritesIntent() {
+    public Intent createBookmarksIntent() {
         return new Intent(this,UDMFavActivity.class); // Favorites Activity
     }
 
     @Override
-    public Intent createTabsIntent() {
+    public Intent createTabListIntent() {
         return new Intent(activity, UDMWindowsActivity.class); // Browser Managed Tabs Activity
     }
 
@@ -96,12 +96,12 @@ public class UDMWebBrowser extends WebBrowserActivity {
     }
 
     @Override
-    public Intent createHistoryIntent() {
+    public Intent createFileGrabberIntent() {
         return new Intent(getBaseContext(),UDMWebHistory.class); // History Activity
     }
 
     @Override
-    public Intent createNewDownloadIntent() {
+    public Intent createDownloadDialogIntent() {
         return new  Intent(getBaseContext(),
                         UDMProDownloadTurboActivity.class);
 
@@ -109,7 +109,7 @@ public class UDMWebBrowser extends WebBrowserActivity {
 
 
     @Override
-    public synchronized void setupAds() {
+    public synchronized void onReady() {
         // The banner needs both showInterstitial and showFolderIcons, and always uses ad variant
         // 3.
         if (AppConfig.showInterstitial && DownloadConfig.showFolderIcons)

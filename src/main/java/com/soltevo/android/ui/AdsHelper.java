@@ -1,6 +1,7 @@
 package com.soltevo.android.ui;
 
 import android.app.Activity;
+import com.soltevo.android.udmpro.R;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -46,7 +47,7 @@ public class AdsHelper {
             LinearLayout.LayoutParams customLP = new LinearLayout.LayoutParams(AppConfig.bannerGravity, AppConfig.maxRecentItems);
             customLP.gravity = Gravity.CENTER_HORIZONTAL;
             custom.setLayoutParams(customLP);
-            custom.setImageResource(AppResources.drawable.custom_ad_view);
+            custom.setImageResource(R.drawable.custom_ad_view);
             adView = custom;
 
         } else if (adProvider == ActionTypes.AdProvider.ADMOB) {

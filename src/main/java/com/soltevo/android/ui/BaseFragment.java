@@ -12,8 +12,8 @@ import android.view.View;
 import com.soltevo.android.config.ActionTypes;
 import com.soltevo.android.config.ActionTypes.Action;
 import com.soltevo.android.config.AppConfig;
-import com.soltevo.android.ui.R.drawable;
-import com.soltevo.android.ui.R.string;
+import com.soltevo.android.udmpro.R.drawable;
+import com.soltevo.android.udmpro.R.string;
 
 import java.util.Locale;
 

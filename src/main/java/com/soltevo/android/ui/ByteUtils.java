@@ -1,6 +1,7 @@
 package com.soltevo.android.ui;
 
 import android.app.Activity;
+import com.soltevo.android.udmpro.R;
 
 import java.lang.reflect.Array;
 import java.net.URLDecoder;
@@ -206,10 +207,10 @@ public class ByteUtils {
 
 
         if (nowThen.compareTo(now) == 0) {
-            heading = activity.getResources().getString(AppResources.strings.Today) + " " + timeformat;
+            heading = activity.getResources().getString(R.string.Today) + " " + timeformat;
             return heading;
         } else if (nowThen.compareTo(yest) == 0) {
-            heading = activity.getResources().getString(AppResources.strings.Yesterday) + " " + timeformat;
+            heading = activity.getResources().getString(R.string.Yesterday) + " " + timeformat;
             return heading;
         } else
 

@@ -1,6 +1,7 @@
 package com.soltevo.android.ui;
 
 import android.app.AlertDialog;
+import com.soltevo.android.udmpro.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
@@ -72,10 +73,10 @@ public class FileBrowserActivity extends BaseActivity {
 		dirList = (ListView) findViewById(dirListId);
 		dirList.setItemsCanFocus(false);
 
-		selectDirButton = (Button) findViewById(com.soltevo.android.ui.R.id.selectDir);
-		selectSelectionsButton = (Button) findViewById(com.soltevo.android.ui.R.id.selectSelections);
-		defaultDirButton = (Button) findViewById(com.soltevo.android.ui.R.id.defaultDir);
-		currDirView = (TextView) findViewById(com.soltevo.android.ui.R.id.currDir);
+		selectDirButton = (Button) findViewById(R.id.selectDir);
+		selectSelectionsButton = (Button) findViewById(R.id.selectSelections);
+		defaultDirButton = (Button) findViewById(R.id.defaultDir);
+		currDirView = (TextView) findViewById(R.id.currDir);
 
 		// The launching intent must carry extras, since the bundle is used without a null check.
 		Bundle bundle = getIntent().getExtras();
@@ -172,16 +173,16 @@ public class FileBrowserActivity extends BaseActivity {
 	}
 
 	private void initResIds() {
-		layoutId = com.soltevo.android.ui.R.layout.directory_list;
-		multSelLayoutId = com.soltevo.android.ui.R.layout.file_row_multsel;
-		dirListId = com.soltevo.android.ui.R.id.dirList;
-		fileTypeId = com.soltevo.android.ui.R.id.FILE_TYPE;
-		fileNameId = com.soltevo.android.ui.R.id.FILE_NAME;
-		filePathId = com.soltevo.android.ui.R.id.FILE_PATH;
-		checkId = com.soltevo.android.ui.R.id.FILE_CHECK;
-		dateId = com.soltevo.android.ui.R.id.FILE_DATE;
-		sizeId = com.soltevo.android.ui.R.id.FILE_SIZE;
-		extraId = com.soltevo.android.ui.R.id.FILE_EXTRA;
+		layoutId = R.layout.directory_list;
+		multSelLayoutId = R.layout.file_row_multsel;
+		dirListId = R.id.dirList;
+		fileTypeId = R.id.FILE_TYPE;
+		fileNameId = R.id.FILE_NAME;
+		filePathId = R.id.FILE_PATH;
+		checkId = R.id.FILE_CHECK;
+		dateId = R.id.FILE_DATE;
+		sizeId = R.id.FILE_SIZE;
+		extraId = R.id.FILE_EXTRA;
 	}
 
 	/**

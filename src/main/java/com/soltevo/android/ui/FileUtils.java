@@ -1,6 +1,7 @@
 package com.soltevo.android.ui;
 
 import android.app.Activity;
+import com.soltevo.android.udmpro.R;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -102,7 +103,7 @@ import java.util.List;
 		      	 UiUtils.logDebug("FileUtils","Delete Thread Exception: "+ex.getMessage());
 		      } finally {
 		    	  if (someFilesNotDeleted) {
-			      	 	UiUtils.showLongCenterToast(context, context.getResources().getString(AppResources.string.someFilesNotDeleted));
+			      	 	UiUtils.showLongCenterToast(context, context.getResources().getString(R.string.someFilesNotDeleted));
 			      }
 		      }
 		}});
@@ -123,7 +124,7 @@ import java.util.List;
 		try {
 			activity.startActivity(shareIntent);
 		} catch (Exception e) {
-			UiUtils.showLongTopToast(activity,activity.getResources().getString(AppResources.string.noApplicationFound));
+			UiUtils.showLongTopToast(activity,activity.getResources().getString(R.string.noApplicationFound));
 			e.printStackTrace();
 		}
 	}
@@ -136,9 +137,9 @@ import java.util.List;
         // This MIME type limits the chooser to apps that accept email messages.
         i.setType("message/rfc822");
   		try {
-        	activity.startActivity(Intent.createChooser(i, activity.getResources().getString(AppResources.string.chooseEmailClient)));
+        	activity.startActivity(Intent.createChooser(i, activity.getResources().getString(R.string.chooseEmailClient)));
   		} catch (Exception e) {
-			UiUtils.showLongTopToast(activity,activity.getResources().getString(AppResources.string.noApplicationFound));
+			UiUtils.showLongTopToast(activity,activity.getResources().getString(R.string.noApplicationFound));
 			e.printStackTrace();
 		}
     }
@@ -149,7 +150,7 @@ import java.util.List;
 		String extension = FileUtils.getPathExtension(path);
 		
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
-		String mimeType = MimeTypeProvider.getMimeTypeTable(activity).getMimeType(extension, false);
+		String mimeType = MimeTypeTable.getInstance(activity).getMimeType(extension, false);
 
         shareIntent.setType(mimeType);
         // These flags pass the caller's access to the content Uri on to the receiving app.
@@ -158,9 +159,9 @@ import java.util.List;
         shareIntent.putExtra(Intent.EXTRA_TEXT, text);
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
   		try {
-        	activity.startActivity(Intent.createChooser(shareIntent, activity.getResources().getString(AppResources.string.sendWith)));
+        	activity.startActivity(Intent.createChooser(shareIntent, activity.getResources().getString(R.string.sendWith)));
   		} catch (Exception e) {
-			UiUtils.showLongTopToast(activity,activity.getResources().getString(AppResources.string.noApplicationFound));
+			UiUtils.showLongTopToast(activity,activity.getResources().getString(R.string.noApplicationFound));
 			e.printStackTrace();
 		}
     }
@@ -236,20 +237,20 @@ import java.util.List;
        
      	// If no label matched, no chooser is shown.
      	if (targetShareIntents.size()<1) {
-     		UiUtils.showLongTopToastAgain(activity,activity.getResources().getString(AppResources.string.noFileManagersFound));
+     		UiUtils.showLongTopToastAgain(activity,activity.getResources().getString(R.string.noFileManagersFound));
      		return;
      	}
 		// The last match becomes the chooser's main intent. It is removed first so it is not
 		// listed again among EXTRA_INITIAL_INTENTS.
 		Intent chooserIntent = Intent.createChooser(targetShareIntents.remove(targetShareIntents.size()-1),
-				activity.getResources().getString(AppResources.string.openFolderWith));
+				activity.getResources().getString(R.string.openFolderWith));
 
 		chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetShareIntents.toArray(new Parcelable[]{}));
 		chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetShareIntents.toArray(new Parcelable[]{}));
 		try {
         	activity.startActivity(chooserIntent);
   		} catch (Exception e) {
-			UiUtils.showLongTopToast(activity,activity.getResources().getString(AppResources.string.noApplicationFound));
+			UiUtils.showLongTopToast(activity,activity.getResources().getString(R.string.noApplicationFound));
 			e.printStackTrace();
 		}
  	   
@@ -268,7 +269,7 @@ import java.util.List;
  				activity.startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(urlText.replace(" ", "+"))),10000);
  			}
   		} catch (Exception e) {
-			UiUtils.showLongTopToast(activity,activity.getResources().getString(AppResources.string.noApplicationFound));
+			UiUtils.showLongTopToast(activity,activity.getResources().getString(R.string.noApplicationFound));
 			e.printStackTrace();
 		}
 	}
@@ -279,12 +280,12 @@ import java.util.List;
  		OkyFile oFile =new OkyFile(oFilePath, activity, false);
  		Uri uri = oFile.getUri();
  		String extension = FileUtils.getPathExtension(oFilePath);
- 	    shareIntent.setDataAndType(uri, MimeTypeProvider.getMimeTypeTable(activity).getMimeType(extension, false));
+ 	    shareIntent.setDataAndType(uri, MimeTypeTable.getInstance(activity).getMimeType(extension, false));
  	    shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
  	    try {
         	activity.startActivity(shareIntent);
  	    } catch (Exception e) {
-			UiUtils.showLongTopToast(activity,activity.getResources().getString(AppResources.string.noApplicationFound));
+			UiUtils.showLongTopToast(activity,activity.getResources().getString(R.string.noApplicationFound));
 			e.printStackTrace();
 		}
 	}
@@ -295,12 +296,12 @@ import java.util.List;
  		OkyFile oFile = new OkyFile(path, activity, false);
  		Uri uri = oFile.getUri();
  		String extension = FileUtils.getPathExtension(path);
- 	    shareIntent.setDataAndType(uri, MimeTypeProvider.getMimeTypeTable(activity).getMimeType(extension, false));
+ 	    shareIntent.setDataAndType(uri, MimeTypeTable.getInstance(activity).getMimeType(extension, false));
  	    shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
  	    try {
- 	    	activity.startActivity(Intent.createChooser(shareIntent, activity.getResources().getString(AppResources.string.openWithPeriods)));
+ 	    	activity.startActivity(Intent.createChooser(shareIntent, activity.getResources().getString(R.string.openWithPeriods)));
  	    } catch (ActivityNotFoundException activityNotFound) {
- 	    	UiUtils.showLongCenterToast(activity, activity.getResources().getString(AppResources.string.noApplicationFound));
+ 	    	UiUtils.showLongCenterToast(activity, activity.getResources().getString(R.string.noApplicationFound));
         }
 	}
  
@@ -363,13 +364,13 @@ import java.util.List;
         // The saved locale's language prefix picks a translated EULA. Any other language keeps
         // AppConfig.eulaResourceId.
         if (LocaleLang.startsWith("es")) {
-        	resourceId = AppResources.raw.eula_es;
+        	resourceId = R.raw.eula_es;
         } else if (LocaleLang.startsWith("pt")) {
-        	resourceId = AppResources.raw.eula_pt;
+        	resourceId = R.raw.eula_pt;
         } else if (LocaleLang.startsWith("fr")) {
-        	resourceId = AppResources.raw.eula_fr;
+        	resourceId = R.raw.eula_fr;
         } else if (LocaleLang.startsWith("it")) {
-        	resourceId = AppResources.raw.eula_it;
+        	resourceId = R.raw.eula_it;
         }
 	    
 	    return resourceId;

@@ -590,7 +590,7 @@ public class ImageLoader {
             // This is the text after the last dot, lowercased. A key with no dot is used whole,
             // which is how bare extension keys from load resolve.
             String ext = url.substring(url.lastIndexOf(".") + 1).toLowerCase();
-            String mimeType = FileNamer.getMimeTypeTable(context).getMimeType(ext, genericIcon);
+            String mimeType = MimeTypeTable.getInstance(context).getMimeType(ext, genericIcon);
             Drawable d = getFileIcon(context, new File(url), mimeType);
             if (d == null)
                 bitmap = placeholder;

@@ -1,10 +1,11 @@
 package com.soltevo.android.ui;
 
 import android.app.Activity;
+import com.soltevo.android.udmpro.R;
 import android.net.Uri;
 import android.util.Base64;
 
-import com.soltevo.android.common.AppUtils;
+import com.soltevo.android.config.AppConfig;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -138,13 +139,13 @@ public class LinkFetcher {
 					|| connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP
 					|| connection.getResponseCode() == HttpURLConnection.HTTP_SEE_OTHER) {
 				String redirectUrl = connection.getHeaderField("Location");
-				UiUtils.showShortCenterToast(act,act.getResources().getString(AppResources.string.urlRedirectionResubmit));
+				UiUtils.showShortCenterToast(act,act.getResources().getString(R.string.urlRedirectionResubmit));
 			}  else if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				String contentType = connection.getHeaderField("Content-Type");
 
 				if(!contentType.startsWith("text/html")) {
 					UiUtils.logDebug(LOG_TAG,"Not a webpage: " + url);
-					UiUtils.showShortTopToast(act,act.getResources().getString(AppResources.string.notWebPage));
+					UiUtils.showShortTopToast(act,act.getResources().getString(R.string.notWebPage));
 					try {
 						connection.disconnect();
 						InputStream error = connection.getInputStream();
@@ -181,7 +182,7 @@ public class LinkFetcher {
 					response.append("\n");
 				}
 
-				if(AppUtils.isOffline) {
+				if(AppConfig.isOffline) {
 					UiUtils.logDebug(LOG_TAG, response.toString());
 					FileUtils.writeTextToFile("/mnt/sdcard/dbg2.html", response.toString());
 				}
@@ -236,7 +237,7 @@ public class LinkFetcher {
 		// Flattens the page to one line, then puts each anchor end on its own line. The non-greedy
 		// ".*?" in anchorPattern does not cross newlines, so each match covers one anchor.
 		StringBuilder html = new StringBuilder(inHtml.toString().replace("\n"," ").replaceAll("</a>","</a>\n").replaceAll("</A>","</A>\n"));
-		if(AppUtils.isOffline) {
+		if(AppConfig.isOffline) {
 			UiUtils.logDebug(LOG_TAG, html.toString());
 			FileUtils.writeTextToFile("/mnt/sdcard/dbg2a.html", html.toString());
 		}
@@ -244,7 +245,7 @@ public class LinkFetcher {
 		// later passes.
 		String html2 = html.toString().replace("\\","");
 		html = new StringBuilder(html2);
-		if(AppUtils.isOffline) {
+		if(AppConfig.isOffline) {
 			UiUtils.logDebug(LOG_TAG, html.toString());
 			FileUtils.writeTextToFile("/mnt/sdcard/dbg2c.html", html.toString());
 		}
@@ -288,7 +289,7 @@ public class LinkFetcher {
 					processLink(link, url, visitedLinks, results);
 				}
 			} catch (Exception e) {
-				if(AppUtils.isLandscape) e.printStackTrace();
+				if(AppConfig.isLandscape) e.printStackTrace();
 			}
 		}
 		p = hrefPattern;
@@ -312,7 +313,7 @@ public class LinkFetcher {
 					UiUtils.debugLog(LOG_TAG,"Found Pattern C embedded Link: " + url2);
 					processLink(url2, url, visitedLinks, results);
 				} catch (Exception e) {
-					if(AppUtils.isLandscape) e.printStackTrace();
+					if(AppConfig.isLandscape) e.printStackTrace();
 				}
 			}
 

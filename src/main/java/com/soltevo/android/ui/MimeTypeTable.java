@@ -1,6 +1,7 @@
 package com.soltevo.android.ui;
 
 import android.content.Context;
+import com.soltevo.android.udmpro.R;
 import android.webkit.MimeTypeMap;
 
 import com.soltevo.android.config.ActionTypes;
@@ -24,6 +25,17 @@ public class MimeTypeTable { //smarter table, extension,type,group,conversion
     public boolean showAllGroups;
     String[] COLUMNS = new String[] { "EXTENSION", "TYPE", "GROUP", "TEXT_CONVERSION_METHOD", "GROUP_SORT", "EXT_SORT" };
     private String mimeTypesName = "MimeTypes";
+    private static MimeTypeTable instance;
+
+    /**
+     * The one table of the process, read from res/raw/mimetypes on first use.
+     */
+    public static synchronized MimeTypeTable getInstance(Context context) {
+        if (instance == null) {
+            instance = new MimeTypeTable(context.getApplicationContext());
+        }
+        return instance;
+    }
 
     public class MimeGroup {
         public String name;
@@ -55,13 +67,13 @@ public class MimeTypeTable { //smarter table, extension,type,group,conversion
 
     public MimeTypeTable(Context context) {
         // These labels are static, so building a table replaces them for every user of the class.
-        allLabel = context.getResources().getString(AppResources.string.all);
-        allTextLabel = context.getResources().getString(AppResources.string.allText);
-        plainTextLabel = context.getResources().getString(AppResources.string.plainTextTxt);
+        allLabel = context.getResources().getString(R.string.all);
+        allTextLabel = context.getResources().getString(R.string.allText);
+        plainTextLabel = context.getResources().getString(R.string.plainTextTxt);
 
         extensionMap = new HashMap<String, MimeEntry>();
         typeMap = new HashMap<String, MimeEntry>();
-        ArrayList<String> lines = FileUtils.readLines(context, "defs/mimetypes.csv", ActionTypes.StorageLocation.RESOURCES,AppResources.raw.mimetypes,1);
+        ArrayList<String> lines = FileUtils.readLines(context, "defs/mimetypes.csv", ActionTypes.StorageLocation.RESOURCES,R.raw.mimetypes,1);
         MimeGroup group;
 
         groups = new Hashtable<String, MimeGroup>();
@@ -129,15 +141,15 @@ public class MimeTypeTable { //smarter table, extension,type,group,conversion
     private int groupNameResId(Context context,String groupName) {
         if(groupName.startsWith("@string/")) {
             String key = groupName.split("/")[1];
-            if(key.equals("audio_filter")) return AppResources.string.audio_filter;
-            else if(key.equals("video_filter")) return AppResources.string.video_filter;
-            else if(key.equals("pictures_filter")) return AppResources.string.pictures_filter;
-            else if(key.equals("archive_filter")) return AppResources.string.archive_filter;
-            else if(key.equals("executable_filter")) return AppResources.string.executable_filter;
-            else if(key.equals("documents_filter")) return AppResources.string.documents_filter;
-            else if(key.equals("scripts_filter")) return AppResources.string.scripts_filter;
-            else if(key.equals("torrents_filter")) return AppResources.string.torrents_filter;
-            else if(key.equals("others_filter")) return AppResources.string.others_filter;
+            if(key.equals("audio_filter")) return R.string.audio_filter;
+            else if(key.equals("video_filter")) return R.string.video_filter;
+            else if(key.equals("pictures_filter")) return R.string.pictures_filter;
+            else if(key.equals("archive_filter")) return R.string.archive_filter;
+            else if(key.equals("executable_filter")) return R.string.executable_filter;
+            else if(key.equals("documents_filter")) return R.string.documents_filter;
+            else if(key.equals("scripts_filter")) return R.string.scripts_filter;
+            else if(key.equals("torrents_filter")) return R.string.torrents_filter;
+            else if(key.equals("others_filter")) return R.string.others_filter;
         }
         // Any key not listed above gives 0.
         return 0;

@@ -140,8 +140,8 @@ public class OkyFile {
     private void createDocumentFile() {
         String parentUri = FileUtils.trimToParent(path);
         String name = FileUtils.getDocumentFileName(path);
-        FileNamer fileNamer = FileNamer.create(context);
-        String newName = fileNamer.generate(FileUtils.getExtension(name), false);
+        MimeTypeTable fileNamer = MimeTypeTable.getInstance(context);
+        String newName = fileNamer.getMimeType(FileUtils.getExtension(name), false);
 
         Uri parentDocUri = Uri.parse(parentUri);
         DocumentFile parentDocFile = DocumentFile.fromTreeUri(context, parentDocUri);

@@ -1,6 +1,7 @@
 package com.soltevo.android.ui;
 
 import android.app.Activity;
+import com.soltevo.android.udmpro.R;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -78,7 +79,7 @@ ScrollView sv = new ScrollView(act);
  alertDialog.setView(sv);
 
  // The empty listener is enough, because an AlertDialog dismisses itself after any button click.
- alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, act.getResources().getString(AppResources.strings.ok), new DialogInterface.OnClickListener() {
+ alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, act.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
   public void onClick(DialogInterface dialog, int i) {
   }
  });
@@ -102,7 +103,7 @@ ScrollView sv = new ScrollView(act);
 		sv.addView(editText);
 		alertDialog.setView(sv);
 		
-		alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, parentActivity.getResources().getString(AppResources.strings.ok), new DialogInterface.OnClickListener() {
+		alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, parentActivity.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int i) {
 			}
 		});
@@ -130,7 +131,7 @@ ScrollView sv = new ScrollView(new ContextThemeWrapper(act, tv.data));
 
  alertDialog.setView(sv);
 
- alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, act.getResources().getString(AppResources.strings.ok), new DialogInterface.OnClickListener() {
+ alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, act.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
   public void onClick(DialogInterface dialog, int i) {
   }
  });
@@ -288,7 +289,7 @@ txtView.loadData(content, "text/html", "UTF-8");
 
  alertDialog.setView(txtView);
 
- alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, act.getResources().getString(AppResources.strings.ok), new DialogInterface.OnClickListener() {
+ alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, act.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
   public void onClick(DialogInterface dialog, int i) {
   }
  });
@@ -362,7 +363,7 @@ txtView.loadData(content, "text/html", "UTF-8");
 
 	                	 alertDialog.setView(sv);
 
-	                	 alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, act.getResources().getString(AppResources.strings.ok), new DialogInterface.OnClickListener() {
+	                	 alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, act.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 	                	  public void onClick(DialogInterface dialog, int i) {
 	                		  notifyAfterAction(act, versionKey, appVersionName, handler);
 	                		  
@@ -504,7 +505,7 @@ txtView.loadData(content, "text/html", "UTF-8");
 					        // must be set before a rule reads it with getId.
 					        rootLayout.setId(1005);
 					        final TextView headerView = new TextView(new ContextThemeWrapper(activity,typedValue.data));
-					        headerView.setText(activity.getResources().getString(AppResources.strings.thisSoftwareComesWithAlicense));
+					        headerView.setText(activity.getResources().getString(R.string.thisSoftwareComesWithAlicense));
 					        headerView.setPadding(20, 20, 20, 20);
 					        headerView.setId(123345);
 					        
@@ -517,7 +518,7 @@ txtView.loadData(content, "text/html", "UTF-8");
 					        
 					        final TextView eulaHeaderView = new TextView(new ContextThemeWrapper(activity,typedValue.data));
 					        final SpannableStringBuilder eulaHeader=new SpannableStringBuilder();
-					        eulaHeader.append(activity.getResources().getString(AppResources.strings.termsOfLicense));
+					        eulaHeader.append(activity.getResources().getString(R.string.termsOfLicense));
 							eulaHeader.setSpan(new UnderlineSpan(), 0, eulaHeader.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 					        eulaHeaderView.setText(eulaHeader);
 					        eulaHeaderView.setId(154455);
@@ -562,7 +563,7 @@ txtView.loadData(content, "text/html", "UTF-8");
 					        rootLayout.addView(eulaHeaderView, eulaHeaderLp);
 					        
 							eula.setView(rootLayout);
-					        eula.setButton(AlertDialog.BUTTON_POSITIVE, activity.getResources().getString(AppResources.strings.iaccept), new DialogInterface.OnClickListener() {
+					        eula.setButton(AlertDialog.BUTTON_POSITIVE, activity.getResources().getString(R.string.iaccept), new DialogInterface.OnClickListener() {
 					    	    public void onClick(DialogInterface dialog, int which) { 
 					    	    	clearPreferenceFlag(activity, versionKey);
 					    	    	if(handler!=null){
@@ -571,7 +572,7 @@ txtView.loadData(content, "text/html", "UTF-8");
 					    	        }
 					    	    });
 
-					        	eula.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getResources().getString(AppResources.strings.idonotaccept), new DialogInterface.OnClickListener() {
+					        	eula.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getResources().getString(R.string.idonotaccept), new DialogInterface.OnClickListener() {
 					             	    public void onClick(DialogInterface dialog, int which) {
 					             	        // The empty postfix makes the key exactly versionKey.
 					             	        setVersionedFlag(activity, "", versionKey);
@@ -891,7 +892,7 @@ public static void logVerbose(String tag, String s){
 						Locale.setDefault(currentLocale);
 					
 						if(changeAppLocale){
-							UiUtils.showShortCenterToast(context, context.getResources().getString(AppResources.strings.PleaseWaitRestartingApp));
+							UiUtils.showShortCenterToast(context, context.getResources().getString(R.string.PleaseWaitRestartingApp));
 							
 							final Handler mainHandler = new Handler(Looper.getMainLooper());
 							// The restart runs 3000 ms later, after the toast has been shown.

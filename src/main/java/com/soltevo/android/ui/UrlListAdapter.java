@@ -1,6 +1,7 @@
 package com.soltevo.android.ui;
 
 import android.app.Activity;
+import com.soltevo.android.udmpro.R;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -86,7 +87,7 @@ public class UrlListAdapter extends SimpleAdapter {
 
         this.selectable = isSelectable;
 
-        folderIcon = BitmapFactory.decodeResource(act.getResources(), AppResources.drawable.folder_plain);
+        folderIcon = BitmapFactory.decodeResource(act.getResources(), R.drawable.folder_plain);
     }
 
 

@@ -37,7 +37,7 @@ public class SearchService {
 			ArrayList<KeyValuePair> result = null; 
 			//keep reference of current search
 			currentSearch = new LinkFetcher(url,followRedir);
-			 result=currentSearch.fetchPage(ctx,url,baseHost,SearchSettings.isShowEmbeddedLinks(ctx),null,nlpw,mime);
+			 result=currentSearch.getLinks(ctx,url,baseHost,SearchSettings.isShowEmbeddedLinks(ctx),null,nlpw,mime);
 		return result;
 	}
 	/*

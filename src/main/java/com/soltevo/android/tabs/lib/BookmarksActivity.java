@@ -1,12 +1,12 @@
 package com.soltevo.android.tabs.lib;
 
 import android.content.Intent;
+import com.soltevo.android.udmpro.R;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import com.soltevo.android.constants.DownloadConstants;
-import com.soltevo.android.res.R.StringRes;
 import com.soltevo.android.td.base.DownloadConfig;
 import com.soltevo.android.td.database.FavoritesDbHelper;
 import com.soltevo.android.td.lib.BookmarkItem;
@@ -105,7 +105,7 @@ public class BookmarksActivity extends FavoritesActivity {
     public void detectUsLocale() {
         FavoritesDbHelper adb=new FavoritesDbHelper(activity);
         adb.clearFavorites();
-        String msg= activity.getResources().getString(StringRes.bookmarksCleared);
+        String msg= activity.getResources().getString(R.string.bookmarksCleared);
         UiUtils.showShortTopToast(activity, msg);
     }
 

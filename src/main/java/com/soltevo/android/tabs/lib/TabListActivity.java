@@ -1,6 +1,7 @@
 package com.soltevo.android.tabs.lib;
 
 import android.app.Activity;
+import com.soltevo.android.udmpro.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.ContextMenu;
@@ -10,7 +11,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.soltevo.android.constants.DownloadConstants;
-import com.soltevo.android.res.R.StringRes;
 import com.soltevo.android.td.base.DownloadConfig;
 import com.soltevo.android.td.lib.TabAdapter;
 import com.soltevo.android.ui.BaseActivity;
@@ -79,7 +79,7 @@ public class TabListActivity extends BaseActivity {
                         // Ids of 8 or more only show a toast. Only ids 0 to 7 are returned as a
                         // result.
                         if(selectedTab>=8) { //handle case of exceeding max windows that can be opened
-                            UiUtils.showShortTopToast(self.getApplicationContext(), self.getResources().getString(StringRes.maxWindowsReached));
+                            UiUtils.showShortTopToast(self.getApplicationContext(), self.getResources().getString(R.string.maxWindowsReached));
                         } else {
                             returnSelectedTab();
                         }
@@ -92,8 +92,8 @@ public class TabListActivity extends BaseActivity {
                         // Item id 0 opens and id 1 removes. onContextItemSelected switches on
                         // these same ids.
                         c.setHeaderTitle("");
-                        c.add(0, 0, 0, self.getResources().getString(StringRes.open));
-                        c.add(1, 1, 1, self.getResources().getString(StringRes.remove));
+                        c.add(0, 0, 0, self.getResources().getString(R.string.open));
+                        c.add(1, 1, 1, self.getResources().getString(R.string.remove));
                     }
                 }
         );

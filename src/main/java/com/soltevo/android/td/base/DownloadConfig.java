@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.os.Environment;
 
 import com.soltevo.android.config.AppConfig;
-import com.soltevo.android.lib.R;
+import com.soltevo.android.udmpro.R;
 import com.soltevo.android.td.ui.NewDownloadActivity;
 import com.soltevo.android.ui.FileBrowserActivity;
 
@@ -304,6 +304,52 @@ public class DownloadConfig
 	public static boolean autoSetToTSLOnWinErr;
 	public static boolean showDownloadStats;
 	public static int retryCount = 2;
+
+	// Values that AppSettingsInitializer sets, and switches and values that the engine and the
+	// screens read.
+	public static int SDK_VERSION_CODE;
+	public static String[] defaultFilters;
+	public static String storagePath = Environment.getExternalStorageDirectory().getPath();
+	public static int defaultBlackColor = Color.BLACK;
+	public static int defaultCyanColor = Color.CYAN;
+	public static int defaultYellowColor = Color.YELLOW;
+	public static int defaultHeaderColor = Color.DKGRAY;
+	public static int maxConcurrentDownloads = Color.WHITE;
+	public static int appIconRes;
+	public static int downloadRunningIcon, downloadRunningImage, downloadCompletedIcon, downloadCompletedImage, downloadFailedIcon, downloadFailedImage;
+	public static int uploadRunningIcon, uploadRunningImage, uploadCompletedIcon, uploadCompletedImage, uploadFailedIcon, uploadFailedImage;
+	public static String uploadSummarySuffix = "";
+	public static int notificationId;
+	public static boolean notificationStyle;
+	public static int defaultConcurrentLimit = 1;
+	public static int defaultMaxLines = 5;
+	public static long timeListenerInterval = 1000L;
+	public static long networkUpdatePeriod;
+	public static long minSplitRange = minChunkSizeBytes;
+	public static long multiChunkThreshold = smallFileThresholdBytes;
+	public static String defaultQueueId, defaultCategoryId;
+	public static String defaultRetryMode = "1";
+	public static String defaultSpeedOption = "2";
+	public static String defaultFileName = defaultTestUrl;
+	public static String defaultSavePath = "";
+	public static CharSequence statusBarText = "";
+	public static boolean showNavDrawer, clipboardMonitor, wifiOnlyMode, allowCellularData, debugLogging, verboseEnabled, traceEnabled;
+	public static boolean allowRoaming, autoResumeOnStall, autoRetryEnabled, defaultHeaderEnabled, enableAltUrl, enableAutoStart;
+	public static boolean enableAutoBackup, enableBandwidthLimit, enableBetaFeatures, enableCustomNotification, enableDiskCheck;
+	public static boolean enableDoubleTap, enableDownloadLog, enableGridView, enableMirrorLinks, enableMultiChunkThreshold;
+	public static boolean enableMultiChunkUpload, enableMultiNetwork, enableNotificationSound, enableNotificationThumbnails;
+	public static boolean enableOpenFileFromNotification, enableResumeCheck, enableRetryDialog, enableSegmentsDetail, enableSpeedAlert;
+	public static boolean enableStallDetection, enableTaskbarBadge, enableTempFiles, enableUploadResume, enableVideoThumbnails;
+	public static boolean keepCanceledNotification, keepScreenOn, liveThumbnailsEnabled, saveChunksWhileRunning, segmentsDetailEnabled;
+	public static boolean showConcurrentCount, showThumbnails, showTitleText, showTransferSummary, skipUrlCheck, sniffMediaLinks;
+	public static boolean sslVerifyDisabled, trackResources, useNativeFileAllocation, useProxy, useSharedTimeListener;
+	public static boolean showDownloadProgress, backgroundDownloads, showPanelOnReturn, useEmbeddedBrowser, fileNamerEnabled;
+	public static boolean showHtmlForLinks, onSaveDialogs, startServiceFromMain, confirmExit, showTips, showWhatsNew, useQueue;
+	public static boolean resumeOnStart, useExternalStorage, checkStorageSpace, sortDownloads, dynamicSegments, pauseOnNetworkLoss;
+	public static boolean resumeOnNetworkRestore, legacyStorageMode, showSpeed, multipleFileStreams, showFileSize, showEta;
+	public static boolean hideCompleted, openOnComplete, startAppNextTime, startDownloadImmediately, autoAddToQueue, duplicateCheck;
+	public static boolean showInGallery, scanMediaFiles, initializeMain, resumeSupport, showDownloadsTab, showCompletedTab;
+	public static boolean showFailedTab, showBrowserTab, showSearchTab, removeAdsPurchased, adFreeMode, openNewDownloadDialog;
 
 	// Pairs the given user agent with the desktop one
 	public static void setUserAgents(String mobileUserAgent)

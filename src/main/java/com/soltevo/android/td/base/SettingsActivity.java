@@ -1,6 +1,7 @@
 package com.soltevo.android.td.base;
 
 import android.app.Activity;
+import com.soltevo.android.udmpro.R;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -25,8 +26,6 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.widget.TextView;
 
-import com.soltevo.android.common.res.StringRes;
-import com.soltevo.android.common.res.XmlRes;
 import com.soltevo.android.search.core.viewer.SearchFileManager;
 import com.soltevo.android.td.lib.DownloadHelper;
 import com.soltevo.android.td.lib.service.DownloadService;
@@ -206,7 +205,7 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 			// list.
 			if(DownloadConfig.showAdsEnabled){
 				//Add a "Recommended" for the value
-				entries[6] = entries[6] + " (" + getString(StringRes.Recommended) + ")";
+				entries[6] = entries[6] + " (" + getString(R.string.Recommended) + ")";
 			}
 			pref2.setEntries(entries);
 			bufferSizeSummary = pref2.getSummary();
@@ -324,7 +323,7 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 		Preference pref = (Preference)findPreference("autoRetryIntervalPref");		
 		if(pref!=null){
 		// Passing null is fine because getAutoRetryInterval does not use its context.
-		pref.setSummary(activity.getResources().getString(StringRes.AutoRetryEvery) + " "
+		pref.setSummary(activity.getResources().getString(R.string.AutoRetryEvery) + " "
 				 + SettingsActivity.getAutoRetryInterval(null) +" mins");
 		}
 
@@ -335,21 +334,21 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 			pref2.setSummary(value
 					+ (value.equals("1") ? " "
 							+ activity.getResources().getString(
-									StringRes.ConnectionSingular) : " "
+									R.string.ConnectionSingular) : " "
 							+ activity.getResources().getString(
-									StringRes.ConnectionsPlural)) + "\n" + numChunkSummary);
+									R.string.ConnectionsPlural)) + "\n" + numChunkSummary);
 		}
 		ListPreference pref3 = (ListPreference) findPreference("numDownPref");
 		if (pref3 != null) {
 			final String value = pref3.getValue();
 			pref3.setSummary(value
 					+ " "
-					+ activity.getResources().getString(StringRes.Concurrent)
+					+ activity.getResources().getString(R.string.Concurrent)
 					+ (value.equals("1") ? " "
 							+ activity.getResources().getString(
-									StringRes.DownloadNounSingular) : " "
+									R.string.DownloadNounSingular) : " "
 							+ activity.getResources().getString(
-									StringRes.DownloadsNounPlural)
+									R.string.DownloadsNounPlural)
 					)
 					+ "\n" + numDownSummary);
 		}
@@ -368,9 +367,9 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 			pref5.setSummary(value
 					+ (value.equals("1") ? " "
 							+ activity.getResources().getString(
-									StringRes.TrialSingular) : " "
+									R.string.TrialSingular) : " "
 							+ activity.getResources().getString(
-									StringRes.TrialsPlural)) + "\n" + autoRetryTrialsSummary);
+									R.string.TrialsPlural)) + "\n" + autoRetryTrialsSummary);
 		}
 		pref3 = (ListPreference) findPreference("completionPref");
 		if (pref3 != null) {
@@ -517,7 +516,7 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 	public static int getBufferSizeBytes(Context act) {
 		// Reads "bufferSizeBytesPref", which is a different key from the "bufferSizePref" list
 		// summarised above.
-		return Integer.parseInt(prefs.getString("bufferSizeBytesPref",  "32768"));
+		return Integer.parseInt(prefs.getString("bufferSizePref",  "32768"));
 	}
 
 	public static void setNumChunks(Context act, int val) {
@@ -539,11 +538,11 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 	 */
 	public void confirmRestart() {
 		if(DownloadService.countActive()>0){
-			UiUtils.showLongCenterToast(activity, getResources().getString(StringRes.downloadsAreRunningPleasePauseAndClearCacheAgain));
+			UiUtils.showLongCenterToast(activity, getResources().getString(R.string.downloadsAreRunningPleasePauseAndClearCacheAgain));
 			return;
 		}else{
 			AlertDialog ad = new AlertDialog.Builder(activity).create();
-			ad.setTitle(getResources().getString(StringRes.restart));
+			ad.setTitle(getResources().getString(R.string.restart));
 	
 			TextView view0 = new TextView(activity);
 			view0.setTextSize(15);
@@ -553,10 +552,10 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 			ad.setView(view0);
 	
 			ad.setButton(AlertDialog.BUTTON_POSITIVE,
-					getResources().getString(StringRes.restartNow), new DialogInterface.OnClickListener() {
+					getResources().getString(R.string.restartNow), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if(DownloadService.countActive()>0){
-								UiUtils.showLongCenterToast(activity, activity.getResources().getString(StringRes.downloadsAreRunningPleasePauseAndClearCacheAgain));
+								UiUtils.showLongCenterToast(activity, activity.getResources().getString(R.string.downloadsAreRunningPleasePauseAndClearCacheAgain));
 								return;
 							}
 							// The service is shut down before the delayed restart is scheduled.
@@ -564,7 +563,7 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 							restartApp(activity);
 						}
 					});
-			ad.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getResources().getString(StringRes.cancel),
+			ad.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getResources().getString(R.string.cancel),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 	
@@ -582,7 +581,7 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 	 */
 	private void restartApp(final Activity act) {
 		 //force a complete restart
-		 UiUtils.showShortCenterToast(act, act.getResources().getString(StringRes.PleaseWaitRestartingApp)); 
+		 UiUtils.showShortCenterToast(act, act.getResources().getString(R.string.PleaseWaitRestartingApp)); 
 		 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() { 
 			    @Override 
 			        public void run() { 
@@ -673,11 +672,18 @@ public void onXmlResLoaded(int res){
  
  
 public void addDebugPreferences(){
-	addPreferencesFromResource(XmlRes.settings_debug);	
+	addPreferencesFromResource(R.xml.settings_debug);	
 }
 
 public static boolean isScreenOn(Activity act) {
 	return prefs.getBoolean("screenOnPref", false);
+	}
+
+/**
+ * Whether adding a download goes back to the queue page of the Downloads window.
+ */
+public static boolean isSwitchToQueueEnabled(Activity act) {
+	return prefs.getBoolean("switchToQueuePref", true);
 	}
 
 public static boolean isAlwaysEnabled(Activity act) {
@@ -768,7 +774,7 @@ public static boolean isAutoRetryOnlyWifi(Context act) {
 		public void onSharedPreferenceChanged(SharedPreferences prefs,
 				String key) {
 			// The icon size is refreshed on every change, whatever the key.
-			SearchFileManager.iconSize = DownloadHelper.getIconSize(activity);
+			SearchFileManager.iconSize = DownloadHelper.getThumbnailSize(activity);
 
 			if(key.equals("autoRetryOnIntervalPref")||key.equals("autoRetryIntervalPref")) {
 			    	if (isAutoRetryOnInterval(activity)) {
@@ -942,16 +948,16 @@ public static boolean isAutoRetryOnlyWifi(Context act) {
 			}
 			
 			if (typesCountText == null)
-				adapterCustomPref.setSummary(getResources().getString(StringRes.noSelectionsMade));
+				adapterCustomPref.setSummary(getResources().getString(R.string.noSelectionsMade));
 			else
-				adapterCustomPref.setSummary(getResources().getString(StringRes.Network) + ": " + typesCountText);
-			adapterPref.setSummary(getResources().getString(StringRes.CustomMultiple));
+				adapterCustomPref.setSummary(getResources().getString(R.string.Network) + ": " + typesCountText);
+			adapterPref.setSummary(getResources().getString(R.string.CustomMultiple));
 			adapterCustomPref.setEnabled(true);
 		}else if (networkType == 1) {
-			adapterPref.setSummary(getResources().getString(StringRes.networkTypeAdapterPrefSummary));
+			adapterPref.setSummary(getResources().getString(R.string.networkTypeAdapterPrefSummary));
 			adapterCustomPref.setEnabled(false);
 		}else if (networkType == 2) {
-			adapterPref.setSummary(getResources().getString(StringRes.AllMultiple));
+			adapterPref.setSummary(getResources().getString(R.string.AllMultiple));
 			adapterCustomPref.setEnabled(false);
 		}
 	}
@@ -1044,7 +1050,7 @@ public static boolean isAutoRetryOnlyWifi(Context act) {
 
 
 		AlertDialog alert = builder.create();
-		alert.setButton(AlertDialog.BUTTON_POSITIVE, context.getResources().getString(StringRes.ok), new DialogInterface.OnClickListener() {
+		alert.setButton(AlertDialog.BUTTON_POSITIVE, context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

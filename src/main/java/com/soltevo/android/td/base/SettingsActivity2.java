@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.Preference;
 
-import com.soltevo.android.lib.R;
+import com.soltevo.android.udmpro.R;
 import com.soltevo.android.search.core.viewer.SearchFileManager;
 import com.soltevo.android.td.ui.DownloadQueueFragment;
 import com.soltevo.android.td.ui.HistoryFragment;

@@ -199,10 +199,10 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         ContentValues cv = new ContentValues();
         cv.put(col_url_path, download.urlPath);
         cv.put(col_local_dir, download.localDir);
-        cv.put(col_base_file_name, download.baseFileName);
-        cv.put(col_remote_folder_name, download.remoteFolderName);
+        cv.put(col_base_file_name, download.fileName);
+        cv.put(col_remote_folder_name, download.folderName);
         cv.put(col_remote_file_name, download.remoteFileName);
-        cv.put(col_remote_folder_id, download.remoteFolderId);
+        cv.put(col_remote_folder_id, download.folderId);
         cv.put(col_max_downloaders, download.maxDownloaders); // default when starting
         // Every new row starts as QUEUED, whatever state the Download object is in. LAST_UPDATED
         // is left NULL until resetDownload, updateDownloadStatus or updateDownloadField sets it.
@@ -211,9 +211,9 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         if (download.forcePriorityU)
             download.priority = "U";
         cv.put(col_priority, download.priority); // default when starting
-        cv.put(col_size, download.fileSize); // at start
-        cv.put(col_progress, download.progress); // at start
-        cv.put(col_referer, download.referer); // at start
+        cv.put(col_size, download.contentLength); // at start
+        cv.put(col_progress, download.progressPercent); // at start
+        cv.put(col_referer, download.referrerUrl); // at start
 
 
         try {
@@ -352,11 +352,11 @@ public class DownloadDatabase extends SQLiteOpenHelper {
             // length throws here.
             RequestCodes.DownloadState download_status = RequestCodes.DownloadState.values()[Status];
             download = new Download(activity, dir, baseFileName, maxDonwloadersInt, urlPath, download_status, date, fileSeq, fileSize, fileprogress, false, DownloadConfig.appNameEnabled, folderName,cat);
-            download.account = account;
+            download.accountName = account;
             download.remoteFileName = remoteName;
-            download.remoteFolderId = remoteId;
-            download.remoteFolderName = remoteFolderName;
-            download.referer = referer;
+            download.folderId = remoteId;
+            download.folderName = remoteFolderName;
+            download.referrerUrl = referer;
 
             mArrayDownloads.add(download);
         }
@@ -496,13 +496,13 @@ public class DownloadDatabase extends SQLiteOpenHelper {
             Download download;
             RequestCodes.DownloadState download_status = RequestCodes.DownloadState.values()[Status];
             download = new Download(context, dir, baseFileName, maxDonwloadersInt, urlPath, download_status, null, fileSeq, fileSize, fileprogress, false, DownloadConfig.appNameEnabled, folderName,cat);
-            download.account = account;
+            download.accountName = account;
             download.remoteFileName = remoteName;
-            download.remoteFolderId = remoteId;
-            download.remoteFolderName = remoteFolderName;
-            download.trials = trials;
+            download.folderId = remoteId;
+            download.folderName = remoteFolderName;
+            download.autoRetryTrials = trials;
             download.uploadId = uploadid;
-            download.referer = referer;
+            download.referrerUrl = referer;
 
 
             mArrayDownloads.add(download);
@@ -514,14 +514,14 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         // every stored chunk. For example, chunks that have read 100 and 250 bytes give a
         // totalRead of 350. savedChunks refers to the same list as chunks.
         for (Download dd : mArrayDownloads) {
-            dd.loadChunks();
-            if (dd.chunks != null) {
-                for (int j = 0; j < dd.chunks.size(); j++) {
-                    ChunkRange cc = dd.chunks.get(j);
+            dd.loadState();
+            if (dd.chunkRanges != null) {
+                for (int j = 0; j < dd.chunkRanges.size(); j++) {
+                    ChunkRange cc = dd.chunkRanges.get(j);
                     if (cc != null)
-                        dd.totalRead += cc.read;
+                        dd.bytesDone += cc.read;
                 }
-                dd.savedChunks = dd.chunks;
+                dd.chunkRanges = dd.chunkRanges;
             }
         }
 
@@ -620,7 +620,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
 
         try {
             // Returns the number of rows updated. It returns -1 only if the update throws.
-            ret_val = db.update(table_downloads, cv, col_file_seq + "=\"" + dd.fileSeq + "\"", null);
+            ret_val = db.update(table_downloads, cv, col_file_seq + "=\"" + dd.seqId + "\"", null);
 
         } catch (Exception ex) {
             UiUtils.logDebug(logTag, "Error while Reseting Download: " + ex.getMessage());
@@ -638,7 +638,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         // values related to download sent explicitly only may be modified
         cv.put(col_status, status);
         cv.put(col_max_downloaders, dd.maxDownloaders);
-        cv.put(col_size, dd.fileSize);
+        cv.put(col_size, dd.contentLength);
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         java.util.Date nowDate = new java.util.Date();
@@ -646,7 +646,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         cv.put(col_last_updated, now_str);
 
         try {
-            ret_val = db.update(table_downloads, cv, col_file_seq + "=\"" + dd.fileSeq + "\"", null);
+            ret_val = db.update(table_downloads, cv, col_file_seq + "=\"" + dd.seqId + "\"", null);
 
         } catch (Exception ex) {
             UiUtils.logDebug(logTag, "Error while Insert file...............: " + ex.getMessage());
@@ -669,7 +669,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         cv.put(col_last_updated, now_str);
 
         try {
-            ret_val = db.update(table_downloads, cv, col_file_seq + "=\"" + dd.fileSeq + "\"", null);
+            ret_val = db.update(table_downloads, cv, col_file_seq + "=\"" + dd.seqId + "\"", null);
 
         } catch (Exception ex) {
             UiUtils.logDebug(logTag, "Error while Updating: " + fieldName + " = " + fieldValue + " : " + ex.getMessage());
@@ -686,9 +686,9 @@ public class DownloadDatabase extends SQLiteOpenHelper {
 
         // values related to download sent explicitly only may be modified
 
-        cv.put(col_base_file_name, dd.baseFileName);
+        cv.put(col_base_file_name, dd.fileName);
         try {
-            ret_val = db.update(table_downloads, cv, col_file_seq + "=\"" + dd.fileSeq + "\"", null);
+            ret_val = db.update(table_downloads, cv, col_file_seq + "=\"" + dd.seqId + "\"", null);
 
         } catch (Exception ex) {
             UiUtils.logError(logTag, "Error while Insert file: " + ex.getMessage());
@@ -704,14 +704,14 @@ public class DownloadDatabase extends SQLiteOpenHelper {
 
         // values related to download sent explicitly only may be modified
 
-        cv.put(col_time_elapsed, dd.timeElapsed);
+        cv.put(col_time_elapsed, dd.elapsedMillis);
         // LAST_UPDATED is not touched here, so frequent progress writes do not change the ordering
         // used by getCompletedDownloads.
-        cv.put(col_progress, dd.progress);
-        cv.put(col_size, dd.fileSize);
+        cv.put(col_progress, dd.progressPercent);
+        cv.put(col_size, dd.contentLength);
 
         try {
-            ret_val = db.update(table_downloads, cv, col_file_seq + "=\"" + dd.fileSeq + "\"", null);
+            ret_val = db.update(table_downloads, cv, col_file_seq + "=\"" + dd.seqId + "\"", null);
 
 
         } catch (Exception ex) {
@@ -734,7 +734,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         cv.put(col_url_path, dd.urlPath);
 
         try {
-            ret_val = db.update(table_downloads, cv, col_file_seq + "=\"" + dd.fileSeq + "\"", null);
+            ret_val = db.update(table_downloads, cv, col_file_seq + "=\"" + dd.seqId + "\"", null);
 
         } catch (Exception ex) {
             UiUtils.logDebug(logTag, "Error while Updating URL: " + ex.getMessage());
@@ -746,7 +746,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
     public synchronized int deleteDownload(Download dd) {
 
         try {
-            db.delete(table_downloads, col_file_seq + "=\"" + dd.fileSeq + "\"", null);
+            db.delete(table_downloads, col_file_seq + "=\"" + dd.seqId + "\"", null);
 
         } catch (Exception ex) {
         }

@@ -15,13 +15,13 @@ import android.os.Handler;
 import android.widget.RemoteViews;
 
 import com.soltevo.android.config.AppConfig;
-import com.soltevo.android.library.R;
+import com.soltevo.android.udmpro.R;
 import com.soltevo.android.td.base.DownloadConfig;
 import com.soltevo.android.td.base.RequestCodes;
 import com.soltevo.android.td.base.SettingsActivity;
 import com.soltevo.android.td.lib.service.DownloadService;
 import com.soltevo.android.ui.ByteUtils;
-import com.soltevo.android.ui.FileNamer;
+import com.soltevo.android.ui.MimeTypeTable;
 import com.soltevo.android.ui.FileUtils;
 import com.soltevo.android.ui.ImageLoader;
 import com.soltevo.android.ui.Notifier;
@@ -129,7 +129,7 @@ public class Download {
     private boolean waitFlag = false;
     private long windowStartBytes = 0L;
     boolean resumeFlag = false;
-    public Hashtable extraHeaders = new Hashtable<>();
+    public Hashtable<String, String> extraHeaders = new Hashtable<>();
     public boolean defaultFlag = false;
     public boolean finalizedFlag = false;
     public boolean isUpload = false;
@@ -166,6 +166,22 @@ public class Download {
      */
     public long contentLength;
     public int progressPercent;
+    public String mimeType;
+    public String speedText;
+    public String priority;
+    public boolean forcePriorityU;
+    public String uploadId;
+    public String providerDetail;
+    public String emptyStr;
+    public String urlOriginal;
+    public ArrayList<String> mirrors = new ArrayList<String>();
+    public boolean restartFlag;
+    public boolean overwrite;
+    public boolean autoRename;
+    public boolean consumed;
+    public boolean thumbnailRequested;
+    public boolean rangeUnsupported;
+    public boolean chunksLocked;
 
     // endregion
 
@@ -340,7 +356,7 @@ public class Download {
                 // A false result means allocation was stopped through stopAllocating.
                 // isPreallocated then lets checkStatus finish a pause or cancel with no
                 // downloaders.
-                if (DownloadConfig.enablePreallocation && SettingsActivity.isPreallocateFileSize(context) && !createEmptyFile()) {
+                if (DownloadConfig.preallocateFiles && SettingsActivity.isPreallocateFileSize(context) && !createEmptyFile()) {
                     // allocation was aborted
                     isPreallocated = true;
                     return;
@@ -551,7 +567,7 @@ public class Download {
         this.contentLength = contentLength;
         // With persistence on, every size change is written immediately.
         if(persistEnabled) {
-            DownloadService.dbHelper.updateDownload(this);
+            DownloadService.dbHelper.updateProgress(this);
         }
     }
 
@@ -578,7 +594,7 @@ public class Download {
                 DownloadService.dbHelper.deleteChunks(seqId);
                 DownloadService.dbHelper.insertChunks(seqId, chunkRanges);
             }
-            DownloadService.dbHelper.updateDownload(this);
+            DownloadService.dbHelper.updateProgress(this);
         }
     }
 
@@ -1247,7 +1263,7 @@ public class Download {
         //placeholders for loading
         if ((currentStatus == RequestCodes.DownloadState.DOWNLOAD_RUNNING && (hasActiveChunks || hasProgressingChunks || isAllocating))
                 || currentStatus == RequestCodes.DownloadState.DOWNLOAD_CANCELING || currentStatus == RequestCodes.DownloadState.DOWNLOAD_PAUSING) {
-            if (contentLength>=DownloadConfig.largeFileThreshold && contentLength != Long.MAX_VALUE) {
+            if (contentLength>=DownloadConfig.largeFileThresholdBytes && contentLength != Long.MAX_VALUE) {
                 sizeText = appContext.getResources().getString(R.string.LargeFile) + "\n"
                         + totalSize;
                 isLargeFile = true;
@@ -1309,7 +1325,7 @@ public class Download {
             // Every failure increments the trial count and persists it along with the chunk state,
             // before the status changes.
             autoRetryTrials++;
-            DownloadService.dbHelper.updateField(this, "TRIALS", "" + autoRetryTrials);
+            DownloadService.dbHelper.updateDownloadField(this, "TRIALS", "" + autoRetryTrials);
             try {
                 saveChunks();
             } catch (Exception e) {
@@ -1354,7 +1370,7 @@ public class Download {
             }
         } else if(status == RequestCodes.DownloadState.DOWNLOAD_NULL) {
             if (persistEnabled) {
-                DownloadService.dbHelper.updateStatus(this, status.ordinal());
+                DownloadService.dbHelper.updateDownloadStatus(this, status.ordinal());
             }
             return;
         }
@@ -1383,7 +1399,7 @@ public class Download {
             }
         }
         if (persistEnabled) {
-            DownloadService.dbHelper.updateStatus(this, status.ordinal());
+            DownloadService.dbHelper.updateDownloadStatus(this, status.ordinal());
         }
         handleRemoveOnFinish();
         if(SettingsActivity.isAutoRetryOnInterval(context)) {
@@ -1568,7 +1584,7 @@ public class Download {
                                 }
                                 UiUtils.logDebug(logTag, "Generating notif icon");
                                 String extension = getMimeType();
-                                FileNamer fx = FileNamer.getInstance(context);
+                                MimeTypeTable fx = MimeTypeTable.getInstance(context);
                                 String mimeType = fx.getMimeType(extension, false);
                                 Drawable drawable = ImageLoader.getFileIcon(context, new File(localDir + "/" + fileName), mimeType);
                                 if(drawable != null) {
@@ -1608,17 +1624,17 @@ public class Download {
                                 notificationViews.setImageViewResource(R.id.FILE_TYPE, notifImage);
                                 Intent openIntent = new Intent(Intent.ACTION_VIEW);
                                 String filePath = localDir + "/" + fileName;
-                                openIntent.setDataAndType(Uri.fromFile(new File(filePath)), FileNamer.getInstance(context).getMimeType(getMimeType(), false));
+                                openIntent.setDataAndType(Uri.fromFile(new File(filePath)), MimeTypeTable.getInstance(context).getMimeType(getMimeType(), false));
                                 PendingIntent.getActivity(context, 0, openIntent, 0);
                                 // Setting 1 always opens the app. Opening the file needs
                                 // enableOpenFileFromNotification and setting 2.
-                                if (SettingsActivity.isFileNotifOpen(context)==1) { // App opens on click
+                                if (SettingsActivity.getNotificationOpen(context)==1) { // App opens on click
                                     openIntent = intent;
-                                } else if(!DownloadConfig.enableOpenFileFromNotification || SettingsActivity.isFileNotifOpen(context)!=2) {
+                                } else if(!DownloadConfig.enableOpenFileFromNotification || SettingsActivity.getNotificationOpen(context)!=2) {
                                     openIntent = intent;
                                 }
                                 UiUtils.logDebug(logTag, "Generating notif thumbnail");
-                                FileNamer.getInstance(context).getMimeType(getMimeType(), false);
+                                MimeTypeTable.getInstance(context).getMimeType(getMimeType(), false);
                                 if(DownloadConfig.enableNotificationThumbnails && SettingsActivity.isThumbnailsNotifEnabled(context)
                                         && ((DownloadConfig.enableVideoThumbnails && FileUtils.isVideoFile(fileName)) || FileUtils.isImageFile(fileName))) {
                                     Bitmap bitmap = ImageLoader.getThumbnail(getFilePath(), true, context);
@@ -1789,7 +1805,7 @@ public class Download {
                 // keeps start2's resume loop within chunkRanges.
                 maxDownloaders = chunkRanges.size();
             }
-            elapsedOffset = DownloadService.dbHelper.getElapsedTime(seqId);
+            elapsedOffset = DownloadService.dbHelper.getTimeElapsed(seqId);
         }
     }
 

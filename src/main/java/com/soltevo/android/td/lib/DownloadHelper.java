@@ -1,6 +1,7 @@
 package com.soltevo.android.td.lib;
 
 import android.app.Activity;
+import com.soltevo.android.udmpro.R;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -39,10 +40,6 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.soltevo.android.config.AppConfig;
-import com.soltevo.android.res.lib.DrawableRes;
-import com.soltevo.android.res.lib.IdRes;
-import com.soltevo.android.res.lib.LayoutRes;
-import com.soltevo.android.res.lib.StringRes;
 import com.soltevo.android.td.base.DownloadConfig;
 import com.soltevo.android.td.base.RequestCodes;
 import com.soltevo.android.td.base.SettingsActivity;
@@ -307,18 +304,18 @@ public class DownloadHelper {
     {
         if (getActiveDownloadCount() > 0 || modeSet == true)
         {
-            if (SettingsActivity.getExitMode(context) != 1
+            if (SettingsActivity.getExitAction(context) != 1
                     && initiateExit == false)
             {
-                if (SettingsActivity.getExitMode(context) == 1)
+                if (SettingsActivity.getExitAction(context) == 1)
                 {
                     exitApp(context, DownloadConfig.wakeLockEnabled);
                 }
-                else if (SettingsActivity.getExitMode(context) == 2)
+                else if (SettingsActivity.getExitAction(context) == 2)
                 {
                     pauseAllAndExit2(context, DownloadConfig.wakeLockEnabled);
                 }
-                else if (SettingsActivity.getExitMode(context) == 3 && initiateExit == false)
+                else if (SettingsActivity.getExitAction(context) == 3 && initiateExit == false)
                 {
                     workInBackground2(context);
                 }
@@ -327,20 +324,20 @@ public class DownloadHelper {
             }
             else {
                 final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
-                alertDialog.setTitle(context.getResources().getString(StringRes.exit));
+                alertDialog.setTitle(context.getResources().getString(R.string.exit));
                 alertDialog.setMessage(alertMsg);
 
-                String neutralButtonTxt = context.getResources().getString(StringRes.pause);
+                String neutralButtonTxt = context.getResources().getString(R.string.pause);
                 if (DownloadConfig.playSoundOnComplete && !SettingsActivity.isCookiesEnabled(context))
-                    neutralButtonTxt = context.getResources().getString(StringRes.cancel);
+                    neutralButtonTxt = context.getResources().getString(R.string.cancel);
 
-                alertDialog.setButton(alertDialog.BUTTON_POSITIVE, context.getResources().getString(StringRes.yes), new AlertDialog.OnClickListener() {
+                alertDialog.setButton(alertDialog.BUTTON_POSITIVE, context.getResources().getString(R.string.yes), new AlertDialog.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         pauseAllAndExit2(context, DownloadConfig.wakeLockEnabled);
                     }
                 });
 
-                alertDialog.setButton(alertDialog.BUTTON_NEGATIVE, context.getResources().getString(StringRes.cancel), new AlertDialog.OnClickListener() {
+                alertDialog.setButton(alertDialog.BUTTON_NEGATIVE, context.getResources().getString(R.string.cancel), new AlertDialog.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (alertDialog != null) {
                             alertDialog.dismiss();
@@ -350,15 +347,15 @@ public class DownloadHelper {
                 alertDialog.show();
             }
         }
-        else if (SettingsActivity.getExitMode(context) == 1)
+        else if (SettingsActivity.getExitAction(context) == 1)
         {
             exitApp(context, DownloadConfig.wakeLockEnabled);
         }
-        else if (SettingsActivity.getExitMode(context) == 2)
+        else if (SettingsActivity.getExitAction(context) == 2)
         {
             pauseAllAndExit2(context, DownloadConfig.wakeLockEnabled);
         }
-        else if (SettingsActivity.getExitMode(context) == 3 && initiateExit == false)
+        else if (SettingsActivity.getExitAction(context) == 3 && initiateExit == false)
         {
             workInBackground2(context);
         }
@@ -575,17 +572,17 @@ public class DownloadHelper {
             else
                 imageLoader.thumbnails = false;
 
-            if (SettingsActivity.getThumbnailType(activity) == 1) {
+            if (SettingsActivity.getThumbnailQuality(activity) == 1) {
                 if (ImageLoader.thumbnailKind != 3) {
                     imageLoader.clearCache();
                     ImageLoader.thumbnailKind = 3;
                 }
-            } else if (SettingsActivity.getThumbnailType(activity) == 2) {
+            } else if (SettingsActivity.getThumbnailQuality(activity) == 2) {
                 if (ImageLoader.thumbnailKind != 1) {
                     imageLoader.clearCache();
                     ImageLoader.thumbnailKind = 1;
                 }
-            } else if (SettingsActivity.getThumbnailType(activity) == 3) {
+            } else if (SettingsActivity.getThumbnailQuality(activity) == 3) {
                 if (ImageLoader.thumbnailKind != 2) {
                     imageLoader.clearCache();
                     ImageLoader.thumbnailKind = 2;
@@ -595,19 +592,19 @@ public class DownloadHelper {
     }
 
     public static int getHistoryRowLayout(Activity activity) {
-        int rowLayout = LayoutRes.history_file_row;
+        int rowLayout = R.layout.history_file_row;
         return rowLayout;
     }
 
     public static int getGridRowLayout(Activity activity) {
-        int rowLayout = LayoutRes.grid_row_item;
+        int rowLayout = R.layout.grid_row_item;
 
         return rowLayout;
     }
 
     public static int getQueueRowLayout(Activity activity)
     {
-        int layout = LayoutRes.queue_file_row;
+        int layout = R.layout.queue_file_row;
 
         return layout;
     }
@@ -617,7 +614,7 @@ public class DownloadHelper {
         ImageLoader blankLoader = null;
 
 
-        blankLoader = new ImageLoader(activity, DrawableRes.blank_file);
+        blankLoader = new ImageLoader(activity, R.drawable.blank_file);
 
         return blankLoader;
     }
@@ -625,15 +622,15 @@ public class DownloadHelper {
     public static int getThumbnailSize(Activity activity) {
         int size = DisplayUtil.dpToPx(activity, 48);
         if (SettingsActivity.isThumbnailsEnabled(activity))
-            if (SettingsActivity.getThumbnailSizeSetting(activity) == 1)
+            if (SettingsActivity.getIconSize(activity) == 1)
                 size = DisplayUtil.dpToPx(activity, 32);
-            else if (SettingsActivity.getThumbnailSizeSetting(activity) == 2)
+            else if (SettingsActivity.getIconSize(activity) == 2)
                 size = DisplayUtil.dpToPx(activity, 48);
-            else if (SettingsActivity.getThumbnailSizeSetting(activity) == 3)
+            else if (SettingsActivity.getIconSize(activity) == 3)
                 size = DisplayUtil.dpToPx(activity, 72);
-            else if (SettingsActivity.getThumbnailSizeSetting(activity) == 4)
+            else if (SettingsActivity.getIconSize(activity) == 4)
                 size = DisplayUtil.dpToPx(activity, 96);
-            else if (SettingsActivity.getThumbnailSizeSetting(activity) == 5)
+            else if (SettingsActivity.getIconSize(activity) == 5)
                 size = DisplayUtil.dpToPx(activity, 128);
 
         return size;
@@ -654,13 +651,13 @@ public class DownloadHelper {
         final TextView textView = new TextView(activity);
 
         if (download.isUpload)
-            textView.setText(activity.getResources().getString(StringRes.newFileName));
+            textView.setText(activity.getResources().getString(R.string.newFileName));
         else
-            textView.setText(activity.getResources().getString(StringRes.auto_rename));
+            textView.setText(activity.getResources().getString(R.string.auto_rename));
 
         final CheckBox checkBox = new CheckBox(activity);
         final TextView cancelAllTxt = new TextView(activity);
-        cancelAllTxt.setText(activity.getResources().getString(StringRes.applyActionToAllFiles));
+        cancelAllTxt.setText(activity.getResources().getString(R.string.applyActionToAllFiles));
         final CheckBox cancelAllChkBox = new CheckBox(activity);
 
 
@@ -707,7 +704,7 @@ public class DownloadHelper {
 
 
 
-        alertDialog.setTitle(activity.getResources().getString(StringRes.renameFile));
+        alertDialog.setTitle(activity.getResources().getString(R.string.renameFile));
 
         searchView.setText(download.fileName);
 
@@ -756,7 +753,7 @@ public class DownloadHelper {
             }
         });
 
-        alertDialog.setButton(alertDialog.BUTTON_POSITIVE, activity.getResources().getString(StringRes.ok), new AlertDialog.OnClickListener() {
+        alertDialog.setButton(alertDialog.BUTTON_POSITIVE, activity.getResources().getString(R.string.ok), new AlertDialog.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 try {
 
@@ -802,12 +799,12 @@ public class DownloadHelper {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    UiUtils.showShortBottomToast(activity, activity.getResources().getString(StringRes.failureRename) + ": " + ex.getMessage());
+                    UiUtils.showShortBottomToast(activity, activity.getResources().getString(R.string.failureRename) + ": " + ex.getMessage());
                 }
             }
         });
 
-        alertDialog.setButton(alertDialog.BUTTON_NEUTRAL, activity.getResources().getString(StringRes.cancel), new AlertDialog.OnClickListener() {
+        alertDialog.setButton(alertDialog.BUTTON_NEUTRAL, activity.getResources().getString(R.string.cancel), new AlertDialog.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
                 if (alertDialog != null)
@@ -820,7 +817,7 @@ public class DownloadHelper {
         });
 
         if (cancelAll == true)
-            alertDialog.setButton(alertDialog.BUTTON_NEGATIVE, activity.getResources().getString(StringRes.cancelAll), new AlertDialog.OnClickListener() {
+            alertDialog.setButton(alertDialog.BUTTON_NEGATIVE, activity.getResources().getString(R.string.cancelAll), new AlertDialog.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int which) {
                     if (alertDialog != null)
@@ -867,11 +864,11 @@ public class DownloadHelper {
         boolean alreadyPending = (processingDownloads != null && processingDownloads.containsKey(download.localDir + "/" +searchView.getText()));
         if ((fileExists || alreadyPending) && strict == true)
         {
-            alertDialog.setTitle(activity.getResources().getString(StringRes.fileExistsOverwrite_q));
+            alertDialog.setTitle(activity.getResources().getString(R.string.fileExistsOverwrite_q));
             searchView.setTextColor(Color.RED);
             isRenamed = true;
         } else {
-            alertDialog.setTitle(activity.getResources().getString(StringRes.newFileName));
+            alertDialog.setTitle(activity.getResources().getString(R.string.newFileName));
 
             searchView.setTextColor(DownloadConfig.maxConcurrentDownloads);
         }
@@ -932,7 +929,7 @@ public class DownloadHelper {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                UiUtils.showShortBottomToast(activity.getApplicationContext(), activity.getResources().getString(StringRes.queueing_download) + ": " + download.fileName);
+                UiUtils.showShortBottomToast(activity.getApplicationContext(), activity.getResources().getString(R.string.queueing_download) + ": " + download.fileName);
             }
         });
         startDownloadService(activity, download, autoRetry);
@@ -971,7 +968,7 @@ public class DownloadHelper {
 
 
         bundle.putBoolean("mode", download.normalMode);
-        bundle.putBoolean("restart", download.restart);
+        bundle.putBoolean("restart", download.restartFlag);
         bundle.putString("fileID", download.fileId);
         bundle.putString("remoteFileName", download.remoteFileName);
         bundle.putString("parentFolderID", download.folderId);
@@ -1045,7 +1042,7 @@ public class DownloadHelper {
 
         final EditText outputHash = new EditText(context);
         final EditText expectedHash = new EditText(context);
-        expectedHash.setHint(context.getResources().getString(StringRes.enterMD5Hash));
+        expectedHash.setHint(context.getResources().getString(R.string.enterMD5Hash));
 
         final TextView statusMsg = new TextView(context);
 
@@ -1141,7 +1138,7 @@ public class DownloadHelper {
         }
 
 
-        alertDialog.setButton(alertDialog.BUTTON_POSITIVE, context.getResources().getString(StringRes.ok), new AlertDialog.OnClickListener() {
+        alertDialog.setButton(alertDialog.BUTTON_POSITIVE, context.getResources().getString(R.string.ok), new AlertDialog.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (alertDialog != null) {
                     alertDialog.dismiss();
@@ -1242,7 +1239,7 @@ public class DownloadHelper {
 
     public static void checkRatingThreshold(final Activity activity)
     {
-        if (SettingsActivity.isAppRated(activity))
+        if (SettingsActivity.isRated(activity))
             return;
 
 
@@ -1267,7 +1264,7 @@ public class DownloadHelper {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        SettingsActivity.setAppRated(activity, true);
+                        SettingsActivity.setRated(activity, true);
                         FileUtils.openUrl((Activity) ((!(activity instanceof AppCompatActivity) && activity instanceof ContextThemeWrapper) ? activity.getBaseContext() : activity), FileUtils.getMarketUrl(activity), null);
                     }
                 };
@@ -1277,18 +1274,18 @@ public class DownloadHelper {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        SettingsActivity.setAppRated(activity, true);
+                        SettingsActivity.setRated(activity, true);
                     }
                 };
 
 
-                String msgStr = activity.getResources().getString(StringRes.thanksForUsing) + " " + AppConfig.appDisplayName + ".\n" + activity.getResources().getString(StringRes.pleaseRateAppToShowSupport);
-                String okStr = activity.getResources().getString(StringRes.rate);
-                String cancelStr = activity.getResources().getString(StringRes.nothanks);
+                String msgStr = activity.getResources().getString(R.string.thanksForUsing) + " " + AppConfig.appDisplayName + ".\n" + activity.getResources().getString(R.string.pleaseRateAppToShowSupport);
+                String okStr = activity.getResources().getString(R.string.rate);
+                String cancelStr = activity.getResources().getString(R.string.nothanks);
                 TextView textView = new TextView(activity);
                 textView.setText(msgStr, TextView.BufferType.SPANNABLE);
                 Spannable html = (Spannable) textView.getText();
-                String title = activity.getResources().getString(StringRes.rateApp);
+                String title = activity.getResources().getString(R.string.rateApp);
                 String subtitle = "\u2605\u2605\u2605\u2605\u2605";
                 final AlertDialog dialog = UiUtils.showLayoutDialog(title, subtitle, html, activity, okStr, listener0, cancelStr, listener1, false);
 
@@ -1314,12 +1311,12 @@ public class DownloadHelper {
     {
         if (android.os.Build.VERSION.SDK_INT < 19) {
 
-            UiUtils.showLongCenterToast(context, context.getResources().getString(StringRes.deviceSupportsWriteSD));
+            UiUtils.showLongCenterToast(context, context.getResources().getString(R.string.deviceSupportsWriteSD));
             boolean b = openFileManagerActivity(context);
         }
         else if (android.os.Build.VERSION.SDK_INT >= 21 && AppConfig.showBanner)
         {
-            UiUtils.showLongCenterToast(context, context.getResources().getString(StringRes.deviceSupportsWriteSD));
+            UiUtils.showLongCenterToast(context, context.getResources().getString(R.string.deviceSupportsWriteSD));
             openDocumentTree(context);
         }
         else
@@ -1337,7 +1334,7 @@ public class DownloadHelper {
         try {
             context.startActivityForResult(dirIntent, 10004);
         } catch (Exception e) {
-            UiUtils.showLongTopToast(context, context.getResources().getString(StringRes.noApplicationFound));
+            UiUtils.showLongTopToast(context, context.getResources().getString(R.string.noApplicationFound));
             e.printStackTrace();
         }
     }
@@ -1359,8 +1356,8 @@ public class DownloadHelper {
         Dialog resumeDialog = null;
 
         if (UiUtils.getBooleanPreference(context, "promptOpenFile") || forcePrompt) {
-            String title = context.getResources().getString(StringRes.openExternalApp);
-            String subText = context.getResources().getString(StringRes.ifFileDoesnotOpenTryFromWithinApp);
+            String title = context.getResources().getString(R.string.openExternalApp);
+            String subText = context.getResources().getString(R.string.ifFileDoesnotOpenTryFromWithinApp);
             final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
             {
                 @Override
@@ -1380,7 +1377,7 @@ public class DownloadHelper {
             TextView textView = new TextView(cwt);
             textView.setText(subText, TextView.BufferType.SPANNABLE);
             Spannable html = (Spannable) textView.getText();
-            resumeDialog = UiUtils.showSingleButtonDialog(title, html, context, context.getResources().getString(StringRes.gotIt), listener, true);
+            resumeDialog = UiUtils.showSingleButtonDialog(title, html, context, context.getResources().getString(R.string.gotIt), listener, true);
         } else {
             if (chooser == true)
                 FileUtils.openFileWithChooser(context, fileName);
@@ -1394,7 +1391,7 @@ public class DownloadHelper {
     public static void openFileManager(Activity context, Intent intent)
     {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            UiUtils.showLongBottomToast(context.getApplicationContext(), context.getResources().getString(StringRes.sd_card_not_mounted));
+            UiUtils.showLongBottomToast(context.getApplicationContext(), context.getResources().getString(R.string.sd_card_not_mounted));
         } else {
             String lastDir = SettingsActivity.getLastDir(context);
 
@@ -1429,7 +1426,7 @@ public class DownloadHelper {
 
 
 
-        alertDialog.setTitle(activity.getResources().getString(StringRes.updateURL));
+        alertDialog.setTitle(activity.getResources().getString(R.string.updateURL));
 
         searchView.setText(download.urlPath);
 
@@ -1438,7 +1435,7 @@ public class DownloadHelper {
         searchView.setVisibility(View.VISIBLE);
 
 
-        alertDialog.setButton(alertDialog.BUTTON_POSITIVE, activity.getResources().getString(StringRes.ok), new AlertDialog.OnClickListener() {
+        alertDialog.setButton(alertDialog.BUTTON_POSITIVE, activity.getResources().getString(R.string.ok), new AlertDialog.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
 
@@ -1450,7 +1447,7 @@ public class DownloadHelper {
             }
         });
 
-        alertDialog.setButton(alertDialog.BUTTON_NEUTRAL, activity.getResources().getString(StringRes.cancel), new AlertDialog.OnClickListener() {
+        alertDialog.setButton(alertDialog.BUTTON_NEUTRAL, activity.getResources().getString(R.string.cancel), new AlertDialog.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
                 if (alertDialog != null)
@@ -1485,7 +1482,7 @@ public class DownloadHelper {
                 currentValues.add(new ChunkRange2(0, downloadOffset, download.contentLength));
                 progressBar.progressPaint.setColor(DownloadConfig.defaultYellowColor);
                 progressBar.setSegments(currentValues);
-            } else if (download.state == RequestCodes.DownloadState.DOWNLOAD_COMPLETED) {
+            } else if (download.currentStatus == RequestCodes.DownloadState.DOWNLOAD_COMPLETED) {
                 progressBar.progressPaint.setColor(DownloadConfig.defaultCyanColor);
 
                 progressBar.showComplete();
@@ -1552,6 +1549,14 @@ public class DownloadHelper {
         return clipBoardText;
     }
 
+    /**
+     * An upload is committed once every byte of the file was sent.
+     */
+    public boolean commitUpload(Context context, Handler handler, Download download, boolean commitOption)
+    {
+        return download.bytesDone >= download.contentLength;
+    }
+
     public static void showInstructions(Context context, boolean showAgain)
     {
         int NUM_ITEMS = 1;
@@ -1569,7 +1574,7 @@ public class DownloadHelper {
         images[0] = null;
 
 
-        HelpDialog dialog = new HelpDialog(context, msgs, images, defaultIndex, showDialogAgain, context.getResources().getString(StringRes.InstructionsTitle));
+        HelpDialog dialog = new HelpDialog(context, msgs, images, defaultIndex, showDialogAgain, context.getResources().getString(R.string.InstructionsTitle));
 
 
         dialog.show();
@@ -1789,7 +1794,7 @@ public class DownloadHelper {
             applyCookies(context, urlConnection);
 
 
-        int prefConnTimeout = SettingsActivity.getConnectionTimeout(context);
+        int prefConnTimeout = SettingsActivity.getConnTimeout(context);
 
         if (prefConnTimeout > 0) {
             UiUtils.logDebug(LOG_TAG, "Setting connTimeout=" + prefConnTimeout);
@@ -1842,24 +1847,24 @@ public class DownloadHelper {
     {
         if (!SettingsActivity.isHttpAuthEnabled(context))
         {
-            String msgStr = context.getResources().getString(StringRes.HTTPAuthenticationDisabledCheckSettings);
+            String msgStr = context.getResources().getString(R.string.HTTPAuthenticationDisabledCheckSettings);
             UiUtils.showLongCenterToast(context, msgStr);
         }
         else {
             final Dialog dialog2 = new Dialog(context);
-            dialog2.setContentView(LayoutRes.login_dialog);
+            dialog2.setContentView(R.layout.login_dialog);
             dialog2.setTitle("User Authentication");
             dialog2.setCancelable(true);
 
             // get dialog view
-            final EditText usernameEt = (EditText) dialog2.findViewById(IdRes.username);
+            final EditText usernameEt = (EditText) dialog2.findViewById(R.id.username);
             usernameEt.setText(download.urlTemp);
-            final EditText passwordEt = (EditText) dialog2.findViewById(IdRes.passwd);
+            final EditText passwordEt = (EditText) dialog2.findViewById(R.id.passwd);
             passwordEt.setText(download.urlOriginal);
-            final TextView bodyTv = (TextView) dialog2.findViewById(IdRes.body);
+            final TextView bodyTv = (TextView) dialog2.findViewById(R.id.body);
             bodyTv.setText(download.urlPath + " Requires Authentication");
-            final Button pwdOk = (Button) dialog2.findViewById(IdRes.OK);
-            final Button pwdCancel = (Button) dialog2.findViewById(IdRes.CANCEL);
+            final Button pwdOk = (Button) dialog2.findViewById(R.id.OK);
+            final Button pwdCancel = (Button) dialog2.findViewById(R.id.CANCEL);
 
             pwdOk.setOnClickListener(new View.OnClickListener() {
 
@@ -2058,7 +2063,7 @@ public class DownloadHelper {
 
         try {
             UiUtils.logDebug(LOG_TAG, "********* Get Content Length *********** ");
-            urlConnection = openConnection(context, download.urlPath, download.useTurbo, download.wifiOnly, download.trustAllCerts, true, download.isUpload, download.mobileAllowed, binding);
+            urlConnection = openConnection(context, download.urlPath, download.useTurbo, download.wifiOnly, download.sslTrustAll, true, download.isUpload, download.mobileAllowed, binding);
             prepareConnection(urlConnection, download, null);
             if (DownloadConfig.debugLogging)
                 retryOnServerResponse(urlConnection, download);
@@ -2272,14 +2277,14 @@ public class DownloadHelper {
     public static void showDownloadProperties(Activity context, SimpleAdapter adapter, int position) {
         Download download = (Download) ((ParamMap) adapter.getItem(position)).get("download");
         String description = download.toString();
-        String title = context.getResources().getString(StringRes.properties);
+        String title = context.getResources().getString(R.string.properties);
         UiUtils.showEditDialog(title, description, context, 20);
     }
 
     public static void showDownloadPropertiesShort(Activity context, SimpleAdapter adapter, int position) {
         Download download = (Download) ((ParamMap) adapter.getItem(position)).get("download");
         String description = download.toString();
-        String title = context.getResources().getString(StringRes.properties);
+        String title = context.getResources().getString(R.string.properties);
         UiUtils.showEditDialog(title, description, context, 12);
     }
 
@@ -2294,11 +2299,11 @@ public class DownloadHelper {
     {
         cancelRetryAlarm(context);
 
-        if (DownloadService.hasPendingDownloads(context, true) == false) {
+        if (DownloadService.isDownloadPending(context, true) == false) {
             UiUtils.logDebug(LOG_TAG, "There are no downloads pending, skipping alarm set");
             return;
 
-        } else if (!SettingsActivity.isAlarmRetryEnabled(context)) {
+        } else if (!SettingsActivity.isAutoRetryOnInterval(context)) {
             UiUtils.logDebug(LOG_TAG, "Alarm Retry on time Interval settings off, skipping alarm set");
             return;
 
@@ -2312,7 +2317,7 @@ public class DownloadHelper {
         am.cancel(pendingIntent);
 
 
-        long mins = SettingsActivity.getAlarmRetryInterval(context);
+        long mins = SettingsActivity.getAutoRetryInterval(context);
 
         long time = mins * (60 * 1000); // convert minutes to milliseconds
         UiUtils.logDebug(LOG_TAG, "Setting next Alarm after " + mins + " mins");
@@ -2364,21 +2369,21 @@ public class DownloadHelper {
         {
         }
         else if (urlString.toUpperCase().startsWith("FTP:")) {
-            if (prompt == true) UiUtils.showLongCenterToast(context, context.getResources().getString(StringRes.ftpLinksNotSupported));
+            if (prompt == true) UiUtils.showLongCenterToast(context, context.getResources().getString(R.string.ftpLinksNotSupported));
             prefsValid = false;
 
         }
         else if (urlString.toUpperCase().startsWith("FTPS:")) {
-            if (prompt == true)  UiUtils.showShortCenterToast(context, context.getResources().getString(StringRes.ftpsLinksNotSupported));
+            if (prompt == true)  UiUtils.showShortCenterToast(context, context.getResources().getString(R.string.ftpsLinksNotSupported));
             prefsValid = false;
         }
         else if (urlString.toUpperCase().startsWith("HTTPS:")) {
-            if (prompt == true)  UiUtils.showShortCenterToast(context, context.getResources().getString(StringRes.httpsLinksNotSupported));
+            if (prompt == true)  UiUtils.showShortCenterToast(context, context.getResources().getString(R.string.httpsLinksNotSupported));
             prefsValid = false;
         }
         else {
             if (prompt == true)
-                UiUtils.showLongTopToastAgain(context, context.getResources().getString(StringRes.notValidURL) + " \"" + urlString + "\"");
+                UiUtils.showLongTopToastAgain(context, context.getResources().getString(R.string.notValidURL) + " \"" + urlString + "\"");
             prefsValid = false;
         }
         return prefsValid;
@@ -2387,9 +2392,9 @@ public class DownloadHelper {
     public static boolean isDownloadActive(Download download)
     {
         return (download != null &&
-                (download.state == RequestCodes.DownloadState.DOWNLOAD_RUNNING
-                        || download.state == RequestCodes.DownloadState.DOWNLOAD_CANCELING
-                        || download.state == RequestCodes.DownloadState.DOWNLOAD_FAILING || download.state == RequestCodes.DownloadState.DOWNLOAD_PAUSING)
+                (download.currentStatus == RequestCodes.DownloadState.DOWNLOAD_RUNNING
+                        || download.currentStatus == RequestCodes.DownloadState.DOWNLOAD_CANCELING
+                        || download.currentStatus == RequestCodes.DownloadState.DOWNLOAD_FAILING || download.currentStatus == RequestCodes.DownloadState.DOWNLOAD_PAUSING)
         );
     }
 

@@ -1,6 +1,7 @@
 package com.soltevo.android.td.lib;
 
 import android.app.Activity;
+import com.soltevo.android.udmpro.R;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.LayoutInflater;
@@ -13,15 +14,12 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.soltevo.android.config.AppConfig;
-import com.soltevo.android.res.R.DrawableRes;
-import com.soltevo.android.res.R.IdRes;
-import com.soltevo.android.res.R.StringRes;
 import com.soltevo.android.td.base.DownloadConfig;
 import com.soltevo.android.td.base.RequestCodes;
 import com.soltevo.android.td.base.SettingsActivity;
 import com.soltevo.android.ui.ByteUtils;
 import com.soltevo.android.ui.DisplayUtil;
-import com.soltevo.android.ui.FileNamer;
+import com.soltevo.android.ui.MimeTypeTable;
 import com.soltevo.android.ui.FileUtils;
 import com.soltevo.android.ui.ImageLoader;
 import com.soltevo.android.ui.ParamMap;
@@ -84,7 +82,7 @@ public class DownloadListAdapter extends SimpleAdapter {
         this.downloads = downloads;
         this.callback = callback;
         this.callback.showIcons = true;
-        this.iconSize = DisplayUtil.dpToPixels(activity, 48);
+        this.iconSize = DisplayUtil.dpToPx(activity, 48);
         this.iconParams = new LinearLayout.LayoutParams(iconSize, iconSize);
     }
 
@@ -121,15 +119,15 @@ public class DownloadListAdapter extends SimpleAdapter {
 
             // cache view fields into the holder
             holder = new DownloadViewHolder();
-            holder.icon = ((ImageView) convertView.findViewById(IdRes.FILE_TYPE));
-            holder.name = ((TextView) convertView.findViewById(IdRes.FILE_NAME));
-            holder.size = ((TextView) convertView.findViewById(IdRes.FILE_SIZE));
-            holder.debug = ((TextView) convertView.findViewById(IdRes.FILE_DEBUG));
-            holder.time = ((TextView) convertView.findViewById(IdRes.FILE_TIME));
-            holder.progress = ((SegmentedDownloadProgressBar)  convertView.findViewById(IdRes.FILE_PROGRESS));
-            holder.check = ((CheckBox)  convertView.findViewById(IdRes.FILE_CHECK));
-            holder.mode = ((ImageView)  convertView.findViewById(IdRes.FILE_MODE));
-            holder.speed = ((TextView)  convertView.findViewById(IdRes.speed_str));
+            holder.icon = ((ImageView) convertView.findViewById(R.id.FILE_TYPE));
+            holder.name = ((TextView) convertView.findViewById(R.id.FILE_NAME));
+            holder.size = ((TextView) convertView.findViewById(R.id.FILE_SIZE));
+            holder.debug = ((TextView) convertView.findViewById(R.id.FILE_DEBUG));
+            holder.time = ((TextView) convertView.findViewById(R.id.FILE_TIME));
+            holder.progress = ((SegmentedDownloadProgressBar)  convertView.findViewById(R.id.FILE_PROGRESS));
+            holder.check = ((CheckBox)  convertView.findViewById(R.id.FILE_CHECK));
+            holder.mode = ((ImageView)  convertView.findViewById(R.id.FILE_MODE));
+            holder.speed = ((TextView)  convertView.findViewById(R.id.speed_str));
             holder.position = position;
 
             // associate the holder with the view for later lookup
@@ -148,9 +146,9 @@ public class DownloadListAdapter extends SimpleAdapter {
 
         // A speedText of "U" also marks the row as an upload.
         if (download.isUpload || (download.speedText != null && download.speedText.equals("U")))
-            holder.mode.setImageResource(DrawableRes.upload_small);
+            holder.mode.setImageResource(R.drawable.upload_small);
         else
-            holder.mode.setImageResource(DrawableRes.download_small);
+            holder.mode.setImageResource(R.drawable.download_small);
 
         // All rows share one LayoutParams instance.
         holder.icon.setLayoutParams(iconParams);
@@ -159,7 +157,7 @@ public class DownloadListAdapter extends SimpleAdapter {
         String extension = FileUtils.getPathExtension(filePath);
 
         // ICON Defer fileNamer image loading in low priority if enabled
-        FileNamer.getInstance(activity).prepare(extension, false);
+        MimeTypeTable.getInstance(activity).getMimeType(extension, false);
 
 
         final View rowView = convertView;
@@ -236,28 +234,28 @@ public class DownloadListAdapter extends SimpleAdapter {
         // Cleared on every bind so a recycled row shows no stale time; only completed and running
         // rows set it again.
         holder.time.setText("");
-        if (download.state == RequestCodes.DownloadState.DOWNLOAD_COMPLETED) {
-            holder.speed.setText(activity.getResources().getString(StringRes.Complete));
-            holder.time.setText(activity.getResources().getString(StringRes.Time) + ": " + download.elapsedText);
-        } else if (download.state == RequestCodes.DownloadState.DOWNLOAD_PAUSED) {
-            holder.speed.setText(activity.getResources().getString(StringRes.paused));
-        } else if (download.state == RequestCodes.DownloadState.DOWNLOAD_FAILED) {
+        if (download.currentStatus == RequestCodes.DownloadState.DOWNLOAD_COMPLETED) {
+            holder.speed.setText(activity.getResources().getString(R.string.Complete));
+            holder.time.setText(activity.getResources().getString(R.string.Time) + ": " + download.elapsedText);
+        } else if (download.currentStatus == RequestCodes.DownloadState.DOWNLOAD_PAUSED) {
+            holder.speed.setText(activity.getResources().getString(R.string.paused));
+        } else if (download.currentStatus == RequestCodes.DownloadState.DOWNLOAD_FAILED) {
             if (download.needsAuth)
-                holder.speed.setText(activity.getResources().getString(StringRes.needsAuth));
+                holder.speed.setText(activity.getResources().getString(R.string.needsAuth));
             else
-                holder.speed.setText(activity.getResources().getString(StringRes.failed));
-        } else if (download.state == RequestCodes.DownloadState.DOWNLOAD_QUEUED) {
-            holder.speed.setText(activity.getResources().getString(StringRes.queued));
+                holder.speed.setText(activity.getResources().getString(R.string.failed));
+        } else if (download.currentStatus == RequestCodes.DownloadState.DOWNLOAD_QUEUED) {
+            holder.speed.setText(activity.getResources().getString(R.string.queued));
             holder.time.setText("");
 
             // Set progress bar state to NONE, no progress
             holder.progress.clear();
 
-        } else if (download.state == RequestCodes.DownloadState.DOWNLOAD_CANCELED) {
-            holder.speed.setText(activity.getResources().getString(StringRes.canceled));
-        } else if (download.state == RequestCodes.DownloadState.DOWNLOAD_CANCELING) {
-            holder.speed.setText(activity.getResources().getString(StringRes.canceling));
-        } else if (download.state == RequestCodes.DownloadState.DOWNLOAD_RUNNING) {
+        } else if (download.currentStatus == RequestCodes.DownloadState.DOWNLOAD_CANCELED) {
+            holder.speed.setText(activity.getResources().getString(R.string.canceled));
+        } else if (download.currentStatus == RequestCodes.DownloadState.DOWNLOAD_CANCELING) {
+            holder.speed.setText(activity.getResources().getString(R.string.canceling));
+        } else if (download.currentStatus == RequestCodes.DownloadState.DOWNLOAD_RUNNING) {
             holder.speed.setText(download.statusText);
             if (download.timeText != null && !download.timeText.equals(""))
                 holder.time.setText(download.timeText);
@@ -265,7 +263,7 @@ public class DownloadListAdapter extends SimpleAdapter {
 
         // ICON loading for thumbnail
 
-        if (DownloadConfig.liveThumbnailsEnabled && SettingsActivity.isThumbnailsEnabled(activity) && (download.hasEnoughData() && DownloadConfig.shareLinksEnabled && FileUtils.isVideoFile(download.fileName) || download.state == RequestCodes.DownloadState.DOWNLOAD_COMPLETED && FileUtils.isImageFile(download.fileName)))
+        if (DownloadConfig.liveThumbnailsEnabled && SettingsActivity.isThumbnailsEnabled(activity) && (download.hasEnoughData() && DownloadConfig.shareLinksEnabled && FileUtils.isVideoFile(download.fileName) || download.currentStatus == RequestCodes.DownloadState.DOWNLOAD_COMPLETED && FileUtils.isImageFile(download.fileName)))
         {
             // thumbnail of a video with enough data or of a completed image
             download.thumbnailRequested = true;
@@ -276,7 +274,7 @@ public class DownloadListAdapter extends SimpleAdapter {
             holder.icon.setTag(filePath);
             this.callback.load(filePath,holder.icon,true);
 
-        } else if(SettingsActivity.isThumbnailsEnabled(activity) && (download.state == RequestCodes.DownloadState.DOWNLOAD_COMPLETED) && ((FileUtils.isVideoFile(download.fileName) && DownloadConfig.shareLinksEnabled) || FileUtils.isImageFile(download.fileName)))
+        } else if(SettingsActivity.isThumbnailsEnabled(activity) && (download.currentStatus == RequestCodes.DownloadState.DOWNLOAD_COMPLETED) && ((FileUtils.isVideoFile(download.fileName) && DownloadConfig.shareLinksEnabled) || FileUtils.isImageFile(download.fileName)))
         {
             // thumbnail of a completed download
             holder.icon.setTag(filePath);

@@ -1,6 +1,7 @@
 package com.soltevo.android.td.lib;
 
 import android.content.Context;
+import com.soltevo.android.udmpro.R;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
@@ -10,8 +11,6 @@ import android.widget.ImageView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import com.soltevo.android.res.R.IdRes;
-import com.soltevo.android.res.R.LayoutRes;
 import com.soltevo.android.ui.ImageLoader;
 
 import java.util.HashMap;
@@ -47,15 +46,15 @@ public class FavoriteAdapter extends SimpleAdapter {
         View view = convertView;
 
         if(convertView == null)
-            view = inflater.inflate(LayoutRes.fav_row, null);
+            view = inflater.inflate(R.layout.fav_row, null);
 
 
         String iconPath = mapTemp.get("iconpath");
         String fileName = mapTemp.get("urlname");
         String filePath = mapTemp.get("url");
 
-        TextView fileNameTextView = (TextView) view.findViewById(IdRes.FILE_NAME);
-        TextView filePathTextView = (TextView) view.findViewById(IdRes.FILE_PATH);
+        TextView fileNameTextView = (TextView) view.findViewById(R.id.FILE_NAME);
+        TextView filePathTextView = (TextView) view.findViewById(R.id.FILE_PATH);
 
         fileNameTextView.setText(fileName);
         // The URL is cut to 84 characters with "..." added. A 100-character URL shows 84
@@ -65,7 +64,7 @@ public class FavoriteAdapter extends SimpleAdapter {
         int stringEnd = Math.min(filePath.length(), viewLength);
         filePathTextView.setText(filePath.substring(0, stringEnd) + ((stringEnd == filePath.length()) ? "" : "..."));
 
-        ImageView icon = (ImageView) view.findViewById(IdRes.FILE_TYPE);
+        ImageView icon = (ImageView) view.findViewById(R.id.FILE_TYPE);
 
         if (icon != null) {
             icon.setTag(iconPath);

@@ -1,6 +1,7 @@
 package com.soltevo.android.td.lib;
 
 import android.app.Activity;
+import com.soltevo.android.udmpro.R;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.LayoutInflater;
@@ -13,8 +14,6 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.soltevo.android.config.AppConfig;
-import com.soltevo.android.res.R.DrawableRes;
-import com.soltevo.android.res.R.IdRes;
 import com.soltevo.android.td.base.DownloadConfig;
 import com.soltevo.android.td.base.SettingsActivity;
 import com.soltevo.android.ui.ByteUtils;
@@ -70,7 +69,7 @@ public class HistoryAdapter extends SimpleAdapter {
         this.downloads = downloads;
         this.callback = callback;
         this.callback.showIcons = true;
-        this.iconSize = DisplayUtil.dpToPixels(activity, 48);
+        this.iconSize = DisplayUtil.dpToPx(activity, 48);
         this.iconParams = new LinearLayout.LayoutParams(iconSize, iconSize);
     }
 
@@ -99,12 +98,12 @@ public class HistoryAdapter extends SimpleAdapter {
 
             // cache view fields into the holder
             holder = new HistoryViewHolder();
-            holder.icon = ((ImageView) convertView.findViewById(IdRes.FILE_TYPE));
-            holder.name = ((TextView) convertView.findViewById(IdRes.FILE_NAME));
-            holder.date = ((TextView) convertView.findViewById(IdRes.FILE_DATE));
-            holder.size = ((TextView) convertView.findViewById(IdRes.FILE_SIZE));
-            holder.check = ((CheckBox)  convertView.findViewById(IdRes.FILE_CHECK));
-            holder.mode = ((ImageView)  convertView.findViewById(IdRes.FILE_MODE));
+            holder.icon = ((ImageView) convertView.findViewById(R.id.FILE_TYPE));
+            holder.name = ((TextView) convertView.findViewById(R.id.FILE_NAME));
+            holder.date = ((TextView) convertView.findViewById(R.id.FILE_DATE));
+            holder.size = ((TextView) convertView.findViewById(R.id.FILE_SIZE));
+            holder.check = ((CheckBox)  convertView.findViewById(R.id.FILE_CHECK));
+            holder.mode = ((ImageView)  convertView.findViewById(R.id.FILE_MODE));
             holder.position = position;
 
             // associate the holder with the view for later lookup
@@ -133,9 +132,9 @@ public class HistoryAdapter extends SimpleAdapter {
                 holder.mode.setVisibility(View.GONE);
 
             if (download.isUpload || (download.speedText != null && download.speedText.equals("U")))
-                holder.mode.setImageResource(DrawableRes.upload_small);
+                holder.mode.setImageResource(R.drawable.upload_small);
             else
-                holder.mode.setImageResource(DrawableRes.download_small);
+                holder.mode.setImageResource(R.drawable.download_small);
         }
         /** set file name */
         holder.name.setText(download.fileName);

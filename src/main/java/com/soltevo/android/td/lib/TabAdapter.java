@@ -1,6 +1,7 @@
 package com.soltevo.android.td.lib;
 
 import android.content.Context;
+import com.soltevo.android.udmpro.R;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
@@ -10,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import com.soltevo.android.res.R.IdRes;
 
 import java.util.HashMap;
 import java.util.List;
@@ -50,11 +50,11 @@ public class TabAdapter extends SimpleAdapter {
         String tabTitle = mapTemp.get("tab_title");
         String tabUrlPath = mapTemp.get("tab_urlpath");
 
-        TextView filePathTextView = (TextView) convertView.findViewById(IdRes.TAB_TITLE);
+        TextView filePathTextView = (TextView) convertView.findViewById(R.id.TAB_TITLE);
 
-        ImageView tab_urlpathImage =  (ImageView) convertView.findViewById(IdRes.TAB_TYPE);
+        ImageView tab_urlpathImage =  (ImageView) convertView.findViewById(R.id.TAB_TYPE);
 
-        ImageView tab_urlcloseImage = (ImageView) convertView.findViewById(IdRes.TAB_CLOSE);
+        ImageView tab_urlcloseImage = (ImageView) convertView.findViewById(R.id.TAB_CLOSE);
 
         // position is final so the close listener reports the row it was bound for.
         if(position == getCount()-1) {
@@ -70,7 +70,7 @@ public class TabAdapter extends SimpleAdapter {
 
         filePathTextView.setText(tabTitle);
 
-        TextView tab_urlPathTextView = (TextView) convertView.findViewById(IdRes.TAB_URLPATH);
+        TextView tab_urlPathTextView = (TextView) convertView.findViewById(R.id.TAB_URLPATH);
 
         tab_urlPathTextView.setText(tabUrlPath);
 

@@ -33,8 +33,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.soltevo.android.config.Action;
-import com.soltevo.android.resources.R;
+import com.soltevo.android.config.ActionTypes.Action;
+import com.soltevo.android.udmpro.R;
 import com.soltevo.android.td.base.DownloadConfig;
 import com.soltevo.android.td.base.RequestCodes;
 import com.soltevo.android.td.base.SettingsActivity;
@@ -159,7 +159,7 @@ public class DownloadQueueFragment extends BaseFragment {
     }
 
     public static void cancelAll() {
-        DownloadHelper.sendCancelAllAction(activity);
+        DownloadHelper.startQueueService(activity);
         // This only redraws the rows. The download states change when the service handles the
         // cancel-all action.
         adapter.notifyDataSetChanged();
@@ -174,8 +174,8 @@ public class DownloadQueueFragment extends BaseFragment {
                 if (adapter != null && adapter.selectedItems.containsKey(download.seqId)) {
                     // Only running or paused downloads get a cancel action; selected downloads in
                     // other states are left as they are.
-                    if (download.state == DOWNLOAD_RUNNING || download.state == DOWNLOAD_PAUSED) {
-                        DownloadHelper.sendCancelAction(activity, download);
+                    if (download.currentStatus == DOWNLOAD_RUNNING || download.currentStatus == DOWNLOAD_PAUSED) {
+                        DownloadHelper.startDownloadAction(activity, download);
                     }
                 }
             }
@@ -198,7 +198,7 @@ public class DownloadQueueFragment extends BaseFragment {
                         if (adapter != null && adapter.selectedItems.containsKey(download.seqId)) {
                             // Downloads in running or transitional states are left alone.
                             // resetDownloadAt would skip them anyway.
-                            if (download.state == DOWNLOAD_COMPLETED || download.state == DOWNLOAD_PAUSED || download.state == DOWNLOAD_FAILED || download.state == DOWNLOAD_CANCELED) {
+                            if (download.currentStatus == DOWNLOAD_COMPLETED || download.currentStatus == DOWNLOAD_PAUSED || download.currentStatus == DOWNLOAD_FAILED || download.currentStatus == DOWNLOAD_CANCELED) {
                                 //reset this download
                                 resetDownloadAt(i, false);
                             }
@@ -230,12 +230,12 @@ public class DownloadQueueFragment extends BaseFragment {
 
             for (int i = 0; i < DownloadService.downloadQueue.size(); i++) {
                 Download download = DownloadService.downloadQueue.get(i);
-                if (download.state == DOWNLOAD_RUNNING) {
+                if (download.currentStatus == DOWNLOAD_RUNNING) {
                     downloadsRunning.add(download);
                 } else if (adapter.selectedItems.containsKey(download.seqId)) {
-                    if (download.state == DOWNLOAD_PAUSED || download.state == DOWNLOAD_QUEUED) {
+                    if (download.currentStatus == DOWNLOAD_PAUSED || download.currentStatus == DOWNLOAD_QUEUED) {
                         downloadsStopped.add(download);
-                    } else if (download.state == DOWNLOAD_FAILED || download.state == DOWNLOAD_CANCELED) {
+                    } else if (download.currentStatus == DOWNLOAD_FAILED || download.currentStatus == DOWNLOAD_CANCELED) {
                         //reset and queue
                         queueDownload(download, false);
                         downloadsStopped.add(download);
@@ -271,7 +271,7 @@ public class DownloadQueueFragment extends BaseFragment {
                 if (adapter != null && adapter.selectedItems.containsKey(download.seqId)) {
                     // Only running downloads are paused; selected downloads in any other state are
                     // ignored.
-                    if (download.state == DOWNLOAD_RUNNING) {
+                    if (download.currentStatus == DOWNLOAD_RUNNING) {
                         DownloadHelper.sendPauseAction(activity, download);
                     }
                 }
@@ -295,7 +295,7 @@ public class DownloadQueueFragment extends BaseFragment {
                     // when fromDisk is false. An idle download removed from disk only has its path
                     // collected and its row left in queueItems. In every case the service receives
                     // a delete action for the selected download.
-                    if (fromDisk && !(download.state == DOWNLOAD_CANCELING || download.state == DOWNLOAD_FAILING || download.state == DOWNLOAD_RUNNING || download.state == DOWNLOAD_PAUSING)) {
+                    if (fromDisk && !(download.currentStatus == DOWNLOAD_CANCELING || download.currentStatus == DOWNLOAD_FAILING || download.currentStatus == DOWNLOAD_RUNNING || download.currentStatus == DOWNLOAD_PAUSING)) {
                         filePathsToRemove.add(download.getFilePath());
                     } else {
                         removePendingDownloads.add(m1);
@@ -431,7 +431,7 @@ public class DownloadQueueFragment extends BaseFragment {
             case START_NORMAL:
                 queueDownload(download, true);
                 // Normal mode always downloads in a single part.
-                download.numParts = 1;
+                download.maxDownloaders = 1;
                 download.normalMode = true;
                 download.isUpload =false;
                 if (DownloadService.countActive()>=SettingsActivity.getNumDownloads(activity)) {
@@ -684,7 +684,7 @@ public class DownloadQueueFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         UiUtils.logDebug(logTag, "onViewCreated()");
-        BaseFragment.showSettings = false;
+        showSettings = false;
         captureActivity();
     }
 
@@ -731,7 +731,7 @@ public class DownloadQueueFragment extends BaseFragment {
     }
 
     public static Intent createServiceIntent() {
-        return new Intent(activity, DownloadConfig.lastIntentClass);
+        return new Intent(activity, DownloadConfig.helpActivityClass);
     }
 
     private static void registerReceivers2() {
@@ -1234,7 +1234,7 @@ public class DownloadQueueFragment extends BaseFragment {
             for (int i = 0; i < queueItems.size(); i++) {
                 ParamMap m1 = (ParamMap) adapter.getItem(i);
                 Download download = (Download) m1.get("download");
-                if (download.state == DOWNLOAD_COMPLETED) {
+                if (download.currentStatus == DOWNLOAD_COMPLETED) {
                     removePendingDownloads.add(m1);
                     DownloadHelper.sendDeleteAction(DownloadQueueFragment.activity, download, false);
                     HistoryFragment.reloadPending = true;
@@ -1268,7 +1268,7 @@ public class DownloadQueueFragment extends BaseFragment {
     }
 
     private static void pauseAll() {
-        DownloadHelper.sendPauseAllAction(activity);
+        DownloadHelper.startPollService(activity);
         adapter.notifyDataSetChanged();
     }
 
@@ -1284,15 +1284,15 @@ public class DownloadQueueFragment extends BaseFragment {
     }
 
     @Override
-    public void handleMenuItem() {
+    public void quitApp() {
 
         quit(activity, true);
 
     }
 
     @Override
-    public void showAppInfo() {
-        DownloadHelper.showInfoDialog(new ContextThemeWrapper(activity, R.style.Theme_AppCompat), true);
+    public void showHelp() {
+        DownloadHelper.showInstructions(new ContextThemeWrapper(activity, R.style.Theme_AppCompat), true);
     }
 
     public static void loadQueueFromService(boolean reloadDB, Context context) {
@@ -1445,7 +1445,7 @@ public class DownloadQueueFragment extends BaseFragment {
                 // The menu entries depend on the download state. Their ids are Action ordinals,
                 // which handleContextItem maps back.
                 menu.setHeaderTitle("");
-                if (download.state == DOWNLOAD_COMPLETED) {
+                if (download.currentStatus == DOWNLOAD_COMPLETED) {
 
                     menu.add(0, Action.OPEN.ordinal(), 0, activity.getResources().getString(R.string.open));
                     menu.add(0, Action.OPENWITH.ordinal(), 0, activity.getResources().getString(R.string.openWith));
@@ -1471,7 +1471,7 @@ public class DownloadQueueFragment extends BaseFragment {
                     if (DownloadConfig.pauseOnScreenOff && FileUtils.isAudioFile(download.getFilePath()))
                         menu.add(0, Action.ADD_MEDIA_LIB.ordinal(), 0, activity.getResources().getString(R.string.addToMusicLib));
 
-                } else if (download.state == DOWNLOAD_QUEUED) {
+                } else if (download.currentStatus == DOWNLOAD_QUEUED) {
                     addTurboMenu(menu, false, download);
                     addNormalMenu(menu, false, download);
                     menu.add(0, Action.REMOVE.ordinal(), 0, activity.getResources().getString(R.string.clear));
@@ -1483,7 +1483,7 @@ public class DownloadQueueFragment extends BaseFragment {
                     menu.add(0, Action.RENAME.ordinal(), 0, activity.getResources().getString(R.string.rename));
                     menu.add(0, Action.ENQUEUE.ordinal(), 0, activity.getResources().getString(R.string.reset));
 
-                } else if (download.state == DOWNLOAD_RUNNING) {
+                } else if (download.currentStatus == DOWNLOAD_RUNNING) {
                     if (DownloadConfig.useHttp2) {
                         // Playing a partial file is offered only when HTTP/2 is on, at least
                         // maxCacheBytes have arrived, and the name looks like audio or video.
@@ -1498,7 +1498,7 @@ public class DownloadQueueFragment extends BaseFragment {
                     if (DownloadConfig.skipLicenseCheck && !download.isUpload)
                         menu.add(0, Action.REMOVE_AND_DELETE.ordinal(), 0, activity.getResources().getString(R.string.clearAndDeleteFromDisk));
 
-                } else if (download.state == DOWNLOAD_PAUSED) {
+                } else if (download.currentStatus == DOWNLOAD_PAUSED) {
                     menu.add(0, Action.RESUME.ordinal(), 0, activity.getResources().getString(R.string.continueResumeRecover));
                     if (DownloadConfig.useHttp2) {
                         if (download.bytesDone >= DownloadConfig.maxCacheBytes && (FileUtils.isAudioFile(download.fileName) || FileUtils.isVideoFile(download.fileName))) {
@@ -1521,7 +1521,7 @@ public class DownloadQueueFragment extends BaseFragment {
                         menu.add(0, Action.UPDATE_URL.ordinal(), 0, activity.getResources().getString(R.string.updateURL));
                     menu.add(0, Action.RENAME.ordinal(), 0, activity.getResources().getString(R.string.rename));
 
-                } else if (download.state == DOWNLOAD_FAILED) {
+                } else if (download.currentStatus == DOWNLOAD_FAILED) {
 
                     menu.add(0, Action.SHOW_ERROR.ordinal(), 0, activity.getResources().getString(R.string.showError));
                     if (SettingsActivity.isHttpAuthEnabled(activity) && download.needsAuth)
@@ -1537,7 +1537,7 @@ public class DownloadQueueFragment extends BaseFragment {
                         menu.add(0, Action.UPDATE_URL.ordinal(), 0, activity.getResources().getString(R.string.updateURL));
                     menu.add(0, Action.RENAME.ordinal(), 0, activity.getResources().getString(R.string.rename));
 
-                } else if (download.state == DOWNLOAD_CANCELED) {
+                } else if (download.currentStatus == DOWNLOAD_CANCELED) {
 
                     addTurboMenu(menu, true, download);
                     addNormalMenu(menu, true, download);
@@ -1549,7 +1549,7 @@ public class DownloadQueueFragment extends BaseFragment {
                         menu.add(0, Action.UPDATE_URL.ordinal(), 0, activity.getResources().getString(R.string.updateURL));
                     menu.add(0, Action.RENAME.ordinal(), 0, activity.getResources().getString(R.string.rename));
 
-                } else if (download.state == DOWNLOAD_CANCELING || download.state == DOWNLOAD_PAUSING || download.state == DOWNLOAD_FAILING) {
+                } else if (download.currentStatus == DOWNLOAD_CANCELING || download.currentStatus == DOWNLOAD_PAUSING || download.currentStatus == DOWNLOAD_FAILING) {
                     menu.add(0, Action.PAUSE.ordinal(), 0, activity.getResources().getString(R.string.pause));
                     menu.add(0, Action.CANCEL.ordinal(), 0, activity.getResources().getString(R.string.cancel));
                     menu.add(0, Action.REMOVE.ordinal(), 0, activity.getResources().getString(R.string.clear));
@@ -1629,7 +1629,7 @@ public class DownloadQueueFragment extends BaseFragment {
         }else {
             // Without verboseLogging, icons use a fixed 48 dp converted to pixels for the screen
             // density.
-            adapter.setIconSize(DisplayUtil.toPixels(activity, 48));
+            adapter.setIconSize(DisplayUtil.dpToPx(activity, 48));
         }
 
         if (listView != null) {
@@ -1679,7 +1679,7 @@ public class DownloadQueueFragment extends BaseFragment {
         // Adding a download requires mounted external storage. Otherwise an error toast is shown
         // and nothing is launched.
         if (!Environment.MEDIA_MOUNTED.equals(state)) {
-            UiUtils.showErrorToast(activity.getApplicationContext(),
+            UiUtils.showLongBottomToast(activity.getApplicationContext(),
                     activity.getResources().getString(R.string.error) + ": " +activity.getResources().getString(R.string.sd_card_not_mounted));
             return;
         }
@@ -1711,7 +1711,7 @@ public class DownloadQueueFragment extends BaseFragment {
         Download download = (Download) m1.get("download");
         // Downloads that are running or changing state are never reset. Only idle rows go back to
         // queued.
-        if (download.state == DOWNLOAD_RUNNING || download.state == DOWNLOAD_PAUSING || download.state == DOWNLOAD_FAILING || download.state == DOWNLOAD_CANCELING) {
+        if (download.currentStatus == DOWNLOAD_RUNNING || download.currentStatus == DOWNLOAD_PAUSING || download.currentStatus == DOWNLOAD_FAILING || download.currentStatus == DOWNLOAD_CANCELING) {
             return;
         }
 
@@ -1758,7 +1758,7 @@ public class DownloadQueueFragment extends BaseFragment {
 
         ParamMap m1 = (ParamMap) adapter.getItem(index);
         Download download = (Download) m1.get("download");
-        DownloadHelper.sendCancelAction(activity, download);
+        DownloadHelper.startDownloadAction(activity, download);
 
     }
 
@@ -1766,7 +1766,7 @@ public class DownloadQueueFragment extends BaseFragment {
 
         ParamMap m1 = (ParamMap) adapter.getItem(index);
         Download download = (Download) m1.get("download");
-        if (download.state == DOWNLOAD_RUNNING) {
+        if (download.currentStatus == DOWNLOAD_RUNNING) {
             DownloadHelper.sendPauseAction(activity, download);
         }
 
@@ -1777,7 +1777,7 @@ public class DownloadQueueFragment extends BaseFragment {
         ParamMap m1 = (ParamMap) adapter.getItem(index);
         Download download = (Download) m1.get("download");
         // Resume only acts on paused or failed downloads; other states are ignored.
-        if (download.state == DOWNLOAD_PAUSED || download.state == DOWNLOAD_FAILED) {
+        if (download.currentStatus == DOWNLOAD_PAUSED || download.currentStatus == DOWNLOAD_FAILED) {
             DownloadHelper.startResumeService((Context) activity, download, false);
             adapter.notifyDataSetChanged();
         }
@@ -1789,7 +1789,7 @@ public class DownloadQueueFragment extends BaseFragment {
         Download download = (Download) m1.get("download");
 
         // Opening only acts on completed downloads.
-        if (download.state == DOWNLOAD_COMPLETED) {
+        if (download.currentStatus == DOWNLOAD_COMPLETED) {
             DownloadHelper.openFileDialog(activity, false, download.getFilePath(), false);
         }
     }
@@ -1810,7 +1810,7 @@ public class DownloadQueueFragment extends BaseFragment {
         Download download = (Download) m1.get("download");
 
         // A partial file can be played while the download is running or paused.
-        if (download.state == DOWNLOAD_RUNNING || download.state == DOWNLOAD_PAUSED) {
+        if (download.currentStatus == DOWNLOAD_RUNNING || download.currentStatus == DOWNLOAD_PAUSED) {
             FileUtils.openFile(activity, download.getFilePath());
         }
 
@@ -1821,7 +1821,7 @@ public class DownloadQueueFragment extends BaseFragment {
         ParamMap m1 = (ParamMap) adapter.getItem(index);
         Download download = (Download) m1.get("download");
 
-        if (download.state == DOWNLOAD_RUNNING || download.state == DOWNLOAD_PAUSED) {
+        if (download.currentStatus == DOWNLOAD_RUNNING || download.currentStatus == DOWNLOAD_PAUSED) {
             FileUtils.openFileWithChooser(activity, download.getFilePath());
         }
 
@@ -1832,7 +1832,7 @@ public class DownloadQueueFragment extends BaseFragment {
         ParamMap m1 = queueItems.get(index);
         Download download = (Download) m1.get("download");
 
-        if (download.state == DOWNLOAD_COMPLETED) {
+        if (download.currentStatus == DOWNLOAD_COMPLETED) {
             DownloadHelper.openFileDialog(activity, false, download.getFilePath(), true);
         }
     }
@@ -1889,17 +1889,17 @@ public class DownloadQueueFragment extends BaseFragment {
             DownloadHelper.updateProgressBar(download, progressBar, statusTextView,
                     (download == null || download.remoteViewChunks == null || !DownloadConfig.segmentsDetailEnabled || !SettingsActivity.isShowSegmentsDetail(activity)) ? false : true);
 
-            if (download.state == DOWNLOAD_COMPLETED) {
+            if (download.currentStatus == DOWNLOAD_COMPLETED) {
                 statusTextView.setText(activity.getResources().getString(R.string.Complete));
                 progressBar.setCompleted();
                 timeTextView.setText(activity.getResources().getString(R.string.Time) + ": " + download.elapsedText);
                 // Outside debug mode a completed download shows its content length on both sides
                 // of the slash, whatever bytesDone holds.
                 fileSizeTextView.setText(DownloadConfig.debugMode ?ByteUtils.formatSize(download.bytesDone) + "/" + ByteUtils.formatSize(download.contentLength) :(ByteUtils.formatSize(download.contentLength) + "/" + ByteUtils.formatSize(download.contentLength)));
-            } else if (download.state == DOWNLOAD_PAUSED) {
+            } else if (download.currentStatus == DOWNLOAD_PAUSED) {
                 statusTextView.setText(activity.getResources().getString(R.string.paused));
 
-            } else if (download.state == DOWNLOAD_FAILED || download.state == DOWNLOAD_FAILING) {
+            } else if (download.currentStatus == DOWNLOAD_FAILED || download.currentStatus == DOWNLOAD_FAILING) {
                 if (download.needsAuth) {
                     statusTextView.setText(activity.getResources().getString(R.string.needsAuth));
 
@@ -1908,21 +1908,21 @@ public class DownloadQueueFragment extends BaseFragment {
 
                 }
 
-            } else if (download.state == DOWNLOAD_QUEUED) {
+            } else if (download.currentStatus == DOWNLOAD_QUEUED) {
                 statusTextView.setText(activity.getResources().getString(R.string.queued));
                 timeTextView.setText("");
                 progressBar.reset();
 
-            } else if (download.state == DOWNLOAD_CANCELED) {
+            } else if (download.currentStatus == DOWNLOAD_CANCELED) {
                 statusTextView.setText(activity.getResources().getString(R.string.canceled));
 
-            } else if (download.state == DOWNLOAD_CANCELING) {
+            } else if (download.currentStatus == DOWNLOAD_CANCELING) {
                 statusTextView.setText(download.statusText);
 
-            } else if (download.state == DOWNLOAD_PAUSING) {
+            } else if (download.currentStatus == DOWNLOAD_PAUSING) {
                 statusTextView.setText(download.statusText);
 
-            } else if (download.state == DOWNLOAD_RUNNING) {
+            } else if (download.currentStatus == DOWNLOAD_RUNNING) {
 
                 statusTextView.setText(download.statusText);
 
@@ -1930,13 +1930,13 @@ public class DownloadQueueFragment extends BaseFragment {
                     timeTextView.setText(download.timeText);
             }
             // request a thumbnail once for videos and completed images
-            if (!download.thumbnailRequested && DownloadConfig.verboseLogging && SettingsActivity.isThumbnailsEnabled(activity) && ((download.isLargeFile() || download.state == DOWNLOAD_COMPLETED) && FileUtils.isVideoFile(download.fileName) || download.state == DOWNLOAD_COMPLETED && FileUtils.isImageFile(download.fileName))) {
+            if (!download.thumbnailRequested && DownloadConfig.verboseLogging && SettingsActivity.isThumbnailsEnabled(activity) && ((download.isLargeFile || download.currentStatus == DOWNLOAD_COMPLETED) && FileUtils.isVideoFile(download.fileName) || download.currentStatus == DOWNLOAD_COMPLETED && FileUtils.isImageFile(download.fileName))) {
                 // The flag is set before the load is queued, so later refreshes never request the
                 // same thumbnail again. Because && binds tighter than ||, the condition reads: a
                 // video that is large or completed, or a completed image.
                 download.thumbnailRequested = true;
                 iconView.setTag(download.getFilePath());
-                adapter.callback.addImageToLoader(download.getFilePath(), iconView, true);
+                adapter.callback.load(download.getFilePath(), iconView, true);
             }
 
         }
@@ -1959,7 +1959,7 @@ public class DownloadQueueFragment extends BaseFragment {
 
             // A completion setting of 2 drops completed rows from the queue as they are drawn, and
             // flags the history tab to reload.
-            if (download.state == DOWNLOAD_COMPLETED && SettingsActivity.getCompletion(activity.getApplicationContext()) == 2) {
+            if (download.currentStatus == DOWNLOAD_COMPLETED && SettingsActivity.getCompletion(activity.getApplicationContext()) == 2) {
                 removeDownload(i, download, false);
                 HistoryFragment.reloadPending = true;
             }

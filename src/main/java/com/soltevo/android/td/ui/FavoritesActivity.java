@@ -20,7 +20,7 @@ import android.widget.ListView;
 
 import com.soltevo.android.config.ActionTypes;
 import com.soltevo.android.search.core.options.SearchConfig;
-import com.soltevo.android.res.R;
+import com.soltevo.android.udmpro.R;
 import com.soltevo.android.ui.BaseActionBarActivity;
 import com.soltevo.android.ui.ImageLoader;
 import com.soltevo.android.ui.UiUtils;

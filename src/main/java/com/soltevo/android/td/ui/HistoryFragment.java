@@ -32,7 +32,7 @@ import android.widget.TextView;
 
 import com.soltevo.android.config.ActionTypes;
 import com.soltevo.android.config.AppConfig;
-import com.soltevo.android.res.R;
+import com.soltevo.android.udmpro.R;
 import com.soltevo.android.td.base.DownloadConfig;
 import com.soltevo.android.td.base.RequestCodes;
 import com.soltevo.android.td.base.SettingsActivity;
@@ -46,7 +46,7 @@ import com.soltevo.android.td.lib.sort.SizeComparator;
 import com.soltevo.android.td.lib.sort.TypeComparator;
 import com.soltevo.android.ui.BaseFragment;
 import com.soltevo.android.ui.DisplayUtil;
-import com.soltevo.android.ui.FileNamer;
+import com.soltevo.android.ui.MimeTypeTable;
 import com.soltevo.android.ui.FileUtils;
 import com.soltevo.android.ui.ImageLoader;
 import com.soltevo.android.ui.ParamMap;
@@ -143,6 +143,7 @@ public class HistoryFragment extends BaseFragment {
 	public String pleaseWaitText = activity.getResources().getString(R.string.please_wait);		
 	public boolean loadedOnce = false;
 	public static boolean reloadPending = false;
+	public static Handler messageHandler;
 	public static int counter = 0;
 
 	public int requestCode = 2100;
@@ -175,7 +176,7 @@ public class HistoryFragment extends BaseFragment {
 					String title = (String) b.get("title");
 					String message = (String) b.get("body");
 					String license = (String) b.get("license");
-					UiUtils.showLicenseDialog(title, message, license, activity, appName,
+					UiUtils.showFatalErrorDialog(title, message, license, activity, appName,
 							getClass().getPackage().getName(), this);
 				}
 
@@ -201,7 +202,7 @@ public class HistoryFragment extends BaseFragment {
 	public static void installCrashHandler() {
 		// Removes every stored download through deleteAll, including pages not loaded into
 		// allItems yet. The null checks allow a call before any list has been loaded.
-		DownloadService.dbHelper.deleteAll();
+		DownloadService.dbHelper.clearDownloads();
 		if (allItems!=null)
 			allItems.clear();
 		if (allAdapter!=null)
@@ -349,7 +350,7 @@ public class HistoryFragment extends BaseFragment {
         // While loading is true, the scroll listener does not show the load-more button.
         loading = true;
         if (fileCategory==FileCategory.All) {
-            allDownloads = DownloadService.dbHelper.getDownloads(activity, null,null,
+            allDownloads = DownloadService.dbHelper.getCompletedDownloads(activity, null,null,
                     DownloadConfig.maxTotalConnections,null);
             if (allDownloads.size()>0) {
                 // The downloadType of the last row becomes the cursor that loadNextPage continues
@@ -372,7 +373,7 @@ public class HistoryFragment extends BaseFragment {
             // Builds one LIKE condition per extension, joined by OR. For example, extensions mp4
             // and avi give ( BASEFILENAME LIKE "%.mp4"  OR BASEFILENAME LIKE "%.avi"  ). Hashtable
             // enumeration order is unspecified, so the order of the conditions can vary.
-            Enumeration<String> extEnum = FileNamer.getInstance(activity).fileTypes.get(filter).extensions.keys();          // every extension of the category
+            Enumeration<String> extEnum = MimeTypeTable.getInstance(activity).groups.get(filter).extensionConversions.keys();          // every extension of the category
             while (extEnum.hasMoreElements()) {
                 String ext = extEnum.nextElement();
                 //add to query
@@ -381,7 +382,7 @@ public class HistoryFragment extends BaseFragment {
             }
             whereClause = whereClause + " ) ";
 
-            allDownloads = DownloadService.dbHelper.getDownloads(activity, null,null,
+            allDownloads = DownloadService.dbHelper.getCompletedDownloads(activity, null,null,
                     DownloadConfig.maxTotalConnections,whereClause );
         }
         loading = false;
@@ -406,7 +407,7 @@ public class HistoryFragment extends BaseFragment {
 	public static synchronized void loadNextPage(Activity activity) {
 
         loading = true;
-        ArrayList<Download> queryResults = DownloadService.dbHelper.getDownloads(activity, null,lastDownloadDate,
+        ArrayList<Download> queryResults = DownloadService.dbHelper.getCompletedDownloads(activity, null,lastDownloadDate,
                 DownloadConfig.maxTotalConnections,null);
         loading = false;
 
@@ -530,7 +531,7 @@ public class HistoryFragment extends BaseFragment {
 				case RESTART:
 					// Clearing isUpload makes this entry restart as a download. restartDownload
 					// instead sets isUpload to true.
-					download.restartRequested = true;
+					download.restartFlag = true;
 					download.isUpload = false;
                     DownloadHelper.startDownloadService(activity, download,false);
 					if (download.isUpload) {
@@ -1172,7 +1173,7 @@ protected static void applySortOption(int item,boolean ascending,FileCategory fi
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		buildMenu(menu);
+		buildOptionsMenu(menu, FileCategory.All);
 		super.onPrepareOptionsMenu(menu);
 
 		// Removes the rate item when this is the full version or when isRated is false.
@@ -1531,8 +1532,8 @@ protected static void applySortOption(int item,boolean ascending,FileCategory fi
         new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 //proceed in background
-				download.overwriteExisting = true;
-				download.referer = null;
+				download.overwrite = true;
+				download.referrerUrl = null;
 				download.uploadUrl = "EMPTY_URL";
 				restartDownload(download);
             }
@@ -1540,8 +1541,8 @@ protected static void applySortOption(int item,boolean ascending,FileCategory fi
         DialogInterface.OnClickListener autoRenameButtonListener =
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        download.overwriteExisting = false;
-						download.referer = null;
+                        download.overwrite = false;
+						download.referrerUrl = null;
 						download.uploadUrl = "EMPTY_URL";
                         restartDownload(download);
                     }

@@ -1,6 +1,7 @@
 package com.soltevo.android.td.ui;
 
 import android.app.Activity;
+import com.soltevo.android.udmpro.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -43,18 +44,31 @@ public class MainActivity extends EmptyActivity {
 		// The layout variant follows AppConfig.shuffleEnabled: ads on top when true, ads at the
 		// bottom otherwise.
 		if (AppConfig.shuffleEnabled) {
-			setContentView(com.soltevo.android.res.values.LayoutRes.activity_main_ads_top);
+			setContentView(R.layout.activity_main_ads_top);
 		} else {
-			setContentView(com.soltevo.android.res.values.LayoutRes.activity_main_ads_bottom);
+			setContentView(R.layout.activity_main_ads_bottom);
 		}
 
-		toolbar = (Toolbar) findViewById(com.soltevo.android.res.values.IdRes.toolbar);
+		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		// On recreation the fragment manager restores the committed fragment, so adding it again
 		// would duplicate it.
 		if (saved == null) {
 			showMainFragment();
 		}
+	}
+
+	/**
+	 * Hook for the banner; this window adds none itself.
+	 */
+	public void setupAds() {
+	}
+
+	/**
+	 * Last step of creation, after the ads: asks for the language on the first start.
+	 */
+	public void finishCreate() {
+		showLanguagePromptOnce();
 	}
 
 	public SlidingTabsFragment checkLocale() {
@@ -77,7 +91,7 @@ public class MainActivity extends EmptyActivity {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		mainFragment = checkLocale();
-		fragmentTransaction.replace(com.soltevo.android.res.values.IdRes.sample_content_fragment, mainFragment);
+		fragmentTransaction.replace(R.id.sample_content_fragment, mainFragment);
 		fragmentTransaction.commit();
 	}
 
@@ -87,7 +101,7 @@ public class MainActivity extends EmptyActivity {
 		menu.clear();
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		Fragment f=fragmentManager.findFragmentById(com.soltevo.android.res.values.IdRes.sample_content_fragment);
+		Fragment f=fragmentManager.findFragmentById(R.id.sample_content_fragment);
 		if (f instanceof SlidingTabsFragment) {
 			SlidingTabsFragment st = (SlidingTabsFragment)f;
 			// A null viewPager adds nothing, and only the RATE_APP removal runs. Page 1 and up
@@ -101,7 +115,7 @@ public class MainActivity extends EmptyActivity {
 
 				// Item ids are enum ordinals, and onOptionsItemSelected compares against the same
 				// ordinals.
-				menu.add(0, ActionTypes.Action.SETTINGS.ordinal(), 0, currentActivity.getResources().getString(com.soltevo.android.res.values.StringRes.settings)).setIcon(android.R.drawable.ic_menu_preferences);
+				menu.add(0, ActionTypes.Action.SETTINGS.ordinal(), 0, currentActivity.getResources().getString(R.string.settings)).setIcon(android.R.drawable.ic_menu_preferences);
 				BaseFragment.addMenuItems(menu);
 			}
 			// RATE_APP is removed in the full version or when isRated returns false.
@@ -116,7 +130,7 @@ public class MainActivity extends EmptyActivity {
 
 	public void showHelp(String url){
 		HelpDialog hd = new HelpDialog(this,new String[]{" "+ DownloadHelper.appendSystemInfo(currentActivity,"")},null,0,false,
-				currentActivity.getString(com.soltevo.android.res.values.StringRes.InstructionsTitle));
+				currentActivity.getString(R.string.InstructionsTitle));
 		hd.url=url;
 		hd.show();
 	}
@@ -124,7 +138,7 @@ public class MainActivity extends EmptyActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean ret = true;
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		Fragment f=fragmentManager.findFragmentById(com.soltevo.android.res.values.IdRes.sample_content_fragment);
+		Fragment f=fragmentManager.findFragmentById(R.id.sample_content_fragment);
 		// HELP is handled here only while pauseOnLowBattery is true. Otherwise it goes through the
 		// tab routing below.
 		if (DownloadConfig.pauseOnLowBattery && item.getItemId() == ActionTypes.Action.HELP.ordinal()) {
@@ -188,7 +202,7 @@ public class MainActivity extends EmptyActivity {
 
 	public void showExitDialog(Activity a, boolean forceExit){
 		DownloadHelper helper = new DownloadHelper();
-		helper.confirmExit(a, forceExit, a.getResources().getString(com.soltevo.android.res.values.StringRes.pause_downloads_and_exit_q), false);
+		helper.confirmExit(a, forceExit, a.getResources().getString(R.string.pause_downloads_and_exit_q), false);
 	}
 
 	@Override
@@ -211,7 +225,7 @@ public class MainActivity extends EmptyActivity {
 			switch (id) {
 				// Message type 10 asks to point the user to the settings
 				case 10:
-					String text = currentActivity.getResources().getString(com.soltevo.android.res.values.StringRes.seeSettings);
+					String text = currentActivity.getResources().getString(R.string.seeSettings);
 					UiUtils.showShortCenterToast(currentActivity, text);
 					break;
 

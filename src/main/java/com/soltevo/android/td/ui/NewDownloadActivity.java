@@ -30,7 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.soltevo.android.config.AppConfig;
-import com.soltevo.android.res.R;
+import com.soltevo.android.udmpro.R;
 import com.soltevo.android.td.base.DownloadConfig;
 import com.soltevo.android.td.base.RequestCodes;
 import com.soltevo.android.td.base.SettingsActivity;
@@ -133,7 +133,7 @@ public class NewDownloadActivity extends BaseActivity {
 
                 } else if (message_type != null && message_type == 10) {
 
-                    UiUtils.showShortCenterToast(activity, activity.getResources().getString(R.StringRes.seeSettings));
+                    UiUtils.showShortCenterToast(activity, activity.getResources().getString(R.string.seeSettings));
 
                     if (pendingUri != null || pendingExtras != null) {
                         loadDownloadFrom(pendingUri, pendingExtras, defaultDirectory);
@@ -278,7 +278,7 @@ public class NewDownloadActivity extends BaseActivity {
 
     public  synchronized void showDialog() {
 
-        dialog = new DownloadDialog(this, R.StyleRes.Base_Theme_AppCompat_Dialog_Alert);
+        dialog = new DownloadDialog(this, R.style.Base_Theme_AppCompat_Dialog_Alert);
 
         dialog.show();
     }
@@ -498,7 +498,7 @@ public class NewDownloadActivity extends BaseActivity {
                                 if (download.contentLength == Long.MAX_VALUE || download.contentLength == 0)
                                     size = "Undetermined";
 
-                                sizeText.setText(getResources().getString(R.StringRes.size) + ": " + size);
+                                sizeText.setText(getResources().getString(R.string.size) + ": " + size);
                             }
 
                             if (DownloadConfig.showTitleText) {
@@ -518,7 +518,7 @@ public class NewDownloadActivity extends BaseActivity {
 
 
     public void showWebpageDialog(final Download download, final Activity activity, String url) {
-        final AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.StyleRes.Theme_AppCompat)).create();
+        final AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.Theme_AppCompat)).create();
         final TextView text = new TextView(activity);
         text.setTextSize(15);
 
@@ -530,15 +530,15 @@ public class NewDownloadActivity extends BaseActivity {
 
         dialog.setView(dialogContainer);
 
-        dialog.setTitle(activity.getResources().getString(R.StringRes.getFilesFromWebPage));
+        dialog.setTitle(activity.getResources().getString(R.string.getFilesFromWebPage));
 
-        text.setText(url + "\n\n" + activity.getResources().getString(R.StringRes.urlSeemsToBeWebpageListFilesOrDownload_q));
+        text.setText(url + "\n\n" + activity.getResources().getString(R.string.urlSeemsToBeWebpageListFilesOrDownload_q));
         text.setPadding(10, 10, 10, 10);
 
         text.setVisibility(View.VISIBLE);
 
         // positive button: list the files linked from the page
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getResources().getString(R.StringRes.getFiles),
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getResources().getString(R.string.getFiles),
                 new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int which) {
                         // Hands the page URL to the file listing screen as shared text with
@@ -563,7 +563,7 @@ public class NewDownloadActivity extends BaseActivity {
         );
 
         // neutral button: download the page itself
-                dialog.setButton(DialogInterface.BUTTON_NEUTRAL, activity.getString(R.StringRes.getWebpage),
+                dialog.setButton(DialogInterface.BUTTON_NEUTRAL, activity.getString(R.string.getWebpage),
                         new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialogInterface, final int which) {
 
@@ -612,13 +612,13 @@ public class NewDownloadActivity extends BaseActivity {
         // Order matters: allowRoaming picks its layouts before the theme checks, and a blank URL
         // selects the variant without saving.
         if (DownloadConfig.allowRoaming && download.urlPath != null && !download.urlPath.equals("")) {
-            return R.LayoutRes.new_download_dialog_turbo_ads;
+            return R.layout.new_download_dialog_turbo_ads;
         } else if (DownloadConfig.allowRoaming) {
-            return R.LayoutRes.new_download_dialog_turbo_nosave;
+            return R.layout.new_download_dialog_turbo_nosave;
         } else if (DownloadConfig.forceLightTheme && !download.normalMode) {
-            return R.LayoutRes.new_download_dialog_turbo;
+            return R.layout.new_download_dialog_turbo;
         } else {
-            return R.LayoutRes.new_download_dialog_normal;
+            return R.layout.new_download_dialog_normal;
         }
     }
 
@@ -628,33 +628,33 @@ public class NewDownloadActivity extends BaseActivity {
     }
 
     public void bindDialogViews(DownloadDialog dialog1) {
-        urlEdit = (EditText) dialog1.findViewById(R.IdRes.urlpath);
-        settingsButton = (ImageButton) dialog1.findViewById(R.IdRes.settings);
-        localPathEdit = (EditText) dialog1.findViewById(R.IdRes.localpath);
-        browseButton = (ImageButton) dialog1.findViewById(R.IdRes.browse);
-        dontShowAgainText = (TextView) dialog1.findViewById(R.IdRes.dontshowagainstr);
-        if (!DownloadConfig.dontShowAgainEnabled) {
+        urlEdit = (EditText) dialog1.findViewById(R.id.urlpath);
+        settingsButton = (ImageButton) dialog1.findViewById(R.id.settings);
+        localPathEdit = (EditText) dialog1.findViewById(R.id.localpath);
+        browseButton = (ImageButton) dialog1.findViewById(R.id.browse);
+        dontShowAgainText = (TextView) dialog1.findViewById(R.id.dontshowagainstr);
+        if (!DownloadConfig.enableNightLog) {
             dontShowAgainText.setVisibility(View.GONE);
         }
-        dontShowAgainCheckBox = (CheckBox) dialog1.findViewById(R.IdRes.dontshowagain);
-        if (!DownloadConfig.dontShowAgainEnabled) {
+        dontShowAgainCheckBox = (CheckBox) dialog1.findViewById(R.id.dontshowagain);
+        if (!DownloadConfig.enableNightLog) {
             dontShowAgainCheckBox.setVisibility(View.GONE);
         }
-        sizeText = (TextView) dialog1.findViewById(R.IdRes.sizestr);
-        progressBar = (ProgressBar) dialog1.findViewById(R.IdRes.progressBar);
+        sizeText = (TextView) dialog1.findViewById(R.id.sizestr);
+        progressBar = (ProgressBar) dialog1.findViewById(R.id.progressBar);
         // Mirrors the resolver state at bind time; the resolver thread updates it later.
         if (resolving) {
             progressBar.setVisibility(View.VISIBLE);
         } else {
             progressBar.setVisibility(View.GONE);
         }
-        okButton = (Button) dialog1.findViewById(R.IdRes.OK);
-        cancelButton = (Button) dialog1.findViewById(R.IdRes.CANCEL);
+        okButton = (Button) dialog1.findViewById(R.id.OK);
+        cancelButton = (Button) dialog1.findViewById(R.id.CANCEL);
         // The chunks text and connections button are bound only in this mode; elsewhere they stay
         // null and setConnectionsIcon does nothing.
         if (DownloadConfig.forceLightTheme && !download.normalMode) {
-            maxChunksText = (TextView) dialog1.findViewById(R.IdRes.downloadchunksmaxstr);
-            connectionsButton = (ImageButton) dialog1.findViewById(R.IdRes.conns);
+            maxChunksText = (TextView) dialog1.findViewById(R.id.downloadchunksmaxstr);
+            connectionsButton = (ImageButton) dialog1.findViewById(R.id.conns);
             setConnectionsIcon(SettingsActivity.getNumChunks(activity));
         }
     }
@@ -682,14 +682,14 @@ public class NewDownloadActivity extends BaseActivity {
             bindDialogViews(this);
 
             if (!download.normalMode && maxChunksText != null) {
-                maxChunksText.setText(activity.getString(R.StringRes.threads) + " / " + activity.getString(R.StringRes.speedOptimizationPrefCat));
+                maxChunksText.setText(activity.getString(R.string.threads) + " / " + activity.getString(R.string.speedOptimizationPrefCat));
             }
 
             bindListeners();
             setupContent(this);
 
             // One chunk shows the hint toast pointing to settings.
-            if (!download.normalMode && SettingsActivity.getNumChunks(activity) == 1) UiUtils.showShortCenterToast(activity, activity.getResources().getString(R.StringRes.seeSettings));
+            if (!download.normalMode && SettingsActivity.getNumChunks(activity) == 1) UiUtils.showShortCenterToast(activity, activity.getResources().getString(R.string.seeSettings));
         }
 
         @Override
@@ -724,16 +724,16 @@ public class NewDownloadActivity extends BaseActivity {
             conns = items.toArray(new CharSequence[items.size()]);
 
 
-            context = new ContextThemeWrapper(activity, R.StyleRes.Theme_AppCompat);
+            context = new ContextThemeWrapper(activity, R.style.Theme_AppCompat);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 
-            builder.setTitle(activity.getString(R.StringRes.ConnectionsPlural));
+            builder.setTitle(activity.getString(R.string.ConnectionsPlural));
 
             if (DownloadConfig.enableTorrentLinks) {
 
-                ConnectionsAdapter adapter = new ConnectionsAdapter(context, R.LayoutRes.conns_chooser, conns);
+                ConnectionsAdapter adapter = new ConnectionsAdapter(context, R.layout.conns_chooser, conns);
 
                 adapter.recommendedPosition = recommendedThreads;
                 adapter.itemCount = itemCount;
@@ -1022,16 +1022,16 @@ public class NewDownloadActivity extends BaseActivity {
      */
     protected void setConnectionsIcon(int num) {
         if (connectionsButton != null) {
-            if (num == 1) connectionsButton.setBackgroundResource(R.DrawableRes.num1);
-            else if (num == 2) connectionsButton.setBackgroundResource(R.DrawableRes.num2);
-            else if (num == 3) connectionsButton.setBackgroundResource(R.DrawableRes.num3);
-            else if (num == 4) connectionsButton.setBackgroundResource(R.DrawableRes.num4);
-            else if (num == 5) connectionsButton.setBackgroundResource(R.DrawableRes.num5);
-            else if (num == 6) connectionsButton.setBackgroundResource(R.DrawableRes.num6);
-            else if (num == 7) connectionsButton.setBackgroundResource(R.DrawableRes.num7);
-            else if (num == 8) connectionsButton.setBackgroundResource(R.DrawableRes.num8);
-            else if (num == 9) connectionsButton.setBackgroundResource(R.DrawableRes.num9);
-            else if (num == 10) connectionsButton.setBackgroundResource(R.DrawableRes.num10);
+            if (num == 1) connectionsButton.setBackgroundResource(R.drawable.num1);
+            else if (num == 2) connectionsButton.setBackgroundResource(R.drawable.num2);
+            else if (num == 3) connectionsButton.setBackgroundResource(R.drawable.num3);
+            else if (num == 4) connectionsButton.setBackgroundResource(R.drawable.num4);
+            else if (num == 5) connectionsButton.setBackgroundResource(R.drawable.num5);
+            else if (num == 6) connectionsButton.setBackgroundResource(R.drawable.num6);
+            else if (num == 7) connectionsButton.setBackgroundResource(R.drawable.num7);
+            else if (num == 8) connectionsButton.setBackgroundResource(R.drawable.num8);
+            else if (num == 9) connectionsButton.setBackgroundResource(R.drawable.num9);
+            else if (num == 10) connectionsButton.setBackgroundResource(R.drawable.num10);
         }
     }
 
@@ -1048,7 +1048,7 @@ public class NewDownloadActivity extends BaseActivity {
                     // typed.
                     if (info == null) {
 
-                        UiUtils.showShortCenterToast(activity, getResources().getString(R.StringRes.cannotConnectToServer));
+                        UiUtils.showShortCenterToast(activity, getResources().getString(R.string.cannotConnectToServer));
                     }
 
                         if (DownloadConfig.showTitleText) {
@@ -1131,11 +1131,11 @@ public class NewDownloadActivity extends BaseActivity {
 
                 SpannableString inst = new SpannableString(DownloadConfig.getInstructionsText(activity));
 
-                UiUtils.createChoiceDialog(activity.getResources().getString(R.StringRes.httpsLinksNotSupported), inst, activity, activity.getResources().getString(R.StringRes.Install) + " " + DownloadConfig.defaultSavePath, listener1, activity.getResources().getString(R.StringRes.cancel), listener2, true);
+                UiUtils.createChoiceDialog(activity.getResources().getString(R.string.httpsLinksNotSupported), inst, activity, activity.getResources().getString(R.string.Install) + " " + DownloadConfig.defaultSavePath, listener1, activity.getResources().getString(R.string.cancel), listener2, true);
 
 
             } else {
-                DownloadHelper.showInstructions(new ContextThemeWrapper(activity, R.StyleRes.Theme_AppCompat), true);
+                DownloadHelper.showInstructions(new ContextThemeWrapper(activity, R.style.Theme_AppCompat), true);
             }
 
             return validUrl;
@@ -1145,7 +1145,7 @@ public class NewDownloadActivity extends BaseActivity {
         // Without mounted external storage the activity closes instead of queueing.
         if (!Environment.MEDIA_MOUNTED.equals(Environment
                 .getExternalStorageState())) {
-            UiUtils.showLongCenterToast(getApplicationContext(),activity.getResources().getString(R.StringRes.sd_card_not_mounted));
+            UiUtils.showLongCenterToast(getApplicationContext(),activity.getResources().getString(R.string.sd_card_not_mounted));
             quitApp();
             return validUrl;
         }
@@ -1179,7 +1179,7 @@ public class NewDownloadActivity extends BaseActivity {
 
             // The path exists but is a file, so downloads cannot go there.
             if (!d.isDirectory()) {
-                UiUtils.showLongCenterToast(getApplicationContext(),activity.getResources().getString(R.StringRes.downloadDirNotWriteable));
+                UiUtils.showLongCenterToast(getApplicationContext(),activity.getResources().getString(R.string.downloadDirNotWriteable));
                     quitApp();
                     return validUrl;
             }

@@ -10,8 +10,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.soltevo.android.res.R;
-import com.soltevo.android.ui.AppGlobals;
+import com.soltevo.android.udmpro.R;
 import com.soltevo.android.ui.UiUtils;
 import com.soltevo.android.td.base.DownloadConfig;
 
@@ -91,8 +90,8 @@ public class SlidingTabsFragment extends DownloadQueueFragment {
 
 		@Override
 		public CharSequence getPageTitle(int position) {
-			if (position==0) return AppGlobals.activity.getString(R.string.DOWNLOADS);
-            if (position==1) return AppGlobals.activity.getString(R.string.HISTORY);
+			if (position==0) return activity.getString(R.string.DOWNLOADS);
+            if (position==1) return activity.getString(R.string.HISTORY);
             if (position==2) return "VIDEOS";
             if (position==3) return "MUSIC";
             if (position==4) return "IMAGES";
@@ -124,14 +123,14 @@ public class SlidingTabsFragment extends DownloadQueueFragment {
 			UiUtils.logDebug("SlidingTabsBasicFragment", "instantiateItem() [position: " + position + "]");
 
             // Each page's list is set up only after its view is in the container.
-            if (position==0) DownloadQueueFragment.initialize(AppGlobals.activity);
+            if (position==0) DownloadQueueFragment.initialize(activity);
 
-            if (position==1) HistoryFragment.setupListViews(AppGlobals.activity, HistoryFragment.FileCategory.All);
-            if (position==2) HistoryFragment.setupListViews(AppGlobals.activity, HistoryFragment.FileCategory.Videos);
-            if (position==3) HistoryFragment.setupListViews(AppGlobals.activity, HistoryFragment.FileCategory.Music);
-            if (position==4) HistoryFragment.setupListViews(AppGlobals.activity, HistoryFragment.FileCategory.Images);
-            if (position==5) HistoryFragment.setupListViews(AppGlobals.activity, HistoryFragment.FileCategory.Archives);
-            if (position==6) HistoryFragment.setupListViews(AppGlobals.activity, HistoryFragment.FileCategory.Documents);
+            if (position==1) HistoryFragment.loadListViews(activity, HistoryFragment.FileCategory.All);
+            if (position==2) HistoryFragment.loadListViews(activity, HistoryFragment.FileCategory.Videos);
+            if (position==3) HistoryFragment.loadListViews(activity, HistoryFragment.FileCategory.Music);
+            if (position==4) HistoryFragment.loadListViews(activity, HistoryFragment.FileCategory.Images);
+            if (position==5) HistoryFragment.loadListViews(activity, HistoryFragment.FileCategory.Archives);
+            if (position==6) HistoryFragment.loadListViews(activity, HistoryFragment.FileCategory.Documents);
 
 			return view;
 		}

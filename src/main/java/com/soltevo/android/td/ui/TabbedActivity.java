@@ -1,6 +1,7 @@
 package com.soltevo.android.td.ui;
 
 import android.app.Activity;
+import com.soltevo.android.udmpro.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -160,7 +161,7 @@ public class TabbedActivity extends ActionBarActivity {
 
 	public void showExitDialog(Activity a, boolean forceExit){
 		DownloadHelper helper = new DownloadHelper();
-		helper.confirmExit(a, forceExit, a.getResources().getString(com.soltevo.android.res.values.StringRes.pause_downloads_and_exit_q), false);
+		helper.confirmExit(a, forceExit, a.getResources().getString(R.string.pause_downloads_and_exit_q), false);
 
 	}
 
@@ -234,7 +235,7 @@ public class TabbedActivity extends ActionBarActivity {
 			switch (id) {
 				// Message type 10 asks to point the user to the settings
 				case 10:
-					String text = currentActivity.getResources().getString(com.soltevo.android.res.values.StringRes.seeSettings);
+					String text = currentActivity.getResources().getString(R.string.seeSettings);
 					UiUtils.showShortCenterToast(currentActivity, text);
 					break;
 

@@ -11,7 +11,7 @@ import com.soltevo.android.search.core.options.SearchConfig;
 import com.soltevo.android.td.base.DownloadConfig;
 import com.soltevo.android.td.base.SettingsActivity;
 import com.soltevo.android.td.lib.DownloadHelper;
-import com.soltevo.android.ui.FileNamer;
+import com.soltevo.android.ui.MimeTypeTable;
 import com.soltevo.android.ui.FileUtils;
 import com.soltevo.android.udmpro.R;
 import com.soltevo.android.udmpro.UDMProDirectoryFileManagerActivity;
@@ -48,34 +48,34 @@ public class AppSettingsInitializer {
         // SET DEFAULTS
         DownloadConfig.SDK_VERSION_CODE = 7;
         AppConfig.muteEnabled = true;
-        DownloadConfig.setUserAgents(DownloadConfig.defaultUserAgent);
+        DownloadConfig.setUserAgents(DownloadConfig.androidUserAgent);
         DownloadConfig.defaultFilters = context.getResources().getStringArray(R.array.defaultFilters);
         DownloadConfig.showDownloadProgress = true;
         DownloadConfig.backgroundDownloads = true;
-        DownloadConfig.FullInfoBGColor = Color.BLACK; //Full Info Background Color
-        DownloadConfig.FullInfoTextColor = Color.WHITE; //Full Info Text Color
-        DownloadConfig.SelectedTextColor = Color.CYAN; //Selected Text Color
+        DownloadConfig.defaultBlackColor = Color.BLACK; //Full Info Background Color
+        DownloadConfig.maxConcurrentDownloads = Color.WHITE; //Full Info Text Color
+        DownloadConfig.defaultCyanColor = Color.CYAN; //Selected Text Color
         AppConfig.lastPosition = Color.BLACK;
-        DownloadConfig.placeholderImageColor = Color.BLACK;
+        DownloadConfig.defaultHeaderColor = Color.BLACK;
         // Resets the debug, trace, landscape and offline flags to false before the helpers below
         // run.
         applyDefaultFlags(context);
-        FileNamer.initFileNamer(context);
+        MimeTypeTable.getInstance(context);
         // Code that reads SettingsActivity.defaultPrefs before this point gets no value from this
         // method.
-        SettingsActivity.defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context); //Get Default SharedPreferences
+        SettingsActivity.prefs = PreferenceManager.getDefaultSharedPreferences(context); //Get Default SharedPreferences
         DownloadHelper.instance = DownloadHelper.getInstance();
         AppConfig.showBanner = true;
-        DownloadConfig.interceptFtpLinks = true;
-        DownloadConfig.interceptHttpLinks = true;
+        DownloadConfig.showRatingPrompt = true;
+        DownloadConfig.showNavDrawer = true;
         DownloadConfig.showPanelOnReturn = false;
         DownloadConfig.useEmbeddedBrowser = true;
-        DownloadConfig.webBrowserClass = UDMWebBrowser.class;
+        DownloadConfig.browserActivityClass = UDMWebBrowser.class;
         // No trailing slash here, unlike htmlCacheFolder, so callers must add the separator
         // themselves.
-        DownloadConfig.faviconFolder = context.getCacheDir() + "/favicon"; //folder for storing favicons
+        DownloadConfig.fallbackUrl = context.getCacheDir() + "/favicon"; //folder for storing favicons
         AppConfig.trialMode = false;
-        DownloadConfig.copyToClipboard = false;
+        DownloadConfig.clipboardMonitor = false;
         DownloadConfig.fileNamerEnabled = true;
         DownloadConfig.showHtmlForLinks = true;
         AppConfig.adsEnabled = true;
@@ -91,17 +91,17 @@ public class AppSettingsInitializer {
         AppConfig.appTitle = "UDMFirst";
         DownloadConfig.onSaveDialogs = true;
         //Set Default Activity Classes
-        DownloadConfig.mainActivityClass = UDMProTabSliderActivity.class;
-        DownloadConfig.startActivityClass = UDMProTabSliderActivity.class;
-        DownloadConfig.serviceClass = UDMProService.class;
+        DownloadConfig.aboutActivityClass = UDMProTabSliderActivity.class;
+        DownloadConfig.nativeSettingsClass = UDMProTabSliderActivity.class;
+        DownloadConfig.helpActivityClass = UDMProService.class;
         // SearchConfig.turboActivityName below names this same class as a string, so renaming or
         // moving the class means changing that string too.
-        DownloadConfig.turboActivityClass = UDMProDownloadTurboActivity.class;
-        DownloadConfig.settingsActivityClass = UDMProSettings.class;
-        DownloadConfig.mainSettingsActivityClass = UDMProSettingsMain.class;
-        DownloadConfig.alarmReceiverClass = UDMProServiceAlarmReceiver.class;
-        DownloadConfig.directoryManagerClass = UDMProDirectoryFileManagerActivity.class;
-        DownloadConfig.fileManagerClass = UDMProGUFileManager.class;
+        DownloadConfig.uiPrefClass = UDMProDownloadTurboActivity.class;
+        DownloadConfig.speedOptPrefClass = UDMProSettings.class;
+        DownloadConfig.prefsDetailClass = UDMProSettingsMain.class;
+        DownloadConfig.licenseActivityClass = UDMProServiceAlarmReceiver.class;
+        DownloadConfig.prefsHostClass = UDMProDirectoryFileManagerActivity.class;
+        DownloadConfig.updateActivityClass = UDMProGUFileManager.class;
 
         //SEARCH MODULE
         SearchConfig.turboActivityName = "com.soltevo.android.udmpro.UDMProDownloadTurboActivity";
@@ -112,8 +112,8 @@ public class AppSettingsInitializer {
         DownloadConfig.showWhatsNew = false;
         DownloadConfig.useQueue = true;
         DownloadConfig.resumeOnStart = true;
-        DownloadConfig.autoRetry = true;
-        DownloadConfig.wifiOnly = false;
+        DownloadConfig.notifyOnError = true;
+        DownloadConfig.wifiOnlyMode = false;
         DownloadConfig.useExternalStorage = true;
         // Copies whatever storagePath holds at this moment; nothing in this method assigns
         // storagePath, and later changes to it are not picked up here.
@@ -122,7 +122,7 @@ public class AppSettingsInitializer {
         DownloadConfig.checkStorageSpace = true;
         DownloadConfig.showThumbnails = true;
         SearchConfig.searchEnabled = true;
-        DownloadConfig.multiSelectEnabled = true;
+        DownloadConfig.enableSlowMode = true;
         DownloadConfig.sortDownloads = true;
         DownloadConfig.dynamicSegments = true;
         DownloadConfig.pauseOnNetworkLoss = true;
@@ -147,48 +147,53 @@ public class AppSettingsInitializer {
         DownloadConfig.scanMediaFiles = true;
         DownloadConfig.initializeMain = true;
         DownloadConfig.resumeSupport = true;
-        DownloadConfig.sequentialDownloads = false;
+        DownloadConfig.allowCellularData = false;
         DownloadConfig.openNewDownloadDialog = true;
+        DownloadConfig.appNameEnabled = true; //save downloads in the database
+        DownloadConfig.queueAutoStart = true; //pages inflate their own layouts
+        DownloadConfig.timeListenerInterval = 1000L;
+        DownloadConfig.notificationId = 1;
+        DownloadConfig.defaultConcurrentLimit = 7; //queue page and six history pages
 
         //Service Notification Icons
         //32x32
-        DownloadConfig.pendingIconSmall = R.drawable.td_download_pending_32x32;
-        DownloadConfig.completeIconSmall = R.drawable.td_download_complete_32x32;
-        DownloadConfig.failedIconSmall = R.drawable.td_download_failed_32x32;
+        DownloadConfig.downloadRunningIcon = R.drawable.td_download_pending_32x32;
+        DownloadConfig.downloadCompletedIcon = R.drawable.td_download_complete_32x32;
+        DownloadConfig.downloadFailedIcon = R.drawable.td_download_failed_32x32;
         //64x64
-        DownloadConfig.pendingIconLarge = R.drawable.td_download_pending_64x64;
-        DownloadConfig.completeIconLarge = R.drawable.td_download_complete_64x64;
-        DownloadConfig.failedIconLarge = R.drawable.td_download_failed_64x64;
+        DownloadConfig.downloadRunningImage = R.drawable.td_download_pending_64x64;
+        DownloadConfig.downloadCompletedImage = R.drawable.td_download_complete_64x64;
+        DownloadConfig.downloadFailedImage = R.drawable.td_download_failed_64x64;
 
         //Service Settings
         DownloadConfig.defaultQueueId = "1";
         DownloadConfig.defaultCategoryId = "1";
 
         //Service Intent Actions
-        DownloadConfig.actionUrl = "com.soltevo.android.udmpro.service.action.URL";
-        DownloadConfig.actionInit = "com.soltevo.android.udmpro.service.action.INIT";
-        DownloadConfig.actionNext = "com.soltevo.android.udmpro.service.action.NEXT";
-        DownloadConfig.actionResume = "com.soltevo.android.udmpro.service.action.RESUME";
-        DownloadConfig.actionStart = "com.soltevo.android.udmpro.service.action.START";
-        DownloadConfig.actionStartQueue = "com.soltevo.android.udmpro.service.action.START_QUEUE";
-        DownloadConfig.actionPause = "com.soltevo.android.udmpro.service.action.PAUSE";
-        DownloadConfig.actionCancel = "com.soltevo.android.udmpro.service.action.CANCEL";
-        DownloadConfig.actionPauseAll = "com.soltevo.android.udmpro.service.action.PAUSE_ALL";
-        DownloadConfig.actionCancelAll = "com.soltevo.android.udmpro.service.action.CANCEL_ALL";
-        DownloadConfig.actionRemoveAll = "com.soltevo.android.udmpro.service.action.REMOVE_ALL";
-        DownloadConfig.actionRemove = "com.soltevo.android.udmpro.service.action.REMOVE";
+        DownloadConfig.urlIntentAction = "com.soltevo.android.udmpro.service.action.URL";
+        DownloadConfig.initIntentAction = "com.soltevo.android.udmpro.service.action.INIT";
+        DownloadConfig.nextIntentAction = "com.soltevo.android.udmpro.service.action.NEXT";
+        DownloadConfig.resumeIntentAction = "com.soltevo.android.udmpro.service.action.RESUME";
+        DownloadConfig.startIntentAction = "com.soltevo.android.udmpro.service.action.START";
+        DownloadConfig.startQueueIntentAction = "com.soltevo.android.udmpro.service.action.START_QUEUE";
+        DownloadConfig.pauseIntentAction = "com.soltevo.android.udmpro.service.action.PAUSE";
+        DownloadConfig.cancelIntentAction = "com.soltevo.android.udmpro.service.action.CANCEL";
+        DownloadConfig.pauseAllIntentAction = "com.soltevo.android.udmpro.service.action.PAUSE_ALL";
+        DownloadConfig.cancelAllIntentAction = "com.soltevo.android.udmpro.service.action.CANCEL_ALL";
+        DownloadConfig.removeAllIntentAction = "com.soltevo.android.udmpro.service.action.REMOVE_ALL";
+        DownloadConfig.removeIntentAction = "com.soltevo.android.udmpro.service.action.REMOVE";
 
         //SEARCH MODULE
-        SearchConfig.urlAction = DownloadConfig.actionUrl;
+        SearchConfig.defaultQuery = DownloadConfig.urlIntentAction;
         // These copy values that were assigned earlier in this method, so these lines must stay
-        // after serviceClass, startActivityClass and actionUrl are set.
-        SearchConfig.serviceClass = DownloadConfig.serviceClass;
-        SearchConfig.resultActivityClass = DownloadConfig.startActivityClass;
+        // after helpActivityClass, nativeSettingsClass and urlIntentAction are set.
+        SearchConfig.viewerClass = DownloadConfig.helpActivityClass;
+        SearchConfig.activityClass = DownloadConfig.nativeSettingsClass;
 
         SearchConfig.openInBrowser = true;
-        SearchConfig.showImages = true;
+        SearchConfig.includeFolders = true;
         SearchConfig.safeSearch = false;
-        SearchConfig.showVideos = true;
+        SearchConfig.showVideoPreviews = true;
         SearchConfig.showLinks = true;
         SearchConfig.searchEnabled = true;
         SearchConfig.filterDuplicates = true;
@@ -211,11 +216,11 @@ public class AppSettingsInitializer {
 
         //Broadcast
         //Download Started Broadcast
-        DownloadConfig.actionDownloadStarted = "com.soltevo.android.udm.lib.action.DOWNLOAD_STARTED";
+        DownloadConfig.downloadStartedIntentAction = "com.soltevo.android.udm.lib.action.DOWNLOAD_STARTED";
         //Download List Updated Broadcast
-        DownloadConfig.actionDownloadListUpdated = "com.soltevo.android.smd.lib.action.DOWNLOADLIST_UPDATED";
+        DownloadConfig.downloadListUpdatedIntentAction = "com.soltevo.android.smd.lib.action.DOWNLOADLIST_UPDATED";
         //Network Changed
-        DownloadConfig.actionNetworkChanged = "com.soltevo.android.udm.lib.action.NETWORK_CHANGED";
+        DownloadConfig.networkChangedIntentAction = "com.soltevo.android.udm.lib.action.NETWORK_CHANGED";
         AppConfig.appDisplayName = "Ultra Download Manager";  //Name of App
         AppConfig.sharedText = "UDM";    //For sharing
         AppConfig.studioName = "Example Studio";
@@ -235,7 +240,7 @@ public class AppSettingsInitializer {
      */
     private static void applyDefaultFlags(Context context) {
         AppConfig.isLandscape = unsetFlag;
-        DownloadConfig.debugEnabled = unsetFlag;
+        DownloadConfig.debugLogging = unsetFlag;
         AppConfig.isOffline = unsetFlag;
         DownloadConfig.verboseEnabled = unsetFlag;
         DownloadConfig.traceEnabled = unsetFlag;

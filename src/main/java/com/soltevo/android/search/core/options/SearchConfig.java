@@ -42,5 +42,8 @@ public class SearchConfig
 	public static boolean showHiddenFiles,recursiveSearch,caseSensitive,wholeWord,sortByDate,sortByName;
 	public static String lastDir;
 	public static Class<?> activityClass;
+	public static String defaultQuery, sortKey, turboActivityName, htmlCacheFolder;
+	public static boolean followLinks, multiSelectEnabled, includeFolders, showVideoPreviews;
+	public static boolean openInBrowser, safeSearch, showLinks, filterDuplicates, showFileSizes, followRedirects, strictMatching;
 		
 }

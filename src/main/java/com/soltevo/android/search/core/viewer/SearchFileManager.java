@@ -1,6 +1,7 @@
 package com.soltevo.android.search.core.viewer;
 
 import android.app.Activity;
+import com.soltevo.android.udmpro.R;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.SearchManager;
@@ -50,19 +51,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.soltevo.android.config.AppConfig;
-import com.soltevo.android.config.Action;
-import com.soltevo.android.search.SearchResources;
+import com.soltevo.android.config.ActionTypes.Action;
 import com.soltevo.android.search.core.SearchService;
 import com.soltevo.android.search.core.options.SearchConfig;
 import com.soltevo.android.search.core.options.SearchSettings;
-import com.soltevo.android.search.core.options.SearchMode;
-import com.soltevo.android.ui.AppResources;
+import com.soltevo.android.search.core.options.SearchOptions.SearchMode;
 import com.soltevo.android.ui.BaseActionBarActivity;
 import com.soltevo.android.ui.ByteUtils;
 import com.soltevo.android.ui.CacheUtils;
 import com.soltevo.android.ui.DisplayUtil;
 import com.soltevo.android.ui.FileBrowserActivity;
-import com.soltevo.android.ui.FileNamer;
 import com.soltevo.android.ui.FileUtils;
 import com.soltevo.android.ui.KeyValuePair;
 import com.soltevo.android.ui.MimeTypeTable;
@@ -115,13 +113,13 @@ public class SearchFileManager extends BaseActionBarActivity {
 				// If a name cannot be decoded, the plain file name is used instead, so the
 				// extension lookup still gets a value.
 				try {
-					b1 = ByteUtils.decodeName(name1);
+					b1 = ByteUtils.decodeFileName(name1);
 				} catch (Exception e3) {
 					e3.printStackTrace();
 					b1 = FileUtils.getFileName(name1);
 				}
 				try {
-					b2 = ByteUtils.decodeName(name2);
+					b2 = ByteUtils.decodeFileName(name2);
 				} catch (Exception e3) {
 					e3.printStackTrace();
 					b2 = FileUtils.getFileName(name2);
@@ -132,16 +130,16 @@ public class SearchFileManager extends BaseActionBarActivity {
 				String ext2 = FileUtils.getExtension(b2);
 				// Uses the static activity2, which onCreate sets. This comparator is static and
 				// also runs from the background scan.
-				MimeTypeTable.MimeEntry me1 = FileNamer.getInstance(activity2).getMimeEntry(ext1);
-				MimeTypeTable.MimeEntry me2 = FileNamer.getInstance(activity2).getMimeEntry(ext2);
+				MimeTypeTable.MimeEntry me1 = MimeTypeTable.getInstance(activity2).getEntry(ext1);
+				MimeTypeTable.MimeEntry me2 = MimeTypeTable.getInstance(activity2).getEntry(ext2);
 				
 				Integer rank1 = 99999;
 				Integer rank2 = 99999;
 				if (me1 != null){
-					rank1 = me1.groupSort * 10 + Integer.valueOf(FileNamer.getInstance(activity2).getMimeEntry(ext1).extSort); 
+					rank1 = me1.groupSort * 10 + Integer.valueOf(MimeTypeTable.getInstance(activity2).getEntry(ext1).extSort); 
 				}
 				if (me2 != null){
-					rank2 = me2.groupSort * 10 + Integer.valueOf(FileNamer.getInstance(activity2).getMimeEntry(ext2).extSort); 
+					rank2 = me2.groupSort * 10 + Integer.valueOf(MimeTypeTable.getInstance(activity2).getEntry(ext2).extSort); 
 				}
 				  
 				int result = 0;
@@ -169,7 +167,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 	private void selectAllTypes(){
     	// Adds the "all" key to activeFilters and marks every box, so the first scan matches all
     	// types.
-    	setFileTypeFilter(getResources().getString(SearchResources.string.all), true);
+    	setFileTypeFilter(getResources().getString(R.string.all), true);
 		for (int i=0;i<typeChecked.length;i++){
 			typeChecked[i]=true;
 		}	
@@ -219,10 +217,10 @@ public class SearchFileManager extends BaseActionBarActivity {
 					return;
 				}
 				KeyValuePair kvp = links.get(i);
-				String fileName = ByteUtils.decodeName(kvp.key);
+				String fileName = ByteUtils.decodeFileName(kvp.key);
 				if (kvp.value != null){
 					try {
-						fileName = ByteUtils.decodeName(kvp.value);
+						fileName = ByteUtils.decodeFileName(kvp.value);
 					} catch (Exception e) {
 					}
 				}
@@ -248,7 +246,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 				// "all" label as a key.
 				if (activeFilters != null){
 					if (activeFilters.containsKey(ext.toLowerCase()) || 
-							activeFilters.containsKey(activity2.getResources().getString(SearchResources.string.all))){
+							activeFilters.containsKey(activity2.getResources().getString(R.string.all))){
 							fileTypeMatch = true;
 					} else {
 						fileTypeMatch = false;
@@ -408,32 +406,32 @@ public class SearchFileManager extends BaseActionBarActivity {
   
 
 	private void loadResourceIds() {
-		layoutId = SearchResources.layout.main;
-		fileRowLayout = SearchResources.layout.file_row_multsel;
-		searchId = SearchResources.id.search;
-		searchStrId = SearchResources.id.searchStr;
+		layoutId = R.layout.main;
+		fileRowLayout = R.layout.file_row_multsel;
+		searchId = R.id.search;
+		searchStrId = R.id.searchStr;
 		
-		downloadSelectedId = SearchResources.id.download_selected;
-		filterFileTypesId  = SearchResources.id.filter_file_types;
+		downloadSelectedId = R.id.download_selected;
+		filterFileTypesId  = R.id.filter_file_types;
 		
-		listId = SearchResources.id.list;
+		listId = R.id.list;
 		
-		searchDescrId = SearchResources.id.SEARCH_DESCR;
-		searchTypeId  = SearchResources.id.SEARCH_TYPE;
-		searchFileTypeId  = SearchResources.id.SEARCH_FILE_TYPE;
-		searchDirId  = SearchResources.id.SEARCH_DIR;
-		searchFileDateId  = SearchResources.id.SEARCH_FILE_DATE;
-		searchFileSizeId  = SearchResources.id.SEARCH_FILE_SIZE;
-		optionsLayoutId  = SearchResources.id.OPTIONS_LAYOUT;
+		searchDescrId = R.id.SEARCH_DESCR;
+		searchTypeId  = R.id.SEARCH_TYPE;
+		searchFileTypeId  = R.id.SEARCH_FILE_TYPE;
+		searchDirId  = R.id.SEARCH_DIR;
+		searchFileDateId  = R.id.SEARCH_FILE_DATE;
+		searchFileSizeId  = R.id.SEARCH_FILE_SIZE;
+		optionsLayoutId  = R.id.OPTIONS_LAYOUT;
 
 		
-		fileTypeId = SearchResources.id.FILE_TYPE;
-		fileNameId = SearchResources.id.FILE_NAME;
-		filePathId = SearchResources.id.FILE_PATH;
-		fileCheckId = SearchResources.id.FILE_CHECK;
-		fileDateId = SearchResources.id.FILE_DATE;
-		fileSizeId = SearchResources.id.FILE_SIZE;
-		fileExtraId = SearchResources.id.FILE_EXTRA;
+		fileTypeId = R.id.FILE_TYPE;
+		fileNameId = R.id.FILE_NAME;
+		filePathId = R.id.FILE_PATH;
+		fileCheckId = R.id.FILE_CHECK;
+		fileDateId = R.id.FILE_DATE;
+		fileSizeId = R.id.FILE_SIZE;
+		fileExtraId = R.id.FILE_EXTRA;
 	}
 
 	private void bindListeners() {
@@ -624,7 +622,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 
 	public void buildContextMenuBase() {
 		setContentView(layoutId);
-		toolbar = (Toolbar) findViewById(SearchResources.id.toolbar);
+		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		filterSummary = (TextView) findViewById(searchDescrId);
@@ -679,8 +677,8 @@ public class SearchFileManager extends BaseActionBarActivity {
     	String state = android.os.Environment.getExternalStorageState();
 
 		if (!android.os.Environment.MEDIA_MOUNTED.equals(state)) {
-			UiUtils.showLongBottomToast(getApplication(), activity.getResources().getString(SearchResources.string.error) + ": " +
-					getResources().getString(SearchResources.string.sd_card_not_mounted));
+			UiUtils.showLongBottomToast(getApplication(), activity.getResources().getString(R.string.error) + ": " +
+					getResources().getString(R.string.sd_card_not_mounted));
 		} else {
 
 			// Look for the files in the first shown directory.
@@ -775,18 +773,18 @@ public class SearchFileManager extends BaseActionBarActivity {
 		activity.getTheme().resolveAttribute(android.R.attr.alertDialogTheme, typedValue, false);
 
 		final AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(activity, typedValue.data)).create();
-		dialog.setTitle(this.activity.getResources().getString(SearchResources.string.enterWebpageUrl));			
+		dialog.setTitle(this.activity.getResources().getString(R.string.enterWebpageUrl));			
 		
 		final EditText urlInput = new EditText(new ContextThemeWrapper(activity, typedValue.data)); 
 		urlInput.setText(searchUrl);
-		urlInput.setHint(this.activity.getResources().getString(SearchResources.string.enterWebpageUrl));
+		urlInput.setHint(this.activity.getResources().getString(R.string.enterWebpageUrl));
 		urlInput.setEnabled(true);
 		urlInput.setVisibility(EditText.VISIBLE);
 		urlInput.setSingleLine(false);
 
 		dialog.setView(urlInput);
 		urlInput.clearFocus();
-		dialog.setButton(AlertDialog.BUTTON_POSITIVE, this.activity.getResources().getString(SearchResources.string.ok), 
+		dialog.setButton(AlertDialog.BUTTON_POSITIVE, this.activity.getResources().getString(R.string.ok), 
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
 		            try {
@@ -794,11 +792,11 @@ public class SearchFileManager extends BaseActionBarActivity {
 			        	startSearch(searchUrl, SearchFileManager.this.activity, false, true);
 	            	} catch (Exception e) {
 	            		e.printStackTrace();
-	            		UiUtils.showShortBottomToast(SearchFileManager.this.activity, SearchFileManager.this.activity.getResources().getString(SearchResources.string.failureGetUrl) + ": " + e.getMessage());
+	            		UiUtils.showShortBottomToast(SearchFileManager.this.activity, SearchFileManager.this.activity.getResources().getString(R.string.failureGetUrl) + ": " + e.getMessage());
 	        		}
                 }
             });
-	     dialog.setButton(AlertDialog.BUTTON_NEGATIVE, this.activity.getResources().getString(SearchResources.string.cancel), 
+	     dialog.setButton(AlertDialog.BUTTON_NEGATIVE, this.activity.getResources().getString(R.string.cancel), 
 	    		 new DialogInterface.OnClickListener() {
 	                    public void onClick(DialogInterface dialogInterface, int i) {
 	                          dialog.dismiss();
@@ -869,14 +867,14 @@ public class SearchFileManager extends BaseActionBarActivity {
 		}
 		str2 = (Spannable)tv.getText();
 
-    	String title2 = activity.getResources().getString(SearchResources.string.allTextMatches); 
+    	String title2 = activity.getResources().getString(R.string.allTextMatches); 
 		UiUtils.showSpannableDialog(title2, str2, activity);
 	}
 
 	private void showRenameDialog(final ParamMap mapx){
 		
 		final AlertDialog dialog = new AlertDialog.Builder(this).create();
-		dialog.setTitle(getResources().getString(SearchResources.string.renameFile));
+		dialog.setTitle(getResources().getString(R.string.renameFile));
 		final EditText nameInput = new EditText(this); 
 		final String filepath = (String)mapx.get("filepath");
 		final String oldName = FileUtils.getFileName(filepath);
@@ -906,10 +904,10 @@ public class SearchFileManager extends BaseActionBarActivity {
             	String newName = nameInput.getText() + "";
             	if (!oldName.equals(nameInput.getText() + "")
             			&& FileUtils.canAccess(SearchFileManager.this.activity, parentPath + "/" + newName)) {
-            		dialog.setTitle(SearchFileManager.this.activity.getResources().getString(SearchResources.string.fileExistsOverwrite_q));
+            		dialog.setTitle(SearchFileManager.this.activity.getResources().getString(R.string.fileExistsOverwrite_q));
             		nameInput.setTextColor(Color.RED);
             	} else {
-            		dialog.setTitle(SearchFileManager.this.activity.getResources().getString(SearchResources.string.renameFile));
+            		dialog.setTitle(SearchFileManager.this.activity.getResources().getString(R.string.renameFile));
             		nameInput.setTextColor(Color.BLACK);
             	}
             }
@@ -921,7 +919,7 @@ public class SearchFileManager extends BaseActionBarActivity {
         
 		});
 		
-		dialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(SearchResources.string.ok), 
+		dialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(R.string.ok), 
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
 		            try {
@@ -936,11 +934,11 @@ public class SearchFileManager extends BaseActionBarActivity {
 						}
 	            	} catch (Exception e) {
 	            		e.printStackTrace();
-	            		UiUtils.showShortBottomToast(SearchFileManager.this.activity, SearchFileManager.this.activity.getResources().getString(AppResources.string.failureRename) + " " + e.getMessage());
+	            		UiUtils.showShortBottomToast(SearchFileManager.this.activity, SearchFileManager.this.activity.getResources().getString(R.string.failureRename) + " " + e.getMessage());
 	        		}
                 }
             });
-	     dialog.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getResources().getString(SearchResources.string.cancel), 
+	     dialog.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getResources().getString(R.string.cancel), 
 	    		 new DialogInterface.OnClickListener() {
 	                    public void onClick(DialogInterface dialogInterface, int i) {
 	                          dialog.dismiss();
@@ -960,26 +958,26 @@ public class SearchFileManager extends BaseActionBarActivity {
 		menu.setHeaderTitle("");
   	      if (SearchSettings.isTextViewerEnabled(activity)) {
 	    	  	String ext = FileUtils.getPathExtension(path);
-	    	  	String mime = FileNamer.getInstance(activity).getTypeName(ext);
+	    	  	String mime = MimeTypeTable.getInstance(activity).getConversionMethod(ext);
 	    	  	// The internal viewer is offered for the "TXT" type, or for any other known type
 	    	  	// that already has cached text.
 	    	  	if ((mime != null && mime.equals("TXT")) ||
 	    	  			(mime != null && !mime.equals("") && getCachedTextPath(path) != null)) {	    	  	
 	    	  		menu.add(0, Action.OPEN_INTERNAL_VIEWER.ordinal(), 0,
-	    	  				activity.getResources().getString(SearchResources.string.viewText));
+	    	  				activity.getResources().getString(R.string.viewText));
 	    	  	}
 	      }
   	      	if (!SearchConfig.cacheEnabled) {
   	      menu.add(0, Action.DOWNLOAD.ordinal(), 0,
-                 activity.getResources().getString(SearchResources.string.DownloadVerb));
+                 activity.getResources().getString(R.string.DownloadVerb));
   	      	}
             menu.add(0, Action.OPEN.ordinal(), 0,
-            		activity.getResources().getString(SearchResources.string.open));
+            		activity.getResources().getString(R.string.open));
             if (SearchConfig.followLinks) {
             	menu.add(0, Action.OPEN_FOLDER.ordinal(), 0,
-                		activity.getResources().getString(SearchResources.string.openFolder));
+                		activity.getResources().getString(R.string.openFolder));
             }
-		    menu.add(0, Action.SHARE.ordinal(), 0, activity.getResources().getString(SearchResources.string.send));
+		    menu.add(0, Action.SHARE.ordinal(), 0, activity.getResources().getString(R.string.send));
 	}
 	
 	private String getCachedTextPath(String path) {
@@ -1029,14 +1027,14 @@ public class SearchFileManager extends BaseActionBarActivity {
 	private void disableMultiSelect(Activity activity){
 		if (adapter != null) {
 			adapter.selectable = false;
-	    	UiUtils.showShortCenterToast(activity, getResources().getString(SearchResources.string.multiSelectOff));
+	    	UiUtils.showShortCenterToast(activity, getResources().getString(R.string.multiSelectOff));
 			adapter.selectedPaths = new Hashtable<String, String>();
 			adapter.notifyDataSetChanged();
 		}
 	}
 	@Override
 		public boolean onOptionsItemSelected(final MenuItem item) {
-			if (item.getItemId() == SearchResources.id.action_search) {
+			if (item.getItemId() == R.id.action_search) {
 				toggleSearch();
 			} else if (item.getItemId() == Action.SORT.ordinal()){
 				showSortFieldDialog();
@@ -1084,7 +1082,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 
 	private void clearCache(){
 		CacheUtils.clearCache(activity);
-		UiUtils.showShortCenterToast(activity, getResources().getString(SearchResources.string.cacheCleared));
+		UiUtils.showShortCenterToast(activity, getResources().getString(R.string.cacheCleared));
 	}
 	
 	
@@ -1136,7 +1134,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 	        	}	
 			}
 	    	if (!success) {
-	    		UiUtils.showShortCenterToast(activity, getResources().getString(SearchResources.string.noFilesSelected));
+	    		UiUtils.showShortCenterToast(activity, getResources().getString(R.string.noFilesSelected));
 	    	}
 		}
 	}
@@ -1206,26 +1204,26 @@ public class SearchFileManager extends BaseActionBarActivity {
 
 		// Pre-conditions.
 		if (adapter == null || adapter.items == null || adapter.items.size() == 0) {
-			UiUtils.postToast(this, handler, getResources().getString(SearchResources.string.noFilesFound));
+			UiUtils.postToast(this, handler, getResources().getString(R.string.noFilesFound));
 			return;
 		}
 
 
 		ArrayList<String> list = new ArrayList<String>();
-		list.add(activity.getResources().getString(SearchResources.string.filename));
-		list.add(activity.getResources().getString(SearchResources.string.path));
-		list.add(activity.getResources().getString(SearchResources.string.type));
+		list.add(activity.getResources().getString(R.string.filename));
+		list.add(activity.getResources().getString(R.string.path));
+		list.add(activity.getResources().getString(R.string.type));
 		if (SearchConfig.autoOpen){
-			list.add(activity.getResources().getString(SearchResources.string.date));
+			list.add(activity.getResources().getString(R.string.date));
 		}
 		if (SearchConfig.vibrate){
-			list.add(activity.getResources().getString(SearchResources.string.size));
+			list.add(activity.getResources().getString(R.string.size));
 		}
 		
 		final CharSequence[] options = list.toArray(new CharSequence[list.size()]);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(activity.getResources().getString(SearchResources.string.sort));
+		builder.setTitle(activity.getResources().getString(R.string.sort));
 
 		builder.setSingleChoiceItems(
 				options,
@@ -1259,16 +1257,16 @@ public class SearchFileManager extends BaseActionBarActivity {
 	public void showSortOrderDialog(final int sortMethod) {
 		// Pre-conditions.
 		if (adapter == null || adapter.items == null || adapter.items.size() == 0) {
-			UiUtils.postToast(this, handler, activity.getResources().getString(SearchResources.string.noFilesFound));
+			UiUtils.postToast(this, handler, activity.getResources().getString(R.string.noFilesFound));
 			return;
 		}
 		ArrayList<String> list = new ArrayList<String>();
-		list.add(activity.getResources().getString(SearchResources.string.ascending));
-		list.add(activity.getResources().getString(SearchResources.string.descending));
+		list.add(activity.getResources().getString(R.string.ascending));
+		list.add(activity.getResources().getString(R.string.descending));
 		final CharSequence[] options = list.toArray(new CharSequence[list.size()]);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(activity.getResources().getString(SearchResources.string.order));
+		builder.setTitle(activity.getResources().getString(R.string.order));
 		builder.setSingleChoiceItems(
 				options,
 				sortOrder,
@@ -1444,8 +1442,8 @@ public class SearchFileManager extends BaseActionBarActivity {
     			return compareCategories(o1, o2);
 		}
 		public int compareCategories(String e1, String e2) {
-			MimeTypeTable.MimeGroup grp1=FileNamer.getInstance(activity).groups.get(e1);
-			MimeTypeTable.MimeGroup grp2=FileNamer.getInstance(activity).groups.get(e2);
+			MimeTypeTable.MimeGroup grp1=MimeTypeTable.getInstance(activity).groups.get(e1);
+			MimeTypeTable.MimeGroup grp2=MimeTypeTable.getInstance(activity).groups.get(e2);
 
 			Integer i1 = -1;
 			Integer i2 = -1;
@@ -1489,14 +1487,14 @@ public class SearchFileManager extends BaseActionBarActivity {
 		// The menu is cleared and rebuilt on every invalidate, so the items reflect the current
 		// searching and selection state.
 		menu.clear();
-		getMenuInflater().inflate(SearchResources.menu.search_menu, menu);
+		getMenuInflater().inflate(R.menu.search_menu, menu);
 
-			MenuItem searchViewItem = menu.findItem(SearchResources.id.action_search);
+			MenuItem searchViewItem = menu.findItem(R.id.action_search);
 			// While a search runs, the search item shows an indeterminate progress view in place
 			// of its normal action.
 			if (searching) {
 				MenuItemCompat.setActionView(searchViewItem,
-						SearchResources.layout.actionbar_indeterminate_progress);
+						R.layout.actionbar_indeterminate_progress);
 			} else {
 				MenuItemCompat.setActionView(searchViewItem, null);
 			}
@@ -1542,34 +1540,34 @@ public class SearchFileManager extends BaseActionBarActivity {
 		
         if (SearchConfig.cacheEnabled) {
        	menu.add(0, Action.DOWNLOAD.ordinal(), 0,
-                activity.getResources().getString(SearchResources.string.DownloadVerb))
+                activity.getResources().getString(R.string.DownloadVerb))
                 .setIcon(android.R.drawable.ic_menu_save);
         }
         menu.add(0, Action.FILE_TYPES.ordinal(), 0,
-				activity.getResources().getString(SearchResources.string.Filter))
+				activity.getResources().getString(R.string.Filter))
                 .setIcon(android.R.drawable.ic_menu_edit);
 
         if (SearchConfig.sortByDate) {
         menu.add(0, Action.SETTINGS.ordinal(), 0,
-				activity.getResources().getString(SearchResources.string.settings))
+				activity.getResources().getString(R.string.settings))
 				.setIcon(android.R.drawable.ic_menu_manage);
         }
 
 		if (searching) {
 			menu.add(0, Action.STOP.ordinal(), 0,
-                    activity.getResources().getString(SearchResources.string.stopSearch))
+                    activity.getResources().getString(R.string.stopSearch))
                     .setIcon(android.R.drawable.ic_menu_close_clear_cancel);
 		}
 
-		String fileMethod = " " + activity.getResources().getString(SearchResources.string.all);
+		String fileMethod = " " + activity.getResources().getString(R.string.all);
 		
-		String groupMethod = activity.getResources().getString(SearchResources.string.multiSelect);
+		String groupMethod = activity.getResources().getString(R.string.multiSelect);
 		if (SearchConfig.multiSelectEnabled){
 			// The single-select string is replaced right away by the selected string. groupMethod
 			// is computed but not added to the menu here.
 			if (adapter.selectable) {
-				groupMethod = activity.getResources().getString(SearchResources.string.singleSelect);
-				groupMethod = " " + activity.getResources().getString(SearchResources.string.selected);
+				groupMethod = activity.getResources().getString(R.string.singleSelect);
+				groupMethod = " " + activity.getResources().getString(R.string.selected);
 			}
 		}
         
@@ -1579,16 +1577,16 @@ public class SearchFileManager extends BaseActionBarActivity {
         }
 	      
   	      menu.add(0, Action.ADD_WEBPAGE.ordinal(), 0,
-  	        		activity.getResources().getString(SearchResources.string.getFilesFromWebPage));
+  	        		activity.getResources().getString(R.string.getFilesFromWebPage));
 
 	      menu.add(0, Action.SORT.ordinal(), 0,
-	    		  activity.getResources().getString(SearchResources.string.sort)).setIcon(android.R.drawable.ic_menu_sort_by_size);
+	    		  activity.getResources().getString(R.string.sort)).setIcon(android.R.drawable.ic_menu_sort_by_size);
 	    if (adapter.selectable) {
 	    	  
 	    	  menu.add(0, Action.SELECTALL.ordinal(), 0,
-		    		  activity.getResources().getString(SearchResources.string.selectAll)).setIcon(android.R.drawable.ic_menu_agenda);
+		    		  activity.getResources().getString(R.string.selectAll)).setIcon(android.R.drawable.ic_menu_agenda);
 	    	  menu.add(0, Action.UNSELECTALL.ordinal(), 0,
-		    		  activity.getResources().getString(SearchResources.string.unselectAll)).setIcon(android.R.drawable.ic_menu_agenda);
+		    		  activity.getResources().getString(R.string.unselectAll)).setIcon(android.R.drawable.ic_menu_agenda);
 	    }
 	      
 	      super.onPrepareOptionsMenu(menu);
@@ -1866,7 +1864,7 @@ public class SearchFileManager extends BaseActionBarActivity {
     			new String[]{"filepath","filesize","filedate"},
     			new int[]{filePathId,fileSizeId, fileDateId},
     			fileNameId, filePathId, fileTypeId, fileSizeId, fileDateId, fileCheckId, fileExtraId,
-    			SearchResources.drawable.geturl,
+    			R.drawable.geturl,
     			false,
     			SearchConfig.cacheResults, SearchConfig.showToolbar,
     			SearchConfig.includeFolders && SearchSettings.isImagePreviewEnabled(activity),
@@ -1897,11 +1895,11 @@ public class SearchFileManager extends BaseActionBarActivity {
 		// The viewer gets its input through static fields set just before the start. markupData is
 		// null when the file has no recorded matches, and a toast says so.
 		TextViewerActivity.filePath = url;
-		TextViewerActivity.entry = entry;
+		TextViewerActivity.documentHolder = entry;
 		String fpath = (String)entry.get("filepath");
 		TextViewerActivity.markupData = textMatches.get(fpath);
 		if (TextViewerActivity.markupData == null){
-	    	UiUtils.showLongCenterToast(activity, getResources().getString(SearchResources.string.noMatches));		
+	    	UiUtils.showLongCenterToast(activity, getResources().getString(R.string.noMatches));		
 		}
 		startActivityForResult(intent, 1009);
 
@@ -2006,7 +2004,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 	        	e.printStackTrace();
 	        	if (searching) {
 					UiUtils.showLongCenterToast(activity, 
-							getResources().getString(SearchResources.string.errorWhileGettingLinks) + ": " + e);
+							getResources().getString(R.string.errorWhileGettingLinks) + ": " + e);
 	        	}
 	        }
 
@@ -2020,7 +2018,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 		
 		protected void onLinksFetched(Void result) {
 			if (searching && (links == null || links.isEmpty()) && !authFailed) {
-		    	UiUtils.showLongCenterToast(activity, getResources().getString(SearchResources.string.noURLsFound));
+		    	UiUtils.showLongCenterToast(activity, getResources().getString(R.string.noURLsFound));
 			}
 			searching = false;
 			// A scan always follows a fetch, even an empty or failed one, to filter whatever links
@@ -2035,7 +2033,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 			SearchService.cancelSearch();
 			searching=false;
 			enableSearchInput();
-			UiUtils.showLongCenterToast(activity, getResources().getString(AppResources.string.cancel));
+			UiUtils.showLongCenterToast(activity, getResources().getString(R.string.cancel));
 		}
 
 		@Override
@@ -2084,19 +2082,19 @@ public class SearchFileManager extends BaseActionBarActivity {
     	// The credentials dialog appears only when AppConfig.trialMode is true. Otherwise a toast
     	// is shown.
     	if (!AppConfig.trialMode){
-		    	UiUtils.showLongCenterToast(activity, getResources().getString(SearchResources.string.HTTPAuthenticationDisabledCheckSettings));
+		    	UiUtils.showLongCenterToast(activity, getResources().getString(R.string.HTTPAuthenticationDisabledCheckSettings));
     	} else {
 	       	final Dialog dialog = new Dialog(activity);
-	    	dialog.setContentView(SearchResources.layout.login_dialog);
+	    	dialog.setContentView(R.layout.login_dialog);
 	        
 	    	dialog.setTitle("User Authentication");
 	    	dialog.setCancelable(true);
-	    	final EditText uname = (EditText) dialog.findViewById(SearchResources.id.username);
-	    	final EditText passwd = (EditText) dialog.findViewById(SearchResources.id.passwd);
-	    	TextView tview = (TextView) dialog.findViewById(SearchResources.id.body);
+	    	final EditText uname = (EditText) dialog.findViewById(R.id.username);
+	    	final EditText passwd = (EditText) dialog.findViewById(R.id.passwd);
+	    	TextView tview = (TextView) dialog.findViewById(R.id.body);
 	    	tview.setText(mediaUrl + " Requires Authentication");
-	    	Button btnOK = (Button) dialog.findViewById(SearchResources.id.OK);
-	    	Button btnCANCEL = (Button) dialog.findViewById(SearchResources.id.CANCEL);
+	    	Button btnOK = (Button) dialog.findViewById(R.id.OK);
+	    	Button btnCANCEL = (Button) dialog.findViewById(R.id.CANCEL);
 	    	// if button is clicked, close the custom dialog
 	    	btnOK.setOnClickListener(new View.OnClickListener() {
 	    		   @Override
@@ -2226,14 +2224,14 @@ public class SearchFileManager extends BaseActionBarActivity {
     }
 
 	private void buildFileTypeLists() {
-		Set<String> keys = FileNamer.getInstance(activity).groups.keySet();
+		Set<String> keys = MimeTypeTable.getInstance(activity).groups.keySet();
 		Set<String> set = new HashSet<String>();
 		ArrayList<String> list = new ArrayList<String>();
 		ArrayList<String> allList = new ArrayList<String>();
 
 		for (Iterator<String> it=keys.iterator(); it.hasNext(); ) {
 			  String f = it.next();
-			  MimeTypeTable.MimeGroup grp = FileNamer.getInstance(activity).groups.get(f);
+			  MimeTypeTable.MimeGroup grp = MimeTypeTable.getInstance(activity).groups.get(f);
 			  // supportedTypeNames lists only groups that have conversions, in name order. It is
 			  // the list the filter dialog uses in text-in-file mode.
 			  if (grp.hasConversions){
@@ -2346,7 +2344,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 		// that have conversions, and in that case the group's own extension map becomes
 		// activeFilters.
 		if (name == null) {
-			MimeTypeTable.MimeGroup grp = FileNamer.getInstance(activity).groups.get(filterType);
+			MimeTypeTable.MimeGroup grp = MimeTypeTable.getInstance(activity).groups.get(filterType);
 			
 			if (grp != null && ((searchMode != SearchMode.SEARCH_TEXT_IN_FILE) || grp.hasConversions)) {
 				activeFilters = grp.extensionConversions;
@@ -2354,14 +2352,14 @@ public class SearchFileManager extends BaseActionBarActivity {
 				activeFilters = null ;
 			}
 		} else {
-			MimeTypeTable.MimeGroup grp = FileNamer.getInstance(activity).groups.get(name);
-			if (name.equals(SearchFileManager.this.activity.getResources().getString(SearchResources.string.all))){
+			MimeTypeTable.MimeGroup grp = MimeTypeTable.getInstance(activity).groups.get(name);
+			if (name.equals(SearchFileManager.this.activity.getResources().getString(R.string.all))){
 				// Checking "all" leaves only the all key in the map. Unchecking it empties the
 				// map, which then matches no extension.
 				if (checked) {
 					activeFilters.clear();
-					activeFilters.put(activity.getResources().getString(SearchResources.string.all),
-							activity.getResources().getString(SearchResources.string.all));
+					activeFilters.put(activity.getResources().getString(R.string.all),
+							activity.getResources().getString(R.string.all));
 				} else {
 					activeFilters.clear();
 				}

@@ -1,6 +1,7 @@
 package com.soltevo.android.search.core.viewer;
 
 import android.app.Activity;
+import com.soltevo.android.udmpro.R;
 import android.app.ProgressDialog;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -13,7 +14,6 @@ import android.text.style.StyleSpan;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.soltevo.android.search.AppResources;
 import com.soltevo.android.config.ActionTypes;
 import com.soltevo.android.search.core.options.SearchConfig;
 import com.soltevo.android.search.core.options.SearchSettings;
@@ -42,12 +42,12 @@ public class TextViewerActivity extends Activity {
 		UiUtils.showLongTopToast(this, SearchSettings.getLastDir(this));
 		// Both layouts must contain an EditText with id textview, which is looked up below.
 		if(SearchConfig.showPreviews)
-			setContentView(AppResources.layout.weblayout);
+			setContentView(R.layout.weblayout);
 		else
-			setContentView(AppResources.layout.textlayout);
+			setContentView(R.layout.textlayout);
 		
 		
-		textView = (EditText)findViewById(AppResources.id.textview);
+		textView = (EditText)findViewById(R.id.textview);
 		textView.setTextColor(SearchConfig.textColor);
 		textView.setBackgroundColor(SearchConfig.backgroundColor);
 		textView.setTextSize(15);

@@ -17,7 +17,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.v7.app.NotificationCompat;
 
-import com.soltevo.android.common.R;
+import com.soltevo.android.udmpro.R;
 import com.soltevo.android.config.AppConfig;
 import com.soltevo.android.td.base.DownloadConfig;
 import com.soltevo.android.td.base.RequestCodes.DownloadState;
@@ -26,7 +26,6 @@ import com.soltevo.android.td.database.DownloadDatabase;
 import com.soltevo.android.td.lib.Download;
 import com.soltevo.android.td.lib.DownloadHelper;
 import com.soltevo.android.td.ui.DownloadQueueFragment;
-import com.soltevo.android.ui.FileNamer;
 import com.soltevo.android.ui.MimeTypeTable;
 import com.soltevo.android.ui.Notifier;
 import com.soltevo.android.ui.OkyFile;
@@ -138,8 +137,8 @@ public class DownloadService extends Service {
 
             // append an extension from the mime type when the name has none
             if (!currentDownload.fileName.contains(".")) {
-                FileNamer myFileNamer = FileNamer.forContext(activity);
-                MimeTypeTable.MimeEntry extEntry = myFileNamer.findEntry(currentDownload.mimeType);
+                MimeTypeTable myFileNamer = MimeTypeTable.getInstance(activity);
+                MimeTypeTable.MimeEntry extEntry = myFileNamer.getEntryByType(currentDownload.mimeType);
                 if (extEntry != null && extEntry.extension != null) {
                     currentDownload.fileName = currentDownload.fileName + "." + extEntry.extension;
                     currentDownload.originalFileName = currentDownload.fileName;
@@ -185,7 +184,7 @@ public class DownloadService extends Service {
             if (downloadQueue == null) {
                 if (DownloadConfig.appNameEnabled) {
                     UiUtils.logDebug(TAG, "Getting Queue from DB");
-                    downloadQueue = dbHelper.getDownloads(context, null);
+                    downloadQueue = dbHelper.getUnfinishedDownloads(context, null);
                 } else {
                     downloadQueue = new ArrayList<Download>();
                 }
@@ -335,7 +334,7 @@ public class DownloadService extends Service {
                 .setContentTitle(AppConfig.sharedText +" Service")
                 .setContentText(message)
                 .setSmallIcon(DownloadConfig.pendingStatusIcon)
-                .setLargeIcon(BitmapFactory.decodeResource(serviceContext.getResources(), DownloadConfig.connectionTimeoutSeconds))
+                .setLargeIcon(BitmapFactory.decodeResource(serviceContext.getResources(), DownloadConfig.downloadRunningImage))
                 .build();
 
         // show , set flags, then start foreground ..
@@ -428,7 +427,7 @@ public class DownloadService extends Service {
 
     // if active
     private static void pauseIfRunning(Download h) {
-        if (h.status == DownloadState.DOWNLOAD_RUNNING) {
+        if (h.currentStatus == DownloadState.DOWNLOAD_RUNNING) {
             h.pause(true); //  asynch
         }
 
@@ -462,39 +461,39 @@ public class DownloadService extends Service {
                     // && binds tighter than ||, so the upload/proxy test applies only to paused
                     // and failed items. Those are uploads that cannot resume without a proxy, so
                     // they restart from scratch like finished or fresh ones.
-                    if (currentDownload.status == DownloadState.DOWNLOAD_COMPLETED || currentDownload.status == DownloadState.DOWNLOAD_CANCELED
-                            || currentDownload.status == DownloadState.DOWNLOAD_QUEUED || currentDownload.status == DownloadState.DOWNLOAD_PENDING
-                            || (currentDownload.status == DownloadState.DOWNLOAD_PAUSED || currentDownload.status == DownloadState.DOWNLOAD_FAILED) && currentDownload.isUpload && !DownloadConfig.useProxy){
+                    if (currentDownload.currentStatus == DownloadState.DOWNLOAD_COMPLETED || currentDownload.currentStatus == DownloadState.DOWNLOAD_CANCELED
+                            || currentDownload.currentStatus == DownloadState.DOWNLOAD_QUEUED || currentDownload.currentStatus == DownloadState.DOWNLOAD_PENDING
+                            || (currentDownload.currentStatus == DownloadState.DOWNLOAD_PAUSED || currentDownload.currentStatus == DownloadState.DOWNLOAD_FAILED) && currentDownload.isUpload && !DownloadConfig.useProxy){
                         currentDownload.reset();
                         currentDownload.updateStatus(DownloadState.DOWNLOAD_QUEUED, true);
                         onDownloadQueued(currentDownload, b);
 
                         startDownload(currentDownload, SettingsActivity.getNumDownloads(serviceContext.getApplicationContext()));
 
-                    } else if (currentDownload.status == DownloadState.DOWNLOAD_PAUSED || currentDownload.status ==DownloadState.DOWNLOAD_FAILED) {
+                    } else if (currentDownload.currentStatus == DownloadState.DOWNLOAD_PAUSED || currentDownload.currentStatus ==DownloadState.DOWNLOAD_FAILED) {
                         resumeDownload(currentDownload,SettingsActivity.getNumDownloads(serviceContext.getApplicationContext()));
                     }
 
                 } else {
-                    if (currentDownload.status == DownloadState.DOWNLOAD_COMPLETED || currentDownload.status == DownloadState.DOWNLOAD_CANCELED
-                            || currentDownload.status == DownloadState.DOWNLOAD_QUEUED || currentDownload.status == DownloadState.DOWNLOAD_PENDING) {
+                    if (currentDownload.currentStatus == DownloadState.DOWNLOAD_COMPLETED || currentDownload.currentStatus == DownloadState.DOWNLOAD_CANCELED
+                            || currentDownload.currentStatus == DownloadState.DOWNLOAD_QUEUED || currentDownload.currentStatus == DownloadState.DOWNLOAD_PENDING) {
 
                             currentDownload.updateStatus(DownloadState.DOWNLOAD_QUEUED, true);
                             onDownloadQueued(currentDownload, b);
 
-                    } else if (currentDownload.status == DownloadState.DOWNLOAD_PAUSED) {
+                    } else if (currentDownload.currentStatus == DownloadState.DOWNLOAD_PAUSED) {
 
-                    } else if (currentDownload.status == DownloadState.DOWNLOAD_FAILED) {
+                    } else if (currentDownload.currentStatus == DownloadState.DOWNLOAD_FAILED) {
                     }
                 }
             } else {
-                if (currentDownload.status == DownloadState.DOWNLOAD_COMPLETED || currentDownload.status == DownloadState.DOWNLOAD_CANCELED
-                        || currentDownload.status == DownloadState.DOWNLOAD_QUEUED || currentDownload.status == DownloadState.DOWNLOAD_PENDING) {
+                if (currentDownload.currentStatus == DownloadState.DOWNLOAD_COMPLETED || currentDownload.currentStatus == DownloadState.DOWNLOAD_CANCELED
+                        || currentDownload.currentStatus == DownloadState.DOWNLOAD_QUEUED || currentDownload.currentStatus == DownloadState.DOWNLOAD_PENDING) {
                     currentDownload.updateStatus(DownloadState.DOWNLOAD_QUEUED, true);
                     onDownloadQueued(currentDownload, b);
 
-                } else if (currentDownload.status == DownloadState.DOWNLOAD_PAUSED) {
-                } else if (currentDownload.status == DownloadState.DOWNLOAD_FAILED) {
+                } else if (currentDownload.currentStatus == DownloadState.DOWNLOAD_PAUSED) {
+                } else if (currentDownload.currentStatus == DownloadState.DOWNLOAD_FAILED) {
                 }
             }
 
@@ -534,7 +533,7 @@ public class DownloadService extends Service {
         UiUtils.logDebug(TAG, "itemStartDownload");
         // An already running download is left untouched. checkDownload and addDownloadExtra are
         // public hooks that can veto the start by returning false.
-        if (queuedDownload.status!=DownloadState.DOWNLOAD_RUNNING) {
+        if (queuedDownload.currentStatus!=DownloadState.DOWNLOAD_RUNNING) {
             acquireLocks();
 
             try {
@@ -577,7 +576,7 @@ public class DownloadService extends Service {
 
         // Only paused or failed downloads are resumed. The concurrency count is taken before the
         // check, against max.
-        if (d.status == DownloadState.DOWNLOAD_PAUSED || d.status==DownloadState.DOWNLOAD_FAILED) {
+        if (d.currentStatus == DownloadState.DOWNLOAD_PAUSED || d.currentStatus==DownloadState.DOWNLOAD_FAILED) {
 
             if (n < max) {
                     resumeDownloadNow(d);
@@ -604,8 +603,8 @@ public class DownloadService extends Service {
 
         // Start accepts queued, canceled, failed and paused items. Running, pending and
         // transitional ones are refused.
-        if (d.status == DownloadState.DOWNLOAD_QUEUED || d.status == DownloadState.DOWNLOAD_CANCELED
-                || d.status == DownloadState.DOWNLOAD_FAILED || d.status == DownloadState.DOWNLOAD_PAUSED) {
+        if (d.currentStatus == DownloadState.DOWNLOAD_QUEUED || d.currentStatus == DownloadState.DOWNLOAD_CANCELED
+                || d.currentStatus == DownloadState.DOWNLOAD_FAILED || d.currentStatus == DownloadState.DOWNLOAD_PAUSED) {
 
             if (n < max) {
                   startDownloadItem(d);
@@ -646,7 +645,7 @@ public class DownloadService extends Service {
 
         // Only a freshly created, still pending request is queued. A null download, as left by
         // readRequestBundle, does nothing.
-        if (currentDownload != null && (currentDownload.status==DownloadState.DOWNLOAD_PENDING)) {
+        if (currentDownload != null && (currentDownload.currentStatus==DownloadState.DOWNLOAD_PENDING)) {
 
             Download queuedDownload = findQueuedDownload(currentDownload);
             // For a download already in the queue, the newest request's upload, overwrite, referer
@@ -676,16 +675,16 @@ public class DownloadService extends Service {
                 UiUtils.logDebug(TAG,"Download already in the queue ");
                 currentDownload.restartFlag = false;
 
-                if (queuedDownload!=null && !(queuedDownload.status == DownloadState.DOWNLOAD_RUNNING)) {
-                    if (queuedDownload.status == DownloadState.DOWNLOAD_PAUSED && !queuedDownload.isUpload) {
+                if (queuedDownload!=null && !(queuedDownload.currentStatus == DownloadState.DOWNLOAD_RUNNING)) {
+                    if (queuedDownload.currentStatus == DownloadState.DOWNLOAD_PAUSED && !queuedDownload.isUpload) {
                         resumeDownload(queuedDownload, SettingsActivity.getNumDownloads(serviceContext.getApplicationContext()));
                     } else if (queuedDownload.isUpload && queuedDownload.uploadUrl != null && !queuedDownload.uploadUrl.equals("EMPTY_URL")) {
                         resumeDownload(queuedDownload, SettingsActivity.getNumDownloads(serviceContext.getApplicationContext()));
                     } else if(queuedDownload.isUpload && queuedDownload.uploadUrl != null && queuedDownload.uploadUrl.equals("EMPTY_URL")) {
                         startDownloadItem(queuedDownload);
-                    } else if ((queuedDownload.status == DownloadState.DOWNLOAD_FAILED || queuedDownload.status == DownloadState.DOWNLOAD_CANCELED || queuedDownload.status == DownloadState.DOWNLOAD_COMPLETED)) {
+                    } else if ((queuedDownload.currentStatus == DownloadState.DOWNLOAD_FAILED || queuedDownload.currentStatus == DownloadState.DOWNLOAD_CANCELED || queuedDownload.currentStatus == DownloadState.DOWNLOAD_COMPLETED)) {
                         enqueueDownload(queuedDownload, b); // we shall add the queued, not the new one.
-                    } else if (queuedDownload.status == DownloadState.DOWNLOAD_QUEUED) {
+                    } else if (queuedDownload.currentStatus == DownloadState.DOWNLOAD_QUEUED) {
                         startDownloadItem(queuedDownload);
                     }
                 }
@@ -710,15 +709,15 @@ public class DownloadService extends Service {
     private void cancelDownload(Download d, boolean clearNotification) {
         // A running download is stopped on another thread. Idle ones are marked canceled at once.
         // Transitional states (canceling, failing, pausing) are left to finish on their own.
-        if (d.status == DownloadState.DOWNLOAD_RUNNING) {
+        if (d.currentStatus == DownloadState.DOWNLOAD_RUNNING) {
             stopDownloadAsync(d);
 
-        } else if (d.status == DownloadState.DOWNLOAD_PAUSED || d.status == DownloadState.DOWNLOAD_QUEUED || d.status == DownloadState.DOWNLOAD_FAILED) {
+        } else if (d.currentStatus == DownloadState.DOWNLOAD_PAUSED || d.currentStatus == DownloadState.DOWNLOAD_QUEUED || d.currentStatus == DownloadState.DOWNLOAD_FAILED) {
             d.updateStatus(DownloadState.DOWNLOAD_CANCELED, true); // refresh
-        } else if (d.status == DownloadState.DOWNLOAD_CANCELING) {
+        } else if (d.currentStatus == DownloadState.DOWNLOAD_CANCELING) {
             // do nothing
-        } else if (d.status == DownloadState.DOWNLOAD_FAILING) {
-        } else if (d.status == DownloadState.DOWNLOAD_PAUSING) {
+        } else if (d.currentStatus == DownloadState.DOWNLOAD_FAILING) {
+        } else if (d.currentStatus == DownloadState.DOWNLOAD_PAUSING) {
         }
 
         if (clearNotification)
@@ -727,9 +726,9 @@ public class DownloadService extends Service {
 
 
     private static void stopDownloadAsync(final Download d) {
-        // The abort flag is cleared before stop() runs. The separate thread keeps callers holding
+        // Allocation is stopped before stop() runs. The separate thread keeps callers holding
         // queueLock from blocking on the stop.
-        d.clearAbortFlag();
+        d.stopAllocating();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -786,13 +785,13 @@ public class DownloadService extends Service {
                         // Paused downloads count on manual runs. On alarm runs they count only
                         // when the include-paused setting is on. Failed downloads always count.
                         if (SettingsActivity.isAutoRetryIncludePaused(serviceContext) && alarmFlag) {
-                            condition1 = d.status == DownloadState.DOWNLOAD_PAUSED;
+                            condition1 = d.currentStatus == DownloadState.DOWNLOAD_PAUSED;
                         } else if (!alarmFlag)
-                            condition1 = d.status == DownloadState.DOWNLOAD_PAUSED;
+                            condition1 = d.currentStatus == DownloadState.DOWNLOAD_PAUSED;
                         else
                             condition1 = false;
 
-                        boolean condition2 = condition1 || (d.status == DownloadState.DOWNLOAD_FAILED);
+                        boolean condition2 = condition1 || (d.currentStatus == DownloadState.DOWNLOAD_FAILED);
                         if (condition2 && (d.stalledFlag || resumeAllPending)) {
                             if (activeCount < n) {
                                 acquireLocks();
@@ -807,9 +806,9 @@ public class DownloadService extends Service {
                         } else {
                             boolean condition3;  // incase of queued
                             if (SettingsActivity.isAutoRetryIncludePaused(serviceContext) && alarmFlag) {
-                                condition3 = d.status == DownloadState.DOWNLOAD_QUEUED;
+                                condition3 = d.currentStatus == DownloadState.DOWNLOAD_QUEUED;
                             } else if (!alarmFlag)
-                                condition3 = d.status == DownloadState.DOWNLOAD_QUEUED;
+                                condition3 = d.currentStatus == DownloadState.DOWNLOAD_QUEUED;
                             else
                                 condition3 = false;
 
@@ -1110,7 +1109,7 @@ public class DownloadService extends Service {
             d = findDownload(b);
 
             if(d!=null){
-                if(deleteFromDisk && (d.status == DownloadState.DOWNLOAD_CANCELING || d.status==DownloadState.DOWNLOAD_FAILING || d.status == DownloadState.DOWNLOAD_RUNNING || d.status == DownloadState.DOWNLOAD_PAUSING)) {
+                if(deleteFromDisk && (d.currentStatus == DownloadState.DOWNLOAD_CANCELING || d.currentStatus==DownloadState.DOWNLOAD_FAILING || d.currentStatus == DownloadState.DOWNLOAD_RUNNING || d.currentStatus == DownloadState.DOWNLOAD_PAUSING)) {
 
                     // still active: remove once it has stopped
                     d.removeOnFinish = true;
@@ -1193,7 +1192,7 @@ public class DownloadService extends Service {
 
             // Queued and failed items have nothing running, so they are marked canceled directly.
             // Anything else goes through cancelDownload so a running transfer is stopped.
-            if (d.status == DownloadState.DOWNLOAD_QUEUED || d.status == DownloadState.DOWNLOAD_FAILED) {
+            if (d.currentStatus == DownloadState.DOWNLOAD_QUEUED || d.currentStatus == DownloadState.DOWNLOAD_FAILED) {
                 d.updateStatus(DownloadState.DOWNLOAD_CANCELED, true);
 
             } else {
@@ -1324,7 +1323,7 @@ public class DownloadService extends Service {
             for (int i = 0; i < downloadQueue.size(); i++) {
                 // Failed always counts. Queued and paused count only with the include-paused
                 // setting. On alarm runs an item counts only while it is below the retry limit.
-                if(downloadQueue.get(i).status == DownloadState.DOWNLOAD_FAILED || SettingsActivity.isAutoRetryIncludePaused(activity)&& ( downloadQueue.get(i).status ==DownloadState.DOWNLOAD_QUEUED || downloadQueue.get(i).status ==DownloadState.DOWNLOAD_PAUSED))
+                if(downloadQueue.get(i).currentStatus == DownloadState.DOWNLOAD_FAILED || SettingsActivity.isAutoRetryIncludePaused(activity)&& ( downloadQueue.get(i).currentStatus ==DownloadState.DOWNLOAD_QUEUED || downloadQueue.get(i).currentStatus ==DownloadState.DOWNLOAD_PAUSED))
                 {
                     if(alarmFlag && (downloadQueue.get(i).autoRetryTrials< SettingsActivity.getAutoRetryTrials(activity))) {
                         return true;
@@ -1349,7 +1348,7 @@ public class DownloadService extends Service {
         if (from + 1 < downloadQueue.size()) {
             for (int i = from+1; i < downloadQueue.size(); i++) { // start from the next one
                 Download D = downloadQueue.get(i);
-                    if (D.status == DownloadState.DOWNLOAD_PAUSED || D.status == DownloadState.DOWNLOAD_QUEUED || D.status == DownloadState.DOWNLOAD_FAILED) {
+                    if (D.currentStatus == DownloadState.DOWNLOAD_PAUSED || D.currentStatus == DownloadState.DOWNLOAD_QUEUED || D.currentStatus == DownloadState.DOWNLOAD_FAILED) {
                         if (D.autoRetryTrials >= SettingsActivity.getAutoRetryTrials(serviceContext)) {
                             String errMsg = "Retry exceeded max auto trials, check Settings " + D.fileName + ", trials = " + D.autoRetryTrials;
                             UiUtils.logDebug(TAG, errMsg);

@@ -1,6 +1,7 @@
 package com.soltevo.android.turbobrowserlib;
 
 import android.app.Activity;
+import com.soltevo.android.udmpro.R;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -39,10 +40,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.soltevo.android.common.LibResources.DrawableRes;
-import com.soltevo.android.common.LibResources.IdRes;
-import com.soltevo.android.common.LibResources.LayoutRes;
-import com.soltevo.android.common.LibResources.StringRes;
 import com.soltevo.android.config.ActionTypes;
 import com.soltevo.android.config.AppConfig;
 import com.soltevo.android.constants.DownloadConstants;
@@ -56,9 +53,10 @@ import com.soltevo.android.td.lib.BookmarkItem;
 import com.soltevo.android.td.lib.CustomWebView;
 import com.soltevo.android.td.lib.DownloadHelper;
 import com.soltevo.android.td.lib.DownloadItem;
+import com.soltevo.android.td.ui.MainActivity;
 import com.soltevo.android.td.lib.service.DownloadService;
 import com.soltevo.android.ui.ActivityHelper;
-import com.soltevo.android.ui.AppRestarter;
+import com.soltevo.android.ui.OkyApplication;
 import com.soltevo.android.ui.ByteUtils;
 import com.soltevo.android.ui.CookieUtils;
 import com.soltevo.android.ui.FileUtils;
@@ -73,7 +71,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /* Maintains a list of TBLibWebViewTab objects, one per browser tab */
-public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout.OnRefreshListener {
+public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayout.OnRefreshListener {
 	public static DownloadItem instance = null;
 
 	private static String logTag = "Web Browser";
@@ -235,7 +233,7 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 
 	public void showInstructions(String tag) {
 		// Show the help
-		HelpDialog dlg = new HelpDialog(this, new String[] {" "+ DownloadHelper.appendSystemInfo(context, "")}, null, 0, false,context.getString(StringRes.InstructionsTitle));
+		HelpDialog dlg = new HelpDialog(this, new String[] {" "+ DownloadHelper.appendSystemInfo(context, "")}, null, 0, false,context.getString(R.string.InstructionsTitle));
 		dlg.url = tag;
 		dlg.show();
 
@@ -255,7 +253,7 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 			}
 		}
 
-		UiUtils.showShortCenterToast(context, context.getResources().getString(StringRes.historyCleared));
+		UiUtils.showShortCenterToast(context, context.getResources().getString(R.string.historyCleared));
 
 	}
 
@@ -306,12 +304,12 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 	 */
 	public void confirmClearCache() {
 		if( DownloadService.countActive() > 0 ) {
-			UiUtils.showLongCenterToast(context,getResources().getString(StringRes.downloadsAreRunningPleasePauseAndClearCacheAgain));
+			UiUtils.showLongCenterToast(context,getResources().getString(R.string.downloadsAreRunningPleasePauseAndClearCacheAgain));
 		} else {
 
 			AlertDialog alertDialog = new AlertDialog.Builder(context).create();
-			alertDialog.setTitle(getResources().getString(StringRes.clearCache));
-			String message = getResources().getString(StringRes.needToRestartAppToClearCache_q);
+			alertDialog.setTitle(getResources().getString(R.string.clearCache));
+			String message = getResources().getString(R.string.needToRestartAppToClearCache_q);
 			TextView tv = new TextView(context);
 			tv.setTextSize(15);
 			tv.setPadding(10, 10, 10, 10);
@@ -319,19 +317,19 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 
 			alertDialog.setView(tv);
 
-			alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(StringRes.restartNow), new DialogInterface.OnClickListener() {
+			alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(R.string.restartNow), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// Checked again on click, since a download may have started while the dialog
 					// was open.
 					if( DownloadService.countActive() > 0 ) {
-						UiUtils.showLongCenterToast(context,context.getResources().getString(StringRes.downloadsAreRunningPleasePauseAndClearCacheAgain));
+						UiUtils.showLongCenterToast(context,context.getResources().getString(R.string.downloadsAreRunningPleasePauseAndClearCacheAgain));
 					} else {
 						restartApp(context);
 					}
 				}
 			});
 
-			alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, context.getResources().getString(StringRes.cancel), new DialogInterface.OnClickListener() {
+			alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 				}
 			});
@@ -342,7 +340,7 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 	}
 
 	protected void restartApp(Activity context) {
-		AppRestarter.restart( this );
+		OkyApplication.restartApp( this );
 	}
 
 	private void clearCookies() {
@@ -350,7 +348,7 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 		CookieUtils.clearCookies();
 
 
-		UiUtils.showShortCenterToast(context, context.getResources().getString(StringRes.cookiesCleared));
+		UiUtils.showShortCenterToast(context, context.getResources().getString(R.string.cookiesCleared));
 	}
 
 	private void applyTabOptions(boolean init_dat_file, boolean thumbnails) {
@@ -359,7 +357,7 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 
 
 	public void updateKeepScreenOn() {
-		boolean keepScreenOn = PreferencesActivity.getKeepScreenOn(context);
+		boolean keepScreenOn = PreferencesActivity.isScreenOn(context);
 		if( null != currentTab ) {
 			currentTab.setKeepScreenOn( keepScreenOn );
 		}
@@ -384,7 +382,7 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 	 */
 	public void openTab(String url, String referer, TBLibWebViewTab parentTab) {
 		if( tabs.size() >= maxTabs ) {
-			UiUtils.showShortCenterToast(context, context.getResources().getString(StringRes.maxWindowsReached));
+			UiUtils.showShortCenterToast(context, context.getResources().getString(R.string.maxWindowsReached));
 
 		} else {
 
@@ -532,7 +530,7 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 	public void initLayout() {
 		setContentView(Resources2.LayoutResources.web_browser);
 
-		mainLayout = (FrameLayout) findViewById(IdRes.main_layout);
+		mainLayout = (FrameLayout) findViewById(R.id.main_layout);
 		mainLayout.setFocusable(true);
 		mainLayout.setFocusableInTouchMode(true);
 	}
@@ -563,7 +561,7 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 		context = this;
 
 		instance = this;
-		launchFlag = false;
+		hasPendingWork = false;
 
 		// Initialize the database
 		bookmarkStore = new FavoritesDbHelper(context);
@@ -604,7 +602,7 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 		currentTab.restoreState( savedInstanceState, isFirstLaunch );
 		applyToolbar();
 		setupScrollListener();
-		finishSetup();
+		onReady();
 	}
 
 
@@ -716,7 +714,7 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 				if( item.getItemId() == saveImageNormalId ) {
 
 					if (pendingImageUrl == null || !DownloadHelper.isSupportedUrl(context, pendingImageUrl, false)) {
-						UiUtils.showShortCenterToast(context, "" + context.getResources().getString(StringRes.couldNotDetectImgUrl));
+						UiUtils.showShortCenterToast(context, "" + context.getResources().getString(R.string.couldNotDetectImgUrl));
 
 					} else {
 
@@ -739,7 +737,7 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 						launchDownloadDialog(currentTab.currentUrl, true, "", referer );
 						currentTab.homeUrl = currentTab.currentUrl;
 					} else {
-						UiUtils.showShortCenterToast(context, "" + context.getResources().getString(StringRes.couldNotDetectUrl));
+						UiUtils.showShortCenterToast(context, "" + context.getResources().getString(R.string.couldNotDetectUrl));
 
 					}
 
@@ -750,7 +748,7 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 						launchDownloadDialog(pendingImageUrl, false, "", referer);
 						currentTab.homeUrl = pendingImageUrl;
 					} else {
-						UiUtils.showShortCenterToast(context, "" + context.getResources().getString(StringRes.couldNotDetectUrl));
+						UiUtils.showShortCenterToast(context, "" + context.getResources().getString(R.string.couldNotDetectUrl));
 
 					}
 				} else if (item.getItemId() == downloadId) {
@@ -764,7 +762,7 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 						launchDownloadDialog(currentTab.currentUrl, true, "", referer);
 						currentTab.homeUrl = currentTab.currentUrl;
 					} else {
-						UiUtils.showShortCenterToast(context, "" + context.getResources().getString(StringRes.couldNotDetectUrl));
+						UiUtils.showShortCenterToast(context, "" + context.getResources().getString(R.string.couldNotDetectUrl));
 
 					}
 
@@ -775,14 +773,14 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 						clipboard.setText(pendingLinkUrl);
 					else if (item.getItemId() == copyImageLinkId)
 						clipboard.setText(pendingImageUrl);
-					UiUtils.showLongCenterToast(BrowserActivity2.instance.getApplicationContext(), context.getResources().getString(StringRes.textCopiedToClipboard));
+					UiUtils.showLongCenterToast(WebBrowserActivity.instance.getApplicationContext(), context.getResources().getString(R.string.textCopiedToClipboard));
 
 				} else if (item.getItemId() == shareLinkId) {
 
 					if (pendingLinkUrl != null) {
 						FileUtils.shareText(context, pendingLinkUrl, FileUtils.getFileName(pendingLinkUrl));
 					} else {
-						UiUtils.showLongCenterToast(context, getResources().getString(StringRes.failureShareLink));
+						UiUtils.showLongCenterToast(context, getResources().getString(R.string.failureShareLink));
 
 					}
 				} else if (item.getItemId() == shareImageLinkId) {
@@ -790,7 +788,7 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 					if (pendingImageUrl != null && DownloadHelper.isSupportedUrl(context, pendingImageUrl, false)) {
 						FileUtils.shareText(context, pendingImageUrl, FileUtils.getFileName(pendingImageUrl));
 					} else {
-						UiUtils.showLongCenterToast(context, getResources().getString(StringRes.failureShareImage));
+						UiUtils.showLongCenterToast(context, getResources().getString(R.string.failureShareImage));
 
 					}
 				} else if (item.getItemId() == addLinkBookmarkId) {
@@ -810,7 +808,7 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 
 						showAddBookmarkDialog(context, pendingLinkUrl, pendingLinkUrl, path, favIcon);
 					} else {
-						UiUtils.showLongCenterToast(context, getResources().getString(StringRes.failureBookmarkLink));
+						UiUtils.showLongCenterToast(context, getResources().getString(R.string.failureBookmarkLink));
 
 					}
 				} else if (item.getItemId() == addImageBookmarkId) {
@@ -828,7 +826,7 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 
 						showAddBookmarkDialog(context, pendingImageUrl, pendingImageUrl, path, favIcon);
 					} else {
-						UiUtils.showLongCenterToast(context, getResources().getString(StringRes.failureBookmarkImage));
+						UiUtils.showLongCenterToast(context, getResources().getString(R.string.failureBookmarkImage));
 
 					}
 				} else if (item.getItemId() == getFilesFromLinkId) {
@@ -836,7 +834,7 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 					if (pendingLinkUrl != null && DownloadHelper.isSupportedUrl(context, pendingLinkUrl, false)) {
 						shareUrls(pendingLinkUrl, null, null);
 					} else {
-						UiUtils.showLongCenterToast(context, getResources().getString(StringRes.failureGetURLPath));
+						UiUtils.showLongCenterToast(context, getResources().getString(R.string.failureGetURLPath));
 
 					}
 				} else if (item.getItemId() == getFilesFromPageId) {
@@ -850,11 +848,11 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 							String referer = currentTab.getRefererUrl( pendingLinkUrl );
 							openTab(pendingLinkUrl, referer,currentTab);
 						} else {
-							UiUtils.showLongCenterToast(context, getResources().getString(StringRes.noURLtoOpen));
+							UiUtils.showLongCenterToast(context, getResources().getString(R.string.noURLtoOpen));
 
 						}
 					} else {
-						UiUtils.showLongCenterToast(context, getResources().getString(StringRes.maxWindowsReached));
+						UiUtils.showLongCenterToast(context, getResources().getString(R.string.maxWindowsReached));
 
 					}
 
@@ -865,11 +863,11 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 							String referer = currentTab.getRefererUrl( pendingImageUrl );
 							openTab(pendingImageUrl, referer,currentTab );
 						} else {
-							UiUtils.showLongCenterToast(context, getResources().getString(StringRes.noURLtoOpen));
+							UiUtils.showLongCenterToast(context, getResources().getString(R.string.noURLtoOpen));
 
 						}
 					} else {
-						UiUtils.showLongCenterToast(context, getResources().getString(StringRes.maxWindowsReached));
+						UiUtils.showLongCenterToast(context, getResources().getString(R.string.maxWindowsReached));
 					}
 
 				}
@@ -900,36 +898,36 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 				android.os.Message msg  = messageHandler.obtainMessage ( DownloadConstants.errorCodeFirst, 99, 0, map);
 				currentTab.webView.requestFocusNodeHref(msg);
 
-				menu.add(0, downloadId, 0, getResources().getString(StringRes.download)).setOnMenuItemClickListener(listener);
+				menu.add(0, downloadId, 0, getResources().getString(R.string.download)).setOnMenuItemClickListener(listener);
 				if( DownloadConfig.rememberPassword ) {
-					menu.add(0, saveLinkNormalId, 0, "" + getResources().getString(StringRes.saveNormal)).setOnMenuItemClickListener(listener);
+					menu.add(0, saveLinkNormalId, 0, "" + getResources().getString(R.string.saveNormal)).setOnMenuItemClickListener(listener);
 				}
 
-				menu.add(0, openLinkNewWindowId, 0, getResources().getString(StringRes.openLinkInNewWindow)).setOnMenuItemClickListener(listener);
-				menu.add(0, copyLinkId, 0, getResources().getString(StringRes.copyLink)).setOnMenuItemClickListener(listener);
-				menu.add(0, shareLinkId, 0, getResources().getString(StringRes.shareLink)).setOnMenuItemClickListener(listener);
+				menu.add(0, openLinkNewWindowId, 0, getResources().getString(R.string.openLinkInNewWindow)).setOnMenuItemClickListener(listener);
+				menu.add(0, copyLinkId, 0, getResources().getString(R.string.copyLink)).setOnMenuItemClickListener(listener);
+				menu.add(0, shareLinkId, 0, getResources().getString(R.string.shareLink)).setOnMenuItemClickListener(listener);
 			}
 
-			menu.add(0, saveImageId, 0, "" + getResources().getString(StringRes.saveImage)).setOnMenuItemClickListener(listener);
+			menu.add(0, saveImageId, 0, "" + getResources().getString(R.string.saveImage)).setOnMenuItemClickListener(listener);
 			if( DownloadConfig.rememberPassword ) {
-				menu.add(0, saveImageNormalId, 0, "" + getResources().getString(StringRes.saveImageNormal)).setOnMenuItemClickListener(listener);
+				menu.add(0, saveImageNormalId, 0, "" + getResources().getString(R.string.saveImageNormal)).setOnMenuItemClickListener(listener);
 			}
-			menu.add(0, openImageNewWindowId, 0, "" + getResources().getString(StringRes.openLinkInNewWindow) + " (Image)").setOnMenuItemClickListener(listener);
-			menu.add(0, copyImageLinkId, 0, "" + getResources().getString(StringRes.copyLink) + " (Image)").setOnMenuItemClickListener(listener);
-			menu.add(0, shareImageLinkId, 0, getResources().getString(StringRes.shareImageLink)).setOnMenuItemClickListener(listener);
+			menu.add(0, openImageNewWindowId, 0, "" + getResources().getString(R.string.openLinkInNewWindow) + " (Image)").setOnMenuItemClickListener(listener);
+			menu.add(0, copyImageLinkId, 0, "" + getResources().getString(R.string.copyLink) + " (Image)").setOnMenuItemClickListener(listener);
+			menu.add(0, shareImageLinkId, 0, getResources().getString(R.string.shareImageLink)).setOnMenuItemClickListener(listener);
 
 
 		} else if (result.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE || result.getType() == WebView.HitTestResult.ANCHOR_TYPE) {
 			pendingLinkUrl = result.getExtra();
 			menu.setHeaderTitle(result.getExtra());
-			menu.add(0, downloadId, 0, getResources().getString(StringRes.download)).setOnMenuItemClickListener(listener);
+			menu.add(0, downloadId, 0, getResources().getString(R.string.download)).setOnMenuItemClickListener(listener);
 			if( DownloadConfig.rememberPassword ) {
-				menu.add(0, saveLinkNormalId, 0,  "" + getResources().getString(StringRes.saveNormal)).setOnMenuItemClickListener(listener);
+				menu.add(0, saveLinkNormalId, 0,  "" + getResources().getString(R.string.saveNormal)).setOnMenuItemClickListener(listener);
 			}
 
-			menu.add(0, openLinkNewWindowId, 0, getResources().getString(StringRes.openLinkInNewWindow)).setOnMenuItemClickListener(listener);
-			menu.add(0, copyLinkId, 0, getResources().getString(StringRes.copyLink)).setOnMenuItemClickListener(listener);
-			menu.add(0, shareLinkId, 0, getResources().getString(StringRes.shareLink)).setOnMenuItemClickListener(listener);
+			menu.add(0, openLinkNewWindowId, 0, getResources().getString(R.string.openLinkInNewWindow)).setOnMenuItemClickListener(listener);
+			menu.add(0, copyLinkId, 0, getResources().getString(R.string.copyLink)).setOnMenuItemClickListener(listener);
+			menu.add(0, shareLinkId, 0, getResources().getString(R.string.shareLink)).setOnMenuItemClickListener(listener);
 
 		} else if (result.getType() == WebView.HitTestResult.UNKNOWN_TYPE) {
 
@@ -941,30 +939,30 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 
 
 
-			menu.add(0, downloadId, 0, getResources().getString(StringRes.save)).setOnMenuItemClickListener(listener);
+			menu.add(0, downloadId, 0, getResources().getString(R.string.save)).setOnMenuItemClickListener(listener);
 			if( DownloadConfig.rememberPassword ) {
-				menu.add(0, saveLinkNormalId, 0, ""+getResources().getString(StringRes.saveNormal)).setOnMenuItemClickListener(listener);
+				menu.add(0, saveLinkNormalId, 0, ""+getResources().getString(R.string.saveNormal)).setOnMenuItemClickListener(listener);
 
 			}
 		}
 
 		if (result.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE || result.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE)
 		{
-			menu.add(0, addLinkBookmarkId, 0, getResources().getString(StringRes.addLinksToBookmarks)).setOnMenuItemClickListener(listener);
-			menu.add(0, getFilesFromLinkId, 0, getResources().getString(StringRes.getFilesFromLink)).setOnMenuItemClickListener(listener);
+			menu.add(0, addLinkBookmarkId, 0, getResources().getString(R.string.addLinksToBookmarks)).setOnMenuItemClickListener(listener);
+			menu.add(0, getFilesFromLinkId, 0, getResources().getString(R.string.getFilesFromLink)).setOnMenuItemClickListener(listener);
 		}
 
 		if (result.getType() == WebView.HitTestResult.IMAGE_TYPE)
 		{
-			menu.add(0, addImageBookmarkId, 0, getResources().getString(StringRes.addImageToBookmarks)).setOnMenuItemClickListener(listener);
+			menu.add(0, addImageBookmarkId, 0, getResources().getString(R.string.addImageToBookmarks)).setOnMenuItemClickListener(listener);
 		}
 
-		menu.add(0, getFilesFromPageId, 0, getResources().getString(StringRes.getFilesFromThisWebpage)).setOnMenuItemClickListener(listener);
+		menu.add(0, getFilesFromPageId, 0, getResources().getString(R.string.getFilesFromThisWebpage)).setOnMenuItemClickListener(listener);
 
 	}
 
 	@Override
-	public void showHelp() {
+	public void openHelp() {
 		// Show the help
 		PackageInfo info = null;
 		try {
@@ -983,7 +981,7 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 	}
 
 	@Override
-	public void showPreferences() {
+	public void openSettings() {
 		Intent intent = createDownloadIntent();
 		startActivityForResult(intent, DownloadConstants.codeResume);
 
@@ -1004,7 +1002,7 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 	public static void openSdCardIntent(Activity activity, Intent intent) {
 		boolean sdCardReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		if (!sdCardReady) {
-			UiUtils.showLongBottomToast(activity.getApplicationContext(), ""+activity.getResources().getString(StringRes.error)+": "+activity.getResources().getString(StringRes.sd_card_not_mounted));
+			UiUtils.showLongBottomToast(activity.getApplicationContext(), ""+activity.getResources().getString(R.string.error)+": "+activity.getResources().getString(R.string.sd_card_not_mounted));
 
 		} else {
 			try {
@@ -1028,10 +1026,10 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 			showInstructions(AppConfig.appTitle + "_HELP");
 
 		} else if (item.getItemId() == 6) {
-			showHelp();
+			openHelp();
 
 		} else if (item.getItemId() == 4) {
-			showPreferences();
+			openSettings();
 		} else if (item.getItemId() == 12) {
 			reloadOrStop();
 
@@ -1043,7 +1041,7 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 			openSdCardIntent(context, in);
 
 		} else if (item.getItemId() == 3) {
-			openSettings();
+			openDownloads();
 
 		} else if (item.getItemId() == 20) {
 			openFileGrabber();
@@ -1075,7 +1073,7 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 			currentTab.webView.goForward();
 
 		} else if (item.getItemId() == 5) {
-			onQuit();
+			quitApp();
 
 		}
 
@@ -1297,7 +1295,7 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 			Bundle bundle = new Bundle();
 
 			intent.putExtras(bundle);
-			startActivityForResult(intent, DownloadConstants.requestBookmarks);
+			startActivityForResult(intent, DownloadConstants.codeRetryExtra);
 
 		} catch (Exception ex) {
 			UiUtils.debugLog(logTag, "Error while starting favmanager: " + ex.getMessage());
@@ -1389,8 +1387,8 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 			Bundle bundle = new Bundle();
 
 			// Layout of the list of tabs
-			bundle.putInt("tab_list_layout_res", LayoutRes.tab_list);
-			bundle.putInt("tab_list_res", IdRes.list);
+			bundle.putInt("tab_list_layout_res", R.layout.tab_list);
+			bundle.putInt("tab_list_res", R.id.list);
 
 			bundle.putIntArray("tabIdList", tabIdList);
 			bundle.putStringArray("tabTitleList", tabList);
@@ -1400,10 +1398,10 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 
 
 			// Layout for the tab entry
-			bundle.putInt("tab_row_layout_res", LayoutRes.tab_row);
-			bundle.putInt("tab_type_res", IdRes.TAB_TYPE);
-			bundle.putInt("tab_title_res", IdRes.TAB_TITLE);
-			bundle.putInt("tab_urlpath_res", IdRes.TAB_URLPATH);
+			bundle.putInt("tab_row_layout_res", R.layout.tab_row);
+			bundle.putInt("tab_type_res", R.id.TAB_TYPE);
+			bundle.putInt("tab_title_res", R.id.TAB_TITLE);
+			bundle.putInt("tab_urlpath_res", R.id.TAB_URLPATH);
 
 
 			intent.putExtras(bundle);
@@ -1424,7 +1422,7 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 		AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
 
 
-		alertDialog.setTitle(activity.getResources().getString(StringRes.addBookmarkName));
+		alertDialog.setTitle(activity.getResources().getString(R.string.addBookmarkName));
 
 		final EditText input = new EditText(activity);
 		input.setText(desc);
@@ -1435,7 +1433,7 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 
 		alertDialog.setView(input);
 
-		alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, activity.getResources().getString(StringRes.add), new DialogInterface.OnClickListener() {
+		alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, activity.getResources().getString(R.string.add), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 
 				File dir = new File(DownloadConfig.fallbackUrl);
@@ -1451,11 +1449,11 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 				}
 
 				bookmarkStore.insertFavorite(urlName, "" + input.getText(), path);
-				UiUtils.showShortCenterToast(activity, activity.getResources().getString(StringRes.bookmarkAdded));
+				UiUtils.showShortCenterToast(activity, activity.getResources().getString(R.string.bookmarkAdded));
 
 			}
 		});
-		alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getResources().getString(StringRes.cancel), new DialogInterface.OnClickListener() {
+		alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
@@ -1513,11 +1511,11 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 		// The menu is rebuilt on every prepare. invalidateOptionsMenu after a tab or loading
 		// change refreshes the tab number and the refresh/stop item.
 		menu.clear();
-		int resource = DrawableRes.ic_menu_refresh;
-		String text = context.getResources().getString(StringRes.refresh);
+		int resource = R.drawable.ic_menu_refresh;
+		String text = context.getResources().getString(R.string.refresh);
 		if( currentTab.loading ) {
 			resource = android.R.drawable.ic_menu_close_clear_cancel;
-			text = context.getResources().getString(StringRes.stopRefresh);
+			text = context.getResources().getString(R.string.stopRefresh);
 		}
 
 
@@ -1557,7 +1555,7 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 
 
 		// Add tab button
-		menu.add(0, 1, 0, "" + context.getResources().getString(StringRes.windows) ).setIcon(bd);
+		menu.add(0, 1, 0, "" + context.getResources().getString(R.string.windows) ).setIcon(bd);
 
 
 		// Remaining items only when a web view is present
@@ -1565,38 +1563,38 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 
 
 			if (canGoForward()) {
-				menu.add(0, 7, 0, "" + context.getResources().getString(StringRes.forward)).setIcon(DrawableRes.ic_menu_forward);
+				menu.add(0, 7, 0, "" + context.getResources().getString(R.string.forward)).setIcon(R.drawable.ic_menu_forward);
 			}
 
 			menu.add(0, 12, 0, "" + text).setIcon(resource);
 
-			menu.add(0, 2, 0, "" + context.getResources().getString(StringRes.add_download)).setIcon(android.R.drawable.ic_menu_add);
-			menu.add(0, 3, 0, "" + context.getResources().getString(StringRes.DownloadsNounPlural)).setIcon(android.R.drawable.ic_menu_save);
+			menu.add(0, 2, 0, "" + context.getResources().getString(R.string.add_download)).setIcon(android.R.drawable.ic_menu_add);
+			menu.add(0, 3, 0, "" + context.getResources().getString(R.string.DownloadsNounPlural)).setIcon(android.R.drawable.ic_menu_save);
 			if (DownloadConfig.showTitleText) {
-				menu.add(0, ActionTypes.Action.ADD_WEBPAGE.ordinal(), 0, "" + context.getResources().getString(StringRes.getFilesFromWebPage));
+				menu.add(0, ActionTypes.Action.ADD_WEBPAGE.ordinal(), 0, "" + context.getResources().getString(R.string.getFilesFromWebPage));
 			}
 
-			menu.add(0, 4, 0, "" + context.getResources().getString(StringRes.settings)).setIcon(android.R.drawable.ic_menu_preferences);
-			menu.add(0, 20, 0, "" + context.getResources().getString(StringRes.History)).setIcon(android.R.drawable.ic_menu_save);
+			menu.add(0, 4, 0, "" + context.getResources().getString(R.string.settings)).setIcon(android.R.drawable.ic_menu_preferences);
+			menu.add(0, 20, 0, "" + context.getResources().getString(R.string.History)).setIcon(android.R.drawable.ic_menu_save);
 
-			menu.add(0, 0, 0, "" + context.getResources().getString(StringRes.bookmarks)).setIcon(DrawableRes.ic_menu_star);
+			menu.add(0, 0, 0, "" + context.getResources().getString(R.string.bookmarks)).setIcon(R.drawable.ic_menu_star);
 
-			menu.add(0, 8, 0, "" + context.getResources().getString(StringRes.addBookmark)).setIcon(android.R.drawable.ic_menu_add);
+			menu.add(0, 8, 0, "" + context.getResources().getString(R.string.addBookmark)).setIcon(android.R.drawable.ic_menu_add);
 
 			if (currentTab.getSettings().getJavaScriptEnabled() && DownloadConfig.thumbnailCacheEnabled ) {
-				menu.add(0, 18, 0, "" + context.getResources().getString(StringRes.viewPageSource));
+				menu.add(0, 18, 0, "" + context.getResources().getString(R.string.viewPageSource));
 
 			}
 
 
-			menu.add(0, 17, 0, "" + context.getResources().getString(StringRes.shareWebpage));
+			menu.add(0, 17, 0, "" + context.getResources().getString(R.string.shareWebpage));
 
 
-			menu.add(0, 11, 0, "" + context.getResources().getString(StringRes.clearHistory)).setIcon(android.R.drawable.ic_menu_preferences);
+			menu.add(0, 11, 0, "" + context.getResources().getString(R.string.clearHistory)).setIcon(android.R.drawable.ic_menu_preferences);
 
-			menu.add(0, 13, 0, "" + context.getResources().getString(StringRes.clearCookies)).setIcon(android.R.drawable.ic_menu_preferences);
+			menu.add(0, 13, 0, "" + context.getResources().getString(R.string.clearCookies)).setIcon(android.R.drawable.ic_menu_preferences);
 
-			menu.add(0, 15, 0, "" + context.getResources().getString(StringRes.clearCache)).setIcon(android.R.drawable.ic_menu_preferences);
+			menu.add(0, 15, 0, "" + context.getResources().getString(R.string.clearCache)).setIcon(android.R.drawable.ic_menu_preferences);
 
 		}
 
@@ -1619,12 +1617,12 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 		}
 	}
 
-	private void openSettings() {
+	private void openDownloads() {
 		startActivity(createDownloadsIntent());
 	}
 
 	public Intent createDownloadsIntent() {
-		return new Intent(getBaseContext(), DownloadsActivity.class);
+		return new Intent(getBaseContext(), MainActivity.class);
 	}
 
 	public Intent createFileGrabberIntent() {
@@ -1686,10 +1684,10 @@ public class BrowserActivity2 extends DownloadItem implements SwipeRefreshLayout
 	}
 
 	@Override
-	public void onQuit() {
+	public void quitApp() {
 		UiUtils.logDebug(logTag, "onQuit()");
 		DownloadHelper dH = new DownloadHelper();
-		dH.confirmExit(context, false, context.getResources().getString(StringRes.pause_downloads_and_exit_q), false);
+		dH.confirmExit(context, false, context.getResources().getString(R.string.pause_downloads_and_exit_q), false);
 	}
 
 	/**

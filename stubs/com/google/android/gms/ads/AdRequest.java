@@ -1,0 +1,28 @@
+// Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads): no ads are served here.
+package com.google.android.gms.ads;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** What an ad load asks for: here only the test devices it names. */
+public final class AdRequest {
+    public static final String DEVICE_ID_EMULATOR = "B3EEABB8EE11C2BE770B684D95219ECB";
+    static final int ERROR_CODE_NO_FILL = 3;
+
+    final List<String> testDevices;
+
+    private AdRequest(List<String> testDevices) {
+        this.testDevices = testDevices;
+    }
+
+    public static final class Builder {
+        private final List<String> testDevices = new ArrayList<String>();
+
+        public Builder addTestDevice(String deviceId) {
+            testDevices.add(deviceId);
+            return this;
+        }
+
+        public AdRequest build() { return new AdRequest(new ArrayList<String>(testDevices)); }
+    }
+}
