@@ -621,8 +621,8 @@ txtView.loadData(content, "text/html", "UTF-8");
 	    } 
 	 
 	 /**
-	  * The flag key is versionKey plus the version name, e.g. "eula" with "1.2" reads "eula1.2". A
-	  * new version name therefore starts as pending again, because a missing key reads as true.
+	  * The flag key is versionKey itself, e.g. "v1.2", the key that accepting and declining the EULA
+	  * write. A missing key reads as true.
 	  */
 	 public static boolean shouldShowVersionNotice(Context context, String versionKey){
 		 PackageInfo appPackageInfo = null;
@@ -631,7 +631,7 @@ txtView.loadData(content, "text/html", "UTF-8");
 		 } catch (PackageManager.NameNotFoundException e2) {
 			 e2.printStackTrace();
 		 }
-		 return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(versionKey+appPackageInfo.versionName, true);
+		 return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(versionKey, true);
 	 }
 	 
 	 /**

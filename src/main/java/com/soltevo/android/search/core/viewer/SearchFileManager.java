@@ -728,7 +728,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 	            return true;
 			} 
 		      case OPEN_INTERNAL_VIEWER: {
-		            openTextViewer(activity, searchUrl, entry);
+		            openTextViewer(activity, fname, entry);
 		            return true;
 		      }		 		      
 		      case DOWNLOAD: {
@@ -988,7 +988,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 			  // hash of -12345 gives "-12345.txt".
 			  ret = SearchConfig.cacheDirectory + "/" + path.hashCode() + ".txt";
 		  }
-		  File f = new File(ret);
+		  File f = new File(ret == null ? "" : ret);
 		  if (!f.exists()) {
 			  ret = null;  
 		  }
