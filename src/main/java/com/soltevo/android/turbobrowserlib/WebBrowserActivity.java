@@ -472,6 +472,7 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 		}
 
 		mainLayout.addView(currentTab,tabContainerParams);
+		currentTab.callback = this;
 
 		// attachCurrentTab also runs when an existing tab is reselected. The contains check keeps
 		// a tab from being listed twice, which would shift every later tab number.
@@ -1581,7 +1582,7 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 
 			menu.add(0, 8, 0, "" + context.getResources().getString(R.string.addBookmark)).setIcon(android.R.drawable.ic_menu_add);
 
-			if (currentTab.getSettings().getJavaScriptEnabled() && DownloadConfig.thumbnailCacheEnabled ) {
+			if (currentTab.getSettings().getJavaScriptEnabled() && DownloadConfig.showHtmlForLinks ) {
 				menu.add(0, 18, 0, "" + context.getResources().getString(R.string.viewPageSource));
 
 			}
