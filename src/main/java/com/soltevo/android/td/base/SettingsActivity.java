@@ -514,8 +514,6 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 	}
 
 	public static int getBufferSizeBytes(Context act) {
-		// Reads "bufferSizeBytesPref", which is a different key from the "bufferSizePref" list
-		// summarised above.
 		return Integer.parseInt(prefs.getString("bufferSizePref",  "32768"));
 	}
 

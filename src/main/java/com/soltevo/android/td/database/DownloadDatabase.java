@@ -579,7 +579,8 @@ public class DownloadDatabase extends SQLiteOpenHelper {
     public synchronized int clearDownloads() {
 
         try {
-            db.delete(table_downloads, col_status + "!=\"" + RequestCodes.DownloadState.DOWNLOAD_RUNNING + "\"" + "and " + col_status + "!=\"" + RequestCodes.DownloadState.DOWNLOAD_PAUSED + "\"", null);
+            db.delete(table_downloads, col_status + "!=? and " + col_status + "!=?", new String[] {
+                    "" + RequestCodes.DownloadState.DOWNLOAD_RUNNING.ordinal(), "" + RequestCodes.DownloadState.DOWNLOAD_PAUSED.ordinal() });
 
         } catch (Exception ex) {
             UiUtils.logError(logTag, "Could not delete from table: " + table_downloads + " : " + ex);

@@ -62,8 +62,8 @@ import java.util.Iterator;
 /**
  * Shows the download history, one list per file category and a grid for every category except All
  * and Other. Nearly all state is static and shared by every instance. The static methods use
- * activity and messageHandler, which are not declared here, so both are static fields inherited
- * from BaseFragment and must be set before any of these methods run.
+ * activity, a static field inherited from BaseFragment that must be set before any of them run.
+ * messageHandler is set only by onSetup; the paths that pass it on also work while it is null.
  */
 public class HistoryFragment extends BaseFragment {
 
@@ -200,7 +200,7 @@ public class HistoryFragment extends BaseFragment {
 	}
 
 	public static void installCrashHandler() {
-		// Removes every stored download through deleteAll, including pages not loaded into
+		// Removes every stored download through clearDownloads, including pages not loaded into
 		// allItems yet. The null checks allow a call before any list has been loaded.
 		DownloadService.dbHelper.clearDownloads();
 		if (allItems!=null)
@@ -545,7 +545,7 @@ public class HistoryFragment extends BaseFragment {
 					HistoryFragment.showUploadOverwriteDialog(download);
 					break;
 				case RENAME:
-					DownloadHelper.showRenameDialog(download, activity, allAdapter, false, false, messageHandler,false);
+					DownloadHelper.showRenameDialog(download, activity, getAdapter(fileCategory), false, false, messageHandler,false);
 					break;
 				case SHARE:
 					FileUtils.shareFile(activity, download.getFilePath(), download.fileName, "");
@@ -564,16 +564,16 @@ public class HistoryFragment extends BaseFragment {
                     // The database row goes first and the file on disk is kept. Only
                     // CLEAR_AND_DELETE removes the file.
                     DownloadService.dbHelper.deleteDownload(download);
-					allItems.remove(itemMap);
-					allAdapter.notifyDataSetChanged();
+					pHM.remove(itemMap);
+					getAdapter(fileCategory).notifyDataSetChanged();
 					break;
 				case CLEAR_AND_DELETE:
 					// The file is deleted in the background, so it may still exist when the row
 					// disappears.
 					deleteFile(download.getFilePath());
                     DownloadService.dbHelper.deleteDownload(download);
-					allItems.remove(itemMap);
-					allAdapter.notifyDataSetChanged();
+					pHM.remove(itemMap);
+					getAdapter(fileCategory).notifyDataSetChanged();
 					break;
 				case PROPERTIES:
 					UiUtils.showEditDialog(activity.getResources().getString(R.string.properties),download.toString(),activity,12);
@@ -890,6 +890,17 @@ public class HistoryFragment extends BaseFragment {
 	 */
 	public static void sortCategory(FileCategory fileCategory,Comparator<ParamMap> comparer) {
 		ArrayList<ParamMap> itemsMap = allItems;
+		if (fileCategory==FileCategory.Videos) {
+			itemsMap = videoItems;
+		} else if (fileCategory==FileCategory.Music) {
+			itemsMap = musicItems;
+		} else if (fileCategory==FileCategory.Images) {
+			itemsMap = imageItems;
+		} else if (fileCategory==FileCategory.Archives) {
+			itemsMap = archiveItems;
+		} else if (fileCategory==FileCategory.Documents) {
+			itemsMap = docItems;
+		}
 		ListView list = getList(fileCategory);
 		GridView grid = getGrid(fileCategory);
 		HistoryAdapter adapter = getAdapter(fileCategory);
@@ -1411,15 +1422,9 @@ protected static void applySortOption(int item,boolean ascending,FileCategory fi
 			(new View.OnCreateContextMenuListener() {
 				public void onCreateContextMenu(ContextMenu menu, View view,
 												ContextMenu.ContextMenuInfo menuInfo) {
-					ArrayList<ParamMap> items = allItems;
-					if (listView==HistoryFragment.videosList) {
-						items = videoItems;
-					} else if (listView==HistoryFragment.videosGrid) {
-						items= videoItems;
-					}
 					AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-					// info.position must fall inside the chosen item list, or get throws.
-					ParamMap itemMap = items.get(info.position);
+					// The row comes from the adapter of the list or grid that was pressed.
+					ParamMap itemMap = (ParamMap) listView.getItemAtPosition(info.position);
 					Download download = (Download) itemMap.get("download");
 
 					menu.setHeaderTitle("");
