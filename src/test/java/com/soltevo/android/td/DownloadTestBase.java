@@ -1,0 +1,152 @@
+package com.soltevo.android.td;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.soltevo.android.TestServer;
+import com.soltevo.android.td.base.DownloadConfig;
+import com.soltevo.android.td.database.DownloadDatabase;
+import com.soltevo.android.td.ui.DownloadQueueFragment;
+import com.soltevo.android.td.lib.Download;
+import com.soltevo.android.td.lib.service.DownloadService;
+import com.soltevo.android.udmpro.UDMProTabSliderActivity;
+import com.soltevo.android.udmpro.config.AppSettingsInitializer;
+import com.soltevo.android.udmpro.service.UDMProService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part for the download jobs: a server on 127.0.0.1, the Downloads window as the
+ * launcher starts it, and the service that the manifest names receiving every intent the app
+ * starts it with (under Robolectric startService only records them).
+ */
+public abstract class DownloadTestBase {
+    protected TestServer server;
+    protected Application app;
+    protected UDMProService service;
+    private int startId;
+
+    @Before
+    public void setUpHost() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // Statics of an earlier test's process: the app sets them up again from here.
+        AppSettingsInitializer.initialized = false;
+        DownloadService.downloadQueue = null;
+        DownloadService.dbHelper = null;
+        DownloadService.currentDownload = null;
+        DownloadDatabase.db = null;
+        server = new TestServer();
+        // A device with its storage mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void tearDownHost() {
+        if (DownloadService.downloadQueue != null) {
+            for (Download d : DownloadService.downloadQueue) {
+                d.pause(true);
+            }
+        }
+        server.close();
+    }
+
+    /** Sets a preference as the settings screens would store it. */
+    protected void pref(String key, String value) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(key, value).commit();
+    }
+
+    protected void pref(String key, boolean value) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, value).commit();
+    }
+
+    /** The Downloads window from the launcher intent, first-run prompts answered. */
+    protected UDMProTabSliderActivity openWindow() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        UDMProTabSliderActivity a = Robolectric.buildActivity(UDMProTabSliderActivity.class, launch).setup().get();
+        idle();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (!d.isShowing()) continue;
+            View ok = d instanceof AlertDialog ? ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE) : null;
+            if (ok != null && ok.getVisibility() == View.VISIBLE) ok.performClick();
+            else d.onBackPressed();
+            idle();
+        }
+        DownloadConfig.timeListenerInterval = 100L;
+        return a;
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands every intent the app started its service with to the service, as Android would. */
+    protected boolean pump() {
+        idle();
+        boolean any = false;
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(UDMProService.class, i).create().get();
+            }
+            service.onStartCommand(i, 0, ++startId);
+            any = true;
+            idle();
+        }
+        return any;
+    }
+
+    /** Runs the host until the condition holds; fails after 20 s. */
+    protected void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            pump();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    /** A text of the queue page's row at the position. */
+    protected static String rowText(int position, int viewId) {
+        ListView list = DownloadQueueFragment.listView;
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        return row == null ? "" : "" + ((TextView) row.findViewById(viewId)).getText();
+    }
+
+    /** The notification posted with the small icon, or null. */
+    protected Notification notification(int icon) {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (n.icon == icon) return n;
+        }
+        return null;
+    }
+
+    protected static byte[] read(File f) throws Exception {
+        return Files.readAllBytes(f.toPath());
+    }
+}
