@@ -1,6 +1,9 @@
 package com.soltevo.android.td;
 
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.widget.TextView;
 
 import com.soltevo.android.TestServer;
 import com.soltevo.android.config.ActionTypes.Action;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,15 +41,7 @@ public class DownloadJobsTest extends DownloadTestBase {
         pref("numChunkPref", "4");
         UDMProTabSliderActivity window = openWindow();
 
-        shadowOf(window).clickMenuItem(Action.ADD.ordinal());
-        Intent add = shadowOf(window).getNextStartedActivity();
-        assertEquals(UDMProDownloadTurboActivity.class.getName(), add.getComponent().getClassName());
-        NewDownloadActivity screen = Robolectric.buildActivity(UDMProDownloadTurboActivity.class, add).setup().get();
-        idle();
-        screen.urlEdit.setText(server.url("/files/data.bin"));
-        screen.okButton.performClick();
-        waitFor("the download in the service's queue", () -> DownloadService.downloadQueue != null && !DownloadService.downloadQueue.isEmpty());
-        Download d = DownloadService.downloadQueue.get(0);
+        Download d = addFromQueueMenu(window, server.url("/files/data.bin"));
         waitFor("completion", () -> d.currentStatus == DownloadState.DOWNLOAD_COMPLETED);
         File f = new File(SettingsActivity.getLastDir(app), "data.bin");
         assertArrayEquals(body, read(f));
@@ -59,5 +55,46 @@ public class DownloadJobsTest extends DownloadTestBase {
         assertEquals(1, history.size());
         assertEquals("data.bin", history.get(0).fileName);
         assertEquals(body.length, history.get(0).contentLength);
+    }
+
+    @Test
+    public void job3_viewOfALinkAndSendOfText_downloadThroughTheNewDownloadScreen() throws Exception {
+        byte[] report = TestServer.pattern(70_000);
+        byte[] notes = TestServer.pattern(5_000);
+        server.file("/real", report, "application/pdf").attachmentName("/real", "report.pdf").redirect("/go", server.url("/real"));
+        server.file("/notes.txt", notes, "text/plain");
+        pref("alwaysResolveFileInfoPref", true);
+
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(server.url("/go"))).addCategory(Intent.CATEGORY_BROWSABLE);
+        NewDownloadActivity screen = openFromOutside(view);
+        assertEquals("report.pdf", "" + screen.localPathEdit.getText());
+        String size = "" + ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.sizestr)).getText();
+        assertTrue(size, size.contains("68"));
+        assertArrayEquals(report, read(downloadWithOk(screen, "report.pdf")));
+
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, server.url("/notes.txt"));
+        assertArrayEquals(notes, read(downloadWithOk(openFromOutside(send), "notes.txt")));
+    }
+
+    /** The screen that the manifest's intent filters pick for an intent from another app. */
+    private NewDownloadActivity openFromOutside(Intent intent) throws Exception {
+        ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
+        assertEquals(UDMProDownloadTurboActivity.class.getName(), target.activityInfo.name);
+        intent.setClassName(app, target.activityInfo.name);
+        NewDownloadActivity screen = Robolectric.buildActivity(UDMProDownloadTurboActivity.class, intent).setup().get();
+        answerFirstRunPrompts();
+        waitFor("the HEAD probe", () -> !screen.resolving);
+        idle();
+        return screen;
+    }
+
+    private File downloadWithOk(NewDownloadActivity screen, String name) throws Exception {
+        int before = DownloadService.downloadQueue == null ? 0 : DownloadService.downloadQueue.size();
+        screen.okButton.performClick();
+        waitFor("the download in the service's queue", () -> DownloadService.downloadQueue != null && DownloadService.downloadQueue.size() > before);
+        Download d = DownloadService.downloadQueue.get(before);
+        waitFor("completion", () -> d.currentStatus == DownloadState.DOWNLOAD_COMPLETED);
+        assertEquals(name, d.fileName);
+        return new File(d.getFilePath());
     }
 }

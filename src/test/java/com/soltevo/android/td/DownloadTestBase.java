@@ -11,16 +11,20 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.soltevo.android.TestServer;
+import com.soltevo.android.config.ActionTypes.Action;
 import com.soltevo.android.td.base.DownloadConfig;
 import com.soltevo.android.td.database.DownloadDatabase;
 import com.soltevo.android.td.ui.DownloadQueueFragment;
+import com.soltevo.android.td.ui.NewDownloadActivity;
 import com.soltevo.android.td.lib.Download;
 import com.soltevo.android.td.lib.service.DownloadService;
+import com.soltevo.android.udmpro.UDMProDownloadTurboActivity;
 import com.soltevo.android.udmpro.UDMProTabSliderActivity;
 import com.soltevo.android.udmpro.config.AppSettingsInitializer;
 import com.soltevo.android.udmpro.service.UDMProService;
@@ -34,8 +38,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,16 +93,21 @@ public abstract class DownloadTestBase {
     protected UDMProTabSliderActivity openWindow() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         UDMProTabSliderActivity a = Robolectric.buildActivity(UDMProTabSliderActivity.class, launch).setup().get();
+        answerFirstRunPrompts();
+        return a;
+    }
+
+    /** Accepts the licence and leaves the language prompt, as a user on a first start. */
+    protected void answerFirstRunPrompts() {
         idle();
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (!d.isShowing()) continue;
+        for (Dialog d : new ArrayList<>(ShadowDialog.getShownDialogs())) {
+            if (!d.isShowing() || d instanceof NewDownloadActivity.DownloadDialog) continue;
             View ok = d instanceof AlertDialog ? ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE) : null;
             if (ok != null && ok.getVisibility() == View.VISIBLE) ok.performClick();
             else d.onBackPressed();
             idle();
         }
         DownloadConfig.timeListenerInterval = 100L;
-        return a;
     }
 
     protected void idle() {
@@ -128,6 +139,39 @@ public abstract class DownloadTestBase {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             Thread.sleep(20);
         }
+    }
+
+    /** Adds a download as a user does: queue menu ADD, the URL typed in the new-download screen, OK. */
+    protected Download addFromQueueMenu(Activity window, String url) throws Exception {
+        shadowOf(window).clickMenuItem(Action.ADD.ordinal());
+        Intent add = shadowOf(window).getNextStartedActivity();
+        assertEquals(UDMProDownloadTurboActivity.class.getName(), add.getComponent().getClassName());
+        NewDownloadActivity screen = Robolectric.buildActivity(UDMProDownloadTurboActivity.class, add).setup().get();
+        idle();
+        int before = DownloadService.downloadQueue == null ? 0 : DownloadService.downloadQueue.size();
+        screen.urlEdit.setText(url);
+        screen.okButton.performClick();
+        waitFor("the download in the service's queue", () -> DownloadService.downloadQueue != null && DownloadService.downloadQueue.size() > before);
+        return DownloadService.downloadQueue.get(before);
+    }
+
+    /** Opens the queue row's menu with a tap, as a user does, and picks the entry with the title. */
+    protected void rowMenu(int position, String title) {
+        idle();
+        ListView list = DownloadQueueFragment.listView;
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (title.equals("" + ((MenuItem) items.getItemAtPosition(i)).getTitle())) {
+                items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
+                idle();
+                return;
+            }
+        }
+        fail("no row menu entry " + title);
     }
 
     /** A text of the queue page's row at the position. */

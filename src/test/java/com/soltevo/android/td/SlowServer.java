@@ -1,0 +1,74 @@
+package com.soltevo.android.td;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Serves one body on 127.0.0.1 a few KB at a time, several connections at once (HEAD, Range from
+ * an offset to the end), so that a download is still running when a test pauses, cancels or
+ * fails it. TestServer sends each body at once.
+ */
+class SlowServer implements AutoCloseable {
+    private final HttpServer server;
+    private final ExecutorService pool = Executors.newCachedThreadPool();
+    private final byte[] body;
+    /** Each request as "METHOD Range-header". */
+    final List<String> requests = new CopyOnWriteArrayList<>();
+    volatile int delayMs = 20;
+
+    SlowServer(byte[] body) throws IOException {
+        this.body = body;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setExecutor(pool);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        String range = ex.getRequestHeaders().getFirst("Range");
+        requests.add(ex.getRequestMethod() + " " + range);
+        int start = range == null ? 0 : Integer.parseInt(range.substring(6, range.indexOf('-')));
+        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        if (range != null) {
+            ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (body.length - 1) + "/" + body.length);
+        }
+        int code = range == null ? 200 : 206;
+        if (ex.getRequestMethod().equals("HEAD")) {
+            ex.getResponseHeaders().set("Content-Length", "" + (body.length - start));
+            ex.sendResponseHeaders(code, -1);
+            ex.close();
+            return;
+        }
+        ex.sendResponseHeaders(code, body.length - start);
+        try (OutputStream out = ex.getResponseBody()) {
+            for (int p = start; p < body.length; p += 4096) {
+                out.write(body, p, Math.min(4096, body.length - p));
+                out.flush();
+                Thread.sleep(delayMs);
+            }
+        } catch (IOException | InterruptedException closedByClient) {
+            // the download paused, cancelled or took only its range
+        }
+        ex.close();
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+        pool.shutdownNow();
+    }
+}
