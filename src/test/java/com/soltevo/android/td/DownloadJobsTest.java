@@ -1,7 +1,11 @@
 package com.soltevo.android.td;
 
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.widget.TextView;
 
@@ -96,5 +100,60 @@ public class DownloadJobsTest extends DownloadTestBase {
         waitFor("completion", () -> d.currentStatus == DownloadState.DOWNLOAD_COMPLETED);
         assertEquals(name, d.fileName);
         return new File(d.getFilePath());
+    }
+
+    @Test
+    public void job10_nextInQueueRetryAlarmAndNetworkChangeRestartTheQueue() throws Exception {
+        byte[] body = TestServer.pattern(400_000);
+        pref("autoRetryOnIntervalPref", true);
+        pref("autoRetryWhenInternetAvailPref", true);
+        try (SlowServer slow = new SlowServer(body)) {
+            UDMProTabSliderActivity window = openWindow();
+            Download a = addFromQueueMenu(window, slow.url("/a.bin"));
+            Download b = addFromQueueMenu(window, slow.url("/b.bin"));
+            assertEquals(DownloadState.DOWNLOAD_QUEUED, b.currentStatus);
+            waitFor("b after a", () -> b.currentStatus == DownloadState.DOWNLOAD_COMPLETED);
+            assertEquals(DownloadState.DOWNLOAD_COMPLETED, a.currentStatus);
+            assertArrayEquals(body, read(new File(b.getFilePath())));
+
+            Download c = addFromQueueMenu(window, server.url("/c.bin"));
+            waitFor("the failure", () -> c.currentStatus == DownloadState.DOWNLOAD_FAILED);
+            AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+            waitFor("the retry alarm", () -> shadowOf(alarms).peekNextScheduledAlarm() != null);
+            server.file("/c.bin", body, "application/octet-stream");
+            shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+            waitFor("the retry", () -> c.currentStatus == DownloadState.DOWNLOAD_COMPLETED);
+            assertArrayEquals(body, read(new File(c.getFilePath())));
+
+            Download d = addFromQueueMenu(window, server.url("/d.bin"));
+            waitFor("the failure", () -> d.currentStatus == DownloadState.DOWNLOAD_FAILED);
+            server.file("/d.bin", body, "application/octet-stream");
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            waitFor("the resume on the network change", () -> d.currentStatus == DownloadState.DOWNLOAD_COMPLETED);
+            assertArrayEquals(body, read(new File(d.getFilePath())));
+        }
+    }
+
+    @Test
+    public void job11_exitFromTheDownloadsWindowAsksThenPausesDownloads() throws Exception {
+        byte[] body = TestServer.pattern(1_000_000);
+        try (SlowServer slow = new SlowServer(body)) {
+            pref("numChunkPref", "2");
+            UDMProTabSliderActivity window = openWindow();
+            Download d = addFromQueueMenu(window, slow.url("/big.bin"));
+            waitFor("some bytes", () -> d.bytesDone > 50_000);
+
+            shadowOf(window).clickMenuItem(Action.QUIT.ordinal());
+            idle();
+            AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(window.getString(R.string.exit), "" + shadowOf(ask).getTitle());
+            assertEquals(window.getString(R.string.pause_downloads_and_exit_q), "" + shadowOf(ask).getMessage());
+            ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            waitFor("the pause", () -> d.currentStatus == DownloadState.DOWNLOAD_PAUSED);
+            waitFor("the window in the background", () -> shadowOf(window).isTaskMovedToBack());
+            assertTrue(new File(d.getFilePath()).exists());
+            assertTrue(DownloadService.dbHelper.getChunks(d.seqId).size() > 0);
+        }
     }
 }

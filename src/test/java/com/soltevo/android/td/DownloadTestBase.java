@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -24,6 +26,7 @@ import com.soltevo.android.td.ui.DownloadQueueFragment;
 import com.soltevo.android.td.ui.NewDownloadActivity;
 import com.soltevo.android.td.lib.Download;
 import com.soltevo.android.td.lib.service.DownloadService;
+import com.soltevo.android.udmpro.R;
 import com.soltevo.android.udmpro.UDMProDownloadTurboActivity;
 import com.soltevo.android.udmpro.UDMProTabSliderActivity;
 import com.soltevo.android.udmpro.config.AppSettingsInitializer;
@@ -42,6 +45,7 @@ import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,7 +140,7 @@ public abstract class DownloadTestBase {
         while (true) {
             pump();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what + "; queue: " + queueStates());
             Thread.sleep(20);
         }
     }
@@ -153,6 +157,16 @@ public abstract class DownloadTestBase {
         screen.okButton.performClick();
         waitFor("the download in the service's queue", () -> DownloadService.downloadQueue != null && DownloadService.downloadQueue.size() > before);
         return DownloadService.downloadQueue.get(before);
+    }
+
+    /** Picks the Downloads window's options menu entry and answers its question with Yes. */
+    protected void queueMenu(Activity window, Action action) {
+        Menu menu = ((Toolbar) window.findViewById(R.id.toolbar)).getMenu();
+        assertNotNull(action + " in the menu", menu.findItem(action.ordinal()));
+        shadowOf(window).clickMenuItem(action.ordinal());
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** Opens the queue row's menu with a tap, as a user does, and picks the entry with the title. */
@@ -188,6 +202,26 @@ public abstract class DownloadTestBase {
             if (n.icon == icon) return n;
         }
         return null;
+    }
+
+    /** All texts shown in a view tree. */
+    protected static String textsOf(View v) {
+        StringBuilder b = new StringBuilder();
+        if (v instanceof TextView) b.append(((TextView) v).getText()).append('\n');
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) b.append(textsOf(((android.view.ViewGroup) v).getChildAt(i)));
+        }
+        return b.toString();
+    }
+
+    private static String queueStates() {
+        StringBuilder b = new StringBuilder();
+        if (DownloadService.downloadQueue != null) {
+            for (Download d : DownloadService.downloadQueue) {
+                b.append(d.fileName).append(' ').append(d.currentStatus).append(' ').append(d.bytesDone).append("; ");
+            }
+        }
+        return b.toString();
     }
 
     protected static byte[] read(File f) throws Exception {

@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -14,8 +16,9 @@ import java.util.concurrent.Executors;
 
 /**
  * Serves one body on 127.0.0.1 a few KB at a time, several connections at once (HEAD, Range from
- * an offset to the end), so that a download is still running when a test pauses, cancels or
- * fails it. TestServer sends each body at once.
+ * an offset to the end, Basic auth), so that a download is still running when a test pauses,
+ * cancels or fails it. TestServer sends each body at once and takes the Basic scheme name only as
+ * "Basic", where the app sends "basic".
  */
 class SlowServer implements AutoCloseable {
     private final HttpServer server;
@@ -24,6 +27,8 @@ class SlowServer implements AutoCloseable {
     /** Each request as "METHOD Range-header". */
     final List<String> requests = new CopyOnWriteArrayList<>();
     volatile int delayMs = 20;
+    /** "user:password" that Basic auth asks for, or null. The scheme name is matched in any case (RFC 7617). */
+    volatile String credentials;
 
     SlowServer(byte[] body) throws IOException {
         this.body = body;
@@ -40,6 +45,14 @@ class SlowServer implements AutoCloseable {
     private void handle(HttpExchange ex) throws IOException {
         String range = ex.getRequestHeaders().getFirst("Range");
         requests.add(ex.getRequestMethod() + " " + range);
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        if (credentials != null && (auth == null || !auth.toLowerCase().startsWith("basic ")
+                || !credentials.equals(new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8)))) {
+            ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"test\"");
+            ex.sendResponseHeaders(401, -1);
+            ex.close();
+            return;
+        }
         int start = range == null ? 0 : Integer.parseInt(range.substring(6, range.indexOf('-')));
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
