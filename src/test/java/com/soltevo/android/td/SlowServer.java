@@ -27,6 +27,8 @@ class SlowServer implements AutoCloseable {
     /** Each request as "METHOD Range-header". */
     final List<String> requests = new CopyOnWriteArrayList<>();
     volatile int delayMs = 20;
+    /** Bytes at the start of the body sent at once, and the wait before answering a request for a later range. */
+    volatile int burst, rangeWaitMs;
     /** "user:password" that Basic auth asks for, or null. The scheme name is matched in any case (RFC 7617). */
     volatile String credentials;
 
@@ -60,6 +62,11 @@ class SlowServer implements AutoCloseable {
             ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (body.length - 1) + "/" + body.length);
         }
         int code = range == null ? 200 : 206;
+        try {
+            Thread.sleep(start > 0 ? rangeWaitMs : 0);
+        } catch (InterruptedException stopped) {
+            return;
+        }
         if (ex.getRequestMethod().equals("HEAD")) {
             ex.getResponseHeaders().set("Content-Length", "" + (body.length - start));
             ex.sendResponseHeaders(code, -1);
@@ -71,7 +78,7 @@ class SlowServer implements AutoCloseable {
             for (int p = start; p < body.length; p += 4096) {
                 out.write(body, p, Math.min(4096, body.length - p));
                 out.flush();
-                Thread.sleep(delayMs);
+                Thread.sleep(p < burst ? 0 : delayMs);
             }
         } catch (IOException | InterruptedException closedByClient) {
             // the download paused, cancelled or took only its range

@@ -579,7 +579,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
     public synchronized int clearDownloads() {
 
         try {
-            db.delete(table_downloads, col_status + "!=\"" + RequestCodes.DownloadState.DOWNLOAD_RUNNING + "\"" + "and " + col_status + "!=\"" + RequestCodes.DownloadState.DOWNLOAD_PAUSED + "\"", null);
+            db.delete(table_downloads, col_status + "!=\"" + RequestCodes.DownloadState.DOWNLOAD_RUNNING.ordinal() + "\"" + "and " + col_status + "!=\"" + RequestCodes.DownloadState.DOWNLOAD_PAUSED.ordinal() + "\"", null);
 
         } catch (Exception ex) {
             UiUtils.logError(logTag, "Could not delete from table: " + table_downloads + " : " + ex);

@@ -222,10 +222,11 @@ public class Downloader extends Thread {
     }
 
     /**
-     * Bytes of this range on disk, including those from an earlier run.
+     * Bytes of this range on disk, including those from an earlier run. Bytes read past an end
+     * that a later connection moved down belong to that connection's range and are not counted.
      */
     public long getChunkDownloaded() {
-        return downloaded;
+        return bytesEnd == Long.MAX_VALUE ? downloaded : Math.min(downloaded, bytesEnd + 1 - bytesStart);
     }
 
     /**

@@ -1,0 +1,158 @@
+package com.soltevo.android.td;
+
+import android.app.AlertDialog;
+
+import com.soltevo.android.TestServer;
+import com.soltevo.android.config.ActionTypes.Action;
+import com.soltevo.android.td.base.RequestCodes.DownloadState;
+import com.soltevo.android.td.lib.ChunkRange;
+import com.soltevo.android.td.lib.Download;
+import com.soltevo.android.td.lib.service.DownloadService;
+import com.soltevo.android.udmpro.R;
+import com.soltevo.android.udmpro.UDMProTabSliderActivity;
+import com.soltevo.android.udmpro.config.AppSettingsInitializer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The rules the download jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadRulesTest extends DownloadTestBase {
+
+    @Test
+    public void rangesSplitEvenlyAndReassemble_inPlaceAndFromPartFiles() throws Exception {
+        byte[] body = TestServer.pattern(100_003);
+        server.file("/odd.bin", body, "application/octet-stream").file("/parts.bin", body, "application/octet-stream");
+        pref("numChunkPref", "3");
+        UDMProTabSliderActivity window = openWindow();
+        Download d = addFromQueueMenu(window, server.url("/odd.bin"));
+        waitFor("completion", () -> d.currentStatus == DownloadState.DOWNLOAD_COMPLETED);
+        assertArrayEquals(body, read(new File(d.getFilePath())));
+        assertTrue(server.requests.toString(), server.requests.containsAll(Arrays.asList(
+                "GET /odd.bin bytes=0-", "GET /odd.bin bytes=33334-", "GET /odd.bin bytes=66668-")));
+
+        pref("enableChunkSplitingPref", true);
+        Download p = addFromQueueMenu(window, server.url("/parts.bin"));
+        waitFor("completion", () -> p.currentStatus == DownloadState.DOWNLOAD_COMPLETED);
+        File f = new File(p.getFilePath());
+        assertArrayEquals(body, read(f));
+        assertEquals(Arrays.toString(f.getParentFile().list()), 0, f.getParentFile().list((dir, name) -> name.endsWith(".part")).length);
+    }
+
+    @Test
+    public void serverWithoutRanges_oneConnectionFetchesAll() throws Exception {
+        byte[] body = TestServer.pattern(90_000);
+        server.file("/plain.bin", body, "application/octet-stream");
+        server.rangesSupported = false;
+        pref("numChunkPref", "4");
+        Download d = addFromQueueMenu(openWindow(), server.url("/plain.bin"));
+        waitFor("completion", () -> d.currentStatus == DownloadState.DOWNLOAD_COMPLETED);
+        assertArrayEquals(body, read(new File(d.getFilePath())));
+        assertEquals(body.length, d.contentLength);
+    }
+
+    @Test
+    public void notFound_failsWithTheErrorRowAndNotification() throws Exception {
+        UDMProTabSliderActivity window = openWindow();
+        Download d = addFromQueueMenu(window, server.url("/gone.bin"));
+        waitFor("the failure", () -> d.currentStatus == DownloadState.DOWNLOAD_FAILED);
+        assertTrue(d.errorText, d.errorText.contains("404"));
+        assertTrue(d.autoRetryTrials > 0);
+        waitFor("the queue row", () -> rowText(0, R.id.speed_str).equals(window.getString(R.string.failed)));
+        waitFor("the notification", () -> notification(R.drawable.td_download_failed_32x32) != null);
+        ArrayList<Download> stored = DownloadService.dbHelper.getUnfinishedDownloads(app, null);
+        assertEquals(DownloadState.DOWNLOAD_FAILED, stored.get(0).currentStatus);
+        assertEquals(d.autoRetryTrials, stored.get(0).autoRetryTrials);
+    }
+
+    @Test
+    public void pausedDownload_resumesFromItsSavedChunksAfterTheAppRestarts() throws Exception {
+        byte[] body = TestServer.pattern(900_000);
+        try (SlowServer slow = new SlowServer(body)) {
+            pref("numChunkPref", "3");
+            UDMProTabSliderActivity window = openWindow();
+            Download d = addFromQueueMenu(window, slow.url("/big.bin"));
+            waitFor("some bytes", () -> d.bytesDone > 100_000);
+            rowMenu(0, window.getString(R.string.pause));
+            waitFor("the pause", () -> d.currentStatus == DownloadState.DOWNLOAD_PAUSED);
+            long done = d.bytesDone;
+            // The history page's "clear" empties the history, not the unfinished downloads.
+            DownloadService.dbHelper.clearDownloads();
+
+            // A new process: the queue comes back from the database.
+            AppSettingsInitializer.initialized = false;
+            DownloadService.downloadQueue = null;
+            DownloadService.dbHelper = null;
+            UDMProTabSliderActivity again = openWindow();
+            Download back = DownloadService.downloadQueue.get(0);
+            assertEquals(DownloadState.DOWNLOAD_PAUSED, back.currentStatus);
+            assertEquals(done, back.bytesDone);
+            ArrayList<ChunkRange> saved = back.chunkRanges;
+            slow.requests.clear();
+            slow.delayMs = 2;
+            rowMenu(0, again.getString(R.string.continueResumeRecover));
+            waitFor("completion", () -> back.currentStatus == DownloadState.DOWNLOAD_COMPLETED);
+            assertArrayEquals(body, read(new File(back.getFilePath())));
+            for (ChunkRange c : saved) {
+                assertTrue(c.position + " in " + slow.requests, c.position >= c.end || slow.requests.contains("GET bytes=" + c.position + "-"));
+            }
+            assertFalse(slow.requests.toString(), slow.requests.contains("GET bytes=0-"));
+        }
+    }
+
+    @Test
+    public void exitChoice_backgroundWithoutDownloads_askFirstWhenSetToExit() throws Exception {
+        UDMProTabSliderActivity window = openWindow();
+        shadowOf(window).clickMenuItem(Action.QUIT.ordinal());
+        waitFor("the window in the background", () -> shadowOf(window).isTaskMovedToBack());
+
+        byte[] body = TestServer.pattern(600_000);
+        try (SlowServer slow = new SlowServer(body)) {
+            pref("exitPref", "1");
+            Download d = addFromQueueMenu(window, slow.url("/big.bin"));
+            waitFor("some bytes", () -> d.bytesDone > 20_000);
+            window.showExitDialog(window, false);
+            AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(window.getString(R.string.exit), "" + shadowOf(ask).getTitle());
+            ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            idle();
+            slow.delayMs = 1;
+            waitFor("completion", () -> d.currentStatus == DownloadState.DOWNLOAD_COMPLETED);
+        }
+    }
+
+    @Test
+    public void resume_afterAConnectionReadPastItsShortenedRange_fetchesEveryMissingByte() throws Exception {
+        byte[] body = TestServer.pattern(600_000);
+        try (SlowServer slow = new SlowServer(body)) {
+            slow.burst = 400_000;
+            slow.rangeWaitMs = 400;
+            slow.delayMs = 50;
+            pref("numChunkPref", "2");
+            UDMProTabSliderActivity window = openWindow();
+            Download d = addFromQueueMenu(window, slow.url("/over.bin"));
+            waitFor("the second connection", () -> d.downloaders != null && d.downloaders.length > 1 && d.downloaders[1] != null && d.downloaders[1].getChunkDownloaded() > 30_000);
+            rowMenu(0, window.getString(R.string.pause));
+            waitFor("the pause", () -> d.currentStatus == DownloadState.DOWNLOAD_PAUSED);
+            assertTrue(d.bytesDone < body.length);
+            slow.delayMs = 1;
+            rowMenu(0, window.getString(R.string.continueResumeRecover));
+            waitFor("completion", () -> d.currentStatus == DownloadState.DOWNLOAD_COMPLETED);
+            assertArrayEquals(body, read(new File(d.getFilePath())));
+        }
+    }
+}
