@@ -155,4 +155,28 @@ public class DownloadRulesTest extends DownloadTestBase {
             assertArrayEquals(body, read(new File(d.getFilePath())));
         }
     }
+
+    @Test
+    public void partFiles_pauseAndResume() throws Exception {
+        byte[] body = TestServer.pattern(600_000);
+        try (SlowServer slow = new SlowServer(body)) {
+            slow.burst = 250_000;
+            slow.rangeWaitMs = 300;
+            slow.delayMs = 50;
+            pref("numChunkPref", "2");
+            pref("enableChunkSplitingPref", true);
+            UDMProTabSliderActivity window = openWindow();
+            Download d = addFromQueueMenu(window, slow.url("/parts.bin"));
+            waitFor("the first range done", () -> d.downloaders != null && d.downloaders.length > 1 && d.downloaders[1] != null && d.downloaders[0].isFinished() && d.downloaders[1].getChunkDownloaded() > 30_000);
+            rowMenu(0, window.getString(R.string.pause));
+            waitFor("the pause", () -> d.currentStatus == DownloadState.DOWNLOAD_PAUSED);
+            assertEquals(1, DownloadService.dbHelper.getChunks(d.seqId).size());
+            slow.delayMs = 1;
+            rowMenu(0, window.getString(R.string.continueResumeRecover));
+            waitFor("completion", () -> d.currentStatus == DownloadState.DOWNLOAD_COMPLETED);
+            File f = new File(d.getFilePath());
+            assertArrayEquals(body, read(f));
+            assertEquals(Arrays.toString(f.getParentFile().list()), 0, f.getParentFile().list((dir, name) -> name.endsWith(".part")).length);
+        }
+    }
 }

@@ -6,10 +6,14 @@ import com.soltevo.android.td.base.SettingsActivity;
 import com.soltevo.android.ui.OkyFile;
 import com.soltevo.android.ui.UiUtils;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * One connection of a Download: fetches bytes currentPosition..bytesEnd (inclusive) and writes
@@ -115,6 +119,9 @@ public class Downloader extends Thread {
                     download.updateSiblingRanges(threadIndex);
                     download.onDownloaderStarted(threadIndex, parentIndex);
                     setupStarted = true;
+                    if (chunkFilePath != null && downloaded > 0) {
+                        joinParts();
+                    }
                     file = new OkyFile(chunkFilePath != null ? chunkFilePath : filePath, "rw", context, true);
                     file.seek(chunkFilePath != null ? currentPosition - bytesStart : currentPosition);
                     setupCompleted = true;
@@ -172,6 +179,42 @@ public class Downloader extends Thread {
         } finally {
             done = true;
             active = false;
+        }
+    }
+
+    /**
+     * A resumed range can cover ranges that were saved as one (Download.getChunkRanges joins
+     * finished ranges to the next): their bytes are in part files named by their own starts. They
+     * are moved into this range's part at their offsets, so that the merge finds every byte here.
+     */
+    private void joinParts() throws IOException {
+        File own = new File(chunkFilePath);
+        String prefix = new File(filePath).getName() + ".";
+        String[] names = own.getParentFile().list();
+        ArrayList<Long> starts = new ArrayList<>();
+        for (String name : names == null ? new String[0] : names) {
+            if (name.startsWith(prefix) && name.endsWith(".part")) {
+                try {
+                    long start = Long.parseLong(name.substring(prefix.length(), name.length() - 5));
+                    if (start > bytesStart && start < bytesStart + downloaded) starts.add(start);
+                } catch (NumberFormatException otherName) {
+                    // not a part of this download
+                }
+            }
+        }
+        Collections.sort(starts);
+        byte[] buffer = new byte[bufferSize];
+        try (RandomAccessFile target = new RandomAccessFile(own, "rw")) {
+            for (long start : starts) {
+                File part = new File(filePath + "." + start + ".part");
+                target.seek(start - bytesStart);
+                try (FileInputStream in = new FileInputStream(part)) {
+                    for (int n; (n = in.read(buffer)) != -1; ) {
+                        target.write(buffer, 0, n);
+                    }
+                }
+                part.delete();
+            }
         }
     }
 
