@@ -179,4 +179,22 @@ public class DownloadRulesTest extends DownloadTestBase {
             assertEquals(Arrays.toString(f.getParentFile().list()), 0, f.getParentFile().list((dir, name) -> name.endsWith(".part")).length);
         }
     }
+
+    @Test
+    public void turboMode_splitsTheLargestRangeLeftWhenAConnectionFinishes() throws Exception {
+        byte[] body = TestServer.pattern(3_000_000);
+        try (SlowServer slow = new SlowServer(body)) {
+            slow.delayMs = 3;
+            slow.rangeWaitMs = 600;
+            pref("numChunkPref", "2");
+            pref("enableTurboModePref", true);
+            Download d = addFromQueueMenu(openWindow(), slow.url("/turbo.bin"));
+            waitFor("completion", () -> d.currentStatus == DownloadState.DOWNLOAD_COMPLETED);
+            assertArrayEquals(body, read(new File(d.getFilePath())));
+            // The first connection finished early: half of what the second had left went to a third.
+            assertEquals(slow.requests.toString(), 3, d.downloaders.length);
+            assertEquals(4, slow.requests.size());
+            assertTrue(slow.requests.get(3).compareTo("GET bytes=1500000-") > 0);
+        }
+    }
 }
