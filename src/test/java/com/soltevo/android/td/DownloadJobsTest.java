@@ -117,7 +117,7 @@ public class DownloadJobsTest extends DownloadTestBase {
             assertArrayEquals(body, read(new File(b.getFilePath())));
 
             Download c = addFromQueueMenu(window, server.url("/c.bin"));
-            waitFor("the failure", () -> c.currentStatus == DownloadState.DOWNLOAD_FAILED);
+            waitFor("the failure", () -> settled(c) == DownloadState.DOWNLOAD_FAILED);
             AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
             waitFor("the retry alarm", () -> shadowOf(alarms).peekNextScheduledAlarm() != null);
             server.file("/c.bin", body, "application/octet-stream");
@@ -126,7 +126,7 @@ public class DownloadJobsTest extends DownloadTestBase {
             assertArrayEquals(body, read(new File(c.getFilePath())));
 
             Download d = addFromQueueMenu(window, server.url("/d.bin"));
-            waitFor("the failure", () -> d.currentStatus == DownloadState.DOWNLOAD_FAILED);
+            waitFor("the failure", () -> settled(d) == DownloadState.DOWNLOAD_FAILED);
             server.file("/d.bin", body, "application/octet-stream");
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             waitFor("the resume on the network change", () -> d.currentStatus == DownloadState.DOWNLOAD_COMPLETED);

@@ -69,7 +69,7 @@ public class DownloadRulesTest extends DownloadTestBase {
     public void notFound_failsWithTheErrorRowAndNotification() throws Exception {
         UDMProTabSliderActivity window = openWindow();
         Download d = addFromQueueMenu(window, server.url("/gone.bin"));
-        waitFor("the failure", () -> d.currentStatus == DownloadState.DOWNLOAD_FAILED);
+        waitFor("the failure", () -> settled(d) == DownloadState.DOWNLOAD_FAILED);
         assertTrue(d.errorText, d.errorText.contains("404"));
         assertTrue(d.autoRetryTrials > 0);
         waitFor("the queue row", () -> rowText(0, R.id.speed_str).equals(window.getString(R.string.failed)));
@@ -194,7 +194,8 @@ public class DownloadRulesTest extends DownloadTestBase {
             // The first connection finished early: half of what the second had left went to a third.
             assertEquals(slow.requests.toString(), 3, d.downloaders.length);
             assertEquals(4, slow.requests.size());
-            assertTrue(slow.requests.get(3).compareTo("GET bytes=1500000-") > 0);
+            long third = Long.parseLong(slow.requests.get(3).replaceAll("\\D", ""));
+            assertTrue(slow.requests.toString(), third > 1_500_000 && third < body.length);
         }
     }
 }

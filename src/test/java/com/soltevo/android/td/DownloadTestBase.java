@@ -15,17 +15,19 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.soltevo.android.TestServer;
 import com.soltevo.android.config.ActionTypes.Action;
 import com.soltevo.android.td.base.DownloadConfig;
+import com.soltevo.android.td.base.RequestCodes.DownloadState;
 import com.soltevo.android.td.database.DownloadDatabase;
-import com.soltevo.android.td.ui.DownloadQueueFragment;
-import com.soltevo.android.td.ui.NewDownloadActivity;
 import com.soltevo.android.td.lib.Download;
 import com.soltevo.android.td.lib.service.DownloadService;
+import com.soltevo.android.td.ui.DownloadQueueFragment;
+import com.soltevo.android.td.ui.NewDownloadActivity;
 import com.soltevo.android.udmpro.R;
 import com.soltevo.android.udmpro.UDMProDownloadTurboActivity;
 import com.soltevo.android.udmpro.UDMProTabSliderActivity;
@@ -81,6 +83,7 @@ public abstract class DownloadTestBase {
                 d.pause(true);
             }
         }
+        DownloadQueueFragment.stopTimeListener();
         server.close();
     }
 
@@ -111,6 +114,7 @@ public abstract class DownloadTestBase {
             else d.onBackPressed();
             idle();
         }
+        // The downloads' clock ticks ten times a second instead of once, so that tests wait less.
         DownloadConfig.timeListenerInterval = 100L;
     }
 
@@ -143,6 +147,16 @@ public abstract class DownloadTestBase {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what + "; queue: " + queueStates());
             Thread.sleep(20);
         }
+    }
+
+    /** The state once the download's connections have ended and made their last change. */
+    protected static DownloadState settled(Download d) {
+        if (d.downloaders != null) {
+            for (Thread t : d.downloaders) {
+                if (t != null && t.isAlive()) return null;
+            }
+        }
+        return d.currentStatus;
     }
 
     /** Adds a download as a user does: queue menu ADD, the URL typed in the new-download screen, OK. */
@@ -208,8 +222,8 @@ public abstract class DownloadTestBase {
     protected static String textsOf(View v) {
         StringBuilder b = new StringBuilder();
         if (v instanceof TextView) b.append(((TextView) v).getText()).append('\n');
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) b.append(textsOf(((android.view.ViewGroup) v).getChildAt(i)));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(textsOf(((ViewGroup) v).getChildAt(i)));
         }
         return b.toString();
     }

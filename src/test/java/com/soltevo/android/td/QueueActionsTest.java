@@ -135,23 +135,24 @@ public class QueueActionsTest extends DownloadTestBase {
         assertEquals("renamed.txt", DownloadService.dbHelper.getCompletedDownloads(window, null, null, 0, null).get(0).fileName);
 
         Download missing = addFromQueueMenu(window, server.url("/missing.bin"));
-        waitFor("the failure", () -> missing.currentStatus == DownloadState.DOWNLOAD_FAILED);
+        waitFor("the failure", () -> settled(missing) == DownloadState.DOWNLOAD_FAILED);
         rowMenu(1, window.getString(R.string.showError));
-        assertTrue(shadowOf(ShadowDialog.getLatestDialog()).getTitle() + "", textsOf(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("404"));
+        assertTrue(textsOf(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("404 Not Found"));
 
+        // TestServer takes the Basic scheme only as "Basic"; the app sends "basic" (RFC 7617: any case).
         try (SlowServer secured = new SlowServer(body)) {
-        secured.credentials = "ann:pw1";
-        Download secret = addFromQueueMenu(window, secured.url("/secret.bin"));
-        waitFor("the refusal", () -> secret.currentStatus == DownloadState.DOWNLOAD_FAILED);
-        assertTrue(secret.needsAuth);
-        rowMenu(2, window.getString(R.string.setUsernamePassword));
-        Dialog login = ShadowDialog.getLatestDialog();
-        ((EditText) login.findViewById(R.id.username)).setText("ann");
-        ((EditText) login.findViewById(R.id.passwd)).setText("pw1");
-        login.findViewById(R.id.OK).performClick();
-        rowMenu(2, window.getString(R.string.continueResumeRecover));
-        waitFor("completion", () -> secret.currentStatus == DownloadState.DOWNLOAD_COMPLETED);
-        assertArrayEquals(body, read(new File(secret.getFilePath())));
+            secured.credentials = "ann:pw1";
+            Download secret = addFromQueueMenu(window, secured.url("/secret.bin"));
+            waitFor("the refusal", () -> settled(secret) == DownloadState.DOWNLOAD_FAILED);
+            assertTrue(secret.needsAuth);
+            rowMenu(2, window.getString(R.string.setUsernamePassword));
+            Dialog login = ShadowDialog.getLatestDialog();
+            ((EditText) login.findViewById(R.id.username)).setText("ann");
+            ((EditText) login.findViewById(R.id.passwd)).setText("pw1");
+            login.findViewById(R.id.OK).performClick();
+            rowMenu(2, window.getString(R.string.continueResumeRecover));
+            waitFor("completion", () -> secret.currentStatus == DownloadState.DOWNLOAD_COMPLETED);
+            assertArrayEquals(body, read(new File(secret.getFilePath())));
         }
     }
 }

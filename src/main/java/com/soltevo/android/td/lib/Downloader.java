@@ -168,6 +168,10 @@ public class Downloader extends Thread {
                 UiUtils.logError(logTag + "(" + threadIndex + ")", "Failed: " + error);
                 DownloadHelper.onDownloaderUpdate(this);
                 DownloadHelper.getInstance().onDownloadEvent(context, this, "failed");
+                // Finished before the download looks at it, so that it fails the download (and
+                // saves its ranges) in this one call rather than again at its next tick.
+                done = true;
+                active = false;
                 download.onDownloaderFailed(threadIndex, logTag + "(" + threadIndex + "): " + error.getMessage());
             } else if (error == null && !aborted) {
                 completed = true;
