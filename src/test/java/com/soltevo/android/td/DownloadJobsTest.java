@@ -112,6 +112,7 @@ public class DownloadJobsTest extends DownloadTestBase {
             Download a = addFromQueueMenu(window, slow.url("/a.bin"));
             Download b = addFromQueueMenu(window, slow.url("/b.bin"));
             assertEquals(DownloadState.DOWNLOAD_QUEUED, b.currentStatus);
+            slow.delayMs = 2;
             waitFor("b after a", () -> b.currentStatus == DownloadState.DOWNLOAD_COMPLETED);
             assertEquals(DownloadState.DOWNLOAD_COMPLETED, a.currentStatus);
             assertArrayEquals(body, read(new File(b.getFilePath())));

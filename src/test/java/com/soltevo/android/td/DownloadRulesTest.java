@@ -141,7 +141,6 @@ public class DownloadRulesTest extends DownloadTestBase {
         try (SlowServer slow = new SlowServer(body)) {
             slow.burst = 400_000;
             slow.rangeWaitMs = 400;
-            slow.delayMs = 50;
             pref("numChunkPref", "2");
             UDMProTabSliderActivity window = openWindow();
             Download d = addFromQueueMenu(window, slow.url("/over.bin"));
@@ -162,7 +161,6 @@ public class DownloadRulesTest extends DownloadTestBase {
         try (SlowServer slow = new SlowServer(body)) {
             slow.burst = 250_000;
             slow.rangeWaitMs = 300;
-            slow.delayMs = 50;
             pref("numChunkPref", "2");
             pref("enableChunkSplitingPref", true);
             UDMProTabSliderActivity window = openWindow();

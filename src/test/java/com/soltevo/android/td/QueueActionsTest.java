@@ -51,6 +51,7 @@ public class QueueActionsTest extends DownloadTestBase {
             File f = new File(d.getFilePath());
             assertTrue(f.exists());
             slow.requests.clear();
+            slow.delayMs = 2;
 
             rowMenu(0, window.getString(R.string.continueResumeRecover));
             waitFor("completion", () -> d.currentStatus == DownloadState.DOWNLOAD_COMPLETED);
@@ -60,6 +61,7 @@ public class QueueActionsTest extends DownloadTestBase {
             }
             assertFalse(slow.requests.toString(), slow.requests.contains("GET bytes=0-"));
 
+            slow.delayMs = 50;
             rowMenu(0, window.getString(R.string.restart) + " (" + window.getString(R.string.turboMode) + ")");
             waitFor("the restart", () -> d.currentStatus == DownloadState.DOWNLOAD_RUNNING && d.bytesDone > 100_000);
             rowMenu(0, window.getString(R.string.cancel));
@@ -73,7 +75,6 @@ public class QueueActionsTest extends DownloadTestBase {
     public void job5_queueMenu_pauseAllStartQueueClearCompletedCancelAllClearAll() throws Exception {
         byte[] body = TestServer.pattern(600_000);
         try (SlowServer slow = new SlowServer(body)) {
-            slow.delayMs = 50;
             pref("numChunkPref", "2");
             pref("numDownPref", "2");
             UDMProTabSliderActivity window = openWindow();

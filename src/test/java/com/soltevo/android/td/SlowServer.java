@@ -26,7 +26,7 @@ class SlowServer implements AutoCloseable {
     private final byte[] body;
     /** Each request as "METHOD Range-header". */
     final List<String> requests = new CopyOnWriteArrayList<>();
-    volatile int delayMs = 20;
+    volatile int delayMs = 50;
     /** Bytes at the start of the body sent at once, and the wait before answering a request for a later range. */
     volatile int burst, rangeWaitMs;
     /** "user:password" that Basic auth asks for, or null. The scheme name is matched in any case (RFC 7617). */
