@@ -66,6 +66,27 @@ public class DownloadRulesTest extends DownloadTestBase {
     }
 
     @Test
+    public void resumeOnAServerWithoutRanges_failsWithAdvice_thenRestartsInNormalMode() throws Exception {
+        byte[] body = TestServer.pattern(500_000);
+        try (SlowServer slow = new SlowServer(body)) {
+            slow.rangesSupported = false;
+            pref("numChunkPref", "2");
+            UDMProTabSliderActivity window = openWindow();
+            Download d = addFromQueueMenu(window, slow.url("/plain.bin"));
+            waitFor("some bytes", () -> d.bytesDone > 50_000);
+            rowMenu(0, window.getString(R.string.pause));
+            waitFor("the pause", () -> d.currentStatus == DownloadState.DOWNLOAD_PAUSED);
+            rowMenu(0, window.getString(R.string.continueResumeRecover));
+            waitFor("the failure", () -> settled(d) == DownloadState.DOWNLOAD_FAILED);
+            assertTrue(d.errorText, d.errorText.contains("Restart (Normal Mode)"));
+            slow.delayMs = 1;
+            rowMenu(0, window.getString(R.string.restart) + " (" + window.getString(R.string.normalMode) + ")");
+            waitFor("completion", () -> d.currentStatus == DownloadState.DOWNLOAD_COMPLETED);
+            assertArrayEquals(body, read(new File(d.getFilePath())));
+        }
+    }
+
+    @Test
     public void notFound_failsWithTheErrorRowAndNotification() throws Exception {
         UDMProTabSliderActivity window = openWindow();
         Download d = addFromQueueMenu(window, server.url("/gone.bin"));

@@ -29,6 +29,8 @@ class SlowServer implements AutoCloseable {
     volatile int delayMs = 50;
     /** Bytes at the start of the body sent at once, and the wait before answering a request for a later range. */
     volatile int burst, rangeWaitMs;
+    /** False: a server that ignores Range and always sends the whole body with 200. */
+    volatile boolean rangesSupported = true;
     /** "user:password" that Basic auth asks for, or null. The scheme name is matched in any case (RFC 7617). */
     volatile String credentials;
 
@@ -55,10 +57,13 @@ class SlowServer implements AutoCloseable {
             ex.close();
             return;
         }
+        if (!rangesSupported) {
+            range = null;
+        }
         int start = range == null ? 0 : Integer.parseInt(range.substring(6, range.indexOf('-')));
-        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
         if (range != null) {
+            ex.getResponseHeaders().set("Accept-Ranges", "bytes");
             ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (body.length - 1) + "/" + body.length);
         }
         int code = range == null ? 200 : 206;
