@@ -2,11 +2,14 @@ package com.soltevo.android.td;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.soltevo.android.TestServer;
@@ -54,7 +57,11 @@ public class DownloadJobsTest extends DownloadTestBase {
         waitFor("the queue row", () -> rowText(0, R.id.speed_str).equals(window.getString(R.string.Complete)));
         assertEquals("data.bin", rowText(0, R.id.FILE_NAME));
         waitFor("the notification", () -> notification(R.drawable.td_download_complete_32x32) != null);
-        assertTrue(notification(R.drawable.td_download_complete_32x32).tickerText.toString().contains("data.bin"));
+        Notification done = notification(R.drawable.td_download_complete_32x32);
+        assertTrue(done.tickerText.toString().contains("data.bin"));
+        View row = done.contentView.apply(app, new FrameLayout(app));
+        assertEquals("data.bin", "" + ((TextView) row.findViewById(R.id.FILE_NAME)).getText());
+        assertEquals(UDMProTabSliderActivity.class.getName(), shadowOf(done.contentIntent).getSavedIntent().getComponent().getClassName());
         ArrayList<Download> history = DownloadService.dbHelper.getCompletedDownloads(window, null, null, 0, null);
         assertEquals(1, history.size());
         assertEquals("data.bin", history.get(0).fileName);

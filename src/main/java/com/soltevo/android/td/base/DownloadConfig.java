@@ -335,7 +335,7 @@ public class DownloadConfig
 	public static CharSequence statusBarText = "";
 	public static boolean showNavDrawer, clipboardMonitor, wifiOnlyMode, allowCellularData, debugLogging, verboseEnabled, traceEnabled;
 	public static boolean allowRoaming, autoResumeOnStall, autoRetryEnabled, defaultHeaderEnabled, enableAltUrl, enableAutoStart;
-	public static boolean enableAutoBackup, enableBandwidthLimit, enableBetaFeatures, enableCustomNotification, enableDiskCheck;
+	public static boolean enableAutoBackup, enableBandwidthLimit, enableBetaFeatures, enableDiskCheck;
 	public static boolean enableDoubleTap, enableDownloadLog, enableGridView, enableMirrorLinks, enableMultiChunkThreshold;
 	public static boolean enableMultiChunkUpload, enableMultiNetwork, enableNotificationSound, enableNotificationThumbnails;
 	public static boolean enableOpenFileFromNotification, enableResumeCheck, enableRetryDialog, enableSegmentsDetail, enableSpeedAlert;

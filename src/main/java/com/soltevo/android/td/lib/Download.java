@@ -1071,7 +1071,7 @@ public class Download {
         }
         UiUtils.logDebug(logTag, "Notification Remote View sending");
         if (currentStatus == RequestCodes.DownloadState.DOWNLOAD_RUNNING && bytesDone > 0) {
-            if(DownloadConfig.enableCustomNotification && SettingsActivity.isNotifEnabled(context)) {
+            if(DownloadConfig.showNotifications && SettingsActivity.isNotifEnabled(context)) {
                 if (notificationViews != null) {
                     new Handler(context.getMainLooper()).post(new Runnable() {
                         @Override
@@ -1568,7 +1568,7 @@ public class Download {
                         }
                     }
                     if (SettingsActivity.isNotifEnabled(appContext)) {
-                        if (DownloadConfig.enableCustomNotification) {
+                        if (DownloadConfig.showNotifications) {
                             // The remote view is rebuilt on first use and on every resume.
                             if(notificationViews == null || currentStatus == RequestCodes.DownloadState.DOWNLOAD_RESUMED) {
                                 int row_res = R.layout.download_notif_row;
