@@ -22,6 +22,7 @@ import com.soltevo.android.td.ui.NewDownloadActivity;
 import com.soltevo.android.udmpro.UDMProDownloadTurboActivity;
 import com.soltevo.android.udmpro.R;
 import com.soltevo.android.udmpro.UDMProTabSliderActivity;
+import com.soltevo.android.udmpro.config.AppSettingsInitializer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,21 +125,29 @@ public class DownloadJobsTest extends DownloadTestBase {
             assertEquals(DownloadState.DOWNLOAD_COMPLETED, a.currentStatus);
             assertArrayEquals(body, read(new File(b.getFilePath())));
 
-            Download c = addFromQueueMenu(window, server.url("/c.bin"));
-            waitFor("the failure", () -> settled(c) == DownloadState.DOWNLOAD_FAILED);
-            AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-            waitFor("the retry alarm", () -> shadowOf(alarms).peekNextScheduledAlarm() != null);
-            server.file("/c.bin", body, "application/octet-stream");
-            shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
-            waitFor("the retry", () -> c.currentStatus == DownloadState.DOWNLOAD_COMPLETED);
-            assertArrayEquals(body, read(new File(c.getFilePath())));
-
             Download d = addFromQueueMenu(window, server.url("/d.bin"));
             waitFor("the failure", () -> settled(d) == DownloadState.DOWNLOAD_FAILED);
             server.file("/d.bin", body, "application/octet-stream");
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             waitFor("the resume on the network change", () -> d.currentStatus == DownloadState.DOWNLOAD_COMPLETED);
             assertArrayEquals(body, read(new File(d.getFilePath())));
+
+            Download c = addFromQueueMenu(window, server.url("/c.bin"));
+            waitFor("the failure", () -> settled(c) == DownloadState.DOWNLOAD_FAILED);
+            AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+            waitFor("the retry alarm", () -> shadowOf(alarms).peekNextScheduledAlarm() != null);
+            server.file("/c.bin", body, "application/octet-stream");
+            // The alarm fires after the app's process is gone: the receiver sets the app up again
+            // and the service takes the failed download from the database.
+            AppSettingsInitializer.initialized = false;
+            SettingsActivity.prefs = null;
+            DownloadService.downloadQueue = null;
+            DownloadService.dbHelper = null;
+            service = null;
+            shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+            waitFor("the retry", () -> DownloadService.downloadQueue != null && DownloadService.downloadQueue.size() == 1
+                    && DownloadService.downloadQueue.get(0).currentStatus == DownloadState.DOWNLOAD_COMPLETED);
+            assertArrayEquals(body, read(new File(c.getFilePath())));
         }
     }
 
