@@ -54,7 +54,7 @@ public class DownloadJobsTest extends DownloadTestBase {
         File f = new File(SettingsActivity.getLastDir(app), "data.bin");
         assertArrayEquals(body, read(f));
         assertTrue(server.requests.toString(), server.requests.containsAll(Arrays.asList("HEAD /files/data.bin null",
-                "GET /files/data.bin bytes=0-", "GET /files/data.bin bytes=75000-", "GET /files/data.bin bytes=225000-")));
+                "GET /files/data.bin bytes=0-", "GET /files/data.bin bytes=75000-", "GET /files/data.bin bytes=150000-", "GET /files/data.bin bytes=225000-")));
         waitFor("the queue row", () -> rowText(0, R.id.speed_str).equals(window.getString(R.string.Complete)));
         assertEquals("data.bin", rowText(0, R.id.FILE_NAME));
         waitFor("the notification", () -> notification(R.drawable.td_download_complete_32x32) != null);
@@ -80,8 +80,7 @@ public class DownloadJobsTest extends DownloadTestBase {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(server.url("/go"))).addCategory(Intent.CATEGORY_BROWSABLE);
         NewDownloadActivity screen = openFromOutside(view);
         assertEquals("report.pdf", "" + screen.localPathEdit.getText());
-        String size = "" + ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.sizestr)).getText();
-        assertTrue(size, size.contains("68"));
+        assertEquals(screen.getString(R.string.size) + ": 68.36KB", sizeShown());
         assertArrayEquals(report, read(downloadWithOk(screen, "report.pdf")));
 
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, server.url("/notes.txt"));
@@ -95,9 +94,12 @@ public class DownloadJobsTest extends DownloadTestBase {
         intent.setClassName(app, target.activityInfo.name);
         NewDownloadActivity screen = Robolectric.buildActivity(UDMProDownloadTurboActivity.class, intent).setup().get();
         answerFirstRunPrompts();
-        waitFor("the HEAD probe", () -> !screen.resolving);
-        idle();
+        waitFor("the HEAD probe's size", () -> !sizeShown().isEmpty());
         return screen;
+    }
+
+    private static String sizeShown() {
+        return "" + ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.sizestr)).getText();
     }
 
     private File downloadWithOk(NewDownloadActivity screen, String name) throws Exception {

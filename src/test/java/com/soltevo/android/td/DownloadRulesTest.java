@@ -24,8 +24,6 @@ import java.util.Arrays;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,23 +32,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class DownloadRulesTest extends DownloadTestBase {
 
     @Test
-    public void rangesSplitEvenlyAndReassemble_inPlaceAndFromPartFiles() throws Exception {
+    public void rangesSplitEvenlyAndReassemble() throws Exception {
         byte[] body = TestServer.pattern(100_003);
-        server.file("/odd.bin", body, "application/octet-stream").file("/parts.bin", body, "application/octet-stream");
+        server.file("/odd.bin", body, "application/octet-stream");
         pref("numChunkPref", "3");
-        UDMProTabSliderActivity window = openWindow();
-        Download d = addFromQueueMenu(window, server.url("/odd.bin"));
+        Download d = addFromQueueMenu(openWindow(), server.url("/odd.bin"));
         waitFor("completion", () -> d.currentStatus == DownloadState.DOWNLOAD_COMPLETED);
         assertArrayEquals(body, read(new File(d.getFilePath())));
         assertTrue(server.requests.toString(), server.requests.containsAll(Arrays.asList(
                 "GET /odd.bin bytes=0-", "GET /odd.bin bytes=33334-", "GET /odd.bin bytes=66668-")));
-
-        pref("enableChunkSplitingPref", true);
-        Download p = addFromQueueMenu(window, server.url("/parts.bin"));
-        waitFor("completion", () -> p.currentStatus == DownloadState.DOWNLOAD_COMPLETED);
-        File f = new File(p.getFilePath());
-        assertArrayEquals(body, read(f));
-        assertEquals(Arrays.toString(f.getParentFile().list()), 0, f.getParentFile().list((dir, name) -> name.endsWith(".part")).length);
     }
 
     @Test
@@ -177,7 +167,7 @@ public class DownloadRulesTest extends DownloadTestBase {
     }
 
     @Test
-    public void partFiles_pauseAndResume() throws Exception {
+    public void partFiles_resumeWithRangesSavedAsOne_mergeEveryByte() throws Exception {
         byte[] body = TestServer.pattern(600_000);
         try (SlowServer slow = new SlowServer(body)) {
             slow.burst = 250_000;
