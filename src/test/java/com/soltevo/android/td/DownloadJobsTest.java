@@ -44,7 +44,7 @@ public class DownloadJobsTest extends DownloadTestBase {
 
     @Test
     public void job2_addFromQueueMenu_downloadsInChunksToDisk() throws Exception {
-        byte[] body = TestServer.pattern(300_000);
+        byte[] body = TestServer.pattern(300_003);
         server.file("/files/data.bin", body, "application/octet-stream");
         pref("numChunkPref", "4");
         UDMProTabSliderActivity window = openWindow();
@@ -54,7 +54,7 @@ public class DownloadJobsTest extends DownloadTestBase {
         File f = new File(SettingsActivity.getLastDir(app), "data.bin");
         assertArrayEquals(body, read(f));
         assertTrue(server.requests.toString(), server.requests.containsAll(Arrays.asList("HEAD /files/data.bin null",
-                "GET /files/data.bin bytes=0-", "GET /files/data.bin bytes=75000-", "GET /files/data.bin bytes=150000-", "GET /files/data.bin bytes=225000-")));
+                "GET /files/data.bin bytes=0-", "GET /files/data.bin bytes=75000-", "GET /files/data.bin bytes=150001-", "GET /files/data.bin bytes=225002-")));
         waitFor("the queue row", () -> rowText(0, R.id.speed_str).equals(window.getString(R.string.Complete)));
         assertEquals("data.bin", rowText(0, R.id.FILE_NAME));
         waitFor("the notification", () -> notification(R.drawable.td_download_complete_32x32) != null);

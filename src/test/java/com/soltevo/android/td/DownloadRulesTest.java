@@ -23,25 +23,12 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The rules the download jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadRulesTest extends DownloadTestBase {
-
-    @Test
-    public void rangesSplitEvenlyAndReassemble() throws Exception {
-        byte[] body = TestServer.pattern(100_003);
-        server.file("/odd.bin", body, "application/octet-stream");
-        pref("numChunkPref", "3");
-        Download d = addFromQueueMenu(openWindow(), server.url("/odd.bin"));
-        waitFor("completion", () -> d.currentStatus == DownloadState.DOWNLOAD_COMPLETED);
-        assertArrayEquals(body, read(new File(d.getFilePath())));
-        assertTrue(server.requests.toString(), server.requests.containsAll(Arrays.asList(
-                "GET /odd.bin bytes=0-", "GET /odd.bin bytes=33334-", "GET /odd.bin bytes=66668-")));
-    }
 
     @Test
     public void serverWithoutRanges_oneConnectionFetchesAll() throws Exception {
@@ -118,10 +105,7 @@ public class DownloadRulesTest extends DownloadTestBase {
             rowMenu(0, again.getString(R.string.continueResumeRecover));
             waitFor("completion", () -> back.currentStatus == DownloadState.DOWNLOAD_COMPLETED);
             assertArrayEquals(body, read(new File(back.getFilePath())));
-            for (ChunkRange c : saved) {
-                assertTrue(c.position + " in " + slow.requests, c.position >= c.end || slow.requests.contains("GET bytes=" + c.position + "-"));
-            }
-            assertFalse(slow.requests.toString(), slow.requests.contains("GET bytes=0-"));
+            assertResumedFrom(saved, slow);
         }
     }
 

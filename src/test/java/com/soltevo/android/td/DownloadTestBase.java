@@ -24,6 +24,7 @@ import com.soltevo.android.config.ActionTypes.Action;
 import com.soltevo.android.td.base.DownloadConfig;
 import com.soltevo.android.td.base.RequestCodes.DownloadState;
 import com.soltevo.android.td.database.DownloadDatabase;
+import com.soltevo.android.td.lib.ChunkRange;
 import com.soltevo.android.td.lib.Download;
 import com.soltevo.android.td.lib.service.DownloadService;
 import com.soltevo.android.td.ui.DownloadQueueFragment;
@@ -47,7 +48,9 @@ import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -202,6 +205,14 @@ public abstract class DownloadTestBase {
         fail("no row menu entry " + title);
     }
 
+    /** The resumed connections asked for the bytes after each saved range's end of data, none from 0. */
+    protected static void assertResumedFrom(ArrayList<ChunkRange> saved, SlowServer slow) {
+        for (ChunkRange c : saved) {
+            assertTrue(c.position + " in " + slow.requests, c.position >= c.end || slow.requests.contains("GET bytes=" + c.position + "-"));
+        }
+        assertFalse(slow.requests.toString(), slow.requests.contains("GET bytes=0-"));
+    }
+
     /** A text of the queue page's row at the position. */
     protected static String rowText(int position, int viewId) {
         ListView list = DownloadQueueFragment.listView;
@@ -230,10 +241,8 @@ public abstract class DownloadTestBase {
 
     private static String queueStates() {
         StringBuilder b = new StringBuilder();
-        if (DownloadService.downloadQueue != null) {
-            for (Download d : DownloadService.downloadQueue) {
-                b.append(d.fileName).append(' ').append(d.currentStatus).append(' ').append(d.bytesDone).append("; ");
-            }
+        for (Download d : DownloadService.downloadQueue == null ? new ArrayList<Download>() : DownloadService.downloadQueue) {
+            b.append(d.fileName).append(' ').append(d.currentStatus).append(' ').append(d.bytesDone).append("; ");
         }
         return b.toString();
     }

@@ -56,10 +56,7 @@ public class QueueActionsTest extends DownloadTestBase {
             rowMenu(0, window.getString(R.string.continueResumeRecover));
             waitFor("completion", () -> d.currentStatus == DownloadState.DOWNLOAD_COMPLETED);
             assertArrayEquals(body, read(f));
-            for (ChunkRange c : saved) {
-                assertTrue(c.position + " in " + slow.requests, c.position >= c.end || slow.requests.contains("GET bytes=" + c.position + "-"));
-            }
-            assertFalse(slow.requests.toString(), slow.requests.contains("GET bytes=0-"));
+            assertResumedFrom(saved, slow);
 
             slow.delayMs = 50;
             rowMenu(0, window.getString(R.string.restart) + " (" + window.getString(R.string.turboMode) + ")");

@@ -15,10 +15,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Serves one body on 127.0.0.1 a few KB at a time, several connections at once (HEAD, Range from
- * an offset to the end, Basic auth), so that a download is still running when a test pauses,
- * cancels or fails it. TestServer sends each body at once and takes the Basic scheme name only as
- * "Basic", where the app sends "basic".
+ * One body on 127.0.0.1, sent a few KB at a time to several connections at once (HEAD, Range from
+ * an offset, Basic auth), so that a download still runs when a test acts on it. TestServer sends
+ * each body at once, and takes the Basic scheme only as "Basic" where the app sends "basic".
  */
 class SlowServer implements AutoCloseable {
     private final HttpServer server;
