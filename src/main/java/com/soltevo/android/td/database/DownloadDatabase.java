@@ -579,8 +579,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
     public synchronized int clearDownloads() {
 
         try {
-            db.delete(table_downloads, col_status + "!=? and " + col_status + "!=?", new String[] {
-                    "" + RequestCodes.DownloadState.DOWNLOAD_RUNNING.ordinal(), "" + RequestCodes.DownloadState.DOWNLOAD_PAUSED.ordinal() });
+            db.delete(table_downloads, col_status + "!=\"" + RequestCodes.DownloadState.DOWNLOAD_RUNNING.ordinal() + "\"" + "and " + col_status + "!=\"" + RequestCodes.DownloadState.DOWNLOAD_PAUSED.ordinal() + "\"", null);
 
         } catch (Exception ex) {
             UiUtils.logError(logTag, "Could not delete from table: " + table_downloads + " : " + ex);
