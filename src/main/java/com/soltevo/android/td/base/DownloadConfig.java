@@ -349,7 +349,7 @@ public class DownloadConfig
 	public static boolean resumeOnNetworkRestore, legacyStorageMode, showSpeed, multipleFileStreams, showFileSize, showEta;
 	public static boolean hideCompleted, openOnComplete, startAppNextTime, startDownloadImmediately, autoAddToQueue, duplicateCheck;
 	public static boolean showInGallery, scanMediaFiles, initializeMain, resumeSupport, showDownloadsTab, showCompletedTab;
-	public static boolean showFailedTab, showBrowserTab, showSearchTab, removeAdsPurchased, adFreeMode, openNewDownloadDialog;
+	public static boolean showFailedTab, showBrowserTab, removeAdsPurchased, adFreeMode, openNewDownloadDialog;
 
 	// Pairs the given user agent with the desktop one
 	public static void setUserAgents(String mobileUserAgent)

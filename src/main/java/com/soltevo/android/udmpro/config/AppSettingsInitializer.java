@@ -61,7 +61,7 @@ public class AppSettingsInitializer {
         // run.
         applyDefaultFlags(context);
         MimeTypeTable.getInstance(context);
-        // Code that reads SettingsActivity.defaultPrefs before this point gets no value from this
+        // Code that reads SettingsActivity.prefs before this point gets no value from this
         // method.
         SettingsActivity.prefs = PreferenceManager.getDefaultSharedPreferences(context); //Get Default SharedPreferences
         DownloadHelper.instance = DownloadHelper.getInstance();
@@ -210,7 +210,7 @@ public class AppSettingsInitializer {
         DownloadConfig.showCompletedTab = true;
         DownloadConfig.showFailedTab = false;
         DownloadConfig.showBrowserTab = true;
-        DownloadConfig.showSearchTab = true;
+        DownloadConfig.showTitleText = true;
         AppConfig.firstRun = true;
 
 
