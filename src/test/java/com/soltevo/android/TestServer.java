@@ -88,7 +88,9 @@ public class TestServer implements AutoCloseable {
             return;
         }
         String auth = credentials.get(path);
-        if (auth != null && !auth.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+        String sent = ex.getRequestHeaders().getFirst("Authorization");
+        // The scheme name is case-insensitive (RFC 7617), the credentials are not.
+        if (auth != null && (sent == null || !sent.regionMatches(true, 0, auth, 0, 6) || !sent.substring(6).equals(auth.substring(6)))) {
             ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"test\"");
             ex.sendResponseHeaders(401, -1);
             ex.close();
