@@ -17,7 +17,7 @@ import java.util.concurrent.Executors;
 /**
  * One body on 127.0.0.1, sent a few KB at a time to several connections at once (HEAD, Range from
  * an offset, Basic auth), so that a download still runs when a test acts on it. TestServer sends
- * each body at once, and takes the Basic scheme only as "Basic" where the app sends "basic".
+ * each body at once.
  */
 class SlowServer implements AutoCloseable {
     private final HttpServer server;
