@@ -23,10 +23,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.soltevo.android.TestServer;
+import com.soltevo.android.td.DownloadTestBase;
 import com.soltevo.android.td.base.DownloadConfig;
+import com.soltevo.android.td.base.RequestCodes.DownloadState;
 import com.soltevo.android.td.database.DownloadDatabase;
 import com.soltevo.android.td.database.FavoritesDbHelper;
+import com.soltevo.android.td.lib.Download;
 import com.soltevo.android.td.lib.service.DownloadService;
+import com.soltevo.android.td.ui.NewDownloadActivity;
 import com.soltevo.android.turbobrowserlib.WebBrowserActivity;
 import com.soltevo.android.udmpro.R;
 import com.soltevo.android.udmpro.UDMFavActivity;
@@ -45,13 +49,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.lang.reflect.Field;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -65,7 +69,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the host would.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BrowserJobsTest {
+public class BrowserJobsTest extends DownloadTestBase {
     private UDMWebBrowser browser;
 
     @Before
@@ -87,10 +91,6 @@ public class BrowserJobsTest {
         browser = Robolectric.buildActivity(UDMWebBrowser.class, intent).setup().get();
         idle();
         return browser;
-    }
-
-    private static void idle() {
-        ShadowLooper.idleMainLooper();
     }
 
     private WebView webView() {
@@ -305,7 +305,8 @@ public class BrowserJobsTest {
     }
 
     // Job 16: a download the page starts (download listener) and a link's "Download" item hand
-    // URL, file name and referer to the new-download screen ASI names.
+    // URL, file name and referer to the new-download screen ASI names; "Save (normal mode)"
+    // downloads over one connection.
     @Test
     public void job16_downloadFromPageOpensNewDownloadScreen() throws Exception {
         start(null);
@@ -328,6 +329,22 @@ public class BrowserJobsTest {
         assertEquals(DownloadConfig.uiPrefClass.getName(), screen.getComponent().getClassName());
         assertEquals("http://127.0.0.1/files/song.mp3", screen.getStringExtra("url"));
         assertEquals("http://127.0.0.1/page.html", screen.getStringExtra("referer"));
+
+        pref("numChunkPref", "4");
+        byte[] body = TestServer.pattern(300_000);
+        server.file("/files/big.bin", body, "application/octet-stream");
+        shadowOf(webView()).setHitTestResult(ShadowWebView.createHitTestResult(
+                WebView.HitTestResult.SRC_ANCHOR_TYPE, server.url("/files/big.bin")));
+        contextMenu(browser, webView()).performIdentifierAction(2, 0);
+        NewDownloadActivity save = runChild(UDMProDownloadTurboActivity.class, nextStarted(browser));
+        answerFirstRunPrompts();
+        save.okButton.performClick();
+        waitFor("the download", () -> DownloadService.downloadQueue != null && DownloadService.downloadQueue.size() == 1
+                && DownloadService.downloadQueue.get(0).currentStatus == DownloadState.DOWNLOAD_COMPLETED);
+        Download d = DownloadService.downloadQueue.get(0);
+        assertTrue(d.normalMode);
+        assertArrayEquals(body, read(new File(d.getFilePath())));
+        assertEquals("[HEAD /files/big.bin null, GET /files/big.bin bytes=0-]", "" + server.requests);
     }
 
     // Job 20: clear cookies; clear cache (WebView and cache folder emptied, then the restart

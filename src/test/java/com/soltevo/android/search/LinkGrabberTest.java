@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.SearchView;
-import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.View;
 import android.widget.EditText;
@@ -32,14 +31,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -157,43 +156,34 @@ public class LinkGrabberTest {
     }
 
     @Test
-    public void listedTextFileOpensInTheViewerWithItsMatchMarked() throws Exception {
-        File notes = new File(app.getFilesDir(), "notes.txt");
-        try (FileOutputStream out = new FileOutputStream(notes)) {
-            out.write("first line\nthe needle is here\n".getBytes("UTF-8"));
-        }
+    public void listedTextLinkOpensInTheViewerWithItsServedText() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enableTextViewerPref", true).commit();
-        // the page's own links plus the extra URLs the browser saw it load
-        ArrayList<String> extra = new ArrayList<>();
-        extra.add(notes.getPath());
-        UDMProGUFileManager grabber;
-        ListView list;
         try (TestServer server = new TestServer()) {
-            server.page("/page.html", "<html><body>no links</body></html>");
-            grabber = openFromBrowser(server.url("/page.html"), extra);
-            list = (ListView) grabber.findViewById(R.id.list);
+            server.page("/page.html", "<html><body><a href=\"notes.txt\">Notes</a></body></html>");
+            server.file("/notes.txt", "first line\nthe needle is here\n".getBytes("UTF-8"), "text/plain");
+            UDMProGUFileManager grabber = openFromBrowser(server.url("/page.html"), null);
+            ListView list = (ListView) grabber.findViewById(R.id.list);
             waitFor(() -> rows(list) == 1);
+
+            assertTrue(rowView(list, 0).performLongClick());
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+            ListView items = menu.getListView();
+            assertEquals("View text", String.valueOf(items.getItemAtPosition(0)));
+            shadowOf(items).performItemClick(0);
+            shadowOf(Looper.getMainLooper()).idle();
+            // nothing in this version records text matches
+            assertEquals(app.getString(R.string.noMatches), ShadowToast.getTextOfLatestToast());
+
+            Intent view = shadowOf(grabber).getNextStartedActivity();
+            assertEquals(TextViewerActivity.class.getName(), view.getComponent().getClassName());
+            TextViewerActivity viewer = Robolectric.buildActivity(TextViewerActivity.class, view).setup().get();
+            EditText text = (EditText) viewer.findViewById(R.id.textview);
+            waitFor(() -> text.length() > 0);
+            assertEquals("first line\nthe needle is here\n", text.getText().toString());
+            assertFalse("the loading dialog closed", ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(0, text.getText().getSpans(0, text.length(), BackgroundColorSpan.class).length);
         }
-        // a match as the text search records it: snippet^^^snippet start:::end:::file start:::end
-        SearchFileManager.textMatches.put(notes.getPath(), "the needle^^^4:::10:::15:::21");
-
-        assertTrue(rowView(list, 0).performLongClick());
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
-        assertEquals("View text", String.valueOf(items.getItemAtPosition(0)));
-        shadowOf(items).performItemClick(0);
-
-        Intent view = shadowOf(grabber).getNextStartedActivity();
-        assertEquals(TextViewerActivity.class.getName(), view.getComponent().getClassName());
-        TextViewerActivity viewer = Robolectric.buildActivity(TextViewerActivity.class, view).setup().get();
-        EditText text = (EditText) viewer.findViewById(R.id.textview);
-        waitFor(() -> text.length() > 0);
-        assertEquals("first line\nthe needle is here\n", text.getText().toString());
-        Spanned shown = text.getText();
-        BackgroundColorSpan[] marks = shown.getSpans(0, shown.length(), BackgroundColorSpan.class);
-        assertEquals(1, marks.length);
-        assertEquals("needle", shown.subSequence(shown.getSpanStart(marks[0]), shown.getSpanEnd(marks[0])).toString());
     }
 
     private static String keys(ArrayList<KeyValuePair> links) {

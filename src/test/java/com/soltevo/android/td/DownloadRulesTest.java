@@ -110,8 +110,14 @@ public class DownloadRulesTest extends DownloadTestBase {
     }
 
     @Test
-    public void exitChoice_backgroundWithoutDownloads_askFirstWhenSetToExit() throws Exception {
+    public void exitChoice_labelsNameTheActions_backgroundByDefault_askWhenSetToAsk() throws Exception {
         UDMProTabSliderActivity window = openWindow();
+        // The setting's labels name what confirmExit does with each value.
+        String[] values = window.getResources().getStringArray(R.array.exitValues);
+        String[] labels = window.getResources().getStringArray(R.array.exitEntries);
+        StringBuilder choices = new StringBuilder();
+        for (int i = 0; i < values.length; i++) choices.append(values[i]).append(' ').append(labels[i]).append("; ");
+        assertEquals("1 Ask; 2 Pause downloads and exit; 3 Exit and keep downloading; ", "" + choices);
         shadowOf(window).clickMenuItem(Action.QUIT.ordinal());
         waitFor("the window in the background", () -> shadowOf(window).isTaskMovedToBack());
 

@@ -323,6 +323,7 @@ public class NewDownloadActivity extends BaseActivity {
             download.totalBytes = 0;
             download.urlPath = extras.getString("url");
             download.referrerUrl = extras.getString("referer");
+            download.normalMode = extras.getBoolean("mode");
             if (download.urlPath == null || download.urlPath.equals("")) {
                 download.urlPath = extras.getString(Intent.EXTRA_TEXT);
             }

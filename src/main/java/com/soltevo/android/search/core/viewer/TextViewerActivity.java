@@ -21,9 +21,12 @@ import com.soltevo.android.ui.FileUtils;
 import com.soltevo.android.ui.ParamMap;
 import com.soltevo.android.ui.UiUtils;
 
+import java.io.IOException;
+import java.net.URL;
+
 /**
- * Shows a file's text with highlighted ranges. The static filePath and markupData must be set
- * before the activity starts.
+ * Shows the text of a file or web address with highlighted ranges. The static filePath and
+ * markupData (null: nothing marked) must be set before the activity starts.
  */
 public class TextViewerActivity extends Activity {
 	
@@ -89,10 +92,16 @@ public class TextViewerActivity extends Activity {
     			new Runnable(){
     				public void run() 
     				{	
-    					// The file is read off the main thread. The result goes to the static
-    					// fileContent, which applyHighlights reads.
-    					fileContent =FileUtils.readTextFromSource(hostActivity,filePath,
-    							ActionTypes.StorageLocation.FILESYSTEM,0);
+    					// The file or web address is read off the main thread. The result goes to
+    					// the static fileContent, which applyHighlights reads.
+    					try {
+    						fileContent = filePath.matches("(?i)https?://.*") ? FileUtils.readStreamToString(new URL(filePath).openStream(), 32*1024)
+    								: FileUtils.readTextFromSource(hostActivity,filePath,
+    								ActionTypes.StorageLocation.FILESYSTEM,0);
+    					} catch (IOException e) {
+    						fileContent = "";
+    						e.printStackTrace();
+    					}
     					// views are only touched on the main thread
     					new Handler(Looper.getMainLooper()).post(new Runnable(){
     						public void run() 
@@ -126,9 +135,10 @@ public class TextViewerActivity extends Activity {
 	 */
 	private void applyHighlights()
 	{
-		String matches[]=markupData.split("@@@");
 		// Text is set before getText so the spans attach to the new content.
 		textView.setText(fileContent, TextView.BufferType.SPANNABLE);
+		if (markupData == null) return;
+		String matches[]=markupData.split("@@@");
 		Spannable buffer = textView.getText();
 		for(int l=0;l<matches.length;l++)
 		{
