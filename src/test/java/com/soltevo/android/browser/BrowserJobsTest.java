@@ -26,7 +26,6 @@ import com.soltevo.android.TestServer;
 import com.soltevo.android.td.DownloadTestBase;
 import com.soltevo.android.td.base.DownloadConfig;
 import com.soltevo.android.td.base.RequestCodes.DownloadState;
-import com.soltevo.android.td.database.DownloadDatabase;
 import com.soltevo.android.td.database.FavoritesDbHelper;
 import com.soltevo.android.td.lib.Download;
 import com.soltevo.android.td.lib.service.DownloadService;
@@ -38,7 +37,6 @@ import com.soltevo.android.udmpro.UDMProDownloadTurboActivity;
 import com.soltevo.android.udmpro.UDMWebBrowser;
 import com.soltevo.android.udmpro.UDMWebHistory;
 import com.soltevo.android.udmpro.UDMWindowsActivity;
-import com.soltevo.android.udmpro.config.AppSettingsInitializer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,17 +72,11 @@ public class BrowserJobsTest extends DownloadTestBase {
 
     @Before
     public void resetStatics() throws Exception {
-        // Each test starts as a fresh process: settings read again, no tabs, no open database.
-        AppSettingsInitializer.initialized = false;
+        // Each test starts as a fresh process (DownloadTestBase resets settings and database): no tabs.
         WebBrowserActivity.tabs.clear();
         Field current = WebBrowserActivity.class.getDeclaredField("currentTab");
         current.setAccessible(true);
         current.set(null, null);
-        if (DownloadDatabase.db != null) {
-            DownloadDatabase.db.close();
-            DownloadDatabase.db = null;
-        }
-        DownloadService.dbHelper = null;
     }
 
     private UDMWebBrowser start(Intent intent) {
@@ -373,33 +365,31 @@ public class BrowserJobsTest extends DownloadTestBase {
     @Test
     public void job20_viewSourceShareCopyLink() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("javasPref", true).commit();
-        try (TestServer server = new TestServer()) {
-            server.page("/src.html", "<html><body>Hello source</body></html>");
-            start(new Intent(Intent.ACTION_VIEW, Uri.parse(server.url("/src.html"))));
-            pageLoaded(server.url("/src.html"), "Src");
-            menu(18);
-            Dialog source = null;
-            for (int i = 0; i < 400 && source == null; i++) {
-                Thread.sleep(50);
-                idle();
-                Dialog d = ShadowDialog.getLatestDialog();
-                if (d != null && d.isShowing() && textOf(d.getWindow().getDecorView()).contains("Hello source")) source = d;
-            }
-            assertNotNull(source);
-            assertTrue(server.requests.contains("GET /src.html null"));
-            source.dismiss();
-
-            menu(17);
-            Intent share = shadowOf(browser).getNextStartedActivity();
-            assertEquals(Intent.ACTION_SEND, share.getAction());
-            assertEquals(server.url("/src.html"), share.getStringExtra(Intent.EXTRA_TEXT));
-
-            shadowOf(webView()).setHitTestResult(ShadowWebView.createHitTestResult(
-                    WebView.HitTestResult.SRC_ANCHOR_TYPE, "http://127.0.0.1/x.zip"));
-            contextMenu(browser, webView()).performIdentifierAction(9, 0);
-            ClipboardManager clip = (ClipboardManager) browser.getSystemService(Context.CLIPBOARD_SERVICE);
-            assertEquals("http://127.0.0.1/x.zip", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        server.page("/src.html", "<html><body>Hello source</body></html>");
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse(server.url("/src.html"))));
+        pageLoaded(server.url("/src.html"), "Src");
+        menu(18);
+        Dialog source = null;
+        for (int i = 0; i < 400 && source == null; i++) {
+            Thread.sleep(50);
+            idle();
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d != null && d.isShowing() && textOf(d.getWindow().getDecorView()).contains("Hello source")) source = d;
         }
+        assertNotNull(source);
+        assertTrue(server.requests.contains("GET /src.html null"));
+        source.dismiss();
+
+        menu(17);
+        Intent share = shadowOf(browser).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(server.url("/src.html"), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf(webView()).setHitTestResult(ShadowWebView.createHitTestResult(
+                WebView.HitTestResult.SRC_ANCHOR_TYPE, "http://127.0.0.1/x.zip"));
+        contextMenu(browser, webView()).performIdentifierAction(9, 0);
+        ClipboardManager clip = (ClipboardManager) browser.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("http://127.0.0.1/x.zip", clip.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     // Rules under job 12: text without a dot is a search; other schemes are not loaded.
@@ -480,29 +470,27 @@ public class BrowserJobsTest extends DownloadTestBase {
     // stays in the browser.
     @Test
     public void mediaUrlProbedAsDownload() throws Exception {
-        try (TestServer server = new TestServer()) {
-            server.file("/clip.mp4", TestServer.pattern(100), "video/mp4").attachmentName("/clip.mp4", "holiday.mp4");
-            server.page("/gallery.jpg", "<html></html>");
-            start(null);
-            typeUrl(server.url("/page.html"));
-            WebView wv = webView();
-            shadowOf(wv).getWebViewClient().onPageStarted(wv, server.url("/gallery.jpg"), null);
-            shadowOf(wv).getWebViewClient().onPageStarted(wv, server.url("/clip.mp4"), null);
-            ShadowActivity.IntentForResult started = null;
-            for (int i = 0; i < 200 && (started == null || !server.requests.contains("HEAD /gallery.jpg null")); i++) {
-                Thread.sleep(50);
-                idle();
-                if (started == null) started = shadowOf(browser).getNextStartedActivityForResult();
-            }
-            assertNotNull(started);
-            assertTrue(server.requests.contains("HEAD /gallery.jpg null"));
-            assertEquals(server.url("/clip.mp4"), started.intent.getStringExtra("url"));
-            assertEquals("holiday.mp4", started.intent.getStringExtra("basename"));
-            assertEquals(server.url("/page.html"), started.intent.getStringExtra("referer"));
-            Thread.sleep(200);
+        server.file("/clip.mp4", TestServer.pattern(100), "video/mp4").attachmentName("/clip.mp4", "holiday.mp4");
+        server.page("/gallery.jpg", "<html></html>");
+        start(null);
+        typeUrl(server.url("/page.html"));
+        WebView wv = webView();
+        shadowOf(wv).getWebViewClient().onPageStarted(wv, server.url("/gallery.jpg"), null);
+        shadowOf(wv).getWebViewClient().onPageStarted(wv, server.url("/clip.mp4"), null);
+        ShadowActivity.IntentForResult started = null;
+        for (int i = 0; i < 200 && (started == null || !server.requests.contains("HEAD /gallery.jpg null")); i++) {
+            Thread.sleep(50);
             idle();
-            assertNull(shadowOf(browser).getNextStartedActivityForResult());
+            if (started == null) started = shadowOf(browser).getNextStartedActivityForResult();
         }
+        assertNotNull(started);
+        assertTrue(server.requests.contains("HEAD /gallery.jpg null"));
+        assertEquals(server.url("/clip.mp4"), started.intent.getStringExtra("url"));
+        assertEquals("holiday.mp4", started.intent.getStringExtra("basename"));
+        assertEquals(server.url("/page.html"), started.intent.getStringExtra("referer"));
+        Thread.sleep(200);
+        idle();
+        assertNull(shadowOf(browser).getNextStartedActivityForResult());
     }
 
     private static String textOf(View v) {
