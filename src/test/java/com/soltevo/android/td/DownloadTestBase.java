@@ -74,6 +74,8 @@ public abstract class DownloadTestBase {
         DownloadService.dbHelper = null;
         DownloadService.currentDownload = null;
         DownloadDatabase.db = null;
+        // The default folder under this test's own storage: an earlier test's is being deleted.
+        DownloadConfig.defaultDownloadDir = Environment.getExternalStorageDirectory().getPath() + "/downloads";
         server = new TestServer();
         // A device with its storage mounted.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
