@@ -39,6 +39,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -183,6 +184,39 @@ public class LinkGrabberTest {
             assertEquals("first line\nthe needle is here\n", text.getText().toString());
             assertFalse("the loading dialog closed", ShadowDialog.getLatestDialog().isShowing());
             assertEquals(0, text.getText().getSpans(0, text.length(), BackgroundColorSpan.class).length);
+            // a mark past the end of the text (changed since it was searched) leaves no loading dialog open
+            TextViewerActivity.markupData = "k^^^a:::b:::3:::99";
+            EditText again = (EditText) Robolectric.buildActivity(TextViewerActivity.class, view).setup().get().findViewById(R.id.textview);
+            waitFor(() -> again.length() > 0);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
+
+    @Test
+    public void rowMenuAndSelectionDownloadOrOpenTheirLinks() throws Exception {
+        try (TestServer server = new TestServer()) {
+            server.page("/p.html", "<a href=\"a.mp3\">1</a><a href=\"b.pdf\">2</a>");
+            UDMProGUFileManager grabber = openFromBrowser(server.url("/p.html"), null);
+            ListView list = (ListView) grabber.findViewById(R.id.list);
+            waitFor(() -> rows(list) == 2);
+            // the row menu offers Download, as the download button does, and Open views the link
+            assertTrue(rowView(list, 0).performLongClick());
+            shadowOf(Looper.getMainLooper()).idle();
+            ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            assertEquals(app.getString(R.string.DownloadVerb), String.valueOf(items.getItemAtPosition(0)));
+            assertEquals(app.getString(R.string.open), String.valueOf(items.getItemAtPosition(1)));
+            shadowOf(items).performItemClick(1);
+            Intent open = shadowOf(grabber).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, open.getAction());
+            assertEquals(server.url("/a.mp3"), open.getDataString());
+            // two selected links: two downloads, then one return to the Downloads window
+            shadowOf(list).performItemClick(0);
+            shadowOf(list).performItemClick(1);
+            grabber.findViewById(R.id.download_selected).performClick();
+            assertNotNull(shadowOf(app).getNextStartedService());
+            assertNotNull(shadowOf(app).getNextStartedService());
+            assertNotNull(shadowOf(grabber).getNextStartedActivity());
+            assertNull(shadowOf(grabber).getNextStartedActivity());
         }
     }
 
@@ -235,5 +269,9 @@ public class LinkGrabberTest {
         waitFor(() -> rows(list) == 2);
         assertEquals("song.mp3", row(list, 0));
         assertEquals("Report May.pdf", row(list, 1));
+        // brackets are plain text
+        query.setQuery("report (may", true);
+        waitFor(() -> rows(list) == 1);
+        assertEquals("Report May.pdf", row(list, 0));
     }
 }

@@ -129,7 +129,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 				String ext1 = FileUtils.getExtension(b1);
 				String ext2 = FileUtils.getExtension(b2);
 				// Uses the static activity2, which onCreate sets. This comparator is static and
-				// also runs from the background scan.
+				// also runs for the background scan's matches.
 				MimeTypeTable.MimeEntry me1 = MimeTypeTable.getInstance(activity2).getEntry(ext1);
 				MimeTypeTable.MimeEntry me2 = MimeTypeTable.getInstance(activity2).getEntry(ext2);
 				
@@ -195,10 +195,11 @@ public class SearchFileManager extends BaseActionBarActivity {
 			String sexpr = null;
 			try {
 				sexpr = expr.trim().toLowerCase();
-				sexpr = sexpr.replace(".", "\\.");			
-				// Order matters here: dots are escaped before stars are expanded, otherwise the
-				// dot inside each new ".*" would be escaped too. For example, "*.txt report"
-				// becomes ".*\.txt|report", so each space separates alternatives.
+				sexpr = sexpr.replaceAll("[\\\\.\\[\\](){}+?^$|]", "\\\\$0");			
+				// Order matters here: every pattern character but the star (dots, brackets ...)
+				// is escaped before stars are expanded, otherwise the dot inside each new ".*"
+				// would be escaped too. For example, "*.txt report" becomes ".*\.txt|report", so
+				// each space separates alternatives.
 				sexpr = sexpr.replace("*", ".*");
 				sexpr = sexpr.replace(" ", "|");
 			} catch (Exception e) {
@@ -288,10 +289,15 @@ public class SearchFileManager extends BaseActionBarActivity {
 
 				}
 			}
-			// Matches are appended in one step after the loop. The rank sort then reorders the
-			// adapter items with sortAscending forced to true.
-			results.addAll(list);
-			applyRankSort(true);
+			// Matches are appended in one step after the loop, on the main thread that shows the
+			// list (before onPostExecute). The rank sort then reorders the adapter items with
+			// sortAscending forced to true.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					results.addAll(list);
+					applyRankSort(true);
+				}
+			});
 
  		}
 	}
@@ -806,7 +812,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 		
 	}
 	protected void openFile(String fname) {
-		FileUtils.shareText(activity, fname, FileUtils.getFileName(fname));
+		FileUtils.openUrl(activity, fname, null);
 	
 	}
 	public void downloadFile(Activity a, String fpath, String ftext, String userAgent) {
@@ -967,7 +973,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 	    	  				activity.getResources().getString(R.string.viewText));
 	    	  	}
 	      }
-  	      	if (!SearchConfig.cacheEnabled) {
+  	      	if (SearchConfig.cacheEnabled) {
   	      menu.add(0, Action.DOWNLOAD.ordinal(), 0,
                  activity.getResources().getString(R.string.DownloadVerb));
   	      	}
@@ -1127,14 +1133,16 @@ public class SearchFileManager extends BaseActionBarActivity {
 	    		String filename= (String)entry.get("filename");
 	    		if (adapter != null && adapter.selectedPaths.containsKey(filepath)) {
 	    			UiUtils.logDebug("SearchFileManager","Downloading: " + i + ", Filepath=" + filepath);
-	    			// Each selected entry gets its own call, and every call starts an activity and
-	    			// finishes the given activity.
-	    			downloadThenShare(activity, filepath, filename, true, false, searchUrl);
+	    			// Each selected entry gets its own download. The follow-up activity is started,
+	    			// and this screen finished, once after the loop.
+	    			startDownloadService(activity, filepath, filename, searchUrl);
 	    			success = true;
 	        	}	
 			}
 	    	if (!success) {
 	    		UiUtils.showShortCenterToast(activity, getResources().getString(R.string.noFilesSelected));
+	    	} else {
+	    		downloadThenShare(activity, searchUrl, null, false, false, searchUrl);
 	    	}
 		}
 	}
@@ -1274,7 +1282,8 @@ public class SearchFileManager extends BaseActionBarActivity {
 					
 					public void onClick(DialogInterface dialog, int item) {
 						// The sortMethod index is the position of the label picked in
-						// showSortFieldDialog. Cases 0 to 4 are name, path, type, date and size.
+						// showSortFieldDialog. Cases 0 to 4 are name, path, type, date and size;
+						// without the date label, 3 is size.
 						sortChoice = sortMethod;
 			        	sortOrder = item;
 			        	boolean asc = item == 0;
@@ -1289,8 +1298,10 @@ public class SearchFileManager extends BaseActionBarActivity {
 							applyTypeSort(asc);
 							break;
 						case 3:
-							applyDateSort(asc);
-							break;
+							if (SearchConfig.autoOpen) {
+								applyDateSort(asc);
+								break;
+							}
 						case 4:
 							applySizeSort(asc);
 							break;
@@ -1389,9 +1400,10 @@ public class SearchFileManager extends BaseActionBarActivity {
 		}
 		public int compareSizes(ParamMap e1, ParamMap e2) {
 		   			// Parses the "filesize" string of each entry. Entries built by searchFiles and
-		   			// message 1023 hold "" there.
-		   			long size1=Long.parseLong((String)e1.get("filesize"));
-		   			long size2=Long.parseLong((String)e2.get("filesize"));
+		   			// message 1023 hold "" there, which counts as 0.
+		   			String text1=(String)e1.get("filesize"), text2=(String)e2.get("filesize");
+		   			long size1=TextUtils.isEmpty(text1) ? 0 : Long.parseLong(text1);
+		   			long size2=TextUtils.isEmpty(text2) ? 0 : Long.parseLong(text2);
 		   		
 		   			if (sortAscending) {
 		   				if (size1 > size2) {
@@ -1638,7 +1650,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 
 	/**
 	 * doInBackground runs off the main thread. UI changes go through handler messages 1016 and
-	 * 1017, and onPostExecute runs on the main thread.
+	 * 1017 and the matches searchFiles posts, and onPostExecute runs on the main thread.
 	 */
 	private static class ScanTask extends AsyncTask<Void, Void, Void> {
 		@Override

@@ -83,8 +83,8 @@ public class TextViewerActivity extends Activity {
 	
 	private void loadFileInBackground()
 	{
-		// Indeterminate dialog, dismissed on the main thread only after applyHighlights returns
-		// normally.
+		// Indeterminate dialog, dismissed on the main thread before applyHighlights, so markup it
+		// cannot apply does not leave it open.
 		progressDialog = ProgressDialog.show(this, 
     			"Please wait", "Loading File", true);
     	
@@ -109,8 +109,8 @@ public class TextViewerActivity extends Activity {
     							try
     							{
     								try {
-    									applyHighlights();
     									progressDialog.dismiss();
+    									applyHighlights();
     								} catch (Exception e) {
     									e.printStackTrace();
     								}
