@@ -22,8 +22,11 @@ public class HistoryAdapter extends com.soltevo.android.tabs.lib.BookmarksActivi
 
    @Override
    public void reloadFavorites() {
-        // The database must exist before loadFirstPage reads from it.
+        // The database must exist before loadFirstPage reads from it. Paging restarts from the
+        // newest row, as a search or refresh lists the history again.
         this.historyDb = new DownloadDatabase(this.activity);
+        lastId = -1;
+        allLoaded = false;
         loadFirstPage();
         if (this.downloads !=  null) {
             // clear=true replaces any entries left from an earlier list.
@@ -142,13 +145,14 @@ public class HistoryAdapter extends com.soltevo.android.tabs.lib.BookmarksActivi
     @Override
     public void removeFavorite(int position,int i) {
 
-        // The row is removed from the database, the item list and the entry list, using the same
-        // position for both lists.
+        // The row is removed from the database, the item list and the entry list. Entries can
+        // skip or add rows of the item list, so the item is found by its id.
         FavoritesActivity.FavoriteEntry m =    favorites.get(position);
         int deleteId = (Integer)m.get("id");
         DownloadDatabase db = new DownloadDatabase(activity);
         db.deleteHistory(deleteId);
-        this.downloads.remove(position);
+        for (Iterator<BookmarkItem> iter = this.downloads.iterator(); iter.hasNext();)
+            if (iter.next().id == deleteId) iter.remove();
         favorites.remove(m);
         this.adapter.notifyDataSetInvalidated();
 

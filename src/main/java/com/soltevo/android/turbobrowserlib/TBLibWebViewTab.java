@@ -322,6 +322,8 @@ public class TBLibWebViewTab extends LinearLayout {
 
                 if (DownloadConfig.hideToolbar) {
                     showSslDialog(handler, error.getCertificate(), message, certAuth, url);
+                } else {
+                    handler.cancel();
                 }
 
             }
@@ -484,13 +486,11 @@ public class TBLibWebViewTab extends LinearLayout {
         webView.getSettings().setSaveFormData(saveFormData);
         webView.getSettings().setJavaScriptEnabled(javaScriptEnabled);
         webView.getSettings().setDomStorageEnabled(javaScriptEnabled);
+        webView.getSettings().setAllowFileAccess(allowFileAccess);
         if (allowFileAccess) {
-            webView.getSettings().setAllowFileAccess(allowFileAccess);
-            if (allowFileAccess) {
-                webView.getSettings().setPluginState(WebSettings.PluginState.ON);
-            } else {
-                webView.getSettings().setPluginState(WebSettings.PluginState.OFF);
-            }
+            webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+        } else {
+            webView.getSettings().setPluginState(WebSettings.PluginState.OFF);
         }
         // Captured once, before any override is applied, so a later call can switch back to the
         // WebView's own agent string.

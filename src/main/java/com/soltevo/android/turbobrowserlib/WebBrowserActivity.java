@@ -967,7 +967,7 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 		// Show the help
 		PackageInfo info = null;
 		try {
-			info = getPackageManager().getPackageInfo(getClass().getPackage().getName(), PackageManager.GET_META_DATA );
+			info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA );
 		} catch (PackageManager.NameNotFoundException e1) {
 			e1.printStackTrace();
 		}
@@ -1728,7 +1728,7 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 		webView.clearCache(true);
 		webView.loadUrl("about:blank");
 		webView.freeMemory();
-		webView.pauseTimers();
+		webView.onPause();
 		webView.destroy();
 		tab.webView = null;
 

@@ -7,7 +7,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -16,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.CookieManager;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -23,9 +27,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.soltevo.android.TestServer;
+import com.soltevo.android.config.ActionTypes.Action;
 import com.soltevo.android.td.DownloadTestBase;
 import com.soltevo.android.td.base.DownloadConfig;
 import com.soltevo.android.td.base.RequestCodes.DownloadState;
+import com.soltevo.android.td.database.DownloadDatabase;
 import com.soltevo.android.td.database.FavoritesDbHelper;
 import com.soltevo.android.td.lib.Download;
 import com.soltevo.android.td.lib.service.DownloadService;
@@ -38,6 +44,7 @@ import com.soltevo.android.udmpro.UDMWebBrowser;
 import com.soltevo.android.udmpro.UDMWebHistory;
 import com.soltevo.android.udmpro.UDMWindowsActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,13 +52,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSslErrorHandler;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Date;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -77,6 +87,13 @@ public class BrowserJobsTest extends DownloadTestBase {
         Field current = WebBrowserActivity.class.getDeclaredField("currentTab");
         current.setAccessible(true);
         current.set(null, null);
+    }
+
+    @After
+    public void restoreConfig() {
+        // The configuration's values, for the tests that change them.
+        DownloadConfig.maxConnectionsPerHost = 50;
+        DownloadConfig.hideToolbar = true;
     }
 
     private UDMWebBrowser start(Intent intent) {
@@ -296,6 +313,48 @@ public class BrowserJobsTest extends DownloadTestBase {
         assertEquals(0, ((ListView) history.findViewById(R.id.list)).getAdapter().getCount());
     }
 
+    // Job 14: the bookmarks screen's "Clear" item deletes every bookmark and empties the list.
+    @Test
+    public void bookmarksCleared() {
+        start(null);
+        typeUrl("127.0.0.1/news.html");
+        pageLoaded("http://127.0.0.1/news.html", "News");
+        menu(8);
+        lastAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        menu(0);
+        UDMFavActivity favs = runChild(UDMFavActivity.class, nextStarted(browser));
+        idle();
+        ((Toolbar) favs.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(Action.CLEAR.ordinal(), 0);
+        assertEquals(0, new FavoritesDbHelper(favs).loadFavorites(-1, 0).size());
+        assertEquals(0, ((ListView) favs.findViewById(R.id.list)).getAdapter().getCount());
+    }
+
+    // Job 15: a row of a page that "Load more" brought is removed; a search lists the matching
+    // pages from the newest.
+    @Test
+    public void historyLoadMoreRemoveAndSearch() throws Exception {
+        DownloadConfig.maxConnectionsPerHost = 2;
+        start(null);
+        for (String p : new String[] {"a", "b", "c"}) {
+            typeUrl("127.0.0.1/" + p + ".html");
+            pageLoaded("http://127.0.0.1/" + p + ".html", "Page " + p);
+        }
+        menu(20);
+        UDMWebHistory history = runChild(UDMWebHistory.class, nextStarted(browser));
+        ListView rows = (ListView) history.findViewById(R.id.list);
+        history.findViewById(R.id.load_more).performClick();
+        assertEquals(3, rows.getAdapter().getCount());
+        history.onContextItemSelected(contextMenuOfRow(history, rows, 2).findItem(1));
+        assertEquals(2, rows.getAdapter().getCount());
+        assertEquals(2, new DownloadDatabase(history).getHistory(history, -1, 0).size());
+
+        idle();
+        ((SearchView) history.getSupportActionBar().getCustomView()).setQuery("b.html", true);
+        rows = (ListView) history.findViewById(R.id.list);
+        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals("Page b", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.FILE_NAME)).getText().toString());
+    }
+
     // Job 16: a download the page starts (download listener) and a link's "Download" item hand
     // URL, file name and referer to the new-download screen ASI names; "Save (normal mode)"
     // downloads over one connection.
@@ -436,6 +495,50 @@ public class BrowserJobsTest extends DownloadTestBase {
         idle();
         assertFalse(list.isFinishing());
         assertEquals(browser.getString(R.string.maxWindowsReached), ShadowToast.getTextOfLatestToast());
+    }
+
+    // Rule under job 13: Open in a row's long-press menu opens that row, here "New Window";
+    // Remove on that row, which is no tab, does nothing.
+    @Test
+    public void tabListLongPressOpenAndRemove() throws Exception {
+        start(null);
+        browser.findViewById(R.id.windows).performClick();
+        ShadowActivity.IntentForResult started = nextStarted(browser);
+        UDMWindowsActivity list = runChild(UDMWindowsActivity.class, started);
+        ListView rows = (ListView) list.findViewById(R.id.list);
+        list.onContextItemSelected(contextMenuOfRow(list, rows, 1).findItem(1));
+        assertEquals(1, WebBrowserActivity.tabs.size());
+        list.onContextItemSelected(contextMenuOfRow(list, rows, 1).findItem(0));
+        returnResult(started, list);
+        assertEquals(2, WebBrowserActivity.tabs.size());
+    }
+
+    // Rules under job 12: with the file-access setting off the WebView reads no files; a
+    // certificate error is refused when the configuration shows no certificate dialog.
+    @Test
+    public void fileAccessOffAndCertificateErrorRefused() throws Exception {
+        pref("pluginsPref", false);
+        start(null);
+        assertFalse(webView().getSettings().getAllowFileAccess());
+
+        DownloadConfig.hideToolbar = false;
+        SslErrorHandler handler = Shadow.newInstanceOf(SslErrorHandler.class);
+        SslCertificate cert = new SslCertificate("127.0.0.1", "Test CA", new Date(), new Date());
+        shadowOf(webView()).getWebViewClient().onReceivedSslError(webView(), handler,
+                new SslError(SslError.SSL_UNTRUSTED, cert, "https://127.0.0.1/"));
+        assertTrue(((ShadowSslErrorHandler) Shadow.extract(handler)).wasCancelCalled());
+    }
+
+    // Job 19 on the library's own browser screen: Help reads the app's version without a crash
+    // (this app has no HELP text to show with it).
+    @Test
+    public void libraryBrowserHelpFindsVersion() {
+        start(null);
+        WebBrowserActivity own = Robolectric.buildActivity(WebBrowserActivity.class).setup().get();
+        idle();
+        ((Toolbar) own.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(Action.HELP.ordinal(), 0);
+        idle();
+        assertFalse(own.isFinishing());
     }
 
     // A browser opened again in the same process shows the tabs it had, and they work with it.

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.soltevo.android.config.ActionTypes;
 import com.soltevo.android.constants.DownloadConstants;
 import com.soltevo.android.td.base.DownloadConfig;
 import com.soltevo.android.td.database.FavoritesDbHelper;
@@ -20,7 +21,7 @@ import java.util.Comparator;
  * Bookmark list built from BookmarkItems, with a menu action that clears all favorites.
  */
 public class BookmarksActivity extends FavoritesActivity {
-    private int clearMenuId;
+    private int clearMenuId = ActionTypes.Action.CLEAR.ordinal();
 
     // Orders entries by their "urlname", ignoring case.
     public Comparator<FavoriteEntry> urlNameComparator = new Comparator() {
@@ -111,7 +112,9 @@ public class BookmarksActivity extends FavoritesActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        return super.onPrepareOptionsMenu(menu);
+        boolean shown = super.onPrepareOptionsMenu(menu);
+        menu.add(0, clearMenuId, 0, activity.getResources().getString(R.string.clear)).setIcon(android.R.drawable.ic_menu_delete);
+        return shown;
     }
 
 
@@ -134,6 +137,7 @@ public class BookmarksActivity extends FavoritesActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == clearMenuId) {
             detectUsLocale();
+            reloadFavorites();
         }
         // Always delegates to the superclass, even after clearing.
         return super.onOptionsItemSelected(item);

@@ -44,6 +44,7 @@ public class CustomAutoComplete extends AutoCompleteTextView {
 
     public void setAdapter(ArrayAdapter adapter){
         filterValue = adapter;
+        super.setAdapter(adapter);
     }
 
     @Override

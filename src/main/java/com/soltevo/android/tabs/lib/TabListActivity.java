@@ -150,13 +150,15 @@ public class TabListActivity extends BaseActivity {
         boolean ret=false;
         switch (item.getItemId()) {
             case 0:
-                // Returns the current selectedTab. A long-press does not change it.
+                // The long-pressed row's id becomes the tab number, as a click on it would.
+                selectedTab = (int) mi.id;
                 returnSelectedTab();
                 ret=true;
                 break;
             case 1:
-                // Removes by list position, not by tab id.
-                removeTab(mi.position);
+                // Removes by list position, not by tab id. The last row has no tab to remove.
+                if (mi.position < tabItems.size() - 1)
+                    removeTab(mi.position);
                 ret=true;
                 break;
             default:
