@@ -104,6 +104,9 @@ public class BaseActionBarActivity extends ActionBarActivity{
 	// =========================================================
 
     public boolean onPrepareOptionsMenu(Menu menu) {
+        // A menu shown again still holds the items of its last prepare; they are not added twice.
+        if(menu.findItem(Action.QUIT.ordinal())!=null)
+            return super.onPrepareOptionsMenu(menu);
         // Menu item ids are Action ordinals, and onOptionsItemSelected compares against the same
         // ordinals. Both sides have to use ordinal() for the ids to match.
         if(showSettings)

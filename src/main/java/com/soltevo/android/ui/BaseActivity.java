@@ -36,6 +36,8 @@ public class BaseActivity extends Activity{
 	public boolean showSettings=false;
 	
 	private boolean isUsLocale;
+	
+	private static boolean crashHandlerInstalled;
 		
 	
 	// =========================================================
@@ -62,11 +64,11 @@ public class BaseActivity extends Activity{
 		// This hook runs after super.onCreate and before the crash handler is installed.
 		onSetupComplete();
 			
-		// Runs on every onCreate. Each call wraps whatever default handler is current, so handlers
-		// nest once per created activity.
+		// Installed once per process: the handler holds no activity, and later activities add no
+		// further handler around it.
 		installCrashHandler();
 		
-		if(adsEnabled && adHelper!=null)
+		if(adsEnabled && adHelper==null)
 		{
 			adHelper = new ActivityHelper(this);
 		}
@@ -94,7 +96,10 @@ public class BaseActivity extends Activity{
 		}
 	}
 
-	private void installCrashHandler() {
+	private static void installCrashHandler() {
+		if(crashHandlerInstalled)
+			return;
+		crashHandlerInstalled=true;
 		try {
 	    	// The previous handler is captured so that every crash not from an ad worker is passed
 	    	// on to it unchanged.
@@ -151,6 +156,9 @@ public class BaseActivity extends Activity{
      */
     public static boolean addOptionsMenu(Activity activity,Menu menu,boolean showSettings,boolean enableUpgrade)
     {
+        // A menu shown again still holds the items of its last prepare; they are not added twice.
+        if(menu.findItem(Action.QUIT.ordinal())!=null)
+            return true;
         if(showSettings)
             menu.add(Menu.NONE,Action.SETTINGS.ordinal(), Menu.NONE, activity.getResources().getString(R.string.settings)).setIcon(android.R.drawable.ic_menu_preferences);
         if(AppConfig.muteEnabled)

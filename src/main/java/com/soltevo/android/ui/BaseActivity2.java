@@ -27,6 +27,7 @@ public class BaseActivity2 extends AppCompatActivity {
     public boolean showSettingsItem = false;
     public BaseActivity2 activity;
     public Handler handler;
+    private static boolean crashHandlerInstalled;
 
     public BaseActivity2() {
         // Applies the locale configuration as soon as the object exists, before onCreate runs.
@@ -85,7 +86,13 @@ public class BaseActivity2 extends AppCompatActivity {
         }
     }
 
-    private void installCrashHandler() {
+    private static void installCrashHandler() {
+        // Installed once per process, so activities made again add no handler and the handler
+        // holds no activity.
+        if (crashHandlerInstalled) {
+            return;
+        }
+        crashHandlerInstalled = true;
         try {
             // Keeps the previous default handler. Exceptions from threads whose names start with
             // "AdWorker" are logged and swallowed; all others still go to that handler.
@@ -122,6 +129,10 @@ public class BaseActivity2 extends AppCompatActivity {
      * order they are added.
      */
     public static boolean addMenuItems(Activity activity,Menu menu, boolean showSettingsItem, boolean isUsLocale) {
+        // A menu shown again still holds the items of its last prepare; they are not added twice.
+        if (menu.findItem(Action.QUIT.ordinal()) != null) {
+            return true;
+        }
         if (showSettingsItem)
             menu.add(0, Action.SETTINGS.ordinal(), 0, activity.getResources().getString(R.string.settings)).setIcon(android.R.drawable.ic_menu_preferences);
 

@@ -33,6 +33,7 @@ public class BaseFragment extends Fragment {
     protected ActivityHelper ads;
     public boolean adsEnabled;
     private static boolean usLocale;
+    private static boolean crashHandlerInstalled;
 
 
     public boolean showSettings = false;
@@ -50,7 +51,7 @@ public class BaseFragment extends Fragment {
         // Hook runs before the ads check, so a subclass can set adsEnabled here.
         onSetup();
         installCrashHandler();
-        if(adsEnabled && ads!=null) {
+        if(adsEnabled && ads==null) {
             this.ads=new ActivityHelper(activity);
         }
         setUsLocaleFlag();
@@ -71,15 +72,19 @@ public class BaseFragment extends Fragment {
      * Logs exceptions thrown in AdWorker threads instead of letting them crash the app;
      * exceptions of other threads go to the previous default handler.
      */
-    private void installCrashHandler() {
+    private static void installCrashHandler() {
+        if (crashHandlerInstalled) {
+            return;
+        }
+        crashHandlerInstalled = true;
         try {
             // The previous handler is saved before it is replaced, so exceptions from other
             // threads still reach it.
             final Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler =
                     Thread.getDefaultUncaughtExceptionHandler();
 
-            // This handler is process-wide. Each onCreate wraps whatever handler was installed
-            // before.
+            // This handler is process-wide. It is installed by the first onCreate only and holds no
+            // fragment.
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 public void uncaughtException(Thread thread, Throwable throwable) {
                     // Threads are matched only by the "AdWorker" name prefix.
@@ -106,6 +111,10 @@ public class BaseFragment extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
+        // A menu shown again still holds the items of its last prepare; they are not added twice.
+        if (menu.findItem(Action.QUIT.ordinal()) != null) {
+            return;
+        }
         if(showSettings) {
             // Item ids are Action ordinals, and onOptionsItemSelected compares against the same
             // ordinals. Reordering the enum changes both sides together.

@@ -238,27 +238,28 @@ public class FileListAdapter extends SimpleAdapter {
 				holder.extraView.setText(nameValue+"\n"+cityValue, TextView.BufferType.SPANNABLE);
 				Spannable spannable = (Spannable) holder.extraView.getText();
 
-				if(start >=0 && end >= 0) {
+				// Only a range inside the shown text is marked.
+				if(start >=0 && start <= end && end <= spannable.length()) {
 					spannable.setSpan(new ForegroundColorSpan(color), start, end,
 					Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-				}
 				
-				spannable.setSpan(new StyleSpan(Typeface.BOLD), start, end,
-				Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+					spannable.setSpan(new StyleSpan(Typeface.BOLD), start, end,
+					Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+				}
 
 			} else {
 				holder.extraView.setVisibility(View.GONE);
 			}
 			
-			// Checked state is restored from selectedItems by full path, so reused rows reflect
-			// the current entry.
-			if (selectedItems.containsKey(filePath)) {
-				holder.checkBox.setChecked(true);
-			} else {
-				holder.checkBox.setChecked(false);
-			}
-
 			if (holder.checkBox != null) {
+				// Checked state is restored from selectedItems by full path, so reused rows reflect
+				// the current entry.
+				if (selectedItems.containsKey(filePath)) {
+					holder.checkBox.setChecked(true);
+				} else {
+					holder.checkBox.setChecked(false);
+				}
+
 				if (checkable && !isDirectory) {
 					holder.checkBox.setVisibility(View.VISIBLE);
 					// The listener captures this row's filePath and replaces any earlier listener

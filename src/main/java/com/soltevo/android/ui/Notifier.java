@@ -30,7 +30,8 @@ public class Notifier {
 			notification=buildNotification(title, context, intent, icon, notifNo, autoCancel, contentView);
 		Context context_App =context.getApplicationContext();
 		Intent notificationIntent=intent;
-		PendingIntent contentIntent=PendingIntent.getActivity(context, 0,notificationIntent,0);
+		// One pending intent per notification, holding the extras of the latest call.
+		PendingIntent contentIntent=PendingIntent.getActivity(context, notifNo,notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 		String ns_title=AppConfig.appDisplayName;
 		// autoCancel takes priority; otherwise the notification is ongoing, or else not clearable
 		// by the user. Flags are only ever ORed in, so a reused notification keeps the flags from
@@ -46,8 +47,8 @@ public class Notifier {
 		if(contentView!=null)
 		{
 			notification.contentView=contentView;
-			notification.contentIntent=contentIntent;
 		}
+		notification.contentIntent=contentIntent;
 		// Defaults are reset on every call so sound or vibration from an earlier call is not
 		// carried over to a plain update.
 		notification.defaults=0;

@@ -285,7 +285,7 @@ ScrollView sv = new ScrollView(act);
  act.getTheme().resolveAttribute(android.R.attr.alertDialogTheme, tv, false);
  
  WebView txtView = new WebView(act);
-txtView.loadData(content, "text/html", "UTF-8");
+txtView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 
  alertDialog.setView(txtView);
 
@@ -605,14 +605,13 @@ txtView.loadData(content, "text/html", "UTF-8");
 				}
 	
 	 /**
-	  * Looks up the package named after the activity class's Java package, so the lookup matches
-	  * only when that equals the application id.
+	  * Looks up the application's own package, whatever Java package the activity class lives in.
 	  */
 	 public static String getAppVersionName(Activity activity){
 		    	String appVersionName=null;
 				PackageInfo appPackageInfo = null;
 				try {
-					appPackageInfo = activity.getPackageManager().getPackageInfo(activity.getClass().getPackage().getName(),PackageManager.GET_META_DATA);
+					appPackageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(),PackageManager.GET_META_DATA);
 				} catch (PackageManager.NameNotFoundException e2) {
 					e2.printStackTrace();
 				}

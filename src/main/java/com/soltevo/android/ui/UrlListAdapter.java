@@ -252,26 +252,26 @@ public class UrlListAdapter extends SimpleAdapter {
                 holder.regionView.setVisibility(View.VISIBLE);
                 holder.regionView.setText(atmp + "\n" + btmp, TextView.BufferType.SPANNABLE);
                 Spannable s = (Spannable) holder.regionView.getText();
-                // Indices refer to the joined text "first line\nsecond line". Blue is applied only
-                // to non-negative bounds, while bold is applied unconditionally.
-                if (x >= 0 && y >= 0) {
+                // Indices refer to the joined text "first line\nsecond line". Blue and bold are
+                // applied only to a range inside that text.
+                if (x >= 0 && x <= y && y <= s.length()) {
                     ForegroundColorSpan fcs = new ForegroundColorSpan(Color.BLUE);
                     s.setSpan(fcs, x, y, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                    StyleSpan bss = new StyleSpan(android.graphics.Typeface.BOLD);
+                    s.setSpan(bss, x, y, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 }
-                StyleSpan bss = new StyleSpan(android.graphics.Typeface.BOLD);
-                s.setSpan(bss, x, y, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
             } else
                 holder.regionView.setVisibility(View.GONE);
 
 
-            // If the path is present in the hash, then the item is selected
-            if (this.selectedPaths.containsKey(filepath))
-                holder.checkBox.setChecked(true);
-            else
-                holder.checkBox.setChecked(false);
-
             if (holder.checkBox != null) {
+                // If the path is present in the hash, then the item is selected
+                if (this.selectedPaths.containsKey(filepath))
+                    holder.checkBox.setChecked(true);
+                else
+                    holder.checkBox.setChecked(false);
+
                 if (selectable && !isDirTemp) {
                     holder.checkBox.setVisibility(View.VISIBLE);
                     // The listener captures this bind's filepath and is replaced on every bind, so

@@ -12,9 +12,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,5 +41,15 @@ public class LauncherTest {
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         assertNotNull(menu.findItem(Action.ADD.ordinal()));
         assertNotNull(menu.findItem(Action.SETTINGS.ordinal()));
+    }
+
+    @Test
+    public void windowsMadeAgainKeepTheOneCrashHandler() {
+        ActivityController<UDMProTabSliderActivity> window = Robolectric.buildActivity(UDMProTabSliderActivity.class).setup();
+        Robolectric.buildActivity(UDMProDownloadTurboActivity.class).setup();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        window.recreate(); // a rotation
+        Robolectric.buildActivity(UDMProDownloadTurboActivity.class).setup();
+        assertSame(handler, Thread.getDefaultUncaughtExceptionHandler());
     }
 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.soltevo.android.config.ActionTypes.Action;
 import com.soltevo.android.config.AppConfig;
 import com.soltevo.android.udmpro.R;
+import com.soltevo.android.udmpro.UDMProDownloadTurboActivity;
 import com.soltevo.android.udmpro.UDMProGUFileManager;
 import com.soltevo.android.udmpro.UDMProTabSliderActivity;
 import com.soltevo.android.udmpro.config.AppSettingsInitializer;
@@ -140,5 +141,22 @@ public class CommonMenuTest {
         Dialog licences = ShadowDialog.getLatestDialog();
         assertTrue(licences.isShowing());
         assertEquals(grabber.getString(R.string.OpenSourceLicenses), shadowOf(licences).getTitle());
+    }
+
+    @Test
+    public void commonMenuShownTwiceAndLicenceFromTheFolderScreen() {
+        Activity screen = Robolectric.buildActivity(UDMProDownloadTurboActivity.class).setup().get();
+        screen.openOptionsMenu();
+        int items = shadowOf(screen).getOptionsMenu().size();
+        screen.closeOptionsMenu();
+        screen.openOptionsMenu();
+        assertEquals(items, shadowOf(screen).getOptionsMenu().size());
+
+        // the folder screen's class lives outside the application's package
+        ShadowDialog.reset();
+        Activity folders = Robolectric.buildActivity(FileBrowserActivity.class, new Intent().putExtra("lastDir", "/")).setup().get();
+        shadowOf(folders).clickMenuItem(Action.LICENSE.ordinal());
+        idle();
+        assertNotNull(eulaShown());
     }
 }
