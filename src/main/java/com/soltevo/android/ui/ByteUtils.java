@@ -114,6 +114,8 @@ public class ByteUtils {
         total = (long) (total * timesPlayed);
         long total_secs = total / 1000;
         String msec = Long.toString((total % 1000) / 10);
+        if (msec.length() < 2)
+            msec = "0" + msec;
         String secs = Long.toString(total_secs % 60);
         String mins = Long.toString((total_secs % 3600) / 60);
         String hrs = Long.toString(total_secs / 3600);

@@ -335,7 +335,7 @@ import java.util.List;
 		InputStream is = null;
 		
 		if (raw) {
-			int resId = context.getResources().getIdentifier("xyz", "raw", context.getPackageName());
+			int resId = context.getResources().getIdentifier(fileName, "raw", context.getPackageName());
 			is = context.getResources().openRawResource(resId);//Get from resource
 		} else {
         	is = context.getResources().getAssets().open(fileName);
@@ -681,13 +681,14 @@ public static String readTextFromSource(final Context context, final String srcP
 			scanIntent.setData(Uri.fromFile(oFile.file));
 			context.sendBroadcast(scanIntent);
     	}		
+    	oFile.close();
 	}
 
 
 	// Appends inPath from position start to outPath; end is passed on as the byte count
 	public static void copyFileRange(String inPath, long start, long end, String outPath) throws IOException {
-		FileChannel srcChannel = new FileInputStream(inPath).getChannel();
-	    FileChannel dstChannel = new FileOutputStream(outPath,true).getChannel();
+		try (FileChannel srcChannel = new FileInputStream(inPath).getChannel();
+	    FileChannel dstChannel = new FileOutputStream(outPath,true).getChannel()) {
 	    
 	    // transferTo writes at the target's current position, so this moves to the end and the
 	    // copy lands after the existing bytes.
@@ -699,6 +700,7 @@ public static String readTextFromSource(final Context context, final String srcP
 	    else
 	    	srcChannel.transferTo(start, srcChannel.size(), dstChannel);
 	    
+		}
 	}
 
 
@@ -779,11 +781,11 @@ public static void copyStreamToFile(final InputStream is, final String target_pa
 	    byte[] buf = new byte[4096];
 	    int len;
 	    // is.read runs before the count test, so one extra chunk is consumed and discarded once
-	    // the limit is reached. Whole chunks are written, so output can pass bytesToRead: with
-	    // 5000 and full 4096-byte reads, 8192 bytes are written. If bytesToRead is zero or less,
-	    // the file is still created or truncated but left empty.
+	    // the limit is reached. The last chunk is cut at the limit, so with 5000 and full
+	    // 4096-byte reads, 5000 bytes are written. If bytesToRead is zero or less, the file is
+	    // still created or truncated but left empty.
 	    while((len=is.read(buf)) != -1 && readBytes<bytesToRead) {
-	    	os.write(buf, 0, len);
+	    	os.write(buf, 0, (int) Math.min(len, bytesToRead - readBytes));
 	    	readBytes+=len;
 	    }
 

@@ -26,9 +26,11 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Stack;
 
 /**
@@ -42,8 +44,8 @@ public class ImageLoader {
     public boolean forceRemote; // skip local thumbnails
     public boolean skipLocal;
 
-    //the simplest in-memory cache implementation.
-    private HashMap<String, Bitmap> bitmapCache = new HashMap<String, Bitmap>();
+    //the simplest in-memory cache implementation, shared by the loader thread and the main thread.
+    private Map<String, Bitmap> bitmapCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
     int placeholderRes = 0; // drawable resource id and the stub image
     private Bitmap placeholder = null;
@@ -288,6 +290,8 @@ public class ImageLoader {
         } else {
             UiUtils.logError("ImageLoader", "Could not get a thumbnail: " + filename);
             bm = null;
+            // An empty or old file would pass for a cached thumbnail next time.
+            fThumb.delete();
         }
 
         return (bm);
@@ -389,6 +393,7 @@ public class ImageLoader {
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true; //decode the bounds only
             BitmapFactory.decodeStream(f.openInputStream(), null, o);
+            f.close();
             int required_size = inSampleSize;
             int width_tmp = o.outWidth;
             int height_tmp = o.outHeight;
@@ -402,6 +407,7 @@ public class ImageLoader {
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
             bitmap = BitmapFactory.decodeStream(f.openInputStream(), null, o2);
+            f.close();
             return (bitmap);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -451,10 +457,10 @@ public class ImageLoader {
                 while (true) {
 
                     //Thread waits until there are images in the queue to be retrieved
-                    if (queue.tasks.size() == 0) {
+                    synchronized (queue.tasks) {
                         // wait releases the monitor until enqueue calls notifyAll. An interrupt
                         // here ends the thread through InterruptedException.
-                        synchronized (queue.tasks) {
+                        if (queue.tasks.size() == 0) {
                             queue.tasks.wait();
                         }
                     }

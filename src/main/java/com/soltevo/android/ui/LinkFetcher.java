@@ -50,7 +50,7 @@ public class LinkFetcher {
 		anchorPattern = Pattern.compile("<(?i)a\\b[^>]*(?i)href=\"[^>]*>(.*?)</a>");
 		// Takes what lies between " href=" and the next space. Quoted values are skipped later.
 		hrefPattern =  Pattern.compile(" href=(.*?) ");
-		anchorHrefPattern = Pattern.compile("<a\\s*href=[\"']([^'\"]+?)[\"'][^>]*?>(.*?)</a>", Pattern.CASE_INSENSITIVE);
+		anchorHrefPattern = Pattern.compile("<a\\b[^>]*?href=[\"']([^'\"]+?)[\"'][^>]*?>(.*?)</a>", Pattern.CASE_INSENSITIVE);
 		quotedPattern = Pattern.compile("\"(.*?)\"");
 		this.visitedLinks = new Hashtable<String,String>();
 

@@ -197,7 +197,9 @@ public class MimeTypeTable { //smarter table, extension,type,group,conversion
             if((mimeType == null) || (getFromTable))
             {
                 String mime3 = getMimeTypeFromTable(normalizedExtension);
-                if(mime3 != null) mimeType = mime3;
+                // The table gives "*/*" for an extension it lacks, which does not replace a
+                // platform type.
+                if(mime3 != null && (mimeType == null || !mime3.equals("*/*"))) mimeType = mime3;
             }
         } else {
           mimeType = "*/*";

@@ -55,7 +55,8 @@ public class OkyFile {
     private void open(String path, String mode, Context context, boolean createOrTruncate, DocumentFile documentFile, boolean documentFileTree) {
         this.context = context;
         this.path = path;
-        this.mode = mode;
+        // Without a mode, descriptors and a RandomAccessFile opened later are read-write.
+        this.mode = mode != null ? mode : "rw";
 
         if ((path != null) && !isContentUri()) {
 
@@ -72,8 +73,8 @@ public class OkyFile {
                     file.createNewFile();
                 }
             } catch (Exception ie) {
-                // Only logged. rafFile may stay null, and reads and writes on a plain path then do
-                // nothing.
+                // Only logged. rafFile may stay null, and reads and writes on a plain path then
+                // throw.
                 UiUtils.logError("OkyFile", "Could not create file: " + ie);
             }
 
@@ -134,8 +135,8 @@ public class OkyFile {
     }
 
     /**
-     * Creates a document in the parent tree under a generated name that keeps the original
-     * extension. documentFile may be null afterwards if creation fails.
+     * Creates a document under the path's file name in the parent tree, typed by the MIME type of
+     * its extension. documentFile may be null afterwards if creation fails.
      */
     private void createDocumentFile() {
         String parentUri = FileUtils.trimToParent(path);
@@ -207,7 +208,7 @@ public class OkyFile {
             ByteBuffer buffer = null;
             try {
                 channel.position(position);
-                buffer = ByteBuffer.wrap(b);
+                buffer = ByteBuffer.wrap(b, off, len);
                 result = channel.read(buffer);
                 position = channel.position();
             } catch (ClosedByInterruptException cie)
@@ -218,21 +219,28 @@ public class OkyFile {
 
         } else {
             if (rafFile != null) {
-                rafFile.read(b, off, len);
+                result = rafFile.read(b, off, len);
+            } else {
+                throw new IOException("File could not be opened");
             }
         }
         return result;
     }
 
     /**
-     * Acts only while the file is marked writable. It replaces the channel with a read channel
-     * over the same descriptor, which must already be open.
+     * Opens the descriptor once, in the stored mode, and keeps it. The channel is replaced by a
+     * read channel when it is absent or marked writable.
      */
     private void reopenForRead() throws IOException {
-        if (!readOnly)
+        if (parcelFd == null) {
+            parcelFd = context.getContentResolver().openFileDescriptor(documentFile.getUri(), mode);
+        }
+        if (!readOnly || (channel == null))
         {
             try {
-                channel.close();
+                if (channel != null) {
+                    channel.close();
+                }
                 channel = new FileInputStream(parcelFd.getFileDescriptor()).getChannel();
                 readOnly = true;
                 return;
@@ -269,7 +277,7 @@ public class OkyFile {
                 ByteBuffer buffer = null;
                 try {
                     channel.position(position);
-                    buffer = ByteBuffer.wrap(b, 0, len);
+                    buffer = ByteBuffer.wrap(b, off, len);
                     result = channel.write(buffer);
                     position = channel.position();
                 } catch (ClosedByInterruptException cie)
@@ -281,6 +289,8 @@ public class OkyFile {
             } else {
                 if (rafFile != null) {
                     rafFile.write(b, off, len);
+                } else {
+                    throw new IOException("File could not be opened");
                 }
             }
             return result;
@@ -397,8 +407,9 @@ public class OkyFile {
     }
 
     /**
-     * For content URIs, truncates through a fresh output channel and closes that channel
-     * afterwards. For plain files, opens the RandomAccessFile on demand in the stored mode.
+     * For content URIs, truncates through the open output channel, or else through a fresh one
+     * that is closed afterwards. For plain files, opens the RandomAccessFile on demand in the
+     * stored mode.
      */
     public void setLength(long length) throws IOException {
         if (isContentUri()) {
@@ -423,7 +434,10 @@ public class OkyFile {
                     throw ie;
                 } finally {
                     channel.close();
+                    channel = null;
                 }
+            } else {
+                channel.truncate(length);
             }
         } else {
             if (rafFile == null) {

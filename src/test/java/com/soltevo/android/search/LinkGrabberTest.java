@@ -211,6 +211,13 @@ public class LinkGrabberTest {
     }
 
     @Test
+    public void anchorWithAnAttributeBeforeItsHrefIsFound() {
+        String page = "http://127.0.0.1:8080/dir/index.html";
+        String html = "<a class=\"dl\" href=\"files/a.zip\">A</a>";
+        assertEquals("http://127.0.0.1:8080/dir/files/a.zip", keys(new LinkFetcher(page, false).extractLinks(html, false, page, null)));
+    }
+
+    @Test
     public void nameQueryAndRowMenuRules() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enableTextViewerPref", true).commit();
         UDMProGUFileManager grabber;

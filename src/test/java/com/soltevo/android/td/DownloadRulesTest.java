@@ -18,11 +18,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,6 +179,14 @@ public class DownloadRulesTest extends DownloadTestBase {
             File f = new File(d.getFilePath());
             assertArrayEquals(body, read(f));
             assertEquals(Arrays.toString(f.getParentFile().list()), 0, f.getParentFile().list((dir, name) -> name.endsWith(".part")).length);
+            // nor is a merged part file left open
+            for (File fd : new File("/proc/self/fd").listFiles()) {
+                try {
+                    String target = "" + Files.readSymbolicLink(fd.toPath());
+                    assertFalse(target, target.contains(f.getName() + "."));
+                } catch (NoSuchFileException closedMeanwhile) {
+                }
+            }
         }
     }
 

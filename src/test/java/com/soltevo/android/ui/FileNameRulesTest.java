@@ -48,6 +48,12 @@ public class FileNameRulesTest {
     }
 
     @Test
+    public void durationsShownAndTypesOfExtensionsTheTableLacks() {
+        assertEquals("3.05 secs", ByteUtils.formatDuration(3050, 1.0));
+        assertEquals("text/calendar", MimeTypeTable.getInstance(app).getMimeType("ics", true));
+    }
+
+    @Test
     public void md5OfAFileReadInChunks() throws Exception {
         File small = new File(app.getFilesDir(), "abc.txt");
         File big = new File(app.getFilesDir(), "big.bin");
