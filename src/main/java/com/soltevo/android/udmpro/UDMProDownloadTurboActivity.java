@@ -3,6 +3,7 @@ package com.soltevo.android.udmpro;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -75,9 +76,12 @@ public class UDMProDownloadTurboActivity extends NewDownloadActivity {
             if (download.providerDetail != null &&
                     !download.providerDetail.equals("")) {
                 dialogLayout = (RelativeLayout)d.findViewById(R.id.adviewlayout);
-                // rootView is created on the first dialog and reused for later ones.
+                // rootView is created on the first dialog and reused for later ones, so it leaves
+                // the earlier dialog's layout first.
                 if (rootView == null)
                     rootView = AdsHelper.createAdView(this,1,false);
+                else if (rootView.getParent() != null)
+                    ((ViewGroup) rootView.getParent()).removeView(rootView);
                 // Width wraps the content. Height is fixed at AppConfig.adHeight.
                 RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                         AppConfig.adHeight);

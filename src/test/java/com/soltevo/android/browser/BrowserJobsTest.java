@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -265,6 +266,30 @@ public class BrowserJobsTest extends DownloadTestBase {
         favs.onContextItemSelected(remove);
         assertEquals(0, rows.getAdapter().getCount());
         assertEquals(0, new FavoritesDbHelper(favs).loadFavorites(-1, 0).size());
+    }
+
+    // A search in the bookmarks screen lists the matches from the first bookmark on.
+    @Test
+    public void job14_bookmarkSearchAfterTheFirstPage() {
+        new FavoritesDbHelper(app).insertFavorite("http://127.0.0.1/news.html", "News", null);
+        new FavoritesDbHelper(app).insertFavorite("http://127.0.0.1/mail.html", "Mail", null);
+        UDMFavActivity favs = Robolectric.buildActivity(UDMFavActivity.class).setup().get();
+        idle();
+        ((SearchView) favs.getSupportActionBar().getCustomView()).setQuery("news", true);
+        ListView rows = (ListView) favs.findViewById(R.id.list);
+        assertEquals(1, rows.getAdapter().getCount());
+    }
+
+    // A row view that last showed the final row ("New Window", no close button) shows the close
+    // button again when a scroll reuses it for a tab.
+    @Test
+    public void job13_reusedTabRowCanClose() {
+        start(null);
+        browser.findViewById(R.id.windows).performClick();
+        ListView rows = (ListView) runChild(UDMWindowsActivity.class, nextStarted(browser)).findViewById(R.id.list);
+        View last = rows.getAdapter().getView(1, null, rows);
+        assertEquals(View.GONE, last.findViewById(R.id.TAB_CLOSE).getVisibility());
+        assertEquals(View.VISIBLE, rows.getAdapter().getView(0, last, rows).findViewById(R.id.TAB_CLOSE).getVisibility());
     }
 
     // Job 15: a page's title arriving records it; the History screen lists it (newest first), a

@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -234,6 +236,37 @@ public class HistoryJobsTest {
         more.performClick();
         assertEquals(Arrays.asList("c.zip", "b.zip", "a.zip"), names(all));
         assertEquals(View.GONE, more.getVisibility());
+    }
+
+    @Test
+    public void clearAllWithDeleteFromDiskDeletesTheFilesOfPagesNotLoaded() throws Exception {
+        DownloadConfig.skipLicenseCheck = true;
+        DownloadConfig.maxTotalConnections = 2;                 // page size
+        finished("a.zip", 10, "2024-01-01 10:00:00");
+        finished("b.zip", 10, "2024-01-02 10:00:00");
+        finished("c.zip", 10, "2024-01-03 10:00:00");
+        launch();
+        assertEquals(Arrays.asList("c.zip", "b.zip"), names(page(1)));
+        menu(Action.CLEARALL);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((CheckBox) ((ViewGroup) shadowOf(ask).getView()).getChildAt(1)).setChecked(true);
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, completed().size());
+        assertFalse(new File(dir, "a.zip").exists());
+    }
+
+    @Test
+    public void refreshAfterClearAllEmptiesTheShownPage() throws Exception {
+        finished("song.mp3", 10, "2024-01-01 10:00:00");
+        launch();
+        ListView music = page(3);
+        assertEquals(1, music.getChildCount());
+        menu(Action.CLEARALL);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        menu(Action.SEARCH);
+        assertEquals(0, music.getChildCount());                 // no row left to tap
     }
 
     @Test

@@ -18,7 +18,9 @@ import com.soltevo.android.udmpro.UDMProTabSliderActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -152,5 +154,15 @@ public class QueueActionsTest extends DownloadTestBase {
             waitFor("completion", () -> secret.currentStatus == DownloadState.DOWNLOAD_COMPLETED);
             assertArrayEquals(body, read(new File(secret.getFilePath())));
         }
+    }
+
+    @Test
+    public void pauseAndResumeWithinATickLeaveOneQueueRefreshTimer() throws Exception {
+        ActivityController<UDMProTabSliderActivity> window = Robolectric.buildActivity(UDMProTabSliderActivity.class).setup();
+        answerFirstRunPrompts();
+        window.pause().resume();                                // e.g. a rotation
+        Thread.sleep(2500);                                     // past the timer's next tick
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("DownloadManagerQueueTimer")).count());
     }
 }

@@ -60,13 +60,16 @@ public class TabAdapter extends SimpleAdapter {
         if(position == getCount()-1) {
             // no close button on the last tab
             tab_urlcloseImage.setVisibility(View.GONE);
-        } else
+        } else {
+            // a recycled row may come from the last tab, where the button was hidden
+            tab_urlcloseImage.setVisibility(View.VISIBLE);
             tab_urlcloseImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onTabClosed(position);
                 }
             });
+        }
 
         filePathTextView.setText(tabTitle);
 

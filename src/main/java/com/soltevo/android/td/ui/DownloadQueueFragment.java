@@ -105,7 +105,7 @@ public class DownloadQueueFragment extends BaseFragment {
     //Timer and broadcast receiver
     public static boolean timeListenerStopped = true;
 
-    private static Thread timerThread;
+    private static volatile Thread timerThread;
     private static Object timerLock = new Object();
 
     public static boolean refreshOnResume = false;
@@ -377,10 +377,11 @@ public class DownloadQueueFragment extends BaseFragment {
     }
 
     public static void runTimeListener() {
-        // Only the stop flag ends this loop. Every exception, including an interrupt during sleep,
-        // is printed and the loop continues, so a refresh is posted about once per
+        // Only the stop flag, or a newer timer started by a resume that came before this one woke
+        // up, ends this loop. Every exception, including an interrupt during sleep, is printed and
+        // the loop continues, so a refresh is posted about once per
         // DownloadConfig.chunkIntervalMillis.
-        while (!timeListenerStopped) {
+        while (!timeListenerStopped && timerThread == Thread.currentThread()) {
             try {
                 UiUtils.logDebug(logTag, "timeListener running");
                 refreshOnUiThread();
@@ -635,10 +636,11 @@ public class DownloadQueueFragment extends BaseFragment {
                     UiUtils.logDebug(logTag, "UI Time Listener Started...");
                     runTimeListener();
                     // This point is only reached after runTimeListener has returned, which happens
-                    // once the stop flag is true. The wait loop therefore exits at once, and
-                    // notifyAll wakes any other thread waiting on timerLock.
+                    // once the stop flag is true or a newer timer has replaced this one. The wait
+                    // loop therefore exits at once, and notifyAll wakes any other thread waiting on
+                    // timerLock.
                     synchronized (timerLock) {
-                        while (!timeListenerStopped) {
+                        while (!timeListenerStopped && timerThread == Thread.currentThread()) {
                             timerLock.wait();
                         }
                         timerLock.notifyAll();

@@ -407,9 +407,12 @@ public class FavoritesActivity extends BaseActionBarActivity {
 
 
     /**
-     * Opens the database only for the duration of the first-page load.
+     * Opens the database only for the duration of the first-page load, and pages again from the
+     * start.
      */
     public void reloadFavorites() {
+        lastId = -1;
+        allLoaded = false;
         favoritesDb = new FavoritesDbHelper(activity);
         loadFavoritesPage();
         favoritesDb.close();

@@ -185,17 +185,14 @@ public class HistoryFragment extends BaseFragment {
 	}
 
 	public static void setUsLocaleFlag() {
-		// The loop counts over allItems but reads rows through allAdapter, so it relies on
-		// allAdapter having been built over allItems, which loadCategory does for
-		// FileCategory.All. Files are deleted first, while their Download objects are still
-		// reachable from the rows.
-		for(int i=0;i<allItems.size();i++) {
-			ParamMap itemMap = (ParamMap) allAdapter.getItem(i);
-			Download download = (Download) itemMap.get("download");
+		// The loop goes over every finished download in the database, including pages not loaded
+		// into allItems yet, because installCrashHandler removes all of their rows. Files are
+		// deleted first, while their rows still name them.
+		for (Download download : DownloadService.dbHelper.getCompletedDownloads(activity, null, null, 0, null)) {
 			download.deleteFile();
 		}
-        // Runs only after every file has been deleted, because it clears the rows that hold the
-        // Download objects.
+        // Runs only after every file has been deleted, because it clears the rows that name the
+        // files.
         installCrashHandler();
 	}
 
@@ -312,8 +309,9 @@ public class HistoryFragment extends BaseFragment {
 			}
 
 			// Adapters are rebuilt only when the query returns rows. On an empty result the
-			// previous adapter stays attached to the now-empty list. Each category except All gets
-			// both a list adapter and a grid adapter over the same item list.
+			// previous adapter stays attached to the now-empty list and is told below that it
+			// changed. Each category except All gets both a list adapter and a grid adapter over
+			// the same item list.
 			if (fileCategory == FileCategory.All) {
 				allAdapter = createAdapter(activity, list, itemMaps, fileCategory);
 			} else if (fileCategory == FileCategory.Videos) {
@@ -333,6 +331,11 @@ public class HistoryFragment extends BaseFragment {
 				docsGridAdapter = createAdapter(activity, grid, itemMaps, fileCategory);
 			}
 
+		} else {
+			if (getAdapter(fileCategory)!=null)
+				getAdapter(fileCategory).notifyDataSetChanged();
+			if (getGridAdapter(fileCategory)!=null)
+				getGridAdapter(fileCategory).notifyDataSetChanged();
 		}
 
 		return allDownloads;

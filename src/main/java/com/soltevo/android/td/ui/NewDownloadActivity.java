@@ -1106,15 +1106,16 @@ public class NewDownloadActivity extends BaseActivity {
 
         boolean validUrl = false;
 
-        // The URL is read from the edit field here, not from download.urlPath.
-        if (urlEdit != null &&
-                (( ( ""+urlEdit.getText()).equals("") ||
-                !DownloadHelper.isSupportedUrl(getApplicationContext(), "" + urlEdit.getText(), true) ))   ) {
+        // The URL is read from the edit field here, or from download.urlPath when no dialog was
+        // built.
+        String url = "" + (urlEdit != null ? urlEdit.getText() : download.urlPath);
+        if (url.equals("") ||
+                !DownloadHelper.isSupportedUrl(getApplicationContext(), url, true)) {
 
 
             // With landscapeLocked, https URLs get an install prompt; everything else gets the
             // general instructions.
-            if ( ( ""+urlEdit.getText()).toUpperCase().startsWith("HTTPS") && DownloadConfig.landscapeLocked) {
+            if (url.toUpperCase().startsWith("HTTPS") && DownloadConfig.landscapeLocked) {
 
                 DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener() {
                     @Override

@@ -34,8 +34,8 @@ public class TabbedActivity extends ActionBarActivity {
 	public static Fragment currentFragment=null;
 	
 	/**
-	 * Each selection creates a fresh fragment instance and adds it under the tag. Unselecting
-	 * detaches only the instance this listener created last.
+	 * The first selection creates the fragment instance and adds it under the tag; later
+	 * selections attach that same instance again. Unselecting detaches it.
 	 */
 	public static class TabFragmentListener<T extends BaseActivity> implements ActionBar.TabListener {
 		private Fragment fragment;
@@ -58,11 +58,16 @@ public class TabbedActivity extends ActionBarActivity {
 		/* The following are each of the ActionBar.TabListener callbacks */
 
 		public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
-			// Instantiate the fragment and add it to the activity
-			fragment = Fragment.instantiate(activity, fragmentClass.getName());
-			// The fragment goes into the activity's root content view. currentFragment is updated
-			// so the menu callbacks below reach the new tab's fragment.
-			ft.add(android.R.id.content, fragment, tag);
+			if (fragment == null) {
+				// Instantiate the fragment and add it to the activity
+				fragment = Fragment.instantiate(activity, fragmentClass.getName());
+				// The fragment goes into the activity's root content view.
+				ft.add(android.R.id.content, fragment, tag);
+			} else {
+				// Attach the instance that onTabUnselected detached
+				ft.attach(fragment);
+			}
+			// currentFragment is updated so the menu callbacks below reach the tab's fragment.
 			TabbedActivity.currentFragment=fragment;
 			((ActionBarActivity)currentActivity).invalidateOptionsMenu();
 		}
