@@ -185,6 +185,14 @@ public class FileBrowserActivity extends BaseActivity {
 		extraId = R.id.FILE_EXTRA;
 	}
 
+	@Override
+	public void onDestroy() {
+		// The screen's loader thread ends with it.
+		if (adapter != null)
+			adapter.thumbnails.stop();
+		super.onDestroy();
+	}
+
 	/**
 	 * Each call builds a fresh adapter with an empty selectedItems, so navigating to another
 	 * folder drops all checked files.
@@ -192,6 +200,9 @@ public class FileBrowserActivity extends BaseActivity {
 	public FileListAdapter detectUsLocale() {
 
 		final int placeholderRes = android.R.drawable.ic_menu_help;
+		// The adapter replaced here takes its loader thread with it.
+		if (adapter != null)
+			adapter.thumbnails.stop();
 
 		// Positional mapping: fileTypeId is the icon view. isShowingMimeTypes() sets
 		// ImageLoader.showIcons and isShowingThumbnails() sets ImageLoader.thumbnails.

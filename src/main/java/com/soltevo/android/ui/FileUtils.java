@@ -530,9 +530,8 @@ public static String readTextFromSource(final Context context, final String srcP
 	}
 
 	public static void uninstallApp(Activity context) {
-		// This uses the Java package of the activity's class, which names the installed app only
-		// when the two names are the same.
-		Uri packageUri = Uri.fromParts("package", context.getClass().getPackage().getName(), null);
+		// The installed app's own package, whatever Java package the activity's class lives in.
+		Uri packageUri = Uri.fromParts("package", context.getPackageName(), null);
 		Intent uninstallIntent =new Intent(Intent.ACTION_DELETE, packageUri);
 		context.startActivity(uninstallIntent);   
 	}

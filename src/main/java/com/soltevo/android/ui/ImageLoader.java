@@ -432,6 +432,14 @@ public class ImageLoader {
 
     }
 
+    /**
+     * Ends the loader thread, for a screen that drops this loader; a thread not yet started
+     * ends at its first wait.
+     */
+    public void stop() {
+        loaderThread.interrupt();
+    }
+
     //Task for the queue
     private class LoadTask {
         public String url;

@@ -20,6 +20,7 @@ import com.soltevo.android.search.core.viewer.SearchFileManager;
 import com.soltevo.android.td.base.DownloadConfig;
 import com.soltevo.android.td.base.SettingsActivity;
 import com.soltevo.android.td.database.DownloadDatabase;
+import com.soltevo.android.td.lib.Download;
 import com.soltevo.android.td.lib.service.DownloadService;
 import com.soltevo.android.udmpro.R;
 import com.soltevo.android.udmpro.UDMProDirectoryFileManagerActivity;
@@ -109,8 +110,9 @@ public class FolderAndSettingsTest {
     File nextDownload() throws Exception {
         SearchFileManager.startDownloadService(main, server.url("/a.bin"), "a.bin", null);
         Robolectric.buildService(UDMProService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
-        File f = new File(DownloadService.currentDownload.localDir, "a.bin");
-        for (int i = 0; i < 400 && !(f.length() == 200000 && DownloadService.currentDownload.currentStatus.name().endsWith("COMPLETED")); i++) {
+        Download d = DownloadService.currentDownload;
+        File f = new File(d.localDir, "a.bin");
+        for (int i = 0; i < 400 && !(f.length() == 200000 && d.currentStatus.name().endsWith("COMPLETED")); i++) {
             Thread.sleep(50);
         }
         return f;

@@ -24,8 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -158,5 +160,26 @@ public class CommonMenuTest {
         shadowOf(folders).clickMenuItem(Action.LICENSE.ordinal());
         idle();
         assertNotNull(eulaShown());
+    }
+
+    @Test
+    public void folderScreenEndsTheThumbnailThreadOfEachListItLeaves() throws Exception {
+        File sub = new File(RuntimeEnvironment.getApplication().getCacheDir(), "list/sub");
+        sub.mkdirs();
+        new File(sub, "a.txt").createNewFile();
+        new File(sub.getParentFile(), "b.txt").createNewFile();
+        ActivityController<FileBrowserActivity> c = Robolectric.buildActivity(FileBrowserActivity.class,
+                new Intent().putExtra("lastDir", sub.getPath()).putExtra("fileShowing", true)).setup();
+        idle();
+        Thread inSub = c.get().adapter.thumbnails.loaderThread;
+        assertTrue(inSub.isAlive());
+        c.get().dirList.performItemClick(null, 0, 0);           // row 0: up to the parent folder
+        idle();
+        inSub.join(5000);
+        Thread inParent = c.get().adapter.thumbnails.loaderThread;
+        assertTrue(!inSub.isAlive() && inParent.isAlive());
+        c.pause().stop().destroy();
+        inParent.join(5000);
+        assertFalse(inParent.isAlive());
     }
 }

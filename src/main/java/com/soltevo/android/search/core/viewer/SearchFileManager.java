@@ -1869,6 +1869,9 @@ public class SearchFileManager extends BaseActionBarActivity {
 	
 	
 	public UrlListAdapter createAdapter(){
+       	// The adapter replaced here takes its loader thread with it.
+       	if (adapter != null)
+       		adapter.imageLoader.stop();
        	// Assigns the static adapter as well as returning it. The three data keys map, in order,
        	// to the path, size and date views.
        	adapter = new UrlListAdapter(activity, 
