@@ -11,6 +11,7 @@ import com.soltevo.android.td.lib.service.DownloadService;
 import com.soltevo.android.udmpro.R;
 import com.soltevo.android.udmpro.UDMProTabSliderActivity;
 import com.soltevo.android.udmpro.config.AppSettingsInitializer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,8 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -40,6 +47,34 @@ public class DownloadRulesTest extends DownloadTestBase {
         waitFor("completion", () -> d.currentStatus == DownloadState.DOWNLOAD_COMPLETED);
         assertArrayEquals(body, read(new File(d.getFilePath())));
         assertEquals(body.length, d.contentLength);
+    }
+
+    @Test
+    public void serverWithoutSize_oneConnectionFetchesAll_chainedOrNot() throws Exception {
+        byte[] body = TestServer.pattern(90_000);
+        List<String> ranges = new CopyOnWriteArrayList<>();
+        HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        // No Content-Length (HEAD without one, GET chunked) and no ranges.
+        plain.createContext("/", ex -> {
+            ranges.add("" + ex.getRequestHeaders().getFirst("Range"));
+            ex.sendResponseHeaders(200, ex.getRequestMethod().equals("HEAD") ? -1 : 0);
+            try (OutputStream out = ex.getResponseBody()) {
+                if (!ex.getRequestMethod().equals("HEAD")) out.write(body);
+            } catch (IOException closedByClient) {
+                // a connection that gives up
+            }
+        });
+        plain.start();
+        pref("numChunkPref", "4");
+        UDMProTabSliderActivity window = openWindow();
+        for (boolean chained : new boolean[]{false, true}) {
+            pref("connModeDefPref", chained);
+            Download d = addFromQueueMenu(window, "http://127.0.0.1:" + plain.getAddress().getPort() + "/" + chained + ".bin");
+            waitFor("the end", () -> settled(d) == DownloadState.DOWNLOAD_COMPLETED || settled(d) == DownloadState.DOWNLOAD_FAILED);
+            assertArrayEquals(body, read(new File(d.getFilePath())));
+        }
+        plain.stop(0);
+        assertTrue(ranges.toString(), ranges.stream().allMatch(r -> r.equals("null") || r.equals("bytes=0-")));
     }
 
     @Test

@@ -12,7 +12,10 @@ import android.widget.TextView;
 
 import com.soltevo.android.config.ActionTypes.Action;
 import com.soltevo.android.config.AppConfig;
+import com.soltevo.android.td.database.DownloadDatabase;
+import com.soltevo.android.td.lib.Download;
 import com.soltevo.android.udmpro.R;
+import com.soltevo.android.udmpro.UDMProDownloadTurboActivity;
 import com.soltevo.android.udmpro.UDMProGUFileManager;
 import com.soltevo.android.udmpro.UDMProTabSliderActivity;
 import com.soltevo.android.udmpro.config.AppSettingsInitializer;
@@ -140,5 +143,28 @@ public class CommonMenuTest {
         Dialog licences = ShadowDialog.getLatestDialog();
         assertTrue(licences.isShowing());
         assertEquals(grabber.getString(R.string.OpenSourceLicenses), shadowOf(licences).getTitle());
+    }
+
+    @Test
+    public void ratePromptOnThePlainNewDownloadScreen_opensTheMarketPage() {
+        AppSettingsInitializer.initialized = false;
+        DownloadDatabase.db = null;
+        DownloadDatabase db = new DownloadDatabase(app);
+        // the prompt comes once more than five downloads are listed
+        for (int i = 0; i < 6; i++) db.insertDownload(new Download());
+        try {
+            Activity screen = Robolectric.buildActivity(UDMProDownloadTurboActivity.class).setup().get();
+            idle();
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && screen.getString(R.string.rateApp).equals("" + shadowOf(d).getTitle())) {
+                    ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                }
+            }
+            idle();
+            Intent rate = shadowOf(screen).getNextStartedActivity();
+            assertEquals("market://details?id=" + app.getPackageName(), rate.getDataString());
+        } finally {
+            db.close(); // the other tests' windows list no such rows
+        }
     }
 }

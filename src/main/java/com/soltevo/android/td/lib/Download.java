@@ -249,6 +249,7 @@ public class Download {
             autoRetryTrials = 0;
         }
         stallCounter = 0;
+        pauseOnStall = false;
         errorText = null;
         allDownloadersStarted = false;
         notifyFlag = false;
@@ -383,6 +384,7 @@ public class Download {
                 if(contentLength == Long.MAX_VALUE) {
                     normalMode = true;
                     maxDownloaders = 1;
+                    if (!resumeFlag) downloaders = new Downloader[1];
                 }
                 UiUtils.logDebug(logTag, "setContentLength end");
             } catch (Exception e) {
@@ -793,7 +795,11 @@ public class Download {
                 // merged into the target before completion.
                 if(SettingsActivity.isChunkSplittingEnabled(context) && !isUpload && currentStatus != RequestCodes.DownloadState.DOWNLOAD_FINALIZE) {
                     updateStatus(RequestCodes.DownloadState.DOWNLOAD_FINALIZE, false);
-                    this.mergeChunks();
+                    if (!this.mergeChunks()) {
+                        UiUtils.logError(logTag, errorText);
+                        updateStatus(RequestCodes.DownloadState.DOWNLOAD_FAILED, true);
+                        return;
+                    }
                 }
                 // An unknown size becomes the actual byte count once the transfer finishes.
                 if(contentLength == Long.MAX_VALUE) {
@@ -1816,7 +1822,7 @@ public class Download {
         if(DownloadConfig.enableMultiChunkThreshold && index > 0 && (downloaders[0].bytesEnd - downloaders[0].bytesStart) < DownloadConfig.multiChunkThreshold && parentDownloaderIndex != -1) {
             UiUtils.logDebug(logTag + ":" + Downloader.logTag + "(" + index + ")", "downloaderHasStarted, enableMultiChunkThreshold, All Downloaders Started: " + allDownloadersStarted);
             allDownloadersStarted = true;
-        } else if (index + 1 < maxDownloaders && index + 1 < downloaders.length && (isWifi && !chainingDisabled)) {
+        } else if (index + 1 < maxDownloaders && index + 1 < downloaders.length && (isWifi && !chainingDisabled) && contentLength != Long.MAX_VALUE) {
             UiUtils.logDebug(logTag + ":" + Downloader.logTag + "(" + index + ")", "downloaderHasStarted, Starting next Downloader: " + (index + 1));
             startDownloader(index + 1, -1, index);
         } else {
@@ -1992,7 +1998,7 @@ public class Download {
         }
     }
 
-    public void mergeChunks(){
+    public boolean mergeChunks(){
         if(downloaders!=null) {
             ArrayList<Downloader> downloaderList = new ArrayList<>();
             for(int i = 0;i<downloaders.length;i++) {
@@ -2003,7 +2009,8 @@ public class Download {
             Collections.sort(downloaderList, new DownloaderComparators.DownloaderOrder());
             Iterator<Downloader> itt = downloaderList.iterator();
             // The destination is deleted first, then each chunk file is copied into it in sorted
-            // order and removed. A failed copy is logged and merging continues.
+            // order and removed. A failed copy of a range that holds bytes stops the merge and
+            // returns false; a range with no bytes may have no file.
             boolean b = deleteFile();
             if(!b){
                 UiUtils.logError(logTag,"Could not delete file:"+ getFilePath());
@@ -2017,12 +2024,17 @@ public class Download {
                     deleteChunkFile(down.chunkFilePath);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (down.getChunkDownloaded() > 0) {
+                        appendError("Could not merge " + down.chunkFilePath + ": " + e.getMessage());
+                        return false;
+                    }
                 }
             }
             long timerDiff = System.currentTimeMillis() - timer;
             String timeMerge = ByteUtils.formatDuration(timerDiff, 1.0);
             UiUtils.logDebug(logTag, "Time to Merge files: " + timeMerge);
         }
+        return true;
     }
 
     private boolean deleteChunkFile(String path) {

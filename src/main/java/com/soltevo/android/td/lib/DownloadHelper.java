@@ -22,7 +22,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.Spannable;
@@ -1162,7 +1161,7 @@ public class DownloadHelper {
 
 
     @SneakyThrows
-    public static void retryOnServerResponse(HttpURLConnection urlConnection, Download download)
+    public static HttpURLConnection retryOnServerResponse(HttpURLConnection urlConnection, Download download, Context context, LocalAddress binding)
     {
         // Exponential backoff: each retry waits 2^attempt seconds plus up to one second of random jitter
         int attempt = 0;
@@ -1212,10 +1211,10 @@ public class DownloadHelper {
 
                         } catch (Exception e){
                             e.printStackTrace();
-                            return;
+                            return urlConnection;
                         }
                     } else {
-                        return;
+                        return urlConnection;
                     }
                     break;
 
@@ -1225,15 +1224,19 @@ public class DownloadHelper {
                     UiUtils.logDebug(LOG_TAG, "Error Response: " + errorBody);
                     UiUtils.logDebug(LOG_TAG, "filename:" + filename + " Transaction retry #" + (attempt + 1) + " scheduled in " + nextInterval + " msec due to " + responseCode + ":" + errorMessage + "\n" + "Body: " + "\n" + errorString);
                     Thread.sleep(nextInterval); // Millisecond
+                    // A connected connection keeps its answer: the retry sends a new request.
+                    urlConnection.disconnect();
+                    urlConnection = openConnection(context, download.urlPath, download.useTurbo, download.wifiOnly, download.sslTrustAll, true, download.isUpload, download.mobileAllowed, binding);
+                    prepareConnection(urlConnection, download, null);
                     break;
 
                 default:
-                    return;
+                    return urlConnection;
             }
 
             attempt++;
         }
-
+        return urlConnection;
     }
 
 
@@ -1265,7 +1268,7 @@ public class DownloadHelper {
                     public void onClick(DialogInterface dialog, int which)
                     {
                         SettingsActivity.setRated(activity, true);
-                        FileUtils.openUrl((Activity) ((!(activity instanceof AppCompatActivity) && activity instanceof ContextThemeWrapper) ? activity.getBaseContext() : activity), FileUtils.getMarketUrl(activity), null);
+                        FileUtils.openUrl(activity, FileUtils.getMarketUrl(activity), null);
                     }
                 };
 
@@ -2066,7 +2069,7 @@ public class DownloadHelper {
             urlConnection = openConnection(context, download.urlPath, download.useTurbo, download.wifiOnly, download.sslTrustAll, true, download.isUpload, download.mobileAllowed, binding);
             prepareConnection(urlConnection, download, null);
             if (DownloadConfig.debugLogging)
-                retryOnServerResponse(urlConnection, download);
+                urlConnection = retryOnServerResponse(urlConnection, download, context, binding);
             else
                 urlConnection.connect();
 
@@ -2312,7 +2315,12 @@ public class DownloadHelper {
         AlarmManager am = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
         // set alarm
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, createRetryIntent(context), PendingIntent.FLAG_CANCEL_CURRENT);
+        Intent alarmIntent = createRetryIntent(context);
+
+        if (alarmIntent == null)
+            return;
+
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         am.cancel(pendingIntent);
 

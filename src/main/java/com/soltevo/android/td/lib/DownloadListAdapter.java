@@ -166,10 +166,10 @@ public class DownloadListAdapter extends SimpleAdapter {
         // Check state and background are reset on every bind, so a recycled row does not keep
         // another item's selection.
         if(selectedItems.containsKey(download.seqId)) {
-            holder.check.setChecked(true);
+            if (holder.check != null) holder.check.setChecked(true);
             rowView.setBackgroundColor(DownloadConfig.defaultHeaderColor);
         } else {
-            holder.check.setChecked(false);
+            if (holder.check != null) holder.check.setChecked(false);
             rowView.setBackgroundColor(Color.TRANSPARENT);
         }
 

@@ -1480,9 +1480,15 @@ public class DownloadService extends Service {
 
             ArrayList<Download> removeQueue = new ArrayList<Download>();
             int active = 0;
+            // The scan reads a copy taken under queueLock, as the service thread adds and removes
+            // downloads meanwhile; the ticks run outside the lock.
+            ArrayList<Download> queue;
+            synchronized (queueLock) {
+                queue = new ArrayList<Download>(downloadQueue);
+            }
 
-            for (int i = 0; i < downloadQueue.size(); i++) {
-                Download D = downloadQueue.get(i);
+            for (int i = 0; i < queue.size(); i++) {
+                Download D = queue.get(i);
                 if (!D.timerStopped) {
                     D.tick();
                     active++;
@@ -1495,9 +1501,11 @@ public class DownloadService extends Service {
 
             // Removal is deferred until after the indexed scan so the indices stay valid during
             // the loop.
-            for (int i = 0; i < removeQueue.size(); i++) {
-                Download D = removeQueue.get(i);
-                DownloadService.downloadQueue.remove(D);
+            synchronized (queueLock) {
+                for (int i = 0; i < removeQueue.size(); i++) {
+                    Download D = removeQueue.get(i);
+                    DownloadService.downloadQueue.remove(D);
+                }
             }
 
             if (active == 0) {
