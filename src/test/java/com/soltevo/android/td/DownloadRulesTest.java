@@ -214,11 +214,11 @@ public class DownloadRulesTest extends DownloadTestBase {
             File f = new File(d.getFilePath());
             assertArrayEquals(body, read(f));
             assertEquals(Arrays.toString(f.getParentFile().list()), 0, f.getParentFile().list((dir, name) -> name.endsWith(".part")).length);
-            // nor is a merged part file left open
+            // nor is a merged part file, or the finished file, left open
             for (File fd : new File("/proc/self/fd").listFiles()) {
                 try {
                     String target = "" + Files.readSymbolicLink(fd.toPath());
-                    assertFalse(target, target.contains(f.getName() + "."));
+                    assertFalse(target, target.contains(f.getName()));
                 } catch (NoSuchFileException closedMeanwhile) {
                 }
             }

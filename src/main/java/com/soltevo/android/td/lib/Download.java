@@ -867,12 +867,12 @@ public class Download {
             if(file.length()>contentLength) {
                 try {
                     file.setLength(contentLength);
-                    file.close();
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
             }
         }
+        file.close();
     }
 
     public void startTimeListener() {
