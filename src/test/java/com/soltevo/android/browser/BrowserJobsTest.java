@@ -16,7 +16,6 @@ import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
@@ -457,7 +456,7 @@ public class BrowserJobsTest extends DownloadTestBase {
             Thread.sleep(50);
             idle();
             Dialog d = ShadowDialog.getLatestDialog();
-            if (d != null && d.isShowing() && textOf(d.getWindow().getDecorView()).contains("Hello source")) source = d;
+            if (d != null && d.isShowing() && textsOf(d.getWindow().getDecorView()).contains("Hello source")) source = d;
         }
         assertNotNull(source);
         assertTrue(server.requests.contains("GET /src.html null"));
@@ -618,14 +617,5 @@ public class BrowserJobsTest extends DownloadTestBase {
         Thread.sleep(200);
         idle();
         assertNull(shadowOf(browser).getNextStartedActivityForResult());
-    }
-
-    private static String textOf(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(textOf(((ViewGroup) v).getChildAt(i)));
-        }
-        return sb.toString();
     }
 }
