@@ -214,6 +214,10 @@ public class DownloadRulesTest extends DownloadTestBase {
             File f = new File(d.getFilePath());
             assertArrayEquals(body, read(f));
             assertEquals(Arrays.toString(f.getParentFile().list()), 0, f.getParentFile().list((dir, name) -> name.endsWith(".part")).length);
+            // a timer's late tick does not merge the finished download again
+            d.tick();
+            assertEquals(DownloadState.DOWNLOAD_COMPLETED, d.currentStatus);
+            assertArrayEquals(body, read(f));
             // nor is a merged part file, or the finished file, left open
             for (File fd : new File("/proc/self/fd").listFiles()) {
                 try {

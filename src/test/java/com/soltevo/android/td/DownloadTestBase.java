@@ -244,7 +244,7 @@ public abstract class DownloadTestBase {
     private static String queueStates() {
         StringBuilder b = new StringBuilder();
         for (Download d : DownloadService.downloadQueue == null ? new ArrayList<Download>() : DownloadService.downloadQueue) {
-            b.append(d.fileName).append(' ').append(d.currentStatus).append(' ').append(d.bytesDone).append("; ");
+            b.append(d.fileName).append(' ').append(d.currentStatus).append(' ').append(d.bytesDone).append(d.errorText == null ? "" : " " + d.errorText).append("; ");
         }
         return b.toString();
     }

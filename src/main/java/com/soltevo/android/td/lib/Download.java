@@ -762,6 +762,7 @@ public class Download {
                     && currentStatus != RequestCodes.DownloadState.DOWNLOAD_CANCELING
                     && currentStatus != RequestCodes.DownloadState.DOWNLOAD_FAILED
                     && currentStatus != RequestCodes.DownloadState.DOWNLOAD_FAILING
+                    && currentStatus != RequestCodes.DownloadState.DOWNLOAD_COMPLETED
                     && currentStatus != RequestCodes.DownloadState.DOWNLOAD_FINALIZE) { // Actually this part involves checking pieces that are done in multi connections mode and finally mark the download as complete. so if it has multiple chunk we must first merge the chunks then set download status as completed
                 updateStats();
                 // Uploads must be committed before they can complete. A failed or thrown commit
