@@ -2,12 +2,12 @@ package com.soltevo.android.td.ui;
 
 import android.os.Bundle;
 
-import com.soltevo.android.ui.BaseActivity2;
+import com.soltevo.android.ui.BaseAppCompatActivity;
 
 /**
- * Adds nothing to BaseActivity2; all behaviour comes from the base class.
+ * Adds nothing to BaseAppCompatActivity; all behaviour comes from the base class.
  */
-public class EmptyActivity extends BaseActivity2 {
+public class EmptyActivity extends BaseAppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -21,15 +21,15 @@ import java.util.Locale;
  * Base activity that builds the shared options menu, applies the app locale and routes menu
  * choices to open* methods that subclasses can override.
  */
-public class BaseActivity2 extends AppCompatActivity {
+public class BaseAppCompatActivity extends AppCompatActivity {
 
     private boolean isUsLocale;
     public boolean showSettingsItem = false;
-    public BaseActivity2 activity;
+    public BaseAppCompatActivity activity;
     public Handler handler;
     private static boolean crashHandlerInstalled;
 
-    public BaseActivity2() {
+    public BaseAppCompatActivity() {
         // Applies the locale configuration as soon as the object exists, before onCreate runs.
         UiUtils.applyLocaleConfiguration(this, null);
     }
