@@ -113,10 +113,10 @@ public class FileBrowserActivity extends BaseActivity {
 
 		currDirView.setText(currentDir.getPath());
 		bindButtons();
-		// Entries must be loaded before detectUsLocale, because the adapter is built on the
+		// Entries must be loaded before createAdapter, because the adapter is built on the
 		// entries list.
 		loadFiles(currentDir.listFiles());
-		adapter = detectUsLocale();
+		adapter = createAdapter();
 		applyAdapter(true);
 	}
 	
@@ -154,13 +154,13 @@ public class FileBrowserActivity extends BaseActivity {
 						String date_modify = formater.format(lastModDate);
 
 						// Size is stored as a decimal string because the adapter parses it back
-						// with Long.parseLong. The date is stored only when installCrashHandler()
+						// with Long.parseLong. The date is stored only when isShowingDate()
 						// is true.
 						if (isShowingSize()) {
 							entryMap.put("filesize", "" + file.length());
 						}
 						
-						if (installCrashHandler()) {
+						if (isShowingDate()) {
 							entryMap.put("filedate", date_modify);
 						}
 
@@ -197,7 +197,7 @@ public class FileBrowserActivity extends BaseActivity {
 	 * Each call builds a fresh adapter with an empty selectedItems, so navigating to another
 	 * folder drops all checked files.
 	 */
-	public FileListAdapter detectUsLocale() {
+	public FileListAdapter createAdapter() {
 
 		final int placeholderRes = android.R.drawable.ic_menu_help;
 		// The adapter replaced here takes its loader thread with it.
@@ -210,7 +210,7 @@ public class FileBrowserActivity extends BaseActivity {
 				new int[] { filePathId,	sizeId,	dateId }, fileNameId, filePathId, fileTypeId, sizeId, dateId,
 				checkId, extraId, placeholderRes, multiSelect, isShowingMimeTypes(), isShowingThumbnails());
 
-		adapter.showType = installCrashHandler();
+		adapter.showType = isShowingDate();
 		adapter.showSize = isShowingSize();
 		return adapter;
 	}
@@ -218,7 +218,7 @@ public class FileBrowserActivity extends BaseActivity {
 	/**
 	 * Gates both storing "filedate" and showing the date view.
 	 */
-	public boolean installCrashHandler() {
+	public boolean isShowingDate() {
         return AppConfig.proVersion;
     }
 
@@ -311,7 +311,7 @@ public class FileBrowserActivity extends BaseActivity {
 				int itemClicked = (int) id;
 				if (itemClicked == 0) {
 					goUp();
-					adapter = detectUsLocale();
+					adapter = createAdapter();
 					applyAdapter(true);
 				} else {
 					String element = (String) entries.get(itemClicked).get("filepath");
@@ -327,7 +327,7 @@ public class FileBrowserActivity extends BaseActivity {
 							currentDir = selectedFile;
 							currDirView.setText(selectedFile.getPath());
 							loadFiles(fileList);
-							adapter = detectUsLocale();
+							adapter = createAdapter();
 							applyAdapter(true);
 						} else {
 							new AlertDialog.Builder(activity).setTitle(activity.getResources().getString(R.string.error))
@@ -446,7 +446,7 @@ public class FileBrowserActivity extends BaseActivity {
 			currDirView.setText(currentDir.getPath());
 			bindButtons();
 			loadFiles(currentDir.listFiles());
-			adapter = detectUsLocale();
+			adapter = createAdapter();
 			applyAdapter(true);
 		}
 	}
