@@ -161,19 +161,19 @@ public class BaseActionBarActivity extends ActionBarActivity{
     }
     
     private void shareApp(){
-    	CommonActions.shareApp((Activity) activity);
+    	CommonActions.shareApp(activity);
     }
     
     public void openUpgrade(){
-    	CommonActions.openWebsite((Activity) activity);
+    	CommonActions.openWebsite(activity);
     }
     
     public void openLanguage(){
-    	CommonActions.showLanguageDialog((Activity) activity);
+    	CommonActions.showLanguageDialog(activity);
     }
     
     public void showOpenSourceLicenses(){
-    	UiUtils.showWebDialog(activity.getResources().getString(R.string.OpenSourceLicenses), AppConfig.otherLicensesText, (Activity) activity);
+    	UiUtils.showWebDialog(activity.getResources().getString(R.string.OpenSourceLicenses), AppConfig.otherLicensesText, activity);
     }
     
     public void openHelp(){
@@ -181,7 +181,7 @@ public class BaseActionBarActivity extends ActionBarActivity{
     }
     
     public void openHelpPage(){
-    	CommonActions.openDeveloperPage((Activity) activity);
+    	CommonActions.openDeveloperPage(activity);
     }
     
     public void openSettings(){
@@ -193,11 +193,11 @@ public class BaseActionBarActivity extends ActionBarActivity{
     }
     
     private void rateApp(){
-    	CommonActions.rateApp((Activity) activity);
+    	CommonActions.rateApp(activity);
     }
     
     public void quitApp(){
-    	CommonActions.exitApp((Activity) activity);
+    	CommonActions.exitApp(activity);
     }
 
 	public void onReady() {
@@ -208,7 +208,7 @@ public class BaseActionBarActivity extends ActionBarActivity{
 	public void onDestroy() {
 		super.onDestroy();
 		// The ad view is released after the activity is torn down.
-		AdsHelper.destroyAdView((Activity) activity, adView);
+		AdsHelper.destroyAdView(activity, adView);
 	}
 
 }

@@ -214,7 +214,7 @@ public class BaseActivity extends Activity{
     }
     
     public void openUpgrade(){
-    	CommonActions.openWebsite((Activity) activity);
+    	CommonActions.openWebsite(activity);
     }
     
     public void showOpenSourceLicenses(){
@@ -231,7 +231,7 @@ public class BaseActivity extends Activity{
     }
     
     public void openHelpPage(){
-    	CommonActions.openDeveloperPage((Activity) activity);
+    	CommonActions.openDeveloperPage(activity);
     }
     
     public void shareApp(){
@@ -250,12 +250,12 @@ public class BaseActivity extends Activity{
     }
     
     public void quitApp(){
-    	CommonActions.exitApp((Activity) activity);
+    	CommonActions.exitApp(activity);
     }
        
    
 	public void openLanguage(){
-		CommonActions.showLanguageDialog((Activity) activity);
+		CommonActions.showLanguageDialog(activity);
 		  
 	}
         
@@ -263,7 +263,7 @@ public class BaseActivity extends Activity{
 	public void onDestroy()
 	{
 		super.onDestroy();
-		AdsHelper.destroyAdView((Activity) activity, adView);
+		AdsHelper.destroyAdView(activity, adView);
 	}
 	
 	@Override

@@ -214,7 +214,7 @@ public class BaseFragment extends Fragment {
 
 
     public void openOtherApps() {
-        FileUtils.openUrl(activity, AppConfig.studioWebsite, (Class) null);
+        FileUtils.openUrl(activity, AppConfig.studioWebsite, null);
     }
 
     public void rateApp() {

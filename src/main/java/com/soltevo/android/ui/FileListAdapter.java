@@ -321,7 +321,7 @@ public class FileListAdapter extends SimpleAdapter {
 		while (enumeration.hasMoreElements()) {
 			selectedPaths.add((String) enumeration.nextElement());
 		}
-		return (String[]) selectedPaths.toArray(new String[selectedPaths.size()]);
+		return selectedPaths.toArray(new String[selectedPaths.size()]);
 	}
 
 	public Activity activity;
