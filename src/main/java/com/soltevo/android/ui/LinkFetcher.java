@@ -79,10 +79,10 @@ public class LinkFetcher {
 			UiUtils.logDebug(LOG_TAG,"Executing URL = " + url);
 			String cookie;
 
-			String setcookies = connection.getURL().toString();
+			String connectionUrl = connection.getURL().toString();
 			// The Cookie header is sent only when followRedirects was given to the constructor.
 			if (followRedirects) {
-				cookie = CookieUtils.getCookie2(setcookies);
+				cookie = CookieUtils.getCookie2(connectionUrl);
 				connection.setRequestProperty("Cookie", cookie);
 			}
 
@@ -133,7 +133,7 @@ public class LinkFetcher {
 			int status = connection.getResponseCode();
 			UiUtils.logDebug(LOG_TAG,"Response Code = " + status);
 
-			if (status == 401) { //Need Login Info
+			if (status == HttpURLConnection.HTTP_UNAUTHORIZED) { //Need Login Info
 				throw new OkyException();
 			} else if (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM
 					|| connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP
@@ -243,8 +243,7 @@ public class LinkFetcher {
 		}
 		// Drops every backslash, so escaped URLs such as "http:\/\/h\/f" become plain URLs for the
 		// later passes.
-		String html2 = html.toString().replace("\\","");
-		html = new StringBuilder(html2);
+		html = new StringBuilder(html.toString().replace("\\",""));
 		if(AppConfig.isOffline) {
 			UiUtils.logDebug(LOG_TAG, html.toString());
 			FileUtils.writeTextToFile("/mnt/sdcard/dbg2c.html", html.toString());
@@ -309,9 +308,9 @@ public class LinkFetcher {
 			m = p.matcher(html.toString());
 			while (m.find() && !cancelled) {
 				try {
-					String url2 = m.group();
-					UiUtils.debugLog(LOG_TAG,"Found Pattern C embedded Link: " + url2);
-					processLink(url2, url, visitedLinks, results);
+					String embeddedLink = m.group();
+					UiUtils.debugLog(LOG_TAG,"Found Pattern C embedded Link: " + embeddedLink);
+					processLink(embeddedLink, url, visitedLinks, results);
 				} catch (Exception e) {
 					if(AppConfig.isLandscape) e.printStackTrace();
 				}
@@ -320,15 +319,15 @@ public class LinkFetcher {
 			p = quotedPattern;
 			m = p.matcher(html.toString());
 			while (m.find() && !cancelled) {
-				String url3 = trimAtDelimiter(m.group(1));
-				if (url3.startsWith("http://") || url3.startsWith("https://") || url3.startsWith("ftp://") || url3.startsWith("rtsp://")) {
-					UiUtils.logDebug(LOG_TAG,"Found path Pattern D seems to be an absolute link: " + url3);
-					processLink(url3, url, visitedLinks, results);
+				String candidate = trimAtDelimiter(m.group(1));
+				if (candidate.startsWith("http://") || candidate.startsWith("https://") || candidate.startsWith("ftp://") || candidate.startsWith("rtsp://")) {
+					UiUtils.logDebug(LOG_TAG,"Found path Pattern D seems to be an absolute link: " + candidate);
+					processLink(candidate, url, visitedLinks, results);
 				} else {
 					// A relative candidate needs both "/" and "." and must not start with ".".
-					if(url3.contains("/") && url3.contains(".") && !url3.startsWith(".")) {
+					if(candidate.contains("/") && candidate.contains(".") && !candidate.startsWith(".")) {
 						//eg. Relative path on web domain
-						processLink(url3, url, visitedLinks, results);
+						processLink(candidate, url, visitedLinks, results);
 					}
 				}
 			}
@@ -337,11 +336,11 @@ public class LinkFetcher {
 		// Custom URLs are appended unresolved and without a value unless the same string was
 		// already found. They are not added to visitedLinks.
 		if(customUrls != null) {
-			for (String item2 : customUrls) {
-				if (!visitedLinks.contains(item2)) {
-					KeyValuePair usrItem2 = new KeyValuePair();
-					usrItem2.key = item2;
-					results.add(usrItem2);
+			for (String customUrl : customUrls) {
+				if (!visitedLinks.contains(customUrl)) {
+					KeyValuePair customItem = new KeyValuePair();
+					customItem.key = customUrl;
+					results.add(customItem);
 				}
 			}
 		}
@@ -350,11 +349,11 @@ public class LinkFetcher {
 		return results;
 	}
 
-	private void processLink(String url2, String url, Hashtable<String,String> visitedLinks2, ArrayList<KeyValuePair> results) {
-		String url3;
-		int position1 = url2.indexOf("http://",1); //Ignore First position 0
-		int position2 = url2.indexOf("https://",1);
-		int position3 = url2.indexOf("ftp://",1);
+	private void processLink(String link, String url, Hashtable<String,String> visited, ArrayList<KeyValuePair> results) {
+		String nestedLink;
+		int position1 = link.indexOf("http://",1); //Ignore First position 0
+		int position2 = link.indexOf("https://",1);
+		int position3 = link.indexOf("ftp://",1);
 		// Keeps the earliest scheme position found. A missing scheme (-1) never wins the min.
 		if(position2 > 0) {
 			position1 = position1 > 0 ? Math.min(position1,position2) : position2;
@@ -363,29 +362,29 @@ public class LinkFetcher {
 			position1 = position1 > 0 ? Math.min(position1,position3) : position3;
 		}
 		if(position1 > 0) {
-			url3 = url2.substring(position1);
-			UiUtils.debugLog(LOG_TAG, "Found Pattern C embedded nested Link: " + url3);
-			addResolvedLink(url3, url, results);
+			nestedLink = link.substring(position1);
+			UiUtils.debugLog(LOG_TAG, "Found Pattern C embedded nested Link: " + nestedLink);
+			addResolvedLink(nestedLink, url, results);
 			// The variant without parameters is only tried when the whole string has no "?".
-			if(!url2.contains("?")) {
-				String url4 = ByteUtils.extractRawName(url2.substring(position1));
-				UiUtils.debugLog(LOG_TAG, "Found Pattern C embedded nested Link without params: " + url4);
-				addResolvedLink(url4, url, results);
+			if(!link.contains("?")) {
+				String nestedLinkWithoutParams = ByteUtils.extractRawName(link.substring(position1));
+				UiUtils.debugLog(LOG_TAG, "Found Pattern C embedded nested Link without params: " + nestedLinkWithoutParams);
+				addResolvedLink(nestedLinkWithoutParams, url, results);
 			}
 		}
 		// The original link is always added as well, after any nested ones.
-		addResolvedLink(url2, url, results);
+		addResolvedLink(link, url, results);
 	}
 	
-	private void addResolvedLink(String url2, String url, ArrayList<KeyValuePair> results) {
-		if (url2 != null) {
-			if (isNavigable(url2)) {
+	private void addResolvedLink(String link, String url, ArrayList<KeyValuePair> results) {
+		if (link != null) {
+			if (isNavigable(link)) {
 				// Links of 1024 characters or more are dropped before resolving.
-				if (url2.length() < 1024) {
-					url2 = resolveUrl(url, url2);
-					if (url2 != null) {
-						if (!visitedLinks.containsKey(url2)) {
-							addLinkItem(url2, url, visitedLinks, results);
+				if (link.length() < 1024) {
+					link = resolveUrl(url, link);
+					if (link != null) {
+						if (!visitedLinks.containsKey(link)) {
+							addLinkItem(link, url, visitedLinks, results);
 						}
 					}
 				}
