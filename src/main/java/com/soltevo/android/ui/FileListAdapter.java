@@ -154,20 +154,20 @@ public class FileListAdapter extends SimpleAdapter {
 		}
 
 		String iconPath = "";
-		String fullPath = "";
+		String parentPath = "";
 		String fileName = "";
 		
 		// The parent entry is shown by its label and gets no extension-based icon path.
 		if (filePath.startsWith(".. (Parent Folder)")) {	
-			fullPath = ".. (Parent Folder)";
+			parentPath = ".. (Parent Folder)";
 			fileName = filePath;
 		} else if (filePath.startsWith("content://")) {
 			fileName = FileUtils.getDocumentFileName(filePath);
-			fullPath = FileUtils.getParentDocumentPath(FileUtils.getDocumentName(filePath));
+			parentPath = FileUtils.getParentDocumentPath(FileUtils.getDocumentName(filePath));
 			iconPath = FileUtils.getPathExtension(fileName);
 		} else {
 			fileName = FileUtils.getFileName(filePath);
-			fullPath = FileUtils.getParentPath(filePath);
+			parentPath = FileUtils.getParentPath(filePath);
 			iconPath = FileUtils.getPathExtension(fileName);
 		}
 		
@@ -175,7 +175,7 @@ public class FileListAdapter extends SimpleAdapter {
 		if (fileName != null) {
 			
 			holder.nameView.setText(fileName);
-			holder.pathView.setText(fullPath);
+			holder.pathView.setText(parentPath);
 			
 			// Any value other than -1 is applied as the text color of name and path.
 			if(AppConfig.lastPosition != -1){
@@ -195,8 +195,7 @@ public class FileListAdapter extends SimpleAdapter {
 				if (size != null) {
 					// "filesize" must be a decimal byte count; Long.parseLong throws
 					// NumberFormatException otherwise.
-					String formattedSize = ByteUtils.formatSize(Long.parseLong(size));
-					sizeText = formattedSize;
+					sizeText = ByteUtils.formatSize(Long.parseLong(size));
 					holder.sizeView.setText(sizeText);
 				}
 			} else {

@@ -195,9 +195,9 @@ public class UrlListAdapter extends SimpleAdapter {
             holder.pathView.setText(filepath);
 
 
-            boolean isDirTemp = false;
+            boolean isDirectory = false;
             if (dirFlag != null && dirFlag == true)
-                isDirTemp = true;
+                isDirectory = true;
 
 
             //========================================================================
@@ -215,8 +215,7 @@ public class UrlListAdapter extends SimpleAdapter {
                 if (size != null) {
                     // filesize is stored as a decimal string of bytes. For example, "2048" is
                     // shown as "2KB". Directories never show a size.
-                    String sizeMsg = ByteUtils.formatSize(Long.parseLong(size));
-                    holder.sizeView.setText(sizeMsg);
+                    holder.sizeView.setText(ByteUtils.formatSize(Long.parseLong(size)));
                 }
             } else
                 holder.sizeView.setVisibility(View.GONE);
@@ -235,30 +234,30 @@ public class UrlListAdapter extends SimpleAdapter {
             if (fileExtra != null && !fileExtra.equals("")) {
                 // fileextra holds at least three newline-separated lines: two text lines, then a
                 // "start:end" character range. Fewer lines throw here.
-                String atmp = fileExtra.split("\n")[0];
-                String btmp = fileExtra.split("\n")[1];
-                String xyRange = fileExtra.split("\n")[2];
+                String firstLine = fileExtra.split("\n")[0];
+                String secondLine = fileExtra.split("\n")[1];
+                String range = fileExtra.split("\n")[2];
 
-                // If the range cannot be parsed, x and y stay 0 and the spans cover an empty
+                // If the range cannot be parsed, start and end stay 0 and the spans cover an empty
                 // range.
-                int x = 0, y = 0;
+                int start = 0, end = 0;
                 try {
-                    x = Integer.parseInt(xyRange.split(":")[0]);
-                    y = Integer.parseInt(xyRange.split(":")[1]);
+                    start = Integer.parseInt(range.split(":")[0]);
+                    end = Integer.parseInt(range.split(":")[1]);
                 } catch (Exception e) {
                     UiUtils.logError("URLListAdapter", "Error while parsing region");
                 }
 
                 holder.regionView.setVisibility(View.VISIBLE);
-                holder.regionView.setText(atmp + "\n" + btmp, TextView.BufferType.SPANNABLE);
-                Spannable s = (Spannable) holder.regionView.getText();
+                holder.regionView.setText(firstLine + "\n" + secondLine, TextView.BufferType.SPANNABLE);
+                Spannable spannable = (Spannable) holder.regionView.getText();
                 // Indices refer to the joined text "first line\nsecond line". Blue and bold are
                 // applied only to a range inside that text.
-                if (x >= 0 && x <= y && y <= s.length()) {
+                if (start >= 0 && start <= end && end <= spannable.length()) {
                     ForegroundColorSpan fcs = new ForegroundColorSpan(Color.BLUE);
-                    s.setSpan(fcs, x, y, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                    spannable.setSpan(fcs, start, end, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                     StyleSpan bss = new StyleSpan(android.graphics.Typeface.BOLD);
-                    s.setSpan(bss, x, y, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                    spannable.setSpan(bss, start, end, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 }
 
             } else
@@ -272,7 +271,7 @@ public class UrlListAdapter extends SimpleAdapter {
                 else
                     holder.checkBox.setChecked(false);
 
-                if (selectable && !isDirTemp) {
+                if (selectable && !isDirectory) {
                     holder.checkBox.setVisibility(View.VISIBLE);
                     // The listener captures this bind's filepath and is replaced on every bind, so
                     // a recycled checkbox updates the current row's key.
