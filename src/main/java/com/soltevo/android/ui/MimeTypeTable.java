@@ -78,17 +78,17 @@ public class MimeTypeTable { //smarter table, extension,type,group,conversion
 
         groups = new Hashtable<String, MimeGroup>();
 
-        MimeGroup group0 = new MimeGroup(allTextLabel,0); //All text group
-        group0.hasConversions = true;
-        if(showAllGroups) groups.put(allTextLabel,group0);
+        MimeGroup allTextGroup = new MimeGroup(allTextLabel,0); //All text group
+        allTextGroup.hasConversions = true;
+        if(showAllGroups) groups.put(allTextLabel,allTextGroup);
 
 
         String line;
         String extension;
         String mimeType;
         String groupName;
-        int sortOrder;
-        int sortOrder2;
+        int groupSort;
+        int extSort;
         String conversionMethod;
         for (int i = 0; i < lines.size(); i++) {
             line = lines.get(i);
@@ -100,8 +100,8 @@ public class MimeTypeTable { //smarter table, extension,type,group,conversion
                 groupName = context.getResources().getString(groupNameResId(context,groupName));
             }
 
-            sortOrder = getIntColumn(line,"GROUP_SORT");
-            sortOrder2 = getIntColumn(line,"EXT_SORT");
+            groupSort = getIntColumn(line,"GROUP_SORT");
+            extSort = getIntColumn(line,"EXT_SORT");
             conversionMethod = getColumn(line,"TEXT_CONVERSION_METHOD");
             // Rows without a group are skipped entirely, so their extension and type never reach
             // the lookup maps.
@@ -109,10 +109,10 @@ public class MimeTypeTable { //smarter table, extension,type,group,conversion
                 continue;
             }
 
-            MimeEntry me = new MimeEntry(extension,mimeType,groupName,conversionMethod,sortOrder,sortOrder2);
+            MimeEntry me = new MimeEntry(extension,mimeType,groupName,conversionMethod,groupSort,extSort);
             if(!groups.containsKey(groupName)) {
                 // A group's sort order comes from the first row that creates it.
-                group = new MimeGroup(groupName,sortOrder);
+                group = new MimeGroup(groupName,groupSort);
                 groups.put(groupName,group);
             }
             group = groups.get(groupName);
@@ -124,7 +124,7 @@ public class MimeTypeTable { //smarter table, extension,type,group,conversion
                 }
                 if(showAllGroups) {
                     if(group.hasConversions) {
-                        group0.extensionConversions.putAll(group.extensionConversions);
+                        allTextGroup.extensionConversions.putAll(group.extensionConversions);
                     }
                 }
             }
@@ -196,10 +196,10 @@ public class MimeTypeTable { //smarter table, extension,type,group,conversion
             mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(normalizedExtension);
             if((mimeType == null) || (getFromTable))
             {
-                String mime3 = getMimeTypeFromTable(normalizedExtension);
+                String tableMimeType = getMimeTypeFromTable(normalizedExtension);
                 // The table gives "*/*" for an extension it lacks, which does not replace a
                 // platform type.
-                if(mime3 != null && (mimeType == null || !mime3.equals("*/*"))) mimeType = mime3;
+                if(tableMimeType != null && (mimeType == null || !tableMimeType.equals("*/*"))) mimeType = tableMimeType;
             }
         } else {
           mimeType = "*/*";
@@ -237,12 +237,10 @@ public class MimeTypeTable { //smarter table, extension,type,group,conversion
     }
 
     public MimeEntry getEntry(String extension) {
-        MimeEntry entry = extensionMap.get(extension);
-        return entry;
+        return extensionMap.get(extension);
     }
 
     public MimeEntry getEntryByType(String type) {
-        MimeEntry entry = typeMap.get(type);
-        return entry;
+        return typeMap.get(type);
     }
 }
