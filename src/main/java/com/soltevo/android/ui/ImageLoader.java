@@ -165,7 +165,7 @@ public class ImageLoader {
             return (placeholder);
 
         String url2 = getUrlPrefix() + url;
-        URL u3 = new URL(url);
+        URL imageUrl = new URL(url);
 
         if (isOnline() == false) // can't fetch remote, network is not available
             return (null);
@@ -174,7 +174,7 @@ public class ImageLoader {
 
         try {
             {
-                HttpURLConnection c = (HttpURLConnection) u3.openConnection();
+                HttpURLConnection c = (HttpURLConnection) imageUrl.openConnection();
                 UiUtils.logDebug("ImageLoader", "Executing URL = " + url);
                 c.setRequestProperty("User-Agent", AppConfig.updateUrl);
                 c.connect();
@@ -233,8 +233,7 @@ public class ImageLoader {
     }
 
     private String getUrlPrefix() {
-        String url2 = "";
-        return (url2);
+        return "";
     }
 
     public boolean isOnline() {
@@ -303,8 +302,7 @@ public class ImageLoader {
      */
     public static String cacheName(String filename) {
         Integer hash = filename.hashCode();
-        String sFile = hash.toString() + ".png";
-        return sFile;
+        return hash.toString() + ".png";
     }
 
     /**
@@ -382,11 +380,11 @@ public class ImageLoader {
     }
 
     /**
-     * inSampleSize is used as the smallest side in pixels to keep, not as a sample factor. The
+     * minSize is the smallest side in pixels to keep, not a sample factor. The
      * power-of-two scale is derived from it as in fetchRemote. The stream is opened twice because
      * the bounds pass consumes it. Returns null when the file cannot be opened.
      */
-    public static Bitmap decodeSampled(OkyFile f, int inSampleSize, Context c) {
+    public static Bitmap decodeSampled(OkyFile f, int minSize, Context c) {
         Bitmap bitmap = null;
 
         try {
@@ -394,7 +392,7 @@ public class ImageLoader {
             o.inJustDecodeBounds = true; //decode the bounds only
             BitmapFactory.decodeStream(f.openInputStream(), null, o);
             f.close();
-            int required_size = inSampleSize;
+            int required_size = minSize;
             int width_tmp = o.outWidth;
             int height_tmp = o.outHeight;
 
@@ -445,9 +443,9 @@ public class ImageLoader {
         public String url;
         public ImageView view;
 
-        public LoadTask(String u, ImageView i) {
-            url = u;
-            view = i;
+        public LoadTask(String url, ImageView view) {
+            this.url = url;
+            this.view = view;
         }
     }
 
@@ -547,10 +545,10 @@ public class ImageLoader {
         ImageView view;
         String path;
 
-        public ImageSetter(Bitmap b, ImageView u, String i) {
-            bitmap = b;
-            view = u;
-            path = i;
+        public ImageSetter(Bitmap bitmap, ImageView view, String path) {
+            this.bitmap = bitmap;
+            this.view = view;
+            this.path = path;
         }
 
         @Override
