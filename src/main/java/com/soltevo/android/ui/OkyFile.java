@@ -99,8 +99,7 @@ public class OkyFile {
             }
             if (singleDocFile == null) {
                 Uri singleDocUri = Uri.parse(path);
-                DocumentFile singleUri = DocumentFile.fromSingleUri(context, singleDocUri);
-                singleDocFile = singleUri;
+                singleDocFile = DocumentFile.fromSingleUri(context, singleDocUri);
             }
 
             Uri treeDocUri = Uri.parse(path);
@@ -141,12 +140,12 @@ public class OkyFile {
     private void createDocumentFile() {
         String parentUri = FileUtils.trimToParent(path);
         String name = FileUtils.getDocumentFileName(path);
-        MimeTypeTable fileNamer = MimeTypeTable.getInstance(context);
-        String newName = fileNamer.getMimeType(FileUtils.getExtension(name), false);
+        MimeTypeTable mimeTypes = MimeTypeTable.getInstance(context);
+        String mimeType = mimeTypes.getMimeType(FileUtils.getExtension(name), false);
 
         Uri parentDocUri = Uri.parse(parentUri);
         DocumentFile parentDocFile = DocumentFile.fromTreeUri(context, parentDocUri);
-        documentFile = parentDocFile.createFile(newName, name);
+        documentFile = parentDocFile.createFile(mimeType, name);
 
     }
 
@@ -380,8 +379,7 @@ public class OkyFile {
             if (isContentUri()) {
                 UiUtils.showLongCenterToast(context, context.getResources().getString(R.string.cannotMoveFile));
             } else {
-                File file1 = new File(targetPath);
-                result = file.renameTo(file1);
+                result = file.renameTo(new File(targetPath));
             }
         }
         return result;
