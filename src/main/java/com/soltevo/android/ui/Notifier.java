@@ -10,16 +10,13 @@ import android.os.Handler;
 import android.support.v7.app.NotificationCompat;
 import android.widget.RemoteViews;
 
-import com.soltevo.android.config.AppConfig;
-
 public class Notifier {
 	/**
 	 * Shows or updates notification notifNo and returns the Notification it posted, so a caller
 	 * can pass it back on the next call to update it in place.
 	 */
 	static public Notification show(String title,Context context, Intent intent, int icon, int notifNo, boolean enableSound, boolean autoCancel, RemoteViews contentView, boolean onlyAlertOnce, boolean replaceExisting, Notification notification, boolean ongoingEvent, boolean enableVibrate, boolean enableLights, int lightsColorForDevice) {
-		String ns = Context.NOTIFICATION_SERVICE;	 
-		NotificationManager mNotificationManager=(NotificationManager) context.getSystemService(ns);
+		NotificationManager mNotificationManager=(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Replacing cancels the posted notification first; the rebuild below then starts from
 		// fresh fields instead of the caller's object.
 		if(replaceExisting)
@@ -28,11 +25,8 @@ public class Notifier {
 		// the same object.
 		if(notification==null||replaceExisting)
 			notification=buildNotification(title, context, intent, icon, notifNo, autoCancel, contentView);
-		Context context_App =context.getApplicationContext();
-		Intent notificationIntent=intent;
 		// One pending intent per notification, holding the extras of the latest call.
-		PendingIntent contentIntent=PendingIntent.getActivity(context, notifNo,notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
-		String ns_title=AppConfig.appDisplayName;
+		PendingIntent contentIntent=PendingIntent.getActivity(context, notifNo,intent,PendingIntent.FLAG_UPDATE_CURRENT);
 		// autoCancel takes priority; otherwise the notification is ongoing, or else not clearable
 		// by the user. Flags are only ever ORed in, so a reused notification keeps the flags from
 		// earlier calls.
@@ -110,14 +104,11 @@ public class Notifier {
 	
 	@SuppressWarnings("deprecation")
 	static public Notification buildNotification(String title,Context context, Intent intent, int icon, int notifNo, boolean autoCancel, RemoteViews contentView){
-		Notification notification;
 		NotificationCompat.Builder builder=new NotificationCompat.Builder(context);
-		notification=
-		   builder.setSmallIcon(icon)
+		return builder.setSmallIcon(icon)
 		   .setTicker(""+title)
 		   .setWhen(System.currentTimeMillis())
 		   .build(); 
-		return notification;
 	}
 
 	
