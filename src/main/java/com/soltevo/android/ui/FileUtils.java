@@ -168,13 +168,11 @@ import java.util.List;
     
     
     public static String getMarketUrl(Context context) {
-		String marketUrl = "market://details?id=" + context.getPackageName();
-		return marketUrl;
+		return "market://details?id=" + context.getPackageName();
     }
     
     public static String getPlayStoreUrl(Context context) {
-		String marketUrl = "https://play.google.com/store/apps/details?id=" + context.getPackageName();
-		return marketUrl;
+		return "https://play.google.com/store/apps/details?id=" + context.getPackageName();
     }
     
     public static void writeTextToFile(String filePath, String text) {
@@ -207,28 +205,28 @@ import java.util.List;
          int i;
          if(resInfos!=null && resInfos.size()>0) {
              for(i=0;i<resInfos.size();i++) {
-            	 ResolveInfo retval = resInfos.get(i);
+            	 ResolveInfo resolveInfo = resInfos.get(i);
             	 // Labels are lowercased so the substring tests below ignore case; "ES File
             	 // Explorer" matches "file explorer". Apps whose labels match none of the phrases
             	 // are left out.
-            	 String name = retval.loadLabel(pm).toString().toLowerCase();
-	 			 UiUtils.logDebug("FileUtils","Queried Package: "+retval.activityInfo.packageName+", Class: "+retval.activityInfo.name+", Name: "+retval.loadLabel(pm));
+            	 String name = resolveInfo.loadLabel(pm).toString().toLowerCase();
+	 			 UiUtils.logDebug("FileUtils","Queried Package: "+resolveInfo.activityInfo.packageName+", Class: "+resolveInfo.activityInfo.name+", Name: "+resolveInfo.loadLabel(pm));
             	 if (name.contains("file manager") || name.contains("file explorer") || name.contains("file browser")
             		 || name.contains("commander")) {
             		 
             		 
-		     		UiUtils.logDebug("FileUtils","Selected Package: "+retval.activityInfo.packageName+", Class: "+retval.activityInfo.name+", Name: "+retval.loadLabel(pm));
+		     		UiUtils.logDebug("FileUtils","Selected Package: "+resolveInfo.activityInfo.packageName+", Class: "+resolveInfo.activityInfo.name+", Name: "+resolveInfo.loadLabel(pm));
                      Intent finalShareIntent = new Intent(android.content.Intent.ACTION_VIEW);
                      finalShareIntent.setDataAndType(Uri.fromFile(fileWithinSdCard), "*/*");
-                     finalShareIntent.setClassName(retval.activityInfo.packageName, retval.activityInfo.name);
+                     finalShareIntent.setClassName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
                      targetShareIntents.add(finalShareIntent);
             	 } else if (name.contains("image browser") || name.contains("image gallery") || name.contains("video gallery")) {
             		 
             		 
-		     		UiUtils.logDebug("FileUtils","Selected Package: "+retval.activityInfo.packageName+", Class: "+retval.activityInfo.name+", Name: "+retval.loadLabel(pm));
+		     		UiUtils.logDebug("FileUtils","Selected Package: "+resolveInfo.activityInfo.packageName+", Class: "+resolveInfo.activityInfo.name+", Name: "+resolveInfo.loadLabel(pm));
                      Intent finalShareIntent = new Intent(android.content.Intent.ACTION_VIEW);
                      finalShareIntent.setDataAndType(Uri.fromFile(fileWithinSdCard), "*/*");
-                     finalShareIntent.setClassName(retval.activityInfo.packageName, retval.activityInfo.name);
+                     finalShareIntent.setClassName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
                      targetShareIntents.add(finalShareIntent);
             	 }
  	    	}
@@ -331,7 +329,6 @@ import java.util.List;
 	
 
 	public static String readTextResource(Context context, String fileName, boolean raw) throws IOException {
-		String outstr = "";
 		InputStream is = null;
 		
 		if (raw) {
@@ -348,8 +345,7 @@ import java.util.List;
         is.close();
 
         // The bytes are decoded with the platform default charset.
-        outstr = outputStream.toString();
-        return outstr;
+        return outputStream.toString();
 	}
 	
  
@@ -378,8 +374,7 @@ import java.util.List;
 
 	public static String readRawResource (Context context, int id) throws UnsupportedEncodingException { 
 		InputStream stream = context.getResources().openRawResource(id);
-	    String ret = readStreamAsString(stream);
-	    return ret;
+	    return readStreamAsString(stream);
 	}
  
 	/**
@@ -515,18 +510,14 @@ public static String readTextFromSource(final Context context, final String srcP
 	 
 	
 	public static boolean canAccess(final Context context, final String path) {
-		boolean canAccess=false;
 		OkyFile file = new OkyFile(path, context, false);
-        canAccess = file.exists();
-        return canAccess;
+        return file.exists();
 	}
 
 	
 	public static boolean canAccessWith(final Context context, final String path, final String mode) {
-		boolean canAccess=false;
 		OkyFile file = new OkyFile(path, context, false);
-        canAccess = file.moveTo(context, mode);
-        return canAccess;
+        return file.moveTo(context, mode);
 	}
 
 	public static void uninstallApp(Activity context) {
@@ -722,8 +713,7 @@ public static String getDocumentPath(final DocumentFile file) {
 }
 
 public static String toSdcardPath(final String uri) {
-	String path = "SDCARD:/"+getDocumentName(uri);
-	return path;
+	return "SDCARD:/"+getDocumentName(uri);
 }
 
 
