@@ -286,9 +286,8 @@ public class HelpDialog {
 	 * override replaces it. The saved locale must not be null.
 	 */
 	public void openHelpUrl() {
-		String currentFolder = AppConfig.currentFolder;
 		String lang = UiUtils.getSavedLocale(context);
-		String url = currentFolder;
+		String url = AppConfig.currentFolder;
 		if(lang.equals("es") && AppConfig.selectedFile != null && !AppConfig.selectedFile.trim().equals("")) {
 			url = AppConfig.selectedFile;
 		}

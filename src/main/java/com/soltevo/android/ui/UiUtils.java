@@ -763,8 +763,7 @@ public static void logVerbose(String tag, String s){
 	        String millisecond=""+c.get(Calendar.MILLISECOND);
 	        while(millisecond.length()<3)
 				millisecond="0"+millisecond;
-	        String ts=minute+":"+second+":"+millisecond;
-	        return ts;
+	        return minute+":"+second+":"+millisecond;
 	    }
 	 
 	 /**
@@ -967,11 +966,11 @@ public static void logVerbose(String tag, String s){
 				 */
 				public static void saveLocale(Context context, String code){
 					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);		
-					SharedPreferences.Editor Ed = sp.edit();
+					SharedPreferences.Editor editor = sp.edit();
 					// Stores Locale.toString, e.g. "pt_BR", under the same "locale" key that
 					// readSavedLocale reads.
-					Ed.putString("locale", code);
-					Ed.commit();
+					editor.putString("locale", code);
+					editor.commit();
 				}
 				
 				public static String readSavedLocale(Context context){
