@@ -26,7 +26,7 @@ public class AdsHelper {
     public static View createAdView(Activity activity, int adViewId, boolean isTablet) {
         // API levels above 8 use the primary provider and older ones the secondary. destroyAdView
         // applies the same test, so both pick the same provider.
-        if (Build.VERSION.SDK_INT > 8)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
             return createAdViewFor(activity, AppConfig.primaryAdProvider, adViewId, isTablet);
         else
             return createAdViewFor(activity, AppConfig.secondaryAdProvider, adViewId, isTablet);
@@ -81,7 +81,7 @@ public class AdsHelper {
 
         // A null view is ignored.
         if (adView != null) {
-            if (Build.VERSION.SDK_INT > 8)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
                 destroyAdViewFor(activity, AppConfig.primaryAdProvider, adView);
             else
                 destroyAdViewFor(activity, AppConfig.secondaryAdProvider, adView);

@@ -165,7 +165,7 @@ public class BaseActivity extends Activity{
             menu.add(Menu.NONE,Action.LANGUAGE.ordinal(), Menu.NONE, activity.getResources().getString(R.string.Language)).setIcon(R.drawable.language);
         menu.add(Menu.NONE,Action.HELP.ordinal(), Menu.NONE, activity.getResources().getString(R.string.help)).setIcon(android.R.drawable.ic_menu_help);
         // The upgrade item also requires API level 9 or higher.
-        if(AppConfig.sdcardAllowed && enableUpgrade && Build.VERSION.SDK_INT>8)
+        if(AppConfig.sdcardAllowed && enableUpgrade && Build.VERSION.SDK_INT>Build.VERSION_CODES.FROYO)
             menu.add(Menu.NONE,Action.UPGRADE.ordinal(), Menu.NONE, activity.getResources().getString(R.string.upgrade)).setIcon(android.R.drawable.ic_menu_agenda);
         // Rate and share are both tied to analyticsEnabled.
         if(AppConfig.analyticsEnabled)

@@ -143,7 +143,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         menu.add(0, Action.HELP.ordinal(), 0, activity.getResources().getString(R.string.help)).setIcon(android.R.drawable.ic_menu_help);
 
         // The Upgrade item needs the SD card flag, an en_US locale and an API level above 8.
-        if (AppConfig.sdcardAllowed && isUsLocale && Build.VERSION.SDK_INT>8) {
+        if (AppConfig.sdcardAllowed && isUsLocale && Build.VERSION.SDK_INT>Build.VERSION_CODES.FROYO) {
             menu.add(0, Action.UPGRADE.ordinal(), 0, activity.getResources().getString(R.string.upgrade)).setIcon(android.R.drawable.ic_menu_agenda);
         }
 

@@ -134,7 +134,7 @@ public class BaseFragment extends Fragment {
         menu.add(0, Action.HELP.ordinal(), 0, activity.getResources().getString(string.help)).setIcon(android.R.drawable.ic_menu_help);
         // Upgrade needs sdcardAllowed, the US locale flag and an API level above 8. All three must
         // hold.
-        if(AppConfig.sdcardAllowed && usLocale && (Build.VERSION.SDK_INT > 8)) {
+        if(AppConfig.sdcardAllowed && usLocale && (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)) {
             menu.add(0, Action.UPGRADE.ordinal(), 0, activity.getResources().getString(string.upgrade)).setIcon(android.R.drawable.ic_menu_agenda);
         }
         if(AppConfig.analyticsEnabled)
