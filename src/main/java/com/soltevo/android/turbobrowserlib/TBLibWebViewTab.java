@@ -502,7 +502,7 @@ public class TBLibWebViewTab extends LinearLayout {
             userAgent = defaultUserAgent;
         else
             userAgent = DownloadConfig.userAgentPair[0];
-        SearchConfig.sortKey = userAgent;
+        SearchConfig.userAgent = userAgent;
         webView.getSettings().setUserAgentString(userAgent);
         if (SettingsActivity.isNoPopups(activity))
             webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);

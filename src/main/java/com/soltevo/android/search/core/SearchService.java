@@ -73,15 +73,15 @@ public class SearchService {
 	
 	
 	/**
-	 * Returns true only when the URL's host is in SearchConfig.excludedExtensions. A malformed URL
+	 * Returns true only when the URL's host is in SearchConfig.excludedHosts. A malformed URL
 	 * returns false.
 	 */
-	public static boolean isAllowedHost(String duda) {
+	public static boolean isExcludedHost(String address) {
 
 	    try{
-	       URL url = new URL(duda);
+	       URL url = new URL(address);
 	       String host = url.getHost() ;
-	       if(SearchConfig.excludedExtensions.contains(host))
+	       if(SearchConfig.excludedHosts.contains(host))
 	       {
 	    	   return true;
 	       }

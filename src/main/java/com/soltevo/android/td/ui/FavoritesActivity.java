@@ -164,7 +164,7 @@ public class FavoritesActivity extends BaseActionBarActivity {
             searchView.clearFocus();
         }
 
-        if (SearchConfig.sortByDate)
+        if (SearchConfig.showSettingsMenu)
             menu.add(0, ActionTypes.Action.SETTINGS.ordinal(), 0, activity.getResources().getString(R.string.settings)).setIcon(android.R.drawable.ic_menu_manage);
         if (searching)
             menu.add(0, ActionTypes.Action.STOP.ordinal(), 0, activity.getResources().getString(R.string.stopSearch)).setIcon(android.R.drawable.ic_menu_close_clear_cancel);

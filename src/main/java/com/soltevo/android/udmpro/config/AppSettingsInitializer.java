@@ -184,20 +184,20 @@ public class AppSettingsInitializer {
         DownloadConfig.removeIntentAction = "com.soltevo.android.udmpro.service.action.REMOVE";
 
         //SEARCH MODULE
-        SearchConfig.defaultQuery = DownloadConfig.urlIntentAction;
+        SearchConfig.urlIntentAction = DownloadConfig.urlIntentAction;
         // These copy values that were assigned earlier in this method, so these lines must stay
         // after helpActivityClass, nativeSettingsClass and urlIntentAction are set.
-        SearchConfig.viewerClass = DownloadConfig.helpActivityClass;
+        SearchConfig.serviceClass = DownloadConfig.helpActivityClass;
         SearchConfig.activityClass = DownloadConfig.nativeSettingsClass;
 
         SearchConfig.openInBrowser = true;
-        SearchConfig.includeFolders = true;
+        SearchConfig.showImagePreviews = true;
         SearchConfig.safeSearch = false;
         SearchConfig.showVideoPreviews = true;
         SearchConfig.showLinks = true;
         SearchConfig.searchEnabled = true;
         SearchConfig.filterDuplicates = true;
-        SearchConfig.cacheResults = true;
+        SearchConfig.showIcons = true;
         SearchConfig.showFileSizes = true;
         // The trailing slash lets file names be appended directly, e.g. cache dir + "/htmlcache/"
         // + name.

@@ -10,10 +10,10 @@ import java.util.ArrayList;
  */
 public class SearchConfig
 {
-	public static boolean searchEnabled=true,cacheEnabled=true,cacheResults=false,indexEnabled;
-	public static boolean showProgress=false,showToolbar=false,confirmDelete=false,
-			useRegex=false,verboseLog=false,autoOpen=false,vibrate=false,keepScreenOn=false,
-			showStatusBar=true,showPreviews;
+	public static boolean searchEnabled=true,downloadEnabled=true,showIcons=false,indexEnabled;
+	public static boolean fullscreen=false,showThumbnails=false,contextMenuOnClick=false,
+			useRegex=false,verboseLog=false,showDateColumn=false,showSizeColumn=false,showExtraColumn=false,
+			showPath=true,showPreviews;
 	public static int maxResults=100;
 	
 	/**
@@ -22,9 +22,9 @@ public class SearchConfig
 	public static String rootFolder=Environment.getExternalStorageDirectory().getPath();
 	public static String searchTerm,lastQueryFilter;
 	/**
-	 * SearchService.isAllowedHost compares URL hosts against this list.
+	 * SearchService.isExcludedHost compares URL hosts against this list.
 	 */
-	public static ArrayList<String> excludedExtensions=new ArrayList<String>(); 
+	public static ArrayList<String> excludedHosts=new ArrayList<String>(); 
 	public static int threadCount=1;
 	public static boolean indexOnStart=true,hiddenFilesIncluded;
 	public static String cacheDirectory=Environment.getExternalStorageDirectory()+"/fsearch/cache";
@@ -37,13 +37,13 @@ public class SearchConfig
 	
 	public static boolean skipBinary;
 	
-	public static Class<?> viewerClass = null;
+	public static Class<?> serviceClass = null;
 	
-	public static boolean showHiddenFiles,recursiveSearch,caseSensitive,wholeWord,sortByDate,sortByName;
+	public static boolean showHiddenFiles,moveToBackOnBack,showTestViewer,wholeWord,showSettingsMenu,sortByName;
 	public static String lastDir;
 	public static Class<?> activityClass;
-	public static String defaultQuery, sortKey, turboActivityName, htmlCacheFolder;
-	public static boolean followLinks, multiSelectEnabled, includeFolders, showVideoPreviews;
+	public static String urlIntentAction, userAgent, turboActivityName, htmlCacheFolder;
+	public static boolean showOpenFolder, multiSelectEnabled, showImagePreviews, showVideoPreviews;
 	public static boolean openInBrowser, safeSearch, showLinks, filterDuplicates, showFileSizes, followRedirects, strictMatching;
 		
 }

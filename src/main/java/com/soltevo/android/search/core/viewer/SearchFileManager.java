@@ -177,9 +177,9 @@ public class SearchFileManager extends BaseActionBarActivity {
     @Override
     public void onBackPressed(){
     	
-    	// With recursiveSearch on, the task is moved to the back before the normal back handling
+    	// With moveToBackOnBack on, the task is moved to the back before the normal back handling
     	// runs.
-    	if (SearchConfig.recursiveSearch) {
+    	if (SearchConfig.moveToBackOnBack) {
     		moveTaskToBack(true);
     	}
     	super.onBackPressed();
@@ -273,13 +273,13 @@ public class SearchFileManager extends BaseActionBarActivity {
 						// The empty "filesize", "filedate" and "fileextra" values are added only
 						// under the same flags that make the adapter and the sort dialog show
 						// those columns. The date and size comparators read these keys.
-						if (SearchConfig.vibrate){
+						if (SearchConfig.showSizeColumn){
 							entry.put("filesize", "");
 						}
-						if (SearchConfig.autoOpen){
+						if (SearchConfig.showDateColumn){
 							entry.put("filedate", "");
 						}
-						if (SearchConfig.keepScreenOn){
+						if (SearchConfig.showExtraColumn){
 							entry.put("fileextra", "");
 						}
 						list.add(entry);
@@ -306,12 +306,12 @@ public class SearchFileManager extends BaseActionBarActivity {
 
 	@Override
 	public void captureActivity(){
-		// The WebView user agent is read once and kept in SearchConfig.sortKey. It is later passed
+		// The WebView user agent is read once and kept in SearchConfig.userAgent. It is later passed
 		// to SearchService.search.
 		try {
-			if (SearchConfig.sortKey == null){
+			if (SearchConfig.userAgent == null){
 				WebView webView = new WebView(this);
-				SearchConfig.sortKey = webView.getSettings().getUserAgentString();
+				SearchConfig.userAgent = webView.getSettings().getUserAgentString();
 			}
 		} catch (Exception e) {
 			UiUtils.logError("SearchFileManager", "Could not get useragent: " + e);
@@ -325,10 +325,10 @@ public class SearchFileManager extends BaseActionBarActivity {
     	// captureActivity sets activity before anything below reads it: the icon size, the file
     	// type lists and the last directory.
     	captureActivity();
-    	SearchConfig.excludedExtensions.add("youtube.com");
-    	SearchConfig.excludedExtensions.add("www.youtube.com");
-    	SearchConfig.excludedExtensions.add("m.youtube.com");
-    	SearchConfig.excludedExtensions.add("www.m.youtube.com");
+    	SearchConfig.excludedHosts.add("youtube.com");
+    	SearchConfig.excludedHosts.add("www.youtube.com");
+    	SearchConfig.excludedHosts.add("m.youtube.com");
+    	SearchConfig.excludedHosts.add("www.m.youtube.com");
     	
 	   	// activity2 is the static reference rankComparator uses for MIME lookups.
 	   	activity2 = this;
@@ -337,7 +337,7 @@ public class SearchFileManager extends BaseActionBarActivity {
        		iconSize = DisplayUtil.dpToPx(activity, 48);
        	}
         // cacheEnabled here is the instance field, and it is passed to SearchService.search.
-        // SearchConfig.cacheEnabled is a separate flag that controls the download button and menu
+        // SearchConfig.downloadEnabled is a separate flag that controls the download button and menu
         // item.
         cacheEnabled = AppConfig.premiumUnlocked;
 
@@ -349,7 +349,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 			typeChecked = new boolean[typeNames.length];
     		selectAllTypes();
 		}
-		if (SearchConfig.showProgress){
+		if (SearchConfig.fullscreen){
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
@@ -367,7 +367,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 		dataLoaded=false;
 		currentDir = new File(cacheDir);
 
-        showSettings = SearchConfig.sortByDate;        
+        showSettings = SearchConfig.showSettingsMenu;        
         // Views must exist before bindListeners attaches listeners to them, and results must exist
         // before createAdapter wraps them.
         buildContextMenuBase();
@@ -549,9 +549,9 @@ public class SearchFileManager extends BaseActionBarActivity {
 	    	    		
 	    	    			selectedFile = new File(filepath);
 	    	    			if (selectedFile != null) {
-	    	    				// The file opens directly when confirmDelete is off or no row view
+	    	    				// The file opens directly when contextMenuOnClick is off or no row view
 	    	    				// is available. Otherwise the context menu is shown.
-	    	    				if (!SearchConfig.confirmDelete || activity == null ||
+	    	    				if (!SearchConfig.contextMenuOnClick || activity == null ||
 	    	    						arg1 == null
 	    	    						) {
 	    	                	String url=selectedFile.getPath();
@@ -661,7 +661,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 		filterButton = (Button)findViewById(filterFileTypesId);
 		downloadButton = (Button)findViewById(downloadSelectedId);		
 		
-		if (!SearchConfig.cacheEnabled) {
+		if (!SearchConfig.downloadEnabled) {
 			downloadButton.setVisibility(android.view.View.GONE);
 		}
 	}
@@ -973,13 +973,13 @@ public class SearchFileManager extends BaseActionBarActivity {
 	    	  				activity.getResources().getString(R.string.viewText));
 	    	  	}
 	      }
-  	      	if (SearchConfig.cacheEnabled) {
+  	      	if (SearchConfig.downloadEnabled) {
   	      menu.add(0, Action.DOWNLOAD.ordinal(), 0,
                  activity.getResources().getString(R.string.DownloadVerb));
   	      	}
             menu.add(0, Action.OPEN.ordinal(), 0,
             		activity.getResources().getString(R.string.open));
-            if (SearchConfig.followLinks) {
+            if (SearchConfig.showOpenFolder) {
             	menu.add(0, Action.OPEN_FOLDER.ordinal(), 0,
                 		activity.getResources().getString(R.string.openFolder));
             }
@@ -1179,7 +1179,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 	 * Synchronized on the class, so concurrent calls build and send their intents one at a time.
 	 */
 	public static synchronized void startDownloadService(Activity activity, String urlx, String filex, String userAgent){
-		Intent intent = createServiceIntent(activity, SearchConfig.defaultQuery);
+		Intent intent = createServiceIntent(activity, SearchConfig.urlIntentAction);
 		Bundle bundle = new Bundle();
 		bundle.putString("url", urlx);
         bundle.putString("referer", userAgent);
@@ -1196,11 +1196,11 @@ public class SearchFileManager extends BaseActionBarActivity {
 	}
 	
 	/**
-	 * The intent's action is what, here SearchConfig.defaultQuery, and it targets
-	 * SearchConfig.viewerClass.
+	 * The intent's action is what, here SearchConfig.urlIntentAction, and it targets
+	 * SearchConfig.serviceClass.
 	 */
 	public static Intent createServiceIntent(Context c, String what) {
-		Intent intent = new Intent(what, null, c, SearchConfig.viewerClass);
+		Intent intent = new Intent(what, null, c, SearchConfig.serviceClass);
 		return intent;
 	}
 
@@ -1221,10 +1221,10 @@ public class SearchFileManager extends BaseActionBarActivity {
 		list.add(activity.getResources().getString(R.string.filename));
 		list.add(activity.getResources().getString(R.string.path));
 		list.add(activity.getResources().getString(R.string.type));
-		if (SearchConfig.autoOpen){
+		if (SearchConfig.showDateColumn){
 			list.add(activity.getResources().getString(R.string.date));
 		}
-		if (SearchConfig.vibrate){
+		if (SearchConfig.showSizeColumn){
 			list.add(activity.getResources().getString(R.string.size));
 		}
 		
@@ -1298,7 +1298,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 							applyTypeSort(asc);
 							break;
 						case 3:
-							if (SearchConfig.autoOpen) {
+							if (SearchConfig.showDateColumn) {
 								applyDateSort(asc);
 								break;
 							}
@@ -1550,7 +1550,7 @@ public class SearchFileManager extends BaseActionBarActivity {
         searchView.clearFocus();
 
 		
-        if (SearchConfig.cacheEnabled) {
+        if (SearchConfig.downloadEnabled) {
        	menu.add(0, Action.DOWNLOAD.ordinal(), 0,
                 activity.getResources().getString(R.string.DownloadVerb))
                 .setIcon(android.R.drawable.ic_menu_save);
@@ -1559,7 +1559,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 				activity.getResources().getString(R.string.Filter))
                 .setIcon(android.R.drawable.ic_menu_edit);
 
-        if (SearchConfig.sortByDate) {
+        if (SearchConfig.showSettingsMenu) {
         menu.add(0, Action.SETTINGS.ordinal(), 0,
 				activity.getResources().getString(R.string.settings))
 				.setIcon(android.R.drawable.ic_menu_manage);
@@ -1583,7 +1583,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 			}
 		}
         
-        if (SearchConfig.caseSensitive) {
+        if (SearchConfig.showTestViewer) {
             menu.add(0, Action.OPEN_INTERNAL_VIEWER.ordinal(), 0,
             		"Open Test Text Viewer (Debug)");
         }
@@ -1781,13 +1781,13 @@ public class SearchFileManager extends BaseActionBarActivity {
 					UiUtils.logDebug("SearchFileManager", "Add file: " + fpath);
 					ParamMap entry = new ParamMap();
 					entry.put("filepath", fpath);
-					if (SearchConfig.vibrate){
+					if (SearchConfig.showSizeColumn){
 						entry.put("filesize", "");
 					}
-					if (SearchConfig.autoOpen){
+					if (SearchConfig.showDateColumn){
 						entry.put("filedate", "");
 					}
-					if (SearchConfig.keepScreenOn){
+					if (SearchConfig.showExtraColumn){
 						entry.put("fileextra", "");
 					}
 					// These entries get only a path and the flag-dependent empty fields, never a
@@ -1881,16 +1881,16 @@ public class SearchFileManager extends BaseActionBarActivity {
     			fileNameId, filePathId, fileTypeId, fileSizeId, fileDateId, fileCheckId, fileExtraId,
     			R.drawable.geturl,
     			false,
-    			SearchConfig.cacheResults, SearchConfig.showToolbar,
-    			SearchConfig.includeFolders && SearchSettings.isImagePreviewEnabled(activity),
+    			SearchConfig.showIcons, SearchConfig.showThumbnails,
+    			SearchConfig.showImagePreviews && SearchSettings.isImagePreviewEnabled(activity),
     			SearchConfig.showVideoPreviews && SearchSettings.isVideoPreviewEnabled(activity));
-        adapter.showExtra = SearchConfig.autoOpen;
-        adapter.showSize = SearchConfig.vibrate;
-        adapter.showPath = SearchConfig.showStatusBar;
+        adapter.showExtra = SearchConfig.showDateColumn;
+        adapter.showSize = SearchConfig.showSizeColumn;
+        adapter.showPath = SearchConfig.showPath;
 
-        // Icon size: with showToolbar, the iconSize computed in onCreate is used. Otherwise it is
+        // Icon size: with showThumbnails, the iconSize computed in onCreate is used. Otherwise it is
         // 48dp, converted to pixels.
-        if (SearchConfig.showToolbar) {
+        if (SearchConfig.showThumbnails) {
         	adapter.setIconSize(iconSize);
         } else {
         	adapter.setIconSize(DisplayUtil.dpToPx(activity, 48));
@@ -1996,9 +1996,9 @@ public class SearchFileManager extends BaseActionBarActivity {
 	        	// searchUrl.
 	        	if (htmlContents != null) {
 	        		links = SearchService.searchLocal(SearchFileManager.this, searchUrl, htmlContents, extraUrls);
-	        	} else if (!SearchService.isAllowedHost(searchUrl)) {
+	        	} else if (!SearchService.isExcludedHost(searchUrl)) {
 	        			links = SearchService.search(SearchFileManager.this, searchUrl, handler, 
-		        			SearchConfig.sortKey, credentials, cacheEnabled, extraUrls);
+		        			SearchConfig.userAgent, credentials, cacheEnabled, extraUrls);
 	        	}
 	        } catch (OkyException e) {
 	        	// authFailed stops onLinksFetched from also showing the no-URLs toast.
