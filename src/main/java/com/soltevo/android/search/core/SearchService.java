@@ -19,11 +19,11 @@ public class SearchService {
 	/**
 	 * Logs the path and delegates to searchWithCallback. Fetch exceptions propagate to the caller.
 	 */
-	public static ArrayList<KeyValuePair> search(Activity ctx,String path,Handler handler,String baseHost,StringPair nlpw,boolean followRedir,ArrayList<String> mimes) throws Exception 
+	public static ArrayList<KeyValuePair> search(Activity ctx,String path,Handler handler,String userAgent,StringPair credentials,boolean followRedir,ArrayList<String> extraUrls) throws Exception 
 	{
 		UiUtils.logDebug("GULibCommon", "Url path: " + path);
 		
-		return searchWithCallback(ctx,path,baseHost,nlpw,followRedir,mimes);
+		return searchWithCallback(ctx,path,userAgent,credentials,followRedir,extraUrls);
 	}
 	/**
 	 * Holds the latest fetcher so cancelSearch can stop it. Each search replaces it.
@@ -31,20 +31,18 @@ public class SearchService {
 	private static LinkFetcher currentSearch;
 	public static boolean searchCancelled;
 	public static ArrayList<KeyValuePair> searchWithCallback(Activity ctx,String url,
-			String baseHost,StringPair nlpw,boolean followRedir,ArrayList<String> mime ) throws Exception
+			String userAgent,StringPair credentials,boolean followRedir,ArrayList<String> extraUrls ) throws Exception
 	{
 		
-			ArrayList<KeyValuePair> result = null; 
 			//keep reference of current search
 			currentSearch = new LinkFetcher(url,followRedir);
-			 result=currentSearch.getLinks(ctx,url,baseHost,SearchSettings.isShowEmbeddedLinks(ctx),null,nlpw,mime);
-		return result;
+		return currentSearch.getLinks(ctx,url,userAgent,SearchSettings.isShowEmbeddedLinks(ctx),null,credentials,extraUrls);
 	}
 	/*
 	 * 	in-place search
 	 * 
 	 */
-	public static ArrayList<KeyValuePair> searchLocal(Activity ctx, String url,String html,ArrayList<String> mimes)
+	public static ArrayList<KeyValuePair> searchLocal(Activity ctx, String url,String html,ArrayList<String> extraUrls)
 	{
 		// Cancelling also sets searchCancelled to true, and nothing in this class resets it.
 		if(currentSearch!=null)
@@ -54,7 +52,7 @@ public class SearchService {
 		ArrayList<KeyValuePair> result=null;
 		// Extraction errors are printed and swallowed, so the caller gets null on failure.
 		try {
-			result =currentSearch.extractLinks(html,SearchSettings.isShowEmbeddedLinks(ctx), url, mimes);
+			result =currentSearch.extractLinks(html,SearchSettings.isShowEmbeddedLinks(ctx), url, extraUrls);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
