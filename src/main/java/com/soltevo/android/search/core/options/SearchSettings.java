@@ -24,10 +24,10 @@ public class SearchSettings extends PreferenceActivity  {
     {
 	    super.onCreate(savedInstanceState);
 	        
-	    Intent mix = new Intent();
+	    Intent resultIntent = new Intent();
 	    // Sets result code 1001 with an empty Intent at creation, so the caller receives it
 	    // however the screen is closed.
-	    setResult(1001, mix);
+	    setResult(1001, resultIntent);
 	    
 	    onResultReady();
 	}
