@@ -99,35 +99,33 @@ public class SearchFileManager extends BaseActionBarActivity {
 	public static Comparator<ParamMap> rankComparator = new Comparator<ParamMap>(){
        	@Override
     	public int compare(ParamMap o1, ParamMap o2) {
-       				ParamMap e1=(ParamMap)o1;
-       				ParamMap e2=(ParamMap)o2;
-       				return compareEntries(e1,e2);
+       				return compareEntries(o1, o2);
    		}
    		public int compareEntries(ParamMap e1, ParamMap e2){
 				String name1=(String)e1.get("filename");
 				String name2=(String)e2.get("filename");
 
-				String b1=name1;
-				String b2=name2;
+				String decoded1=name1;
+				String decoded2=name2;
 
 				// If a name cannot be decoded, the plain file name is used instead, so the
 				// extension lookup still gets a value.
 				try {
-					b1 = ByteUtils.decodeFileName(name1);
+					decoded1 = ByteUtils.decodeFileName(name1);
 				} catch (Exception e3) {
 					e3.printStackTrace();
-					b1 = FileUtils.getFileName(name1);
+					decoded1 = FileUtils.getFileName(name1);
 				}
 				try {
-					b2 = ByteUtils.decodeFileName(name2);
+					decoded2 = ByteUtils.decodeFileName(name2);
 				} catch (Exception e3) {
 					e3.printStackTrace();
-					b2 = FileUtils.getFileName(name2);
+					decoded2 = FileUtils.getFileName(name2);
 				}
 				   
 				   
-				String ext1 = FileUtils.getExtension(b1);
-				String ext2 = FileUtils.getExtension(b2);
+				String ext1 = FileUtils.getExtension(decoded1);
+				String ext2 = FileUtils.getExtension(decoded2);
 				// Uses the static activity2, which onCreate sets. This comparator is static and
 				// also runs for the background scan's matches.
 				MimeTypeTable.MimeEntry me1 = MimeTypeTable.getInstance(activity2).getEntry(ext1);
@@ -1352,9 +1350,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 
 	public Comparator<ParamMap> sortByName = new Comparator<ParamMap>(){
        	public int compare(ParamMap o1, ParamMap o2) {
-       				ParamMap e1=(ParamMap)o1;
-       				ParamMap e2=(ParamMap)o2;
-       				return compareNames(e1, e2);
+       				return compareNames(o1, o2);
    		}
    		public int compareNames(ParamMap e1, ParamMap e2) {
    		   			String name1=(String)e1.get("filename");
@@ -1376,9 +1372,7 @@ public class SearchFileManager extends BaseActionBarActivity {
     
     public Comparator<ParamMap> sortByPath = new Comparator<ParamMap>(){
        	public int compare(ParamMap o1, ParamMap o2) {
-    				ParamMap e1=(ParamMap)o1;
-    				ParamMap e2=(ParamMap)o2;
-    				return comparePaths(e1, e2);
+    				return comparePaths(o1, o2);
 		}
 		public int comparePaths(ParamMap e1, ParamMap e2) {
 		   			String path1=(String)e1.get("filepath");
@@ -1394,9 +1388,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 
     public Comparator<ParamMap> sortBySize = new Comparator<ParamMap>(){
        	public int compare(ParamMap o1, ParamMap o2) {
-    				ParamMap e1=(ParamMap)o1;
-    				ParamMap e2=(ParamMap)o2;
-    				return compareSizes(e1, e2);
+    				return compareSizes(o1, o2);
 		}
 		public int compareSizes(ParamMap e1, ParamMap e2) {
 		   			// Parses the "filesize" string of each entry. Entries built by searchFiles and
@@ -1424,17 +1416,15 @@ public class SearchFileManager extends BaseActionBarActivity {
 
     public Comparator<ParamMap> sortByType = new Comparator<ParamMap>(){
        	public int compare(ParamMap o1, ParamMap o2) {
-    				ParamMap e1=(ParamMap)o1;
-    				ParamMap e2=(ParamMap)o2;
-    				return compareTypes(e1, e2);
+    				return compareTypes(o1, o2);
 		}
 		public int compareTypes(ParamMap e1, ParamMap e2) {
-			String path1=(String)e1.get("filename");
-			String path2=(String)e2.get("filename");
+			String name1=(String)e1.get("filename");
+			String name2=(String)e2.get("filename");
 			// Uses the text after the last dot as the type, so "a.tar.gz" compares as "gz". A name
 			// with no dot is compared as a whole.
-			String ext1 = path1.substring(path1.lastIndexOf(".")+1);
-			String ext2 = path2.substring(path2.lastIndexOf(".")+1);
+			String ext1 = name1.substring(name1.lastIndexOf(".")+1);
+			String ext2 = name2.substring(name2.lastIndexOf(".")+1);
 		   		
 		   			if (sortAscending) {
 		   				return ext1.compareToIgnoreCase(ext2);
@@ -1478,9 +1468,7 @@ public class SearchFileManager extends BaseActionBarActivity {
     
     public Comparator<ParamMap> sortByDate = new Comparator<ParamMap>(){
        	public int compare(ParamMap o1, ParamMap o2) {
-    				ParamMap e1=(ParamMap)o1;
-    				ParamMap e2=(ParamMap)o2;
-    				return compareDates(e1, e2);
+    				return compareDates(o1, o2);
 		}
 		public int compareDates(ParamMap e1, ParamMap e2) {
 		   			String date1=(String)e1.get("filedate");
