@@ -126,18 +126,18 @@ public class SearchFileManager extends BaseActionBarActivity {
 				   
 				String ext1 = FileUtils.getExtension(decoded1);
 				String ext2 = FileUtils.getExtension(decoded2);
-				// Uses the static activity2, which onCreate sets. This comparator is static and
+				// Uses the static staticActivity, which onCreate sets. This comparator is static and
 				// also runs for the background scan's matches.
-				MimeTypeTable.MimeEntry me1 = MimeTypeTable.getInstance(activity2).getEntry(ext1);
-				MimeTypeTable.MimeEntry me2 = MimeTypeTable.getInstance(activity2).getEntry(ext2);
+				MimeTypeTable.MimeEntry me1 = MimeTypeTable.getInstance(staticActivity).getEntry(ext1);
+				MimeTypeTable.MimeEntry me2 = MimeTypeTable.getInstance(staticActivity).getEntry(ext2);
 				
 				Integer rank1 = 99999;
 				Integer rank2 = 99999;
 				if (me1 != null){
-					rank1 = me1.groupSort * 10 + Integer.valueOf(MimeTypeTable.getInstance(activity2).getEntry(ext1).extSort); 
+					rank1 = me1.groupSort * 10 + Integer.valueOf(MimeTypeTable.getInstance(staticActivity).getEntry(ext1).extSort); 
 				}
 				if (me2 != null){
-					rank2 = me2.groupSort * 10 + Integer.valueOf(MimeTypeTable.getInstance(activity2).getEntry(ext2).extSort); 
+					rank2 = me2.groupSort * 10 + Integer.valueOf(MimeTypeTable.getInstance(staticActivity).getEntry(ext2).extSort); 
 				}
 				  
 				int result = 0;
@@ -245,7 +245,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 				// "all" label as a key.
 				if (activeFilters != null){
 					if (activeFilters.containsKey(ext.toLowerCase()) || 
-							activeFilters.containsKey(activity2.getResources().getString(R.string.all))){
+							activeFilters.containsKey(staticActivity.getResources().getString(R.string.all))){
 							fileTypeMatch = true;
 					} else {
 						fileTypeMatch = false;
@@ -328,8 +328,8 @@ public class SearchFileManager extends BaseActionBarActivity {
     	SearchConfig.excludedHosts.add("m.youtube.com");
     	SearchConfig.excludedHosts.add("www.m.youtube.com");
     	
-	   	// activity2 is the static reference rankComparator uses for MIME lookups.
-	   	activity2 = this;
+	   	// staticActivity is the static reference rankComparator uses for MIME lookups.
+	   	staticActivity = this;
         super.onCreate(savedInstanceState);
         if (iconSize == 0){
        		iconSize = DisplayUtil.dpToPx(activity, 48);
@@ -2386,7 +2386,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 
 	protected static Hashtable<String,String> activeFilters;
 
-	private static Activity activity2;
+	private static Activity staticActivity;
 
 	public Button downloadButton;
 	public int filterFileTypesId;
