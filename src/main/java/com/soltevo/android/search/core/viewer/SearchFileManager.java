@@ -522,14 +522,14 @@ public class SearchFileManager extends BaseActionBarActivity {
 		resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 	    	    @Override
-	    	    public void onItemClick(AdapterView arg0, View arg1, int arg2, long arg3) {
+	    	    public void onItemClick(AdapterView parent, View view, int position, long id) {
 
 	    	    	// The row id is used as the index into adapter.items, which assumes the id
 	    	    	// equals the position.
-	    	    	if ((int)arg3 >= 0) {
+	    	    	if ((int)id >= 0) {
 	    	    	
 
-	    	    		ParamMap entry = adapter.items.get((int)arg3);
+	    	    		ParamMap entry = adapter.items.get((int)id);
 	    	    		String filepath= (String)entry.get("filepath");
 
 	    	    		if (adapter.selectable) {
@@ -550,12 +550,12 @@ public class SearchFileManager extends BaseActionBarActivity {
 	    	    				// The file opens directly when contextMenuOnClick is off or no row view
 	    	    				// is available. Otherwise the context menu is shown.
 	    	    				if (!SearchConfig.contextMenuOnClick || activity == null ||
-	    	    						arg1 == null
+	    	    						view == null
 	    	    						) {
 	    	                	String url=selectedFile.getPath();
 	    	                	FileUtils.openFile(activity, url);
 	    	    				} else {
-	    	    					activity.openContextMenu(arg1);
+	    	    					activity.openContextMenu(view);
 	    	    				}
 	    	    			}
 	    	    		}
