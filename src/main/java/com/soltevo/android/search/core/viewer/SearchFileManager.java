@@ -813,11 +813,11 @@ public class SearchFileManager extends BaseActionBarActivity {
 		FileUtils.openUrl(activity, fname, null);
 	
 	}
-	public void downloadFile(Activity a, String fpath, String ftext, String userAgent) {
+	public void downloadFile(Activity a, String fpath, String ftext, String referer) {
 		boolean download = true;
 		boolean openApp = false;
 		
-		downloadThenShare(a, fpath, ftext, download, openApp, userAgent);
+		downloadThenShare(a, fpath, ftext, download, openApp, referer);
 
 	}
 	public void showTextMatches(ParamMap mapx) {
@@ -1122,8 +1122,6 @@ public class SearchFileManager extends BaseActionBarActivity {
 
 	private void downloadSelected() {
 		if (results != null) {
-			ArrayList<ParamMap> list = new ArrayList<ParamMap>();
-			ArrayList<String> list2 = new ArrayList<String>();
 			boolean success = false;
 			for (int i = 0; i < results.size(); i++) {
 				ParamMap entry = results.get(i);
@@ -1145,13 +1143,12 @@ public class SearchFileManager extends BaseActionBarActivity {
 		}
 	}
 	
-	public void downloadThenShare(Activity p, String url, String text, boolean download, boolean share, String userAgent){
-		Intent intent = new Intent(Intent.ACTION_SEND);
+	public void downloadThenShare(Activity p, String url, String text, boolean download, boolean share, String referer){
 
 		if (download){
-			startDownloadService(p, url, text, userAgent);
+			startDownloadService(p, url, text, referer);
 		}
-		shareUrl(p, share, url, userAgent);
+		shareUrl(p, share, url, referer);
 		
 		// Always finishes p after starting the download and the follow-up activity, so this screen
 		// closes.
@@ -1176,12 +1173,12 @@ public class SearchFileManager extends BaseActionBarActivity {
 	/**
 	 * Synchronized on the class, so concurrent calls build and send their intents one at a time.
 	 */
-	public static synchronized void startDownloadService(Activity activity, String urlx, String filex, String userAgent){
+	public static synchronized void startDownloadService(Activity activity, String url, String fileName, String referer){
 		Intent intent = createServiceIntent(activity, SearchConfig.urlIntentAction);
 		Bundle bundle = new Bundle();
-		bundle.putString("url", urlx);
-        bundle.putString("referer", userAgent);
-  		bundle.putString("filebasename", filex);
+		bundle.putString("url", url);
+        bundle.putString("referer", referer);
+  		bundle.putString("filebasename", fileName);
   		// autorename is always true for downloads started from here.
   		bundle.putBoolean("autorename", true);
   		// Pass the bundle to the intent.
@@ -1189,17 +1186,16 @@ public class SearchFileManager extends BaseActionBarActivity {
 
   	   
        activity.startService(intent);
-       UiUtils.logDebug("SearchFileManager","startDownloadService: " + filex);
+       UiUtils.logDebug("SearchFileManager","startDownloadService: " + fileName);
 
 	}
 	
 	/**
-	 * The intent's action is what, here SearchConfig.urlIntentAction, and it targets
+	 * The intent's action is the given action, here SearchConfig.urlIntentAction, and it targets
 	 * SearchConfig.serviceClass.
 	 */
-	public static Intent createServiceIntent(Context c, String what) {
-		Intent intent = new Intent(what, null, c, SearchConfig.serviceClass);
-		return intent;
+	public static Intent createServiceIntent(Context c, String action) {
+		return new Intent(action, null, c, SearchConfig.serviceClass);
 	}
 
 
@@ -1910,8 +1906,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 	}
 	
 	public Intent createViewerIntent() {
-		Intent intent = new Intent(getBaseContext(), TextViewerActivity.class);
-		return intent;
+		return new Intent(getBaseContext(), TextViewerActivity.class);
 	}
 
     @Override
@@ -2222,8 +2217,7 @@ public class SearchFileManager extends BaseActionBarActivity {
     }
     
     public Intent createSettingsIntent() {
-    	Intent intent = new Intent(getBaseContext(), SearchSettings.class);
-		return intent;
+    	return new Intent(getBaseContext(), SearchSettings.class);
     }
 
 	private void buildFileTypeLists() {
