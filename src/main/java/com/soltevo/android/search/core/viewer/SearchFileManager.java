@@ -357,7 +357,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 		
 		cacheDir = SearchSettings.getLastDir(activity);
         
-		// Resource ids must be loaded before buildContextMenuBase inflates layoutId and looks up
+		// Resource ids must be loaded before buildViews inflates layoutId and looks up
 		// the views.
 		loadResourceIds();
 		onSaveExtras(extras);
@@ -368,7 +368,7 @@ public class SearchFileManager extends BaseActionBarActivity {
         showSettings = SearchConfig.showSettingsMenu;        
         // Views must exist before bindListeners attaches listeners to them, and results must exist
         // before createAdapter wraps them.
-        buildContextMenuBase();
+        buildViews();
         bindListeners();
         
         adapter = createAdapter();
@@ -624,7 +624,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 		updateFilterSummary();
 	}
 
-	public void buildContextMenuBase() {
+	public void buildViews() {
 		setContentView(layoutId);
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
@@ -664,11 +664,11 @@ public class SearchFileManager extends BaseActionBarActivity {
 		}
 	}
 
-	public void openSettingsBase() {
-		openSettingsIntent(this, rateApp());
+	public void browseFolder() {
+		openFolderBrowser(this, createBrowseIntent());
 	}
 
-	public Intent rateApp() {
+	public Intent createBrowseIntent() {
 		return new Intent(this, FileBrowserActivity.class );
 	}
 	
@@ -676,7 +676,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 	 * Lets the user pick a folder in the file browser.
 	 * @param activity  
 	 */
-	public void openSettingsIntent(Activity activity, Intent intt) {
+	public void openFolderBrowser(Activity activity, Intent intt) {
 
     	String state = android.os.Environment.getExternalStorageState();
 
@@ -690,7 +690,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 
 			try {
 				// Start the intent to choose a file.
-				Intent intent = rateApp();
+				Intent intent = createBrowseIntent();
 
 				Bundle bundle = new Bundle();
 
@@ -1050,7 +1050,7 @@ public class SearchFileManager extends BaseActionBarActivity {
             	showUrlDialog(activity);
             	return true;
             }  else if (item.getItemId() == Action.BROWSE.ordinal()){
-				openSettingsBase();
+				browseFolder();
 			} else if (item.getItemId() == Action.DELETE.ordinal()){
             	if (adapter.selectable) {
             		deleteSelected();
@@ -2041,7 +2041,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 	private String htmlContents;
     private static LinkFetchTask linkTask=null;
     
-    private void startAuthDownload(final Activity activity, final StringPair credentials) {
+    private void startLinkFetch(final Activity activity, final StringPair credentials) {
 		// Clears the visible list before the new fetch starts.
 		refreshAdapter(true);
         Thread t = new Thread(new Runnable() {
@@ -2066,7 +2066,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 			} 
 			// With authPending set, the user is asked for credentials before any fetch.
 			if (!authPending) {
-				startAuthDownload(a, null);
+				startLinkFetch(a, null);
 			} else {
 				showAuthDialog(searchUrl);
 			}
@@ -2100,7 +2100,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 	    			     String user = uname.getText() + "";
 	    			     String pw = passwd.getText() + "";
 	    			     // Each OK starts a fresh fetch task carrying the typed credentials.
-	    			     startAuthDownload(activity, new StringPair(user, pw));
+	    			     startLinkFetch(activity, new StringPair(user, pw));
 	    			     dialog.cancel();
 	    		   }
 	    		});
