@@ -820,46 +820,45 @@ public class SearchFileManager extends BaseActionBarActivity {
 		downloadThenShare(a, fpath, ftext, download, openApp, referer);
 
 	}
-	public void showTextMatches(ParamMap mapx) {
-		String fpath = (String)mapx.get("filepath");
+	public void showTextMatches(ParamMap entry) {
+		String fpath = (String)entry.get("filepath");
 		String matches = textMatches.get(fpath);
 		// textMatches values hold one record per match, separated by "@@@". Each record is
-		// "snippet^^^start:::end". Any record without "^^^" makes arr2[1] throw here.
-		String[] arr = matches.split("@@@");
+		// "snippet^^^start:::end". Any record without "^^^" makes fields[1] throw here.
+		String[] records = matches.split("@@@");
 		TextView tv = new TextView(activity);
 		tv.setText("",TextView.BufferType.SPANNABLE);			
-		Spannable str2 = (Spannable)tv.getText();
+		Spannable text = (Spannable)tv.getText();
 		
-		for (int i = 0; i < arr.length; i++){
-			String[] arr2 = arr[i].split("\\^\\^\\^");
-			String tmp = arr2[0];
-			String[] arr3 = arr2[1].split(":::");
+		for (int i = 0; i < records.length; i++){
+			String[] fields = records[i].split("\\^\\^\\^");
+			String lineText = fields[0];
+			String[] bounds = fields[1].split(":::");
 			int start = 0;
 			int length;
 			try {
-				start = Integer.parseInt(arr3[0]);
+				start = Integer.parseInt(bounds[0]);
 				// Length is end minus start. If either number does not parse, the length stays 0
 				// and no text is highlighted.
-				length = Integer.parseInt(arr3[1]) - start;
+				length = Integer.parseInt(bounds[1]) - start;
 			} catch (Exception e) {
 				e.printStackTrace();
 				length = 0;
 			}
-			tmp = "" + (i+1) + ": " + tmp;
-			tmp = tmp + "...";
+			lineText = "" + (i+1) + ": " + lineText;
+			lineText = lineText + "...";
 				
 			// Skip the "N: " prefix so the highlight covers the match itself
 			int startx = start + (String.valueOf(i + 1)).length() + 2;
 			int endx = startx + length;
 			// Caps the span end at one less than the text length, so the span never runs past the
-			// line built from tmp.
-			if (endx > tmp.length() - 1){
-				endx = tmp.length() - 1;
+			// line built from lineText.
+			if (endx > lineText.length() - 1){
+				endx = lineText.length() - 1;
 			}
 			
-			String tmp2 = tmp + "\n";
 			TextView lineView = new TextView(activity);
-			lineView.setText(tmp2,TextView.BufferType.SPANNABLE);			
+			lineView.setText(lineText + "\n",TextView.BufferType.SPANNABLE);			
 			Spannable line = (Spannable)lineView.getText();
 			
 			line.setSpan(new ForegroundColorSpan(Color.BLUE), startx, endx, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
@@ -867,20 +866,20 @@ public class SearchFileManager extends BaseActionBarActivity {
 			
 			// Each highlighted line is appended to the accumulated spannable text, so the styles
 			// of earlier lines are kept.
-			tv.setText(TextUtils.concat( (Spannable)tv.getText(), line ), TextView.BufferType.SPANNABLE);				
+			tv.setText(TextUtils.concat( tv.getText(), line ), TextView.BufferType.SPANNABLE);				
 		}
-		str2 = (Spannable)tv.getText();
+		text = (Spannable)tv.getText();
 
-    	String title2 = activity.getResources().getString(R.string.allTextMatches); 
-		UiUtils.showSpannableDialog(title2, str2, activity);
+    	String title = activity.getResources().getString(R.string.allTextMatches); 
+		UiUtils.showSpannableDialog(title, text, activity);
 	}
 
-	private void showRenameDialog(final ParamMap mapx){
+	private void showRenameDialog(final ParamMap entry){
 		
 		final AlertDialog dialog = new AlertDialog.Builder(this).create();
 		dialog.setTitle(getResources().getString(R.string.renameFile));
 		final EditText nameInput = new EditText(this); 
-		final String filepath = (String)mapx.get("filepath");
+		final String filepath = (String)entry.get("filepath");
 		final String oldName = FileUtils.getFileName(filepath);
 		final String parentPath = FileUtils.getParentPath(filepath);
 		
@@ -930,8 +929,8 @@ public class SearchFileManager extends BaseActionBarActivity {
 		            	String newName = nameInput.getText() + "";
 		            	FileUtils.canAccessWith(SearchFileManager.this.activity, filepath, parentPath + "/" + newName);
 		            	// Only "filepath" is replaced. "filename" keeps the old name.
-		            	mapx.remove("filepath");
-						mapx.put("filepath", parentPath + "/" + newName);
+		            	entry.remove("filepath");
+						entry.put("filepath", parentPath + "/" + newName);
 						
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -956,8 +955,8 @@ public class SearchFileManager extends BaseActionBarActivity {
 	        ContextMenu.ContextMenuInfo menuInfo) {
 
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
-		ParamMap mapx = results.get(info.position);
-		String path = (String)mapx.get("filepath");
+		ParamMap entry = results.get(info.position);
+		String path = (String)entry.get("filepath");
 		
 		menu.setHeaderTitle("");
   	      if (SearchSettings.isTextViewerEnabled(activity)) {
