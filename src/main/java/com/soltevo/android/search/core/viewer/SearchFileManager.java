@@ -224,8 +224,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 					}
 				}
 				boolean fileTypeMatch = true;
-				String f1 = fileName;
-				String ext = FileUtils.getPathExtension(f1.toLowerCase());
+				String ext = FileUtils.getPathExtension(fileName.toLowerCase());
 				boolean fileMatch = false;
 				boolean textMatch = false;
 
@@ -259,8 +258,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 						(fileMatch || textMatch)) && fileTypeMatch;
 				if (matched){
 					  
-					String tmpUrl = kvp.key;
-					currentFilePath = tmpUrl;
+					currentFilePath = kvp.key;
 					try {
 						UiUtils.logDebug("SearchFileManager", "Adding file: " + currentFilePath);
 						UiUtils.logDebug("SearchFileManager", "Add file: " + selectedFile);
@@ -1926,8 +1924,7 @@ public class SearchFileManager extends BaseActionBarActivity {
     public void readLaunchArgs(Uri uri, Bundle extras) {
     	// A data URI takes priority over extras. If both are null, searchUrl is left unchanged.
     	if (uri != null) {
-	    	String url = uri.toString();
-	    	searchUrl = url;
+	    	searchUrl = uri.toString();
 		} else if (extras != null) {
 			searchUrl = extras.getString("url");   
 			// EXTRA_TEXT is the fallback when "url" is missing or empty. extraUrls is read only in
@@ -2236,17 +2233,17 @@ public class SearchFileManager extends BaseActionBarActivity {
 		  	  allList.add(f);
 		}
 		Collections.sort(list);
-		ArrayList<String> newList = new ArrayList<String>();
-		newList.addAll(list);
-		supportedTypeNames = (CharSequence[])(CharSequence[])newList.toArray(new CharSequence[newList.size()]);
+		ArrayList<String> supportedList = new ArrayList<String>();
+		supportedList.addAll(list);
+		supportedTypeNames = supportedList.toArray(new CharSequence[supportedList.size()]);
 		Collections.sort(allList);
-		ArrayList<String> newList2 = new ArrayList<String>();
+		ArrayList<String> typeList = new ArrayList<String>();
 		// typeNames is allLabel plus every group, ordered by sortByCategory, and its length sets
 		// the size of typeChecked.
-		newList2.add(MimeTypeTable.allLabel);		
-		newList2.addAll(allList);
-		Collections.sort(newList2, sortByCategory);
-		typeNames = (CharSequence[])(CharSequence[])newList2.toArray(new CharSequence[newList2.size()]);
+		typeList.add(MimeTypeTable.allLabel);		
+		typeList.addAll(allList);
+		Collections.sort(typeList, sortByCategory);
+		typeNames = typeList.toArray(new CharSequence[typeList.size()]);
 	}
 
 	private CharSequence[] typeNames;
