@@ -353,7 +353,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 		Bundle extras = getIntent().getExtras();
 		Uri uri = getIntent().getData();
 		
-		cacheDir = SearchSettings.getLastDir(activity);
+		startDir = SearchSettings.getLastDir(activity);
         
 		// Resource ids must be loaded before buildViews inflates layoutId and looks up
 		// the views.
@@ -361,7 +361,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 		onSaveExtras(extras);
 		
 		dataLoaded=false;
-		currentDir = new File(cacheDir);
+		currentDir = new File(startDir);
 
         showSettings = SearchConfig.showSettingsMenu;        
         // Views must exist before bindListeners attaches listeners to them, and results must exist
@@ -1089,27 +1089,27 @@ public class SearchFileManager extends BaseActionBarActivity {
 	
 	private void deleteSelected() {
 		if (results != null) {
-			ArrayList<ParamMap> list = new ArrayList<ParamMap>();
-			ArrayList<String> list2 = new ArrayList<String>();
+			ArrayList<ParamMap> selectedEntries = new ArrayList<ParamMap>();
+			ArrayList<String> selectedFilePaths = new ArrayList<String>();
 			for (int i = 0; i < results.size(); i++) {
 				ParamMap entry = results.get(i);
 	    		String filepath= (String)entry.get("filepath");
 	    		if (adapter != null && adapter.selectedPaths.containsKey(filepath)) {
 	    			UiUtils.logDebug("SearchFileManager","Adding to Delete: " + i + ", Filepath=" + filepath);
-        			list.add(entry);
-        			list2.add(filepath);
+        			selectedEntries.add(entry);
+        			selectedFilePaths.add(filepath);
 	        	}	
 			}
 	    	// Selected entries are collected first and removed afterwards, so removing does not
 	    	// shift the indexes used while scanning results.
-	    	String[] fpaths = (list2.toArray(new String[list2.size()]));
+	    	String[] fpaths = (selectedFilePaths.toArray(new String[selectedFilePaths.size()]));
 	    	
 	    	FileUtils.deleteFilesInBackground(activity, fpaths);
 	    	
 	    	// Entries are removed from results right away, without waiting for the background
 	    	// delete.
-	    	for (int i = 0; i < list.size(); i++) {
-     			ParamMap entry = list.get(i);
+	    	for (int i = 0; i < selectedEntries.size(); i++) {
+     			ParamMap entry = selectedEntries.get(i);
      			results.remove(entry);
      		}
 	    	
@@ -2178,9 +2178,9 @@ public class SearchFileManager extends BaseActionBarActivity {
 			}
 			// The alpha is applied to a drawable built from the constant state, and
 			// defaultBackground is kept for restoring the label.
-			Drawable bkgd2 = defaultBackground.getConstantState().newDrawable();
-			bkgd2.setAlpha(50);
-			dirLabel.setBackgroundDrawable(bkgd2);
+			Drawable dimmedBackground = defaultBackground.getConstantState().newDrawable();
+			dimmedBackground.setAlpha(50);
+			dirLabel.setBackgroundDrawable(dimmedBackground);
 			
 		} else {
 			if (defaultBackground != null) {
@@ -2305,9 +2305,9 @@ public class SearchFileManager extends BaseActionBarActivity {
 		        	if (item > 0) {
 			        	typeBackground = SearchFileManager.this.typeLabel.getBackground();
 		
-				    	Drawable bkgd2 = typeBackground.getConstantState().newDrawable();
-				    	bkgd2.setAlpha(50);
-				    	SearchFileManager.this.typeLabel.setBackgroundDrawable(bkgd2);
+				    	Drawable dimmedBackground = typeBackground.getConstantState().newDrawable();
+				    	dimmedBackground.setAlpha(50);
+				    	SearchFileManager.this.typeLabel.setBackgroundDrawable(dimmedBackground);
 		        	} else {
 		        		if (typeBackground != null) {
 		        			SearchFileManager.this.typeLabel.setBackgroundDrawable(typeBackground);
@@ -2426,7 +2426,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 	public int searchId; 
 	public TextView filterSummary;
 
-	private String cacheDir;
+	private String startDir;
 	public boolean dataLoaded=false;
 
 	public int listId;
