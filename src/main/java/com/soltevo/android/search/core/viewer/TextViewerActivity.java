@@ -142,15 +142,15 @@ public class TextViewerActivity extends Activity {
 		Spannable buffer = textView.getText();
 		for(int l=0;l<matches.length;l++)
 		{
-			String vals[]=matches[l].split("\\^\\^\\^");
-			String res[]=vals[1].split(":::");
+			String parts[]=matches[l].split("\\^\\^\\^");
+			String fields[]=parts[1].split(":::");
 			// If parsing fails, both stay 0 and the span is empty. Offsets outside fileContent
 			// make setSpan throw IndexOutOfBoundsException.
-			int s=0,e=0;
+			int start=0,end=0;
 			try
 			{
-				s = Integer.parseInt(res[2]);
-				e = Integer.parseInt(res[3]);
+				start = Integer.parseInt(fields[2]);
+				end = Integer.parseInt(fields[3]);
 			}
 			catch(Exception ex)
 			{
@@ -158,11 +158,11 @@ public class TextViewerActivity extends Activity {
 			}
 			
 			buffer.setSpan(new StyleSpan(
-					android.graphics.Typeface.BOLD), s,e, 
+					android.graphics.Typeface.BOLD), start,end, 
 					Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-			buffer.setSpan(new ForegroundColorSpan(Color.BLUE), s,e, 
+			buffer.setSpan(new ForegroundColorSpan(Color.BLUE), start,end, 
 					Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-			buffer.setSpan(new BackgroundColorSpan(Color.YELLOW), s,e, 
+			buffer.setSpan(new BackgroundColorSpan(Color.YELLOW), start,end, 
 					Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		}
 	}
