@@ -99,47 +99,45 @@ public class SearchFileManager extends BaseActionBarActivity {
 	public static Comparator<ParamMap> rankComparator = new Comparator<ParamMap>(){
        	@Override
     	public int compare(ParamMap o1, ParamMap o2) {
-       				ParamMap e1=(ParamMap)o1;
-       				ParamMap e2=(ParamMap)o2;
-       				return compareEntries(e1,e2);
+       				return compareEntries(o1, o2);
    		}
    		public int compareEntries(ParamMap e1, ParamMap e2){
 				String name1=(String)e1.get("filename");
 				String name2=(String)e2.get("filename");
 
-				String b1=name1;
-				String b2=name2;
+				String decoded1=name1;
+				String decoded2=name2;
 
 				// If a name cannot be decoded, the plain file name is used instead, so the
 				// extension lookup still gets a value.
 				try {
-					b1 = ByteUtils.decodeFileName(name1);
+					decoded1 = ByteUtils.decodeFileName(name1);
 				} catch (Exception e3) {
 					e3.printStackTrace();
-					b1 = FileUtils.getFileName(name1);
+					decoded1 = FileUtils.getFileName(name1);
 				}
 				try {
-					b2 = ByteUtils.decodeFileName(name2);
+					decoded2 = ByteUtils.decodeFileName(name2);
 				} catch (Exception e3) {
 					e3.printStackTrace();
-					b2 = FileUtils.getFileName(name2);
+					decoded2 = FileUtils.getFileName(name2);
 				}
 				   
 				   
-				String ext1 = FileUtils.getExtension(b1);
-				String ext2 = FileUtils.getExtension(b2);
-				// Uses the static activity2, which onCreate sets. This comparator is static and
+				String ext1 = FileUtils.getExtension(decoded1);
+				String ext2 = FileUtils.getExtension(decoded2);
+				// Uses the static staticActivity, which onCreate sets. This comparator is static and
 				// also runs for the background scan's matches.
-				MimeTypeTable.MimeEntry me1 = MimeTypeTable.getInstance(activity2).getEntry(ext1);
-				MimeTypeTable.MimeEntry me2 = MimeTypeTable.getInstance(activity2).getEntry(ext2);
+				MimeTypeTable.MimeEntry me1 = MimeTypeTable.getInstance(staticActivity).getEntry(ext1);
+				MimeTypeTable.MimeEntry me2 = MimeTypeTable.getInstance(staticActivity).getEntry(ext2);
 				
 				Integer rank1 = 99999;
 				Integer rank2 = 99999;
 				if (me1 != null){
-					rank1 = me1.groupSort * 10 + Integer.valueOf(MimeTypeTable.getInstance(activity2).getEntry(ext1).extSort); 
+					rank1 = me1.groupSort * 10 + Integer.valueOf(MimeTypeTable.getInstance(staticActivity).getEntry(ext1).extSort); 
 				}
 				if (me2 != null){
-					rank2 = me2.groupSort * 10 + Integer.valueOf(MimeTypeTable.getInstance(activity2).getEntry(ext2).extSort); 
+					rank2 = me2.groupSort * 10 + Integer.valueOf(MimeTypeTable.getInstance(staticActivity).getEntry(ext2).extSort); 
 				}
 				  
 				int result = 0;
@@ -177,9 +175,9 @@ public class SearchFileManager extends BaseActionBarActivity {
     @Override
     public void onBackPressed(){
     	
-    	// With recursiveSearch on, the task is moved to the back before the normal back handling
+    	// With moveToBackOnBack on, the task is moved to the back before the normal back handling
     	// runs.
-    	if (SearchConfig.recursiveSearch) {
+    	if (SearchConfig.moveToBackOnBack) {
     		moveTaskToBack(true);
     	}
     	super.onBackPressed();
@@ -226,8 +224,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 					}
 				}
 				boolean fileTypeMatch = true;
-				String f1 = fileName;
-				String ext = FileUtils.getPathExtension(f1.toLowerCase());
+				String ext = FileUtils.getPathExtension(fileName.toLowerCase());
 				boolean fileMatch = false;
 				boolean textMatch = false;
 
@@ -247,7 +244,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 				// "all" label as a key.
 				if (activeFilters != null){
 					if (activeFilters.containsKey(ext.toLowerCase()) || 
-							activeFilters.containsKey(activity2.getResources().getString(R.string.all))){
+							activeFilters.containsKey(staticActivity.getResources().getString(R.string.all))){
 							fileTypeMatch = true;
 					} else {
 						fileTypeMatch = false;
@@ -261,8 +258,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 						(fileMatch || textMatch)) && fileTypeMatch;
 				if (matched){
 					  
-					String tmpUrl = kvp.key;
-					currentFilePath = tmpUrl;
+					currentFilePath = kvp.key;
 					try {
 						UiUtils.logDebug("SearchFileManager", "Adding file: " + currentFilePath);
 						UiUtils.logDebug("SearchFileManager", "Add file: " + selectedFile);
@@ -273,13 +269,13 @@ public class SearchFileManager extends BaseActionBarActivity {
 						// The empty "filesize", "filedate" and "fileextra" values are added only
 						// under the same flags that make the adapter and the sort dialog show
 						// those columns. The date and size comparators read these keys.
-						if (SearchConfig.vibrate){
+						if (SearchConfig.showSizeColumn){
 							entry.put("filesize", "");
 						}
-						if (SearchConfig.autoOpen){
+						if (SearchConfig.showDateColumn){
 							entry.put("filedate", "");
 						}
-						if (SearchConfig.keepScreenOn){
+						if (SearchConfig.showExtraColumn){
 							entry.put("fileextra", "");
 						}
 						list.add(entry);
@@ -306,12 +302,12 @@ public class SearchFileManager extends BaseActionBarActivity {
 
 	@Override
 	public void captureActivity(){
-		// The WebView user agent is read once and kept in SearchConfig.sortKey. It is later passed
+		// The WebView user agent is read once and kept in SearchConfig.userAgent. It is later passed
 		// to SearchService.search.
 		try {
-			if (SearchConfig.sortKey == null){
+			if (SearchConfig.userAgent == null){
 				WebView webView = new WebView(this);
-				SearchConfig.sortKey = webView.getSettings().getUserAgentString();
+				SearchConfig.userAgent = webView.getSettings().getUserAgentString();
 			}
 		} catch (Exception e) {
 			UiUtils.logError("SearchFileManager", "Could not get useragent: " + e);
@@ -325,19 +321,19 @@ public class SearchFileManager extends BaseActionBarActivity {
     	// captureActivity sets activity before anything below reads it: the icon size, the file
     	// type lists and the last directory.
     	captureActivity();
-    	SearchConfig.excludedExtensions.add("youtube.com");
-    	SearchConfig.excludedExtensions.add("www.youtube.com");
-    	SearchConfig.excludedExtensions.add("m.youtube.com");
-    	SearchConfig.excludedExtensions.add("www.m.youtube.com");
+    	SearchConfig.excludedHosts.add("youtube.com");
+    	SearchConfig.excludedHosts.add("www.youtube.com");
+    	SearchConfig.excludedHosts.add("m.youtube.com");
+    	SearchConfig.excludedHosts.add("www.m.youtube.com");
     	
-	   	// activity2 is the static reference rankComparator uses for MIME lookups.
-	   	activity2 = this;
+	   	// staticActivity is the static reference rankComparator uses for MIME lookups.
+	   	staticActivity = this;
         super.onCreate(savedInstanceState);
         if (iconSize == 0){
        		iconSize = DisplayUtil.dpToPx(activity, 48);
        	}
         // cacheEnabled here is the instance field, and it is passed to SearchService.search.
-        // SearchConfig.cacheEnabled is a separate flag that controls the download button and menu
+        // SearchConfig.downloadEnabled is a separate flag that controls the download button and menu
         // item.
         cacheEnabled = AppConfig.premiumUnlocked;
 
@@ -349,7 +345,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 			typeChecked = new boolean[typeNames.length];
     		selectAllTypes();
 		}
-		if (SearchConfig.showProgress){
+		if (SearchConfig.fullscreen){
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
@@ -357,20 +353,20 @@ public class SearchFileManager extends BaseActionBarActivity {
 		Bundle extras = getIntent().getExtras();
 		Uri uri = getIntent().getData();
 		
-		cacheDir = SearchSettings.getLastDir(activity);
+		startDir = SearchSettings.getLastDir(activity);
         
-		// Resource ids must be loaded before buildContextMenuBase inflates layoutId and looks up
+		// Resource ids must be loaded before buildViews inflates layoutId and looks up
 		// the views.
 		loadResourceIds();
 		onSaveExtras(extras);
 		
 		dataLoaded=false;
-		currentDir = new File(cacheDir);
+		currentDir = new File(startDir);
 
-        showSettings = SearchConfig.sortByDate;        
+        showSettings = SearchConfig.showSettingsMenu;        
         // Views must exist before bindListeners attaches listeners to them, and results must exist
         // before createAdapter wraps them.
-        buildContextMenuBase();
+        buildViews();
         bindListeners();
         
         adapter = createAdapter();
@@ -524,14 +520,14 @@ public class SearchFileManager extends BaseActionBarActivity {
 		resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 	    	    @Override
-	    	    public void onItemClick(AdapterView arg0, View arg1, int arg2, long arg3) {
+	    	    public void onItemClick(AdapterView parent, View view, int position, long id) {
 
 	    	    	// The row id is used as the index into adapter.items, which assumes the id
 	    	    	// equals the position.
-	    	    	if ((int)arg3 >= 0) {
+	    	    	if ((int)id >= 0) {
 	    	    	
 
-	    	    		ParamMap entry = adapter.items.get((int)arg3);
+	    	    		ParamMap entry = adapter.items.get((int)id);
 	    	    		String filepath= (String)entry.get("filepath");
 
 	    	    		if (adapter.selectable) {
@@ -549,15 +545,15 @@ public class SearchFileManager extends BaseActionBarActivity {
 	    	    		
 	    	    			selectedFile = new File(filepath);
 	    	    			if (selectedFile != null) {
-	    	    				// The file opens directly when confirmDelete is off or no row view
+	    	    				// The file opens directly when contextMenuOnClick is off or no row view
 	    	    				// is available. Otherwise the context menu is shown.
-	    	    				if (!SearchConfig.confirmDelete || activity == null ||
-	    	    						arg1 == null
+	    	    				if (!SearchConfig.contextMenuOnClick || activity == null ||
+	    	    						view == null
 	    	    						) {
 	    	                	String url=selectedFile.getPath();
 	    	                	FileUtils.openFile(activity, url);
 	    	    				} else {
-	    	    					activity.openContextMenu(arg1);
+	    	    					activity.openContextMenu(view);
 	    	    				}
 	    	    			}
 	    	    		}
@@ -626,7 +622,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 		updateFilterSummary();
 	}
 
-	public void buildContextMenuBase() {
+	public void buildViews() {
 		setContentView(layoutId);
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
@@ -661,16 +657,16 @@ public class SearchFileManager extends BaseActionBarActivity {
 		filterButton = (Button)findViewById(filterFileTypesId);
 		downloadButton = (Button)findViewById(downloadSelectedId);		
 		
-		if (!SearchConfig.cacheEnabled) {
+		if (!SearchConfig.downloadEnabled) {
 			downloadButton.setVisibility(android.view.View.GONE);
 		}
 	}
 
-	public void openSettingsBase() {
-		openSettingsIntent(this, rateApp());
+	public void browseFolder() {
+		openFolderBrowser(this, createBrowseIntent());
 	}
 
-	public Intent rateApp() {
+	public Intent createBrowseIntent() {
 		return new Intent(this, FileBrowserActivity.class );
 	}
 	
@@ -678,7 +674,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 	 * Lets the user pick a folder in the file browser.
 	 * @param activity  
 	 */
-	public void openSettingsIntent(Activity activity, Intent intt) {
+	public void openFolderBrowser(Activity activity, Intent intt) {
 
     	String state = android.os.Environment.getExternalStorageState();
 
@@ -692,7 +688,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 
 			try {
 				// Start the intent to choose a file.
-				Intent intent = rateApp();
+				Intent intent = createBrowseIntent();
 
 				Bundle bundle = new Bundle();
 
@@ -815,53 +811,52 @@ public class SearchFileManager extends BaseActionBarActivity {
 		FileUtils.openUrl(activity, fname, null);
 	
 	}
-	public void downloadFile(Activity a, String fpath, String ftext, String userAgent) {
+	public void downloadFile(Activity a, String fpath, String ftext, String referer) {
 		boolean download = true;
 		boolean openApp = false;
 		
-		downloadThenShare(a, fpath, ftext, download, openApp, userAgent);
+		downloadThenShare(a, fpath, ftext, download, openApp, referer);
 
 	}
-	public void showTextMatches(ParamMap mapx) {
-		String fpath = (String)mapx.get("filepath");
+	public void showTextMatches(ParamMap entry) {
+		String fpath = (String)entry.get("filepath");
 		String matches = textMatches.get(fpath);
 		// textMatches values hold one record per match, separated by "@@@". Each record is
-		// "snippet^^^start:::end". Any record without "^^^" makes arr2[1] throw here.
-		String[] arr = matches.split("@@@");
+		// "snippet^^^start:::end". Any record without "^^^" makes fields[1] throw here.
+		String[] records = matches.split("@@@");
 		TextView tv = new TextView(activity);
 		tv.setText("",TextView.BufferType.SPANNABLE);			
-		Spannable str2 = (Spannable)tv.getText();
+		Spannable text = (Spannable)tv.getText();
 		
-		for (int i = 0; i < arr.length; i++){
-			String[] arr2 = arr[i].split("\\^\\^\\^");
-			String tmp = arr2[0];
-			String[] arr3 = arr2[1].split(":::");
+		for (int i = 0; i < records.length; i++){
+			String[] fields = records[i].split("\\^\\^\\^");
+			String lineText = fields[0];
+			String[] bounds = fields[1].split(":::");
 			int start = 0;
 			int length;
 			try {
-				start = Integer.parseInt(arr3[0]);
+				start = Integer.parseInt(bounds[0]);
 				// Length is end minus start. If either number does not parse, the length stays 0
 				// and no text is highlighted.
-				length = Integer.parseInt(arr3[1]) - start;
+				length = Integer.parseInt(bounds[1]) - start;
 			} catch (Exception e) {
 				e.printStackTrace();
 				length = 0;
 			}
-			tmp = "" + (i+1) + ": " + tmp;
-			tmp = tmp + "...";
+			lineText = "" + (i+1) + ": " + lineText;
+			lineText = lineText + "...";
 				
 			// Skip the "N: " prefix so the highlight covers the match itself
 			int startx = start + (String.valueOf(i + 1)).length() + 2;
 			int endx = startx + length;
 			// Caps the span end at one less than the text length, so the span never runs past the
-			// line built from tmp.
-			if (endx > tmp.length() - 1){
-				endx = tmp.length() - 1;
+			// line built from lineText.
+			if (endx > lineText.length() - 1){
+				endx = lineText.length() - 1;
 			}
 			
-			String tmp2 = tmp + "\n";
 			TextView lineView = new TextView(activity);
-			lineView.setText(tmp2,TextView.BufferType.SPANNABLE);			
+			lineView.setText(lineText + "\n",TextView.BufferType.SPANNABLE);			
 			Spannable line = (Spannable)lineView.getText();
 			
 			line.setSpan(new ForegroundColorSpan(Color.BLUE), startx, endx, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
@@ -869,20 +864,20 @@ public class SearchFileManager extends BaseActionBarActivity {
 			
 			// Each highlighted line is appended to the accumulated spannable text, so the styles
 			// of earlier lines are kept.
-			tv.setText(TextUtils.concat( (Spannable)tv.getText(), line ), TextView.BufferType.SPANNABLE);				
+			tv.setText(TextUtils.concat( tv.getText(), line ), TextView.BufferType.SPANNABLE);				
 		}
-		str2 = (Spannable)tv.getText();
+		text = (Spannable)tv.getText();
 
-    	String title2 = activity.getResources().getString(R.string.allTextMatches); 
-		UiUtils.showSpannableDialog(title2, str2, activity);
+    	String title = activity.getResources().getString(R.string.allTextMatches); 
+		UiUtils.showSpannableDialog(title, text, activity);
 	}
 
-	private void showRenameDialog(final ParamMap mapx){
+	private void showRenameDialog(final ParamMap entry){
 		
 		final AlertDialog dialog = new AlertDialog.Builder(this).create();
 		dialog.setTitle(getResources().getString(R.string.renameFile));
 		final EditText nameInput = new EditText(this); 
-		final String filepath = (String)mapx.get("filepath");
+		final String filepath = (String)entry.get("filepath");
 		final String oldName = FileUtils.getFileName(filepath);
 		final String parentPath = FileUtils.getParentPath(filepath);
 		
@@ -932,8 +927,8 @@ public class SearchFileManager extends BaseActionBarActivity {
 		            	String newName = nameInput.getText() + "";
 		            	FileUtils.canAccessWith(SearchFileManager.this.activity, filepath, parentPath + "/" + newName);
 		            	// Only "filepath" is replaced. "filename" keeps the old name.
-		            	mapx.remove("filepath");
-						mapx.put("filepath", parentPath + "/" + newName);
+		            	entry.remove("filepath");
+						entry.put("filepath", parentPath + "/" + newName);
 						
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -958,8 +953,8 @@ public class SearchFileManager extends BaseActionBarActivity {
 	        ContextMenu.ContextMenuInfo menuInfo) {
 
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
-		ParamMap mapx = results.get(info.position);
-		String path = (String)mapx.get("filepath");
+		ParamMap entry = results.get(info.position);
+		String path = (String)entry.get("filepath");
 		
 		menu.setHeaderTitle("");
   	      if (SearchSettings.isTextViewerEnabled(activity)) {
@@ -973,13 +968,13 @@ public class SearchFileManager extends BaseActionBarActivity {
 	    	  				activity.getResources().getString(R.string.viewText));
 	    	  	}
 	      }
-  	      	if (SearchConfig.cacheEnabled) {
+  	      	if (SearchConfig.downloadEnabled) {
   	      menu.add(0, Action.DOWNLOAD.ordinal(), 0,
                  activity.getResources().getString(R.string.DownloadVerb));
   	      	}
             menu.add(0, Action.OPEN.ordinal(), 0,
             		activity.getResources().getString(R.string.open));
-            if (SearchConfig.followLinks) {
+            if (SearchConfig.showOpenFolder) {
             	menu.add(0, Action.OPEN_FOLDER.ordinal(), 0,
                 		activity.getResources().getString(R.string.openFolder));
             }
@@ -1052,7 +1047,7 @@ public class SearchFileManager extends BaseActionBarActivity {
             	showUrlDialog(activity);
             	return true;
             }  else if (item.getItemId() == Action.BROWSE.ordinal()){
-				openSettingsBase();
+				browseFolder();
 			} else if (item.getItemId() == Action.DELETE.ordinal()){
             	if (adapter.selectable) {
             		deleteSelected();
@@ -1094,27 +1089,27 @@ public class SearchFileManager extends BaseActionBarActivity {
 	
 	private void deleteSelected() {
 		if (results != null) {
-			ArrayList<ParamMap> list = new ArrayList<ParamMap>();
-			ArrayList<String> list2 = new ArrayList<String>();
+			ArrayList<ParamMap> selectedEntries = new ArrayList<ParamMap>();
+			ArrayList<String> selectedFilePaths = new ArrayList<String>();
 			for (int i = 0; i < results.size(); i++) {
 				ParamMap entry = results.get(i);
 	    		String filepath= (String)entry.get("filepath");
 	    		if (adapter != null && adapter.selectedPaths.containsKey(filepath)) {
 	    			UiUtils.logDebug("SearchFileManager","Adding to Delete: " + i + ", Filepath=" + filepath);
-        			list.add(entry);
-        			list2.add(filepath);
+        			selectedEntries.add(entry);
+        			selectedFilePaths.add(filepath);
 	        	}	
 			}
 	    	// Selected entries are collected first and removed afterwards, so removing does not
 	    	// shift the indexes used while scanning results.
-	    	String[] fpaths = (list2.toArray(new String[list2.size()]));
+	    	String[] fpaths = (selectedFilePaths.toArray(new String[selectedFilePaths.size()]));
 	    	
 	    	FileUtils.deleteFilesInBackground(activity, fpaths);
 	    	
 	    	// Entries are removed from results right away, without waiting for the background
 	    	// delete.
-	    	for (int i = 0; i < list.size(); i++) {
-     			ParamMap entry = list.get(i);
+	    	for (int i = 0; i < selectedEntries.size(); i++) {
+     			ParamMap entry = selectedEntries.get(i);
      			results.remove(entry);
      		}
 	    	
@@ -1124,8 +1119,6 @@ public class SearchFileManager extends BaseActionBarActivity {
 
 	private void downloadSelected() {
 		if (results != null) {
-			ArrayList<ParamMap> list = new ArrayList<ParamMap>();
-			ArrayList<String> list2 = new ArrayList<String>();
 			boolean success = false;
 			for (int i = 0; i < results.size(); i++) {
 				ParamMap entry = results.get(i);
@@ -1147,13 +1140,12 @@ public class SearchFileManager extends BaseActionBarActivity {
 		}
 	}
 	
-	public void downloadThenShare(Activity p, String url, String text, boolean download, boolean share, String userAgent){
-		Intent intent = new Intent(Intent.ACTION_SEND);
+	public void downloadThenShare(Activity p, String url, String text, boolean download, boolean share, String referer){
 
 		if (download){
-			startDownloadService(p, url, text, userAgent);
+			startDownloadService(p, url, text, referer);
 		}
-		shareUrl(p, share, url, userAgent);
+		shareUrl(p, share, url, referer);
 		
 		// Always finishes p after starting the download and the follow-up activity, so this screen
 		// closes.
@@ -1178,12 +1170,12 @@ public class SearchFileManager extends BaseActionBarActivity {
 	/**
 	 * Synchronized on the class, so concurrent calls build and send their intents one at a time.
 	 */
-	public static synchronized void startDownloadService(Activity activity, String urlx, String filex, String userAgent){
-		Intent intent = createServiceIntent(activity, SearchConfig.defaultQuery);
+	public static synchronized void startDownloadService(Activity activity, String url, String fileName, String referer){
+		Intent intent = createServiceIntent(activity, SearchConfig.urlIntentAction);
 		Bundle bundle = new Bundle();
-		bundle.putString("url", urlx);
-        bundle.putString("referer", userAgent);
-  		bundle.putString("filebasename", filex);
+		bundle.putString("url", url);
+        bundle.putString("referer", referer);
+  		bundle.putString("filebasename", fileName);
   		// autorename is always true for downloads started from here.
   		bundle.putBoolean("autorename", true);
   		// Pass the bundle to the intent.
@@ -1191,17 +1183,16 @@ public class SearchFileManager extends BaseActionBarActivity {
 
   	   
        activity.startService(intent);
-       UiUtils.logDebug("SearchFileManager","startDownloadService: " + filex);
+       UiUtils.logDebug("SearchFileManager","startDownloadService: " + fileName);
 
 	}
 	
 	/**
-	 * The intent's action is what, here SearchConfig.defaultQuery, and it targets
-	 * SearchConfig.viewerClass.
+	 * The intent's action is the given action, here SearchConfig.urlIntentAction, and it targets
+	 * SearchConfig.serviceClass.
 	 */
-	public static Intent createServiceIntent(Context c, String what) {
-		Intent intent = new Intent(what, null, c, SearchConfig.viewerClass);
-		return intent;
+	public static Intent createServiceIntent(Context c, String action) {
+		return new Intent(action, null, c, SearchConfig.serviceClass);
 	}
 
 
@@ -1221,10 +1212,10 @@ public class SearchFileManager extends BaseActionBarActivity {
 		list.add(activity.getResources().getString(R.string.filename));
 		list.add(activity.getResources().getString(R.string.path));
 		list.add(activity.getResources().getString(R.string.type));
-		if (SearchConfig.autoOpen){
+		if (SearchConfig.showDateColumn){
 			list.add(activity.getResources().getString(R.string.date));
 		}
-		if (SearchConfig.vibrate){
+		if (SearchConfig.showSizeColumn){
 			list.add(activity.getResources().getString(R.string.size));
 		}
 		
@@ -1298,7 +1289,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 							applyTypeSort(asc);
 							break;
 						case 3:
-							if (SearchConfig.autoOpen) {
+							if (SearchConfig.showDateColumn) {
 								applyDateSort(asc);
 								break;
 							}
@@ -1352,9 +1343,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 
 	public Comparator<ParamMap> sortByName = new Comparator<ParamMap>(){
        	public int compare(ParamMap o1, ParamMap o2) {
-       				ParamMap e1=(ParamMap)o1;
-       				ParamMap e2=(ParamMap)o2;
-       				return compareNames(e1, e2);
+       				return compareNames(o1, o2);
    		}
    		public int compareNames(ParamMap e1, ParamMap e2) {
    		   			String name1=(String)e1.get("filename");
@@ -1376,9 +1365,7 @@ public class SearchFileManager extends BaseActionBarActivity {
     
     public Comparator<ParamMap> sortByPath = new Comparator<ParamMap>(){
        	public int compare(ParamMap o1, ParamMap o2) {
-    				ParamMap e1=(ParamMap)o1;
-    				ParamMap e2=(ParamMap)o2;
-    				return comparePaths(e1, e2);
+    				return comparePaths(o1, o2);
 		}
 		public int comparePaths(ParamMap e1, ParamMap e2) {
 		   			String path1=(String)e1.get("filepath");
@@ -1394,9 +1381,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 
     public Comparator<ParamMap> sortBySize = new Comparator<ParamMap>(){
        	public int compare(ParamMap o1, ParamMap o2) {
-    				ParamMap e1=(ParamMap)o1;
-    				ParamMap e2=(ParamMap)o2;
-    				return compareSizes(e1, e2);
+    				return compareSizes(o1, o2);
 		}
 		public int compareSizes(ParamMap e1, ParamMap e2) {
 		   			// Parses the "filesize" string of each entry. Entries built by searchFiles and
@@ -1424,17 +1409,15 @@ public class SearchFileManager extends BaseActionBarActivity {
 
     public Comparator<ParamMap> sortByType = new Comparator<ParamMap>(){
        	public int compare(ParamMap o1, ParamMap o2) {
-    				ParamMap e1=(ParamMap)o1;
-    				ParamMap e2=(ParamMap)o2;
-    				return compareTypes(e1, e2);
+    				return compareTypes(o1, o2);
 		}
 		public int compareTypes(ParamMap e1, ParamMap e2) {
-			String path1=(String)e1.get("filename");
-			String path2=(String)e2.get("filename");
+			String name1=(String)e1.get("filename");
+			String name2=(String)e2.get("filename");
 			// Uses the text after the last dot as the type, so "a.tar.gz" compares as "gz". A name
 			// with no dot is compared as a whole.
-			String ext1 = path1.substring(path1.lastIndexOf(".")+1);
-			String ext2 = path2.substring(path2.lastIndexOf(".")+1);
+			String ext1 = name1.substring(name1.lastIndexOf(".")+1);
+			String ext2 = name2.substring(name2.lastIndexOf(".")+1);
 		   		
 		   			if (sortAscending) {
 		   				return ext1.compareToIgnoreCase(ext2);
@@ -1478,9 +1461,7 @@ public class SearchFileManager extends BaseActionBarActivity {
     
     public Comparator<ParamMap> sortByDate = new Comparator<ParamMap>(){
        	public int compare(ParamMap o1, ParamMap o2) {
-    				ParamMap e1=(ParamMap)o1;
-    				ParamMap e2=(ParamMap)o2;
-    				return compareDates(e1, e2);
+    				return compareDates(o1, o2);
 		}
 		public int compareDates(ParamMap e1, ParamMap e2) {
 		   			String date1=(String)e1.get("filedate");
@@ -1550,7 +1531,7 @@ public class SearchFileManager extends BaseActionBarActivity {
         searchView.clearFocus();
 
 		
-        if (SearchConfig.cacheEnabled) {
+        if (SearchConfig.downloadEnabled) {
        	menu.add(0, Action.DOWNLOAD.ordinal(), 0,
                 activity.getResources().getString(R.string.DownloadVerb))
                 .setIcon(android.R.drawable.ic_menu_save);
@@ -1559,7 +1540,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 				activity.getResources().getString(R.string.Filter))
                 .setIcon(android.R.drawable.ic_menu_edit);
 
-        if (SearchConfig.sortByDate) {
+        if (SearchConfig.showSettingsMenu) {
         menu.add(0, Action.SETTINGS.ordinal(), 0,
 				activity.getResources().getString(R.string.settings))
 				.setIcon(android.R.drawable.ic_menu_manage);
@@ -1583,7 +1564,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 			}
 		}
         
-        if (SearchConfig.caseSensitive) {
+        if (SearchConfig.showTestViewer) {
             menu.add(0, Action.OPEN_INTERNAL_VIEWER.ordinal(), 0,
             		"Open Test Text Viewer (Debug)");
         }
@@ -1781,13 +1762,13 @@ public class SearchFileManager extends BaseActionBarActivity {
 					UiUtils.logDebug("SearchFileManager", "Add file: " + fpath);
 					ParamMap entry = new ParamMap();
 					entry.put("filepath", fpath);
-					if (SearchConfig.vibrate){
+					if (SearchConfig.showSizeColumn){
 						entry.put("filesize", "");
 					}
-					if (SearchConfig.autoOpen){
+					if (SearchConfig.showDateColumn){
 						entry.put("filedate", "");
 					}
-					if (SearchConfig.keepScreenOn){
+					if (SearchConfig.showExtraColumn){
 						entry.put("fileextra", "");
 					}
 					// These entries get only a path and the flag-dependent empty fields, never a
@@ -1881,16 +1862,16 @@ public class SearchFileManager extends BaseActionBarActivity {
     			fileNameId, filePathId, fileTypeId, fileSizeId, fileDateId, fileCheckId, fileExtraId,
     			R.drawable.geturl,
     			false,
-    			SearchConfig.cacheResults, SearchConfig.showToolbar,
-    			SearchConfig.includeFolders && SearchSettings.isImagePreviewEnabled(activity),
+    			SearchConfig.showIcons, SearchConfig.showThumbnails,
+    			SearchConfig.showImagePreviews && SearchSettings.isImagePreviewEnabled(activity),
     			SearchConfig.showVideoPreviews && SearchSettings.isVideoPreviewEnabled(activity));
-        adapter.showExtra = SearchConfig.autoOpen;
-        adapter.showSize = SearchConfig.vibrate;
-        adapter.showPath = SearchConfig.showStatusBar;
+        adapter.showExtra = SearchConfig.showDateColumn;
+        adapter.showSize = SearchConfig.showSizeColumn;
+        adapter.showPath = SearchConfig.showPath;
 
-        // Icon size: with showToolbar, the iconSize computed in onCreate is used. Otherwise it is
+        // Icon size: with showThumbnails, the iconSize computed in onCreate is used. Otherwise it is
         // 48dp, converted to pixels.
-        if (SearchConfig.showToolbar) {
+        if (SearchConfig.showThumbnails) {
         	adapter.setIconSize(iconSize);
         } else {
         	adapter.setIconSize(DisplayUtil.dpToPx(activity, 48));
@@ -1922,8 +1903,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 	}
 	
 	public Intent createViewerIntent() {
-		Intent intent = new Intent(getBaseContext(), TextViewerActivity.class);
-		return intent;
+		return new Intent(getBaseContext(), TextViewerActivity.class);
 	}
 
     @Override
@@ -1944,8 +1924,7 @@ public class SearchFileManager extends BaseActionBarActivity {
     public void readLaunchArgs(Uri uri, Bundle extras) {
     	// A data URI takes priority over extras. If both are null, searchUrl is left unchanged.
     	if (uri != null) {
-	    	String url = uri.toString();
-	    	searchUrl = url;
+	    	searchUrl = uri.toString();
 		} else if (extras != null) {
 			searchUrl = extras.getString("url");   
 			// EXTRA_TEXT is the fallback when "url" is missing or empty. extraUrls is read only in
@@ -1996,9 +1975,9 @@ public class SearchFileManager extends BaseActionBarActivity {
 	        	// searchUrl.
 	        	if (htmlContents != null) {
 	        		links = SearchService.searchLocal(SearchFileManager.this, searchUrl, htmlContents, extraUrls);
-	        	} else if (!SearchService.isAllowedHost(searchUrl)) {
+	        	} else if (!SearchService.isExcludedHost(searchUrl)) {
 	        			links = SearchService.search(SearchFileManager.this, searchUrl, handler, 
-		        			SearchConfig.sortKey, credentials, cacheEnabled, extraUrls);
+		        			SearchConfig.userAgent, credentials, cacheEnabled, extraUrls);
 	        	}
 	        } catch (OkyException e) {
 	        	// authFailed stops onLinksFetched from also showing the no-URLs toast.
@@ -2058,7 +2037,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 	private String htmlContents;
     private static LinkFetchTask linkTask=null;
     
-    private void startAuthDownload(final Activity activity, final StringPair credentials) {
+    private void startLinkFetch(final Activity activity, final StringPair credentials) {
 		// Clears the visible list before the new fetch starts.
 		refreshAdapter(true);
         Thread t = new Thread(new Runnable() {
@@ -2083,7 +2062,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 			} 
 			// With authPending set, the user is asked for credentials before any fetch.
 			if (!authPending) {
-				startAuthDownload(a, null);
+				startLinkFetch(a, null);
 			} else {
 				showAuthDialog(searchUrl);
 			}
@@ -2117,7 +2096,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 	    			     String user = uname.getText() + "";
 	    			     String pw = passwd.getText() + "";
 	    			     // Each OK starts a fresh fetch task carrying the typed credentials.
-	    			     startAuthDownload(activity, new StringPair(user, pw));
+	    			     startLinkFetch(activity, new StringPair(user, pw));
 	    			     dialog.cancel();
 	    		   }
 	    		});
@@ -2199,9 +2178,9 @@ public class SearchFileManager extends BaseActionBarActivity {
 			}
 			// The alpha is applied to a drawable built from the constant state, and
 			// defaultBackground is kept for restoring the label.
-			Drawable bkgd2 = defaultBackground.getConstantState().newDrawable();
-			bkgd2.setAlpha(50);
-			dirLabel.setBackgroundDrawable(bkgd2);
+			Drawable dimmedBackground = defaultBackground.getConstantState().newDrawable();
+			dimmedBackground.setAlpha(50);
+			dirLabel.setBackgroundDrawable(dimmedBackground);
 			
 		} else {
 			if (defaultBackground != null) {
@@ -2234,8 +2213,7 @@ public class SearchFileManager extends BaseActionBarActivity {
     }
     
     public Intent createSettingsIntent() {
-    	Intent intent = new Intent(getBaseContext(), SearchSettings.class);
-		return intent;
+    	return new Intent(getBaseContext(), SearchSettings.class);
     }
 
 	private void buildFileTypeLists() {
@@ -2255,17 +2233,17 @@ public class SearchFileManager extends BaseActionBarActivity {
 		  	  allList.add(f);
 		}
 		Collections.sort(list);
-		ArrayList<String> newList = new ArrayList<String>();
-		newList.addAll(list);
-		supportedTypeNames = (CharSequence[])(CharSequence[])newList.toArray(new CharSequence[newList.size()]);
+		ArrayList<String> supportedList = new ArrayList<String>();
+		supportedList.addAll(list);
+		supportedTypeNames = supportedList.toArray(new CharSequence[supportedList.size()]);
 		Collections.sort(allList);
-		ArrayList<String> newList2 = new ArrayList<String>();
+		ArrayList<String> typeList = new ArrayList<String>();
 		// typeNames is allLabel plus every group, ordered by sortByCategory, and its length sets
 		// the size of typeChecked.
-		newList2.add(MimeTypeTable.allLabel);		
-		newList2.addAll(allList);
-		Collections.sort(newList2, sortByCategory);
-		typeNames = (CharSequence[])(CharSequence[])newList2.toArray(new CharSequence[newList2.size()]);
+		typeList.add(MimeTypeTable.allLabel);		
+		typeList.addAll(allList);
+		Collections.sort(typeList, sortByCategory);
+		typeNames = typeList.toArray(new CharSequence[typeList.size()]);
 	}
 
 	private CharSequence[] typeNames;
@@ -2327,9 +2305,9 @@ public class SearchFileManager extends BaseActionBarActivity {
 		        	if (item > 0) {
 			        	typeBackground = SearchFileManager.this.typeLabel.getBackground();
 		
-				    	Drawable bkgd2 = typeBackground.getConstantState().newDrawable();
-				    	bkgd2.setAlpha(50);
-				    	SearchFileManager.this.typeLabel.setBackgroundDrawable(bkgd2);
+				    	Drawable dimmedBackground = typeBackground.getConstantState().newDrawable();
+				    	dimmedBackground.setAlpha(50);
+				    	SearchFileManager.this.typeLabel.setBackgroundDrawable(dimmedBackground);
 		        	} else {
 		        		if (typeBackground != null) {
 		        			SearchFileManager.this.typeLabel.setBackgroundDrawable(typeBackground);
@@ -2398,7 +2376,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 
 	protected static Hashtable<String,String> activeFilters;
 
-	private static Activity activity2;
+	private static Activity staticActivity;
 
 	public Button downloadButton;
 	public int filterFileTypesId;
@@ -2448,7 +2426,7 @@ public class SearchFileManager extends BaseActionBarActivity {
 	public int searchId; 
 	public TextView filterSummary;
 
-	private String cacheDir;
+	private String startDir;
 	public boolean dataLoaded=false;
 
 	public int listId;
