@@ -6,7 +6,7 @@ import android.view.View;
 import com.soltevo.android.td.ui.SlidingTabsFragment;
 
 /**
- * Fragment returned by UDMProTabSliderActivity.checkLocale. It only defers to SlidingTabsFragment.
+ * Fragment returned by UDMProTabSliderActivity.createMainFragment. It only defers to SlidingTabsFragment.
  */
 public class TabSliderFragment extends SlidingTabsFragment {
     @Override

@@ -26,10 +26,8 @@ public class UDMProTabSliderActivity extends MainActivity {
 
 
     @Override
-    public SlidingTabsFragment checkLocale() {
-        SlidingTabsFragment rval;
-        rval = new TabSliderFragment();
-        return rval;
+    public SlidingTabsFragment createMainFragment() {
+        return new TabSliderFragment();
     }
 
     @Override

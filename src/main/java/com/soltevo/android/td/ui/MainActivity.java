@@ -71,9 +71,8 @@ public class MainActivity extends EmptyActivity {
 		showLanguagePromptOnce();
 	}
 
-	public SlidingTabsFragment checkLocale() {
-		SlidingTabsFragment ret = new SlidingTabsFragment();
-		return ret;
+	public SlidingTabsFragment createMainFragment() {
+		return new SlidingTabsFragment();
 	}
 
 	@Override
@@ -90,7 +89,7 @@ public class MainActivity extends EmptyActivity {
 	private void showMainFragment() {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		mainFragment = checkLocale();
+		mainFragment = createMainFragment();
 		fragmentTransaction.replace(R.id.sample_content_fragment, mainFragment);
 		fragmentTransaction.commit();
 	}
@@ -147,7 +146,7 @@ public class MainActivity extends EmptyActivity {
 		if (f instanceof SlidingTabsFragment) {
 			SlidingTabsFragment st = (SlidingTabsFragment)f;
 			if (item.getItemId() == ActionTypes.Action.WEB_BROWSER.ordinal()) {
-				installCrashHandler();
+				openWebBrowser();
 				ret=true;
 
 			} else
@@ -174,8 +173,8 @@ public class MainActivity extends EmptyActivity {
 					fc = FileCategory.Documents;
 				// If the history handler returns false, the item goes on to the tab fragment. The
 				// result of super becomes the return value.
-				boolean ret2 = HistoryFragment.handleMenuItem(item,fc);
-				if (!ret2) {
+				boolean handled = HistoryFragment.handleMenuItem(item,fc);
+				if (!handled) {
 					st.onOptionsItemSelected(item);
 				}
 				ret=super.onOptionsItemSelected(item);
@@ -186,7 +185,7 @@ public class MainActivity extends EmptyActivity {
 	}
 
 
-	public void installCrashHandler(){
+	public void openWebBrowser(){
 		// FLAG_ACTIVITY_CLEAR_TOP brings an existing instance forward and finishes activities
 		// above it.
 		Intent appIntent = new Intent(getBaseContext(), DownloadConfig.browserActivityClass);
