@@ -26,13 +26,13 @@ public class BrowserActivity extends NewDownloadActivity {
     }
 
     @Override
-    public Intent installCrashHandler() {
+    public Intent createSettingsIntent() {
         return new Intent(getBaseContext(), DownloadConfig.prefsDetailClass);
 
     }
 
     @Override
-    public Intent detectUsLocale() {
+    public Intent createBrowseIntent() {
         return new Intent(this, DownloadConfig.prefsHostClass);
     }
 

@@ -44,7 +44,7 @@ public class UDMProDownloadTurboActivity extends NewDownloadActivity {
 
 
     @Override
-    public Intent installCrashHandler() {
+    public Intent createSettingsIntent() {
         // Only builds an Intent for DownloadConfig.prefsDetailClass. Nothing is started here.
         return new Intent(getBaseContext(),
                 DownloadConfig.prefsDetailClass);
@@ -52,7 +52,7 @@ public class UDMProDownloadTurboActivity extends NewDownloadActivity {
     }
 
     @Override
-    public Intent detectUsLocale() {
+    public Intent createBrowseIntent() {
         // Only builds an Intent for DownloadConfig.prefsHostClass.
         return new Intent(this,DownloadConfig.prefsHostClass);
 

@@ -213,12 +213,12 @@ public class NewDownloadActivity extends BaseActivity {
     }
 
 
-    public Intent detectUsLocale() {
+    public Intent createBrowseIntent() {
         return new Intent(this, DownloadConfig.prefsDetailClass);
     }
 
 
-    public Intent installCrashHandler() {
+    public Intent createSettingsIntent() {
 
         return new Intent(getBaseContext(), SettingsActivity.class);
     }
@@ -625,7 +625,7 @@ public class NewDownloadActivity extends BaseActivity {
 
     @Override
     public void openSettings() {
-        startActivityForResult(installCrashHandler(), RequestCodes.requestDownloadStart);
+        startActivityForResult(createSettingsIntent(), RequestCodes.requestDownloadStart);
     }
 
     public void bindDialogViews(DownloadDialog dialog1) {
@@ -814,7 +814,7 @@ public class NewDownloadActivity extends BaseActivity {
                 @Override
                 public void onClick(View view) {
 
-                            Intent intent = detectUsLocale();
+                            Intent intent = createBrowseIntent();
 
                              openBrowser(NewDownloadActivity.this, intent);
 
