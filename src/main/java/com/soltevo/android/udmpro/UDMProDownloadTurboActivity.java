@@ -76,18 +76,18 @@ public class UDMProDownloadTurboActivity extends NewDownloadActivity {
             if (download.providerDetail != null &&
                     !download.providerDetail.equals("")) {
                 dialogLayout = (RelativeLayout)d.findViewById(R.id.adviewlayout);
-                // rootView is created on the first dialog and reused for later ones, so it leaves
+                // dialogAdView is created on the first dialog and reused for later ones, so it leaves
                 // the earlier dialog's layout first.
-                if (rootView == null)
-                    rootView = AdsHelper.createAdView(this,1,false);
-                else if (rootView.getParent() != null)
-                    ((ViewGroup) rootView.getParent()).removeView(rootView);
+                if (dialogAdView == null)
+                    dialogAdView = AdsHelper.createAdView(this,1,false);
+                else if (dialogAdView.getParent() != null)
+                    ((ViewGroup) dialogAdView.getParent()).removeView(dialogAdView);
                 // Width wraps the content. Height is fixed at AppConfig.adHeight.
                 RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                         AppConfig.adHeight);
                 rp.addRule(RelativeLayout.CENTER_HORIZONTAL, dialogLayout.getId());
 
-                dialogLayout.addView(rootView, rp);
+                dialogLayout.addView(dialogAdView, rp);
                 adShown = true;
 
             }

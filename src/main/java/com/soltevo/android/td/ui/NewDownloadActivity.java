@@ -66,7 +66,7 @@ public class NewDownloadActivity extends BaseActivity {
     protected String resolvedName;
     protected ProgressBar progressBar;
     protected String contentType;
-    protected static View rootView;
+    protected static View dialogAdView;
     private boolean basenameSet;
 
     private String fromSource;
@@ -94,7 +94,7 @@ public class NewDownloadActivity extends BaseActivity {
      */
     private Bundle pendingExtras = null;
     private Uri pendingUri = null;
-    private String defaultDirectory;
+    private String pendingClipboardText;
     private boolean webpageDialogShown;
 
     @Override
@@ -136,7 +136,7 @@ public class NewDownloadActivity extends BaseActivity {
                     UiUtils.showShortCenterToast(activity, activity.getResources().getString(R.string.seeSettings));
 
                     if (pendingUri != null || pendingExtras != null) {
-                        loadDownloadFrom(pendingUri, pendingExtras, defaultDirectory);
+                        loadDownloadFrom(pendingUri, pendingExtras, pendingClipboardText);
                     }
 
                 }
@@ -165,19 +165,19 @@ public class NewDownloadActivity extends BaseActivity {
 
         // Clipboard text; loadDownloadFrom treats it as a URL only when it starts with http: or
         // https:.
-        String defaultDirectory = DownloadHelper.getClipboardText(this);
+        String clipboardText = DownloadHelper.getClipboardText(this);
 
         download.fileName = "";
 
         // When this preference is set the load waits in the pending fields until the handler
         // replays it.
         if (!UiUtils.getBooleanPreference(activity, "v1.2")) {
-            loadDownloadFrom(uri, extras, defaultDirectory);
+            loadDownloadFrom(uri, extras, clipboardText);
 
         } else {
             pendingUri = uri;
             pendingExtras = extras;
-            this.defaultDirectory = defaultDirectory;
+            this.pendingClipboardText = clipboardText;
 
         }
 
@@ -196,7 +196,7 @@ public class NewDownloadActivity extends BaseActivity {
         Uri uri = intent.getData();
         Bundle extras = intent.getExtras();
 
-        String defaultDirectory = DownloadHelper.getClipboardText(this);
+        String clipboardText = DownloadHelper.getClipboardText(this);
 
 
         VersionPreferences.showVersionNotice(activity, handler, true);
@@ -208,7 +208,7 @@ public class NewDownloadActivity extends BaseActivity {
 
                 // Loads only when no version notice is pending.
                 if (!UiUtils.shouldShowVersionNotice(activity, AppConfig.appTitle)) {
-                    loadDownloadFrom(uri, extras, defaultDirectory);
+                    loadDownloadFrom(uri, extras, clipboardText);
                 }
     }
 
@@ -255,7 +255,7 @@ public class NewDownloadActivity extends BaseActivity {
            }
 
            if (dialogLayout != null) {
-               dialogLayout.removeView(rootView);
+               dialogLayout.removeView(dialogAdView);
            }
             closeCount++;
 
@@ -287,7 +287,7 @@ public class NewDownloadActivity extends BaseActivity {
      * Source order: intent data URI, then "url" or EXTRA_TEXT extras, then clipboard text; on
      * return urlPath and localDir are never null.
      */
-    public synchronized void loadDownloadFrom(Uri uri, final Bundle extras, String defaultDirectory) {
+    public synchronized void loadDownloadFrom(Uri uri, final Bundle extras, String clipboardText) {
 
         // finish() only schedules closing; the rest of this method still runs.
         if (dialog != null && dialog.isShowing()) {
@@ -360,14 +360,14 @@ public class NewDownloadActivity extends BaseActivity {
             if (download.urlPath != null) {
                 startContentCheck();
             }
-        } else if (defaultDirectory != null) {
+        } else if (clipboardText != null) {
             download.contentLength = 0;
             download.totalBytes = 0;
             download.urlPath = "";
             // Clipboard text that is not an http(s) URL leaves urlPath empty and opens an empty
             // dialog.
-            if (defaultDirectory.startsWith("http:") || defaultDirectory.startsWith("https:")) {
-                download.urlPath = defaultDirectory;
+            if (clipboardText.startsWith("http:") || clipboardText.startsWith("https:")) {
+                download.urlPath = clipboardText;
                 download.localDir = SettingsActivity.getLastDir(activity);
                 download.fileName = ByteUtils.decodeFileName(download.urlPath);
                 download.originalFileName = download.fileName;
@@ -628,34 +628,34 @@ public class NewDownloadActivity extends BaseActivity {
         startActivityForResult(createSettingsIntent(), RequestCodes.requestDownloadStart);
     }
 
-    public void bindDialogViews(DownloadDialog dialog1) {
-        urlEdit = (EditText) dialog1.findViewById(R.id.urlpath);
-        settingsButton = (ImageButton) dialog1.findViewById(R.id.settings);
-        localPathEdit = (EditText) dialog1.findViewById(R.id.localpath);
-        browseButton = (ImageButton) dialog1.findViewById(R.id.browse);
-        dontShowAgainText = (TextView) dialog1.findViewById(R.id.dontshowagainstr);
+    public void bindDialogViews(DownloadDialog downloadDialog) {
+        urlEdit = (EditText) downloadDialog.findViewById(R.id.urlpath);
+        settingsButton = (ImageButton) downloadDialog.findViewById(R.id.settings);
+        localPathEdit = (EditText) downloadDialog.findViewById(R.id.localpath);
+        browseButton = (ImageButton) downloadDialog.findViewById(R.id.browse);
+        dontShowAgainText = (TextView) downloadDialog.findViewById(R.id.dontshowagainstr);
         if (!DownloadConfig.enableNightLog) {
             dontShowAgainText.setVisibility(View.GONE);
         }
-        dontShowAgainCheckBox = (CheckBox) dialog1.findViewById(R.id.dontshowagain);
+        dontShowAgainCheckBox = (CheckBox) downloadDialog.findViewById(R.id.dontshowagain);
         if (!DownloadConfig.enableNightLog) {
             dontShowAgainCheckBox.setVisibility(View.GONE);
         }
-        sizeText = (TextView) dialog1.findViewById(R.id.sizestr);
-        progressBar = (ProgressBar) dialog1.findViewById(R.id.progressBar);
+        sizeText = (TextView) downloadDialog.findViewById(R.id.sizestr);
+        progressBar = (ProgressBar) downloadDialog.findViewById(R.id.progressBar);
         // Mirrors the resolver state at bind time; the resolver thread updates it later.
         if (resolving) {
             progressBar.setVisibility(View.VISIBLE);
         } else {
             progressBar.setVisibility(View.GONE);
         }
-        okButton = (Button) dialog1.findViewById(R.id.OK);
-        cancelButton = (Button) dialog1.findViewById(R.id.CANCEL);
+        okButton = (Button) downloadDialog.findViewById(R.id.OK);
+        cancelButton = (Button) downloadDialog.findViewById(R.id.CANCEL);
         // The chunks text and connections button are bound only in this mode; elsewhere they stay
         // null and setConnectionsIcon does nothing.
         if (DownloadConfig.forceLightTheme && !download.normalMode) {
-            maxChunksText = (TextView) dialog1.findViewById(R.id.downloadchunksmaxstr);
-            connectionsButton = (ImageButton) dialog1.findViewById(R.id.conns);
+            maxChunksText = (TextView) downloadDialog.findViewById(R.id.downloadchunksmaxstr);
+            connectionsButton = (ImageButton) downloadDialog.findViewById(R.id.conns);
             setConnectionsIcon(SettingsActivity.getNumChunks(activity));
         }
     }
@@ -773,8 +773,8 @@ public class NewDownloadActivity extends BaseActivity {
         private void bindListeners() {
             setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(final DialogInterface dialog1) {
-                    if (dialog1 != null) dialog1.dismiss();
+                public void onCancel(final DialogInterface dialogInterface) {
+                    if (dialogInterface != null) dialogInterface.dismiss();
                     quitApp();
                 }
             });
@@ -919,7 +919,7 @@ public class NewDownloadActivity extends BaseActivity {
 
         }
 
-        private void setupContent(final DownloadDialog dialog1) {
+        private void setupContent(final DownloadDialog downloadDialog) {
 
             // bindListeners has already run, so this fires the URL watcher and recomputes the file
             // name.
@@ -938,11 +938,11 @@ public class NewDownloadActivity extends BaseActivity {
                 updateLocalPath(download);
             }
 
-            NewDownloadActivity.this.onDialogCreated(dialog1);
+            NewDownloadActivity.this.onDialogCreated(downloadDialog);
         }
     }
 
-    public void onDialogCreated(DownloadDialog dialog1) {
+    public void onDialogCreated(DownloadDialog downloadDialog) {
 
     }
 
@@ -1117,14 +1117,14 @@ public class NewDownloadActivity extends BaseActivity {
             // general instructions.
             if (url.toUpperCase().startsWith("HTTPS") && DownloadConfig.landscapeLocked) {
 
-                DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener installListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int which) {
                         FileUtils.openUrl(activity, DownloadConfig.defaultFileName, null);
                     }
                 };
 
-                DialogInterface.OnClickListener listener2 = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int which) {
 
@@ -1133,7 +1133,7 @@ public class NewDownloadActivity extends BaseActivity {
 
                 SpannableString inst = new SpannableString(DownloadConfig.getInstructionsText(activity));
 
-                UiUtils.createChoiceDialog(activity.getResources().getString(R.string.httpsLinksNotSupported), inst, activity, activity.getResources().getString(R.string.Install) + " " + DownloadConfig.defaultSavePath, listener1, activity.getResources().getString(R.string.cancel), listener2, true);
+                UiUtils.createChoiceDialog(activity.getResources().getString(R.string.httpsLinksNotSupported), inst, activity, activity.getResources().getString(R.string.Install) + " " + DownloadConfig.defaultSavePath, installListener, activity.getResources().getString(R.string.cancel), cancelListener, true);
 
 
             } else {
@@ -1211,7 +1211,7 @@ public class NewDownloadActivity extends BaseActivity {
         return validUrl;
         }
 
-    public void openBrowser(Activity activty, Intent intent) {
+    public void openBrowser(Activity activity, Intent intent) {
 
         // The intent argument is not used; only storage access is requested.
         DownloadHelper.requestStorageAccess(this);
