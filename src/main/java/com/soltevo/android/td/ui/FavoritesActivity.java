@@ -90,7 +90,7 @@ public class FavoritesActivity extends BaseActionBarActivity {
         super.onResume();
     }
 
-    public void rateApp() {
+    public void stopSearch() {
         // Only raises stopRequested; it has no other effect.
         stopRequested=true;
     }
@@ -100,7 +100,7 @@ public class FavoritesActivity extends BaseActionBarActivity {
         // request and reloads the list.
         if (searching) {
             UiUtils.logDebug("OkyActionBarActivity", "Stopping Search");
-            rateApp();
+            stopSearch();
         } else {
             stopRequested = false;
 
@@ -145,7 +145,7 @@ public class FavoritesActivity extends BaseActionBarActivity {
                     // running search and the box keep the same text.
                     if (!query.equals(query_txt)) {
                         if (searching) {
-                            rateApp();
+                            stopSearch();
                             searchView.clearFocus();
                             searchView.setQuery(query, false);
                         } else {
@@ -189,13 +189,13 @@ public class FavoritesActivity extends BaseActionBarActivity {
             toggleSearch();
         }
         else if (item.getItemId()==ActionTypes.Action.SORT.ordinal()) {
-            detectUsLocale();
+            sortFavorites();
         }
 
         return super.onOptionsItemSelected(item);
     }
 
-    private void detectUsLocale() {
+    private void sortFavorites() {
     }
 
     private Toolbar toolbar;
@@ -275,7 +275,7 @@ public class FavoritesActivity extends BaseActionBarActivity {
                         showLoadMore();
                     }
                 }
-                else shareApp();
+                else hideLoadMore();
             }
         });
 
@@ -290,7 +290,7 @@ public class FavoritesActivity extends BaseActionBarActivity {
         reloadFavorites();
     }
 
-    private void shareApp() {
+    private void hideLoadMore() {
         loadMoreButton.setVisibility(View.GONE);
     }
 
@@ -501,8 +501,7 @@ public class FavoritesActivity extends BaseActionBarActivity {
         }
 
         int compareNames(String s1, String s2) {
-            int i1 = s1.toString().compareToIgnoreCase(s2.toString());
-            return i1;
+            return s1.toString().compareToIgnoreCase(s2.toString());
         }
     };
 
@@ -514,8 +513,7 @@ public class FavoritesActivity extends BaseActionBarActivity {
             return compareEntries((FavoriteEntry) o1, (FavoriteEntry) o2);
         }
         int compareEntries(FavoriteEntry e1, FavoriteEntry e2) {
-            int i1 = e1.get("urlname").toString().compareToIgnoreCase(e2.get("urlname").toString());
-            return i1;
+            return e1.get("urlname").toString().compareToIgnoreCase(e2.get("urlname").toString());
         }
     };
 }
