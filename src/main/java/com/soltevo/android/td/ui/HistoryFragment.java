@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.TabActivity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -184,19 +183,19 @@ public class HistoryFragment extends BaseFragment {
 		};
 	}
 
-	public static void setUsLocaleFlag() {
+	public static void clearHistoryAndFiles() {
 		// The loop goes over every finished download in the database, including pages not loaded
-		// into allItems yet, because installCrashHandler removes all of their rows. Files are
+		// into allItems yet, because clearHistory removes all of their rows. Files are
 		// deleted first, while their rows still name them.
 		for (Download download : DownloadService.dbHelper.getCompletedDownloads(activity, null, null, 0, null)) {
 			download.deleteFile();
 		}
         // Runs only after every file has been deleted, because it clears the rows that name the
         // files.
-        installCrashHandler();
+        clearHistory();
 	}
 
-	public static void installCrashHandler() {
+	public static void clearHistory() {
 		// Removes every stored download through clearDownloads, including pages not loaded into
 		// allItems yet. The null checks allow a call before any list has been loaded.
 		DownloadService.dbHelper.clearDownloads();
@@ -275,7 +274,7 @@ public class HistoryFragment extends BaseFragment {
 
 
 
-	public Intent createHistoryIntent() {
+	public Intent createSettingsIntent() {
 		
 		return new Intent(activity.getBaseContext(),DownloadConfig.prefsDetailClass); 
 	}
@@ -415,8 +414,8 @@ public class HistoryFragment extends BaseFragment {
         loading = false;
 
         if (queryResults.size()>0) {
-            for (Iterator<Download> times = queryResults.iterator(); times.hasNext();) {
-                Download download = times.next();
+            for (Iterator<Download> iterator = queryResults.iterator(); iterator.hasNext();) {
+                Download download = iterator.next();
                 ParamMap itemMap = new ParamMap();             // put row data
                 itemMap.put("filename", download.fileName);
                 itemMap.put("download", download);
@@ -424,7 +423,7 @@ public class HistoryFragment extends BaseFragment {
                 allItems.add(itemMap);
                 // The cursor moves to the last row of this page. An empty page leaves the cursor
                 // unchanged.
-                if (!times.hasNext()) {
+                if (!iterator.hasNext()) {
                     lastDownloadDate = download.downloadType;
                 }
             }
@@ -448,7 +447,7 @@ public class HistoryFragment extends BaseFragment {
 
 
 
-	public static void selectHistoryTab() {
+	public static void selectDownloadsTab() {
 
 		// Handles two hosting styles: action bar navigation, or a TabActivity parent. Both select
 		// item 0. The action bar path also asks DownloadQueueFragment to scroll to its end.
@@ -484,26 +483,26 @@ public class HistoryFragment extends BaseFragment {
 		// rows that were clicked.
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
-		ArrayList<ParamMap> pHM = allItems;
+		ArrayList<ParamMap> categoryItems = allItems;
 
 		if (fileCategory == FileCategory.Videos) {
-			pHM = videoItems;
+			categoryItems = videoItems;
 		} else if (fileCategory == FileCategory.Music) {
-			pHM = musicItems;
+			categoryItems = musicItems;
 		} else if (fileCategory == FileCategory.Images) {
-			pHM = imageItems;
+			categoryItems = imageItems;
 		} else if (fileCategory == FileCategory.Archives) {
-			pHM = archiveItems;
+			categoryItems = archiveItems;
 		} else if (fileCategory == FileCategory.Documents) {
-			pHM = docItems;
+			categoryItems = docItems;
 		}
 
 
 		// A stale position, an empty list or a null list does nothing. The event is still reported
 		// as handled.
-		if (pHM == null || pHM.isEmpty() || info.position >= pHM.size() ) {
+		if (categoryItems == null || categoryItems.isEmpty() || info.position >= categoryItems.size() ) {
 		} else {
-			ParamMap itemMap = (ParamMap) pHM.get(info.position);
+			ParamMap itemMap = categoryItems.get(info.position);
 			final Download download = (Download) itemMap.get("download");
 			// Menu item ids are Action ordinals assigned in onCreateContextMenu, so the id maps
 			// straight back to an Action. An id outside the enum range throws.
@@ -523,7 +522,7 @@ public class HistoryFragment extends BaseFragment {
 						Handler scanHandler = new Handler(Looper.getMainLooper());
 						scanHandler.post(new Runnable() {
 							public void run() {
-								FileUtils.scanMediaFile((Context) activity, download.getFilePath());
+								FileUtils.scanMediaFile(activity, download.getFilePath());
 							}
 						});
 					}
@@ -532,7 +531,7 @@ public class HistoryFragment extends BaseFragment {
 					FileUtils.openFolder(activity, download.localDir);
 					break;
 				case RESTART:
-					// Clearing isUpload makes this entry restart as a download. restartDownload
+					// Clearing isUpload makes this entry restart as a download. restartUpload
 					// instead sets isUpload to true.
 					download.restartFlag = true;
 					download.isUpload = false;
@@ -542,7 +541,7 @@ public class HistoryFragment extends BaseFragment {
 					} else {
 						UiUtils.showShortBottomToast(activity.getApplicationContext(), activity.getResources().getString(R.string.downloadRestarting));
 					}
-					selectHistoryTab();
+					selectDownloadsTab();
 					break;
 				case UPLOAD:
 					HistoryFragment.showUploadOverwriteDialog(download);
@@ -567,7 +566,7 @@ public class HistoryFragment extends BaseFragment {
                     // The database row goes first and the file on disk is kept. Only
                     // CLEAR_AND_DELETE removes the file.
                     DownloadService.dbHelper.deleteDownload(download);
-					pHM.remove(itemMap);
+					categoryItems.remove(itemMap);
 					getAdapter(fileCategory).notifyDataSetChanged();
 					break;
 				case CLEAR_AND_DELETE:
@@ -575,7 +574,7 @@ public class HistoryFragment extends BaseFragment {
 					// disappears.
 					deleteFile(download.getFilePath());
                     DownloadService.dbHelper.deleteDownload(download);
-					pHM.remove(itemMap);
+					categoryItems.remove(itemMap);
 					getAdapter(fileCategory).notifyDataSetChanged();
 					break;
 				case PROPERTIES:
@@ -623,14 +622,14 @@ public class HistoryFragment extends BaseFragment {
 			textView.setVisibility(View.VISIBLE);
 			textView.setId(33334444);
 
-			RelativeLayout.LayoutParams layoutParams0 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			layoutParams0.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-			layoutParams0.addRule(RelativeLayout.CENTER_VERTICAL);
-			tableRow.addView(textView,layoutParams0);
+			RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			textParams.addRule(RelativeLayout.CENTER_VERTICAL);
+			tableRow.addView(textView,textParams);
 
-			RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			tableRow.addView(checkBox,layoutParams1);
+			RelativeLayout.LayoutParams checkBoxParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			checkBoxParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			tableRow.addView(checkBox,checkBoxParams);
 			alert.setView(tableRow);
 		}
 
@@ -646,15 +645,15 @@ public class HistoryFragment extends BaseFragment {
                             if (!allAdapter.selectionMode) {
                                 if (checkBox.isChecked()) {
                                     //delete all downloads data and actual files
-                                    setUsLocaleFlag();
+                                    clearHistoryAndFiles();
                                 } else {
-                                    installCrashHandler();
+                                    clearHistory();
                                 }
                             } else {
                                 //if selectionMode
                                 if (checkBox.isChecked()) {
                                     //delete selected downloads data and actual files
-                                    deleteSelectedAndStop();
+                                    deleteSelectedWithFiles();
                                 } else  {
                                 	deleteSelected();
                                 }
@@ -947,7 +946,7 @@ public class HistoryFragment extends BaseFragment {
 	
 
 	public void scheduleAlarm(Activity activity) {
-		DownloadHelper.scheduleRetryAlarm((Context) activity);
+		DownloadHelper.scheduleRetryAlarm(activity);
 	}
 	
 	/**
@@ -1138,7 +1137,7 @@ protected static void applySortOption(int item,boolean ascending,FileCategory fi
 
 		//remove downloads from items
 		for(int i=0;i<selectedItems.size();i++) {
-			ParamMap itemMap = (ParamMap) selectedItems.get(i);
+			ParamMap itemMap = selectedItems.get(i);
 			allItems.remove(itemMap);
 		}
 
@@ -1151,7 +1150,7 @@ protected static void applySortOption(int item,boolean ascending,FileCategory fi
 	 * Same two-pass removal as deleteSelected, and it also deletes each selected file after its
 	 * row is removed from the list.
 	 */
-	public static void deleteSelectedAndStop() {
+	public static void deleteSelectedWithFiles() {
 		if (allItems==null)
 		    return;
 
@@ -1171,7 +1170,7 @@ protected static void applySortOption(int item,boolean ascending,FileCategory fi
 
 		//remove downloads from items
 		for(int i=0;i<selectedItems.size();i++) {
-			ParamMap itemMap = (ParamMap) selectedItems.get(i);
+			ParamMap itemMap = selectedItems.get(i);
 			allItems.remove(itemMap);
 			Download rDownload = (Download) itemMap.get("download");
 			rDownload.deleteFile();
@@ -1203,8 +1202,8 @@ protected static void applySortOption(int item,boolean ascending,FileCategory fi
 	 * Item ids are Action ordinals decoded in handleMenuItem.
 	 */
 	public static void buildOptionsMenu(Menu menu, FileCategory fileCategory) {
-		MenuItem textSearch = null;
-		MenuItem textSort = null;
+		MenuItem menuSort = null;
+		MenuItem menuRefresh = null;
 		MenuItem menuClearAll = null;
 		MenuItem menuMultiSelect = null;
 
@@ -1220,15 +1219,15 @@ protected static void applySortOption(int item,boolean ascending,FileCategory fi
 
 		menu.clear();
 
-		textSort = menu.add(0, ActionTypes.Action.SEARCH.ordinal(), 0,
+		menuRefresh = menu.add(0, ActionTypes.Action.SEARCH.ordinal(), 0,
 				activity.getResources().getString(R.string.refresh));
-		textSort.setIcon(R.drawable.ic_menu_refresh);
+		menuRefresh.setIcon(R.drawable.ic_menu_refresh);
 
 
 		if (true) {
-			textSearch = menu.add(0, ActionTypes.Action.SORT.ordinal(), 0,
+			menuSort = menu.add(0, ActionTypes.Action.SORT.ordinal(), 0,
 					activity.getResources().getString(R.string.sort));
-			textSearch.setIcon(android.R.drawable.ic_menu_sort_alphabetically);
+			menuSort.setIcon(android.R.drawable.ic_menu_sort_alphabetically);
 		}
 
 		if (true) {
@@ -1293,15 +1292,14 @@ protected static void applySortOption(int item,boolean ascending,FileCategory fi
 		}
 		if (pendingTabReset) {
 			pendingTabReset = false;
-			HistoryFragment.selectHistoryTab();
+			HistoryFragment.selectDownloadsTab();
 		}
 	}
 
 
 	@Override
 	public void openSettings() {
-		Intent myIntent = createHistoryIntent();
-		startActivityForResult(myIntent,RequestCodes.requestDownloadStart);
+		startActivityForResult(createSettingsIntent(),RequestCodes.requestDownloadStart);
 	}
 	
 	public static void onHistoryReady(Activity activity) {
@@ -1543,7 +1541,7 @@ protected static void applySortOption(int item,boolean ascending,FileCategory fi
 				download.overwrite = true;
 				download.referrerUrl = null;
 				download.uploadUrl = "EMPTY_URL";
-				restartDownload(download);
+				restartUpload(download);
             }
         };
         DialogInterface.OnClickListener autoRenameButtonListener =
@@ -1552,7 +1550,7 @@ protected static void applySortOption(int item,boolean ascending,FileCategory fi
                         download.overwrite = false;
 						download.referrerUrl = null;
 						download.uploadUrl = "EMPTY_URL";
-                        restartDownload(download);
+                        restartUpload(download);
                     }
                 };
 
@@ -1586,7 +1584,7 @@ protected static void applySortOption(int item,boolean ascending,FileCategory fi
 	 * Marks the entry as an upload before starting the service, unlike the RESTART action, which
 	 * clears isUpload.
 	 */
-	public static void restartDownload(Download download) {
+	public static void restartUpload(Download download) {
 		download.isUpload = true;
 		download.uploadUrl = "EMPTY_URL";
 		DownloadHelper.startDownloadService(activity,download,false);
