@@ -287,8 +287,8 @@ public class DownloadQueueFragment extends BaseFragment {
             // The loop bound comes from queueItems but rows are read through the adapter.
             // refreshAdapter builds the adapter over this same list, so the two sizes match.
             for (int i = 0; i < queueItems.size(); i++) {
-                ParamMap m1 = (ParamMap) adapter.getItem(i);
-                Download download = (Download) m1.get("download");
+                ParamMap itemMap = (ParamMap) adapter.getItem(i);
+                Download download = (Download) itemMap.get("download");
                 if (adapter != null && adapter.selectedItems.containsKey(download.seqId)) {
                     // A download in one of these four active or transitional states keeps no
                     // file-deletion path and is dropped from the local list at once, the same as
@@ -298,7 +298,7 @@ public class DownloadQueueFragment extends BaseFragment {
                     if (fromDisk && !(download.currentStatus == DOWNLOAD_CANCELING || download.currentStatus == DOWNLOAD_FAILING || download.currentStatus == DOWNLOAD_RUNNING || download.currentStatus == DOWNLOAD_PAUSING)) {
                         filePathsToRemove.add(download.getFilePath());
                     } else {
-                        removePendingDownloads.add(m1);
+                        removePendingDownloads.add(itemMap);
                     }
                     DownloadHelper.sendDeleteAction(activity, download, fromDisk);
                 }
@@ -306,8 +306,8 @@ public class DownloadQueueFragment extends BaseFragment {
             // The second pass removes rows by identity after the index loop finishes, so earlier
             // removals cannot shift the positions the first loop reads.
             for (int i = 0; i < removePendingDownloads.size(); i++) {
-                ParamMap m2 = removePendingDownloads.get(i);
-                queueItems.remove(m2);
+                ParamMap itemMap = removePendingDownloads.get(i);
+                queueItems.remove(itemMap);
             }
             adapter.notifyDataSetChanged();
             summaryView.requestFocusFromTouch();
@@ -331,7 +331,7 @@ public class DownloadQueueFragment extends BaseFragment {
 
         UiUtils.logDebug(logTag, "onResumeStatic On Resume Called");
 
-        registerReceivers2();
+        registerReceivers();
 
         // startTimeListener has its own guard, so the extra null check only matters before the
         // first start.
@@ -365,7 +365,7 @@ public class DownloadQueueFragment extends BaseFragment {
         UiUtils.logDebug(logTag, "onPauseStatic()");
         // The receiver and the timer are paired with handleResume, so updates stop while the
         // fragment is not visible.
-        unregisterReceivers2();
+        unregisterReceivers();
         stopTimeListener();
     }
 
@@ -409,8 +409,8 @@ public class DownloadQueueFragment extends BaseFragment {
             return true;
         }
 
-        ParamMap m1 = queueItems.get(info.position);
-        Download download = (Download) m1.get("download");
+        ParamMap itemMap = queueItems.get(info.position);
+        Download download = (Download) itemMap.get("download");
 
         // Menu item ids are Action ordinals, because every menu in this class is built with
         // Action.X.ordinal(). Any other id would fall outside values() and throw.
@@ -580,7 +580,7 @@ public class DownloadQueueFragment extends BaseFragment {
                     Runnable myRunnable = new Runnable() {
                         @Override
                         public void run() {
-                            FileUtils.scanMediaFile((Context) activity, download.getFilePath());
+                            FileUtils.scanMediaFile(activity, download.getFilePath());
                         }
                     };
                     mainHandler.post(myRunnable);
@@ -722,7 +722,7 @@ public class DownloadQueueFragment extends BaseFragment {
     }
 
     public static void scheduleAlarm(Activity act) {
-        DownloadHelper.scheduleRetryAlarm((Context) act);
+        DownloadHelper.scheduleRetryAlarm(act);
     }
 
     private static void setServiceIntent() {
@@ -736,14 +736,14 @@ public class DownloadQueueFragment extends BaseFragment {
         return new Intent(activity, DownloadConfig.helpActivityClass);
     }
 
-    private static void registerReceivers2() {
+    private static void registerReceivers() {
         UiUtils.logDebug(logTag, "registerReceivers()");
         // Registered in handleResume and unregistered in handlePause, so list updates are only
         // received while the queue is on screen.
         activity.registerReceiver(updateReceiver, new IntentFilter(DownloadConfig.downloadListUpdatedIntentAction));
     }
 
-    private static void unregisterReceivers2() {
+    private static void unregisterReceivers() {
         UiUtils.logDebug(logTag, "unregisterReceivers()");
         // Unregistering a receiver that is not registered throws. This can happen when pause runs
         // twice, and the error is only logged.
@@ -909,7 +909,7 @@ public class DownloadQueueFragment extends BaseFragment {
 
         } else if (item.getItemId() == Action.CLEAR_SELECTED.ordinal()) {
             // The "delete from disk" checkbox is offered only when skipLicenseCheck is set.
-            // Otherwise text2 is null and the removal keeps files.
+            // Otherwise messageText is null and the removal keeps files.
             String messageText = DownloadConfig.skipLicenseCheck ? activity.getResources().getString(R.string.delete_from_disk_q) : null;
             showConfirmDialog(activity, messageHandler, Action.CLEAR_SELECTED, activity.getResources().getString(R.string.clear_selected_downloads_q), messageText);
 
@@ -987,8 +987,8 @@ public class DownloadQueueFragment extends BaseFragment {
         if (queueItems != null) {
             for (int i = 0; i < queueItems.size(); i++) {
 
-                ParamMap m1 = (ParamMap) adapter.getItem(i);
-                Download download = (Download) m1.get("download");
+                ParamMap itemMap = (ParamMap) adapter.getItem(i);
+                Download download = (Download) itemMap.get("download");
 
                 // Adding an existing seqId again would be harmless. The check only skips redundant
                 // puts.
@@ -1020,13 +1020,13 @@ public class DownloadQueueFragment extends BaseFragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        addMenuItems2(menu);
+        addQueueMenuItems(menu);
 
         super.onPrepareOptionsMenu(menu);
 
     }
 
-    public static void addMenuItems2(Menu menu) {
+    public static void addQueueMenuItems(Menu menu) {
         String selectedDownloads = "";
         String selectedQueue = "";
         String multiText = activity.getResources().getString(R.string.multi_select);
@@ -1115,10 +1115,10 @@ public class DownloadQueueFragment extends BaseFragment {
 
     public static void showConfirmDialog(
             Activity activity, final Handler messageHandler,
-            final Action action, String text1, String text2) {
+            final Action action, String title, String message) {
         final AlertDialog dialog = new AlertDialog.Builder(activity).create();
 
-        dialog.setTitle(text1);
+        dialog.setTitle(title);
         TypedValue typedValue = new TypedValue();
         Resources.Theme theme = activity.getTheme();
         // resolveRefs is false, so typedValue.data holds the attribute's raw value. That value is
@@ -1129,13 +1129,13 @@ public class DownloadQueueFragment extends BaseFragment {
         final RelativeLayout layout = new RelativeLayout(
                 new ContextThemeWrapper(activity, typedValue.data));
 
-        // The checkbox is only added to the dialog when text2 is given. Without text2 the user
+        // The checkbox is only added to the dialog when message is given. Without message the user
         // cannot check it, so cb.isChecked() stays false and the removal actions keep files on
         // disk.
-        if (text2 != null) {
+        if (message != null) {
 
             TextView tv = new TextView(new ContextThemeWrapper(activity, typedValue.data));
-            tv.setText(text2);
+            tv.setText(message);
             tv.setPadding(5, 0, 5, 0);
             tv.setEnabled(true);
             tv.setVisibility(View.VISIBLE);
@@ -1188,9 +1188,9 @@ public class DownloadQueueFragment extends BaseFragment {
                             removeSelectedItems(cb.isChecked());
                         } else if (action == Action.REMOVE_COMPLETED) {
                             // The REMOVE_COMPLETED confirmation is carried out by
-                            // installCrashHandler, which forwards to setUsLocaleFlag. That method
+                            // removeCompleted, which forwards to removeCompletedItems. That method
                             // removes every completed row.
-                            installCrashHandler();
+                            removeCompleted();
                         } else if (action == Action.PAUSEALL) {
                             if (!adapter.selectionMode) {
                                 pauseAll();
@@ -1225,7 +1225,7 @@ public class DownloadQueueFragment extends BaseFragment {
         dialog.show();
     }
 
-    public static void setUsLocaleFlag() {
+    public static void removeCompletedItems() {
 
         // Completed rows are collected first and removed in a second pass, so the index loop never
         // runs over a list that is shrinking. Their files stay on disk, and the history tab is
@@ -1234,25 +1234,25 @@ public class DownloadQueueFragment extends BaseFragment {
 
             ArrayList<ParamMap> removePendingDownloads = new ArrayList<ParamMap>();
             for (int i = 0; i < queueItems.size(); i++) {
-                ParamMap m1 = (ParamMap) adapter.getItem(i);
-                Download download = (Download) m1.get("download");
+                ParamMap itemMap = (ParamMap) adapter.getItem(i);
+                Download download = (Download) itemMap.get("download");
                 if (download.currentStatus == DOWNLOAD_COMPLETED) {
-                    removePendingDownloads.add(m1);
+                    removePendingDownloads.add(itemMap);
                     DownloadHelper.sendDeleteAction(DownloadQueueFragment.activity, download, false);
                     HistoryFragment.reloadPending = true;
                 }
             }
             for (int i = 0; i < removePendingDownloads.size(); i++) {
-                ParamMap m2 = removePendingDownloads.get(i);
-                queueItems.remove(m2);
+                ParamMap itemMap = removePendingDownloads.get(i);
+                queueItems.remove(itemMap);
             }
             adapter.notifyDataSetChanged();
             summaryView.requestFocusFromTouch();
         }
     }
 
-    public static void installCrashHandler() {
-        setUsLocaleFlag();
+    public static void removeCompleted() {
+        removeCompletedItems();
     }
 
     /**
@@ -1278,8 +1278,8 @@ public class DownloadQueueFragment extends BaseFragment {
 
         // index is an adapter position. Because the adapter wraps queueItems, it is the same as
         // the row index there.
-        ParamMap m1 = (ParamMap) adapter.getItem(index);
-        Download download = (Download) m1.get("download");
+        ParamMap itemMap = (ParamMap) adapter.getItem(index);
+        Download download = (Download) itemMap.get("download");
         DownloadHelper.startDownloadService(activity, download, false);
 
 
@@ -1324,14 +1324,14 @@ public class DownloadQueueFragment extends BaseFragment {
 
             while (i.hasNext()) {
                 download = i.next();
-                ParamMap m1 = new ParamMap();
+                ParamMap itemMap = new ParamMap();
                 // The "filename" key must match the column label in refreshAdapter, which binds it
                 // to the file name view.
-                m1.put("filename", download.fileName);
-                m1.put("download", download);
+                itemMap.put("filename", download.fileName);
+                itemMap.put("download", download);
                 // Rows are added in service queue order. Index-based lookups elsewhere rely on
                 // this order.
-                queueItems.add(m1);
+                queueItems.add(itemMap);
             }
 
         }
@@ -1410,9 +1410,9 @@ public class DownloadQueueFragment extends BaseFragment {
                 // and it is ignored.
                 if ((int) id >= 0) {
 
-                    ParamMap m1 = queueItems.get(position);
+                    ParamMap itemMap = queueItems.get(position);
 
-                    Download download = (Download) m1.get("download");
+                    Download download = (Download) itemMap.get("download");
                     // In selection mode a click toggles the row's seqId. Otherwise a click opens
                     // the same context menu as a long press.
                     if (adapter.selectionMode) {
@@ -1441,9 +1441,9 @@ public class DownloadQueueFragment extends BaseFragment {
             public void onCreateContextMenu(ContextMenu menu, View v,
                                             ContextMenuInfo menuInfo) {
                 AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
-                ParamMap m1 = queueItems.get(info.position);
+                ParamMap itemMap = queueItems.get(info.position);
 
-                Download download = (Download) m1.get("download");
+                Download download = (Download) itemMap.get("download");
                 // The menu entries depend on the download state. Their ids are Action ordinals,
                 // which handleContextItem maps back.
                 menu.setHeaderTitle("");
@@ -1709,8 +1709,8 @@ public class DownloadQueueFragment extends BaseFragment {
     }
 
     private static void resetDownloadAt(int index, boolean startNormalMode) {
-        ParamMap m1 = (ParamMap) adapter.getItem(index);
-        Download download = (Download) m1.get("download");
+        ParamMap itemMap = (ParamMap) adapter.getItem(index);
+        Download download = (Download) itemMap.get("download");
         // Downloads that are running or changing state are never reset. Only idle rows go back to
         // queued.
         if (download.currentStatus == DOWNLOAD_RUNNING || download.currentStatus == DOWNLOAD_PAUSING || download.currentStatus == DOWNLOAD_FAILING || download.currentStatus == DOWNLOAD_CANCELING) {
@@ -1737,37 +1737,37 @@ public class DownloadQueueFragment extends BaseFragment {
 
     private static void showErrorAt(int index) {
 
-        ParamMap m1 = (ParamMap) adapter.getItem(index);
-        final Download download = (Download) m1.get("download");
+        ParamMap itemMap = (ParamMap) adapter.getItem(index);
+        final Download download = (Download) itemMap.get("download");
 
         showErrorDialog(download);
     }
 
     private static void showErrorDialog(Download download) {
 
-        String str0 = download.errorText == null ? "" : download.errorText;
+        String errorText = download.errorText == null ? "" : download.errorText;
         // The retry count is added only when an auto-retry mode is on and the trials have reached
         // the limit. With a limit of 5, the line shows from the fifth trial onward.
-        String str1 = ((SettingsActivity.isAutoRetryWhenInternetAvail(activity) || SettingsActivity.isAutoRetryOnInterval(activity)) && download.autoRetryTrials >= SettingsActivity.getAutoRetryTrials(activity)) ? str0 + "\n\n" + activity.getResources().getString(R.string.autoRetryTrialsPrefTitle) + ": " + download.autoRetryTrials : str0;
-        String str2 = DownloadHelper.appendFullSystemInfo(activity, str1) + "\n\n\n\n\n\n\n\n";
+        String errorWithRetries = ((SettingsActivity.isAutoRetryWhenInternetAvail(activity) || SettingsActivity.isAutoRetryOnInterval(activity)) && download.autoRetryTrials >= SettingsActivity.getAutoRetryTrials(activity)) ? errorText + "\n\n" + activity.getResources().getString(R.string.autoRetryTrialsPrefTitle) + ": " + download.autoRetryTrials : errorText;
+        String reportText = DownloadHelper.appendFullSystemInfo(activity, errorWithRetries) + "\n\n\n\n\n\n\n\n";
 
-        HelpDialog hd = new HelpDialog(activity, new String[]{str2}, new Integer[]{null}, 0, false, activity.getResources().getString(R.string.DownloadFailed));
+        HelpDialog hd = new HelpDialog(activity, new String[]{reportText}, new Integer[]{null}, 0, false, activity.getResources().getString(R.string.DownloadFailed));
         hd.show();
 
     }
 
     private static void cancelDownloadAt(int index) {
 
-        ParamMap m1 = (ParamMap) adapter.getItem(index);
-        Download download = (Download) m1.get("download");
+        ParamMap itemMap = (ParamMap) adapter.getItem(index);
+        Download download = (Download) itemMap.get("download");
         DownloadHelper.startDownloadAction(activity, download);
 
     }
 
     private static void pauseDownloadAt(int index) {
 
-        ParamMap m1 = (ParamMap) adapter.getItem(index);
-        Download download = (Download) m1.get("download");
+        ParamMap itemMap = (ParamMap) adapter.getItem(index);
+        Download download = (Download) itemMap.get("download");
         if (download.currentStatus == DOWNLOAD_RUNNING) {
             DownloadHelper.sendPauseAction(activity, download);
         }
@@ -1776,19 +1776,19 @@ public class DownloadQueueFragment extends BaseFragment {
 
     private static void resumeDownloadAt(int index) {
 
-        ParamMap m1 = (ParamMap) adapter.getItem(index);
-        Download download = (Download) m1.get("download");
+        ParamMap itemMap = (ParamMap) adapter.getItem(index);
+        Download download = (Download) itemMap.get("download");
         // Resume only acts on paused or failed downloads; other states are ignored.
         if (download.currentStatus == DOWNLOAD_PAUSED || download.currentStatus == DOWNLOAD_FAILED) {
-            DownloadHelper.startResumeService((Context) activity, download, false);
+            DownloadHelper.startResumeService(activity, download, false);
             adapter.notifyDataSetChanged();
         }
 
     }
 
     protected static void openDownloadAt(int index) {
-        ParamMap m1 = (ParamMap) adapter.getItem(index);
-        Download download = (Download) m1.get("download");
+        ParamMap itemMap = (ParamMap) adapter.getItem(index);
+        Download download = (Download) itemMap.get("download");
 
         // Opening only acts on completed downloads.
         if (download.currentStatus == DOWNLOAD_COMPLETED) {
@@ -1798,8 +1798,8 @@ public class DownloadQueueFragment extends BaseFragment {
 
     private static void openFolderAt(int index) {
 
-        ParamMap m1 = (ParamMap) adapter.getItem(index);
-        Download download = (Download) m1.get("download");
+        ParamMap itemMap = (ParamMap) adapter.getItem(index);
+        Download download = (Download) itemMap.get("download");
 
         FileUtils.openFolder(activity, download.localDir);
 
@@ -1808,8 +1808,8 @@ public class DownloadQueueFragment extends BaseFragment {
 
     private static void playAt(int index) {
 
-        ParamMap m1 = (ParamMap) adapter.getItem(index);
-        Download download = (Download) m1.get("download");
+        ParamMap itemMap = (ParamMap) adapter.getItem(index);
+        Download download = (Download) itemMap.get("download");
 
         // A partial file can be played while the download is running or paused.
         if (download.currentStatus == DOWNLOAD_RUNNING || download.currentStatus == DOWNLOAD_PAUSED) {
@@ -1820,8 +1820,8 @@ public class DownloadQueueFragment extends BaseFragment {
 
     private static void playWithAt(int index) {
 
-        ParamMap m1 = (ParamMap) adapter.getItem(index);
-        Download download = (Download) m1.get("download");
+        ParamMap itemMap = (ParamMap) adapter.getItem(index);
+        Download download = (Download) itemMap.get("download");
 
         if (download.currentStatus == DOWNLOAD_RUNNING || download.currentStatus == DOWNLOAD_PAUSED) {
             FileUtils.openFileWithChooser(activity, download.getFilePath());
@@ -1831,8 +1831,8 @@ public class DownloadQueueFragment extends BaseFragment {
 
     public static void openWithAt(int index) {
 
-        ParamMap m1 = queueItems.get(index);
-        Download download = (Download) m1.get("download");
+        ParamMap itemMap = queueItems.get(index);
+        Download download = (Download) itemMap.get("download");
 
         if (download.currentStatus == DOWNLOAD_COMPLETED) {
             DownloadHelper.openFileDialog(activity, false, download.getFilePath(), true);
@@ -1865,28 +1865,28 @@ public class DownloadQueueFragment extends BaseFragment {
                 return;
             }
 
-            ParamMap m1 = queueItems.get(position);
-            Download download = (Download) m1.get("download");
+            ParamMap itemMap = queueItems.get(position);
+            Download download = (Download) itemMap.get("download");
             TextView fileSizeTextView = (TextView) view.findViewById(R.id.FILE_SIZE);
             TextView debugTextView = (TextView) view.findViewById(R.id.FILE_DEBUG);
             ImageView iconView = (ImageView) view.findViewById(R.id.FILE_TYPE);
 
-            String size1 = "";
+            String sizeText = "";
             // When both counters are zero the size text stays empty. A content length of
             // Long.MAX_VALUE is shown as "Inf", so an unknown total reads as "12 MB/Inf".
             if (download.bytesDone == 0 && download.contentLength == 0) {
             } else {
 
-                String size1a = ByteUtils.formatSize(download.contentLength);
-                String size1b = download.contentLength == Long.MAX_VALUE ? "Inf" : size1a;
+                String totalSize = ByteUtils.formatSize(download.contentLength);
+                String totalText = download.contentLength == Long.MAX_VALUE ? "Inf" : totalSize;
 
-                size1 = ByteUtils.formatSize(download.bytesDone) + "/" + size1b;
+                sizeText = ByteUtils.formatSize(download.bytesDone) + "/" + totalText;
             }
             if (DownloadConfig.debugMode) {
                 debugTextView.setVisibility(View.VISIBLE);
                 debugTextView.setText(download.debugLog.toString());
             }
-            fileSizeTextView.setText(size1);
+            fileSizeTextView.setText(sizeText);
             statusTextView.setText(download.statusText);
             DownloadHelper.updateProgressBar(download, progressBar, statusTextView,
                     (download == null || download.remoteViewChunks == null || !DownloadConfig.segmentsDetailEnabled || !SettingsActivity.isShowSegmentsDetail(activity)) ? false : true);
@@ -1951,8 +1951,8 @@ public class DownloadQueueFragment extends BaseFragment {
             return;
         }
         for (int i = 0; i < adapter.getCount(); i++) {
-            ParamMap m1 = (ParamMap) adapter.getItem(i);
-            Download download = (Download) m1.get("download");
+            ParamMap itemMap = (ParamMap) adapter.getItem(i);
+            Download download = (Download) itemMap.get("download");
             if (download == null) {
                 continue;
             }
