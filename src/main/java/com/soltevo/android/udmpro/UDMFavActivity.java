@@ -1,7 +1,7 @@
 package com.soltevo.android.udmpro;
 
 /**
- * Favorites screen opened by UDMWebBrowser.createFavoritesIntent. All behavior is inherited.
+ * Favorites screen opened by UDMWebBrowser.createBookmarksIntent. All behavior is inherited.
  */
 public class UDMFavActivity extends com.soltevo.android.turbobrowserlib.BrowserActivityBase {
 

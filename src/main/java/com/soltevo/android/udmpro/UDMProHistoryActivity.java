@@ -36,8 +36,7 @@ public class UDMProHistoryActivity extends DownloadHistoryFragment{
 	@Override
 	public Intent createSettingsIntent(){
 		// Needs activity bound in onCreate first, otherwise this throws a NullPointerException.
-		Intent i = new Intent(activity.getBaseContext(), UDMProSettings.class);
-		return i;
+		return new Intent(activity.getBaseContext(), UDMProSettings.class);
 	}
 
 

@@ -24,8 +24,7 @@ public class UDMProQueueActivity extends DownloadQueueFragment{
 	@Override
 	public Intent createLaunchIntent(){
 		// The target class is read from Config.LAUNCH_ACTIVITY rather than fixed here.
-		Intent i = new Intent(activity.getBaseContext(), com.soltevo.android.td.core.Config.LAUNCH_ACTIVITY);
-		return i;
+		return new Intent(activity.getBaseContext(), com.soltevo.android.td.core.Config.LAUNCH_ACTIVITY);
 	}
 
 

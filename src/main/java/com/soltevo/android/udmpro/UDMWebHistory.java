@@ -1,7 +1,7 @@
 package com.soltevo.android.udmpro;
 
 /**
- * History screen opened by UDMWebBrowser.createHistoryIntent. All behavior comes from
+ * History screen opened by UDMWebBrowser.createFileGrabberIntent. All behavior comes from
  * HistoryAdapter.
  */
 public class UDMWebHistory extends com.soltevo.android.turbobrowserlib.HistoryAdapter {

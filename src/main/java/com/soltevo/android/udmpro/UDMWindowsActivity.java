@@ -1,7 +1,7 @@
 package com.soltevo.android.udmpro;
 
 /**
- * Tab list opened by UDMWebBrowser.createTabsIntent. All behavior comes from TabListAdapter.
+ * Tab list opened by UDMWebBrowser.createTabListIntent. All behavior comes from TabListAdapter.
  */
 public class UDMWindowsActivity  extends com.soltevo.android.turbobrowserlib.TabListAdapter {
 
