@@ -59,8 +59,8 @@ public class SlidingTabsFragment extends DownloadQueueFragment {
 		slidingTabLayout = (SlidingTabLayout) view.findViewById(R.id.sliding_tabs);
 		slidingTabLayout.setViewPager(viewPager);
 
-		RelativeLayout t = (RelativeLayout)view.findViewById(R.id.sliding_tab_layout);
-		t.setBackgroundColor(DownloadConfig.defaultBlackColor);
+		RelativeLayout tabBar = (RelativeLayout)view.findViewById(R.id.sliding_tab_layout);
+		tabBar.setBackgroundColor(DownloadConfig.defaultBlackColor);
 
 	}
 
