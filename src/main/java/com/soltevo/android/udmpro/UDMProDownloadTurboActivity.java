@@ -59,10 +59,10 @@ public class UDMProDownloadTurboActivity extends NewDownloadActivity {
     }
 
 	@Override
-	public void onDontShowChanged(boolean silentMode) {
-		// Inverted on purpose: a checked "don't show" (silentMode true) stores showDialog as
+	public void onDontShowChanged(boolean dontShow) {
+		// Inverted on purpose: a checked "don't show" (dontShow true) stores showDialog as
 		// false.
-		UDMProSettings.setPromptPref(activity,!silentMode);
+		UDMProSettings.setPromptPref(activity,!dontShow);
 	}
 
     public void resolveRedirects() {
