@@ -292,7 +292,6 @@ public class HistoryFragment extends BaseFragment {
 			itemMaps.clear();
 
         DownloadService.initDb(activity);
-	    int rowLayoutId = listRowLayoutId;
 
 		// load categories from database
 		ArrayList<Download> allDownloads = queryDownloads(activity,fileCategory);
@@ -1208,7 +1207,6 @@ protected static void applySortOption(int item,boolean ascending,FileCategory fi
 		MenuItem menuMultiSelect = null;
 
 		String clearAllText=" " + activity.getResources().getString(R.string.all);
-		String addText=" " + activity.getResources().getString(R.string.queue);
 		String multiSelectText = activity.getResources().getString(R.string.multi_select);
 		if (DownloadConfig.enableSlowMode) {				//if this is on show multiselect otherwise no
 			if (allAdapter!=null && allAdapter.selectionMode) {
