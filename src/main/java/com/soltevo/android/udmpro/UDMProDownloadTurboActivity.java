@@ -44,7 +44,7 @@ public class UDMProDownloadTurboActivity extends NewDownloadActivity {
 
 
     @Override
-    public Intent installCrashHandler() {
+    public Intent createSettingsIntent() {
         // Only builds an Intent for DownloadConfig.prefsDetailClass. Nothing is started here.
         return new Intent(getBaseContext(),
                 DownloadConfig.prefsDetailClass);
@@ -52,17 +52,17 @@ public class UDMProDownloadTurboActivity extends NewDownloadActivity {
     }
 
     @Override
-    public Intent detectUsLocale() {
+    public Intent createBrowseIntent() {
         // Only builds an Intent for DownloadConfig.prefsHostClass.
         return new Intent(this,DownloadConfig.prefsHostClass);
 
     }
 
 	@Override
-	public void onDontShowChanged(boolean silentMode) {
-		// Inverted on purpose: a checked "don't show" (silentMode true) stores showDialog as
+	public void onDontShowChanged(boolean dontShow) {
+		// Inverted on purpose: a checked "don't show" (dontShow true) stores showDialog as
 		// false.
-		UDMProSettings.setPromptPref(activity,!silentMode);
+		UDMProSettings.setPromptPref(activity,!dontShow);
 	}
 
     public void resolveRedirects() {
@@ -76,18 +76,18 @@ public class UDMProDownloadTurboActivity extends NewDownloadActivity {
             if (download.providerDetail != null &&
                     !download.providerDetail.equals("")) {
                 dialogLayout = (RelativeLayout)d.findViewById(R.id.adviewlayout);
-                // rootView is created on the first dialog and reused for later ones, so it leaves
+                // dialogAdView is created on the first dialog and reused for later ones, so it leaves
                 // the earlier dialog's layout first.
-                if (rootView == null)
-                    rootView = AdsHelper.createAdView(this,1,false);
-                else if (rootView.getParent() != null)
-                    ((ViewGroup) rootView.getParent()).removeView(rootView);
+                if (dialogAdView == null)
+                    dialogAdView = AdsHelper.createAdView(this,1,false);
+                else if (dialogAdView.getParent() != null)
+                    ((ViewGroup) dialogAdView.getParent()).removeView(dialogAdView);
                 // Width wraps the content. Height is fixed at AppConfig.adHeight.
                 RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                         AppConfig.adHeight);
                 rp.addRule(RelativeLayout.CENTER_HORIZONTAL, dialogLayout.getId());
 
-                dialogLayout.addView(rootView, rp);
+                dialogLayout.addView(dialogAdView, rp);
                 adShown = true;
 
             }
