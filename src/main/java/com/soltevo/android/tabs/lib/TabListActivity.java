@@ -98,7 +98,7 @@ public class TabListActivity extends BaseActivity {
                 }
         );
         // Must run after tabListView is found, because it installs the adapter on it.
-        detectUsLocale();
+        loadTabs();
     }
 
 
@@ -167,7 +167,7 @@ public class TabListActivity extends BaseActivity {
         return ret;
     }
 
-    private void detectUsLocale() {
+    private void loadTabs() {
         this.tabItems = new ArrayList<TabEntry>();
         // The loop length comes from tabTitles. Every other array is indexed with the same i.
         for(int i=0;i<tabTitles.length;i++) {
