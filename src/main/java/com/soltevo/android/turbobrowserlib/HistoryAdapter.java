@@ -136,7 +136,7 @@ public class HistoryAdapter extends com.soltevo.android.tabs.lib.BookmarksActivi
     }
 
     @Override
-    public void detectUsLocale() {
+    public void clearAll() {
         DownloadDatabase db = new DownloadDatabase(activity);
         db.clearHistory();
 

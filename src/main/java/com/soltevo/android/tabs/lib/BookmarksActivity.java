@@ -103,7 +103,7 @@ public class BookmarksActivity extends FavoritesActivity {
     /**
      * Deletes every stored favorite, then shows a toast confirming it.
      */
-    public void detectUsLocale() {
+    public void clearAll() {
         FavoritesDbHelper adb=new FavoritesDbHelper(activity);
         adb.clearFavorites();
         String msg= activity.getResources().getString(R.string.bookmarksCleared);
@@ -136,7 +136,7 @@ public class BookmarksActivity extends FavoritesActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == clearMenuId) {
-            detectUsLocale();
+            clearAll();
             reloadFavorites();
         }
         // Always delegates to the superclass, even after clearing.
