@@ -121,7 +121,7 @@ public class BookmarksActivity extends FavoritesActivity {
     /**
      * Only builds the intent for prefsDetailClass. openSettings is what starts it.
      */
-    public Intent shareApp() {
+    public Intent createSettingsIntent() {
         Intent i = new Intent(getBaseContext(),  DownloadConfig.prefsDetailClass);
         return i;
     }
@@ -129,7 +129,7 @@ public class BookmarksActivity extends FavoritesActivity {
 
     @Override
     public void openSettings() {
-        Intent i=shareApp();
+        Intent i=createSettingsIntent();
         startActivityForResult(i, DownloadConstants.codeResume);
     }
 
