@@ -983,16 +983,16 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 
 	@Override
 	public void openSettings() {
-		Intent intent = createDownloadIntent();
+		Intent intent = createSettingsIntent();
 		startActivityForResult(intent, DownloadConstants.codeResume);
 
 	}
 
-	public Intent createDownloadIntent() {
+	public Intent createSettingsIntent() {
 		return new Intent(getBaseContext(), DownloadConfig.prefsDetailClass);
 	}
 
-	public Intent createHistoryIntent() {
+	public Intent createNewDownloadIntent() {
 		return new Intent(getBaseContext(), DownloadConfig.uiPrefClass);
 	}
 
@@ -1038,14 +1038,14 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 			showTabList();
 
 		} else if (item.getItemId() == 2) {
-			Intent in = createHistoryIntent();
+			Intent in = createNewDownloadIntent();
 			openSdCardIntent(context, in);
 
 		} else if (item.getItemId() == 3) {
 			openDownloads();
 
 		} else if (item.getItemId() == 20) {
-			openFileGrabber();
+			openHistory();
 
 		} else if (item.getItemId() == 17) {
 			shareCurrentPage();
@@ -1117,7 +1117,7 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 
 	}
 
-	public Intent createShareIntent() {
+	public Intent createLinkGrabberIntent() {
 		return new Intent(context.getBaseContext(), DownloadConfig.updateActivityClass);
 	}
 
@@ -1126,7 +1126,7 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 	 * when h is non-null.
 	 */
 	private void shareUrls(String title, String h, ArrayList<String> extraUrls) {
-		Intent intent = createShareIntent();
+		Intent intent = createLinkGrabberIntent();
 		intent.setAction(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_SUBJECT, title);
@@ -1626,7 +1626,7 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 		return new Intent(getBaseContext(), MainActivity.class);
 	}
 
-	public Intent createFileGrabberIntent() {
+	public Intent createHistoryIntent() {
 		return new Intent(getBaseContext(), HistoryAdapter.class);
 	}
 
@@ -1663,9 +1663,9 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 		}
 	}
 
-	public void openFileGrabber() {
+	public void openHistory() {
 		try {
-			Intent intent = createFileGrabberIntent();
+			Intent intent = createHistoryIntent();
 
 			Bundle bundle = new Bundle();
 

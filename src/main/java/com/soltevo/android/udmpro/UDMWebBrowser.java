@@ -96,7 +96,7 @@ public class UDMWebBrowser extends WebBrowserActivity {
     }
 
     @Override
-    public Intent createFileGrabberIntent() {
+    public Intent createHistoryIntent() {
         return new Intent(getBaseContext(),UDMWebHistory.class); // History Activity
     }
 
