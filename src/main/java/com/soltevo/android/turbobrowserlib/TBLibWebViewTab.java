@@ -255,7 +255,7 @@ public class TBLibWebViewTab extends LinearLayout {
     }
 
     protected void notifyTitle(String url, String title) {
-        callback.queueDownload(url, title);
+        callback.addToHistory(url, title);
 
     }
 

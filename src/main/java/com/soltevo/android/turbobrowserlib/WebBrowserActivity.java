@@ -1213,8 +1213,8 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 	/**
 	 * The history row id returned by insertHistory is kept on the item.
 	 */
-	protected void queueDownload(String url, String desc) {
-		BookmarkItem item = new BookmarkItem( url, desc );
+	protected void addToHistory(String url, String title) {
+		BookmarkItem item = new BookmarkItem( url, title );
 		// Save the item in the history
 		item.id = historyStore.insertHistory(item);
 
