@@ -800,8 +800,8 @@ public class TBLibWebViewTab extends LinearLayout {
 
     }
 
-    protected void notifyDownload(String downloadUrl, String fileName, String userAgent, String referer) {
-        callback.startDownload(downloadUrl, fileName, userAgent, referer);
+    protected void notifyDownload(String downloadUrl, String fileName, String contentDisposition, String referer) {
+        callback.startDownload(downloadUrl, fileName, contentDisposition, referer);
 
     }
 

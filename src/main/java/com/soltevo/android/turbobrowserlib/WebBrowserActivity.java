@@ -1482,23 +1482,24 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 	}
 
 	/**
-	 * A non-null cookie is passed as the basename. Otherwise the name is parsed from filename.
+	 * A non-null fileName is passed as the basename. Otherwise the name is parsed from
+	 * contentDisposition.
 	 */
-	protected void startDownload(String url, String cookie, String filename, String referer) {
-		launchDownloadDialog(url, false, cookie == null ? ByteUtils.parseContentDispositionName(filename) : cookie, referer);
+	protected void startDownload(String url, String fileName, String contentDisposition, String referer) {
+		launchDownloadDialog(url, false, fileName == null ? ByteUtils.parseContentDispositionName(contentDisposition) : fileName, referer);
 		currentTab.homeUrl = url;
 	}
 
 	/**
 	 * The silent flag travels as the "mode" extra.
 	 */
-	private void launchDownloadDialog(String url, boolean silent, String s, String referer) {
+	private void launchDownloadDialog(String url, boolean silent, String basename, String referer) {
 		Intent intent = createDownloadDialogIntent();
 		intent.putExtra("url", url);
 
 		intent.putExtra("from", "turbod");
 		intent.putExtra("mode", silent);
-		intent.putExtra("basename", s);
+		intent.putExtra("basename", basename);
 		intent.putExtra("referer", referer);
 		startActivityForResult(intent, DownloadConstants.codeDelete);
 	}
