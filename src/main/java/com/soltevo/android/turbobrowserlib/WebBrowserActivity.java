@@ -351,8 +351,8 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 		UiUtils.showShortCenterToast(context, context.getResources().getString(R.string.cookiesCleared));
 	}
 
-	private void applyTabOptions(boolean init_dat_file, boolean thumbnails) {
-		currentTab.init( init_dat_file,thumbnails);
+	private void applyTabOptions(boolean useNew, boolean clearCache) {
+		currentTab.init( useNew,clearCache);
 	}
 
 
@@ -419,11 +419,11 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 	 * Same detach/attach order as openTab, then the address bar, toolbar and scroll hooks follow
 	 * the new tab.
 	 */
-	private void selectTab(TBLibWebViewTab webView) {
+	private void selectTab(TBLibWebViewTab tab) {
 		// Detach the old View
 		detachCurrentTab();
 
-		currentTab = webView;
+		currentTab = tab;
 
 		// Attach the new View
 		attachCurrentTab();
@@ -1122,19 +1122,19 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 	}
 
 	/**
-	 * title goes out as both subject and text. extraUrls may be null. The HTML extra is added only
-	 * when h is non-null.
+	 * url goes out as both subject and text. extraUrls may be null. The HTML extra is added only
+	 * when html is non-null.
 	 */
-	private void shareUrls(String title, String h, ArrayList<String> extraUrls) {
+	private void shareUrls(String url, String html, ArrayList<String> extraUrls) {
 		Intent intent = createLinkGrabberIntent();
 		intent.setAction(Intent.ACTION_SEND);
 		intent.setType("text/plain");
-		intent.putExtra(Intent.EXTRA_SUBJECT, title);
-		intent.putExtra(Intent.EXTRA_TEXT, title);
+		intent.putExtra(Intent.EXTRA_SUBJECT, url);
+		intent.putExtra(Intent.EXTRA_TEXT, url);
 
 		intent.putExtra("extraUrls", extraUrls);
-		if (h != null) {
-			intent.putExtra("HTML.Contents", h);
+		if (html != null) {
+			intent.putExtra("HTML.Contents", html);
 
 		}
 		intent.putExtra("searchNow", false);
