@@ -86,7 +86,7 @@ public class TBLibWebViewTab extends LinearLayout {
     private int uaMode;
     private String defaultUserAgent;
     public String userAgent;
-    public boolean desktopMode;
+    public boolean cookiesEnabled;
     public TextView windowsView;
     public String currentUrl;
     public TBLibWebViewTab parentTab;
@@ -454,7 +454,7 @@ public class TBLibWebViewTab extends LinearLayout {
 
     /**
      * Reads the preferences and pushes them into the web view, so findViews() must already have
-     * run. Cookie acceptance follows desktopMode. Third-party cookies need both desktopMode and
+     * run. Cookie acceptance follows cookiesEnabled. Third-party cookies need both cookiesEnabled and
      * the third-party preference, and are set only on API 21 and up. Saved usernames, passwords
      * and form data are wiped on every call. clearCache only triggers a reload here.
      */
@@ -464,12 +464,12 @@ public class TBLibWebViewTab extends LinearLayout {
         javaScriptEnabled = PreferencesActivity.isJavaEnabled(activity);
         allowFileAccess = PreferencesActivity.isPluginsEnabled(activity);
         uaMode = PreferencesActivity.getUserAgent(activity);
-        this.desktopMode = PreferencesActivity.isCookiesEnabled((Context) activity);
+        this.cookiesEnabled = PreferencesActivity.isCookiesEnabled((Context) activity);
         boolean thirdPartyCookies = PreferencesActivity.isThirdPartyCookiesEnabled(activity);
-        CookieUtils.setAcceptCookies(desktopMode);
+        CookieUtils.setAcceptCookies(cookiesEnabled);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
-                CookieUtils.setThirdPartyCookies(webView, desktopMode && thirdPartyCookies);
+                CookieUtils.setThirdPartyCookies(webView, cookiesEnabled && thirdPartyCookies);
             } catch (Exception e) {
                 UiUtils.logError("TBLibWebViewTab", "" + e);
             }

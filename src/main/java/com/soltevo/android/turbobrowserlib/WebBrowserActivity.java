@@ -1093,7 +1093,7 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 	private class ViewSourceTask extends AsyncTask<Void, Void, Void> {
 		protected Void doInBackground(Void... params) {
 
-			final LinkFetcher linkFetcher = new LinkFetcher(currentTab.currentUrl, currentTab.desktopMode );
+			final LinkFetcher linkFetcher = new LinkFetcher(currentTab.currentUrl, currentTab.cookiesEnabled );
 			try {
 				final String source = linkFetcher.fetchPage(context, currentTab.currentUrl ,currentTab.userAgent, true, null,null ).content;
 
