@@ -227,9 +227,9 @@ public class TBLibWebViewTab extends LinearLayout {
                         try {
                             // The address bar is rewritten only when the URL really changed. Even
                             // then, updateAddressBar leaves it alone while the user is editing.
-                            String uu = webView.getUrl();
-                            if (uu != null && !uu.equals(currentUrl)) {
-                                currentUrl = uu;
+                            String url = webView.getUrl();
+                            if (url != null && !url.equals(currentUrl)) {
+                                currentUrl = url;
                                 updateAddressBar(currentUrl, false);
                             }
                         } catch (Exception e) {
@@ -826,7 +826,7 @@ public class TBLibWebViewTab extends LinearLayout {
         webView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(final String url, final String userAgent,
-                                        String contentDisposition, final String mimeTypeM, long contentLength) {
+                                        String contentDisposition, final String mimeType, long contentLength) {
                 final String referer = getRefererUrl(url);
                 try {
                     notifyDownload(url, null, contentDisposition, referer);
