@@ -13,7 +13,7 @@ import com.soltevo.android.ui.UiUtils;
  */
 public class CustomAutoComplete extends AutoCompleteTextView {
 
-    private Object filterValue;
+    private Object adapter;
 
     public CustomAutoComplete(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -43,7 +43,7 @@ public class CustomAutoComplete extends AutoCompleteTextView {
     }
 
     public void setAdapter(ArrayAdapter adapter){
-        filterValue = adapter;
+        this.adapter = adapter;
         super.setAdapter(adapter);
     }
 
