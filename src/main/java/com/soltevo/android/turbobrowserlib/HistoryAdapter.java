@@ -59,40 +59,40 @@ public class HistoryAdapter extends com.soltevo.android.tabs.lib.BookmarksActivi
    public synchronized void loadNextPage(Activity act) {
         loading = true;
 
-        ArrayList<BookmarkItem> nl =   historyDb.getHistory(act, lastId, DownloadConfig.maxConnectionsPerHost);
+        ArrayList<BookmarkItem> page =   historyDb.getHistory(act, lastId, DownloadConfig.maxConnectionsPerHost);
 
         loading = false;
 
-        if (nl.size() > 0) {
-            onDownloadsLoaded(nl,false);
+        if (page.size() > 0) {
+            onDownloadsLoaded(page,false);
             // This loop only finds the last item, whose id becomes the cursor for the next page.
-            for (Iterator<BookmarkItem> iter = nl.iterator(); iter.hasNext();) {
+            for (Iterator<BookmarkItem> iter = page.iterator(); iter.hasNext();) {
                 BookmarkItem item = iter.next();
                 if (!iter.hasNext())
                     lastId = item.id;
             }
 
         }
-        if (nl.size() < DownloadConfig.maxConnectionsPerHost)
+        if (page.size() < DownloadConfig.maxConnectionsPerHost)
             allLoaded = true;
 
         this.adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onDownloadsLoaded(ArrayList<BookmarkItem> nl,boolean clear) {
+    public void onDownloadsLoaded(ArrayList<BookmarkItem> items,boolean clear) {
 
         // Entries are rebuilt on clear or first use. Otherwise new rows are appended after the
         // existing ones.
         if (favorites == null || clear)
             favorites = new ArrayList<FavoritesActivity.FavoriteEntry>();
-        FavoritesActivity.FavoriteEntry m;
+        FavoritesActivity.FavoriteEntry entry;
 
-        if (nl != null) {
-            for (Iterator<BookmarkItem> iter = nl.iterator(); iter.hasNext();) {
-                BookmarkItem hi = iter.next();
-                String urlpath = hi.url;
-                String namepart = hi.title;
+        if (items != null) {
+            for (Iterator<BookmarkItem> iter = items.iterator(); iter.hasNext();) {
+                BookmarkItem item = iter.next();
+                String urlpath = item.url;
+                String namepart = item.title;
                 Uri uri = Uri.parse(urlpath);
                 String host = uri.getHost();
                 // Rows whose URL has no host are skipped, so entries can hold fewer rows than the
@@ -109,25 +109,25 @@ public class HistoryAdapter extends com.soltevo.android.tabs.lib.BookmarksActivi
                 String favicon = "" +  host.hashCode() + ".png";
 
 
-                int id = hi.id;
+                int id = item.id;
 
 
                 if (urlpath != null) {
                     // Case-insensitive match on title or URL. A null filter keeps every row.
                     if (query == null || namepart.toLowerCase().contains(query.toLowerCase())
                             || urlpath.toLowerCase().contains(query.toLowerCase())) {
-                        m = new FavoritesActivity.FavoriteEntry();
-                        m.put("id", id);
-                        m.put("type", "" + android.R.drawable.star_big_on);
-                        m.put("urlname", namepart);
-                        m.put("url",urlpath);
+                        entry = new FavoritesActivity.FavoriteEntry();
+                        entry.put("id", id);
+                        entry.put("type", "" + android.R.drawable.star_big_on);
+                        entry.put("urlname", namepart);
+                        entry.put("url",urlpath);
 
                         String iconpath = null;
                         if (favicon != null) {
                             iconpath = DownloadConfig.fallbackUrl + "/" + favicon;
                         }
-                        m.put("iconpath", iconpath);
-                        favorites.add(m);
+                        entry.put("iconpath", iconpath);
+                        favorites.add(entry);
                     }
 
                 }
@@ -147,13 +147,13 @@ public class HistoryAdapter extends com.soltevo.android.tabs.lib.BookmarksActivi
 
         // The row is removed from the database, the item list and the entry list. Entries can
         // skip or add rows of the item list, so the item is found by its id.
-        FavoritesActivity.FavoriteEntry m =    favorites.get(position);
-        int deleteId = (Integer)m.get("id");
+        FavoritesActivity.FavoriteEntry entry =    favorites.get(position);
+        int deleteId = (Integer)entry.get("id");
         DownloadDatabase db = new DownloadDatabase(activity);
         db.deleteHistory(deleteId);
         for (Iterator<BookmarkItem> iter = this.downloads.iterator(); iter.hasNext();)
             if (iter.next().id == deleteId) iter.remove();
-        favorites.remove(m);
+        favorites.remove(entry);
         this.adapter.notifyDataSetInvalidated();
 
     }
