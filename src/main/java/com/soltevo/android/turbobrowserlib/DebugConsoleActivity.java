@@ -83,7 +83,7 @@ public class DebugConsoleActivity extends MainActivity {
                 msv.scrollTo(0, tv.getBottom());
             }
         });
-        consoleView = (View)msv;
+        consoleView = msv;
         RelativeLayout ll = (RelativeLayout)findViewById(Resources2.IdResources.debug_console_layout);
         ll.setVisibility(View.VISIBLE);
         RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);

@@ -135,7 +135,7 @@ public class TBLibWebViewTab extends LinearLayout {
         addressBar = findViewById(Resources2.IdResources.addrbar);
         addressBar.setSelectAllOnFocus(true);  // Select all text on focus
         favIcon = findViewById(Resources2.IdResources.favico);
-        progressBar = (ProgressBar) findViewById(Resources2.IdResources.progressBar);
+        progressBar = findViewById(Resources2.IdResources.progressBar);
 
         windowsView = findViewById(Resources2.IdResources.windows);
     }
@@ -464,7 +464,7 @@ public class TBLibWebViewTab extends LinearLayout {
         javaScriptEnabled = PreferencesActivity.isJavaEnabled(activity);
         allowFileAccess = PreferencesActivity.isPluginsEnabled(activity);
         uaMode = PreferencesActivity.getUserAgent(activity);
-        this.cookiesEnabled = PreferencesActivity.isCookiesEnabled((Context) activity);
+        this.cookiesEnabled = PreferencesActivity.isCookiesEnabled(activity);
         boolean thirdPartyCookies = PreferencesActivity.isThirdPartyCookiesEnabled(activity);
         CookieUtils.setAcceptCookies(cookiesEnabled);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -476,8 +476,8 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 
 		// attachCurrentTab also runs when an existing tab is reselected. The contains check keeps
 		// a tab from being listed twice, which would shift every later tab number.
-		if( !tabs.contains( (TBLibWebViewTab)currentTab) ) {
-			tabs.add((TBLibWebViewTab) currentTab);
+		if( !tabs.contains( currentTab) ) {
+			tabs.add(currentTab);
 		}
 
 
@@ -688,7 +688,7 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 		VersionPreferences.showVersionNotice(context, messageHandler, true);
 		if( null != data || null != extras ) {
 
-			openTab( (String)null,(String) null,(TBLibWebViewTab)null);
+			openTab( null,null,null);
 
 			VersionPreferences.showVersionNotice(context, messageHandler, true);
 			loadIntentData(data, extras);
@@ -1259,7 +1259,7 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 				selectTabAt( tabNum );
 				return;
 			} else if( tabNum == tabs.size() && tabNum < maxTabs ) {
-				openTab(DownloadConfig.defaultTestUrl,(String)null,(TBLibWebViewTab)null);
+				openTab(DownloadConfig.defaultTestUrl,null,null);
 				return;
 			}
 
@@ -1279,7 +1279,7 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 
 			} else {
 				// open the default tab
-				openTab(DownloadConfig.defaultTestUrl, (String) null,(TBLibWebViewTab) null);
+				openTab(DownloadConfig.defaultTestUrl, null,null);
 
 			}
 		}

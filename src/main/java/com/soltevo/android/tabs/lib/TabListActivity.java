@@ -68,7 +68,7 @@ public class TabListActivity extends BaseActivity {
         } catch(Exception e) {
             UiUtils.logError("OkyActivity","Could not load resource: "+e.getMessage());
         }
-        tabListView=(ListView)this.findViewById(tabListRes);
+        tabListView=this.findViewById(tabListRes);
         tabListView.setItemsCanFocus(false);
         tabListView.setOnItemClickListener(
                 new AdapterView.OnItemClickListener() {
