@@ -972,7 +972,6 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 			e1.printStackTrace();
 		}
 
-		FileUtils m_fileUtils = new FileUtils();
 		try {
 			UiUtils. sendTitledMessage(DownloadConstants.appTag+" v"+ info.versionName,  FileUtils.readTextResource(context, "HELP", false), messageHandler);
 		} catch(IOException ex ) {

@@ -122,8 +122,7 @@ public class BookmarksActivity extends FavoritesActivity {
      * Only builds the intent for prefsDetailClass. openSettings is what starts it.
      */
     public Intent createSettingsIntent() {
-        Intent i = new Intent(getBaseContext(),  DownloadConfig.prefsDetailClass);
-        return i;
+        return new Intent(getBaseContext(),  DownloadConfig.prefsDetailClass);
     }
 
 
