@@ -271,7 +271,7 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 				webView.clearMatches();
 				webView.clearSslPreferences();
 				// clearClientCertPreferences exists only from API 21.
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					WebView.clearClientCertPreferences(new Runnable() {
 						@Override
 						public void run() {
