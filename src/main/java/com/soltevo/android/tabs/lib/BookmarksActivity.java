@@ -104,8 +104,8 @@ public class BookmarksActivity extends FavoritesActivity {
      * Deletes every stored favorite, then shows a toast confirming it.
      */
     public void clearAll() {
-        FavoritesDbHelper adb=new FavoritesDbHelper(activity);
-        adb.clearFavorites();
+        FavoritesDbHelper db=new FavoritesDbHelper(activity);
+        db.clearFavorites();
         String msg= activity.getResources().getString(R.string.bookmarksCleared);
         UiUtils.showShortTopToast(activity, msg);
     }
