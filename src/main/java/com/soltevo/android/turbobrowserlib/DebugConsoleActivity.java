@@ -1,6 +1,5 @@
 package com.soltevo.android.turbobrowserlib;
 
-import com.soltevo.android.udmpro.R;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -43,7 +42,7 @@ public class DebugConsoleActivity extends MainActivity {
         Bundle extras = getIntent().getExtras();
         VersionPreferences.showVersionNotice(currentActivity, messageHandler, true);
         if (SettingsActivity.getNumChunks(currentActivity) == 1)
-            UiUtils.showShortCenterToast(currentActivity, currentActivity.getResources().getString(R.string.seeSettings));
+            UiUtils.showShortCenterToast(currentActivity, currentActivity.getResources().getString(Resources2.StringResources.seeSettings));
 
         // The console appears only in landscape with the debug-console setting on. Every other
         // path calls the empty setupAds and returns.
@@ -85,7 +84,7 @@ public class DebugConsoleActivity extends MainActivity {
             }
         });
         consoleView = msv;
-        RelativeLayout ll = (RelativeLayout)findViewById(R.id.debug_console_layout);
+        RelativeLayout ll = (RelativeLayout)findViewById(Resources2.IdResources.debug_console_layout);
         ll.setVisibility(View.VISIBLE);
         RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
         rp.addRule(RelativeLayout.ALIGN_PARENT_TOP, ll.getId());

@@ -1,6 +1,5 @@
 package com.soltevo.android.turbobrowserlib;
 
-import com.soltevo.android.udmpro.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -130,15 +129,15 @@ public class TBLibWebViewTab extends LinearLayout {
      * use these fields without null checks.
      */
     public void findViews() {
-        toolbar = findViewById(R.id.toolbar);
-        webView = findViewById(R.id.web_view);
-        webProgressBar = findViewById(R.id.web_prog);
-        addressBar = findViewById(R.id.addrbar);
+        toolbar = findViewById(Resources2.IdResources.toolbar);
+        webView = findViewById(Resources2.IdResources.web_view);
+        webProgressBar = findViewById(Resources2.IdResources.web_prog);
+        addressBar = findViewById(Resources2.IdResources.addrbar);
         addressBar.setSelectAllOnFocus(true);  // Select all text on focus
-        favIcon = findViewById(R.id.favico);
-        progressBar = findViewById(R.id.progressBar);
+        favIcon = findViewById(Resources2.IdResources.favico);
+        progressBar = findViewById(Resources2.IdResources.progressBar);
 
-        windowsView = findViewById(R.id.windows);
+        windowsView = findViewById(Resources2.IdResources.windows);
     }
 
     private void setupChromeClient(boolean useNew, boolean clearCache) {
@@ -190,7 +189,7 @@ public class TBLibWebViewTab extends LinearLayout {
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
                 new AlertDialog.Builder(activity)
-                        .setTitle(activity.getResources().getString(R.string.popup))
+                        .setTitle(activity.getResources().getString(Resources2.StringResources.popup))
                         .setMessage(message)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -304,17 +303,17 @@ public class TBLibWebViewTab extends LinearLayout {
                 // The message stays empty for a primary error not listed below.
                 String message = "";
                 if (error.getPrimaryError() == SslError.SSL_EXPIRED) {
-                    message = activity.getResources().getString(R.string.certificateExpired);
+                    message = activity.getResources().getString(Resources2.StringResources.certificateExpired);
                 } else if (error.getPrimaryError() == SslError.SSL_NOTYETVALID) {
-                    message = activity.getResources().getString(R.string.certificateNotYetValid);
+                    message = activity.getResources().getString(Resources2.StringResources.certificateNotYetValid);
                 } else if (error.getPrimaryError() == SslError.SSL_UNTRUSTED) {
-                    message = activity.getResources().getString(R.string.certificateNotIssuedByTrustedAuthority);
+                    message = activity.getResources().getString(Resources2.StringResources.certificateNotIssuedByTrustedAuthority);
                 } else if (error.getPrimaryError() == SslError.SSL_IDMISMATCH) {
-                    message = activity.getResources().getString(R.string.hostnameMismatched);
+                    message = activity.getResources().getString(Resources2.StringResources.hostnameMismatched);
                 } else if (error.getPrimaryError() == SslError.SSL_INVALID) {
-                    message = activity.getResources().getString(R.string.certificateInvalid);
+                    message = activity.getResources().getString(Resources2.StringResources.certificateInvalid);
                 } else if (error.getPrimaryError() == SslError.SSL_DATE_INVALID) {
-                    message = activity.getResources().getString(R.string.certificateDateInvalid);
+                    message = activity.getResources().getString(Resources2.StringResources.certificateDateInvalid);
                 }
 
                 String certAuth = error.getCertificate().getIssuedTo().getCName()
@@ -609,14 +608,14 @@ public class TBLibWebViewTab extends LinearLayout {
      */
     public void showSslDialog(final SslErrorHandler handler, SslCertificate certificate, String title, String certAuth, String url) {
         final AlertDialog dialog = new AlertDialog.Builder(activity).create();
-        dialog.setTitle(activity.getResources().getString(R.string.certificateErrorProceed_q));
+        dialog.setTitle(activity.getResources().getString(Resources2.StringResources.certificateErrorProceed_q));
         WebView webview = new WebView(activity);
         webview.setBackgroundColor(Color.BLACK);
         String message = "<font color=\"red\"><b>" + title + "</b> </font><br><font color=\"white\">"
                 + buildCertificateHtml(certificate) + " </font><br>";
         webview.loadData(message, "text/html", "UTF-8");
         dialog.setView(webview);
-        dialog.setButton(AlertDialog.BUTTON_POSITIVE, activity.getResources().getString(R.string.yescontinue), new DialogInterface.OnClickListener() {
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, activity.getResources().getString(Resources2.StringResources.yescontinue), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 handler.proceed();
@@ -624,7 +623,7 @@ public class TBLibWebViewTab extends LinearLayout {
             }
         });
 
-        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getResources().getString(R.string.nothanks), new DialogInterface.OnClickListener() {
+        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getResources().getString(Resources2.StringResources.nothanks), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 

@@ -369,7 +369,7 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 	private void createTabView() {
 		// Create the view
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		currentTab = (TBLibWebViewTab)inflater.inflate(R.layout.turbo_webview_tab, mainLayout, false);
+		currentTab = (TBLibWebViewTab)inflater.inflate(Resources2.LayoutResources.turbo_webview_tab, mainLayout, false);
 		currentTab.callback = this;
 
 
@@ -529,7 +529,7 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 
 
 	public void initLayout() {
-		setContentView(R.layout.web_browser);
+		setContentView(Resources2.LayoutResources.web_browser);
 
 		mainLayout = (FrameLayout) findViewById(R.id.main_layout);
 		mainLayout.setFocusable(true);
