@@ -86,7 +86,7 @@ public class TBLibWebViewTab extends LinearLayout {
     private int uaMode;
     private String defaultUserAgent;
     public String userAgent;
-    public boolean desktopMode;
+    public boolean cookiesEnabled;
     public TextView windowsView;
     public String currentUrl;
     public TBLibWebViewTab parentTab;
@@ -135,7 +135,7 @@ public class TBLibWebViewTab extends LinearLayout {
         addressBar = findViewById(Resources2.IdResources.addrbar);
         addressBar.setSelectAllOnFocus(true);  // Select all text on focus
         favIcon = findViewById(Resources2.IdResources.favico);
-        progressBar = (ProgressBar) findViewById(Resources2.IdResources.progressBar);
+        progressBar = findViewById(Resources2.IdResources.progressBar);
 
         windowsView = findViewById(Resources2.IdResources.windows);
     }
@@ -227,9 +227,9 @@ public class TBLibWebViewTab extends LinearLayout {
                         try {
                             // The address bar is rewritten only when the URL really changed. Even
                             // then, updateAddressBar leaves it alone while the user is editing.
-                            String uu = webView.getUrl();
-                            if (uu != null && !uu.equals(currentUrl)) {
-                                currentUrl = uu;
+                            String url = webView.getUrl();
+                            if (url != null && !url.equals(currentUrl)) {
+                                currentUrl = url;
                                 updateAddressBar(currentUrl, false);
                             }
                         } catch (Exception e) {
@@ -255,7 +255,7 @@ public class TBLibWebViewTab extends LinearLayout {
     }
 
     protected void notifyTitle(String url, String title) {
-        callback.queueDownload(url, title);
+        callback.addToHistory(url, title);
 
     }
 
@@ -454,7 +454,7 @@ public class TBLibWebViewTab extends LinearLayout {
 
     /**
      * Reads the preferences and pushes them into the web view, so findViews() must already have
-     * run. Cookie acceptance follows desktopMode. Third-party cookies need both desktopMode and
+     * run. Cookie acceptance follows cookiesEnabled. Third-party cookies need both cookiesEnabled and
      * the third-party preference, and are set only on API 21 and up. Saved usernames, passwords
      * and form data are wiped on every call. clearCache only triggers a reload here.
      */
@@ -464,12 +464,12 @@ public class TBLibWebViewTab extends LinearLayout {
         javaScriptEnabled = PreferencesActivity.isJavaEnabled(activity);
         allowFileAccess = PreferencesActivity.isPluginsEnabled(activity);
         uaMode = PreferencesActivity.getUserAgent(activity);
-        this.desktopMode = PreferencesActivity.isCookiesEnabled((Context) activity);
+        this.cookiesEnabled = PreferencesActivity.isCookiesEnabled(activity);
         boolean thirdPartyCookies = PreferencesActivity.isThirdPartyCookiesEnabled(activity);
-        CookieUtils.setAcceptCookies(desktopMode);
+        CookieUtils.setAcceptCookies(cookiesEnabled);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
-                CookieUtils.setThirdPartyCookies(webView, desktopMode && thirdPartyCookies);
+                CookieUtils.setThirdPartyCookies(webView, cookiesEnabled && thirdPartyCookies);
             } catch (Exception e) {
                 UiUtils.logError("TBLibWebViewTab", "" + e);
             }
@@ -800,8 +800,8 @@ public class TBLibWebViewTab extends LinearLayout {
 
     }
 
-    protected void notifyDownload(String downloadUrl, String fileName, String userAgent, String referer) {
-        callback.startDownload(downloadUrl, fileName, userAgent, referer);
+    protected void notifyDownload(String downloadUrl, String fileName, String contentDisposition, String referer) {
+        callback.startDownload(downloadUrl, fileName, contentDisposition, referer);
 
     }
 
@@ -826,7 +826,7 @@ public class TBLibWebViewTab extends LinearLayout {
         webView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(final String url, final String userAgent,
-                                        String contentDisposition, final String mimeTypeM, long contentLength) {
+                                        String contentDisposition, final String mimeType, long contentLength) {
                 final String referer = getRefererUrl(url);
                 try {
                     notifyDownload(url, null, contentDisposition, referer);

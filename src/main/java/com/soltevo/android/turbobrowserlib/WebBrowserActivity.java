@@ -271,7 +271,7 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 				webView.clearMatches();
 				webView.clearSslPreferences();
 				// clearClientCertPreferences exists only from API 21.
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					WebView.clearClientCertPreferences(new Runnable() {
 						@Override
 						public void run() {
@@ -351,8 +351,8 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 		UiUtils.showShortCenterToast(context, context.getResources().getString(R.string.cookiesCleared));
 	}
 
-	private void applyTabOptions(boolean init_dat_file, boolean thumbnails) {
-		currentTab.init( init_dat_file,thumbnails);
+	private void applyTabOptions(boolean useNew, boolean clearCache) {
+		currentTab.init( useNew,clearCache);
 	}
 
 
@@ -419,11 +419,11 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 	 * Same detach/attach order as openTab, then the address bar, toolbar and scroll hooks follow
 	 * the new tab.
 	 */
-	private void selectTab(TBLibWebViewTab webView) {
+	private void selectTab(TBLibWebViewTab tab) {
 		// Detach the old View
 		detachCurrentTab();
 
-		currentTab = webView;
+		currentTab = tab;
 
 		// Attach the new View
 		attachCurrentTab();
@@ -476,8 +476,8 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 
 		// attachCurrentTab also runs when an existing tab is reselected. The contains check keeps
 		// a tab from being listed twice, which would shift every later tab number.
-		if( !tabs.contains( (TBLibWebViewTab)currentTab) ) {
-			tabs.add((TBLibWebViewTab) currentTab);
+		if( !tabs.contains( currentTab) ) {
+			tabs.add(currentTab);
 		}
 
 
@@ -688,7 +688,7 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 		VersionPreferences.showVersionNotice(context, messageHandler, true);
 		if( null != data || null != extras ) {
 
-			openTab( (String)null,(String) null,(TBLibWebViewTab)null);
+			openTab( null,null,null);
 
 			VersionPreferences.showVersionNotice(context, messageHandler, true);
 			loadIntentData(data, extras);
@@ -972,7 +972,6 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 			e1.printStackTrace();
 		}
 
-		FileUtils m_fileUtils = new FileUtils();
 		try {
 			UiUtils. sendTitledMessage(DownloadConstants.appTag+" v"+ info.versionName,  FileUtils.readTextResource(context, "HELP", false), messageHandler);
 		} catch(IOException ex ) {
@@ -983,16 +982,16 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 
 	@Override
 	public void openSettings() {
-		Intent intent = createDownloadIntent();
+		Intent intent = createSettingsIntent();
 		startActivityForResult(intent, DownloadConstants.codeResume);
 
 	}
 
-	public Intent createDownloadIntent() {
+	public Intent createSettingsIntent() {
 		return new Intent(getBaseContext(), DownloadConfig.prefsDetailClass);
 	}
 
-	public Intent createHistoryIntent() {
+	public Intent createNewDownloadIntent() {
 		return new Intent(getBaseContext(), DownloadConfig.uiPrefClass);
 	}
 
@@ -1038,14 +1037,14 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 			showTabList();
 
 		} else if (item.getItemId() == 2) {
-			Intent in = createHistoryIntent();
+			Intent in = createNewDownloadIntent();
 			openSdCardIntent(context, in);
 
 		} else if (item.getItemId() == 3) {
 			openDownloads();
 
 		} else if (item.getItemId() == 20) {
-			openFileGrabber();
+			openHistory();
 
 		} else if (item.getItemId() == 17) {
 			shareCurrentPage();
@@ -1093,7 +1092,7 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 	private class ViewSourceTask extends AsyncTask<Void, Void, Void> {
 		protected Void doInBackground(Void... params) {
 
-			final LinkFetcher linkFetcher = new LinkFetcher(currentTab.currentUrl, currentTab.desktopMode );
+			final LinkFetcher linkFetcher = new LinkFetcher(currentTab.currentUrl, currentTab.cookiesEnabled );
 			try {
 				final String source = linkFetcher.fetchPage(context, currentTab.currentUrl ,currentTab.userAgent, true, null,null ).content;
 
@@ -1117,24 +1116,24 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 
 	}
 
-	public Intent createShareIntent() {
+	public Intent createLinkGrabberIntent() {
 		return new Intent(context.getBaseContext(), DownloadConfig.updateActivityClass);
 	}
 
 	/**
-	 * title goes out as both subject and text. extraUrls may be null. The HTML extra is added only
-	 * when h is non-null.
+	 * url goes out as both subject and text. extraUrls may be null. The HTML extra is added only
+	 * when html is non-null.
 	 */
-	private void shareUrls(String title, String h, ArrayList<String> extraUrls) {
-		Intent intent = createShareIntent();
+	private void shareUrls(String url, String html, ArrayList<String> extraUrls) {
+		Intent intent = createLinkGrabberIntent();
 		intent.setAction(Intent.ACTION_SEND);
 		intent.setType("text/plain");
-		intent.putExtra(Intent.EXTRA_SUBJECT, title);
-		intent.putExtra(Intent.EXTRA_TEXT, title);
+		intent.putExtra(Intent.EXTRA_SUBJECT, url);
+		intent.putExtra(Intent.EXTRA_TEXT, url);
 
 		intent.putExtra("extraUrls", extraUrls);
-		if (h != null) {
-			intent.putExtra("HTML.Contents", h);
+		if (html != null) {
+			intent.putExtra("HTML.Contents", html);
 
 		}
 		intent.putExtra("searchNow", false);
@@ -1213,8 +1212,8 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 	/**
 	 * The history row id returned by insertHistory is kept on the item.
 	 */
-	protected void queueDownload(String url, String desc) {
-		BookmarkItem item = new BookmarkItem( url, desc );
+	protected void addToHistory(String url, String title) {
+		BookmarkItem item = new BookmarkItem( url, title );
 		// Save the item in the history
 		item.id = historyStore.insertHistory(item);
 
@@ -1259,7 +1258,7 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 				selectTabAt( tabNum );
 				return;
 			} else if( tabNum == tabs.size() && tabNum < maxTabs ) {
-				openTab(DownloadConfig.defaultTestUrl,(String)null,(TBLibWebViewTab)null);
+				openTab(DownloadConfig.defaultTestUrl,null,null);
 				return;
 			}
 
@@ -1279,7 +1278,7 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 
 			} else {
 				// open the default tab
-				openTab(DownloadConfig.defaultTestUrl, (String) null,(TBLibWebViewTab) null);
+				openTab(DownloadConfig.defaultTestUrl, null,null);
 
 			}
 		}
@@ -1482,23 +1481,24 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 	}
 
 	/**
-	 * A non-null cookie is passed as the basename. Otherwise the name is parsed from filename.
+	 * A non-null fileName is passed as the basename. Otherwise the name is parsed from
+	 * contentDisposition.
 	 */
-	protected void startDownload(String url, String cookie, String filename, String referer) {
-		launchDownloadDialog(url, false, cookie == null ? ByteUtils.parseContentDispositionName(filename) : cookie, referer);
+	protected void startDownload(String url, String fileName, String contentDisposition, String referer) {
+		launchDownloadDialog(url, false, fileName == null ? ByteUtils.parseContentDispositionName(contentDisposition) : fileName, referer);
 		currentTab.homeUrl = url;
 	}
 
 	/**
 	 * The silent flag travels as the "mode" extra.
 	 */
-	private void launchDownloadDialog(String url, boolean silent, String s, String referer) {
+	private void launchDownloadDialog(String url, boolean silent, String basename, String referer) {
 		Intent intent = createDownloadDialogIntent();
 		intent.putExtra("url", url);
 
 		intent.putExtra("from", "turbod");
 		intent.putExtra("mode", silent);
-		intent.putExtra("basename", s);
+		intent.putExtra("basename", basename);
 		intent.putExtra("referer", referer);
 		startActivityForResult(intent, DownloadConstants.codeDelete);
 	}
@@ -1626,7 +1626,7 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 		return new Intent(getBaseContext(), MainActivity.class);
 	}
 
-	public Intent createFileGrabberIntent() {
+	public Intent createHistoryIntent() {
 		return new Intent(getBaseContext(), HistoryAdapter.class);
 	}
 
@@ -1663,9 +1663,9 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 		}
 	}
 
-	public void openFileGrabber() {
+	public void openHistory() {
 		try {
-			Intent intent = createFileGrabberIntent();
+			Intent intent = createHistoryIntent();
 
 			Bundle bundle = new Bundle();
 

@@ -103,9 +103,9 @@ public class BookmarksActivity extends FavoritesActivity {
     /**
      * Deletes every stored favorite, then shows a toast confirming it.
      */
-    public void detectUsLocale() {
-        FavoritesDbHelper adb=new FavoritesDbHelper(activity);
-        adb.clearFavorites();
+    public void clearAll() {
+        FavoritesDbHelper db=new FavoritesDbHelper(activity);
+        db.clearFavorites();
         String msg= activity.getResources().getString(R.string.bookmarksCleared);
         UiUtils.showShortTopToast(activity, msg);
     }
@@ -121,22 +121,21 @@ public class BookmarksActivity extends FavoritesActivity {
     /**
      * Only builds the intent for prefsDetailClass. openSettings is what starts it.
      */
-    public Intent shareApp() {
-        Intent i = new Intent(getBaseContext(),  DownloadConfig.prefsDetailClass);
-        return i;
+    public Intent createSettingsIntent() {
+        return new Intent(getBaseContext(),  DownloadConfig.prefsDetailClass);
     }
 
 
     @Override
     public void openSettings() {
-        Intent i=shareApp();
+        Intent i=createSettingsIntent();
         startActivityForResult(i, DownloadConstants.codeResume);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == clearMenuId) {
-            detectUsLocale();
+            clearAll();
             reloadFavorites();
         }
         // Always delegates to the superclass, even after clearing.
