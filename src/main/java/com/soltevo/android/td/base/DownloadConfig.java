@@ -44,7 +44,7 @@ public class DownloadConfig
 	 */
 	public static int bufferSizeBytes = 1024 * 1024 * 3;  // 3 MB
 
-	public static boolean showProgressBar = true;
+	public static boolean defaultPauseEnabled = true;
 
 	/**
 	 * The product is computed in int and then widened; 5,242,880 fits in an int, so the cast loses
@@ -69,9 +69,9 @@ public class DownloadConfig
     public static Class<?> prefsHostClass = FileBrowserActivity.class;
 
 	public static boolean enableAdsFlag = true;
-	public static boolean showDebugMenu = false;
-	public static boolean enableAnalytics = false;
-	public static boolean showStatusIcon = true;
+	public static boolean defaultMultiNotif = false;
+	public static boolean defaultStopService = false;
+	public static boolean defaultConnModeDef = true;
 	public static boolean forceLightTheme = false;
 
 	// Status notification icons
@@ -93,10 +93,10 @@ public class DownloadConfig
 	public static int pausingStatusIcon = pendingStatusIcon;
 	public static int finalizeStatusIcon = pendingStatusIcon;
 
-    public static String startedVersionCode = "1";
-    public static String lastVersionCode = "1";
+    public static String defaultNumChunks = "1";
+    public static String defaultNumDownloads = "1";
     public static String installedVersionCode = "1";
-    public static String currentVersionCode = "1";
+    public static String defaultNetworkAdapterType = "1";
 
 	public static boolean showOnboarding = true;
 	public static boolean skipLicenseCheck = false;
@@ -135,31 +135,31 @@ public class DownloadConfig
 	public static boolean enableFastMode = false;
 	public static boolean enableSlowMode = false;
 	public static boolean cookiesEnabled;
-	public static boolean fullScreenMode;
+	public static boolean defaultAutoRetryIncludePaused;
 	public static boolean landscapeLocked;
 	public static boolean showAdsEnabled;
 	public static boolean enableNightLog;
 	public static boolean autoSaveOnExit = true;
 	public static boolean notifyOnStart;
-	public static boolean logToFile;
-	public static boolean showFileSizes = false;
-	public static boolean showFileDates = true;
-	public static boolean compressedTransferAllowed;
+	public static boolean defaultAutoRetryForceReconnectWifi;
+	public static boolean defaultOkHttpAltDownloads = false;
+	public static boolean defaultOkHttpOverrideBufferSize = true;
+	public static boolean defaultDownloadProgressShown;
 	public static boolean proxyAuthRequired;
-    public static String defaultPriorityLevel = "1";
+    public static String defaultOkHttpConnectionType = "1";
 	public static boolean showEmptyState;
 	public static boolean enableHistory;
 	public static boolean cacheEnabled = true;
 	public static String lastErrorText = "";
 	public static CharSequence lastStatusText = "";
 	public static boolean hideCompletedDownloads;
-	public static boolean confirmDelete = true;
+	public static boolean defaultFlashMsgEnabled = true;
 	public static boolean sortByDate;
 	public static boolean showHiddenFiles;
 	public static boolean thumbnailCacheEnabled;
 	public static boolean httpsOnly;
 	public static boolean ignoreSslErrors;
-	public static boolean autoCheckUpdates;
+	public static boolean defaultSslTrustAll;
 	public static boolean fileSizeCheck;
 
 	/**
@@ -171,14 +171,14 @@ public class DownloadConfig
 
 	public static int retryAttemptCount = 0;
 	public static boolean showNotifications;
-	public static boolean showSpeedGraph;
+	public static boolean defaultThumbnailsEnabled;
 
-	public static String minRetryDelayText = "5";
-	public static String maxRetryDelayText = "10";
-	public static boolean openFileOnComplete;
-	public static boolean deleteFileOnCancel;
+	public static String defaultAutoRetryInterval = "5";
+	public static String defaultAutoRetryTrials = "10";
+	public static boolean defaultThumbnailsNotifEnabled;
+	public static boolean defaultTurboModeEnabled;
 
-    public static String defaultConnectionMode = "1";
+    public static String defaultNotificationOpen = "1";
     public static int maxSpeedLimitKbps = 999999;
 
 	/**
@@ -194,10 +194,10 @@ public class DownloadConfig
 
 	public static boolean proxyEnabled = true;
     public static boolean pauseOnScreenOff;
-    public static boolean autoSplitFiles;
+    public static boolean defaultCookiesEnabled;
     public static boolean resumeOnBoot = true;
-    public static boolean useDownloadManager;
-    public static boolean allowMultiSelect;
+    public static boolean defaultThirdPartyCookiesEnabled;
+    public static boolean defaultHttpAuthEnabled;
     public static boolean hideToolbar = true;
     public static boolean enableSpeedOptions = false;
     public static int maxRecentItems = 10;
@@ -232,11 +232,11 @@ public class DownloadConfig
 	public static String defaultListMode = "1";
 	public static boolean useSystemDownloader;
 	public static boolean pauseOnLowBattery = true;
-	public static boolean enableQuickActions;
+	public static boolean defaultPreallocateFileSize;
 	public static boolean notifyOnError;
 	public static int dividerColor = Color.LTGRAY;
 	public static int defaultRowCount = 5;
-	public static boolean recentListEnabled = false;
+	public static boolean defaultAutoRetryOnInterval = false;
 	public static int backgroundColor = Color.WHITE;
 	public static int textColor = Color.BLACK;
     public static int accentColor = Color.YELLOW;
@@ -265,7 +265,7 @@ public class DownloadConfig
 	public static String fallbackUrl = null;
 	public static int selectedTabIndex;
 
-	public static String defaultConnectionLimit = "3";
+	public static String defaultOverwrite = "3";
 	public static int selectedThemeIndex;
 	public static boolean wakeLockEnabled;
 	public static boolean resumeSupported;
@@ -284,7 +284,7 @@ public class DownloadConfig
 	public static boolean enableAutoRetry;
 	public static boolean enableProxy;
 	public static boolean enableMirrorLink;
-	public static boolean enableSearch;
+	public static boolean defaultShowSegmentsDetail;
 	public static boolean rootedNetworkOptions;
 	public static boolean enableSync;
 	public static boolean nestedFolders = false;
@@ -328,21 +328,21 @@ public class DownloadConfig
 	public static long minSplitRange = minChunkSizeBytes;
 	public static long multiChunkThreshold = smallFileThresholdBytes;
 	public static String defaultQueueId, defaultCategoryId;
-	public static String defaultRetryMode = "1";
-	public static String defaultSpeedOption = "2";
+	public static String defaultPriority = "1";
+	public static String defaultIconSize = "2";
 	public static String defaultFileName = defaultTestUrl;
 	public static String defaultSavePath = "";
 	public static CharSequence statusBarText = "";
 	public static boolean showNavDrawer, clipboardMonitor, wifiOnlyMode, allowCellularData, debugLogging, verboseEnabled, traceEnabled;
 	public static boolean allowRoaming, autoResumeOnStall, autoRetryEnabled, defaultHeaderEnabled, enableAltUrl, enableAutoStart;
-	public static boolean enableAutoBackup, enableBandwidthLimit, enableBetaFeatures, enableDiskCheck;
-	public static boolean enableDoubleTap, enableDownloadLog, enableGridView, enableMirrorLinks, enableMultiChunkThreshold;
-	public static boolean enableMultiChunkUpload, enableMultiNetwork, enableNotificationSound, enableNotificationThumbnails;
-	public static boolean enableOpenFileFromNotification, enableResumeCheck, enableRetryDialog, enableSegmentsDetail, enableSpeedAlert;
-	public static boolean enableStallDetection, enableTaskbarBadge, enableTempFiles, enableUploadResume, enableVideoThumbnails;
-	public static boolean keepCanceledNotification, keepScreenOn, liveThumbnailsEnabled, saveChunksWhileRunning, segmentsDetailEnabled;
-	public static boolean showConcurrentCount, showThumbnails, showTitleText, showTransferSummary, skipUrlCheck, sniffMediaLinks;
-	public static boolean sslVerifyDisabled, trackResources, useNativeFileAllocation, useProxy, useSharedTimeListener;
+	public static boolean defaultAlwaysResolveFileInfo, defaultChunkSplitting, enableBetaFeatures, defaultLightsNotif;
+	public static boolean defaultPluginsEnabled, defaultSoundNotif, defaultRated, defaultNotifyOnStart, enableMultiChunkThreshold;
+	public static boolean enableMultiChunkUpload, enableMultiNetwork, defaultJavaEnabled, enableNotificationThumbnails;
+	public static boolean enableOpenFileFromNotification, defaultNotifyOnComplete, defaultAutoRetryOnlyWifi, enableSegmentsDetail, defaultNotifyOnFail;
+	public static boolean enableStallDetection, defaultNoPopups, defaultVibrationNotif, enableUploadResume, enableVideoThumbnails;
+	public static boolean keepCanceledNotification, defaultKeepAlive, liveThumbnailsEnabled, saveChunksWhileRunning, segmentsDetailEnabled;
+	public static boolean showConcurrentCount, defaultOkHttpUploads, showTitleText, showTransferSummary, skipUrlCheck, sniffMediaLinks;
+	public static boolean defaultAutoRetryWhenInternetAvail, trackResources, useNativeFileAllocation, useProxy, useSharedTimeListener;
 	public static boolean showDownloadProgress, backgroundDownloads, showPanelOnReturn, useEmbeddedBrowser, fileNamerEnabled;
 	public static boolean showHtmlForLinks, onSaveDialogs, startServiceFromMain, confirmExit, showTips, showWhatsNew, useQueue;
 	public static boolean resumeOnStart, useExternalStorage, checkStorageSpace, sortDownloads, dynamicSegments, pauseOnNetworkLoss;

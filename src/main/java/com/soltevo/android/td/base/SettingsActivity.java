@@ -417,7 +417,7 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 	 * should be shown.
 	 */
 	public static boolean isMultiNotif(Context act) {
-		return prefs.getBoolean("multiNotifPref", DownloadConfig.showDebugMenu);
+		return prefs.getBoolean("multiNotifPref", DownloadConfig.defaultMultiNotif);
 
 	}
 
@@ -429,27 +429,27 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 		// makes parseInt throw NumberFormatException. The same applies to every parseInt getter
 		// below.
 		return Integer
-				.parseInt(prefs.getString("prioPref", DownloadConfig.defaultRetryMode));
+				.parseInt(prefs.getString("prioPref", DownloadConfig.defaultPriority));
 	}
 	
 	
 	public static boolean isCookiesEnabled(Context act) {
 		return prefs.getBoolean("enableCookiesPref",
-				DownloadConfig.autoSplitFiles);
+				DownloadConfig.defaultCookiesEnabled);
 	}
 
 	public static boolean isThirdPartyCookiesEnabled(Context act) {
 		return prefs.getBoolean("enableThirdPartyCookiesPref",
-				DownloadConfig.useDownloadManager);
+				DownloadConfig.defaultThirdPartyCookiesEnabled);
 	}
 
 	public static boolean isHttpAuthEnabled(Context act) {
-		return prefs.getBoolean("enableHTTPAuthPref", DownloadConfig.allowMultiSelect);
+		return prefs.getBoolean("enableHTTPAuthPref", DownloadConfig.defaultHttpAuthEnabled);
 	}
 
 	public static boolean isDownloadProgressShown(Context act) {
 		return prefs.getBoolean("showDownloadProgressPref",
-				DownloadConfig.compressedTransferAllowed);
+				DownloadConfig.defaultDownloadProgressShown);
 	}
 
 	public static boolean isForeground(Context act) {
@@ -458,7 +458,7 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 
 
 	public static boolean isStopServiceEnabled(Context act) {
-		return prefs.getBoolean("stopServicePref", DownloadConfig.enableAnalytics);
+		return prefs.getBoolean("stopServicePref", DownloadConfig.defaultStopService);
 	}
 
 
@@ -471,11 +471,11 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 	}
 
 	public static boolean isJavaEnabled(Context act) {
-		return prefs.getBoolean("javasPref", DownloadConfig.enableNotificationSound);
+		return prefs.getBoolean("javasPref", DownloadConfig.defaultJavaEnabled);
 	}
 
 	public static boolean isPluginsEnabled(Context act) {
-		return prefs.getBoolean("pluginsPref", DownloadConfig.enableDoubleTap);
+		return prefs.getBoolean("pluginsPref", DownloadConfig.defaultPluginsEnabled);
 	}
 
 	public static boolean isNotifEnabled(Context act) {
@@ -483,34 +483,34 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 	}
 
 	public static boolean isNotifyOnStart(Context act) {
-		return prefs.getBoolean("notifStartedPref", DownloadConfig.enableMirrorLinks);
+		return prefs.getBoolean("notifStartedPref", DownloadConfig.defaultNotifyOnStart);
 	}
 
 	public static boolean isNotifyOnComplete(Context act) {
-		return prefs.getBoolean("notifCompletedPref", DownloadConfig.enableResumeCheck);
+		return prefs.getBoolean("notifCompletedPref", DownloadConfig.defaultNotifyOnComplete);
 	}
 
 	public static boolean isNotifyOnFail(Context act) {
-		return prefs.getBoolean("notifFailedPref", DownloadConfig.enableSpeedAlert);
+		return prefs.getBoolean("notifFailedPref", DownloadConfig.defaultNotifyOnFail);
 	}
 
 	public static boolean isSoundNotif(Context act) {
-		return prefs.getBoolean("soundNotifPref", DownloadConfig.enableDownloadLog);
+		return prefs.getBoolean("soundNotifPref", DownloadConfig.defaultSoundNotif);
 	}
 
 	public static boolean isVibrationNotif(Context act) {
 		return prefs.getBoolean("vibrationNotifPref",
-				DownloadConfig.enableTempFiles);
+				DownloadConfig.defaultVibrationNotif);
 	}
 
 	public static boolean isLightsNotif(Context act) {
 		return prefs.getBoolean("lightsNotifPref",
-				DownloadConfig.enableDiskCheck);
+				DownloadConfig.defaultLightsNotif);
 	}
 
 	public static boolean isNoPopups(Context act) {
 		return prefs.getBoolean("noPopupsPref",
-				DownloadConfig.enableTaskbarBadge);
+				DownloadConfig.defaultNoPopups);
 	}
 
 	public static int getBufferSizeBytes(Context act) {
@@ -526,7 +526,7 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 
 	public static int getNumChunks(Context act) {
 		return Integer.parseInt(prefs.getString("numChunkPref",
-				DownloadConfig.startedVersionCode));
+				DownloadConfig.defaultNumChunks));
 	}
 
 	
@@ -598,7 +598,7 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 
 	public static int getNumDownloads(Context act) {
 		return Integer
-				.parseInt(prefs.getString("numDownPref", DownloadConfig.lastVersionCode));
+				.parseInt(prefs.getString("numDownPref", DownloadConfig.defaultNumDownloads));
 	}
 
 	/**
@@ -612,12 +612,12 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 	 * Returns the overwrite action to use on file clash
 	 */
 	public static int getOverwrite(Context act) {
-		return Integer.parseInt(prefs.getString("overwritePref", DownloadConfig.defaultConnectionLimit));
+		return Integer.parseInt(prefs.getString("overwritePref", DownloadConfig.defaultOverwrite));
 	}
 
 
 	public static int getIconSize(Context act) {
-		return Integer.parseInt(prefs.getString("iconSizePref", DownloadConfig.defaultSpeedOption));
+		return Integer.parseInt(prefs.getString("iconSizePref", DownloadConfig.defaultIconSize));
 	}
 	
 	public static int getSpeed(Context act) {
@@ -625,11 +625,11 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 	}
 
 	public static boolean isThumbnailsEnabled(Context act) {
-		return prefs.getBoolean("enableThumbnailsPref", DownloadConfig.showSpeedGraph);
+		return prefs.getBoolean("enableThumbnailsPref", DownloadConfig.defaultThumbnailsEnabled);
 	}
 	
 	public static boolean isThumbnailsNotifEnabled(Context act) {
-		return prefs.getBoolean("enableThumbnailsNotifPref", DownloadConfig.openFileOnComplete);
+		return prefs.getBoolean("enableThumbnailsNotifPref", DownloadConfig.defaultThumbnailsNotifEnabled);
 	}
 
 	/**
@@ -662,7 +662,7 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 	}
 
 	public static boolean isFlagEnabled(Context act) {
-		return prefs.getBoolean(DownloadConfig.connectionModePrefKey, DownloadConfig.showStatusIcon);
+		return prefs.getBoolean(DownloadConfig.connectionModePrefKey, DownloadConfig.defaultConnModeDef);
 	}
 
 public void onXmlResLoaded(int res){
@@ -702,19 +702,19 @@ public static int getExitAction(Activity act) {
 	}
 
 public static int getNotificationOpen(Context act) {
-	return Integer.parseInt(prefs.getString("notificationOpenPref", DownloadConfig.defaultConnectionMode));
+	return Integer.parseInt(prefs.getString("notificationOpenPref", DownloadConfig.defaultNotificationOpen));
 	}
 
 public static boolean isPauseEnabled(Activity act) {
-	return prefs.getBoolean("enablePausePref", DownloadConfig.showProgressBar);
+	return prefs.getBoolean("enablePausePref", DownloadConfig.defaultPauseEnabled);
 	}
 
 public static boolean isFlashMsgEnabled(Context act) {
-	return prefs.getBoolean("enableFlashMsgPref", DownloadConfig.confirmDelete);
+	return prefs.getBoolean("enableFlashMsgPref", DownloadConfig.defaultFlashMsgEnabled);
 }
 
 public static boolean isTurboModeEnabled(Context act) {
-	return prefs.getBoolean("enableTurboModePref", DownloadConfig.deleteFileOnCancel);
+	return prefs.getBoolean("enableTurboModePref", DownloadConfig.defaultTurboModeEnabled);
 }
 			
 public static boolean isAutoRetryOnInterval(Context act) {		
@@ -724,7 +724,7 @@ public static boolean isAutoRetryOnInterval(Context act) {
 		if(prefs == null){
 			prefs = PreferenceManager.getDefaultSharedPreferences(act);
 		}				
-		return prefs.getBoolean("autoRetryOnIntervalPref", DownloadConfig.recentListEnabled);
+		return prefs.getBoolean("autoRetryOnIntervalPref", DownloadConfig.defaultAutoRetryOnInterval);
 	}
 
 /**
@@ -732,11 +732,11 @@ public static boolean isAutoRetryOnInterval(Context act) {
  * is long.
  */
 public static long getAutoRetryInterval(Context act) {
-	return Integer.parseInt(prefs.getString("autoRetryIntervalPref", DownloadConfig.minRetryDelayText));
+	return Integer.parseInt(prefs.getString("autoRetryIntervalPref", DownloadConfig.defaultAutoRetryInterval));
 }
 
 public static long getAutoRetryTrials(Context act) {
-	return Integer.parseInt(prefs.getString("autoRetryTrialsPref", DownloadConfig.maxRetryDelayText));
+	return Integer.parseInt(prefs.getString("autoRetryTrialsPref", DownloadConfig.defaultAutoRetryTrials));
 		}
 
 public static boolean isAutoRetryForceReconnectWifi(Context act) {
@@ -744,7 +744,7 @@ public static boolean isAutoRetryForceReconnectWifi(Context act) {
 		if(prefs == null){
 			prefs = PreferenceManager.getDefaultSharedPreferences(act);
 		}				
-		return prefs.getBoolean("autoRetryForceReconnectWifiPref", DownloadConfig.logToFile);
+		return prefs.getBoolean("autoRetryForceReconnectWifiPref", DownloadConfig.defaultAutoRetryForceReconnectWifi);
 }
 
 public static boolean isAutoRetryOnlyWifi(Context act) {		
@@ -752,7 +752,7 @@ public static boolean isAutoRetryOnlyWifi(Context act) {
 		if(prefs == null){
 			prefs = PreferenceManager.getDefaultSharedPreferences(act);
 		}				
-		return prefs.getBoolean("autoRetryOnlyWifiPref", DownloadConfig.enableRetryDialog);
+		return prefs.getBoolean("autoRetryOnlyWifiPref", DownloadConfig.defaultAutoRetryOnlyWifi);
 }
 
 	public static boolean isAutoRetryWhenInternetAvail(Context act) {
@@ -760,7 +760,7 @@ public static boolean isAutoRetryOnlyWifi(Context act) {
 		if(prefs == null){
 			prefs = PreferenceManager.getDefaultSharedPreferences(act);
 		}				
-		return prefs.getBoolean("autoRetryWhenInternetAvailPref", DownloadConfig.sslVerifyDisabled);
+		return prefs.getBoolean("autoRetryWhenInternetAvailPref", DownloadConfig.defaultAutoRetryWhenInternetAvail);
 	}
 	
 	@Override
@@ -816,14 +816,14 @@ public static boolean isAutoRetryOnlyWifi(Context act) {
 		if(prefs == null){
 			prefs = PreferenceManager.getDefaultSharedPreferences(act);
 		}				
-		return prefs.getBoolean("showDownloaderSegmentsDetailPref", DownloadConfig.enableSearch);
+		return prefs.getBoolean("showDownloaderSegmentsDetailPref", DownloadConfig.defaultShowSegmentsDetail);
 	}
 	
 	public static boolean isAutoRetryIncludePaused(Context act) {
 			if(prefs == null){
 				prefs = PreferenceManager.getDefaultSharedPreferences(act);
 			}
-			return prefs.getBoolean("autoRetryIncludePausedAndQueuedPref", DownloadConfig.fullScreenMode);
+			return prefs.getBoolean("autoRetryIncludePausedAndQueuedPref", DownloadConfig.defaultAutoRetryIncludePaused);
 	}
 
 	/**
@@ -836,39 +836,39 @@ public static boolean isAutoRetryOnlyWifi(Context act) {
 	}
 
 	public static boolean isAlwaysResolveFileInfo(Context act) {
-		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("alwaysResolveFileInfoPref", DownloadConfig.enableAutoBackup);
+		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("alwaysResolveFileInfoPref", DownloadConfig.defaultAlwaysResolveFileInfo);
 	}
 
 	public static boolean isPreallocateFileSize(Context act) {
-		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("preallocateFileSizePref", DownloadConfig.enableQuickActions);
+		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("preallocateFileSizePref", DownloadConfig.defaultPreallocateFileSize);
 	}
 
 	public static boolean isOkHttpAltDownloadsEnabled(Context act) {
-		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("enableOkHttpAltDownloadsPref", DownloadConfig.showFileSizes);
+		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("enableOkHttpAltDownloadsPref", DownloadConfig.defaultOkHttpAltDownloads);
 	}
 	
 	public static boolean isOkHttpUploadsEnabled(Context act) {
-		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("enableOkHttpUploadsPref", DownloadConfig.showThumbnails);
+		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("enableOkHttpUploadsPref", DownloadConfig.defaultOkHttpUploads);
 	}
 	
 	public static boolean isOkHttpOverrideBufferSize(Context act) {
-		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("enableOkHttpOverrideBufferSizePref", DownloadConfig.showFileDates);
+		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("enableOkHttpOverrideBufferSizePref", DownloadConfig.defaultOkHttpOverrideBufferSize);
 	}
 	
 	public static int getOkHttpConnectionType(Context act) {
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(act).getString("enableOkHttpConnectionTypePref", DownloadConfig.defaultPriorityLevel));
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(act).getString("enableOkHttpConnectionTypePref", DownloadConfig.defaultOkHttpConnectionType));
 	}
 	
 	public static boolean isChunkSplittingEnabled(Context act) {
-		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("enableChunkSplitingPref", DownloadConfig.enableBandwidthLimit);
+		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("enableChunkSplitingPref", DownloadConfig.defaultChunkSplitting);
 	}
 
 	public static boolean isKeepAliveEnabled(Context act) {
-		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("enableKeepAlivePref", DownloadConfig.keepScreenOn);
+		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("enableKeepAlivePref", DownloadConfig.defaultKeepAlive);
 	}
 	
 	public static boolean isRated(Context act) {
-		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("rated", DownloadConfig.enableGridView);
+		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("rated", DownloadConfig.defaultRated);
 	}
 	
 	public static void setRated(Activity act, boolean val) {
@@ -894,7 +894,7 @@ public static boolean isAutoRetryOnlyWifi(Context act) {
 	}
 
 	public static int getNetworkAdapterType(Context act) {
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(act).getString("networkAdapterTypePref", DownloadConfig.currentVersionCode));
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(act).getString("networkAdapterTypePref", DownloadConfig.defaultNetworkAdapterType));
 	}
 	public static String getNetworkAdaptersList(Context act) {
 		return PreferenceManager.getDefaultSharedPreferences(act).getString("networkAdaptersListPref", "");
@@ -1090,7 +1090,7 @@ public static boolean isAutoRetryOnlyWifi(Context act) {
 	}
 
 	public static boolean isSslTrustAllEnabled(Context act) {
-		return prefs.getBoolean("enableSslTrustAllPref", DownloadConfig.autoCheckUpdates);
+		return prefs.getBoolean("enableSslTrustAllPref", DownloadConfig.defaultSslTrustAll);
 	}
 
 	protected void hideNetworkPrefs() {

@@ -120,14 +120,14 @@ public class AppSettingsInitializer {
         AppConfig.externalStoragePath = DownloadConfig.storagePath;
         DownloadConfig.showNotifications = true;
         DownloadConfig.checkStorageSpace = true;
-        DownloadConfig.showThumbnails = true;
+        DownloadConfig.defaultOkHttpUploads = true;
         SearchConfig.searchEnabled = true;
         DownloadConfig.enableSlowMode = true;
         DownloadConfig.sortDownloads = true;
         DownloadConfig.dynamicSegments = true;
         DownloadConfig.pauseOnNetworkLoss = true;
         DownloadConfig.resumeOnNetworkRestore = true;
-        DownloadConfig.keepScreenOn = true;
+        DownloadConfig.defaultKeepAlive = true;
         DownloadConfig.vibrateOnComplete = false;
         DownloadConfig.legacyStorageMode = false;
         DownloadConfig.showSpeed = true;
