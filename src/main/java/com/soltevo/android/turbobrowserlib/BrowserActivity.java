@@ -27,13 +27,13 @@ public class BrowserActivity extends NewDownloadActivity {
 
     @Override
     public Intent installCrashHandler() {
-        return new Intent(getBaseContext(), DownloadConfig.prefsDetailClass);
+        return new Intent(getBaseContext(), DownloadConfig.settingsMainClass);
 
     }
 
     @Override
     public Intent detectUsLocale() {
-        return new Intent(this, DownloadConfig.prefsHostClass);
+        return new Intent(this, DownloadConfig.directoryManagerClass);
     }
 
 

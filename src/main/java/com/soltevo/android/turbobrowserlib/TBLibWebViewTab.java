@@ -510,7 +510,7 @@ public class TBLibWebViewTab extends LinearLayout {
             webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            if (DownloadConfig.autoStartOnLaunch)
+            if (DownloadConfig.debugEnabled)
                 CustomWebView.setWebContentsDebuggingEnabled(true);
         }
 

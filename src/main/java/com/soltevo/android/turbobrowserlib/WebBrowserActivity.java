@@ -989,11 +989,11 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 	}
 
 	public Intent createDownloadIntent() {
-		return new Intent(getBaseContext(), DownloadConfig.prefsDetailClass);
+		return new Intent(getBaseContext(), DownloadConfig.settingsMainClass);
 	}
 
 	public Intent createHistoryIntent() {
-		return new Intent(getBaseContext(), DownloadConfig.uiPrefClass);
+		return new Intent(getBaseContext(), DownloadConfig.newDownloadActivityClass);
 	}
 
 	/**
@@ -1118,7 +1118,7 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 	}
 
 	public Intent createShareIntent() {
-		return new Intent(context.getBaseContext(), DownloadConfig.updateActivityClass);
+		return new Intent(context.getBaseContext(), DownloadConfig.fileManagerClass);
 	}
 
 	/**
@@ -1524,7 +1524,7 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 		TextView tabButton = new TextView(this);
 		tabButton.setHeight(48);
 		tabButton.setWidth(48);
-		tabButton.setTextColor(DownloadConfig.maxConcurrentDownloads);
+		tabButton.setTextColor(DownloadConfig.defaultWhiteColor);
 		tabButton.setGravity(Gravity.CENTER);
 		// Tab number is 1-based, e.g. the first tab shows "1".
 		tabButton.setText("" + (tabs.indexOf(currentTab)+1) );
@@ -1533,11 +1533,11 @@ public class WebBrowserActivity extends DownloadItem implements SwipeRefreshLayo
 		border.setCornerRadius(5);
 
 		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-			border.setStroke(3, DownloadConfig.maxConcurrentDownloads);
+			border.setStroke(3, DownloadConfig.defaultWhiteColor);
 			tabButton.setBackgroundDrawable(border);
 
 		} else {
-			border.setStroke(3, DownloadConfig.maxConcurrentDownloads);
+			border.setStroke(3, DownloadConfig.defaultWhiteColor);
 			tabButton.setBackground(border);
 		}
 		// Create a bitmap

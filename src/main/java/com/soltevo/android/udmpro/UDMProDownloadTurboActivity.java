@@ -45,16 +45,16 @@ public class UDMProDownloadTurboActivity extends NewDownloadActivity {
 
     @Override
     public Intent installCrashHandler() {
-        // Only builds an Intent for DownloadConfig.prefsDetailClass. Nothing is started here.
+        // Only builds an Intent for DownloadConfig.settingsMainClass. Nothing is started here.
         return new Intent(getBaseContext(),
-                DownloadConfig.prefsDetailClass);
+                DownloadConfig.settingsMainClass);
 
     }
 
     @Override
     public Intent detectUsLocale() {
-        // Only builds an Intent for DownloadConfig.prefsHostClass.
-        return new Intent(this,DownloadConfig.prefsHostClass);
+        // Only builds an Intent for DownloadConfig.directoryManagerClass.
+        return new Intent(this,DownloadConfig.directoryManagerClass);
 
     }
 

@@ -29,7 +29,7 @@ public class UDMProGUFileManager extends SearchFileManager {
     public Intent createSettingsIntent() {
         return new Intent(
                 getBaseContext(),
-                DownloadConfig.prefsDetailClass);
+                DownloadConfig.settingsMainClass);
     }
 
 

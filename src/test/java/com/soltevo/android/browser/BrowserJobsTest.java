@@ -390,8 +390,8 @@ public class BrowserJobsTest extends DownloadTestBase {
         shadowOf(webView()).getDownloadListener().onDownloadStart("http://127.0.0.1/get?id=7", "UA",
                 "attachment; filename=\"report.pdf\"", "application/pdf", 1234);
         Intent screen = nextStarted(browser).intent;
-        assertEquals(DownloadConfig.uiPrefClass.getName(), screen.getComponent().getClassName());
-        assertEquals(UDMProDownloadTurboActivity.class, DownloadConfig.uiPrefClass);
+        assertEquals(DownloadConfig.newDownloadActivityClass.getName(), screen.getComponent().getClassName());
+        assertEquals(UDMProDownloadTurboActivity.class, DownloadConfig.newDownloadActivityClass);
         assertEquals("http://127.0.0.1/get?id=7", screen.getStringExtra("url"));
         assertEquals("report.pdf", screen.getStringExtra("basename"));
         assertEquals("http://127.0.0.1/page.html", screen.getStringExtra("referer"));
@@ -400,7 +400,7 @@ public class BrowserJobsTest extends DownloadTestBase {
                 WebView.HitTestResult.SRC_ANCHOR_TYPE, "http://127.0.0.1/files/song.mp3"));
         contextMenu(browser, webView()).performIdentifierAction(3, 0);
         screen = nextStarted(browser).intent;
-        assertEquals(DownloadConfig.uiPrefClass.getName(), screen.getComponent().getClassName());
+        assertEquals(DownloadConfig.newDownloadActivityClass.getName(), screen.getComponent().getClassName());
         assertEquals("http://127.0.0.1/files/song.mp3", screen.getStringExtra("url"));
         assertEquals("http://127.0.0.1/page.html", screen.getStringExtra("referer"));
 

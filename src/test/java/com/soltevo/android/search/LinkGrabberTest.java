@@ -76,7 +76,7 @@ public class LinkGrabberTest {
      * URLs the page loaded, searchNow off) and confirms the address it then asks for.
      */
     private UDMProGUFileManager openFromBrowser(String pageUrl, ArrayList<String> extraUrls) {
-        Intent intent = new Intent(app, DownloadConfig.updateActivityClass).setAction(Intent.ACTION_SEND).setType("text/plain")
+        Intent intent = new Intent(app, DownloadConfig.fileManagerClass).setAction(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_SUBJECT, pageUrl).putExtra(Intent.EXTRA_TEXT, pageUrl)
                 .putExtra("extraUrls", extraUrls).putExtra("searchNow", false);
         UDMProGUFileManager grabber = Robolectric.buildActivity(UDMProGUFileManager.class, intent).setup().get();

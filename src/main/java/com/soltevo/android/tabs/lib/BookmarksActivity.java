@@ -119,10 +119,10 @@ public class BookmarksActivity extends FavoritesActivity {
 
 
     /**
-     * Only builds the intent for prefsDetailClass. openSettings is what starts it.
+     * Only builds the intent for settingsMainClass. openSettings is what starts it.
      */
     public Intent shareApp() {
-        Intent i = new Intent(getBaseContext(),  DownloadConfig.prefsDetailClass);
+        Intent i = new Intent(getBaseContext(),  DownloadConfig.settingsMainClass);
         return i;
     }
 

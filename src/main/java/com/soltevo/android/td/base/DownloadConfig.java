@@ -20,7 +20,7 @@ public class DownloadConfig
 	protected static int  maxRetriesLimit = 3;
 	public static int maxRetryCount = 5;
 
-	public static boolean autoStartOnLaunch = false;
+	public static boolean debugEnabled = false;
 	public static boolean showWelcomeScreen = false;
 	public static boolean enableNativeBinaries = false;
 	public static boolean appFullVersion = true;
@@ -56,17 +56,17 @@ public class DownloadConfig
 	public static boolean useTorrentClient = false;
 
 	// Activity classes
-	public static Class<?> nativeSettingsClass = null;
-	public static Class<?> aboutActivityClass = null;
-	public static Class<?> helpActivityClass = null;
-	public static Class<?> licenseActivityClass = null;
-    public static Class<?> updateActivityClass = null;
+	public static Class<?> mainActivityClass = null;
+	public static Class<?> homeActivityClass = null;
+	public static Class<?> serviceClass = null;
+	public static Class<?> alarmReceiverClass = null;
+    public static Class<?> fileManagerClass = null;
     public static Class<?> browserActivityClass = null;
 
-    public static Class<?> speedOptPrefClass = SettingsActivity.class;
-    public static Class<?> uiPrefClass = NewDownloadActivity.class;
-    public static Class<?> prefsDetailClass = SettingsActivity.class;
-    public static Class<?> prefsHostClass = FileBrowserActivity.class;
+    public static Class<?> settingsActivityClass = SettingsActivity.class;
+    public static Class<?> newDownloadActivityClass = NewDownloadActivity.class;
+    public static Class<?> settingsMainClass = SettingsActivity.class;
+    public static Class<?> directoryManagerClass = FileBrowserActivity.class;
 
 	public static boolean enableAdsFlag = true;
 	public static boolean defaultMultiNotif = false;
@@ -137,7 +137,7 @@ public class DownloadConfig
 	public static boolean cookiesEnabled;
 	public static boolean defaultAutoRetryIncludePaused;
 	public static boolean landscapeLocked;
-	public static boolean showAdsEnabled;
+	public static boolean markRecommended;
 	public static boolean enableNightLog;
 	public static boolean autoSaveOnExit = true;
 	public static boolean notifyOnStart;
@@ -214,7 +214,7 @@ public class DownloadConfig
 	public static boolean enableLegacyMode;
 	public static boolean showChangelog;
     public static boolean showFolderIcons = true;
-    public static int maxHistoryItems = 10;
+    public static int maxConnections = 10;
 	public static boolean forceUpdate = false;
 	public static boolean enableTorrentLinks = true;
 	public static boolean defaultEnableMultiConnection = false;
@@ -228,7 +228,7 @@ public class DownloadConfig
 	public static String pendingUrl;
 	public static String pendingFileName;
 	public static boolean usePreferenceFragments;
-	public static boolean appNameEnabled = false;
+	public static boolean persistentStateEnabled = false;
 	public static String defaultListMode = "1";
 	public static boolean useSystemDownloader;
 	public static boolean pauseOnLowBattery = true;
@@ -271,7 +271,7 @@ public class DownloadConfig
 	public static boolean resumeSupported;
 
 	public static boolean defaultConnectionSpeedLimits = true;
-	public static boolean queueAutoStart;
+	public static boolean pagesInflateOwnLayouts;
 	/**
 	 * The int product 1,048,576 is formed first and then multiplied as long by 100L, giving
 	 * 104,857,600 bytes.
@@ -314,14 +314,14 @@ public class DownloadConfig
 	public static int defaultCyanColor = Color.CYAN;
 	public static int defaultYellowColor = Color.YELLOW;
 	public static int defaultHeaderColor = Color.DKGRAY;
-	public static int maxConcurrentDownloads = Color.WHITE;
+	public static int defaultWhiteColor = Color.WHITE;
 	public static int appIconRes;
 	public static int downloadRunningIcon, downloadRunningImage, downloadCompletedIcon, downloadCompletedImage, downloadFailedIcon, downloadFailedImage;
 	public static int uploadRunningIcon, uploadRunningImage, uploadCompletedIcon, uploadCompletedImage, uploadFailedIcon, uploadFailedImage;
 	public static String uploadSummarySuffix = "";
 	public static int notificationId;
 	public static boolean notificationStyle;
-	public static int defaultConcurrentLimit = 1;
+	public static int tabPageCount = 1;
 	public static int defaultMaxLines = 5;
 	public static long timeListenerInterval = 1000L;
 	public static long networkUpdatePeriod;

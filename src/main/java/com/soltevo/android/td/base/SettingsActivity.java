@@ -122,7 +122,7 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
     	// prefs unless it was already set elsewhere.
     	onXmlResLoaded(xmlRes);
     	
-		if(DownloadConfig.autoStartOnLaunch){
+		if(DownloadConfig.debugEnabled){
 			addDebugPreferences();
 		}        			
 		// Assigned only when null. The instance is shared across activities for the life of the
@@ -185,12 +185,12 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 				}
 			});
 			CharSequence[] entries = pref2.getEntries();
-			// Example: a thread count of 4 (if below maxHistoryItems) labels entries[3]. This
+			// Example: a thread count of 4 (if below maxConnections) labels entries[3]. This
 			// assumes the list entries run 1, 2, 3 and so on in order. value must be at least 1
 			// and no more than the number of entries, or the index is out of bounds.
-			int value = Math.min(DownloadHelper.getThreadCount(), DownloadConfig.maxHistoryItems);
+			int value = Math.min(DownloadHelper.getThreadCount(), DownloadConfig.maxConnections);
 
-			if(DownloadConfig.showAdsEnabled){
+			if(DownloadConfig.markRecommended){
 				//Add a "Recommended" for the value
 				entries[value-1] = entries[value-1] + " (Recommended)";
 			}
@@ -203,7 +203,7 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 			CharSequence[] entries = pref2.getEntries();
 			// The fixed positions 6 here and 1 below depend on the order of entries in the XML
 			// list.
-			if(DownloadConfig.showAdsEnabled){
+			if(DownloadConfig.markRecommended){
 				//Add a "Recommended" for the value
 				entries[6] = entries[6] + " (" + getString(R.string.Recommended) + ")";
 			}
@@ -213,7 +213,7 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 		pref2 = (ListPreference) findPreference("numDownPref");
 		if (pref2 != null) {
 			CharSequence[] entries = pref2.getEntries();
-			if(DownloadConfig.showAdsEnabled){
+			if(DownloadConfig.markRecommended){
 				//Add a "Recommended" for the value
 				entries[1] = entries[1] + " (Recommended)";
 			}

@@ -85,7 +85,7 @@ public class SettingsActivity2 extends LocalizedPreferenceActivity
 				@Override
 				public boolean onPreferenceClick(final Preference preference) {
 					// Both are resolved at click time, so changes to
-					// DownloadConfig.speedOptPrefClass made after binding still apply.
+					// DownloadConfig.settingsActivityClass made after binding still apply.
 					int xmlRes = getPreferenceTitleRes(prefKey);
 					Class actClass = getTargetActivity(prefKey);
 					Intent intent2 = new Intent(activity.getBaseContext(), actClass);
@@ -104,11 +104,11 @@ public class SettingsActivity2 extends LocalizedPreferenceActivity
 	}
 	
 	/**
-	 * The key is ignored: every category opens DownloadConfig.speedOptPrefClass.
+	 * The key is ignored: every category opens DownloadConfig.settingsActivityClass.
 	 */
 	private Class<?> getTargetActivity(final String prefKey)
 	{
-		return DownloadConfig.speedOptPrefClass;
+		return DownloadConfig.settingsActivityClass;
 	}
 
 	/**

@@ -351,7 +351,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
             // DownloadState changes what every stored row means, and an ordinal beyond the enum
             // length throws here.
             RequestCodes.DownloadState download_status = RequestCodes.DownloadState.values()[Status];
-            download = new Download(activity, dir, baseFileName, maxDonwloadersInt, urlPath, download_status, date, fileSeq, fileSize, fileprogress, false, DownloadConfig.appNameEnabled, folderName,cat);
+            download = new Download(activity, dir, baseFileName, maxDonwloadersInt, urlPath, download_status, date, fileSeq, fileSize, fileprogress, false, DownloadConfig.persistentStateEnabled, folderName,cat);
             download.accountName = account;
             download.remoteFileName = remoteName;
             download.folderId = remoteId;
@@ -495,7 +495,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
 
             Download download;
             RequestCodes.DownloadState download_status = RequestCodes.DownloadState.values()[Status];
-            download = new Download(context, dir, baseFileName, maxDonwloadersInt, urlPath, download_status, null, fileSeq, fileSize, fileprogress, false, DownloadConfig.appNameEnabled, folderName,cat);
+            download = new Download(context, dir, baseFileName, maxDonwloadersInt, urlPath, download_status, null, fileSeq, fileSize, fileprogress, false, DownloadConfig.persistentStateEnabled, folderName,cat);
             download.accountName = account;
             download.remoteFileName = remoteName;
             download.folderId = remoteId;

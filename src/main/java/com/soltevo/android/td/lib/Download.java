@@ -1532,7 +1532,7 @@ public class Download {
                 UiUtils.logDebug(logTag, "Notification not sending");
                 return;
             }
-            Intent intent = new Intent(appContext, DownloadConfig.nativeSettingsClass);
+            Intent intent = new Intent(appContext, DownloadConfig.mainActivityClass);
 
             text += fileName;
             if (currentStatus == RequestCodes.DownloadState.DOWNLOAD_FAILED

@@ -551,7 +551,7 @@ public class DownloadHelper {
 
 
     public static Intent createServiceIntent(Context context, String intentActionString) {
-        Intent serviceIntent = new Intent(intentActionString, null, context, DownloadConfig.helpActivityClass);
+        Intent serviceIntent = new Intent(intentActionString, null, context, DownloadConfig.serviceClass);
         return serviceIntent;
     }
 
@@ -849,7 +849,7 @@ public class DownloadHelper {
 
     public static Intent createHomeIntent(Activity activity)
     {
-        Intent intent = new Intent(activity.getBaseContext(), DownloadConfig.aboutActivityClass);
+        Intent intent = new Intent(activity.getBaseContext(), DownloadConfig.homeActivityClass);
         return intent;
     }
 
@@ -869,7 +869,7 @@ public class DownloadHelper {
         } else {
             alertDialog.setTitle(activity.getResources().getString(R.string.newFileName));
 
-            searchView.setTextColor(DownloadConfig.maxConcurrentDownloads);
+            searchView.setTextColor(DownloadConfig.defaultWhiteColor);
         }
         return isRenamed;
     }
@@ -1253,7 +1253,7 @@ public class DownloadHelper {
                 UiUtils.logError(LOG_TAG, "getCompletedDownloads Could not get DB");
                 return;
             }
-            if (DownloadConfig.appNameEnabled) {
+            if (DownloadConfig.persistentStateEnabled) {
                 UiUtils.logDebug(LOG_TAG, "getCompletedDownloads enable_persistent_state enabled");
                 completedDownloadCount = downloadDbHelper.countActiveDownloads();
             }
@@ -1350,7 +1350,7 @@ public class DownloadHelper {
 
     public static Intent createFileManagerIntent(Context context)
     {
-        return new Intent(context, DownloadConfig.prefsHostClass);
+        return new Intent(context, DownloadConfig.directoryManagerClass);
     }
 
 
@@ -1399,7 +1399,7 @@ public class DownloadHelper {
             String lastDir = SettingsActivity.getLastDir(context);
 
             try {
-                Intent intentPref = new Intent(context, DownloadConfig.prefsHostClass);
+                Intent intentPref = new Intent(context, DownloadConfig.directoryManagerClass);
                 Bundle bundle = new Bundle();
                 bundle.putString("lastDir", lastDir);
                 intentPref.putExtras(bundle);
@@ -2037,7 +2037,7 @@ public class DownloadHelper {
         } else if (instance >= 0 && download.downloaders[instance].resumeOffset > 0 && urlConnection.getResponseCode() != 206) {
             download.responseText = urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage();
 
-            if (DownloadConfig.autoStartOnLaunch)
+            if (DownloadConfig.debugEnabled)
                 download.appendError(LOG_TAG + instanceStr + "Server doesn't support Multithreaded Connections or Resume.\nTap on Item and Choose \"Restart (Normal Mode)\": Expecting code: 206 but Received Code: " + urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage());
             if (urlConnection.getResponseCode() != 206)
                 download.rangeUnsupported = true;
@@ -2102,11 +2102,11 @@ public class DownloadHelper {
             UiUtils.logError(LOG_TAG, "getContentLength SocketTimeoutException: " + download.errorText);
             throw se;
         } catch (Exception e) {
-            if (DownloadConfig.autoStartOnLaunch)
+            if (DownloadConfig.debugEnabled)
                 download.appendError("Downloader Exception: " + e);
             else
                 download.appendError("Downloader Exception: Could not get File Size: " + download.contentLength);
-            if (DownloadConfig.autoStartOnLaunch)
+            if (DownloadConfig.debugEnabled)
                 throw e;
             throw new Exception(download.errorText);
         } finally {
@@ -2194,7 +2194,7 @@ public class DownloadHelper {
             UiUtils.logError(LOG_TAG, "getContentDisposition SocketTimeoutException: " + se);
             throw se;
         } catch (Exception e) {
-            if (DownloadConfig.autoStartOnLaunch)
+            if (DownloadConfig.debugEnabled)
                 UiUtils.logError(LOG_TAG, "Downloader Exception: " + e);
             else
                 UiUtils.logError(LOG_TAG, "Downloader Exception: Could not get File Disposition: " + e);
@@ -2337,8 +2337,8 @@ public class DownloadHelper {
     public static Intent createRetryIntent(Context context)
     {
         Intent alarmIntent = null;
-        if (DownloadConfig.licenseActivityClass != null)
-          alarmIntent = new Intent(context, DownloadConfig.licenseActivityClass);
+        if (DownloadConfig.alarmReceiverClass != null)
+          alarmIntent = new Intent(context, DownloadConfig.alarmReceiverClass);
         return alarmIntent;
     }
 

@@ -212,7 +212,7 @@ public class DownloadListAdapter extends SimpleAdapter {
             sizeStr = ByteUtils.formatSize(download.bytesDone) + "/" + totalSize;
         }
         // If Debug is enabled send non-default case as a debug message
-        if (DownloadConfig.autoStartOnLaunch) {
+        if (DownloadConfig.debugEnabled) {
             holder.debug.setVisibility(View.VISIBLE);
             holder.debug.setText(download.debugLog.toString());
         }

@@ -733,7 +733,7 @@ public class DownloadQueueFragment extends BaseFragment {
     }
 
     public static Intent createServiceIntent() {
-        return new Intent(activity, DownloadConfig.helpActivityClass);
+        return new Intent(activity, DownloadConfig.serviceClass);
     }
 
     private static void registerReceivers2() {
@@ -957,7 +957,7 @@ public class DownloadQueueFragment extends BaseFragment {
     }
 
     public static Intent createSendIntent(){
-        return new Intent(activity.getBaseContext(), DownloadConfig.updateActivityClass);
+        return new Intent(activity.getBaseContext(), DownloadConfig.fileManagerClass);
     }
 
     private static void startQueue(boolean enqueue, boolean clearSelection) {
@@ -1371,9 +1371,9 @@ public class DownloadQueueFragment extends BaseFragment {
         fileNameViewId = R.id.FILE_NAME;
         fileTimeViewId = R.id.FILE_TIME;
         gapViewId = R.id.gap;
-        // When queueAutoStart is set, the layout is not inflated here. The activity must already
+        // When pagesInflateOwnLayouts is set, the layout is not inflated here. The activity must already
         // contain R.id.list, or the next call fails on a null view.
-        if (!DownloadConfig.queueAutoStart) {
+        if (!DownloadConfig.pagesInflateOwnLayouts) {
             activity.setContentView(listLayoutId);
         }
         listView = (ListView) activity.findViewById(listViewId);
@@ -1657,11 +1657,11 @@ public class DownloadQueueFragment extends BaseFragment {
     }
 
     public  Intent createSettingsIntent() {
-        return new Intent(activity.getBaseContext(), DownloadConfig.prefsDetailClass);
+        return new Intent(activity.getBaseContext(), DownloadConfig.settingsMainClass);
     }
 
     public static Intent createAddIntent() {
-        return new Intent(activity.getBaseContext(), DownloadConfig.uiPrefClass);
+        return new Intent(activity.getBaseContext(), DownloadConfig.newDownloadActivityClass);
     }
 
     @Override

@@ -277,7 +277,7 @@ public class HistoryFragment extends BaseFragment {
 
 	public Intent createHistoryIntent() {
 		
-		return new Intent(activity.getBaseContext(),DownloadConfig.prefsDetailClass); 
+		return new Intent(activity.getBaseContext(),DownloadConfig.settingsMainClass); 
 	}
 	
 	
@@ -718,7 +718,7 @@ public class HistoryFragment extends BaseFragment {
 
 	/**
 	 * Binds the views of one category and loads its first page. It touches views, so it must run
-	 * on the UI thread. The layout is only inflated here when queueAutoStart is false; otherwise
+	 * on the UI thread. The layout is only inflated here when pagesInflateOwnLayouts is false; otherwise
 	 * the views must already exist in the current layout.
 	 */
 	public static void loadListViews(final Activity activity,FileCategory fileCategory) {
@@ -726,7 +726,7 @@ public class HistoryFragment extends BaseFragment {
        DownloadService.initDb(activity);
         loadResourceIds();
 
-		if (!DownloadConfig.queueAutoStart) {
+		if (!DownloadConfig.pagesInflateOwnLayouts) {
 			activity.setContentView(historyLayoutId);
 		}
 
@@ -1449,7 +1449,7 @@ protected static void applySortOption(int item,boolean ascending,FileCategory fi
 					if (DownloadConfig.skipLicenseCheck)	{
 						menu.add(Menu.NONE, ActionTypes.Action.CLEAR_AND_DELETE.ordinal(), Menu.NONE, activity.getResources().getString(R.string.clearAndDeleteFromDisk));
 					}
-					if (DownloadConfig.autoStartOnLaunch) {
+					if (DownloadConfig.debugEnabled) {
 						menu.add(Menu.NONE, ActionTypes.Action.DEBUG_PROPERTIES.ordinal(), Menu.NONE,"Debug Properties");
 					}
                     if (DownloadConfig.sniffMediaLinks) {

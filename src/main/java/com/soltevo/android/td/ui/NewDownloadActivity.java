@@ -214,7 +214,7 @@ public class NewDownloadActivity extends BaseActivity {
 
 
     public Intent detectUsLocale() {
-        return new Intent(this, DownloadConfig.prefsDetailClass);
+        return new Intent(this, DownloadConfig.settingsMainClass);
     }
 
 
@@ -544,7 +544,7 @@ public class NewDownloadActivity extends BaseActivity {
                     public void onClick(final DialogInterface dialog, final int which) {
                         // Hands the page URL to the file listing screen as shared text with
                         // searchNow set, then closes this activity.
-                        Intent intent = new Intent(getBaseContext(), DownloadConfig.updateActivityClass);
+                        Intent intent = new Intent(getBaseContext(), DownloadConfig.fileManagerClass);
                         intent.setAction(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_SUBJECT, download.urlPath);
@@ -706,14 +706,14 @@ public class NewDownloadActivity extends BaseActivity {
             final ArrayList<String> items = new ArrayList<>();
             // The recommended entry never exceeds the list size, e.g. a thread count of 8 with at
             // most 6 items marks item 6.
-            int recommendedThreads = Math.min(DownloadHelper.getThreadCount(), DownloadConfig.maxHistoryItems);
+            int recommendedThreads = Math.min(DownloadHelper.getThreadCount(), DownloadConfig.maxConnections);
 
             // Items are 1-based, so list position p means p + 1 chunks; the preselected position
             // is the stored count minus 1.
-            for (int i = 1; i <= DownloadConfig.maxHistoryItems; i++) {
+            for (int i = 1; i <= DownloadConfig.maxConnections; i++) {
                 String value = "";
 
-                if (DownloadConfig.showAdsEnabled && i == recommendedThreads) {
+                if (DownloadConfig.markRecommended && i == recommendedThreads) {
                     value += " (Recommended)";
                 }
 

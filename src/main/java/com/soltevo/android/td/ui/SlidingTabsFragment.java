@@ -79,7 +79,7 @@ public class SlidingTabsFragment extends DownloadQueueFragment {
 		public int getCount() {
 			// Titles, layouts and setup exist only for positions 0 to 6; a count above 7 leaves
 			// resId at 0 and inflation fails.
-			return DownloadConfig.defaultConcurrentLimit;
+			return DownloadConfig.tabPageCount;
 		}
 
 		@Override

@@ -53,7 +53,7 @@ public class AppSettingsInitializer {
         DownloadConfig.showDownloadProgress = true;
         DownloadConfig.backgroundDownloads = true;
         DownloadConfig.defaultBlackColor = Color.BLACK; //Full Info Background Color
-        DownloadConfig.maxConcurrentDownloads = Color.WHITE; //Full Info Text Color
+        DownloadConfig.defaultWhiteColor = Color.WHITE; //Full Info Text Color
         DownloadConfig.defaultCyanColor = Color.CYAN; //Selected Text Color
         AppConfig.lastPosition = Color.BLACK;
         DownloadConfig.defaultHeaderColor = Color.BLACK;
@@ -91,17 +91,17 @@ public class AppSettingsInitializer {
         AppConfig.appTitle = "UDMFirst";
         DownloadConfig.onSaveDialogs = true;
         //Set Default Activity Classes
-        DownloadConfig.aboutActivityClass = UDMProTabSliderActivity.class;
-        DownloadConfig.nativeSettingsClass = UDMProTabSliderActivity.class;
-        DownloadConfig.helpActivityClass = UDMProService.class;
+        DownloadConfig.homeActivityClass = UDMProTabSliderActivity.class;
+        DownloadConfig.mainActivityClass = UDMProTabSliderActivity.class;
+        DownloadConfig.serviceClass = UDMProService.class;
         // SearchConfig.turboActivityName below names this same class as a string, so renaming or
         // moving the class means changing that string too.
-        DownloadConfig.uiPrefClass = UDMProDownloadTurboActivity.class;
-        DownloadConfig.speedOptPrefClass = UDMProSettings.class;
-        DownloadConfig.prefsDetailClass = UDMProSettingsMain.class;
-        DownloadConfig.licenseActivityClass = UDMProServiceAlarmReceiver.class;
-        DownloadConfig.prefsHostClass = UDMProDirectoryFileManagerActivity.class;
-        DownloadConfig.updateActivityClass = UDMProGUFileManager.class;
+        DownloadConfig.newDownloadActivityClass = UDMProDownloadTurboActivity.class;
+        DownloadConfig.settingsActivityClass = UDMProSettings.class;
+        DownloadConfig.settingsMainClass = UDMProSettingsMain.class;
+        DownloadConfig.alarmReceiverClass = UDMProServiceAlarmReceiver.class;
+        DownloadConfig.directoryManagerClass = UDMProDirectoryFileManagerActivity.class;
+        DownloadConfig.fileManagerClass = UDMProGUFileManager.class;
 
         //SEARCH MODULE
         SearchConfig.turboActivityName = "com.soltevo.android.udmpro.UDMProDownloadTurboActivity";
@@ -149,11 +149,11 @@ public class AppSettingsInitializer {
         DownloadConfig.resumeSupport = true;
         DownloadConfig.allowCellularData = false;
         DownloadConfig.openNewDownloadDialog = true;
-        DownloadConfig.appNameEnabled = true; //save downloads in the database
-        DownloadConfig.queueAutoStart = true; //pages inflate their own layouts
+        DownloadConfig.persistentStateEnabled = true; //save downloads in the database
+        DownloadConfig.pagesInflateOwnLayouts = true; //pages inflate their own layouts
         DownloadConfig.timeListenerInterval = 1000L;
         DownloadConfig.notificationId = 1;
-        DownloadConfig.defaultConcurrentLimit = 7; //queue page and six history pages
+        DownloadConfig.tabPageCount = 7; //queue page and six history pages
 
         //Service Notification Icons
         //32x32
@@ -186,9 +186,9 @@ public class AppSettingsInitializer {
         //SEARCH MODULE
         SearchConfig.defaultQuery = DownloadConfig.urlIntentAction;
         // These copy values that were assigned earlier in this method, so these lines must stay
-        // after helpActivityClass, nativeSettingsClass and urlIntentAction are set.
-        SearchConfig.viewerClass = DownloadConfig.helpActivityClass;
-        SearchConfig.activityClass = DownloadConfig.nativeSettingsClass;
+        // after serviceClass, mainActivityClass and urlIntentAction are set.
+        SearchConfig.viewerClass = DownloadConfig.serviceClass;
+        SearchConfig.activityClass = DownloadConfig.mainActivityClass;
 
         SearchConfig.openInBrowser = true;
         SearchConfig.includeFolders = true;

@@ -86,7 +86,7 @@ public class DownloadService extends Service {
         currentDownload =  new Download(serviceContext.getApplicationContext(),
         localDir,fileBaseName,
         n,currentUrl, DownloadState.DOWNLOAD_PENDING, null,
-        -1,contentLength,0,accelerateMode,DownloadConfig.appNameEnabled, "", "D");
+        -1,contentLength,0,accelerateMode,DownloadConfig.persistentStateEnabled, "", "D");
 
         // A false flag leaves whatever the constructor set.
         if (flagValue) {
@@ -173,7 +173,7 @@ public class DownloadService extends Service {
 
     /**
      * Lazy and idempotent under queueLock. The queue is loaded from the database only on the first
-     * call, and only when appNameEnabled; otherwise it starts empty.
+     * call, and only when persistentStateEnabled; otherwise it starts empty.
      */
     public static void initDb(Context context) {
         synchronized (queueLock) {
@@ -182,7 +182,7 @@ public class DownloadService extends Service {
                 dbHelper = new DownloadDatabase(context);
             }
             if (downloadQueue == null) {
-                if (DownloadConfig.appNameEnabled) {
+                if (DownloadConfig.persistentStateEnabled) {
                     UiUtils.logDebug(TAG, "Getting Queue from DB");
                     downloadQueue = dbHelper.getUnfinishedDownloads(context, null);
                 } else {
@@ -327,7 +327,7 @@ public class DownloadService extends Service {
 
     private static void showForegroundNotification(String message, int tag) {
         PendingIntent contentIntent;
-        contentIntent = PendingIntent.getActivity(serviceContext.getApplicationContext(), 0, new Intent(serviceContext.getApplicationContext(), DownloadConfig.nativeSettingsClass), PendingIntent.FLAG_UPDATE_CURRENT);
+        contentIntent = PendingIntent.getActivity(serviceContext.getApplicationContext(), 0, new Intent(serviceContext.getApplicationContext(), DownloadConfig.mainActivityClass), PendingIntent.FLAG_UPDATE_CURRENT);
 
         notification = new NotificationCompat.Builder(serviceContext)
                 .setContentIntent(contentIntent)
@@ -581,13 +581,13 @@ public class DownloadService extends Service {
             if (n < max) {
                     resumeDownloadNow(d);
             } else {
-                if (DownloadConfig.autoStartOnLaunch) {
+                if (DownloadConfig.debugEnabled) {
                     showMaxConcurrentWarning(false);
                 }
             }
         } else {
 
-            if(DownloadConfig.autoStartOnLaunch) {
+            if(DownloadConfig.debugEnabled) {
                 logInvalidStatus();
             }
         }
@@ -609,13 +609,13 @@ public class DownloadService extends Service {
             if (n < max) {
                   startDownloadItem(d);
             } else {
-                if (DownloadConfig.autoStartOnLaunch) {
+                if (DownloadConfig.debugEnabled) {
                         showMaxConcurrentWarning(false);
                 }
             }
 
         } else {
-            if(DownloadConfig.autoStartOnLaunch) {
+            if(DownloadConfig.debugEnabled) {
                 logInvalidStatus();
             }
         }
@@ -1301,7 +1301,7 @@ public class DownloadService extends Service {
     }
 
     /**
-     * The database is checked first when appNameEnabled. The in-memory queue is scanned only if
+     * The database is checked first when persistentStateEnabled. The in-memory queue is scanned only if
      * that found nothing and the header value is null or non-empty.
      */
     public static boolean isDownloadPending(Context activity, boolean alarmFlag){
@@ -1314,7 +1314,7 @@ public class DownloadService extends Service {
         if (dbHelper == null) {
             UiUtils.logError(TAG, "isDownloadPending Could not get DB");
         } else {
-            if (DownloadConfig.appNameEnabled) {
+            if (DownloadConfig.persistentStateEnabled) {
                 UiUtils.logDebug(TAG, "arePendingDownloads Getting Queue from DB");
                 pendingAny = dbHelper.hasFailedDownloads(activity, userName, SettingsActivity.isAutoRetryIncludePaused(activity), alarmFlag);
             }
