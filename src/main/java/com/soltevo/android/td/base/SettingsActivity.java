@@ -137,7 +137,7 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 		SearchFileManager.hasDates = true;				
 		setupPrefs();
 		
-		Preference pref = (Preference)findPreference("showDownloadDir");
+		Preference pref = findPreference("showDownloadDir");
 		if (pref != null) {
 			String downloadDir = SettingsActivity.getLastDir(SettingsActivity.this);
 				// A content: tree URI is turned into a readable path for display. If that fails,
@@ -160,22 +160,22 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 			});
 		}
 
-		Preference networkAdapterTypeCustomListPref = (Preference)findPreference("networkAdapterTypeCustomListPref");
+		Preference networkAdapterTypeCustomListPref = findPreference("networkAdapterTypeCustomListPref");
 		if(networkAdapterTypeCustomListPref!=null){
 			networkAdapterTypeCustomListPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					showAdapterSelectionDialog(SettingsActivity.this, DownloadHelper.getNetworkInterfaces((Context) SettingsActivity.this));
+					showAdapterSelectionDialog(SettingsActivity.this, DownloadHelper.getNetworkInterfaces(SettingsActivity.this));
 					return true;
 				}
 			});
 		}
-		ListPreference pref2;
-		pref2 = (ListPreference) findPreference("numChunkPref");
-		if (pref2 != null) {
+		ListPreference listPref;
+		listPref = (ListPreference) findPreference("numChunkPref");
+		if (listPref != null) {
 			// On the first open, this clears the "first time" flag. Returning false lets the
 			// default list dialog still open.
-			pref2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			listPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
 					if(SettingsActivity.isFirstNumChunks(SettingsActivity.this)){
@@ -184,7 +184,7 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 			    	return false;
 				}
 			});
-			CharSequence[] entries = pref2.getEntries();
+			CharSequence[] entries = listPref.getEntries();
 			// Example: a thread count of 4 (if below maxConnections) labels entries[3]. This
 			// assumes the list entries run 1, 2, 3 and so on in order. value must be at least 1
 			// and no more than the number of entries, or the index is out of bounds.
@@ -194,43 +194,43 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 				//Add a "Recommended" for the value
 				entries[value-1] = entries[value-1] + " (Recommended)";
 			}
-			pref2.setEntries(entries);
+			listPref.setEntries(entries);
 			// Captured before the first updateSummaries call. See the field comment above.
-			numChunkSummary = pref2.getSummary();
+			numChunkSummary = listPref.getSummary();
 		}
-		pref2 = (ListPreference) findPreference("bufferSizePref");
-		if (pref2 != null) {
-			CharSequence[] entries = pref2.getEntries();
+		listPref = (ListPreference) findPreference("bufferSizePref");
+		if (listPref != null) {
+			CharSequence[] entries = listPref.getEntries();
 			// The fixed positions 6 here and 1 below depend on the order of entries in the XML
 			// list.
 			if(DownloadConfig.markRecommended){
 				//Add a "Recommended" for the value
 				entries[6] = entries[6] + " (" + getString(R.string.Recommended) + ")";
 			}
-			pref2.setEntries(entries);
-			bufferSizeSummary = pref2.getSummary();
+			listPref.setEntries(entries);
+			bufferSizeSummary = listPref.getSummary();
 		}
-		pref2 = (ListPreference) findPreference("numDownPref");
-		if (pref2 != null) {
-			CharSequence[] entries = pref2.getEntries();
+		listPref = (ListPreference) findPreference("numDownPref");
+		if (listPref != null) {
+			CharSequence[] entries = listPref.getEntries();
 			if(DownloadConfig.markRecommended){
 				//Add a "Recommended" for the value
 				entries[1] = entries[1] + " (Recommended)";
 			}
-			pref2.setEntries(entries);
-			numDownSummary = pref2.getSummary();
+			listPref.setEntries(entries);
+			numDownSummary = listPref.getSummary();
 		}
-		pref2 = (ListPreference) findPreference("autoRetryTrialsPref");
-		if (pref2 != null) {
-			autoRetryTrialsSummary = pref2.getSummary();
+		listPref = (ListPreference) findPreference("autoRetryTrialsPref");
+		if (listPref != null) {
+			autoRetryTrialsSummary = listPref.getSummary();
 		}		
-		pref2 = (ListPreference) findPreference("connTimeoutIntervalPref");
-		if (pref2 != null) {			
-			connTimeoutSummary = pref2.getSummary();
+		listPref = (ListPreference) findPreference("connTimeoutIntervalPref");
+		if (listPref != null) {			
+			connTimeoutSummary = listPref.getSummary();
 		}		
-		pref2 = (ListPreference) findPreference("prioPref");
-		if (pref2 != null) {
-			prioSummary = pref2.getSummary();
+		listPref = (ListPreference) findPreference("prioPref");
+		if (listPref != null) {
+			prioSummary = listPref.getSummary();
 		}
 		// Runs after all base summaries have been captured. Moving it earlier would capture the
 		// combined text instead.
@@ -263,7 +263,7 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 			
 				SettingsActivity.setLastDir(this, viewDirPath);
 				
-				Preference pref = (Preference)findPreference("showDownloadDir");
+				Preference pref = findPreference("showDownloadDir");
 				if (pref != null) {
 					String downloadDir = SettingsActivity.getLastDir(SettingsActivity.this);
 						if (downloadDir.startsWith("content:")) {				
@@ -294,7 +294,7 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 		                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		        getContentResolver().takePersistableUriPermission(url, takeFlags);
 				
-				Preference pref = (Preference)findPreference("showDownloadDir");
+				Preference pref = findPreference("showDownloadDir");
 				if (pref != null) {
 					String downloadDir = SettingsActivity.getLastDir(SettingsActivity.this);
 						// Unlike onCreate, a failed path conversion here leaves the previous
@@ -320,7 +320,7 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 	 * without a null check.
 	 */
 	public void updateSummaries() {
-		Preference pref = (Preference)findPreference("autoRetryIntervalPref");		
+		Preference pref = findPreference("autoRetryIntervalPref");		
 		if(pref!=null){
 		// Passing null is fine because getAutoRetryInterval does not use its context.
 		pref.setSummary(activity.getResources().getString(R.string.AutoRetryEvery) + " "
@@ -328,20 +328,20 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 		}
 
 
-		ListPreference pref2 = (ListPreference) findPreference("numChunkPref");
-		if (pref2 != null) {
-			final String value = pref2.getValue();
-			pref2.setSummary(value
+		ListPreference numChunkPref = (ListPreference) findPreference("numChunkPref");
+		if (numChunkPref != null) {
+			final String value = numChunkPref.getValue();
+			numChunkPref.setSummary(value
 					+ (value.equals("1") ? " "
 							+ activity.getResources().getString(
 									R.string.ConnectionSingular) : " "
 							+ activity.getResources().getString(
 									R.string.ConnectionsPlural)) + "\n" + numChunkSummary);
 		}
-		ListPreference pref3 = (ListPreference) findPreference("numDownPref");
-		if (pref3 != null) {
-			final String value = pref3.getValue();
-			pref3.setSummary(value
+		ListPreference listPref = (ListPreference) findPreference("numDownPref");
+		if (listPref != null) {
+			final String value = listPref.getValue();
+			listPref.setSummary(value
 					+ " "
 					+ activity.getResources().getString(R.string.Concurrent)
 					+ (value.equals("1") ? " "
@@ -352,56 +352,56 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 					)
 					+ "\n" + numDownSummary);
 		}
-		ListPreference pref4 = (ListPreference) findPreference("bufferSizePref");
-		if (pref4 != null) {
-			final String value = pref4.getValue();
+		ListPreference bufferSizePref = (ListPreference) findPreference("bufferSizePref");
+		if (bufferSizePref != null) {
+			final String value = bufferSizePref.getValue();
 			// Example: "32768" gives "32768 Bytes".
-			pref4.setSummary(value + ""
+			bufferSizePref.setSummary(value + ""
 					+ (value.equals("1") ? " Byte" : " Bytes"
 							) + "\n" + bufferSizeSummary);
 		}
-		ListPreference pref5 = (ListPreference) findPreference("autoRetryTrialsPref");
-		if (pref5 != null) {
-			final String value = pref5.getValue();
+		ListPreference autoRetryTrialsPref = (ListPreference) findPreference("autoRetryTrialsPref");
+		if (autoRetryTrialsPref != null) {
+			final String value = autoRetryTrialsPref.getValue();
 			
-			pref5.setSummary(value
+			autoRetryTrialsPref.setSummary(value
 					+ (value.equals("1") ? " "
 							+ activity.getResources().getString(
 									R.string.TrialSingular) : " "
 							+ activity.getResources().getString(
 									R.string.TrialsPlural)) + "\n" + autoRetryTrialsSummary);
 		}
-		pref3 = (ListPreference) findPreference("completionPref");
-		if (pref3 != null) {
-			pref3.setSummary((String) pref3.getEntry());
+		listPref = (ListPreference) findPreference("completionPref");
+		if (listPref != null) {
+			listPref.setSummary((String) listPref.getEntry());
 		}			
-		pref3 = (ListPreference) findPreference("speedPref");
-		if (pref3 != null) {
-			pref3.setSummary((String) pref3.getEntry());
+		listPref = (ListPreference) findPreference("speedPref");
+		if (listPref != null) {
+			listPref.setSummary((String) listPref.getEntry());
 		}					
-		pref3 = (ListPreference) findPreference("exitPref");
-		if (pref3 != null) {
-			pref3.setSummary((String) pref3.getEntry());
+		listPref = (ListPreference) findPreference("exitPref");
+		if (listPref != null) {
+			listPref.setSummary((String) listPref.getEntry());
 		}					
-		pref3 = (ListPreference) findPreference("overwritePref");
-		if (pref3 != null) {
-			pref3.setSummary((String) pref3.getEntry());
+		listPref = (ListPreference) findPreference("overwritePref");
+		if (listPref != null) {
+			listPref.setSummary((String) listPref.getEntry());
 		}
-		pref3 = (ListPreference) findPreference("iconSizePref");
-		if (pref3 != null) {
-			pref3.setSummary((String) pref3.getEntry());
+		listPref = (ListPreference) findPreference("iconSizePref");
+		if (listPref != null) {
+			listPref.setSummary((String) listPref.getEntry());
 		}
-		pref3 = (ListPreference) findPreference("thumbnailQualityPref");
-		if (pref3 != null) {
-			pref3.setSummary((String) pref3.getEntry());
+		listPref = (ListPreference) findPreference("thumbnailQualityPref");
+		if (listPref != null) {
+			listPref.setSummary((String) listPref.getEntry());
 		}		
-		pref3 = (ListPreference) findPreference("prioPref");
-		if (pref3 != null) {
-			pref3.setSummary((String) pref3.getEntry() + "\n" + prioSummary);
+		listPref = (ListPreference) findPreference("prioPref");
+		if (listPref != null) {
+			listPref.setSummary((String) listPref.getEntry() + "\n" + prioSummary);
 		}
-		pref3 = (ListPreference) findPreference("modePref");
-		if (pref3 != null) {
-			pref3.setSummary((String) pref3.getEntry());
+		listPref = (ListPreference) findPreference("modePref");
+		if (listPref != null) {
+			listPref.setSummary((String) listPref.getEntry());
 		}		
 
 	}
@@ -542,12 +542,12 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 			AlertDialog ad = new AlertDialog.Builder(activity).create();
 			ad.setTitle(getResources().getString(R.string.restart));
 	
-			TextView view0 = new TextView(activity);
-			view0.setTextSize(15);
-			view0.setPadding(10, 10, 10, 10);
-			view0.setText("");
+			TextView messageView = new TextView(activity);
+			messageView.setTextSize(15);
+			messageView.setPadding(10, 10, 10, 10);
+			messageView.setText("");
 	
-			ad.setView(view0);
+			ad.setView(messageView);
 	
 			ad.setButton(AlertDialog.BUTTON_POSITIVE,
 					getResources().getString(R.string.restartNow), new DialogInterface.OnClickListener() {
@@ -776,19 +776,19 @@ public static boolean isAutoRetryOnlyWifi(Context act) {
 
 			if(key.equals("autoRetryOnIntervalPref")||key.equals("autoRetryIntervalPref")) {
 			    	if (isAutoRetryOnInterval(activity)) {
-						DownloadHelper.scheduleRetryAlarm((Context) activity);
+						DownloadHelper.scheduleRetryAlarm(activity);
 					} else {
-						DownloadHelper.cancelRetryAlarm((Context) activity);
+						DownloadHelper.cancelRetryAlarm(activity);
 					}
 			}else if(key.equals("autoRetryIncludePausedAndQueuedPref")) {
 					if (isAutoRetryOnInterval(activity)&&isAutoRetryIncludePaused(activity)) {
-						DownloadHelper.scheduleRetryAlarm((Context) activity);
+						DownloadHelper.scheduleRetryAlarm(activity);
 					}
 			} else if (key.equals("uiModePref")) {
 				confirmRestart();
 			}else if (key.equals("networkAdapterTypePref")) {
 				int networkType = getNetworkAdapterType(activity);
-				Preference adapterCustomPref = (Preference)findPreference("networkAdapterTypeCustomListPref");
+				Preference adapterCustomPref = findPreference("networkAdapterTypeCustomListPref");
 				// Adapter type 1 means default, 2 means all, 3 means custom list. This matches
 				// refreshNetworkAdapterPrefs. Picking 3 opens the selection dialog straight away.
 				if (networkType == 3) {//Custom List
@@ -796,7 +796,7 @@ public static boolean isAutoRetryOnlyWifi(Context act) {
 						adapterCustomPref.setEnabled(true);
 					}
 					//Also Force Detection and presentation of selection dialog
-					ArrayList<DownloadHelper.LocalAddress> detectedNetworkInterfaces = DownloadHelper.getNetworkInterfaces((Context) SettingsActivity.this);
+					ArrayList<DownloadHelper.LocalAddress> detectedNetworkInterfaces = DownloadHelper.getNetworkInterfaces(SettingsActivity.this);
 					showAdapterSelectionDialog(SettingsActivity.this, detectedNetworkInterfaces);
 				} else {
 					if (adapterCustomPref != null) {
@@ -913,10 +913,10 @@ public static boolean isAutoRetryOnlyWifi(Context act) {
 		if (Build.VERSION.SDK_INT < 21) {
 			return;
 		}
-		ArrayList<DownloadHelper.LocalAddress> networkInterfaces = DownloadHelper.getNetworkInterfaces((Context) this);
+		ArrayList<DownloadHelper.LocalAddress> networkInterfaces = DownloadHelper.getNetworkInterfaces(this);
 
-		Preference adapterPref = (Preference)findPreference("networkAdapterTypePref");
-		Preference adapterCustomPref = (Preference)findPreference("networkAdapterTypeCustomListPref");
+		Preference adapterPref = findPreference("networkAdapterTypePref");
+		Preference adapterCustomPref = findPreference("networkAdapterTypeCustomListPref");
 		if (adapterPref == null || adapterCustomPref == null) {
 			return;//refresh not possible
 		}
@@ -1096,9 +1096,9 @@ public static boolean isAutoRetryOnlyWifi(Context act) {
 	protected void hideNetworkPrefs() {
 		//remove the network adapter prefs when they are not supported
 		if(!DownloadConfig.rootedNetworkOptions ||Build.VERSION.SDK_INT < 21){
-			Preference adapterPref = (Preference)findPreference("networkAdapterTypePref");
+			Preference adapterPref = findPreference("networkAdapterTypePref");
 			
-			Preference adapterCustomPref = (Preference)findPreference("networkAdapterTypeCustomListPref");
+			Preference adapterCustomPref = findPreference("networkAdapterTypeCustomListPref");
 			PreferenceCategory advancedSettings = (PreferenceCategory)findPreference("advancedSettingsPrefCat");
 			if(advancedSettings!=null&&adapterPref!=null){
 				boolean res = advancedSettings.removePreference(adapterPref);
