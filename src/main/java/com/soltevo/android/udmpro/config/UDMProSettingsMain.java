@@ -1,9 +1,9 @@
 package com.soltevo.android.udmpro.config;
 
-import com.soltevo.android.td.base.SettingsActivity2;
+import com.soltevo.android.td.base.SettingsMainActivity;
 import com.soltevo.android.udmpro.R;
 
-public class UDMProSettingsMain extends SettingsActivity2 {
+public class UDMProSettingsMain extends SettingsMainActivity {
 
     @Override
     public void onPreferencesSetup() {

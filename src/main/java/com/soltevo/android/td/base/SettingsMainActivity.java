@@ -11,7 +11,7 @@ import com.soltevo.android.td.ui.DownloadQueueFragment;
 import com.soltevo.android.td.ui.HistoryFragment;
 import com.soltevo.android.ui.LocalizedPreferenceActivity;
 
-public class SettingsActivity2 extends LocalizedPreferenceActivity
+public class SettingsMainActivity extends LocalizedPreferenceActivity
 {
 
 	public Activity activity;
