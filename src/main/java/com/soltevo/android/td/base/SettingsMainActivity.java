@@ -45,9 +45,9 @@ public class SettingsMainActivity extends LocalizedPreferenceActivity
 
 		onSettingsLoaded();
 
-		Preference prefAbtAdap= findPreference("advancedSettingsPrefCat");
-		if (prefAbtAdap!=null && DownloadConfig.rootedNetworkOptions)
-			prefAbtAdap.setSummary(prefAbtAdap.getSummary()+", Networks (Wifi & Cell - Rooted Devices)");
+		Preference advancedPref= findPreference("advancedSettingsPrefCat");
+		if (advancedPref!=null && DownloadConfig.rootedNetworkOptions)
+			advancedPref.setSummary(advancedPref.getSummary()+", Networks (Wifi & Cell - Rooted Devices)");
 
 	}
 
@@ -86,14 +86,14 @@ public class SettingsMainActivity extends LocalizedPreferenceActivity
 				public boolean onPreferenceClick(final Preference preference) {
 					// Both are resolved at click time, so changes to
 					// DownloadConfig.settingsActivityClass made after binding still apply.
-					int xmlRes = getPreferenceTitleRes(prefKey);
+					int xmlRes = getPreferenceXmlRes(prefKey);
 					Class actClass = getTargetActivity(prefKey);
-					Intent intent2 = new Intent(activity.getBaseContext(), actClass);
-					Bundle bundl = new Bundle();
-					bundl.putInt("xml_res", xmlRes);
-					intent2.putExtras(bundl);
+					Intent intent = new Intent(activity.getBaseContext(), actClass);
+					Bundle extras = new Bundle();
+					extras.putInt("xml_res", xmlRes);
+					intent.putExtras(extras);
 
-					activity.startActivity(intent2);
+					activity.startActivity(intent);
 
 					return true;
 				}
@@ -114,9 +114,8 @@ public class SettingsMainActivity extends LocalizedPreferenceActivity
 	/**
 	 * An unrecognised key yields 0, which is passed on as the "xml_res" extra.
 	 */
-	public int getPreferenceTitleRes(final String prefKey){
-		int resId = 0;
-		resId = (prefKey.equals("speedOptPrefCat")) ? R.xml.settings_speedopt :
+	public int getPreferenceXmlRes(final String prefKey){
+		return (prefKey.equals("speedOptPrefCat")) ? R.xml.settings_speedopt :
 				(prefKey.equals("autoRetryPrefCat")) ? R.xml.settings_autoretry :
 						(prefKey.equals("webbrowserPrefCat")) ? R.xml.settings_webbrowser :
 								(prefKey.equals("userInterfaceCatPref")) ? R.xml.settings_userinterface :
@@ -126,7 +125,6 @@ public class SettingsMainActivity extends LocalizedPreferenceActivity
 																(prefKey.equals("filesPrefCat")) ? R.xml.settings_file :
 																		(prefKey.equals("servicePrefCat")) ? R.xml.settings_service :
 																				(prefKey.equals("advancedSettingsPrefCat")) ? R.xml.settings_advanced : 0 ;
-		return resId;
 	}
 
 	public void onPreferencesSetup()
