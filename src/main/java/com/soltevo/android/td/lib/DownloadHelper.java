@@ -1481,8 +1481,8 @@ public class DownloadHelper {
                 File f = new File(download.getFilePath());
                 if (f.exists())
                     downloadOffset = f.length();
-                ArrayList<ChunkRange2> currentValues = new ArrayList<>();
-                currentValues.add(new ChunkRange2(0, downloadOffset, download.contentLength));
+                ArrayList<ProgressSegment> currentValues = new ArrayList<>();
+                currentValues.add(new ProgressSegment(0, downloadOffset, download.contentLength));
                 progressBar.progressPaint.setColor(DownloadConfig.defaultYellowColor);
                 progressBar.setSegments(currentValues);
             } else if (download.currentStatus == RequestCodes.DownloadState.DOWNLOAD_COMPLETED) {
@@ -1491,11 +1491,11 @@ public class DownloadHelper {
                 progressBar.showComplete();
             } else if (!useMultiThreading) {
                 progressBar.progressPaint.setColor(DownloadConfig.defaultCyanColor);
-                ArrayList<ChunkRange2> currentValues = new ArrayList<>();
-                currentValues.add(new ChunkRange2(0, download.bytesDone, download.contentLength));
+                ArrayList<ProgressSegment> currentValues = new ArrayList<>();
+                currentValues.add(new ProgressSegment(0, download.bytesDone, download.contentLength));
                 progressBar.setSegments(currentValues);
             } else {
-                ArrayList<ChunkRange2> currentValues = new ArrayList<>();
+                ArrayList<ProgressSegment> currentValues = new ArrayList<>();
                 Downloader downloader = null;
                 progressBar.progressPaint.setColor(Color.CYAN);
 
@@ -1504,7 +1504,7 @@ public class DownloadHelper {
                     for (int i = 0; i < download.downloaders.length; i++) {
                         downloader = download.downloaders[i];
                         if (downloader != null && download.contentLength !=0)
-                            currentValues.add(new ChunkRange2(downloader.startOffset, downloader.currentOffset, download.contentLength));
+                            currentValues.add(new ProgressSegment(downloader.startOffset, downloader.currentOffset, download.contentLength));
                     }
                 } else if (download.remoteViewChunks != null) {
 
@@ -1516,7 +1516,7 @@ public class DownloadHelper {
 
 
                         if (chunk != null && download.contentLength !=0)
-                            currentValues.add(new ChunkRange2(chunk.startOffset, chunk.currentOffset, download.contentLength));
+                            currentValues.add(new ProgressSegment(chunk.startOffset, chunk.currentOffset, download.contentLength));
                     }
                 }
                 progressBar.setSegments(currentValues);

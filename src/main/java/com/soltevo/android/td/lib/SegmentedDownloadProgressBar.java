@@ -19,7 +19,7 @@ public class SegmentedDownloadProgressBar extends View {
     public Paint progressPaint = new Paint();
     private final Paint backgroundPaint = new Paint();
 
-    private ArrayList<ChunkRange2> segments;
+    private ArrayList<ProgressSegment> segments;
     private boolean completed;
 
     public SegmentedDownloadProgressBar(Context context, AttributeSet attrs) {
@@ -28,7 +28,7 @@ public class SegmentedDownloadProgressBar extends View {
         backgroundPaint.setColor(Color.DKGRAY);
     }
 
-    public void setSegments(ArrayList<ChunkRange2> segments) {
+    public void setSegments(ArrayList<ProgressSegment> segments) {
         this.segments = segments;
         completed = false;
         invalidate();
@@ -66,7 +66,7 @@ public class SegmentedDownloadProgressBar extends View {
         if (completed) {
             canvas.drawRect(0, 0, width, height, progressPaint);
         } else if (segments != null) {
-            for (ChunkRange2 segment : segments) {
+            for (ProgressSegment segment : segments) {
                 float left = (float) segment.start / segment.total * width;
                 float right = (float) segment.end / segment.total * width;
                 canvas.drawRect(left, 0, right, height, progressPaint);
