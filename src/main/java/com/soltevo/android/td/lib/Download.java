@@ -234,7 +234,7 @@ public class Download {
     private void prepareStart() {
     }
 
-    public void start2() {
+    public void start() {
         if(!loadSelectedItems()){
             return;
         }
@@ -292,7 +292,7 @@ public class Download {
             status = currentStatus;
             UiUtils.logDebug(logTag, "Update Status to Running");
             updateStatus(RequestCodes.DownloadState.DOWNLOAD_RUNNING, true);
-            // Connection and size lookup run on a low-priority background thread, so start2
+            // Connection and size lookup run on a low-priority background thread, so start
             // returns immediately.
             Thread th = new Thread(new Runnable() {
                 @Override
@@ -1029,11 +1029,11 @@ public class Download {
     }
 
     public void resume() {
-        // Order matters: loadState restores the ranges, RESUMED tells start2 to rebuild
-        // downloaders from them, and start2 then starts.
+        // Order matters: loadState restores the ranges, RESUMED tells start to rebuild
+        // downloaders from them, and start then starts.
         loadState();
         updateStatus(RequestCodes.DownloadState.DOWNLOAD_RESUMED, true);
-        start2();
+        start();
     }
 
     protected void stopTimeListener() {
@@ -1809,7 +1809,7 @@ public class Download {
             chunkRanges = DownloadService.dbHelper.getChunks(seqId);
             if ((currentStatus == RequestCodes.DownloadState.DOWNLOAD_PAUSED || currentStatus == RequestCodes.DownloadState.DOWNLOAD_FAILED) && chunkRanges != null) {
                 // Paused and failed downloads restart with one downloader per saved range. This
-                // keeps start2's resume loop within chunkRanges.
+                // keeps start's resume loop within chunkRanges.
                 maxDownloaders = chunkRanges.size();
             }
             elapsedOffset = DownloadService.dbHelper.getTimeElapsed(seqId);

@@ -312,14 +312,14 @@ public class DownloadHelper {
                 }
                 else if (SettingsActivity.getExitAction(context) == 2)
                 {
-                    pauseAllAndExit2(context, DownloadConfig.wakeLockEnabled);
+                    pauseAllAndExit(context, DownloadConfig.wakeLockEnabled);
                 }
                 else if (SettingsActivity.getExitAction(context) == 3 && initiateExit == false)
                 {
-                    workInBackground2(context);
+                    workInBackground(context);
                 }
                 else
-                    pauseAllAndExit2(context, DownloadConfig.wakeLockEnabled);
+                    pauseAllAndExit(context, DownloadConfig.wakeLockEnabled);
             }
             else {
                 final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
@@ -332,7 +332,7 @@ public class DownloadHelper {
 
                 alertDialog.setButton(alertDialog.BUTTON_POSITIVE, context.getResources().getString(R.string.yes), new AlertDialog.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        pauseAllAndExit2(context, DownloadConfig.wakeLockEnabled);
+                        pauseAllAndExit(context, DownloadConfig.wakeLockEnabled);
                     }
                 });
 
@@ -352,14 +352,14 @@ public class DownloadHelper {
         }
         else if (SettingsActivity.getExitAction(context) == 2)
         {
-            pauseAllAndExit2(context, DownloadConfig.wakeLockEnabled);
+            pauseAllAndExit(context, DownloadConfig.wakeLockEnabled);
         }
         else if (SettingsActivity.getExitAction(context) == 3 && initiateExit == false)
         {
-            workInBackground2(context);
+            workInBackground(context);
         }
         else
-            pauseAllAndExit2(context, DownloadConfig.wakeLockEnabled);
+            pauseAllAndExit(context, DownloadConfig.wakeLockEnabled);
     }
 
     public int getActiveDownloadCount()
@@ -367,7 +367,7 @@ public class DownloadHelper {
         return DownloadService.countActive();
     }
 
-    private void pauseAllAndExit2(final Activity context, final boolean wakeLockEnabled)
+    private void pauseAllAndExit(final Activity context, final boolean wakeLockEnabled)
     {
         UiUtils.logDebug(LOG_TAG, "pauseAllAndExit()");
         final DownloadHelper $this = (DownloadHelper) this;
@@ -396,7 +396,7 @@ public class DownloadHelper {
     }
 
 
-    public static void workInBackground2(Activity context)
+    public static void workInBackground(Activity context)
     {
         UiUtils.logDebug(LOG_TAG, "workInBackground()");
         if (context != null && context.getParent()!= null) context.getParent().moveTaskToBack(true);
@@ -1710,7 +1710,7 @@ public class DownloadHelper {
     }
 
 
-    private static HttpURLConnection openConnectionForUrl2(final Context context, URL url, boolean useTurbo, final boolean wifiOnly, boolean trustAll, final boolean isInfoRequest, boolean isFeed, LocalAddress binding) throws Exception
+    private static HttpURLConnection openConnectionForUrl(final Context context, URL url, boolean useTurbo, final boolean wifiOnly, boolean trustAll, final boolean isInfoRequest, boolean isFeed, LocalAddress binding) throws Exception
     {
         Network network = null;
         InetAddress address = null;
@@ -1791,7 +1791,7 @@ public class DownloadHelper {
         url = new URL("" + urlPath);
 
 
-        urlConnection = openConnectionForUrl2(context, url, useTurbo, wifiOnly, trustAll, isInfoRequest, isFeed, binding);
+        urlConnection = openConnectionForUrl(context, url, useTurbo, wifiOnly, trustAll, isInfoRequest, isFeed, binding);
 
         if (useMobileAllowed)
             applyCookies(context, urlConnection);

@@ -553,7 +553,7 @@ public class DownloadService extends Service {
                     return;
                 }
 
-            queuedDownload.start2();
+            queuedDownload.start();
             sendDownloadStarted();
 
         }
