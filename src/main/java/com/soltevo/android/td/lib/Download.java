@@ -1730,7 +1730,7 @@ public class Download {
         try {
             // On an exception the alternate URL is tried only when enableAltUrl is set. Otherwise
             // the error propagates.
-            contentLength = DownloadHelper.getContentLength2(appContext, this, null);
+            contentLength = DownloadHelper.getContentLength(appContext, this, null);
         } catch (Exception e) {
             e.printStackTrace();
             if(!DownloadConfig.enableAltUrl) {
@@ -1758,7 +1758,7 @@ public class Download {
             // urlPath is replaced for good, so later requests use the alternate URL.
             urlPath = altUrl;
             try {
-                contentLength = DownloadHelper.getContentLength2(appContext, this, null);
+                contentLength = DownloadHelper.getContentLength(appContext, this, null);
             } catch (Exception e) {
                 e.printStackTrace();
                 UiUtils.logError(logTag, "getContentLengthAlt Error: " + e.getMessage());

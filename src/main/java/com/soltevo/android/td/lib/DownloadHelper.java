@@ -117,13 +117,13 @@ public class DownloadHelper {
         public Socket boundSocket;
 
 
-        public LocalAddress(InetAddress addr, String remote, String n, NetworkType t, Network net) {
-            this.network = net;
-            this.address = addr;
-            if (addr != null) this.hostAddress = address.getHostAddress();
-            this.remoteAddress = remote;
-            this.name = n;
-            this.type = t;
+        public LocalAddress(InetAddress address, String remoteAddress, String name, NetworkType type, Network network) {
+            this.network = network;
+            this.address = address;
+            if (address != null) this.hostAddress = address.getHostAddress();
+            this.remoteAddress = remoteAddress;
+            this.name = name;
+            this.type = type;
 
             if (this.type == NetworkType.Ethernet) label = "Ethernet";
             else if (this.type == NetworkType.Cellular) label = "Mobile Data";
@@ -248,18 +248,17 @@ public class DownloadHelper {
             if (!bound && (this.localBinding != null)) {
                 s.close();
                 SocketFactory sf = NetworkSocketFactory.this;
-                Socket s2 = sf.createSocket();
+                Socket newSocket = sf.createSocket();
 
-                s2.connect(new InetSocketAddress(host, port));
+                newSocket.connect(new InetSocketAddress(host, port));
 
-                retSocket = s2;
+                retSocket = newSocket;
             }
 
             else if (this.useSsl == true) {
-                SocketFactory sf1 = this.delegate;
-                SSLSocketFactory ssf = (SSLSocketFactory) sf1;
-                SSLSocket s2 = (SSLSocket) ssf.createSocket(s, null, s.getPort(), autoClose);
-                retSocket = s2;
+                SSLSocketFactory ssf = (SSLSocketFactory) this.delegate;
+                SSLSocket sslSocket = (SSLSocket) ssf.createSocket(s, null, s.getPort(), autoClose);
+                retSocket = sslSocket;
             }
 
             else {
@@ -370,7 +369,7 @@ public class DownloadHelper {
     private void pauseAllAndExit(final Activity context, final boolean wakeLockEnabled)
     {
         UiUtils.logDebug(LOG_TAG, "pauseAllAndExit()");
-        final DownloadHelper $this = (DownloadHelper) this;
+        final DownloadHelper helper = this;
         final Runnable runnable = new Runnable()
         {
             @Override
@@ -379,7 +378,7 @@ public class DownloadHelper {
                 startPollService(context);
 
                 // wait until all active downloads have stopped
-                while ($this.getActiveDownloadCount() > 0) {
+                while (helper.getActiveDownloadCount() > 0) {
                     try {
                         Thread.sleep(1000L);
 
@@ -387,7 +386,7 @@ public class DownloadHelper {
                         e.printStackTrace();
                     }
                 }
-                $this.exitApp(context, wakeLockEnabled);
+                helper.exitApp(context, wakeLockEnabled);
             }
         };
         Thread thread = new Thread(runnable);
@@ -1262,7 +1261,7 @@ public class DownloadHelper {
 
             if (completedDownloadCount > DownloadConfig.defaultMaxLines)
             {
-                final DialogInterface.OnClickListener listener0 = new DialogInterface.OnClickListener()
+                final DialogInterface.OnClickListener rateListener = new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1272,7 +1271,7 @@ public class DownloadHelper {
                     }
                 };
 
-                final DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener()
+                final DialogInterface.OnClickListener noThanksListener = new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1290,11 +1289,11 @@ public class DownloadHelper {
                 Spannable html = (Spannable) textView.getText();
                 String title = activity.getResources().getString(R.string.rateApp);
                 String subtitle = "\u2605\u2605\u2605\u2605\u2605";
-                final AlertDialog dialog = UiUtils.showLayoutDialog(title, subtitle, html, activity, okStr, listener0, cancelStr, listener1, false);
+                final AlertDialog dialog = UiUtils.showLayoutDialog(title, subtitle, html, activity, okStr, rateListener, cancelStr, noThanksListener, false);
 
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
-                    public void onCancel(DialogInterface dialog0)
+                    public void onCancel(DialogInterface canceledDialog)
                     {
                         if (dialog != null)
                             dialog.dismiss();
@@ -1661,23 +1660,23 @@ public class DownloadHelper {
             int type = networkInfo.getType();
 
             String remoteAddress = null;
-            NetworkType type2 = NetworkType.Other;
+            NetworkType networkType = NetworkType.Other;
             if (type == ConnectivityManager.TYPE_ETHERNET) {
-                type2 = NetworkType.Ethernet;
+                networkType = NetworkType.Ethernet;
             } else if (type == ConnectivityManager.TYPE_MOBILE)
-                type2 = NetworkType.Cellular;
+                networkType = NetworkType.Cellular;
             else if (type == ConnectivityManager.TYPE_WIFI) {
-                type2 = NetworkType.Wifi;
+                networkType = NetworkType.Wifi;
 
             } else if (type == ConnectivityManager.TYPE_WIMAX)
-                type2 = NetworkType.WiMax;
+                networkType = NetworkType.WiMax;
             else if (type == ConnectivityManager.TYPE_BLUETOOTH)
-                type2 = NetworkType.Bluetooth;
+                networkType = NetworkType.Bluetooth;
             else if (type == ConnectivityManager.TYPE_VPN)
-                type2 = NetworkType.Vpn;
+                networkType = NetworkType.Vpn;
 
             String name = networkInfo.getTypeName();
-            LocalAddress addr = new LocalAddress(null, remoteAddress, name, type2, n);
+            LocalAddress addr = new LocalAddress(null, remoteAddress, name, networkType, n);
             iNetAddresses.add(addr);
         }
 
@@ -1854,20 +1853,20 @@ public class DownloadHelper {
             UiUtils.showLongCenterToast(context, msgStr);
         }
         else {
-            final Dialog dialog2 = new Dialog(context);
-            dialog2.setContentView(R.layout.login_dialog);
-            dialog2.setTitle("User Authentication");
-            dialog2.setCancelable(true);
+            final Dialog dialog = new Dialog(context);
+            dialog.setContentView(R.layout.login_dialog);
+            dialog.setTitle("User Authentication");
+            dialog.setCancelable(true);
 
             // get dialog view
-            final EditText usernameEt = (EditText) dialog2.findViewById(R.id.username);
+            final EditText usernameEt = (EditText) dialog.findViewById(R.id.username);
             usernameEt.setText(download.urlTemp);
-            final EditText passwordEt = (EditText) dialog2.findViewById(R.id.passwd);
+            final EditText passwordEt = (EditText) dialog.findViewById(R.id.passwd);
             passwordEt.setText(download.urlOriginal);
-            final TextView bodyTv = (TextView) dialog2.findViewById(R.id.body);
+            final TextView bodyTv = (TextView) dialog.findViewById(R.id.body);
             bodyTv.setText(download.urlPath + " Requires Authentication");
-            final Button pwdOk = (Button) dialog2.findViewById(R.id.OK);
-            final Button pwdCancel = (Button) dialog2.findViewById(R.id.CANCEL);
+            final Button pwdOk = (Button) dialog.findViewById(R.id.OK);
+            final Button pwdCancel = (Button) dialog.findViewById(R.id.CANCEL);
 
             pwdOk.setOnClickListener(new View.OnClickListener() {
 
@@ -1875,7 +1874,7 @@ public class DownloadHelper {
                 public void onClick(View v) {
                     download.urlTemp = "" + usernameEt.getText();
                     download.urlOriginal = "" + passwordEt.getText();
-                    dialog2.cancel();
+                    dialog.cancel();
                 }
             });
 
@@ -1883,10 +1882,10 @@ public class DownloadHelper {
 
                 @Override
                 public void onClick(View v) {
-                    dialog2.cancel();
+                    dialog.cancel();
                 }
             });
-            dialog2.show();
+            dialog.show();
         }
     }
 
@@ -2056,12 +2055,12 @@ public class DownloadHelper {
         return true;
     }
 
-    public static long getContentLength2(final Context context, Download download, LocalAddress binding) throws Exception
+    public static long getContentLength(final Context context, Download download, LocalAddress binding) throws Exception
     {
         UiUtils.logDebug(LOG_TAG, "getContentLength start");
 
         UiUtils.logDebug(LOG_TAG, "getContentLength url=" + download.urlPath);
-        long contentLength3 = 0;
+        long contentLength = 0;
         HttpURLConnection urlConnection = null;
 
         try {
@@ -2076,9 +2075,9 @@ public class DownloadHelper {
             if (!checkResponse(urlConnection, download, -1)) {
                 download.appendError("Could not Connect");
                 UiUtils.logError(LOG_TAG, download.errorText);
-                contentLength3 = -1;
+                contentLength = -1;
             } else
-                contentLength3 = urlConnection.getContentLength();
+                contentLength = urlConnection.getContentLength();
 
             if (DownloadConfig.useCustomUserAgent) {
                 Map<String, List<String>> map = urlConnection.getHeaderFields();
@@ -2089,12 +2088,12 @@ public class DownloadHelper {
                 }
             }
 
-            if (contentLength3 <= 0) {
-                contentLength3 = getContentLengthHeader(urlConnection);
+            if (contentLength <= 0) {
+                contentLength = getContentLengthHeader(urlConnection);
             }
 
-            if (contentLength3 <= 0 && download.totalBytes != 0)
-                contentLength3 = download.totalBytes;
+            if (contentLength <= 0 && download.totalBytes != 0)
+                contentLength = download.totalBytes;
 
         } catch (SocketTimeoutException se)
         {
@@ -2112,7 +2111,7 @@ public class DownloadHelper {
         } finally {
 
 
-            if (contentLength3 <= 0) contentLength3 = Long.MAX_VALUE; // size unknown
+            if (contentLength <= 0) contentLength = Long.MAX_VALUE; // size unknown
 
 
             if (urlConnection != null) {
@@ -2121,7 +2120,7 @@ public class DownloadHelper {
             }
         }
         UiUtils.logDebug(LOG_TAG, "getContentLength end");
-        return contentLength3;
+        return contentLength;
     }
 
     public static String parseContentDisposition(HttpURLConnection urlConnection) {
@@ -2186,10 +2185,10 @@ public class DownloadHelper {
 
             // extract content disposition header from the http connection
             String contentDisposition = parseContentDisposition(urlConnection);
-            long contentLength3 = getContentLengthHeader(urlConnection);
+            long contentLength = getContentLengthHeader(urlConnection);
             String mimeType = urlConnection.getHeaderField("Content-Type");
 
-            fileInfo = new ContentDispositionInfo(contentDisposition, resolvedUrl, contentLength3, mimeType);
+            fileInfo = new ContentDispositionInfo(contentDisposition, resolvedUrl, contentLength, mimeType);
         } catch (SocketTimeoutException se) {
             UiUtils.logError(LOG_TAG, "getContentDisposition SocketTimeoutException: " + se);
             throw se;
@@ -2215,33 +2214,33 @@ public class DownloadHelper {
 
     public static long getContentLengthHeader(HttpURLConnection urlConnection)
     {
-        long contentLength2 = -1;
-        UiUtils.logDebug(LOG_TAG, "getContentLengthHeader getContentLength() = " + contentLength2);
+        long contentLength = -1;
+        UiUtils.logDebug(LOG_TAG, "getContentLengthHeader getContentLength() = " + contentLength);
         String fileSize = urlConnection.getHeaderField("Content-Length");
 
         if (fileSize != null) {
             try {
-                contentLength2 = Long.parseLong(fileSize);
+                contentLength = Long.parseLong(fileSize);
             }
             catch (Exception e)
             {
                 UiUtils.logError(LOG_TAG, "getContentLengthHeader getHeaderField(Content-Length) = " + e);
             }
         }
-        UiUtils.logDebug(LOG_TAG, "getContentLengthHeader getHeaderField(Content-Length) = " + contentLength2);
+        UiUtils.logDebug(LOG_TAG, "getContentLengthHeader getHeaderField(Content-Length) = " + contentLength);
 
-        return contentLength2;
+        return contentLength;
     }
 
     public static long getRangeLengthHeader(HttpURLConnection urlConnection)
     {
-        long contentLength2 = -1;
-        UiUtils.logDebug(LOG_TAG, "getRangeLengthHeader getContentLength() = " + contentLength2);
+        long contentLength = -1;
+        UiUtils.logDebug(LOG_TAG, "getRangeLengthHeader getContentLength() = " + contentLength);
         String fileSize = urlConnection.getHeaderField("Content-Length");
 
         if (fileSize != null) {
             try {
-                contentLength2 = Long.parseLong(fileSize);
+                contentLength = Long.parseLong(fileSize);
             }
             catch (Exception e)
             {
@@ -2249,9 +2248,9 @@ public class DownloadHelper {
             }
 
         }
-        UiUtils.logDebug(LOG_TAG, "getRangeLengthHeader getHeaderField(Content-Length) = " + contentLength2);
+        UiUtils.logDebug(LOG_TAG, "getRangeLengthHeader getHeaderField(Content-Length) = " + contentLength);
 
-        return contentLength2;
+        return contentLength;
     }
 
 
