@@ -87,7 +87,7 @@ public class Download {
     private boolean pauseOnStall;
     public Handler handler;
     public Thread timerThread;
-    public String urlTemp;
+    public String authUser;
     public String statusText;
     public double speed;
     public long remainingMillis;
@@ -173,7 +173,7 @@ public class Download {
     public String uploadId;
     public String providerDetail;
     public String emptyStr;
-    public String urlOriginal;
+    public String authPassword;
     public ArrayList<String> mirrors = new ArrayList<String>();
     public boolean restartFlag;
     public boolean overwrite;

@@ -1860,9 +1860,9 @@ public class DownloadHelper {
 
             // get dialog view
             final EditText usernameEt = (EditText) dialog.findViewById(R.id.username);
-            usernameEt.setText(download.urlTemp);
+            usernameEt.setText(download.authUser);
             final EditText passwordEt = (EditText) dialog.findViewById(R.id.passwd);
-            passwordEt.setText(download.urlOriginal);
+            passwordEt.setText(download.authPassword);
             final TextView bodyTv = (TextView) dialog.findViewById(R.id.body);
             bodyTv.setText(download.urlPath + " Requires Authentication");
             final Button pwdOk = (Button) dialog.findViewById(R.id.OK);
@@ -1872,8 +1872,8 @@ public class DownloadHelper {
 
                 @Override
                 public void onClick(View v) {
-                    download.urlTemp = "" + usernameEt.getText();
-                    download.urlOriginal = "" + passwordEt.getText();
+                    download.authUser = "" + usernameEt.getText();
+                    download.authPassword = "" + passwordEt.getText();
                     dialog.cancel();
                 }
             });
@@ -1891,9 +1891,9 @@ public class DownloadHelper {
 
 
     public static void addBasicAuthHeader(HttpURLConnection urlConnection, Download download) {
-        if (download.urlTemp != null && download.urlOriginal != null)
+        if (download.authUser != null && download.authPassword != null)
         {
-            String userpass = download.urlTemp + ":" + download.urlOriginal;
+            String userpass = download.authUser + ":" + download.authPassword;
             byte[] auth = userpass.getBytes();
             String basicAuth = "basic " + Base64.encodeToString(auth, Base64.NO_WRAP);
             urlConnection.setRequestProperty("Authorization", basicAuth);
