@@ -550,8 +550,7 @@ public class DownloadHelper {
 
 
     public static Intent createServiceIntent(Context context, String intentActionString) {
-        Intent serviceIntent = new Intent(intentActionString, null, context, DownloadConfig.serviceClass);
-        return serviceIntent;
+        return new Intent(intentActionString, null, context, DownloadConfig.serviceClass);
     }
 
 
@@ -590,31 +589,21 @@ public class DownloadHelper {
     }
 
     public static int getHistoryRowLayout(Activity activity) {
-        int rowLayout = R.layout.history_file_row;
-        return rowLayout;
+        return R.layout.history_file_row;
     }
 
     public static int getGridRowLayout(Activity activity) {
-        int rowLayout = R.layout.grid_row_item;
-
-        return rowLayout;
+        return R.layout.grid_row_item;
     }
 
     public static int getQueueRowLayout(Activity activity)
     {
-        int layout = R.layout.queue_file_row;
-
-        return layout;
+        return R.layout.queue_file_row;
     }
 
 
     public static ImageLoader createBlankFileLoader(Context activity) {
-        ImageLoader blankLoader = null;
-
-
-        blankLoader = new ImageLoader(activity, R.drawable.blank_file);
-
-        return blankLoader;
+        return new ImageLoader(activity, R.drawable.blank_file);
     }
 
     public static int getThumbnailSize(Activity activity) {
@@ -642,7 +631,7 @@ public class DownloadHelper {
     {
 
         final AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
-        final EditText searchView = new EditText(activity);
+        final EditText fileNameView = new EditText(activity);
         RelativeLayout relativeLayout = new RelativeLayout(activity);
         relativeLayout.setId(1005);
 
@@ -661,40 +650,40 @@ public class DownloadHelper {
 
 
         if (cancelAll == false)
-            alertDialog.setView(searchView);
+            alertDialog.setView(fileNameView);
         else
         {
 
             //add search box
-            RelativeLayout.LayoutParams layoutParams0 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams0.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            relativeLayout.addView(searchView, layoutParams0);
-            searchView.setId(1022);
+            RelativeLayout.LayoutParams fileNameParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            fileNameParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            relativeLayout.addView(fileNameView, fileNameParams);
+            fileNameView.setId(1022);
 
               // add check box
-              RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-              layoutParams2.addRule(RelativeLayout.BELOW, searchView.getId());
-              layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-              relativeLayout.addView(checkBox, layoutParams2);
+              RelativeLayout.LayoutParams checkBoxParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+              checkBoxParams.addRule(RelativeLayout.BELOW, fileNameView.getId());
+              checkBoxParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+              relativeLayout.addView(checkBox, checkBoxParams);
               checkBox.setId(1023);
               // add label for check box
-              RelativeLayout.LayoutParams layoutParams4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-              layoutParams4.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-              layoutParams4.addRule(RelativeLayout.ALIGN_BASELINE, checkBox.getId());
-              relativeLayout.addView(textView, layoutParams4);
+              RelativeLayout.LayoutParams checkBoxLabelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+              checkBoxLabelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+              checkBoxLabelParams.addRule(RelativeLayout.ALIGN_BASELINE, checkBox.getId());
+              relativeLayout.addView(textView, checkBoxLabelParams);
 
             // add check box
-            RelativeLayout.LayoutParams layoutParams5 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams5.addRule(RelativeLayout.BELOW, checkBox.getId());
-            layoutParams5.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            relativeLayout.addView(cancelAllChkBox, layoutParams5);
+            RelativeLayout.LayoutParams cancelAllBoxParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            cancelAllBoxParams.addRule(RelativeLayout.BELOW, checkBox.getId());
+            cancelAllBoxParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            relativeLayout.addView(cancelAllChkBox, cancelAllBoxParams);
             cancelAllChkBox.setId(1015);
 
             // add label for check box
-            RelativeLayout.LayoutParams layoutParams6 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams6.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            layoutParams6.addRule(RelativeLayout.ALIGN_BASELINE, cancelAllChkBox.getId());
-            relativeLayout.addView(cancelAllTxt, layoutParams6);
+            RelativeLayout.LayoutParams cancelAllLabelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            cancelAllLabelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            cancelAllLabelParams.addRule(RelativeLayout.ALIGN_BASELINE, cancelAllChkBox.getId());
+            relativeLayout.addView(cancelAllTxt, cancelAllLabelParams);
 
             relativeLayout.setPadding(5, 5, 5, 5);
             alertDialog.setView(relativeLayout);
@@ -704,14 +693,14 @@ public class DownloadHelper {
 
         alertDialog.setTitle(activity.getResources().getString(R.string.renameFile));
 
-        searchView.setText(download.fileName);
+        fileNameView.setText(download.fileName);
 
 
-        searchView.setEnabled(true);
-        searchView.setVisibility(View.VISIBLE);
-        searchView.setSingleLine();
+        fileNameView.setEnabled(true);
+        fileNameView.setVisibility(View.VISIBLE);
+        fileNameView.setSingleLine();
         try {
-            updateRenameStatus(searchView, download, alertDialog, queueMode, null, activity);
+            updateRenameStatus(fileNameView, download, alertDialog, queueMode, null, activity);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -722,21 +711,21 @@ public class DownloadHelper {
             public void onClick(View v) {
                 if (((CheckBox) v).isChecked()) {
                     DownloadService.addDownload(download, activity);
-                    searchView.setText(download.fileName);
+                    fileNameView.setText(download.fileName);
                 } else {
                     download.fileName = download.originalFileName;
-                    searchView.setText(download.fileName);
+                    fileNameView.setText(download.fileName);
                 }
             }
         });
 
 
-        searchView.addTextChangedListener(new TextWatcher() {
+        fileNameView.addTextChangedListener(new TextWatcher() {
 
             public void afterTextChanged(Editable s) {
 
                 try {
-                    updateRenameStatus(searchView, download, alertDialog, true, null, activity);
+                    updateRenameStatus(fileNameView, download, alertDialog, true, null, activity);
                 } catch (Exception e) {
                     UiUtils.logError(LOG_TAG, e.toString());
                 }
@@ -755,7 +744,7 @@ public class DownloadHelper {
             public void onClick(DialogInterface dialog, int which) {
                 try {
 
-                    String newFileName  = "" + searchView.getText();
+                    String newFileName  = "" + fileNameView.getText();
 
                     if (queueMode == false) {
                         if (FileUtils.canAccessWith(activity, download.getFilePath(), (download.localDir + "/" + newFileName) )) {
@@ -848,41 +837,40 @@ public class DownloadHelper {
 
     public static Intent createHomeIntent(Activity activity)
     {
-        Intent intent = new Intent(activity.getBaseContext(), DownloadConfig.homeActivityClass);
-        return intent;
+        return new Intent(activity.getBaseContext(), DownloadConfig.homeActivityClass);
     }
 
-    public static boolean updateRenameStatus(EditText searchView, Download download, AlertDialog alertDialog, boolean strict, Hashtable<String, String> processingDownloads, Context activity)
+    public static boolean updateRenameStatus(EditText fileNameView, Download download, AlertDialog alertDialog, boolean strict, Hashtable<String, String> processingDownloads, Context activity)
     {
-        UiUtils.logDebug(LOG_TAG, "checkFileExists: download.localfilename=" + download.fileName + ", searchView.getText()=" + searchView.getText());
+        UiUtils.logDebug(LOG_TAG, "checkFileExists: download.localfilename=" + download.fileName + ", fileNameView.getText()=" + fileNameView.getText());
 
         boolean isRenamed = false;
 
-        boolean fileExists = FileUtils.canAccess(activity, download.localDir + "/" + searchView.getText());
-        boolean alreadyPending = (processingDownloads != null && processingDownloads.containsKey(download.localDir + "/" +searchView.getText()));
+        boolean fileExists = FileUtils.canAccess(activity, download.localDir + "/" + fileNameView.getText());
+        boolean alreadyPending = (processingDownloads != null && processingDownloads.containsKey(download.localDir + "/" +fileNameView.getText()));
         if ((fileExists || alreadyPending) && strict == true)
         {
             alertDialog.setTitle(activity.getResources().getString(R.string.fileExistsOverwrite_q));
-            searchView.setTextColor(Color.RED);
+            fileNameView.setTextColor(Color.RED);
             isRenamed = true;
         } else {
             alertDialog.setTitle(activity.getResources().getString(R.string.newFileName));
 
-            searchView.setTextColor(DownloadConfig.defaultWhiteColor);
+            fileNameView.setTextColor(DownloadConfig.defaultWhiteColor);
         }
         return isRenamed;
     }
 
     public static boolean autoRenameDownload(Download download, Hashtable<String, Download> processingDownloads)
     {
-        String nFileBaseName = DownloadHelper.findUniqueFileName(download.localDir, download.originalFileName, processingDownloads);
-        boolean nFileRenamed = false;
-        if (!nFileBaseName.equals(""))
+        String uniqueName = DownloadHelper.findUniqueFileName(download.localDir, download.originalFileName, processingDownloads);
+        boolean renamed = false;
+        if (!uniqueName.equals(""))
         {
-            download.fileName = nFileBaseName;
-            nFileRenamed = true;
+            download.fileName = uniqueName;
+            renamed = true;
         }
-        return nFileRenamed;
+        return renamed;
     }
 
 
@@ -903,12 +891,12 @@ public class DownloadHelper {
         ext = filename.substring(index);
 
 
-        int i_;
+        int i;
         String path = "";
-        for (i_ = 1; i_ < 1000; i_++) {
+        for (i = 1; i < 1000; i++) {
 
 
-            String candidate = baseName + (String.format(" (%03d)", i_)) + ext;
+            String candidate = baseName + (String.format(" (%03d)", i)) + ext;
 
             path = dir + "/" + candidate;
 
