@@ -1035,24 +1035,24 @@ public class DownloadHelper {
 
 
         // computed hash
-        RelativeLayout.LayoutParams layoutParams0 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams0.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        relativeLayout.addView(outputHash, layoutParams0);
+        RelativeLayout.LayoutParams outputHashParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        outputHashParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        relativeLayout.addView(outputHash, outputHashParams);
         outputHash.setId(1022);
 
 
         // expected hash
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams2.addRule(RelativeLayout.BELOW, outputHash.getId());
-        relativeLayout.addView(expectedHash, layoutParams2);
+        RelativeLayout.LayoutParams expectedHashParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        expectedHashParams.addRule(RelativeLayout.BELOW, outputHash.getId());
+        relativeLayout.addView(expectedHash, expectedHashParams);
         expectedHash.setId(1023);
 
 
         // match status
-        RelativeLayout.LayoutParams layoutParams4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams4.addRule(RelativeLayout.BELOW, expectedHash.getId());
+        RelativeLayout.LayoutParams statusParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        statusParams.addRule(RelativeLayout.BELOW, expectedHash.getId());
         statusMsg.setGravity(Gravity.CENTER_HORIZONTAL);
-        relativeLayout.addView(statusMsg, layoutParams4);
+        relativeLayout.addView(statusMsg, statusParams);
 
 
         relativeLayout.setPadding(5, 5, 5, 5);
@@ -1152,7 +1152,7 @@ public class DownloadHelper {
     {
         // Exponential backoff: each retry waits 2^attempt seconds plus up to one second of random jitter
         int attempt = 0;
-        Random randomno = new Random();
+        Random random = new Random();
         String filename = "";
         if (download != null) filename = download.fileName;
 
@@ -1161,7 +1161,7 @@ public class DownloadHelper {
         while ((attempt < DownloadConfig.maxRetryCount) && !isDone)
         {
             urlConnection.connect();
-            int nextInterval = (int) ((Math.pow(2, attempt)) * 1000) + randomno.nextInt(1001);
+            int nextInterval = (int) ((Math.pow(2, attempt)) * 1000) + random.nextInt(1001);
             int responseCode = urlConnection.getResponseCode();
 
 
@@ -1170,19 +1170,19 @@ public class DownloadHelper {
             String errorMessage = urlConnection.getResponseMessage();
             switch (responseCode)
             {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     UiUtils.logDebug(LOG_TAG, "filename:" + filename + " Transaction retry #" + (attempt + 1) + " scheduled in " + nextInterval + " msec Success: " + responseCode + ":" + errorMessage + " : " + errorString );
                     isDone = true;
                     break;
 
-                case 301:
-                case 302:
-                case 303:
+                case HttpURLConnection.HTTP_MOVED_PERM:
+                case HttpURLConnection.HTTP_MOVED_TEMP:
+                case HttpURLConnection.HTTP_SEE_OTHER:
                     download.urlPath = urlConnection.getHeaderField("Location");
                     download.setError("URL redirection, please check URL and resubmit");
                     isDone = true;
                     break;
-                case 401:
+                case HttpURLConnection.HTTP_UNAUTHORIZED:
                     if (retryAuth) {
                         try {
                             String authenticate = urlConnection.getHeaderField("WWW-Authenticate");
@@ -1205,7 +1205,7 @@ public class DownloadHelper {
                     }
                     break;
 
-                case 403:
+                case HttpURLConnection.HTTP_FORBIDDEN:
                     byte[] response = FileUtils.readStreamBytes(urlConnection.getErrorStream());
                     String errorBody = new String(response, "UTF-8");
                     UiUtils.logDebug(LOG_TAG, "Error Response: " + errorBody);
@@ -1994,7 +1994,7 @@ public class DownloadHelper {
 
         if (urlConnection.getResponseCode() >= 400) {
             UiUtils.logError(LOG_TAG + instanceStr, "Received Error Code: " + urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage());
-            if (urlConnection.getResponseCode() == 401) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 try {
                     String authenticate = urlConnection.getHeaderField("WWW-Authenticate");
                     String method =authenticate.substring(0,authenticate.indexOf(" "));
@@ -2021,12 +2021,12 @@ public class DownloadHelper {
                 throw new DownloadException("Error: " + errorMsg);
             }
 
-        } else if (instance >= 0 && download.downloaders[instance].resumeOffset > 0 && urlConnection.getResponseCode() != 206) {
+        } else if (instance >= 0 && download.downloaders[instance].resumeOffset > 0 && urlConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
             download.responseText = urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage();
 
             if (DownloadConfig.debugEnabled)
                 download.appendError(LOG_TAG + instanceStr + "Server doesn't support Multithreaded Connections or Resume.\nTap on Item and Choose \"Restart (Normal Mode)\": Expecting code: 206 but Received Code: " + urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage());
-            if (urlConnection.getResponseCode() != 206)
+            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
                 download.rangeUnsupported = true;
             UiUtils.logError(LOG_TAG + instanceStr, "Server doesn't support Multithreaded Connections or Resume.\nTap on Item and Choose \"Restart (Normal Mode)\"");
 
