@@ -910,7 +910,7 @@ public static boolean isAutoRetryOnlyWifi(Context act) {
 	 * present, which hideNetworkPrefs may have removed.
 	 */
 	public void refreshNetworkAdapterPrefs(){
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return;
 		}
 		ArrayList<DownloadHelper.LocalAddress> networkInterfaces = DownloadHelper.getNetworkInterfaces(this);
@@ -1095,7 +1095,7 @@ public static boolean isAutoRetryOnlyWifi(Context act) {
 
 	protected void hideNetworkPrefs() {
 		//remove the network adapter prefs when they are not supported
-		if(!DownloadConfig.rootedNetworkOptions ||Build.VERSION.SDK_INT < 21){
+		if(!DownloadConfig.rootedNetworkOptions ||Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
 			Preference adapterPref = findPreference("networkAdapterTypePref");
 			
 			Preference adapterCustomPref = findPreference("networkAdapterTypeCustomListPref");

@@ -1299,12 +1299,12 @@ public class DownloadHelper {
 
     public static void requestStorageAccess(Activity context)
     {
-        if (android.os.Build.VERSION.SDK_INT < 19) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 
             UiUtils.showLongCenterToast(context, context.getResources().getString(R.string.deviceSupportsWriteSD));
-            boolean b = openFileManagerActivity(context);
+            openFileManagerActivity(context);
         }
-        else if (android.os.Build.VERSION.SDK_INT >= 21 && AppConfig.showBanner)
+        else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && AppConfig.showBanner)
         {
             UiUtils.showLongCenterToast(context, context.getResources().getString(R.string.deviceSupportsWriteSD));
             openDocumentTree(context);
@@ -1318,9 +1318,7 @@ public class DownloadHelper {
 
     private static void openDocumentTree(Activity context)
     {
-        Intent dirIntent = null;
-
-        dirIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+        Intent dirIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         try {
             context.startActivityForResult(dirIntent, 10004);
         } catch (Exception e) {
@@ -1331,7 +1329,7 @@ public class DownloadHelper {
 
     protected static boolean openFileManagerActivity(Activity context)
     {
-        openFileManager((Activity) context, (Intent) DownloadHelper.createFileManagerIntent((Context) context));
+        openFileManager(context, DownloadHelper.createFileManagerIntent(context));
         return true;
     }
 
@@ -1363,7 +1361,7 @@ public class DownloadHelper {
             TypedValue outValue = new TypedValue();
             context.getTheme().resolveAttribute(android.R.attr.alertDialogTheme, outValue, false);
             int theme = outValue.data;
-            Context cwt = new ContextThemeWrapper((Context) context, theme);
+            Context cwt = new ContextThemeWrapper(context, theme);
             TextView textView = new TextView(cwt);
             textView.setText(subText, TextView.BufferType.SPANNABLE);
             Spannable html = (Spannable) textView.getText();

@@ -20,7 +20,7 @@ public class HttpUtils {
 
         // Below API 19, both streams are closed and then the connection is disconnected, all on
         // the caller's thread.
-        if(Build.VERSION.SDK_INT < 19) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 
             if( inStream!=null) {
 

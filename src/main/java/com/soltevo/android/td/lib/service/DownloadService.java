@@ -1518,11 +1518,11 @@ public class DownloadService extends Service {
     public static boolean isScreenOn(Context c){
         PowerManager powerManager = (PowerManager) c.getSystemService(POWER_SERVICE);
         // isInteractive exists from API 20. Older versions use isScreenOn.
-        if (Build.VERSION.SDK_INT < 20)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH)
         {
             return powerManager.isScreenOn();
         }
-        else if (Build.VERSION.SDK_INT >= 20)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
         {
             return powerManager.isInteractive();
         }
