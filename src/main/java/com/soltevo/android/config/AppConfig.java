@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public class AppConfig {
     public static String appVersion="", appDisplayName, appTitle="", downloadPath="";
     
-    public static boolean proVersion,adsEnabled,rateAppShown,updateAvailable,fullVersion,showBanner,trialMode,purchased,premiumUnlocked,firstRun,notificationsEnabled,showInterstitial,showRateDialog;
+    public static boolean proVersion,adsEnabled,rateAppShown,updateAvailable,fullVersion,useSystemFolderPicker,trialMode,purchased,premiumUnlocked,firstRun,notificationsEnabled,showInterstitial,showRateDialog;
     public static String errorMessage=null,updateUrl,headerText,footerText,rateAppTemplate="<RATE_APP_TEMPLATE>",
     										  sharedText="",playlistName="",sourceUrl="",extraText="",
     										  studioName="SAMPLE STUDIO",

@@ -73,7 +73,7 @@ public class FolderAndSettingsTest {
     @After
     public void tearDown() {
         server.close();
-        AppConfig.showBanner = true;
+        AppConfig.useSystemFolderPicker = true;
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
@@ -123,7 +123,7 @@ public class FolderAndSettingsTest {
         File movies = new File(Environment.getExternalStorageDirectory(), "Movies");
         movies.mkdirs();
         UDMProSettings files = openSettings("filesPrefCat");
-        AppConfig.showBanner = false;                           // the in-app folder screen, not the system's picker
+        AppConfig.useSystemFolderPicker = false;                           // the in-app folder screen, not the system's picker
         tap(files, "showDownloadDir");
         Intent open = shadowOf(files).getNextStartedActivityForResult().intent;
 

@@ -1304,7 +1304,7 @@ public class DownloadHelper {
             UiUtils.showLongCenterToast(context, context.getResources().getString(R.string.deviceSupportsWriteSD));
             openFileManagerActivity(context);
         }
-        else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && AppConfig.showBanner)
+        else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && AppConfig.useSystemFolderPicker)
         {
             UiUtils.showLongCenterToast(context, context.getResources().getString(R.string.deviceSupportsWriteSD));
             openDocumentTree(context);

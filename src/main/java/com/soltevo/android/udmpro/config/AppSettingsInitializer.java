@@ -65,7 +65,7 @@ public class AppSettingsInitializer {
         // method.
         SettingsActivity.prefs = PreferenceManager.getDefaultSharedPreferences(context); //Get Default SharedPreferences
         DownloadHelper.instance = DownloadHelper.getInstance();
-        AppConfig.showBanner = true;
+        AppConfig.useSystemFolderPicker = true;
         DownloadConfig.showRatingPrompt = true;
         DownloadConfig.showNavDrawer = true;
         DownloadConfig.showPanelOnReturn = false;
