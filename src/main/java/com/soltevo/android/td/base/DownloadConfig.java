@@ -25,8 +25,8 @@ public class DownloadConfig
 	public static boolean enableNativeBinaries = false;
 	public static boolean appFullVersion = true;
 	public static boolean enableMultiSelection = false;
-	public static boolean useCustomUserAgent = false;
-	public static boolean showRatingPrompt = false;
+	public static boolean logResponseHeaders = false;
+	public static boolean httpsSupported = false;
 	public static boolean debugMode = false;
 
 	public static int maxRetryDelaySeconds = 20;
@@ -152,9 +152,9 @@ public class DownloadConfig
 	public static boolean cacheEnabled = true;
 	public static String lastErrorText = "";
 	public static CharSequence lastStatusText = "";
-	public static boolean hideCompletedDownloads;
+	public static boolean ftpSupported;
 	public static boolean defaultFlashMsgEnabled = true;
-	public static boolean sortByDate;
+	public static boolean ftpsSupported;
 	public static boolean showHiddenFiles;
 	public static boolean thumbnailCacheEnabled;
 	public static boolean httpsOnly;
@@ -211,7 +211,7 @@ public class DownloadConfig
     public static boolean limitAccessToLocalTraffic;
     public static boolean useTSL;
 	public static String connectionModePrefKey = "connModeDefPref"; // preference key
-	public static boolean enableLegacyMode;
+	public static boolean listConnectivityNetworks;
 	public static boolean showChangelog;
     public static boolean showFolderIcons = true;
     public static int maxConnections = 10;
@@ -267,7 +267,7 @@ public class DownloadConfig
 
 	public static String defaultOverwrite = "3";
 	public static int selectedThemeIndex;
-	public static boolean wakeLockEnabled;
+	public static boolean exitProcessOnExit;
 	public static boolean resumeSupported;
 
 	public static boolean defaultConnectionSpeedLimits = true;
@@ -322,7 +322,7 @@ public class DownloadConfig
 	public static int notificationId;
 	public static boolean notificationStyle;
 	public static int tabPageCount = 1;
-	public static int defaultMaxLines = 5;
+	public static int rateAppThreshold = 5;
 	public static long timeListenerInterval = 1000L;
 	public static long networkUpdatePeriod;
 	public static long minSplitRange = minChunkSizeBytes;
@@ -333,7 +333,7 @@ public class DownloadConfig
 	public static String defaultFileName = defaultTestUrl;
 	public static String defaultSavePath = "";
 	public static CharSequence statusBarText = "";
-	public static boolean showNavDrawer, clipboardMonitor, wifiOnlyMode, allowCellularData, debugLogging, verboseEnabled, traceEnabled;
+	public static boolean httpSupported, clipboardMonitor, wifiOnlyMode, allowCellularData, retryServerResponses, verboseEnabled, traceEnabled;
 	public static boolean allowRoaming, autoResumeOnStall, autoRetryEnabled, defaultHeaderEnabled, enableAltUrl, enableAutoStart;
 	public static boolean defaultAlwaysResolveFileInfo, defaultChunkSplitting, enableBetaFeatures, defaultLightsNotif;
 	public static boolean defaultPluginsEnabled, defaultSoundNotif, defaultRated, defaultNotifyOnStart, enableMultiChunkThreshold;

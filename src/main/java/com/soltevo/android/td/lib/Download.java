@@ -214,7 +214,7 @@ public class Download {
         }
         this.persistEnabled = persistenceEnabled;
         this.fileId = fileId;
-        this.useTurbo = DownloadConfig.showRatingPrompt;
+        this.useTurbo = DownloadConfig.httpsSupported;
         initHandler(context);
         mobileAllowed = SettingsActivity.isCookiesEnabled(context);
         wifiOnly = SettingsActivity.isHttpAuthEnabled(context);

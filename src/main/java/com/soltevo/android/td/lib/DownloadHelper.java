@@ -307,18 +307,18 @@ public class DownloadHelper {
             {
                 if (SettingsActivity.getExitAction(context) == 1)
                 {
-                    exitApp(context, DownloadConfig.wakeLockEnabled);
+                    exitApp(context, DownloadConfig.exitProcessOnExit);
                 }
                 else if (SettingsActivity.getExitAction(context) == 2)
                 {
-                    pauseAllAndExit(context, DownloadConfig.wakeLockEnabled);
+                    pauseAllAndExit(context, DownloadConfig.exitProcessOnExit);
                 }
                 else if (SettingsActivity.getExitAction(context) == 3 && initiateExit == false)
                 {
                     workInBackground(context);
                 }
                 else
-                    pauseAllAndExit(context, DownloadConfig.wakeLockEnabled);
+                    pauseAllAndExit(context, DownloadConfig.exitProcessOnExit);
             }
             else {
                 final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
@@ -331,7 +331,7 @@ public class DownloadHelper {
 
                 alertDialog.setButton(alertDialog.BUTTON_POSITIVE, context.getResources().getString(R.string.yes), new AlertDialog.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        pauseAllAndExit(context, DownloadConfig.wakeLockEnabled);
+                        pauseAllAndExit(context, DownloadConfig.exitProcessOnExit);
                     }
                 });
 
@@ -347,18 +347,18 @@ public class DownloadHelper {
         }
         else if (SettingsActivity.getExitAction(context) == 1)
         {
-            exitApp(context, DownloadConfig.wakeLockEnabled);
+            exitApp(context, DownloadConfig.exitProcessOnExit);
         }
         else if (SettingsActivity.getExitAction(context) == 2)
         {
-            pauseAllAndExit(context, DownloadConfig.wakeLockEnabled);
+            pauseAllAndExit(context, DownloadConfig.exitProcessOnExit);
         }
         else if (SettingsActivity.getExitAction(context) == 3 && initiateExit == false)
         {
             workInBackground(context);
         }
         else
-            pauseAllAndExit(context, DownloadConfig.wakeLockEnabled);
+            pauseAllAndExit(context, DownloadConfig.exitProcessOnExit);
     }
 
     public int getActiveDownloadCount()
@@ -366,7 +366,7 @@ public class DownloadHelper {
         return DownloadService.countActive();
     }
 
-    private void pauseAllAndExit(final Activity context, final boolean wakeLockEnabled)
+    private void pauseAllAndExit(final Activity context, final boolean exitProcess)
     {
         UiUtils.logDebug(LOG_TAG, "pauseAllAndExit()");
         final DownloadHelper helper = this;
@@ -386,7 +386,7 @@ public class DownloadHelper {
                         e.printStackTrace();
                     }
                 }
-                helper.exitApp(context, wakeLockEnabled);
+                helper.exitApp(context, exitProcess);
             }
         };
         Thread thread = new Thread(runnable);
@@ -403,7 +403,7 @@ public class DownloadHelper {
     }
 
 
-    private void exitApp(Activity context, boolean wakeLockEnabled)
+    private void exitApp(Activity context, boolean exitProcess)
     {
         UiUtils.logDebug(LOG_TAG, "exit()");
         Notifier.cancelAll2(context.getApplicationContext());
@@ -412,7 +412,7 @@ public class DownloadHelper {
         if (context.getParent() != null) context.getParent().moveTaskToBack(true);
         else context.moveTaskToBack(true);
 
-        if (wakeLockEnabled == true)
+        if (exitProcess == true)
             System.exit(0);
     }
 
@@ -1247,7 +1247,7 @@ public class DownloadHelper {
 
 
 
-            if (completedDownloadCount > DownloadConfig.defaultMaxLines)
+            if (completedDownloadCount > DownloadConfig.rateAppThreshold)
             {
                 final DialogInterface.OnClickListener rateListener = new DialogInterface.OnClickListener()
                 {
@@ -1583,7 +1583,7 @@ public class DownloadHelper {
 
     public static ArrayList<LocalAddress> getNetworkInterfaces(Context context)
     {
-        if (DownloadConfig.enableLegacyMode)
+        if (DownloadConfig.listConnectivityNetworks)
             return listConnectedNetworks(context);
         else
             return listNetworkInterfaces();
@@ -2053,7 +2053,7 @@ public class DownloadHelper {
             UiUtils.logDebug(LOG_TAG, "********* Get Content Length *********** ");
             urlConnection = openConnection(context, download.urlPath, download.useTurbo, download.wifiOnly, download.sslTrustAll, true, download.isUpload, download.mobileAllowed, binding);
             prepareConnection(urlConnection, download, null);
-            if (DownloadConfig.debugLogging)
+            if (DownloadConfig.retryServerResponses)
                 urlConnection = retryOnServerResponse(urlConnection, download, context, binding);
             else
                 urlConnection.connect();
@@ -2065,7 +2065,7 @@ public class DownloadHelper {
             } else
                 contentLength = urlConnection.getContentLength();
 
-            if (DownloadConfig.useCustomUserAgent) {
+            if (DownloadConfig.logResponseHeaders) {
                 Map<String, List<String>> map = urlConnection.getHeaderFields();
 
                 for (Map.Entry<String, List<String>> entry : map.entrySet()) {
@@ -2151,7 +2151,7 @@ public class DownloadHelper {
 
             urlConnection.connect();
 
-            if (DownloadConfig.useCustomUserAgent) {
+            if (DownloadConfig.logResponseHeaders) {
                 Map<String, List<String>> map = urlConnection.getHeaderFields();
                 for (Map.Entry<String, List<String>> entry : map.entrySet()) {
                     UiUtils.logDebug(LOG_TAG, "Response Header Key : " + entry.getKey()
@@ -2349,16 +2349,16 @@ public class DownloadHelper {
     public static boolean isSupportedUrl(Context context, String urlString, boolean prompt)
     {
         boolean prefsValid = true;
-        if (DownloadConfig.showNavDrawer == true && urlString.toUpperCase().startsWith("HTTP:"))
+        if (DownloadConfig.httpSupported == true && urlString.toUpperCase().startsWith("HTTP:"))
         {
         }
-        else if (DownloadConfig.showRatingPrompt == true && urlString.toUpperCase().startsWith("HTTPS:"))
+        else if (DownloadConfig.httpsSupported == true && urlString.toUpperCase().startsWith("HTTPS:"))
         {
         }
-        else if (DownloadConfig.hideCompletedDownloads == true && urlString.toUpperCase().startsWith("FTP:"))
+        else if (DownloadConfig.ftpSupported == true && urlString.toUpperCase().startsWith("FTP:"))
         {
         }
-        else if (DownloadConfig.sortByDate == true && urlString.toUpperCase().startsWith("FTPS:"))
+        else if (DownloadConfig.ftpsSupported == true && urlString.toUpperCase().startsWith("FTPS:"))
         {
         }
         else if (urlString.toUpperCase().startsWith("FTP:")) {

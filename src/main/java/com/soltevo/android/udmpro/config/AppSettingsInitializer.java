@@ -66,8 +66,8 @@ public class AppSettingsInitializer {
         SettingsActivity.prefs = PreferenceManager.getDefaultSharedPreferences(context); //Get Default SharedPreferences
         DownloadHelper.instance = DownloadHelper.getInstance();
         AppConfig.useSystemFolderPicker = true;
-        DownloadConfig.showRatingPrompt = true;
-        DownloadConfig.showNavDrawer = true;
+        DownloadConfig.httpsSupported = true;
+        DownloadConfig.httpSupported = true;
         DownloadConfig.showPanelOnReturn = false;
         DownloadConfig.useEmbeddedBrowser = true;
         DownloadConfig.browserActivityClass = UDMWebBrowser.class;
@@ -240,7 +240,7 @@ public class AppSettingsInitializer {
      */
     private static void applyDefaultFlags(Context context) {
         AppConfig.isLandscape = unsetFlag;
-        DownloadConfig.debugLogging = unsetFlag;
+        DownloadConfig.retryServerResponses = unsetFlag;
         AppConfig.isOffline = unsetFlag;
         DownloadConfig.verboseEnabled = unsetFlag;
         DownloadConfig.traceEnabled = unsetFlag;
