@@ -172,7 +172,7 @@ public class Download {
     public boolean forcePriorityU;
     public String uploadId;
     public String providerDetail;
-    public String emptyStr;
+    public String postParams;
     public String authPassword;
     public ArrayList<String> mirrors = new ArrayList<String>();
     public boolean restartFlag;

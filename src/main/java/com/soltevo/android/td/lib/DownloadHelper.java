@@ -1894,7 +1894,7 @@ public class DownloadHelper {
         DataOutputStream  wr;
         urlConnection.setRequestMethod("POST");
 
-        String urlParameters = download.emptyStr.replaceAll("\"", "").replaceAll(",", "&");
+        String urlParameters = download.postParams.replaceAll("\"", "").replaceAll(",", "&");
         urlConnection.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes().length));
 
         urlConnection.setDoInput(true);
@@ -1911,7 +1911,7 @@ public class DownloadHelper {
     @SneakyThrows
     public static void prepareConnection(HttpURLConnection urlConnection, Download download, Downloader downloader)
     {
-        if (download.emptyStr != null && !download.emptyStr.equals(""))
+        if (download.postParams != null && !download.postParams.equals(""))
             writePostBody(urlConnection, download);
         else {
             UiUtils.logDebug(LOG_TAG, "Preparing GET conn");
@@ -2249,7 +2249,7 @@ public class DownloadHelper {
         urlConnection.setDoOutput(true);
         urlConnection.setRequestMethod("POST");
 
-        if (download.emptyStr != null && !download.emptyStr.equals(""))
+        if (download.postParams != null && !download.postParams.equals(""))
             writePostBody(urlConnection, download);
 
 
