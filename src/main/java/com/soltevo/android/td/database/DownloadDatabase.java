@@ -326,19 +326,18 @@ public class DownloadDatabase extends SQLiteOpenHelper {
 
         cr.moveToFirst();
         while (!cr.isAfterLast()) {
-            // These indexes must follow the column order of the select above. Index 9 is
-            // FILESEQSTR and index 10 is PRIORITY, whatever the local names say.
+            // These indexes must follow the column order of the select above.
             String urlPath = cr.getString(0);
             String dir = cr.getString(1);
             String baseFileName = cr.getString(2);
-            int maxDonwloadersInt = cr.getInt(3);
-            int Status = cr.getInt(4);
+            int maxDownloaders = cr.getInt(3);
+            int status = cr.getInt(4);
             String date = cr.getString(5);
             int fileSeq = cr.getInt(6);
             long fileSize = cr.getLong(7);
             int fileprogress = cr.getInt(8);
-            String folderName = cr.getString(9);
-            String cat = cr.getString(10);
+            String fileSeqStr = cr.getString(9);
+            String priority = cr.getString(10);
             String remoteName = cr.getString(11);
             String remoteId = cr.getString(12);
             String remoteFolderName = cr.getString(13);
@@ -350,8 +349,8 @@ public class DownloadDatabase extends SQLiteOpenHelper {
             // STATUS holds the enum ordinal, not its name. Reordering or inserting values in
             // DownloadState changes what every stored row means, and an ordinal beyond the enum
             // length throws here.
-            RequestCodes.DownloadState download_status = RequestCodes.DownloadState.values()[Status];
-            download = new Download(activity, dir, baseFileName, maxDonwloadersInt, urlPath, download_status, date, fileSeq, fileSize, fileprogress, false, DownloadConfig.persistentStateEnabled, folderName,cat);
+            RequestCodes.DownloadState downloadStatus = RequestCodes.DownloadState.values()[status];
+            download = new Download(activity, dir, baseFileName, maxDownloaders, urlPath, downloadStatus, date, fileSeq, fileSize, fileprogress, false, DownloadConfig.persistentStateEnabled, fileSeqStr,priority);
             download.accountName = account;
             download.remoteFileName = remoteName;
             download.folderId = remoteId;
@@ -462,29 +461,27 @@ public class DownloadDatabase extends SQLiteOpenHelper {
             String urlPath = cr.getString(0);
             String dir = cr.getString(1);
             String baseFileName = cr.getString(2);
-            int maxDonwloadersInt = cr.getInt(3);
+            int maxDownloaders = cr.getInt(3);
 
 
-            int Status = cr.getInt(4);
+            int status = cr.getInt(4);
 
             // A download cannot still be mid-operation when it is loaded from storage. Besides the
             // running-to-paused case, CANCELING and PAUSING are also mapped to FAILED, so every
             // loaded download starts in a settled state.
-            if ((Status == RequestCodes.DownloadState.DOWNLOAD_RUNNING.ordinal()))
-                Status = RequestCodes.DownloadState.DOWNLOAD_PAUSED.ordinal();  // running downloads are loaded as paused
-            else if (Status == RequestCodes.DownloadState.DOWNLOAD_CANCELING.ordinal())
-                Status = RequestCodes.DownloadState.DOWNLOAD_FAILED.ordinal();
-            else if (Status == RequestCodes.DownloadState.DOWNLOAD_PAUSING.ordinal())
-                Status = RequestCodes.DownloadState.DOWNLOAD_FAILED.ordinal();
+            if ((status == RequestCodes.DownloadState.DOWNLOAD_RUNNING.ordinal()))
+                status = RequestCodes.DownloadState.DOWNLOAD_PAUSED.ordinal();  // running downloads are loaded as paused
+            else if (status == RequestCodes.DownloadState.DOWNLOAD_CANCELING.ordinal())
+                status = RequestCodes.DownloadState.DOWNLOAD_FAILED.ordinal();
+            else if (status == RequestCodes.DownloadState.DOWNLOAD_PAUSING.ordinal())
+                status = RequestCodes.DownloadState.DOWNLOAD_FAILED.ordinal();
 
             int fileSeq = cr.getInt(5);
 
             long fileSize = cr.getLong(6);
             int fileprogress = cr.getInt(7);
-            // Index 8 is FILESEQSTR and index 9 is PRIORITY, following the select list above, not
-            // the local names.
-            String folderName = cr.getString(8);
-            String cat = cr.getString(9);
+            String fileSeqStr = cr.getString(8);
+            String priority = cr.getString(9);
             String remoteName = cr.getString(10);
             String remoteId = cr.getString(11);
             String remoteFolderName = cr.getString(12);
@@ -494,8 +491,8 @@ public class DownloadDatabase extends SQLiteOpenHelper {
             cr.moveToNext();
 
             Download download;
-            RequestCodes.DownloadState download_status = RequestCodes.DownloadState.values()[Status];
-            download = new Download(context, dir, baseFileName, maxDonwloadersInt, urlPath, download_status, null, fileSeq, fileSize, fileprogress, false, DownloadConfig.persistentStateEnabled, folderName,cat);
+            RequestCodes.DownloadState downloadStatus = RequestCodes.DownloadState.values()[status];
+            download = new Download(context, dir, baseFileName, maxDownloaders, urlPath, downloadStatus, null, fileSeq, fileSize, fileprogress, false, DownloadConfig.persistentStateEnabled, fileSeqStr,priority);
             download.accountName = account;
             download.remoteFileName = remoteName;
             download.folderId = remoteId;
@@ -510,18 +507,17 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         if (cr != null)
             cr.close();
 
-        // Chunks are loaded only after the cursor is closed. totalRead adds up the read count of
+        // Chunks are loaded only after the cursor is closed. bytesDone adds up the read count of
         // every stored chunk. For example, chunks that have read 100 and 250 bytes give a
-        // totalRead of 350. savedChunks refers to the same list as chunks.
-        for (Download dd : mArrayDownloads) {
-            dd.loadState();
-            if (dd.chunkRanges != null) {
-                for (int j = 0; j < dd.chunkRanges.size(); j++) {
-                    ChunkRange cc = dd.chunkRanges.get(j);
-                    if (cc != null)
-                        dd.bytesDone += cc.read;
+        // bytesDone of 350.
+        for (Download download : mArrayDownloads) {
+            download.loadState();
+            if (download.chunkRanges != null) {
+                for (int j = 0; j < download.chunkRanges.size(); j++) {
+                    ChunkRange chunk = download.chunkRanges.get(j);
+                    if (chunk != null)
+                        download.bytesDone += chunk.read;
                 }
-                dd.chunkRanges = dd.chunkRanges;
             }
         }
 
@@ -535,9 +531,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
     //                 applyTrialsLimit; if true it will only gen downloads with trials less than maximum trials;
     //                                          note: this is used to get list of automatically downloadable files.
     public synchronized boolean hasFailedDownloads(Context context, String account, boolean includeUnComplete, boolean applyTrialsLimit) {
-        String sql = "";
-
-        sql = "select 1 from "
+        String sql = "select 1 from "
                 + table_downloads + " where " +
                 col_status + " in ( "
                 + RequestCodes.DownloadState.DOWNLOAD_FAILED.ordinal();
@@ -602,7 +596,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
     }
 
 
-    public synchronized int resetDownload(Download dd) {
+    public synchronized int resetDownload(Download download) {
         int ret_val = -1;
 
         ContentValues cv = new ContentValues();
@@ -610,7 +604,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         // values related to download sent explicitly only may be modified
 
         cv.put(col_progress, 0);
-        cv.put(col_max_downloaders, dd.maxDownloaders);
+        cv.put(col_max_downloaders, download.maxDownloaders);
 
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -620,7 +614,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
 
         try {
             // Returns the number of rows updated. It returns -1 only if the update throws.
-            ret_val = db.update(table_downloads, cv, col_file_seq + "=\"" + dd.seqId + "\"", null);
+            ret_val = db.update(table_downloads, cv, col_file_seq + "=\"" + download.seqId + "\"", null);
 
         } catch (Exception ex) {
             UiUtils.logDebug(logTag, "Error while Reseting Download: " + ex.getMessage());
@@ -630,15 +624,15 @@ public class DownloadDatabase extends SQLiteOpenHelper {
     }
 
 
-    public synchronized int updateDownloadStatus(Download dd, int status) {
+    public synchronized int updateDownloadStatus(Download download, int status) {
         int ret_val = -1;
 
         ContentValues cv = new ContentValues();
 
         // values related to download sent explicitly only may be modified
         cv.put(col_status, status);
-        cv.put(col_max_downloaders, dd.maxDownloaders);
-        cv.put(col_size, dd.contentLength);
+        cv.put(col_max_downloaders, download.maxDownloaders);
+        cv.put(col_size, download.contentLength);
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         java.util.Date nowDate = new java.util.Date();
@@ -646,7 +640,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         cv.put(col_last_updated, now_str);
 
         try {
-            ret_val = db.update(table_downloads, cv, col_file_seq + "=\"" + dd.seqId + "\"", null);
+            ret_val = db.update(table_downloads, cv, col_file_seq + "=\"" + download.seqId + "\"", null);
 
         } catch (Exception ex) {
             UiUtils.logDebug(logTag, "Error while Insert file...............: " + ex.getMessage());
@@ -655,7 +649,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         return ret_val;
     }
 
-    public synchronized int updateDownloadField(Download dd, String fieldName, String fieldValue) {
+    public synchronized int updateDownloadField(Download download, String fieldName, String fieldValue) {
         int ret_val = -1;
 
         ContentValues cv = new ContentValues();
@@ -669,7 +663,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         cv.put(col_last_updated, now_str);
 
         try {
-            ret_val = db.update(table_downloads, cv, col_file_seq + "=\"" + dd.seqId + "\"", null);
+            ret_val = db.update(table_downloads, cv, col_file_seq + "=\"" + download.seqId + "\"", null);
 
         } catch (Exception ex) {
             UiUtils.logDebug(logTag, "Error while Updating: " + fieldName + " = " + fieldValue + " : " + ex.getMessage());
@@ -679,16 +673,16 @@ public class DownloadDatabase extends SQLiteOpenHelper {
     }
 
 
-    public synchronized int updateBaseFileName(Download dd) {
+    public synchronized int updateBaseFileName(Download download) {
         int ret_val = -1;
 
         ContentValues cv = new ContentValues();
 
         // values related to download sent explicitly only may be modified
 
-        cv.put(col_base_file_name, dd.fileName);
+        cv.put(col_base_file_name, download.fileName);
         try {
-            ret_val = db.update(table_downloads, cv, col_file_seq + "=\"" + dd.seqId + "\"", null);
+            ret_val = db.update(table_downloads, cv, col_file_seq + "=\"" + download.seqId + "\"", null);
 
         } catch (Exception ex) {
             UiUtils.logError(logTag, "Error while Insert file: " + ex.getMessage());
@@ -697,21 +691,21 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         return ret_val;
     }
 
-    public synchronized int updateProgress(Download dd) {
+    public synchronized int updateProgress(Download download) {
         int ret_val = -1;
 
         ContentValues cv = new ContentValues();
 
         // values related to download sent explicitly only may be modified
 
-        cv.put(col_time_elapsed, dd.elapsedMillis);
+        cv.put(col_time_elapsed, download.elapsedMillis);
         // LAST_UPDATED is not touched here, so frequent progress writes do not change the ordering
         // used by getCompletedDownloads.
-        cv.put(col_progress, dd.progressPercent);
-        cv.put(col_size, dd.contentLength);
+        cv.put(col_progress, download.progressPercent);
+        cv.put(col_size, download.contentLength);
 
         try {
-            ret_val = db.update(table_downloads, cv, col_file_seq + "=\"" + dd.seqId + "\"", null);
+            ret_val = db.update(table_downloads, cv, col_file_seq + "=\"" + download.seqId + "\"", null);
 
 
         } catch (Exception ex) {
@@ -722,19 +716,19 @@ public class DownloadDatabase extends SQLiteOpenHelper {
     }
 
 
-    public synchronized int updateUrlPath(Download dd) {
+    public synchronized int updateUrlPath(Download download) {
         int ret_val = -1;
 
-        UiUtils.logDebug("DB", "update urlPath: " + dd.urlPath);
+        UiUtils.logDebug("DB", "update urlPath: " + download.urlPath);
 
         ContentValues cv = new ContentValues();
 
         // values related to download sent explicitly only may be modified
 
-        cv.put(col_url_path, dd.urlPath);
+        cv.put(col_url_path, download.urlPath);
 
         try {
-            ret_val = db.update(table_downloads, cv, col_file_seq + "=\"" + dd.seqId + "\"", null);
+            ret_val = db.update(table_downloads, cv, col_file_seq + "=\"" + download.seqId + "\"", null);
 
         } catch (Exception ex) {
             UiUtils.logDebug(logTag, "Error while Updating URL: " + ex.getMessage());
@@ -743,10 +737,10 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         return ret_val;
     }
 
-    public synchronized int deleteDownload(Download dd) {
+    public synchronized int deleteDownload(Download download) {
 
         try {
-            db.delete(table_downloads, col_file_seq + "=\"" + dd.seqId + "\"", null);
+            db.delete(table_downloads, col_file_seq + "=\"" + download.seqId + "\"", null);
 
         } catch (Exception ex) {
         }
@@ -767,24 +761,24 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         return 0;
     }
 
-    public synchronized int insertChunks(int tid, ArrayList<ChunkRange> lOfChunks) {
+    public synchronized int insertChunks(int fileSeq, ArrayList<ChunkRange> chunks) {
         int ret_val = -1;
 
-        for (int i = 0; i < lOfChunks.size(); i++) {
+        for (int i = 0; i < chunks.size(); i++) {
             ContentValues cv = new ContentValues();
 
-            ChunkRange cr = lOfChunks.get(i);
+            ChunkRange chunk = chunks.get(i);
             // The chunk number is the position in the list, and (FILE_SEQ, CHUNK) is the primary
-            // key. Inserting again for the same tid without deleteChunks makes the insert fail;
+            // key. Inserting again for the same fileSeq without deleteChunks makes the insert fail;
             // SQLiteDatabase.insert reports this by returning -1, not by throwing.
-            cv.put(col_file_seq, tid);
+            cv.put(col_file_seq, fileSeq);
             cv.put(col_chunk, i);
-            cv.put(col_start, cr.start);
-            cv.put(col_end, cr.end);
-            cv.put(col_read, cr.read);
+            cv.put(col_start, chunk.start);
+            cv.put(col_end, chunk.end);
+            cv.put(col_read, chunk.read);
             // ORIGSTART records where the chunk began when it was first saved. START may change
             // later, but this column keeps the first value.
-            cv.put(col_orig_start, cr.start);
+            cv.put(col_orig_start, chunk.start);
 
             try {
                 ret_val = (int) db.insert(table_chunks, null, cv);
@@ -818,7 +812,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         return ret_val;
     }
 
-    public synchronized ArrayList<ChunkRange> getChunks(int tid) {
+    public synchronized ArrayList<ChunkRange> getChunks(int fileSeq) {
 
         String sql = "select "
                 + col_chunk + " , "
@@ -829,12 +823,12 @@ public class DownloadDatabase extends SQLiteOpenHelper {
                 "  from " + table_chunks
                 + " Where "
                 + col_file_seq + " = " +
-                tid + " ;";
+                fileSeq + " ;";
 
 
         Cursor selectorCursor = db.rawQuery(sql, null);
 
-        ArrayList<ChunkRange> lOfChunks = new ArrayList<ChunkRange>();
+        ArrayList<ChunkRange> chunks = new ArrayList<ChunkRange>();
 
         selectorCursor.moveToFirst();
         while (!selectorCursor.isAfterLast()) {
@@ -846,34 +840,34 @@ public class DownloadDatabase extends SQLiteOpenHelper {
 
             selectorCursor.moveToNext();
 
-            ChunkRange cr = new ChunkRange(start, end, read, origstart);
-            cr.init();
-            lOfChunks.add(cr);
+            ChunkRange chunk = new ChunkRange(start, end, read, origstart);
+            chunk.init();
+            chunks.add(chunk);
         }
         if (selectorCursor != null)
             selectorCursor.close();
 
         // When no chunks exist, this returns null, not an empty list. loadChunks callers test for
         // null.
-        if (lOfChunks.size() == 0)
-            lOfChunks = null;
+        if (chunks.size() == 0)
+            chunks = null;
 
 
-        return lOfChunks;
+        return chunks;
     }
 
-    public synchronized int deleteChunks(int tid) {
+    public synchronized int deleteChunks(int fileSeq) {
 
         int ret_val = 0;
         try {
-            ret_val = db.delete(table_chunks, col_file_seq + "=\"" + tid + "\"", null);
+            ret_val = db.delete(table_chunks, col_file_seq + "=\"" + fileSeq + "\"", null);
         } catch (Exception ex) {
         }
         return ret_val;
 
     }
 
-    public synchronized long getTimeElapsed(int tid) {
+    public synchronized long getTimeElapsed(int fileSeq) {
 
         long ret_val = -1;
 
@@ -883,7 +877,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
                 " from " + table_downloads
                 + " Where "
                 + col_file_seq + "=\"" +
-                tid + "\";";
+                fileSeq + "\";";
 
 
         Cursor cr = db.rawQuery(sql, null);
