@@ -189,8 +189,8 @@ public class Download {
 
     public Download(){ }
 
-    public Download(Context context, String LocalDir, String filebasename, int maxDownloaders, String urlPath, RequestCodes.DownloadState status, String downloadType, int seqid, long contentLength, int progressPercent, boolean normalMode, boolean persistenceEnabled, String fileId, String group) {
-        this.localDir = LocalDir;
+    public Download(Context context, String localDir, String filebasename, int maxDownloaders, String urlPath, RequestCodes.DownloadState status, String downloadType, int seqid, long contentLength, int progressPercent, boolean normalMode, boolean persistenceEnabled, String fileId, String priority) {
+        this.localDir = localDir;
         this.fileName = filebasename;
         originalFileName = filebasename;
         this.context = context;
@@ -199,8 +199,8 @@ public class Download {
         this.currentStatus = status;
         this.downloadType = downloadType;
         this.seqId = seqid;
-        // Group "U" marks the entry as an upload.
-        if (group != null && group.equals("U")) {
+        // Priority "U" marks the entry as an upload.
+        if (priority != null && priority.equals("U")) {
             this.isUpload = true;
         }
         downloaders = null;
