@@ -64,19 +64,19 @@ public class DownloadService extends Service {
     private long contentLength;
     public String fileBaseName;
 
-    private boolean accelerateMode = false; // when true the download runs on a single thread
+    private boolean normalMode = false; // when true the download runs on a single thread
 
     public String referer;
     public void createDownload(boolean flagValue){
         int n = SettingsActivity.getNumChunks(serviceContext.getApplicationContext());
 
-        // Uploads force accelerateMode when wifiOnlyMode is off. accelerateMode in turn forces a
+        // Uploads force normalMode when wifiOnlyMode is off. normalMode in turn forces a
         // single chunk.
         if (uploadFlag && !DownloadConfig.wifiOnlyMode) {
-            accelerateMode =true;
+            normalMode =true;
         }
 
-        if(accelerateMode){
+        if(normalMode){
             n = 1; // one thread
             UiUtils.logDebug(TAG,"Download in Normal Mode");
         }else{
@@ -86,7 +86,7 @@ public class DownloadService extends Service {
         currentDownload =  new Download(serviceContext.getApplicationContext(),
         localDir,fileBaseName,
         n,currentUrl, DownloadState.DOWNLOAD_PENDING, null,
-        -1,contentLength,0,accelerateMode,DownloadConfig.persistentStateEnabled, "", "D");
+        -1,contentLength,0,normalMode,DownloadConfig.persistentStateEnabled, "", "D");
 
         // A false flag leaves whatever the constructor set.
         if (flagValue) {
@@ -781,18 +781,18 @@ public class DownloadService extends Service {
                         else
                             d.autoRetry = false;
 
-                        boolean condition1;  // incase of paused
+                        boolean countPaused;  // incase of paused
                         // Paused downloads count on manual runs. On alarm runs they count only
                         // when the include-paused setting is on. Failed downloads always count.
                         if (SettingsActivity.isAutoRetryIncludePaused(serviceContext) && alarmFlag) {
-                            condition1 = d.currentStatus == DownloadState.DOWNLOAD_PAUSED;
+                            countPaused = d.currentStatus == DownloadState.DOWNLOAD_PAUSED;
                         } else if (!alarmFlag)
-                            condition1 = d.currentStatus == DownloadState.DOWNLOAD_PAUSED;
+                            countPaused = d.currentStatus == DownloadState.DOWNLOAD_PAUSED;
                         else
-                            condition1 = false;
+                            countPaused = false;
 
-                        boolean condition2 = condition1 || (d.currentStatus == DownloadState.DOWNLOAD_FAILED);
-                        if (condition2 && (d.stalledFlag || resumeAllPending)) {
+                        boolean shouldResume = countPaused || (d.currentStatus == DownloadState.DOWNLOAD_FAILED);
+                        if (shouldResume && (d.stalledFlag || resumeAllPending)) {
                             if (activeCount < n) {
                                 acquireLocks();
                                 startForegroundIfNeeded();
@@ -804,15 +804,15 @@ public class DownloadService extends Service {
                                 startedAny = true;
                             }
                         } else {
-                            boolean condition3;  // incase of queued
+                            boolean countQueued;  // incase of queued
                             if (SettingsActivity.isAutoRetryIncludePaused(serviceContext) && alarmFlag) {
-                                condition3 = d.currentStatus == DownloadState.DOWNLOAD_QUEUED;
+                                countQueued = d.currentStatus == DownloadState.DOWNLOAD_QUEUED;
                             } else if (!alarmFlag)
-                                condition3 = d.currentStatus == DownloadState.DOWNLOAD_QUEUED;
+                                countQueued = d.currentStatus == DownloadState.DOWNLOAD_QUEUED;
                             else
-                                condition3 = false;
+                                countQueued = false;
 
-                            if (condition3 && (d.stalledFlag || resumeAllPending )) {
+                            if (countQueued && (d.stalledFlag || resumeAllPending )) {
                                 if ( activeCount < n) {
                                     acquireLocks();
                                     startForegroundIfNeeded();
@@ -1218,7 +1218,7 @@ public class DownloadService extends Service {
 
                 urlPath = b.getString("url");
                 fromSource = b.getString("from");
-                accelerateMode = b.getBoolean("mode");
+                normalMode = b.getBoolean("mode");
                 restartFlag = b.getBoolean("restart");
 
                 fileBaseName = b.getString("filebasename");
