@@ -375,7 +375,7 @@ public class DownloadHelper {
             @Override
             public void run()
             {
-                startPollService(context);
+                sendPauseAllAction(context);
 
                 // wait until all active downloads have stopped
                 while (helper.getActiveDownloadCount() > 0) {
@@ -422,7 +422,7 @@ public class DownloadHelper {
         DownloadService.shutdownService(areDownloadsActive);
     }
 
-    public static void startQueueService(final Activity activity)
+    public static void sendCancelAllAction(final Activity activity)
     {
         Thread thread = new Thread(new Runnable()
         {
@@ -438,7 +438,7 @@ public class DownloadHelper {
         thread.start();
     }
 
-    public static void startPollService(final Activity activity)
+    public static void sendPauseAllAction(final Activity activity)
     {
         Intent intent = createServiceIntent(activity, DownloadConfig.pauseAllIntentAction);
         activity.startService(intent);
@@ -446,7 +446,7 @@ public class DownloadHelper {
 
 
 
-    public static void startDownloadAction(final Activity activity, final Download download)
+    public static void sendCancelAction(final Activity activity, final Download download)
     {
         Thread thread = new Thread(new Runnable()
         {

@@ -159,7 +159,7 @@ public class DownloadQueueFragment extends BaseFragment {
     }
 
     public static void cancelAll() {
-        DownloadHelper.startQueueService(activity);
+        DownloadHelper.sendCancelAllAction(activity);
         // This only redraws the rows. The download states change when the service handles the
         // cancel-all action.
         adapter.notifyDataSetChanged();
@@ -175,7 +175,7 @@ public class DownloadQueueFragment extends BaseFragment {
                     // Only running or paused downloads get a cancel action; selected downloads in
                     // other states are left as they are.
                     if (download.currentStatus == DOWNLOAD_RUNNING || download.currentStatus == DOWNLOAD_PAUSED) {
-                        DownloadHelper.startDownloadAction(activity, download);
+                        DownloadHelper.sendCancelAction(activity, download);
                     }
                 }
             }
@@ -1270,7 +1270,7 @@ public class DownloadQueueFragment extends BaseFragment {
     }
 
     private static void pauseAll() {
-        DownloadHelper.startPollService(activity);
+        DownloadHelper.sendPauseAllAction(activity);
         adapter.notifyDataSetChanged();
     }
 
@@ -1760,7 +1760,7 @@ public class DownloadQueueFragment extends BaseFragment {
 
         ParamMap m1 = (ParamMap) adapter.getItem(index);
         Download download = (Download) m1.get("download");
-        DownloadHelper.startDownloadAction(activity, download);
+        DownloadHelper.sendCancelAction(activity, download);
 
     }
 

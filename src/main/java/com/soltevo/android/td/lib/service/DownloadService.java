@@ -387,7 +387,7 @@ public class DownloadService extends Service {
      * asynchronous, so statuses may still read RUNNING when this returns, and nothing here will be
      * picked up again by a queue scan.
      */
-    private static void startAllQueued() {
+    private static void pauseAllDownloads() {
         synchronized (queueLock) {
             resumeAllPending = false;
             for (int i = 0; i < downloadQueue.size(); i++) {
@@ -1143,7 +1143,7 @@ public class DownloadService extends Service {
         else if(action.equals(DownloadConfig.pauseAllIntentAction)) {
             if(serviceContext==null )
                 return;
-            startAllQueued();
+            pauseAllDownloads();
         }
         else if(action.equals(DownloadConfig.cancelAllIntentAction)) {
                         if(serviceContext==null )
