@@ -343,7 +343,7 @@ public class DownloadService extends Service {
         // in the foreground.
         notification.flags = notification.flags | Notification.FLAG_ONGOING_EVENT;
 
-        ((Service)serviceContext).startForeground(tag, notification);
+        serviceContext.startForeground(tag, notification);
         markForeground();
     }
 
@@ -426,9 +426,9 @@ public class DownloadService extends Service {
     }
 
     // if active
-    private static void pauseIfRunning(Download h) {
-        if (h.currentStatus == DownloadState.DOWNLOAD_RUNNING) {
-            h.pause(true); //  asynch
+    private static void pauseIfRunning(Download download) {
+        if (download.currentStatus == DownloadState.DOWNLOAD_RUNNING) {
+            download.pause(true); //  asynch
         }
 
     }
@@ -622,8 +622,7 @@ public class DownloadService extends Service {
     }
 
     private void startQueued(int i){
-        Download temp =  downloadQueue.get(i);
-        startDownloadItem(temp);
+        startDownloadItem(downloadQueue.get(i));
     }
 
     private void queueFromBundle(Bundle b) {
@@ -737,16 +736,16 @@ public class DownloadService extends Service {
         }).start();
     }
 
-    private void resumeDownloadNow(Download dt) {
+    private void resumeDownloadNow(Download download) {
         acquireLocks();
         try {
-            if(!addDownloadExtra(dt,null)) return;
+            if(!addDownloadExtra(download,null)) return;
         } catch (Exception e1) {
             e1.printStackTrace();
             return;
         }
 
-        dt.resume();
+        download.resume();
         sendDownloadStarted();
 
     }
@@ -868,11 +867,11 @@ public class DownloadService extends Service {
         int m = 0;
         for (int i = 0; i < downloadQueue.size(); i++) {
 
-            Download D = downloadQueue.get(i);
-            UiUtils.logDebug(TAG,"b.urlPath = "+D.urlPath+", b.urlPathAlt = "+D.altUrl+", currUrl = "+currUrl);
-            if (D!=null && (D.urlPath!=null && D.urlPath.equals(currUrl))) {
+            Download download = downloadQueue.get(i);
+            UiUtils.logDebug(TAG,"b.urlPath = "+download.urlPath+", b.urlPathAlt = "+download.altUrl+", currUrl = "+currUrl);
+            if (download!=null && (download.urlPath!=null && download.urlPath.equals(currUrl))) {
 
-                if (D.getFilePath().equals(localPath) && currUrl != null) {
+                if (download.getFilePath().equals(localPath) && currUrl != null) {
                     m = i;
                 }
             }
@@ -967,14 +966,14 @@ public class DownloadService extends Service {
     }
 
 
-    private void startQueueThread(final boolean alarmFlag, final boolean resumeAll) {
+    private void startQueueThread(final boolean alarmFlag, final boolean batch) {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                // The "batch" extra arrives here as resumeAll and is inverted. With batch true
+                // The "batch" extra is inverted here. With batch true
                 // only stalled downloads are picked; with batch false every eligible download is
                 // picked.
-                resumeAllPending = !resumeAll;
+                resumeAllPending = !batch;
                 processQueue(SettingsActivity.getNumDownloads(DownloadService.serviceContext), 0, alarmFlag);
             }
         });
@@ -1104,9 +1103,7 @@ public class DownloadService extends Service {
 
             String url = b.getString("url");
             boolean deleteFromDisk = b.getBoolean("deleteFromDisk");
-            Download d= null;
-
-            d = findDownload(b);
+            Download d = findDownload(b);
 
             if(d!=null){
                 if(deleteFromDisk && (d.currentStatus == DownloadState.DOWNLOAD_CANCELING || d.currentStatus==DownloadState.DOWNLOAD_FAILING || d.currentStatus == DownloadState.DOWNLOAD_RUNNING || d.currentStatus == DownloadState.DOWNLOAD_PAUSING)) {
@@ -1158,10 +1155,10 @@ public class DownloadService extends Service {
                 return;
 
             boolean auto = b.getBoolean("auto");
-            boolean forceCellular = b.getBoolean("batch");
+            boolean batch = b.getBoolean("batch");
                         if(serviceContext==null )
                              return;
-            startQueueThread(auto, forceCellular);
+            startQueueThread(auto, batch);
         }
     }
 
