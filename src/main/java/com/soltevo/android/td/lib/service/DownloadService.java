@@ -1302,11 +1302,8 @@ public class DownloadService extends Service {
      * that found nothing and the header value is null or non-empty.
      */
     public static boolean isDownloadPending(Context activity, boolean alarmFlag){
-        ArrayList<Download> queue = null;
-
         boolean pendingAny=false;
         String userName = DownloadHelper.instance.getExtraHeader(activity);
-        queue = new ArrayList<Download>();
         DownloadDatabase dbHelper = new DownloadDatabase(activity);
         if (dbHelper == null) {
             UiUtils.logError(TAG, "isDownloadPending Could not get DB");
@@ -1344,16 +1341,16 @@ public class DownloadService extends Service {
         int startIndex = -1;
         if (from + 1 < downloadQueue.size()) {
             for (int i = from+1; i < downloadQueue.size(); i++) { // start from the next one
-                Download D = downloadQueue.get(i);
-                    if (D.currentStatus == DownloadState.DOWNLOAD_PAUSED || D.currentStatus == DownloadState.DOWNLOAD_QUEUED || D.currentStatus == DownloadState.DOWNLOAD_FAILED) {
-                        if (D.autoRetryTrials >= SettingsActivity.getAutoRetryTrials(serviceContext)) {
-                            String errMsg = "Retry exceeded max auto trials, check Settings " + D.fileName + ", trials = " + D.autoRetryTrials;
+                Download download = downloadQueue.get(i);
+                    if (download.currentStatus == DownloadState.DOWNLOAD_PAUSED || download.currentStatus == DownloadState.DOWNLOAD_QUEUED || download.currentStatus == DownloadState.DOWNLOAD_FAILED) {
+                        if (download.autoRetryTrials >= SettingsActivity.getAutoRetryTrials(serviceContext)) {
+                            String errMsg = "Retry exceeded max auto trials, check Settings " + download.fileName + ", trials = " + download.autoRetryTrials;
                             UiUtils.logDebug(TAG, errMsg);
-                            if (D.autoRetryTrials >= SettingsActivity.getAutoRetryTrials(serviceContext)) {
-                                D.appendError(errMsg);
-                                D.autoRetryTrials++; // to avoid infinite
+                            if (download.autoRetryTrials >= SettingsActivity.getAutoRetryTrials(serviceContext)) {
+                                download.appendError(errMsg);
+                                download.autoRetryTrials++; // to avoid infinite
                             }
-                        } else if (resumeAllPending  || D.stalledFlag) {
+                        } else if (resumeAllPending  || download.stalledFlag) {
                             startIndex = i;
                             break;
                         }
@@ -1377,14 +1374,14 @@ public class DownloadService extends Service {
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Intent notificationIntent = DownloadHelper.createServiceIntent(serviceContext, DownloadConfig.nextIntentAction);
+                    Intent serviceIntent = DownloadHelper.createServiceIntent(serviceContext, DownloadConfig.nextIntentAction);
                     Bundle bb = new Bundle();
                     bb.putBoolean("auto", autoRetry);
                     bb.putString("url", d.urlPath);
                     bb.putString("localPath", d.getFilePath());
-                    notificationIntent.putExtras(bb);
+                    serviceIntent.putExtras(bb);
 
-                    serviceContext.startService(notificationIntent);
+                    serviceContext.startService(serviceIntent);
                 }
             });
             t.setPriority(Thread.MIN_PRIORITY);
@@ -1485,14 +1482,14 @@ public class DownloadService extends Service {
             }
 
             for (int i = 0; i < queue.size(); i++) {
-                Download D = queue.get(i);
-                if (!D.timerStopped) {
-                    D.tick();
+                Download download = queue.get(i);
+                if (!download.timerStopped) {
+                    download.tick();
                     active++;
                 }
 
-                if (D.removeOnFinish && D.removedFlag) {
-                    removeQueue.add(D);
+                if (download.removeOnFinish && download.removedFlag) {
+                    removeQueue.add(download);
                 }
             }
 
@@ -1500,8 +1497,8 @@ public class DownloadService extends Service {
             // the loop.
             synchronized (queueLock) {
                 for (int i = 0; i < removeQueue.size(); i++) {
-                    Download D = removeQueue.get(i);
-                    DownloadService.downloadQueue.remove(D);
+                    Download download = removeQueue.get(i);
+                    DownloadService.downloadQueue.remove(download);
                 }
             }
 
