@@ -661,7 +661,7 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 				""+DownloadConfig.socketTimeoutMillis));
 	}
 
-	public static boolean isFlagEnabled(Context act) {
+	public static boolean isChainedModeEnabled(Context act) {
 		return prefs.getBoolean(DownloadConfig.connectionModePrefKey, DownloadConfig.defaultConnModeDef);
 	}
 

@@ -62,7 +62,7 @@ public class Download {
     private int animationStep;
     private RemoteViews notificationViews;
     private Notification notification;
-    public boolean isWifi;
+    public boolean chainedMode;
     public String accountName;
     public String altUrl;
     public boolean removedFlag;
@@ -343,10 +343,10 @@ public class Download {
     public void connectAndRun() {
         UiUtils.logDebug(logTag, "Set conn mode");
 
-        if(SettingsActivity.isFlagEnabled(context)) {
-            isWifi = true;
+        if(SettingsActivity.isChainedModeEnabled(context)) {
+            chainedMode = true;
         } else {
-            isWifi = false;
+            chainedMode = false;
         }
 
         isPreallocated = false;
@@ -374,9 +374,9 @@ public class Download {
                     new URL("" + urlPath);
                 }
                 UiUtils.logDebug(logTag, "setContentLength start");
-                // The size is queried only for multi-connection, non-isWifi downloads. The
+                // The size is queried only for multi-connection, non-chained downloads. The
                 // single-connection path keeps whatever length it was constructed with.
-                if (!normalMode && maxDownloaders != 1 && !isWifi) {
+                if (!normalMode && maxDownloaders != 1 && !chainedMode) {
                     setContentLength(getContentLength());
                 }
                 // Long.MAX_VALUE marks an unknown size. Such downloads fall back to one
@@ -401,7 +401,7 @@ public class Download {
         }
         UiUtils.logDebug(logTag, "Check contentLength");
         // A missing size is fatal only when ranges must be computed up front.
-        if (contentLength <= 0 && !isUpload && maxDownloaders != 1 && !isWifi) {
+        if (contentLength <= 0 && !isUpload && maxDownloaders != 1 && !chainedMode) {
             this.setError(context.getResources().getString(R.string.invalidFileSize) + ": " + contentLength);
             updateStatus(RequestCodes.DownloadState.DOWNLOAD_FAILED, true);
             return;
@@ -409,9 +409,9 @@ public class Download {
         UiUtils.logDebug(logTag, "Start timing");
         startTime = System.currentTimeMillis();
         if (downloaders != null) {
-            // With isWifi only index 0 is started here. The rest are started one by one from
+            // In chained mode only index 0 is started here. The rest are started one by one from
             // onDownloaderStarted.
-            for (int i = 0; (i < downloaders.length && (i <= 0 || !isWifi)); i++) {
+            for (int i = 0; (i < downloaders.length && (i <= 0 || !chainedMode)); i++) {
                 UiUtils.logDebug(logTag, "Start Downloader: " + i);
                 startDownloader(i, -1, -1);
                 // startedFlag stays true until the first downloader is launched. checkStatus uses
@@ -1206,8 +1206,8 @@ public class Download {
                     if (!downloaders[i].terminated && !downloaders[i].setupCompleted && downloaders[i].setupStarted && !downloaders[i].errored) {
                         hasActiveChunks = true;
                     }
-                    // In isWifi mode only downloader 0 can report connecting.
-                    if(((i == 0 && isWifi) || ! isWifi) && !downloaders[i].terminated && downloaders[i].connecting && !downloaders[i].connected && !downloaders[i].errored) {
+                    // In chained mode only downloader 0 can report connecting.
+                    if(((i == 0 && chainedMode) || ! chainedMode) && !downloaders[i].terminated && downloaders[i].connecting && !downloaders[i].connected && !downloaders[i].errored) {
                         hasProgressingChunks = true;
                     }
                 } else if((downloaders[i] == null) && (chunkRanges != null) && (i<chunkRanges.size()) && (chunkRanges.get(i) != null)){
@@ -1823,7 +1823,7 @@ public class Download {
         if(DownloadConfig.enableMultiChunkThreshold && index > 0 && (downloaders[0].bytesEnd - downloaders[0].bytesStart) < DownloadConfig.multiChunkThreshold && parentDownloaderIndex != -1) {
             UiUtils.logDebug(logTag + ":" + Downloader.logTag + "(" + index + ")", "downloaderHasStarted, enableMultiChunkThreshold, All Downloaders Started: " + allDownloadersStarted);
             allDownloadersStarted = true;
-        } else if (index + 1 < maxDownloaders && index + 1 < downloaders.length && (isWifi && !chainingDisabled) && contentLength != Long.MAX_VALUE) {
+        } else if (index + 1 < maxDownloaders && index + 1 < downloaders.length && (chainedMode && !chainingDisabled) && contentLength != Long.MAX_VALUE) {
             UiUtils.logDebug(logTag + ":" + Downloader.logTag + "(" + index + ")", "downloaderHasStarted, Starting next Downloader: " + (index + 1));
             startDownloader(index + 1, -1, index);
         } else {
@@ -1902,9 +1902,9 @@ public class Download {
             UiUtils.logDebug(logTag + ":" + Downloader.logTag + "(" + caller + ")", "Starting/Resuming Upload: (" + index + "): 0<" + (0L + avail) + "<" + bytesEnd);
         }
 
-        // In isWifi mode a fresh top-level downloader is given the whole file up to contentLength.
+        // In chained mode a fresh top-level downloader is given the whole file up to contentLength.
         // The other slots are later chained in by onDownloaderStarted.
-        if (isWifi && parentDownloaderIndex == -1 && !resumeFlag) {
+        if (chainedMode && parentDownloaderIndex == -1 && !resumeFlag) {
             bytesEnd = contentLength;
         }
 

@@ -153,7 +153,7 @@ public class Downloader extends Thread {
             // The server ignores ranges: no further connection is chained, and in chained mode
             // the first connection already covers this range, so this one just gives it up.
             download.chainingDisabled = true;
-            if (download.isWifi) {
+            if (download.chainedMode) {
                 aborted = true;
             }
         }
