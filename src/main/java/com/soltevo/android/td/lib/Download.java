@@ -1693,12 +1693,12 @@ public class Download {
             if (currentStatus == RequestCodes.DownloadState.DOWNLOAD_COMPLETED) {
                 if (context != null) {
                     if (DownloadConfig.showTransferSummary) {
-                        String nn = "";
+                        String suffix = "";
                         if(isUpload) {
-                            nn = DownloadConfig.uploadSummarySuffix;
+                            suffix = DownloadConfig.uploadSummarySuffix;
                         }
                         String length = ByteUtils.formatDuration(endTime - startTime, 1.0);
-                        String msg = infText + " transferred in " + length + nn;
+                        String msg = infText + " transferred in " + length + suffix;
                         if (SettingsActivity.isFlashMsgEnabled(context)) {
                             Notifier.showToast(context, msg);
                         }
@@ -2012,8 +2012,8 @@ public class Download {
             // The destination is deleted first, then each chunk file is copied into it in sorted
             // order and removed. A failed copy of a range that holds bytes stops the merge and
             // returns false; a range with no bytes may have no file.
-            boolean b = deleteFile();
-            if(!b){
+            boolean deleted = deleteFile();
+            if(!deleted){
                 UiUtils.logError(logTag,"Could not delete file:"+ getFilePath());
             }
             long timer = System.currentTimeMillis();
@@ -2073,8 +2073,8 @@ public class Download {
                     }
                     // consecutive finished chunks are merged into one range
                     if(!down.terminated || down.bytesStart+down.getChunkDownloaded()<down.bytesEnd || !itt.hasNext()) {
-                        ChunkRange p = new ChunkRange(s, e, avail, startPoint);
-                        chunks.add(p);
+                        ChunkRange range = new ChunkRange(s, e, avail, startPoint);
+                        chunks.add(range);
                         avail = 0;
                         startPoint = -1;
                     }
