@@ -8,7 +8,7 @@ import android.content.Context;
 public class DefaultDownloader extends Downloader {
 
 
-    public DefaultDownloader(String theURL, String theLocalFile, Context theContext, long rangeStart, long rangeEnd, long startOffset, int remoteIndex, int loopTimes, long order, Download theDownload) {
-        super(theURL, theLocalFile, theContext, rangeStart, rangeEnd, startOffset, remoteIndex, loopTimes, order, theDownload);
+    public DefaultDownloader(String url, String filePath, Context context, long position, long bytesEnd, long downloaded, int bufferSize, int index, long bytesStart, Download download) {
+        super(url, filePath, context, position, bytesEnd, downloaded, bufferSize, index, bytesStart, download);
     }
 }
