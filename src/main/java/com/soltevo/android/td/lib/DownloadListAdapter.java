@@ -87,11 +87,11 @@ public class DownloadListAdapter extends SimpleAdapter {
     }
 
     /**
-     * s is in pixels. New params are built here, and rows pick them up the next time they are
+     * size is in pixels. New params are built here, and rows pick them up the next time they are
      * bound.
      */
-    public void setIconSize(int s){
-        this.iconSize = s;
+    public void setIconSize(int size){
+        this.iconSize = size;
         iconParams = new LinearLayout.LayoutParams(iconSize, iconSize);
     }
 

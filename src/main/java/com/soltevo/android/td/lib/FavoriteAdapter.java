@@ -50,19 +50,19 @@ public class FavoriteAdapter extends SimpleAdapter {
 
 
         String iconPath = mapTemp.get("iconpath");
-        String fileName = mapTemp.get("urlname");
-        String filePath = mapTemp.get("url");
+        String urlName = mapTemp.get("urlname");
+        String url = mapTemp.get("url");
 
         TextView fileNameTextView = (TextView) view.findViewById(R.id.FILE_NAME);
         TextView filePathTextView = (TextView) view.findViewById(R.id.FILE_PATH);
 
-        fileNameTextView.setText(fileName);
+        fileNameTextView.setText(urlName);
         // The URL is cut to 84 characters with "..." added. A 100-character URL shows 84
         // characters plus "..."; one of 84 or fewer is shown whole.
         int viewLength = 84;
 
-        int stringEnd = Math.min(filePath.length(), viewLength);
-        filePathTextView.setText(filePath.substring(0, stringEnd) + ((stringEnd == filePath.length()) ? "" : "..."));
+        int stringEnd = Math.min(url.length(), viewLength);
+        filePathTextView.setText(url.substring(0, stringEnd) + ((stringEnd == url.length()) ? "" : "..."));
 
         ImageView icon = (ImageView) view.findViewById(R.id.FILE_TYPE);
 

@@ -50,20 +50,20 @@ public class TabAdapter extends SimpleAdapter {
         String tabTitle = mapTemp.get("tab_title");
         String tabUrlPath = mapTemp.get("tab_urlpath");
 
-        TextView filePathTextView = (TextView) convertView.findViewById(R.id.TAB_TITLE);
+        TextView titleTextView = (TextView) convertView.findViewById(R.id.TAB_TITLE);
 
-        ImageView tab_urlpathImage =  (ImageView) convertView.findViewById(R.id.TAB_TYPE);
+        ImageView tabTypeImage =  (ImageView) convertView.findViewById(R.id.TAB_TYPE);
 
-        ImageView tab_urlcloseImage = (ImageView) convertView.findViewById(R.id.TAB_CLOSE);
+        ImageView closeImage = (ImageView) convertView.findViewById(R.id.TAB_CLOSE);
 
         // position is final so the close listener reports the row it was bound for.
         if(position == getCount()-1) {
             // no close button on the last tab
-            tab_urlcloseImage.setVisibility(View.GONE);
+            closeImage.setVisibility(View.GONE);
         } else {
             // a recycled row may come from the last tab, where the button was hidden
-            tab_urlcloseImage.setVisibility(View.VISIBLE);
-            tab_urlcloseImage.setOnClickListener(new View.OnClickListener() {
+            closeImage.setVisibility(View.VISIBLE);
+            closeImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onTabClosed(position);
@@ -71,25 +71,25 @@ public class TabAdapter extends SimpleAdapter {
             });
         }
 
-        filePathTextView.setText(tabTitle);
+        titleTextView.setText(tabTitle);
 
-        TextView tab_urlPathTextView = (TextView) convertView.findViewById(R.id.TAB_URLPATH);
+        TextView urlPathTextView = (TextView) convertView.findViewById(R.id.TAB_URLPATH);
 
-        tab_urlPathTextView.setText(tabUrlPath);
+        urlPathTextView.setText(tabUrlPath);
 
 
         // iconPath wins over tab_type. If the file can't be decoded, the image is set to null.
         if (iconPath != null) {
-            tab_urlpathImage.setTag(iconPath);
+            tabTypeImage.setTag(iconPath);
 
             Bitmap bitmap = BitmapFactory.decodeFile(iconPath);
 
-            tab_urlpathImage.setImageBitmap(bitmap);
+            tabTypeImage.setImageBitmap(bitmap);
         } else if (iconType != null)
         {
             // tab_type must hold a drawable resource id as decimal text; anything else throws
             // NumberFormatException.
-            tab_urlpathImage.setImageResource(Integer.parseInt(iconType));
+            tabTypeImage.setImageResource(Integer.parseInt(iconType));
         }
         return convertView;
     }
