@@ -159,7 +159,7 @@ public class Download {
     public String originalFileName;
     public int maxDownloaders;
     public String urlPath;
-    public String downloadType;
+    public String lastUpdated;
     public Downloader[] downloaders;
     /**
      * Long.MAX_VALUE means the size is unknown. The UI then shows "Inf" and ranges are not split.
@@ -189,7 +189,7 @@ public class Download {
 
     public Download(){ }
 
-    public Download(Context context, String localDir, String filebasename, int maxDownloaders, String urlPath, RequestCodes.DownloadState status, String downloadType, int seqid, long contentLength, int progressPercent, boolean normalMode, boolean persistenceEnabled, String fileId, String priority) {
+    public Download(Context context, String localDir, String filebasename, int maxDownloaders, String urlPath, RequestCodes.DownloadState status, String lastUpdated, int seqid, long contentLength, int progressPercent, boolean normalMode, boolean persistenceEnabled, String fileId, String priority) {
         this.localDir = localDir;
         this.fileName = filebasename;
         originalFileName = filebasename;
@@ -197,7 +197,7 @@ public class Download {
         this.maxDownloaders = maxDownloaders;
         this.urlPath = urlPath;
         this.currentStatus = status;
-        this.downloadType = downloadType;
+        this.lastUpdated = lastUpdated;
         this.seqId = seqid;
         // Priority "U" marks the entry as an upload.
         if (priority != null && priority.equals("U")) {

@@ -140,13 +140,11 @@ public class HistoryAdapter extends SimpleAdapter {
         holder.name.setText(download.fileName);
 
 
-        String fileDate = ByteUtils.formatDateTime(activity, download.downloadType);
+        String fileDate = ByteUtils.formatDateTime(activity, download.lastUpdated);
 
 
         if(holder.date != null)
             holder.date.setText(fileDate);
-
-        final String e = extension;
 
         // Selection is restored from selectedItems on every bind so recycled rows don't carry over
         // another item's state.
@@ -203,12 +201,12 @@ public class HistoryAdapter extends SimpleAdapter {
                 holder.icon.setTag(filePath);
                 // The extension icon is requested first and the thumbnail second, on the same
                 // view; the tag holds filePath, the key of the later request.
-                this.callback.load(e, holder.icon, false);
+                this.callback.load(extension, holder.icon, false);
                 download.thumbnailRequested = true;
                 this.callback.load(filePath, holder.icon, true);
             } else {
-                holder.icon.setTag(e);
-                this.callback.load(e, holder.icon, false);
+                holder.icon.setTag(extension);
+                this.callback.load(extension, holder.icon, false);
             }
 
         }
@@ -216,10 +214,10 @@ public class HistoryAdapter extends SimpleAdapter {
     }
 
     /**
-     * s is in pixels; rows pick up the new params on their next bind.
+     * size is in pixels; rows pick up the new params on their next bind.
      */
-    public void setIconSize(int s) {
-        this.iconSize = s;
-        iconParams = new LinearLayout.LayoutParams(s, s);
+    public void setIconSize(int size) {
+        this.iconSize = size;
+        iconParams = new LinearLayout.LayoutParams(size, size);
     }
 }

@@ -302,9 +302,9 @@ public class HistoryFragment extends BaseFragment {
 				ParamMap itemMap = new ParamMap();                						// put row data
 				itemMap.put("filename", download.fileName);
 				itemMap.put("download", download);
-				// The date column displays downloadType, and the same field is the paging key used
+				// The date column displays lastUpdated, and the same field is the paging key used
 				// by queryDownloads and loadNextPage.
-				itemMap.put("date", download.downloadType);
+				itemMap.put("date", download.lastUpdated);
 				itemMaps.add(itemMap);
 			}
 
@@ -356,9 +356,9 @@ public class HistoryFragment extends BaseFragment {
             allDownloads = DownloadService.dbHelper.getCompletedDownloads(activity, null,null,
                     DownloadConfig.maxTotalConnections,null);
             if (allDownloads.size()>0) {
-                // The downloadType of the last row becomes the cursor that loadNextPage continues
+                // The lastUpdated of the last row becomes the cursor that loadNextPage continues
                 // from.
-                lastDownloadDate = allDownloads.get(allDownloads.size()-1).downloadType;
+                lastDownloadDate = allDownloads.get(allDownloads.size()-1).lastUpdated;
             }
         } else {
             String filter = null;
@@ -420,12 +420,12 @@ public class HistoryFragment extends BaseFragment {
                 ParamMap itemMap = new ParamMap();             // put row data
                 itemMap.put("filename", download.fileName);
                 itemMap.put("download", download);
-                itemMap.put("date", download.downloadType);
+                itemMap.put("date", download.lastUpdated);
                 allItems.add(itemMap);
                 // The cursor moves to the last row of this page. An empty page leaves the cursor
                 // unchanged.
                 if (!times.hasNext()) {
-                    lastDownloadDate = download.downloadType;
+                    lastDownloadDate = download.lastUpdated;
                 }
             }
         }
