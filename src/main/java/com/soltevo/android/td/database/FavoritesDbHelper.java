@@ -23,7 +23,7 @@ public class FavoritesDbHelper extends SQLiteOpenHelper {
 	   // Database Name
 	   private static final String DATABASE_NAME = "FAVTURBODPRO";
 	   private String logTag="FavOpenHelper";
-	   String mCreateString2 = "CREATE TABLE IF NOT EXISTS favorites (FAVSEQ INTEGER PRIMARY KEY AUTOINCREMENT, FAVNAME TEXT, FAVURL TEXT, ICONPATH TEXT );";
+	   String createTableSql = "CREATE TABLE IF NOT EXISTS favorites (FAVSEQ INTEGER PRIMARY KEY AUTOINCREMENT, FAVNAME TEXT, FAVURL TEXT, ICONPATH TEXT );";
 	 
 	   public FavoritesDbHelper(Context context) {
 	      super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -31,7 +31,7 @@ public class FavoritesDbHelper extends SQLiteOpenHelper {
 	 
 	   @Override
 	   public void onCreate(SQLiteDatabase db) {
-	      db.execSQL(mCreateString2);
+	      db.execSQL(createTableSql);
 	   }
 	  
 	   @Override
@@ -39,7 +39,7 @@ public class FavoritesDbHelper extends SQLiteOpenHelper {
 		   // The create statement uses IF NOT EXISTS, so running it again keeps an existing table
 		   // and its rows.
 		   if(newVersion>2){
-			   db.execSQL(mCreateString2);		   
+			   db.execSQL(createTableSql);		   
 	      }
 	   }
 	   

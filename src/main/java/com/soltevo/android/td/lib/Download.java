@@ -167,7 +167,7 @@ public class Download {
     public long contentLength;
     public int progressPercent;
     public String mimeType;
-    public String speedText;
+    public String transferDirection;
     public String priority;
     public boolean forcePriorityU;
     public String uploadId;

@@ -144,8 +144,8 @@ public class DownloadListAdapter extends SimpleAdapter {
         else
             holder.mode.setVisibility(View.GONE);
 
-        // A speedText of "U" also marks the row as an upload.
-        if (download.isUpload || (download.speedText != null && download.speedText.equals("U")))
+        // A transferDirection of "U" also marks the row as an upload.
+        if (download.isUpload || (download.transferDirection != null && download.transferDirection.equals("U")))
             holder.mode.setImageResource(R.drawable.upload_small);
         else
             holder.mode.setImageResource(R.drawable.download_small);

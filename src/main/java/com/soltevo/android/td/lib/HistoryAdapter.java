@@ -131,7 +131,7 @@ public class HistoryAdapter extends SimpleAdapter {
             else
                 holder.mode.setVisibility(View.GONE);
 
-            if (download.isUpload || (download.speedText != null && download.speedText.equals("U")))
+            if (download.isUpload || (download.transferDirection != null && download.transferDirection.equals("U")))
                 holder.mode.setImageResource(R.drawable.upload_small);
             else
                 holder.mode.setImageResource(R.drawable.download_small);

@@ -95,9 +95,9 @@ public class DownloadService extends Service {
 
         currentDownload.isUpload = uploadFlag;
         if(uploadFlag)
-            currentDownload.speedText = "U";
+            currentDownload.transferDirection = "U";
         else
-            currentDownload.speedText = "D";
+            currentDownload.transferDirection = "D";
 
         // A null upload path leaves the field as the constructor set it.
         if(uploadUrlPath != null)
@@ -652,9 +652,9 @@ public class DownloadService extends Service {
             if (queuedDownload != null) {
                     queuedDownload.isUpload = uploadFlag;
                     if(uploadFlag)
-                        queuedDownload.speedText = "U";
+                        queuedDownload.transferDirection = "U";
                     else
-                        queuedDownload.speedText = "D";
+                        queuedDownload.transferDirection = "D";
 
                 queuedDownload.overwrite = overwriteFlag;
                 queuedDownload.referrerUrl = referer;
