@@ -127,7 +127,7 @@ public class Download {
     public boolean mobileAllowed = false;
     public boolean autoRetryTrialsSet = false;
     private boolean waitFlag = false;
-    private long windowStartBytes = 0L;
+    private long windowStartMillis = 0L;
     boolean resumeFlag = false;
     public Hashtable<String, String> extraHeaders = new Hashtable<>();
     public boolean defaultFlag = false;
@@ -670,14 +670,14 @@ public class Download {
                 }
             }
             if (currentStatus == RequestCodes.DownloadState.DOWNLOAD_PAUSING) {
-                boolean temp = false;
+                boolean allStopped = false;
                 for (int i = 0; i < downloaders.length; i++) {
                     if (this.downloaders != null && this.downloaders[i] != null) {
                         UiUtils.logDebug(logTag, "Checking pausing downloader: " + i + " = " + this.downloaders[i].isFinished());
                         // Pausing completes only when every present downloader is done or
                         // inactive. Otherwise return now and check again on the next tick.
                         if (this.downloaders[i].done || !this.downloaders[i].active) {
-                            temp = true;
+                            allStopped = true;
                         } else {
                             return;
                         }
@@ -686,7 +686,7 @@ public class Download {
                 }
                 // isPreallocated and startedFlag let a pause finish before any downloader thread
                 // exists, for example after preallocation was aborted.
-                if(temp || isPreallocated || startedFlag) {
+                if(allStopped || isPreallocated || startedFlag) {
                     this.stopTimeListener();
                     UiUtils.logDebug(logTag, "Saving Download Chunks");
                     if(persistEnabled){
@@ -710,22 +710,22 @@ public class Download {
                 }
             }
             if (currentStatus == RequestCodes.DownloadState.DOWNLOAD_CANCELING) {
-                boolean temp = false;
+                boolean allClosed = false;
                 if (downloaders != null) {
                     for (int i = 0; i < downloaders.length; i++) {
                         if (this.downloaders != null && this.downloaders[i] != null) {
                             // Cancel waits until every downloader is done, closed and error-free
                             // before deleting the file.
                             if (this.downloaders[i].done && this.downloaders[i].closed && !this.downloaders[i].errored) {
-                                temp = true;
+                                allClosed = true;
                             } else {
-                                temp = false;
+                                allClosed = false;
                                 break;
                             }
                         }
                     }
                 }
-                if(temp || isPreallocated || startedFlag) {
+                if(allClosed || isPreallocated || startedFlag) {
                     UiUtils.logDebug(logTag, "Checking Download is Canceled");
                     endTime = System.currentTimeMillis();
                     UiUtils.logDebug(logTag, "Stop timing");
@@ -741,22 +741,22 @@ public class Download {
                     return;
                 }
             }
-            boolean temp = false;
+            boolean allFinished = false;
             if(downloaders != null) {
                 for (int i = 0; i < downloaders.length; i++) {
                     // Aborted downloaders that never connected are ignored here. They are
                     // split-offs whose range was taken over by a sibling.
                     if (downloaders != null && downloaders[i] != null && (!downloaders[i].aborted || downloaders[i].connected)) {
                         if (downloaders[i].isFinished()) {
-                            temp = true;
+                            allFinished = true;
                         } else {
-                            temp = false;
+                            allFinished = false;
                             break;
                         }
                     }
                 }
             }
-            if (temp && currentStatus != RequestCodes.DownloadState.DOWNLOAD_PAUSED
+            if (allFinished && currentStatus != RequestCodes.DownloadState.DOWNLOAD_PAUSED
                     && currentStatus != RequestCodes.DownloadState.DOWNLOAD_PAUSING
                     && currentStatus != RequestCodes.DownloadState.DOWNLOAD_CANCELED
                     && currentStatus != RequestCodes.DownloadState.DOWNLOAD_CANCELING
@@ -815,7 +815,7 @@ public class Download {
                 // Trims any excess left by preallocation past the real length.
                 truncateFile();
                 updateStatus(RequestCodes.DownloadState.DOWNLOAD_COMPLETED, true);
-            } else if (!temp && currentStatus == RequestCodes.DownloadState.DOWNLOAD_RUNNING && speed != 0) {
+            } else if (!allFinished && currentStatus == RequestCodes.DownloadState.DOWNLOAD_RUNNING && speed != 0) {
                 // Periodic chunk saving only happens while bytes are flowing.
                 if(DownloadConfig.saveChunksWhileRunning) {
                     try {
@@ -995,13 +995,13 @@ public class Download {
             progressPercent = 0;
             for (int i = 0; i < downloaders.length; i++) {
                 if (downloaders[i] != null) {
-                    final int temp = i;
+                    final int index = i;
                     // Each abort runs on its own thread so that stop does not block on slow
                     // connections.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            downloaders[temp].abort(true);
+                            downloaders[index].abort(true);
                         }
                     }).start();
                 }
@@ -1223,16 +1223,16 @@ public class Download {
         elapsedText = ByteUtils.formatDuration(elapsedMillis, 1.0);
 
         if (SettingsActivity.getSpeed(context) == 1) {
-            // Despite its name, windowStartBytes holds the elapsed milliseconds at which the
-            // current 15 s window started. This computes window speed as bytes gained divided by
+            // windowStartMillis holds the elapsed milliseconds at which the current 15 s window
+            // started. This computes window speed as bytes gained divided by
             // ms since then, times 1000.
-            speedBytes = (long) ((double) (bytesDone - lastCheckedBytes) / (elapsedMillis - windowStartBytes) * 1000.0);
+            speedBytes = (long) ((double) (bytesDone - lastCheckedBytes) / (elapsedMillis - windowStartMillis) * 1000.0);
         }
         // Average speed since start. Example: 10,000,000 bytes in 20,000 ms gives 500,000 B/s.
         speed = (long) ((double) bytesDone / elapsedMillis * 1000.0);
         // The window restarts every 15 s, or when elapsed time goes backwards after a restart.
-        if (((elapsedMillis - windowStartBytes) > 15000L) || ((elapsedMillis - windowStartBytes) < 0)) {
-            windowStartBytes = elapsedMillis;
+        if (((elapsedMillis - windowStartMillis) > 15000L) || ((elapsedMillis - windowStartMillis) < 0)) {
+            windowStartMillis = elapsedMillis;
             lastCheckedBytes = bytesDone;
         }
         if (speed <= 0 || ((contentLength - bytesDone) <= 0)) {
@@ -1793,7 +1793,7 @@ public class Download {
         }
         downloaders = null;
         elapsedMillis = 0;
-        windowStartBytes = 0;
+        windowStartMillis = 0;
         this.elapsedOffset = 0;
         bytesDone = 0;
         lastCheckedBytes = 0;
