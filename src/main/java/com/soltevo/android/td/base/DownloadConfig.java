@@ -20,13 +20,13 @@ public class DownloadConfig
 	protected static int  maxRetriesLimit = 3;
 	public static int maxRetryCount = 5;
 
-	public static boolean autoStartOnLaunch = false;
+	public static boolean debugEnabled = false;
 	public static boolean showWelcomeScreen = false;
 	public static boolean enableNativeBinaries = false;
 	public static boolean appFullVersion = true;
 	public static boolean enableMultiSelection = false;
-	public static boolean useCustomUserAgent = false;
-	public static boolean showRatingPrompt = false;
+	public static boolean logResponseHeaders = false;
+	public static boolean httpsSupported = false;
 	public static boolean debugMode = false;
 
 	public static int maxRetryDelaySeconds = 20;
@@ -44,7 +44,7 @@ public class DownloadConfig
 	 */
 	public static int bufferSizeBytes = 1024 * 1024 * 3;  // 3 MB
 
-	public static boolean showProgressBar = true;
+	public static boolean defaultPauseEnabled = true;
 
 	/**
 	 * The product is computed in int and then widened; 5,242,880 fits in an int, so the cast loses
@@ -56,22 +56,22 @@ public class DownloadConfig
 	public static boolean useTorrentClient = false;
 
 	// Activity classes
-	public static Class<?> nativeSettingsClass = null;
-	public static Class<?> aboutActivityClass = null;
-	public static Class<?> helpActivityClass = null;
-	public static Class<?> licenseActivityClass = null;
-    public static Class<?> updateActivityClass = null;
+	public static Class<?> mainActivityClass = null;
+	public static Class<?> homeActivityClass = null;
+	public static Class<?> serviceClass = null;
+	public static Class<?> alarmReceiverClass = null;
+    public static Class<?> fileManagerClass = null;
     public static Class<?> browserActivityClass = null;
 
-    public static Class<?> speedOptPrefClass = SettingsActivity.class;
-    public static Class<?> uiPrefClass = NewDownloadActivity.class;
-    public static Class<?> prefsDetailClass = SettingsActivity.class;
-    public static Class<?> prefsHostClass = FileBrowserActivity.class;
+    public static Class<?> settingsActivityClass = SettingsActivity.class;
+    public static Class<?> newDownloadActivityClass = NewDownloadActivity.class;
+    public static Class<?> settingsMainClass = SettingsActivity.class;
+    public static Class<?> directoryManagerClass = FileBrowserActivity.class;
 
 	public static boolean enableAdsFlag = true;
-	public static boolean showDebugMenu = false;
-	public static boolean enableAnalytics = false;
-	public static boolean showStatusIcon = true;
+	public static boolean defaultMultiNotif = false;
+	public static boolean defaultStopService = false;
+	public static boolean defaultConnModeDef = true;
 	public static boolean forceLightTheme = false;
 
 	// Status notification icons
@@ -93,10 +93,10 @@ public class DownloadConfig
 	public static int pausingStatusIcon = pendingStatusIcon;
 	public static int finalizeStatusIcon = pendingStatusIcon;
 
-    public static String startedVersionCode = "1";
-    public static String lastVersionCode = "1";
+    public static String defaultNumChunks = "1";
+    public static String defaultNumDownloads = "1";
     public static String installedVersionCode = "1";
-    public static String currentVersionCode = "1";
+    public static String defaultNetworkAdapterType = "1";
 
 	public static boolean showOnboarding = true;
 	public static boolean skipLicenseCheck = false;
@@ -135,31 +135,31 @@ public class DownloadConfig
 	public static boolean enableFastMode = false;
 	public static boolean enableSlowMode = false;
 	public static boolean cookiesEnabled;
-	public static boolean fullScreenMode;
+	public static boolean defaultAutoRetryIncludePaused;
 	public static boolean landscapeLocked;
-	public static boolean showAdsEnabled;
+	public static boolean markRecommended;
 	public static boolean enableNightLog;
 	public static boolean autoSaveOnExit = true;
 	public static boolean notifyOnStart;
-	public static boolean logToFile;
-	public static boolean showFileSizes = false;
-	public static boolean showFileDates = true;
-	public static boolean compressedTransferAllowed;
+	public static boolean defaultAutoRetryForceReconnectWifi;
+	public static boolean defaultOkHttpAltDownloads = false;
+	public static boolean defaultOkHttpOverrideBufferSize = true;
+	public static boolean defaultDownloadProgressShown;
 	public static boolean proxyAuthRequired;
-    public static String defaultPriorityLevel = "1";
+    public static String defaultOkHttpConnectionType = "1";
 	public static boolean showEmptyState;
 	public static boolean enableHistory;
 	public static boolean cacheEnabled = true;
 	public static String lastErrorText = "";
 	public static CharSequence lastStatusText = "";
-	public static boolean hideCompletedDownloads;
-	public static boolean confirmDelete = true;
-	public static boolean sortByDate;
+	public static boolean ftpSupported;
+	public static boolean defaultFlashMsgEnabled = true;
+	public static boolean ftpsSupported;
 	public static boolean showHiddenFiles;
 	public static boolean thumbnailCacheEnabled;
 	public static boolean httpsOnly;
 	public static boolean ignoreSslErrors;
-	public static boolean autoCheckUpdates;
+	public static boolean defaultSslTrustAll;
 	public static boolean fileSizeCheck;
 
 	/**
@@ -171,14 +171,14 @@ public class DownloadConfig
 
 	public static int retryAttemptCount = 0;
 	public static boolean showNotifications;
-	public static boolean showSpeedGraph;
+	public static boolean defaultThumbnailsEnabled;
 
-	public static String minRetryDelayText = "5";
-	public static String maxRetryDelayText = "10";
-	public static boolean openFileOnComplete;
-	public static boolean deleteFileOnCancel;
+	public static String defaultAutoRetryInterval = "5";
+	public static String defaultAutoRetryTrials = "10";
+	public static boolean defaultThumbnailsNotifEnabled;
+	public static boolean defaultTurboModeEnabled;
 
-    public static String defaultConnectionMode = "1";
+    public static String defaultNotificationOpen = "1";
     public static int maxSpeedLimitKbps = 999999;
 
 	/**
@@ -194,10 +194,10 @@ public class DownloadConfig
 
 	public static boolean proxyEnabled = true;
     public static boolean pauseOnScreenOff;
-    public static boolean autoSplitFiles;
+    public static boolean defaultCookiesEnabled;
     public static boolean resumeOnBoot = true;
-    public static boolean useDownloadManager;
-    public static boolean allowMultiSelect;
+    public static boolean defaultThirdPartyCookiesEnabled;
+    public static boolean defaultHttpAuthEnabled;
     public static boolean hideToolbar = true;
     public static boolean enableSpeedOptions = false;
     public static int maxRecentItems = 10;
@@ -211,10 +211,10 @@ public class DownloadConfig
     public static boolean limitAccessToLocalTraffic;
     public static boolean useTSL;
 	public static String connectionModePrefKey = "connModeDefPref"; // preference key
-	public static boolean enableLegacyMode;
+	public static boolean listConnectivityNetworks;
 	public static boolean showChangelog;
     public static boolean showFolderIcons = true;
-    public static int maxHistoryItems = 10;
+    public static int maxConnections = 10;
 	public static boolean forceUpdate = false;
 	public static boolean enableTorrentLinks = true;
 	public static boolean defaultEnableMultiConnection = false;
@@ -228,15 +228,15 @@ public class DownloadConfig
 	public static String pendingUrl;
 	public static String pendingFileName;
 	public static boolean usePreferenceFragments;
-	public static boolean appNameEnabled = false;
+	public static boolean persistentStateEnabled = false;
 	public static String defaultListMode = "1";
 	public static boolean useSystemDownloader;
 	public static boolean pauseOnLowBattery = true;
-	public static boolean enableQuickActions;
+	public static boolean defaultPreallocateFileSize;
 	public static boolean notifyOnError;
 	public static int dividerColor = Color.LTGRAY;
 	public static int defaultRowCount = 5;
-	public static boolean recentListEnabled = false;
+	public static boolean defaultAutoRetryOnInterval = false;
 	public static int backgroundColor = Color.WHITE;
 	public static int textColor = Color.BLACK;
     public static int accentColor = Color.YELLOW;
@@ -265,13 +265,13 @@ public class DownloadConfig
 	public static String fallbackUrl = null;
 	public static int selectedTabIndex;
 
-	public static String defaultConnectionLimit = "3";
+	public static String defaultOverwrite = "3";
 	public static int selectedThemeIndex;
-	public static boolean wakeLockEnabled;
+	public static boolean exitProcessOnExit;
 	public static boolean resumeSupported;
 
 	public static boolean defaultConnectionSpeedLimits = true;
-	public static boolean queueAutoStart;
+	public static boolean pagesInflateOwnLayouts;
 	/**
 	 * The int product 1,048,576 is formed first and then multiplied as long by 100L, giving
 	 * 104,857,600 bytes.
@@ -284,7 +284,7 @@ public class DownloadConfig
 	public static boolean enableAutoRetry;
 	public static boolean enableProxy;
 	public static boolean enableMirrorLink;
-	public static boolean enableSearch;
+	public static boolean defaultShowSegmentsDetail;
 	public static boolean rootedNetworkOptions;
 	public static boolean enableSync;
 	public static boolean nestedFolders = false;
@@ -314,35 +314,35 @@ public class DownloadConfig
 	public static int defaultCyanColor = Color.CYAN;
 	public static int defaultYellowColor = Color.YELLOW;
 	public static int defaultHeaderColor = Color.DKGRAY;
-	public static int maxConcurrentDownloads = Color.WHITE;
+	public static int defaultWhiteColor = Color.WHITE;
 	public static int appIconRes;
 	public static int downloadRunningIcon, downloadRunningImage, downloadCompletedIcon, downloadCompletedImage, downloadFailedIcon, downloadFailedImage;
 	public static int uploadRunningIcon, uploadRunningImage, uploadCompletedIcon, uploadCompletedImage, uploadFailedIcon, uploadFailedImage;
 	public static String uploadSummarySuffix = "";
 	public static int notificationId;
 	public static boolean notificationStyle;
-	public static int defaultConcurrentLimit = 1;
-	public static int defaultMaxLines = 5;
+	public static int tabPageCount = 1;
+	public static int rateAppThreshold = 5;
 	public static long timeListenerInterval = 1000L;
 	public static long networkUpdatePeriod;
 	public static long minSplitRange = minChunkSizeBytes;
 	public static long multiChunkThreshold = smallFileThresholdBytes;
 	public static String defaultQueueId, defaultCategoryId;
-	public static String defaultRetryMode = "1";
-	public static String defaultSpeedOption = "2";
+	public static String defaultPriority = "1";
+	public static String defaultIconSize = "2";
 	public static String defaultFileName = defaultTestUrl;
 	public static String defaultSavePath = "";
 	public static CharSequence statusBarText = "";
-	public static boolean showNavDrawer, clipboardMonitor, wifiOnlyMode, allowCellularData, debugLogging, verboseEnabled, traceEnabled;
+	public static boolean httpSupported, clipboardMonitor, wifiOnlyMode, allowCellularData, retryServerResponses, verboseEnabled, traceEnabled;
 	public static boolean allowRoaming, autoResumeOnStall, autoRetryEnabled, defaultHeaderEnabled, enableAltUrl, enableAutoStart;
-	public static boolean enableAutoBackup, enableBandwidthLimit, enableBetaFeatures, enableDiskCheck;
-	public static boolean enableDoubleTap, enableDownloadLog, enableGridView, enableMirrorLinks, enableMultiChunkThreshold;
-	public static boolean enableMultiChunkUpload, enableMultiNetwork, enableNotificationSound, enableNotificationThumbnails;
-	public static boolean enableOpenFileFromNotification, enableResumeCheck, enableRetryDialog, enableSegmentsDetail, enableSpeedAlert;
-	public static boolean enableStallDetection, enableTaskbarBadge, enableTempFiles, enableUploadResume, enableVideoThumbnails;
-	public static boolean keepCanceledNotification, keepScreenOn, liveThumbnailsEnabled, saveChunksWhileRunning, segmentsDetailEnabled;
-	public static boolean showConcurrentCount, showThumbnails, showTitleText, showTransferSummary, skipUrlCheck, sniffMediaLinks;
-	public static boolean sslVerifyDisabled, trackResources, useNativeFileAllocation, useProxy, useSharedTimeListener;
+	public static boolean defaultAlwaysResolveFileInfo, defaultChunkSplitting, enableBetaFeatures, defaultLightsNotif;
+	public static boolean defaultPluginsEnabled, defaultSoundNotif, defaultRated, defaultNotifyOnStart, enableMultiChunkThreshold;
+	public static boolean enableMultiChunkUpload, enableMultiNetwork, defaultJavaEnabled, enableNotificationThumbnails;
+	public static boolean enableOpenFileFromNotification, defaultNotifyOnComplete, defaultAutoRetryOnlyWifi, enableSegmentsDetail, defaultNotifyOnFail;
+	public static boolean enableStallDetection, defaultNoPopups, defaultVibrationNotif, enableUploadResume, enableVideoThumbnails;
+	public static boolean keepCanceledNotification, defaultKeepAlive, liveThumbnailsEnabled, saveChunksWhileRunning, segmentsDetailEnabled;
+	public static boolean showConcurrentCount, defaultOkHttpUploads, showTitleText, showTransferSummary, skipUrlCheck, sniffMediaLinks;
+	public static boolean defaultAutoRetryWhenInternetAvail, trackResources, useNativeFileAllocation, useProxy, useSharedTimeListener;
 	public static boolean showDownloadProgress, backgroundDownloads, showPanelOnReturn, useEmbeddedBrowser, fileNamerEnabled;
 	public static boolean showHtmlForLinks, onSaveDialogs, startServiceFromMain, confirmExit, showTips, showWhatsNew, useQueue;
 	public static boolean resumeOnStart, useExternalStorage, checkStorageSpace, sortDownloads, dynamicSegments, pauseOnNetworkLoss;

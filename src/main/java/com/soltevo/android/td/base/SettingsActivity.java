@@ -122,7 +122,7 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
     	// prefs unless it was already set elsewhere.
     	onXmlResLoaded(xmlRes);
     	
-		if(DownloadConfig.autoStartOnLaunch){
+		if(DownloadConfig.debugEnabled){
 			addDebugPreferences();
 		}        			
 		// Assigned only when null. The instance is shared across activities for the life of the
@@ -137,7 +137,7 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 		SearchFileManager.hasDates = true;				
 		setupPrefs();
 		
-		Preference pref = (Preference)findPreference("showDownloadDir");
+		Preference pref = findPreference("showDownloadDir");
 		if (pref != null) {
 			String downloadDir = SettingsActivity.getLastDir(SettingsActivity.this);
 				// A content: tree URI is turned into a readable path for display. If that fails,
@@ -160,22 +160,22 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 			});
 		}
 
-		Preference networkAdapterTypeCustomListPref = (Preference)findPreference("networkAdapterTypeCustomListPref");
+		Preference networkAdapterTypeCustomListPref = findPreference("networkAdapterTypeCustomListPref");
 		if(networkAdapterTypeCustomListPref!=null){
 			networkAdapterTypeCustomListPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					showAdapterSelectionDialog(SettingsActivity.this, DownloadHelper.getNetworkInterfaces((Context) SettingsActivity.this));
+					showAdapterSelectionDialog(SettingsActivity.this, DownloadHelper.getNetworkInterfaces(SettingsActivity.this));
 					return true;
 				}
 			});
 		}
-		ListPreference pref2;
-		pref2 = (ListPreference) findPreference("numChunkPref");
-		if (pref2 != null) {
+		ListPreference listPref;
+		listPref = (ListPreference) findPreference("numChunkPref");
+		if (listPref != null) {
 			// On the first open, this clears the "first time" flag. Returning false lets the
 			// default list dialog still open.
-			pref2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			listPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
 					if(SettingsActivity.isFirstNumChunks(SettingsActivity.this)){
@@ -184,53 +184,53 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 			    	return false;
 				}
 			});
-			CharSequence[] entries = pref2.getEntries();
-			// Example: a thread count of 4 (if below maxHistoryItems) labels entries[3]. This
+			CharSequence[] entries = listPref.getEntries();
+			// Example: a thread count of 4 (if below maxConnections) labels entries[3]. This
 			// assumes the list entries run 1, 2, 3 and so on in order. value must be at least 1
 			// and no more than the number of entries, or the index is out of bounds.
-			int value = Math.min(DownloadHelper.getThreadCount(), DownloadConfig.maxHistoryItems);
+			int value = Math.min(DownloadHelper.getThreadCount(), DownloadConfig.maxConnections);
 
-			if(DownloadConfig.showAdsEnabled){
+			if(DownloadConfig.markRecommended){
 				//Add a "Recommended" for the value
 				entries[value-1] = entries[value-1] + " (Recommended)";
 			}
-			pref2.setEntries(entries);
+			listPref.setEntries(entries);
 			// Captured before the first updateSummaries call. See the field comment above.
-			numChunkSummary = pref2.getSummary();
+			numChunkSummary = listPref.getSummary();
 		}
-		pref2 = (ListPreference) findPreference("bufferSizePref");
-		if (pref2 != null) {
-			CharSequence[] entries = pref2.getEntries();
+		listPref = (ListPreference) findPreference("bufferSizePref");
+		if (listPref != null) {
+			CharSequence[] entries = listPref.getEntries();
 			// The fixed positions 6 here and 1 below depend on the order of entries in the XML
 			// list.
-			if(DownloadConfig.showAdsEnabled){
+			if(DownloadConfig.markRecommended){
 				//Add a "Recommended" for the value
 				entries[6] = entries[6] + " (" + getString(R.string.Recommended) + ")";
 			}
-			pref2.setEntries(entries);
-			bufferSizeSummary = pref2.getSummary();
+			listPref.setEntries(entries);
+			bufferSizeSummary = listPref.getSummary();
 		}
-		pref2 = (ListPreference) findPreference("numDownPref");
-		if (pref2 != null) {
-			CharSequence[] entries = pref2.getEntries();
-			if(DownloadConfig.showAdsEnabled){
+		listPref = (ListPreference) findPreference("numDownPref");
+		if (listPref != null) {
+			CharSequence[] entries = listPref.getEntries();
+			if(DownloadConfig.markRecommended){
 				//Add a "Recommended" for the value
 				entries[1] = entries[1] + " (Recommended)";
 			}
-			pref2.setEntries(entries);
-			numDownSummary = pref2.getSummary();
+			listPref.setEntries(entries);
+			numDownSummary = listPref.getSummary();
 		}
-		pref2 = (ListPreference) findPreference("autoRetryTrialsPref");
-		if (pref2 != null) {
-			autoRetryTrialsSummary = pref2.getSummary();
+		listPref = (ListPreference) findPreference("autoRetryTrialsPref");
+		if (listPref != null) {
+			autoRetryTrialsSummary = listPref.getSummary();
 		}		
-		pref2 = (ListPreference) findPreference("connTimeoutIntervalPref");
-		if (pref2 != null) {			
-			connTimeoutSummary = pref2.getSummary();
+		listPref = (ListPreference) findPreference("connTimeoutIntervalPref");
+		if (listPref != null) {			
+			connTimeoutSummary = listPref.getSummary();
 		}		
-		pref2 = (ListPreference) findPreference("prioPref");
-		if (pref2 != null) {
-			prioSummary = pref2.getSummary();
+		listPref = (ListPreference) findPreference("prioPref");
+		if (listPref != null) {
+			prioSummary = listPref.getSummary();
 		}
 		// Runs after all base summaries have been captured. Moving it earlier would capture the
 		// combined text instead.
@@ -263,7 +263,7 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 			
 				SettingsActivity.setLastDir(this, viewDirPath);
 				
-				Preference pref = (Preference)findPreference("showDownloadDir");
+				Preference pref = findPreference("showDownloadDir");
 				if (pref != null) {
 					String downloadDir = SettingsActivity.getLastDir(SettingsActivity.this);
 						if (downloadDir.startsWith("content:")) {				
@@ -294,7 +294,7 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 		                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		        getContentResolver().takePersistableUriPermission(url, takeFlags);
 				
-				Preference pref = (Preference)findPreference("showDownloadDir");
+				Preference pref = findPreference("showDownloadDir");
 				if (pref != null) {
 					String downloadDir = SettingsActivity.getLastDir(SettingsActivity.this);
 						// Unlike onCreate, a failed path conversion here leaves the previous
@@ -320,7 +320,7 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 	 * without a null check.
 	 */
 	public void updateSummaries() {
-		Preference pref = (Preference)findPreference("autoRetryIntervalPref");		
+		Preference pref = findPreference("autoRetryIntervalPref");		
 		if(pref!=null){
 		// Passing null is fine because getAutoRetryInterval does not use its context.
 		pref.setSummary(activity.getResources().getString(R.string.AutoRetryEvery) + " "
@@ -328,20 +328,20 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 		}
 
 
-		ListPreference pref2 = (ListPreference) findPreference("numChunkPref");
-		if (pref2 != null) {
-			final String value = pref2.getValue();
-			pref2.setSummary(value
+		ListPreference numChunkPref = (ListPreference) findPreference("numChunkPref");
+		if (numChunkPref != null) {
+			final String value = numChunkPref.getValue();
+			numChunkPref.setSummary(value
 					+ (value.equals("1") ? " "
 							+ activity.getResources().getString(
 									R.string.ConnectionSingular) : " "
 							+ activity.getResources().getString(
 									R.string.ConnectionsPlural)) + "\n" + numChunkSummary);
 		}
-		ListPreference pref3 = (ListPreference) findPreference("numDownPref");
-		if (pref3 != null) {
-			final String value = pref3.getValue();
-			pref3.setSummary(value
+		ListPreference listPref = (ListPreference) findPreference("numDownPref");
+		if (listPref != null) {
+			final String value = listPref.getValue();
+			listPref.setSummary(value
 					+ " "
 					+ activity.getResources().getString(R.string.Concurrent)
 					+ (value.equals("1") ? " "
@@ -352,56 +352,56 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 					)
 					+ "\n" + numDownSummary);
 		}
-		ListPreference pref4 = (ListPreference) findPreference("bufferSizePref");
-		if (pref4 != null) {
-			final String value = pref4.getValue();
+		ListPreference bufferSizePref = (ListPreference) findPreference("bufferSizePref");
+		if (bufferSizePref != null) {
+			final String value = bufferSizePref.getValue();
 			// Example: "32768" gives "32768 Bytes".
-			pref4.setSummary(value + ""
+			bufferSizePref.setSummary(value + ""
 					+ (value.equals("1") ? " Byte" : " Bytes"
 							) + "\n" + bufferSizeSummary);
 		}
-		ListPreference pref5 = (ListPreference) findPreference("autoRetryTrialsPref");
-		if (pref5 != null) {
-			final String value = pref5.getValue();
+		ListPreference autoRetryTrialsPref = (ListPreference) findPreference("autoRetryTrialsPref");
+		if (autoRetryTrialsPref != null) {
+			final String value = autoRetryTrialsPref.getValue();
 			
-			pref5.setSummary(value
+			autoRetryTrialsPref.setSummary(value
 					+ (value.equals("1") ? " "
 							+ activity.getResources().getString(
 									R.string.TrialSingular) : " "
 							+ activity.getResources().getString(
 									R.string.TrialsPlural)) + "\n" + autoRetryTrialsSummary);
 		}
-		pref3 = (ListPreference) findPreference("completionPref");
-		if (pref3 != null) {
-			pref3.setSummary((String) pref3.getEntry());
+		listPref = (ListPreference) findPreference("completionPref");
+		if (listPref != null) {
+			listPref.setSummary((String) listPref.getEntry());
 		}			
-		pref3 = (ListPreference) findPreference("speedPref");
-		if (pref3 != null) {
-			pref3.setSummary((String) pref3.getEntry());
+		listPref = (ListPreference) findPreference("speedPref");
+		if (listPref != null) {
+			listPref.setSummary((String) listPref.getEntry());
 		}					
-		pref3 = (ListPreference) findPreference("exitPref");
-		if (pref3 != null) {
-			pref3.setSummary((String) pref3.getEntry());
+		listPref = (ListPreference) findPreference("exitPref");
+		if (listPref != null) {
+			listPref.setSummary((String) listPref.getEntry());
 		}					
-		pref3 = (ListPreference) findPreference("overwritePref");
-		if (pref3 != null) {
-			pref3.setSummary((String) pref3.getEntry());
+		listPref = (ListPreference) findPreference("overwritePref");
+		if (listPref != null) {
+			listPref.setSummary((String) listPref.getEntry());
 		}
-		pref3 = (ListPreference) findPreference("iconSizePref");
-		if (pref3 != null) {
-			pref3.setSummary((String) pref3.getEntry());
+		listPref = (ListPreference) findPreference("iconSizePref");
+		if (listPref != null) {
+			listPref.setSummary((String) listPref.getEntry());
 		}
-		pref3 = (ListPreference) findPreference("thumbnailQualityPref");
-		if (pref3 != null) {
-			pref3.setSummary((String) pref3.getEntry());
+		listPref = (ListPreference) findPreference("thumbnailQualityPref");
+		if (listPref != null) {
+			listPref.setSummary((String) listPref.getEntry());
 		}		
-		pref3 = (ListPreference) findPreference("prioPref");
-		if (pref3 != null) {
-			pref3.setSummary((String) pref3.getEntry() + "\n" + prioSummary);
+		listPref = (ListPreference) findPreference("prioPref");
+		if (listPref != null) {
+			listPref.setSummary((String) listPref.getEntry() + "\n" + prioSummary);
 		}
-		pref3 = (ListPreference) findPreference("modePref");
-		if (pref3 != null) {
-			pref3.setSummary((String) pref3.getEntry());
+		listPref = (ListPreference) findPreference("modePref");
+		if (listPref != null) {
+			listPref.setSummary((String) listPref.getEntry());
 		}		
 
 	}
@@ -417,7 +417,7 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 	 * should be shown.
 	 */
 	public static boolean isMultiNotif(Context act) {
-		return prefs.getBoolean("multiNotifPref", DownloadConfig.showDebugMenu);
+		return prefs.getBoolean("multiNotifPref", DownloadConfig.defaultMultiNotif);
 
 	}
 
@@ -429,27 +429,27 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 		// makes parseInt throw NumberFormatException. The same applies to every parseInt getter
 		// below.
 		return Integer
-				.parseInt(prefs.getString("prioPref", DownloadConfig.defaultRetryMode));
+				.parseInt(prefs.getString("prioPref", DownloadConfig.defaultPriority));
 	}
 	
 	
 	public static boolean isCookiesEnabled(Context act) {
 		return prefs.getBoolean("enableCookiesPref",
-				DownloadConfig.autoSplitFiles);
+				DownloadConfig.defaultCookiesEnabled);
 	}
 
 	public static boolean isThirdPartyCookiesEnabled(Context act) {
 		return prefs.getBoolean("enableThirdPartyCookiesPref",
-				DownloadConfig.useDownloadManager);
+				DownloadConfig.defaultThirdPartyCookiesEnabled);
 	}
 
 	public static boolean isHttpAuthEnabled(Context act) {
-		return prefs.getBoolean("enableHTTPAuthPref", DownloadConfig.allowMultiSelect);
+		return prefs.getBoolean("enableHTTPAuthPref", DownloadConfig.defaultHttpAuthEnabled);
 	}
 
 	public static boolean isDownloadProgressShown(Context act) {
 		return prefs.getBoolean("showDownloadProgressPref",
-				DownloadConfig.compressedTransferAllowed);
+				DownloadConfig.defaultDownloadProgressShown);
 	}
 
 	public static boolean isForeground(Context act) {
@@ -458,7 +458,7 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 
 
 	public static boolean isStopServiceEnabled(Context act) {
-		return prefs.getBoolean("stopServicePref", DownloadConfig.enableAnalytics);
+		return prefs.getBoolean("stopServicePref", DownloadConfig.defaultStopService);
 	}
 
 
@@ -471,11 +471,11 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 	}
 
 	public static boolean isJavaEnabled(Context act) {
-		return prefs.getBoolean("javasPref", DownloadConfig.enableNotificationSound);
+		return prefs.getBoolean("javasPref", DownloadConfig.defaultJavaEnabled);
 	}
 
 	public static boolean isPluginsEnabled(Context act) {
-		return prefs.getBoolean("pluginsPref", DownloadConfig.enableDoubleTap);
+		return prefs.getBoolean("pluginsPref", DownloadConfig.defaultPluginsEnabled);
 	}
 
 	public static boolean isNotifEnabled(Context act) {
@@ -483,34 +483,34 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 	}
 
 	public static boolean isNotifyOnStart(Context act) {
-		return prefs.getBoolean("notifStartedPref", DownloadConfig.enableMirrorLinks);
+		return prefs.getBoolean("notifStartedPref", DownloadConfig.defaultNotifyOnStart);
 	}
 
 	public static boolean isNotifyOnComplete(Context act) {
-		return prefs.getBoolean("notifCompletedPref", DownloadConfig.enableResumeCheck);
+		return prefs.getBoolean("notifCompletedPref", DownloadConfig.defaultNotifyOnComplete);
 	}
 
 	public static boolean isNotifyOnFail(Context act) {
-		return prefs.getBoolean("notifFailedPref", DownloadConfig.enableSpeedAlert);
+		return prefs.getBoolean("notifFailedPref", DownloadConfig.defaultNotifyOnFail);
 	}
 
 	public static boolean isSoundNotif(Context act) {
-		return prefs.getBoolean("soundNotifPref", DownloadConfig.enableDownloadLog);
+		return prefs.getBoolean("soundNotifPref", DownloadConfig.defaultSoundNotif);
 	}
 
 	public static boolean isVibrationNotif(Context act) {
 		return prefs.getBoolean("vibrationNotifPref",
-				DownloadConfig.enableTempFiles);
+				DownloadConfig.defaultVibrationNotif);
 	}
 
 	public static boolean isLightsNotif(Context act) {
 		return prefs.getBoolean("lightsNotifPref",
-				DownloadConfig.enableDiskCheck);
+				DownloadConfig.defaultLightsNotif);
 	}
 
 	public static boolean isNoPopups(Context act) {
 		return prefs.getBoolean("noPopupsPref",
-				DownloadConfig.enableTaskbarBadge);
+				DownloadConfig.defaultNoPopups);
 	}
 
 	public static int getBufferSizeBytes(Context act) {
@@ -526,7 +526,7 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 
 	public static int getNumChunks(Context act) {
 		return Integer.parseInt(prefs.getString("numChunkPref",
-				DownloadConfig.startedVersionCode));
+				DownloadConfig.defaultNumChunks));
 	}
 
 	
@@ -542,12 +542,12 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 			AlertDialog ad = new AlertDialog.Builder(activity).create();
 			ad.setTitle(getResources().getString(R.string.restart));
 	
-			TextView view0 = new TextView(activity);
-			view0.setTextSize(15);
-			view0.setPadding(10, 10, 10, 10);
-			view0.setText("");
+			TextView messageView = new TextView(activity);
+			messageView.setTextSize(15);
+			messageView.setPadding(10, 10, 10, 10);
+			messageView.setText("");
 	
-			ad.setView(view0);
+			ad.setView(messageView);
 	
 			ad.setButton(AlertDialog.BUTTON_POSITIVE,
 					getResources().getString(R.string.restartNow), new DialogInterface.OnClickListener() {
@@ -598,7 +598,7 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 
 	public static int getNumDownloads(Context act) {
 		return Integer
-				.parseInt(prefs.getString("numDownPref", DownloadConfig.lastVersionCode));
+				.parseInt(prefs.getString("numDownPref", DownloadConfig.defaultNumDownloads));
 	}
 
 	/**
@@ -612,12 +612,12 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 	 * Returns the overwrite action to use on file clash
 	 */
 	public static int getOverwrite(Context act) {
-		return Integer.parseInt(prefs.getString("overwritePref", DownloadConfig.defaultConnectionLimit));
+		return Integer.parseInt(prefs.getString("overwritePref", DownloadConfig.defaultOverwrite));
 	}
 
 
 	public static int getIconSize(Context act) {
-		return Integer.parseInt(prefs.getString("iconSizePref", DownloadConfig.defaultSpeedOption));
+		return Integer.parseInt(prefs.getString("iconSizePref", DownloadConfig.defaultIconSize));
 	}
 	
 	public static int getSpeed(Context act) {
@@ -625,11 +625,11 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 	}
 
 	public static boolean isThumbnailsEnabled(Context act) {
-		return prefs.getBoolean("enableThumbnailsPref", DownloadConfig.showSpeedGraph);
+		return prefs.getBoolean("enableThumbnailsPref", DownloadConfig.defaultThumbnailsEnabled);
 	}
 	
 	public static boolean isThumbnailsNotifEnabled(Context act) {
-		return prefs.getBoolean("enableThumbnailsNotifPref", DownloadConfig.openFileOnComplete);
+		return prefs.getBoolean("enableThumbnailsNotifPref", DownloadConfig.defaultThumbnailsNotifEnabled);
 	}
 
 	/**
@@ -661,8 +661,8 @@ public class SettingsActivity extends LocalizedPreferenceActivity implements
 				""+DownloadConfig.socketTimeoutMillis));
 	}
 
-	public static boolean isFlagEnabled(Context act) {
-		return prefs.getBoolean(DownloadConfig.connectionModePrefKey, DownloadConfig.showStatusIcon);
+	public static boolean isChainedModeEnabled(Context act) {
+		return prefs.getBoolean(DownloadConfig.connectionModePrefKey, DownloadConfig.defaultConnModeDef);
 	}
 
 public void onXmlResLoaded(int res){
@@ -702,19 +702,19 @@ public static int getExitAction(Activity act) {
 	}
 
 public static int getNotificationOpen(Context act) {
-	return Integer.parseInt(prefs.getString("notificationOpenPref", DownloadConfig.defaultConnectionMode));
+	return Integer.parseInt(prefs.getString("notificationOpenPref", DownloadConfig.defaultNotificationOpen));
 	}
 
 public static boolean isPauseEnabled(Activity act) {
-	return prefs.getBoolean("enablePausePref", DownloadConfig.showProgressBar);
+	return prefs.getBoolean("enablePausePref", DownloadConfig.defaultPauseEnabled);
 	}
 
 public static boolean isFlashMsgEnabled(Context act) {
-	return prefs.getBoolean("enableFlashMsgPref", DownloadConfig.confirmDelete);
+	return prefs.getBoolean("enableFlashMsgPref", DownloadConfig.defaultFlashMsgEnabled);
 }
 
 public static boolean isTurboModeEnabled(Context act) {
-	return prefs.getBoolean("enableTurboModePref", DownloadConfig.deleteFileOnCancel);
+	return prefs.getBoolean("enableTurboModePref", DownloadConfig.defaultTurboModeEnabled);
 }
 			
 public static boolean isAutoRetryOnInterval(Context act) {		
@@ -724,7 +724,7 @@ public static boolean isAutoRetryOnInterval(Context act) {
 		if(prefs == null){
 			prefs = PreferenceManager.getDefaultSharedPreferences(act);
 		}				
-		return prefs.getBoolean("autoRetryOnIntervalPref", DownloadConfig.recentListEnabled);
+		return prefs.getBoolean("autoRetryOnIntervalPref", DownloadConfig.defaultAutoRetryOnInterval);
 	}
 
 /**
@@ -732,11 +732,11 @@ public static boolean isAutoRetryOnInterval(Context act) {
  * is long.
  */
 public static long getAutoRetryInterval(Context act) {
-	return Integer.parseInt(prefs.getString("autoRetryIntervalPref", DownloadConfig.minRetryDelayText));
+	return Integer.parseInt(prefs.getString("autoRetryIntervalPref", DownloadConfig.defaultAutoRetryInterval));
 }
 
 public static long getAutoRetryTrials(Context act) {
-	return Integer.parseInt(prefs.getString("autoRetryTrialsPref", DownloadConfig.maxRetryDelayText));
+	return Integer.parseInt(prefs.getString("autoRetryTrialsPref", DownloadConfig.defaultAutoRetryTrials));
 		}
 
 public static boolean isAutoRetryForceReconnectWifi(Context act) {
@@ -744,7 +744,7 @@ public static boolean isAutoRetryForceReconnectWifi(Context act) {
 		if(prefs == null){
 			prefs = PreferenceManager.getDefaultSharedPreferences(act);
 		}				
-		return prefs.getBoolean("autoRetryForceReconnectWifiPref", DownloadConfig.logToFile);
+		return prefs.getBoolean("autoRetryForceReconnectWifiPref", DownloadConfig.defaultAutoRetryForceReconnectWifi);
 }
 
 public static boolean isAutoRetryOnlyWifi(Context act) {		
@@ -752,7 +752,7 @@ public static boolean isAutoRetryOnlyWifi(Context act) {
 		if(prefs == null){
 			prefs = PreferenceManager.getDefaultSharedPreferences(act);
 		}				
-		return prefs.getBoolean("autoRetryOnlyWifiPref", DownloadConfig.enableRetryDialog);
+		return prefs.getBoolean("autoRetryOnlyWifiPref", DownloadConfig.defaultAutoRetryOnlyWifi);
 }
 
 	public static boolean isAutoRetryWhenInternetAvail(Context act) {
@@ -760,7 +760,7 @@ public static boolean isAutoRetryOnlyWifi(Context act) {
 		if(prefs == null){
 			prefs = PreferenceManager.getDefaultSharedPreferences(act);
 		}				
-		return prefs.getBoolean("autoRetryWhenInternetAvailPref", DownloadConfig.sslVerifyDisabled);
+		return prefs.getBoolean("autoRetryWhenInternetAvailPref", DownloadConfig.defaultAutoRetryWhenInternetAvail);
 	}
 	
 	@Override
@@ -776,19 +776,19 @@ public static boolean isAutoRetryOnlyWifi(Context act) {
 
 			if(key.equals("autoRetryOnIntervalPref")||key.equals("autoRetryIntervalPref")) {
 			    	if (isAutoRetryOnInterval(activity)) {
-						DownloadHelper.scheduleRetryAlarm((Context) activity);
+						DownloadHelper.scheduleRetryAlarm(activity);
 					} else {
-						DownloadHelper.cancelRetryAlarm((Context) activity);
+						DownloadHelper.cancelRetryAlarm(activity);
 					}
 			}else if(key.equals("autoRetryIncludePausedAndQueuedPref")) {
 					if (isAutoRetryOnInterval(activity)&&isAutoRetryIncludePaused(activity)) {
-						DownloadHelper.scheduleRetryAlarm((Context) activity);
+						DownloadHelper.scheduleRetryAlarm(activity);
 					}
 			} else if (key.equals("uiModePref")) {
 				confirmRestart();
 			}else if (key.equals("networkAdapterTypePref")) {
 				int networkType = getNetworkAdapterType(activity);
-				Preference adapterCustomPref = (Preference)findPreference("networkAdapterTypeCustomListPref");
+				Preference adapterCustomPref = findPreference("networkAdapterTypeCustomListPref");
 				// Adapter type 1 means default, 2 means all, 3 means custom list. This matches
 				// refreshNetworkAdapterPrefs. Picking 3 opens the selection dialog straight away.
 				if (networkType == 3) {//Custom List
@@ -796,7 +796,7 @@ public static boolean isAutoRetryOnlyWifi(Context act) {
 						adapterCustomPref.setEnabled(true);
 					}
 					//Also Force Detection and presentation of selection dialog
-					ArrayList<DownloadHelper.LocalAddress> detectedNetworkInterfaces = DownloadHelper.getNetworkInterfaces((Context) SettingsActivity.this);
+					ArrayList<DownloadHelper.LocalAddress> detectedNetworkInterfaces = DownloadHelper.getNetworkInterfaces(SettingsActivity.this);
 					showAdapterSelectionDialog(SettingsActivity.this, detectedNetworkInterfaces);
 				} else {
 					if (adapterCustomPref != null) {
@@ -816,14 +816,14 @@ public static boolean isAutoRetryOnlyWifi(Context act) {
 		if(prefs == null){
 			prefs = PreferenceManager.getDefaultSharedPreferences(act);
 		}				
-		return prefs.getBoolean("showDownloaderSegmentsDetailPref", DownloadConfig.enableSearch);
+		return prefs.getBoolean("showDownloaderSegmentsDetailPref", DownloadConfig.defaultShowSegmentsDetail);
 	}
 	
 	public static boolean isAutoRetryIncludePaused(Context act) {
 			if(prefs == null){
 				prefs = PreferenceManager.getDefaultSharedPreferences(act);
 			}
-			return prefs.getBoolean("autoRetryIncludePausedAndQueuedPref", DownloadConfig.fullScreenMode);
+			return prefs.getBoolean("autoRetryIncludePausedAndQueuedPref", DownloadConfig.defaultAutoRetryIncludePaused);
 	}
 
 	/**
@@ -836,39 +836,39 @@ public static boolean isAutoRetryOnlyWifi(Context act) {
 	}
 
 	public static boolean isAlwaysResolveFileInfo(Context act) {
-		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("alwaysResolveFileInfoPref", DownloadConfig.enableAutoBackup);
+		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("alwaysResolveFileInfoPref", DownloadConfig.defaultAlwaysResolveFileInfo);
 	}
 
 	public static boolean isPreallocateFileSize(Context act) {
-		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("preallocateFileSizePref", DownloadConfig.enableQuickActions);
+		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("preallocateFileSizePref", DownloadConfig.defaultPreallocateFileSize);
 	}
 
 	public static boolean isOkHttpAltDownloadsEnabled(Context act) {
-		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("enableOkHttpAltDownloadsPref", DownloadConfig.showFileSizes);
+		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("enableOkHttpAltDownloadsPref", DownloadConfig.defaultOkHttpAltDownloads);
 	}
 	
 	public static boolean isOkHttpUploadsEnabled(Context act) {
-		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("enableOkHttpUploadsPref", DownloadConfig.showThumbnails);
+		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("enableOkHttpUploadsPref", DownloadConfig.defaultOkHttpUploads);
 	}
 	
 	public static boolean isOkHttpOverrideBufferSize(Context act) {
-		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("enableOkHttpOverrideBufferSizePref", DownloadConfig.showFileDates);
+		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("enableOkHttpOverrideBufferSizePref", DownloadConfig.defaultOkHttpOverrideBufferSize);
 	}
 	
 	public static int getOkHttpConnectionType(Context act) {
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(act).getString("enableOkHttpConnectionTypePref", DownloadConfig.defaultPriorityLevel));
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(act).getString("enableOkHttpConnectionTypePref", DownloadConfig.defaultOkHttpConnectionType));
 	}
 	
 	public static boolean isChunkSplittingEnabled(Context act) {
-		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("enableChunkSplitingPref", DownloadConfig.enableBandwidthLimit);
+		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("enableChunkSplitingPref", DownloadConfig.defaultChunkSplitting);
 	}
 
 	public static boolean isKeepAliveEnabled(Context act) {
-		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("enableKeepAlivePref", DownloadConfig.keepScreenOn);
+		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("enableKeepAlivePref", DownloadConfig.defaultKeepAlive);
 	}
 	
 	public static boolean isRated(Context act) {
-		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("rated", DownloadConfig.enableGridView);
+		return PreferenceManager.getDefaultSharedPreferences(act).getBoolean("rated", DownloadConfig.defaultRated);
 	}
 	
 	public static void setRated(Activity act, boolean val) {
@@ -894,7 +894,7 @@ public static boolean isAutoRetryOnlyWifi(Context act) {
 	}
 
 	public static int getNetworkAdapterType(Context act) {
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(act).getString("networkAdapterTypePref", DownloadConfig.currentVersionCode));
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(act).getString("networkAdapterTypePref", DownloadConfig.defaultNetworkAdapterType));
 	}
 	public static String getNetworkAdaptersList(Context act) {
 		return PreferenceManager.getDefaultSharedPreferences(act).getString("networkAdaptersListPref", "");
@@ -910,13 +910,13 @@ public static boolean isAutoRetryOnlyWifi(Context act) {
 	 * present, which hideNetworkPrefs may have removed.
 	 */
 	public void refreshNetworkAdapterPrefs(){
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return;
 		}
-		ArrayList<DownloadHelper.LocalAddress> networkInterfaces = DownloadHelper.getNetworkInterfaces((Context) this);
+		ArrayList<DownloadHelper.LocalAddress> networkInterfaces = DownloadHelper.getNetworkInterfaces(this);
 
-		Preference adapterPref = (Preference)findPreference("networkAdapterTypePref");
-		Preference adapterCustomPref = (Preference)findPreference("networkAdapterTypeCustomListPref");
+		Preference adapterPref = findPreference("networkAdapterTypePref");
+		Preference adapterCustomPref = findPreference("networkAdapterTypeCustomListPref");
 		if (adapterPref == null || adapterCustomPref == null) {
 			return;//refresh not possible
 		}
@@ -1090,15 +1090,15 @@ public static boolean isAutoRetryOnlyWifi(Context act) {
 	}
 
 	public static boolean isSslTrustAllEnabled(Context act) {
-		return prefs.getBoolean("enableSslTrustAllPref", DownloadConfig.autoCheckUpdates);
+		return prefs.getBoolean("enableSslTrustAllPref", DownloadConfig.defaultSslTrustAll);
 	}
 
 	protected void hideNetworkPrefs() {
 		//remove the network adapter prefs when they are not supported
-		if(!DownloadConfig.rootedNetworkOptions ||Build.VERSION.SDK_INT < 21){
-			Preference adapterPref = (Preference)findPreference("networkAdapterTypePref");
+		if(!DownloadConfig.rootedNetworkOptions ||Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
+			Preference adapterPref = findPreference("networkAdapterTypePref");
 			
-			Preference adapterCustomPref = (Preference)findPreference("networkAdapterTypeCustomListPref");
+			Preference adapterCustomPref = findPreference("networkAdapterTypeCustomListPref");
 			PreferenceCategory advancedSettings = (PreferenceCategory)findPreference("advancedSettingsPrefCat");
 			if(advancedSettings!=null&&adapterPref!=null){
 				boolean res = advancedSettings.removePreference(adapterPref);

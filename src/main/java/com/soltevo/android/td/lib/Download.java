@@ -62,7 +62,7 @@ public class Download {
     private int animationStep;
     private RemoteViews notificationViews;
     private Notification notification;
-    public boolean isWifi;
+    public boolean chainedMode;
     public String accountName;
     public String altUrl;
     public boolean removedFlag;
@@ -87,7 +87,7 @@ public class Download {
     private boolean pauseOnStall;
     public Handler handler;
     public Thread timerThread;
-    public String urlTemp;
+    public String authUser;
     public String statusText;
     public double speed;
     public long remainingMillis;
@@ -127,7 +127,7 @@ public class Download {
     public boolean mobileAllowed = false;
     public boolean autoRetryTrialsSet = false;
     private boolean waitFlag = false;
-    private long windowStartBytes = 0L;
+    private long windowStartMillis = 0L;
     boolean resumeFlag = false;
     public Hashtable<String, String> extraHeaders = new Hashtable<>();
     public boolean defaultFlag = false;
@@ -159,7 +159,7 @@ public class Download {
     public String originalFileName;
     public int maxDownloaders;
     public String urlPath;
-    public String downloadType;
+    public String lastUpdated;
     public Downloader[] downloaders;
     /**
      * Long.MAX_VALUE means the size is unknown. The UI then shows "Inf" and ranges are not split.
@@ -167,13 +167,13 @@ public class Download {
     public long contentLength;
     public int progressPercent;
     public String mimeType;
-    public String speedText;
+    public String transferDirection;
     public String priority;
     public boolean forcePriorityU;
     public String uploadId;
     public String providerDetail;
-    public String emptyStr;
-    public String urlOriginal;
+    public String postParams;
+    public String authPassword;
     public ArrayList<String> mirrors = new ArrayList<String>();
     public boolean restartFlag;
     public boolean overwrite;
@@ -189,18 +189,18 @@ public class Download {
 
     public Download(){ }
 
-    public Download(Context context, String LocalDir, String filebasename, int maxDownloaders, String urlPath, RequestCodes.DownloadState status, String downloadType, int seqid, long contentLength, int progressPercent, boolean normalMode, boolean persistenceEnabled, String fileId, String group) {
-        this.localDir = LocalDir;
+    public Download(Context context, String localDir, String filebasename, int maxDownloaders, String urlPath, RequestCodes.DownloadState status, String lastUpdated, int seqid, long contentLength, int progressPercent, boolean normalMode, boolean persistenceEnabled, String fileId, String priority) {
+        this.localDir = localDir;
         this.fileName = filebasename;
         originalFileName = filebasename;
         this.context = context;
         this.maxDownloaders = maxDownloaders;
         this.urlPath = urlPath;
         this.currentStatus = status;
-        this.downloadType = downloadType;
+        this.lastUpdated = lastUpdated;
         this.seqId = seqid;
-        // Group "U" marks the entry as an upload.
-        if (group != null && group.equals("U")) {
+        // Priority "U" marks the entry as an upload.
+        if (priority != null && priority.equals("U")) {
             this.isUpload = true;
         }
         downloaders = null;
@@ -214,7 +214,7 @@ public class Download {
         }
         this.persistEnabled = persistenceEnabled;
         this.fileId = fileId;
-        this.useTurbo = DownloadConfig.showRatingPrompt;
+        this.useTurbo = DownloadConfig.httpsSupported;
         initHandler(context);
         mobileAllowed = SettingsActivity.isCookiesEnabled(context);
         wifiOnly = SettingsActivity.isHttpAuthEnabled(context);
@@ -234,7 +234,7 @@ public class Download {
     private void prepareStart() {
     }
 
-    public void start2() {
+    public void start() {
         if(!loadSelectedItems()){
             return;
         }
@@ -292,7 +292,7 @@ public class Download {
             status = currentStatus;
             UiUtils.logDebug(logTag, "Update Status to Running");
             updateStatus(RequestCodes.DownloadState.DOWNLOAD_RUNNING, true);
-            // Connection and size lookup run on a low-priority background thread, so start2
+            // Connection and size lookup run on a low-priority background thread, so start
             // returns immediately.
             Thread th = new Thread(new Runnable() {
                 @Override
@@ -343,10 +343,10 @@ public class Download {
     public void connectAndRun() {
         UiUtils.logDebug(logTag, "Set conn mode");
 
-        if(SettingsActivity.isFlagEnabled(context)) {
-            isWifi = true;
+        if(SettingsActivity.isChainedModeEnabled(context)) {
+            chainedMode = true;
         } else {
-            isWifi = false;
+            chainedMode = false;
         }
 
         isPreallocated = false;
@@ -374,9 +374,9 @@ public class Download {
                     new URL("" + urlPath);
                 }
                 UiUtils.logDebug(logTag, "setContentLength start");
-                // The size is queried only for multi-connection, non-isWifi downloads. The
+                // The size is queried only for multi-connection, non-chained downloads. The
                 // single-connection path keeps whatever length it was constructed with.
-                if (!normalMode && maxDownloaders != 1 && !isWifi) {
+                if (!normalMode && maxDownloaders != 1 && !chainedMode) {
                     setContentLength(getContentLength());
                 }
                 // Long.MAX_VALUE marks an unknown size. Such downloads fall back to one
@@ -401,7 +401,7 @@ public class Download {
         }
         UiUtils.logDebug(logTag, "Check contentLength");
         // A missing size is fatal only when ranges must be computed up front.
-        if (contentLength <= 0 && !isUpload && maxDownloaders != 1 && !isWifi) {
+        if (contentLength <= 0 && !isUpload && maxDownloaders != 1 && !chainedMode) {
             this.setError(context.getResources().getString(R.string.invalidFileSize) + ": " + contentLength);
             updateStatus(RequestCodes.DownloadState.DOWNLOAD_FAILED, true);
             return;
@@ -409,9 +409,9 @@ public class Download {
         UiUtils.logDebug(logTag, "Start timing");
         startTime = System.currentTimeMillis();
         if (downloaders != null) {
-            // With isWifi only index 0 is started here. The rest are started one by one from
+            // In chained mode only index 0 is started here. The rest are started one by one from
             // onDownloaderStarted.
-            for (int i = 0; (i < downloaders.length && (i <= 0 || !isWifi)); i++) {
+            for (int i = 0; (i < downloaders.length && (i <= 0 || !chainedMode)); i++) {
                 UiUtils.logDebug(logTag, "Start Downloader: " + i);
                 startDownloader(i, -1, -1);
                 // startedFlag stays true until the first downloader is launched. checkStatus uses
@@ -670,14 +670,14 @@ public class Download {
                 }
             }
             if (currentStatus == RequestCodes.DownloadState.DOWNLOAD_PAUSING) {
-                boolean temp = false;
+                boolean allStopped = false;
                 for (int i = 0; i < downloaders.length; i++) {
                     if (this.downloaders != null && this.downloaders[i] != null) {
                         UiUtils.logDebug(logTag, "Checking pausing downloader: " + i + " = " + this.downloaders[i].isFinished());
                         // Pausing completes only when every present downloader is done or
                         // inactive. Otherwise return now and check again on the next tick.
                         if (this.downloaders[i].done || !this.downloaders[i].active) {
-                            temp = true;
+                            allStopped = true;
                         } else {
                             return;
                         }
@@ -686,7 +686,7 @@ public class Download {
                 }
                 // isPreallocated and startedFlag let a pause finish before any downloader thread
                 // exists, for example after preallocation was aborted.
-                if(temp || isPreallocated || startedFlag) {
+                if(allStopped || isPreallocated || startedFlag) {
                     this.stopTimeListener();
                     UiUtils.logDebug(logTag, "Saving Download Chunks");
                     if(persistEnabled){
@@ -710,22 +710,22 @@ public class Download {
                 }
             }
             if (currentStatus == RequestCodes.DownloadState.DOWNLOAD_CANCELING) {
-                boolean temp = false;
+                boolean allClosed = false;
                 if (downloaders != null) {
                     for (int i = 0; i < downloaders.length; i++) {
                         if (this.downloaders != null && this.downloaders[i] != null) {
                             // Cancel waits until every downloader is done, closed and error-free
                             // before deleting the file.
                             if (this.downloaders[i].done && this.downloaders[i].closed && !this.downloaders[i].errored) {
-                                temp = true;
+                                allClosed = true;
                             } else {
-                                temp = false;
+                                allClosed = false;
                                 break;
                             }
                         }
                     }
                 }
-                if(temp || isPreallocated || startedFlag) {
+                if(allClosed || isPreallocated || startedFlag) {
                     UiUtils.logDebug(logTag, "Checking Download is Canceled");
                     endTime = System.currentTimeMillis();
                     UiUtils.logDebug(logTag, "Stop timing");
@@ -741,22 +741,22 @@ public class Download {
                     return;
                 }
             }
-            boolean temp = false;
+            boolean allFinished = false;
             if(downloaders != null) {
                 for (int i = 0; i < downloaders.length; i++) {
                     // Aborted downloaders that never connected are ignored here. They are
                     // split-offs whose range was taken over by a sibling.
                     if (downloaders != null && downloaders[i] != null && (!downloaders[i].aborted || downloaders[i].connected)) {
                         if (downloaders[i].isFinished()) {
-                            temp = true;
+                            allFinished = true;
                         } else {
-                            temp = false;
+                            allFinished = false;
                             break;
                         }
                     }
                 }
             }
-            if (temp && currentStatus != RequestCodes.DownloadState.DOWNLOAD_PAUSED
+            if (allFinished && currentStatus != RequestCodes.DownloadState.DOWNLOAD_PAUSED
                     && currentStatus != RequestCodes.DownloadState.DOWNLOAD_PAUSING
                     && currentStatus != RequestCodes.DownloadState.DOWNLOAD_CANCELED
                     && currentStatus != RequestCodes.DownloadState.DOWNLOAD_CANCELING
@@ -815,7 +815,7 @@ public class Download {
                 // Trims any excess left by preallocation past the real length.
                 truncateFile();
                 updateStatus(RequestCodes.DownloadState.DOWNLOAD_COMPLETED, true);
-            } else if (!temp && currentStatus == RequestCodes.DownloadState.DOWNLOAD_RUNNING && speed != 0) {
+            } else if (!allFinished && currentStatus == RequestCodes.DownloadState.DOWNLOAD_RUNNING && speed != 0) {
                 // Periodic chunk saving only happens while bytes are flowing.
                 if(DownloadConfig.saveChunksWhileRunning) {
                     try {
@@ -995,13 +995,13 @@ public class Download {
             progressPercent = 0;
             for (int i = 0; i < downloaders.length; i++) {
                 if (downloaders[i] != null) {
-                    final int temp = i;
+                    final int index = i;
                     // Each abort runs on its own thread so that stop does not block on slow
                     // connections.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            downloaders[temp].abort(true);
+                            downloaders[index].abort(true);
                         }
                     }).start();
                 }
@@ -1029,11 +1029,11 @@ public class Download {
     }
 
     public void resume() {
-        // Order matters: loadState restores the ranges, RESUMED tells start2 to rebuild
-        // downloaders from them, and start2 then starts.
+        // Order matters: loadState restores the ranges, RESUMED tells start to rebuild
+        // downloaders from them, and start then starts.
         loadState();
         updateStatus(RequestCodes.DownloadState.DOWNLOAD_RESUMED, true);
-        start2();
+        start();
     }
 
     protected void stopTimeListener() {
@@ -1206,8 +1206,8 @@ public class Download {
                     if (!downloaders[i].terminated && !downloaders[i].setupCompleted && downloaders[i].setupStarted && !downloaders[i].errored) {
                         hasActiveChunks = true;
                     }
-                    // In isWifi mode only downloader 0 can report connecting.
-                    if(((i == 0 && isWifi) || ! isWifi) && !downloaders[i].terminated && downloaders[i].connecting && !downloaders[i].connected && !downloaders[i].errored) {
+                    // In chained mode only downloader 0 can report connecting.
+                    if(((i == 0 && chainedMode) || ! chainedMode) && !downloaders[i].terminated && downloaders[i].connecting && !downloaders[i].connected && !downloaders[i].errored) {
                         hasProgressingChunks = true;
                     }
                 } else if((downloaders[i] == null) && (chunkRanges != null) && (i<chunkRanges.size()) && (chunkRanges.get(i) != null)){
@@ -1223,16 +1223,16 @@ public class Download {
         elapsedText = ByteUtils.formatDuration(elapsedMillis, 1.0);
 
         if (SettingsActivity.getSpeed(context) == 1) {
-            // Despite its name, windowStartBytes holds the elapsed milliseconds at which the
-            // current 15 s window started. This computes window speed as bytes gained divided by
+            // windowStartMillis holds the elapsed milliseconds at which the current 15 s window
+            // started. This computes window speed as bytes gained divided by
             // ms since then, times 1000.
-            speedBytes = (long) ((double) (bytesDone - lastCheckedBytes) / (elapsedMillis - windowStartBytes) * 1000.0);
+            speedBytes = (long) ((double) (bytesDone - lastCheckedBytes) / (elapsedMillis - windowStartMillis) * 1000.0);
         }
         // Average speed since start. Example: 10,000,000 bytes in 20,000 ms gives 500,000 B/s.
         speed = (long) ((double) bytesDone / elapsedMillis * 1000.0);
         // The window restarts every 15 s, or when elapsed time goes backwards after a restart.
-        if (((elapsedMillis - windowStartBytes) > 15000L) || ((elapsedMillis - windowStartBytes) < 0)) {
-            windowStartBytes = elapsedMillis;
+        if (((elapsedMillis - windowStartMillis) > 15000L) || ((elapsedMillis - windowStartMillis) < 0)) {
+            windowStartMillis = elapsedMillis;
             lastCheckedBytes = bytesDone;
         }
         if (speed <= 0 || ((contentLength - bytesDone) <= 0)) {
@@ -1532,7 +1532,7 @@ public class Download {
                 UiUtils.logDebug(logTag, "Notification not sending");
                 return;
             }
-            Intent intent = new Intent(appContext, DownloadConfig.nativeSettingsClass);
+            Intent intent = new Intent(appContext, DownloadConfig.mainActivityClass);
 
             text += fileName;
             if (currentStatus == RequestCodes.DownloadState.DOWNLOAD_FAILED
@@ -1693,12 +1693,12 @@ public class Download {
             if (currentStatus == RequestCodes.DownloadState.DOWNLOAD_COMPLETED) {
                 if (context != null) {
                     if (DownloadConfig.showTransferSummary) {
-                        String nn = "";
+                        String suffix = "";
                         if(isUpload) {
-                            nn = DownloadConfig.uploadSummarySuffix;
+                            suffix = DownloadConfig.uploadSummarySuffix;
                         }
                         String length = ByteUtils.formatDuration(endTime - startTime, 1.0);
-                        String msg = infText + " transferred in " + length + nn;
+                        String msg = infText + " transferred in " + length + suffix;
                         if (SettingsActivity.isFlashMsgEnabled(context)) {
                             Notifier.showToast(context, msg);
                         }
@@ -1730,7 +1730,7 @@ public class Download {
         try {
             // On an exception the alternate URL is tried only when enableAltUrl is set. Otherwise
             // the error propagates.
-            contentLength = DownloadHelper.getContentLength2(appContext, this, null);
+            contentLength = DownloadHelper.getContentLength(appContext, this, null);
         } catch (Exception e) {
             e.printStackTrace();
             if(!DownloadConfig.enableAltUrl) {
@@ -1758,7 +1758,7 @@ public class Download {
             // urlPath is replaced for good, so later requests use the alternate URL.
             urlPath = altUrl;
             try {
-                contentLength = DownloadHelper.getContentLength2(appContext, this, null);
+                contentLength = DownloadHelper.getContentLength(appContext, this, null);
             } catch (Exception e) {
                 e.printStackTrace();
                 UiUtils.logError(logTag, "getContentLengthAlt Error: " + e.getMessage());
@@ -1793,7 +1793,7 @@ public class Download {
         }
         downloaders = null;
         elapsedMillis = 0;
-        windowStartBytes = 0;
+        windowStartMillis = 0;
         this.elapsedOffset = 0;
         bytesDone = 0;
         lastCheckedBytes = 0;
@@ -1809,7 +1809,7 @@ public class Download {
             chunkRanges = DownloadService.dbHelper.getChunks(seqId);
             if ((currentStatus == RequestCodes.DownloadState.DOWNLOAD_PAUSED || currentStatus == RequestCodes.DownloadState.DOWNLOAD_FAILED) && chunkRanges != null) {
                 // Paused and failed downloads restart with one downloader per saved range. This
-                // keeps start2's resume loop within chunkRanges.
+                // keeps start's resume loop within chunkRanges.
                 maxDownloaders = chunkRanges.size();
             }
             elapsedOffset = DownloadService.dbHelper.getTimeElapsed(seqId);
@@ -1823,7 +1823,7 @@ public class Download {
         if(DownloadConfig.enableMultiChunkThreshold && index > 0 && (downloaders[0].bytesEnd - downloaders[0].bytesStart) < DownloadConfig.multiChunkThreshold && parentDownloaderIndex != -1) {
             UiUtils.logDebug(logTag + ":" + Downloader.logTag + "(" + index + ")", "downloaderHasStarted, enableMultiChunkThreshold, All Downloaders Started: " + allDownloadersStarted);
             allDownloadersStarted = true;
-        } else if (index + 1 < maxDownloaders && index + 1 < downloaders.length && (isWifi && !chainingDisabled) && contentLength != Long.MAX_VALUE) {
+        } else if (index + 1 < maxDownloaders && index + 1 < downloaders.length && (chainedMode && !chainingDisabled) && contentLength != Long.MAX_VALUE) {
             UiUtils.logDebug(logTag + ":" + Downloader.logTag + "(" + index + ")", "downloaderHasStarted, Starting next Downloader: " + (index + 1));
             startDownloader(index + 1, -1, index);
         } else {
@@ -1902,9 +1902,9 @@ public class Download {
             UiUtils.logDebug(logTag + ":" + Downloader.logTag + "(" + caller + ")", "Starting/Resuming Upload: (" + index + "): 0<" + (0L + avail) + "<" + bytesEnd);
         }
 
-        // In isWifi mode a fresh top-level downloader is given the whole file up to contentLength.
+        // In chained mode a fresh top-level downloader is given the whole file up to contentLength.
         // The other slots are later chained in by onDownloaderStarted.
-        if (isWifi && parentDownloaderIndex == -1 && !resumeFlag) {
+        if (chainedMode && parentDownloaderIndex == -1 && !resumeFlag) {
             bytesEnd = contentLength;
         }
 
@@ -2012,8 +2012,8 @@ public class Download {
             // The destination is deleted first, then each chunk file is copied into it in sorted
             // order and removed. A failed copy of a range that holds bytes stops the merge and
             // returns false; a range with no bytes may have no file.
-            boolean b = deleteFile();
-            if(!b){
+            boolean deleted = deleteFile();
+            if(!deleted){
                 UiUtils.logError(logTag,"Could not delete file:"+ getFilePath());
             }
             long timer = System.currentTimeMillis();
@@ -2073,8 +2073,8 @@ public class Download {
                     }
                     // consecutive finished chunks are merged into one range
                     if(!down.terminated || down.bytesStart+down.getChunkDownloaded()<down.bytesEnd || !itt.hasNext()) {
-                        ChunkRange p = new ChunkRange(s, e, avail, startPoint);
-                        chunks.add(p);
+                        ChunkRange range = new ChunkRange(s, e, avail, startPoint);
+                        chunks.add(range);
                         avail = 0;
                         startPoint = -1;
                     }

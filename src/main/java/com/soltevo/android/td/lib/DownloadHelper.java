@@ -117,13 +117,13 @@ public class DownloadHelper {
         public Socket boundSocket;
 
 
-        public LocalAddress(InetAddress addr, String remote, String n, NetworkType t, Network net) {
-            this.network = net;
-            this.address = addr;
-            if (addr != null) this.hostAddress = address.getHostAddress();
-            this.remoteAddress = remote;
-            this.name = n;
-            this.type = t;
+        public LocalAddress(InetAddress address, String remoteAddress, String name, NetworkType type, Network network) {
+            this.network = network;
+            this.address = address;
+            if (address != null) this.hostAddress = address.getHostAddress();
+            this.remoteAddress = remoteAddress;
+            this.name = name;
+            this.type = type;
 
             if (this.type == NetworkType.Ethernet) label = "Ethernet";
             else if (this.type == NetworkType.Cellular) label = "Mobile Data";
@@ -248,18 +248,17 @@ public class DownloadHelper {
             if (!bound && (this.localBinding != null)) {
                 s.close();
                 SocketFactory sf = NetworkSocketFactory.this;
-                Socket s2 = sf.createSocket();
+                Socket newSocket = sf.createSocket();
 
-                s2.connect(new InetSocketAddress(host, port));
+                newSocket.connect(new InetSocketAddress(host, port));
 
-                retSocket = s2;
+                retSocket = newSocket;
             }
 
             else if (this.useSsl == true) {
-                SocketFactory sf1 = this.delegate;
-                SSLSocketFactory ssf = (SSLSocketFactory) sf1;
-                SSLSocket s2 = (SSLSocket) ssf.createSocket(s, null, s.getPort(), autoClose);
-                retSocket = s2;
+                SSLSocketFactory ssf = (SSLSocketFactory) this.delegate;
+                SSLSocket sslSocket = (SSLSocket) ssf.createSocket(s, null, s.getPort(), autoClose);
+                retSocket = sslSocket;
             }
 
             else {
@@ -308,18 +307,18 @@ public class DownloadHelper {
             {
                 if (SettingsActivity.getExitAction(context) == 1)
                 {
-                    exitApp(context, DownloadConfig.wakeLockEnabled);
+                    exitApp(context, DownloadConfig.exitProcessOnExit);
                 }
                 else if (SettingsActivity.getExitAction(context) == 2)
                 {
-                    pauseAllAndExit2(context, DownloadConfig.wakeLockEnabled);
+                    pauseAllAndExit(context, DownloadConfig.exitProcessOnExit);
                 }
                 else if (SettingsActivity.getExitAction(context) == 3 && initiateExit == false)
                 {
-                    workInBackground2(context);
+                    workInBackground(context);
                 }
                 else
-                    pauseAllAndExit2(context, DownloadConfig.wakeLockEnabled);
+                    pauseAllAndExit(context, DownloadConfig.exitProcessOnExit);
             }
             else {
                 final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
@@ -332,7 +331,7 @@ public class DownloadHelper {
 
                 alertDialog.setButton(alertDialog.BUTTON_POSITIVE, context.getResources().getString(R.string.yes), new AlertDialog.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        pauseAllAndExit2(context, DownloadConfig.wakeLockEnabled);
+                        pauseAllAndExit(context, DownloadConfig.exitProcessOnExit);
                     }
                 });
 
@@ -348,18 +347,18 @@ public class DownloadHelper {
         }
         else if (SettingsActivity.getExitAction(context) == 1)
         {
-            exitApp(context, DownloadConfig.wakeLockEnabled);
+            exitApp(context, DownloadConfig.exitProcessOnExit);
         }
         else if (SettingsActivity.getExitAction(context) == 2)
         {
-            pauseAllAndExit2(context, DownloadConfig.wakeLockEnabled);
+            pauseAllAndExit(context, DownloadConfig.exitProcessOnExit);
         }
         else if (SettingsActivity.getExitAction(context) == 3 && initiateExit == false)
         {
-            workInBackground2(context);
+            workInBackground(context);
         }
         else
-            pauseAllAndExit2(context, DownloadConfig.wakeLockEnabled);
+            pauseAllAndExit(context, DownloadConfig.exitProcessOnExit);
     }
 
     public int getActiveDownloadCount()
@@ -367,19 +366,19 @@ public class DownloadHelper {
         return DownloadService.countActive();
     }
 
-    private void pauseAllAndExit2(final Activity context, final boolean wakeLockEnabled)
+    private void pauseAllAndExit(final Activity context, final boolean exitProcess)
     {
         UiUtils.logDebug(LOG_TAG, "pauseAllAndExit()");
-        final DownloadHelper $this = (DownloadHelper) this;
+        final DownloadHelper helper = this;
         final Runnable runnable = new Runnable()
         {
             @Override
             public void run()
             {
-                startPollService(context);
+                sendPauseAllAction(context);
 
                 // wait until all active downloads have stopped
-                while ($this.getActiveDownloadCount() > 0) {
+                while (helper.getActiveDownloadCount() > 0) {
                     try {
                         Thread.sleep(1000L);
 
@@ -387,7 +386,7 @@ public class DownloadHelper {
                         e.printStackTrace();
                     }
                 }
-                $this.exitApp(context, wakeLockEnabled);
+                helper.exitApp(context, exitProcess);
             }
         };
         Thread thread = new Thread(runnable);
@@ -396,7 +395,7 @@ public class DownloadHelper {
     }
 
 
-    public static void workInBackground2(Activity context)
+    public static void workInBackground(Activity context)
     {
         UiUtils.logDebug(LOG_TAG, "workInBackground()");
         if (context != null && context.getParent()!= null) context.getParent().moveTaskToBack(true);
@@ -404,7 +403,7 @@ public class DownloadHelper {
     }
 
 
-    private void exitApp(Activity context, boolean wakeLockEnabled)
+    private void exitApp(Activity context, boolean exitProcess)
     {
         UiUtils.logDebug(LOG_TAG, "exit()");
         Notifier.cancelAll2(context.getApplicationContext());
@@ -413,7 +412,7 @@ public class DownloadHelper {
         if (context.getParent() != null) context.getParent().moveTaskToBack(true);
         else context.moveTaskToBack(true);
 
-        if (wakeLockEnabled == true)
+        if (exitProcess == true)
             System.exit(0);
     }
 
@@ -423,7 +422,7 @@ public class DownloadHelper {
         DownloadService.shutdownService(areDownloadsActive);
     }
 
-    public static void startQueueService(final Activity activity)
+    public static void sendCancelAllAction(final Activity activity)
     {
         Thread thread = new Thread(new Runnable()
         {
@@ -439,7 +438,7 @@ public class DownloadHelper {
         thread.start();
     }
 
-    public static void startPollService(final Activity activity)
+    public static void sendPauseAllAction(final Activity activity)
     {
         Intent intent = createServiceIntent(activity, DownloadConfig.pauseAllIntentAction);
         activity.startService(intent);
@@ -447,7 +446,7 @@ public class DownloadHelper {
 
 
 
-    public static void startDownloadAction(final Activity activity, final Download download)
+    public static void sendCancelAction(final Activity activity, final Download download)
     {
         Thread thread = new Thread(new Runnable()
         {
@@ -551,8 +550,7 @@ public class DownloadHelper {
 
 
     public static Intent createServiceIntent(Context context, String intentActionString) {
-        Intent serviceIntent = new Intent(intentActionString, null, context, DownloadConfig.helpActivityClass);
-        return serviceIntent;
+        return new Intent(intentActionString, null, context, DownloadConfig.serviceClass);
     }
 
 
@@ -591,31 +589,21 @@ public class DownloadHelper {
     }
 
     public static int getHistoryRowLayout(Activity activity) {
-        int rowLayout = R.layout.history_file_row;
-        return rowLayout;
+        return R.layout.history_file_row;
     }
 
     public static int getGridRowLayout(Activity activity) {
-        int rowLayout = R.layout.grid_row_item;
-
-        return rowLayout;
+        return R.layout.grid_row_item;
     }
 
     public static int getQueueRowLayout(Activity activity)
     {
-        int layout = R.layout.queue_file_row;
-
-        return layout;
+        return R.layout.queue_file_row;
     }
 
 
     public static ImageLoader createBlankFileLoader(Context activity) {
-        ImageLoader blankLoader = null;
-
-
-        blankLoader = new ImageLoader(activity, R.drawable.blank_file);
-
-        return blankLoader;
+        return new ImageLoader(activity, R.drawable.blank_file);
     }
 
     public static int getThumbnailSize(Activity activity) {
@@ -643,7 +631,7 @@ public class DownloadHelper {
     {
 
         final AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
-        final EditText searchView = new EditText(activity);
+        final EditText fileNameView = new EditText(activity);
         RelativeLayout relativeLayout = new RelativeLayout(activity);
         relativeLayout.setId(1005);
 
@@ -662,40 +650,40 @@ public class DownloadHelper {
 
 
         if (cancelAll == false)
-            alertDialog.setView(searchView);
+            alertDialog.setView(fileNameView);
         else
         {
 
             //add search box
-            RelativeLayout.LayoutParams layoutParams0 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams0.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            relativeLayout.addView(searchView, layoutParams0);
-            searchView.setId(1022);
+            RelativeLayout.LayoutParams fileNameParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            fileNameParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            relativeLayout.addView(fileNameView, fileNameParams);
+            fileNameView.setId(1022);
 
               // add check box
-              RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-              layoutParams2.addRule(RelativeLayout.BELOW, searchView.getId());
-              layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-              relativeLayout.addView(checkBox, layoutParams2);
+              RelativeLayout.LayoutParams checkBoxParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+              checkBoxParams.addRule(RelativeLayout.BELOW, fileNameView.getId());
+              checkBoxParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+              relativeLayout.addView(checkBox, checkBoxParams);
               checkBox.setId(1023);
               // add label for check box
-              RelativeLayout.LayoutParams layoutParams4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-              layoutParams4.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-              layoutParams4.addRule(RelativeLayout.ALIGN_BASELINE, checkBox.getId());
-              relativeLayout.addView(textView, layoutParams4);
+              RelativeLayout.LayoutParams checkBoxLabelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+              checkBoxLabelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+              checkBoxLabelParams.addRule(RelativeLayout.ALIGN_BASELINE, checkBox.getId());
+              relativeLayout.addView(textView, checkBoxLabelParams);
 
             // add check box
-            RelativeLayout.LayoutParams layoutParams5 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams5.addRule(RelativeLayout.BELOW, checkBox.getId());
-            layoutParams5.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            relativeLayout.addView(cancelAllChkBox, layoutParams5);
+            RelativeLayout.LayoutParams cancelAllBoxParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            cancelAllBoxParams.addRule(RelativeLayout.BELOW, checkBox.getId());
+            cancelAllBoxParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            relativeLayout.addView(cancelAllChkBox, cancelAllBoxParams);
             cancelAllChkBox.setId(1015);
 
             // add label for check box
-            RelativeLayout.LayoutParams layoutParams6 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams6.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            layoutParams6.addRule(RelativeLayout.ALIGN_BASELINE, cancelAllChkBox.getId());
-            relativeLayout.addView(cancelAllTxt, layoutParams6);
+            RelativeLayout.LayoutParams cancelAllLabelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            cancelAllLabelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            cancelAllLabelParams.addRule(RelativeLayout.ALIGN_BASELINE, cancelAllChkBox.getId());
+            relativeLayout.addView(cancelAllTxt, cancelAllLabelParams);
 
             relativeLayout.setPadding(5, 5, 5, 5);
             alertDialog.setView(relativeLayout);
@@ -705,14 +693,14 @@ public class DownloadHelper {
 
         alertDialog.setTitle(activity.getResources().getString(R.string.renameFile));
 
-        searchView.setText(download.fileName);
+        fileNameView.setText(download.fileName);
 
 
-        searchView.setEnabled(true);
-        searchView.setVisibility(View.VISIBLE);
-        searchView.setSingleLine();
+        fileNameView.setEnabled(true);
+        fileNameView.setVisibility(View.VISIBLE);
+        fileNameView.setSingleLine();
         try {
-            updateRenameStatus(searchView, download, alertDialog, queueMode, null, activity);
+            updateRenameStatus(fileNameView, download, alertDialog, queueMode, null, activity);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -723,21 +711,21 @@ public class DownloadHelper {
             public void onClick(View v) {
                 if (((CheckBox) v).isChecked()) {
                     DownloadService.addDownload(download, activity);
-                    searchView.setText(download.fileName);
+                    fileNameView.setText(download.fileName);
                 } else {
                     download.fileName = download.originalFileName;
-                    searchView.setText(download.fileName);
+                    fileNameView.setText(download.fileName);
                 }
             }
         });
 
 
-        searchView.addTextChangedListener(new TextWatcher() {
+        fileNameView.addTextChangedListener(new TextWatcher() {
 
             public void afterTextChanged(Editable s) {
 
                 try {
-                    updateRenameStatus(searchView, download, alertDialog, true, null, activity);
+                    updateRenameStatus(fileNameView, download, alertDialog, true, null, activity);
                 } catch (Exception e) {
                     UiUtils.logError(LOG_TAG, e.toString());
                 }
@@ -756,7 +744,7 @@ public class DownloadHelper {
             public void onClick(DialogInterface dialog, int which) {
                 try {
 
-                    String newFileName  = "" + searchView.getText();
+                    String newFileName  = "" + fileNameView.getText();
 
                     if (queueMode == false) {
                         if (FileUtils.canAccessWith(activity, download.getFilePath(), (download.localDir + "/" + newFileName) )) {
@@ -849,41 +837,40 @@ public class DownloadHelper {
 
     public static Intent createHomeIntent(Activity activity)
     {
-        Intent intent = new Intent(activity.getBaseContext(), DownloadConfig.aboutActivityClass);
-        return intent;
+        return new Intent(activity.getBaseContext(), DownloadConfig.homeActivityClass);
     }
 
-    public static boolean updateRenameStatus(EditText searchView, Download download, AlertDialog alertDialog, boolean strict, Hashtable<String, String> processingDownloads, Context activity)
+    public static boolean updateRenameStatus(EditText fileNameView, Download download, AlertDialog alertDialog, boolean strict, Hashtable<String, String> processingDownloads, Context activity)
     {
-        UiUtils.logDebug(LOG_TAG, "checkFileExists: download.localfilename=" + download.fileName + ", searchView.getText()=" + searchView.getText());
+        UiUtils.logDebug(LOG_TAG, "checkFileExists: download.localfilename=" + download.fileName + ", fileNameView.getText()=" + fileNameView.getText());
 
         boolean isRenamed = false;
 
-        boolean fileExists = FileUtils.canAccess(activity, download.localDir + "/" + searchView.getText());
-        boolean alreadyPending = (processingDownloads != null && processingDownloads.containsKey(download.localDir + "/" +searchView.getText()));
+        boolean fileExists = FileUtils.canAccess(activity, download.localDir + "/" + fileNameView.getText());
+        boolean alreadyPending = (processingDownloads != null && processingDownloads.containsKey(download.localDir + "/" +fileNameView.getText()));
         if ((fileExists || alreadyPending) && strict == true)
         {
             alertDialog.setTitle(activity.getResources().getString(R.string.fileExistsOverwrite_q));
-            searchView.setTextColor(Color.RED);
+            fileNameView.setTextColor(Color.RED);
             isRenamed = true;
         } else {
             alertDialog.setTitle(activity.getResources().getString(R.string.newFileName));
 
-            searchView.setTextColor(DownloadConfig.maxConcurrentDownloads);
+            fileNameView.setTextColor(DownloadConfig.defaultWhiteColor);
         }
         return isRenamed;
     }
 
     public static boolean autoRenameDownload(Download download, Hashtable<String, Download> processingDownloads)
     {
-        String nFileBaseName = DownloadHelper.findUniqueFileName(download.localDir, download.originalFileName, processingDownloads);
-        boolean nFileRenamed = false;
-        if (!nFileBaseName.equals(""))
+        String uniqueName = DownloadHelper.findUniqueFileName(download.localDir, download.originalFileName, processingDownloads);
+        boolean renamed = false;
+        if (!uniqueName.equals(""))
         {
-            download.fileName = nFileBaseName;
-            nFileRenamed = true;
+            download.fileName = uniqueName;
+            renamed = true;
         }
-        return nFileRenamed;
+        return renamed;
     }
 
 
@@ -904,12 +891,12 @@ public class DownloadHelper {
         ext = filename.substring(index);
 
 
-        int i_;
+        int i;
         String path = "";
-        for (i_ = 1; i_ < 1000; i_++) {
+        for (i = 1; i < 1000; i++) {
 
 
-            String candidate = baseName + (String.format(" (%03d)", i_)) + ext;
+            String candidate = baseName + (String.format(" (%03d)", i)) + ext;
 
             path = dir + "/" + candidate;
 
@@ -1048,24 +1035,24 @@ public class DownloadHelper {
 
 
         // computed hash
-        RelativeLayout.LayoutParams layoutParams0 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams0.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        relativeLayout.addView(outputHash, layoutParams0);
+        RelativeLayout.LayoutParams outputHashParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        outputHashParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        relativeLayout.addView(outputHash, outputHashParams);
         outputHash.setId(1022);
 
 
         // expected hash
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams2.addRule(RelativeLayout.BELOW, outputHash.getId());
-        relativeLayout.addView(expectedHash, layoutParams2);
+        RelativeLayout.LayoutParams expectedHashParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        expectedHashParams.addRule(RelativeLayout.BELOW, outputHash.getId());
+        relativeLayout.addView(expectedHash, expectedHashParams);
         expectedHash.setId(1023);
 
 
         // match status
-        RelativeLayout.LayoutParams layoutParams4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams4.addRule(RelativeLayout.BELOW, expectedHash.getId());
+        RelativeLayout.LayoutParams statusParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        statusParams.addRule(RelativeLayout.BELOW, expectedHash.getId());
         statusMsg.setGravity(Gravity.CENTER_HORIZONTAL);
-        relativeLayout.addView(statusMsg, layoutParams4);
+        relativeLayout.addView(statusMsg, statusParams);
 
 
         relativeLayout.setPadding(5, 5, 5, 5);
@@ -1165,7 +1152,7 @@ public class DownloadHelper {
     {
         // Exponential backoff: each retry waits 2^attempt seconds plus up to one second of random jitter
         int attempt = 0;
-        Random randomno = new Random();
+        Random random = new Random();
         String filename = "";
         if (download != null) filename = download.fileName;
 
@@ -1174,7 +1161,7 @@ public class DownloadHelper {
         while ((attempt < DownloadConfig.maxRetryCount) && !isDone)
         {
             urlConnection.connect();
-            int nextInterval = (int) ((Math.pow(2, attempt)) * 1000) + randomno.nextInt(1001);
+            int nextInterval = (int) ((Math.pow(2, attempt)) * 1000) + random.nextInt(1001);
             int responseCode = urlConnection.getResponseCode();
 
 
@@ -1183,19 +1170,19 @@ public class DownloadHelper {
             String errorMessage = urlConnection.getResponseMessage();
             switch (responseCode)
             {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     UiUtils.logDebug(LOG_TAG, "filename:" + filename + " Transaction retry #" + (attempt + 1) + " scheduled in " + nextInterval + " msec Success: " + responseCode + ":" + errorMessage + " : " + errorString );
                     isDone = true;
                     break;
 
-                case 301:
-                case 302:
-                case 303:
+                case HttpURLConnection.HTTP_MOVED_PERM:
+                case HttpURLConnection.HTTP_MOVED_TEMP:
+                case HttpURLConnection.HTTP_SEE_OTHER:
                     download.urlPath = urlConnection.getHeaderField("Location");
                     download.setError("URL redirection, please check URL and resubmit");
                     isDone = true;
                     break;
-                case 401:
+                case HttpURLConnection.HTTP_UNAUTHORIZED:
                     if (retryAuth) {
                         try {
                             String authenticate = urlConnection.getHeaderField("WWW-Authenticate");
@@ -1218,7 +1205,7 @@ public class DownloadHelper {
                     }
                     break;
 
-                case 403:
+                case HttpURLConnection.HTTP_FORBIDDEN:
                     byte[] response = FileUtils.readStreamBytes(urlConnection.getErrorStream());
                     String errorBody = new String(response, "UTF-8");
                     UiUtils.logDebug(LOG_TAG, "Error Response: " + errorBody);
@@ -1253,16 +1240,16 @@ public class DownloadHelper {
                 UiUtils.logError(LOG_TAG, "getCompletedDownloads Could not get DB");
                 return;
             }
-            if (DownloadConfig.appNameEnabled) {
+            if (DownloadConfig.persistentStateEnabled) {
                 UiUtils.logDebug(LOG_TAG, "getCompletedDownloads enable_persistent_state enabled");
                 completedDownloadCount = downloadDbHelper.countActiveDownloads();
             }
 
 
 
-            if (completedDownloadCount > DownloadConfig.defaultMaxLines)
+            if (completedDownloadCount > DownloadConfig.rateAppThreshold)
             {
-                final DialogInterface.OnClickListener listener0 = new DialogInterface.OnClickListener()
+                final DialogInterface.OnClickListener rateListener = new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1272,7 +1259,7 @@ public class DownloadHelper {
                     }
                 };
 
-                final DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener()
+                final DialogInterface.OnClickListener noThanksListener = new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1290,11 +1277,11 @@ public class DownloadHelper {
                 Spannable html = (Spannable) textView.getText();
                 String title = activity.getResources().getString(R.string.rateApp);
                 String subtitle = "\u2605\u2605\u2605\u2605\u2605";
-                final AlertDialog dialog = UiUtils.showLayoutDialog(title, subtitle, html, activity, okStr, listener0, cancelStr, listener1, false);
+                final AlertDialog dialog = UiUtils.showLayoutDialog(title, subtitle, html, activity, okStr, rateListener, cancelStr, noThanksListener, false);
 
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
-                    public void onCancel(DialogInterface dialog0)
+                    public void onCancel(DialogInterface canceledDialog)
                     {
                         if (dialog != null)
                             dialog.dismiss();
@@ -1312,12 +1299,12 @@ public class DownloadHelper {
 
     public static void requestStorageAccess(Activity context)
     {
-        if (android.os.Build.VERSION.SDK_INT < 19) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 
             UiUtils.showLongCenterToast(context, context.getResources().getString(R.string.deviceSupportsWriteSD));
-            boolean b = openFileManagerActivity(context);
+            openFileManagerActivity(context);
         }
-        else if (android.os.Build.VERSION.SDK_INT >= 21 && AppConfig.showBanner)
+        else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && AppConfig.useSystemFolderPicker)
         {
             UiUtils.showLongCenterToast(context, context.getResources().getString(R.string.deviceSupportsWriteSD));
             openDocumentTree(context);
@@ -1331,9 +1318,7 @@ public class DownloadHelper {
 
     private static void openDocumentTree(Activity context)
     {
-        Intent dirIntent = null;
-
-        dirIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+        Intent dirIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         try {
             context.startActivityForResult(dirIntent, 10004);
         } catch (Exception e) {
@@ -1344,13 +1329,13 @@ public class DownloadHelper {
 
     protected static boolean openFileManagerActivity(Activity context)
     {
-        openFileManager((Activity) context, (Intent) DownloadHelper.createFileManagerIntent((Context) context));
+        openFileManager(context, DownloadHelper.createFileManagerIntent(context));
         return true;
     }
 
     public static Intent createFileManagerIntent(Context context)
     {
-        return new Intent(context, DownloadConfig.prefsHostClass);
+        return new Intent(context, DownloadConfig.directoryManagerClass);
     }
 
 
@@ -1376,7 +1361,7 @@ public class DownloadHelper {
             TypedValue outValue = new TypedValue();
             context.getTheme().resolveAttribute(android.R.attr.alertDialogTheme, outValue, false);
             int theme = outValue.data;
-            Context cwt = new ContextThemeWrapper((Context) context, theme);
+            Context cwt = new ContextThemeWrapper(context, theme);
             TextView textView = new TextView(cwt);
             textView.setText(subText, TextView.BufferType.SPANNABLE);
             Spannable html = (Spannable) textView.getText();
@@ -1399,7 +1384,7 @@ public class DownloadHelper {
             String lastDir = SettingsActivity.getLastDir(context);
 
             try {
-                Intent intentPref = new Intent(context, DownloadConfig.prefsHostClass);
+                Intent intentPref = new Intent(context, DownloadConfig.directoryManagerClass);
                 Bundle bundle = new Bundle();
                 bundle.putString("lastDir", lastDir);
                 intentPref.putExtras(bundle);
@@ -1481,8 +1466,8 @@ public class DownloadHelper {
                 File f = new File(download.getFilePath());
                 if (f.exists())
                     downloadOffset = f.length();
-                ArrayList<ChunkRange2> currentValues = new ArrayList<>();
-                currentValues.add(new ChunkRange2(0, downloadOffset, download.contentLength));
+                ArrayList<ProgressSegment> currentValues = new ArrayList<>();
+                currentValues.add(new ProgressSegment(0, downloadOffset, download.contentLength));
                 progressBar.progressPaint.setColor(DownloadConfig.defaultYellowColor);
                 progressBar.setSegments(currentValues);
             } else if (download.currentStatus == RequestCodes.DownloadState.DOWNLOAD_COMPLETED) {
@@ -1491,11 +1476,11 @@ public class DownloadHelper {
                 progressBar.showComplete();
             } else if (!useMultiThreading) {
                 progressBar.progressPaint.setColor(DownloadConfig.defaultCyanColor);
-                ArrayList<ChunkRange2> currentValues = new ArrayList<>();
-                currentValues.add(new ChunkRange2(0, download.bytesDone, download.contentLength));
+                ArrayList<ProgressSegment> currentValues = new ArrayList<>();
+                currentValues.add(new ProgressSegment(0, download.bytesDone, download.contentLength));
                 progressBar.setSegments(currentValues);
             } else {
-                ArrayList<ChunkRange2> currentValues = new ArrayList<>();
+                ArrayList<ProgressSegment> currentValues = new ArrayList<>();
                 Downloader downloader = null;
                 progressBar.progressPaint.setColor(Color.CYAN);
 
@@ -1504,7 +1489,7 @@ public class DownloadHelper {
                     for (int i = 0; i < download.downloaders.length; i++) {
                         downloader = download.downloaders[i];
                         if (downloader != null && download.contentLength !=0)
-                            currentValues.add(new ChunkRange2(downloader.startOffset, downloader.currentOffset, download.contentLength));
+                            currentValues.add(new ProgressSegment(downloader.startOffset, downloader.currentOffset, download.contentLength));
                     }
                 } else if (download.remoteViewChunks != null) {
 
@@ -1516,7 +1501,7 @@ public class DownloadHelper {
 
 
                         if (chunk != null && download.contentLength !=0)
-                            currentValues.add(new ChunkRange2(chunk.startOffset, chunk.currentOffset, download.contentLength));
+                            currentValues.add(new ProgressSegment(chunk.startOffset, chunk.currentOffset, download.contentLength));
                     }
                 }
                 progressBar.setSegments(currentValues);
@@ -1598,7 +1583,7 @@ public class DownloadHelper {
 
     public static ArrayList<LocalAddress> getNetworkInterfaces(Context context)
     {
-        if (DownloadConfig.enableLegacyMode)
+        if (DownloadConfig.listConnectivityNetworks)
             return listConnectedNetworks(context);
         else
             return listNetworkInterfaces();
@@ -1661,23 +1646,23 @@ public class DownloadHelper {
             int type = networkInfo.getType();
 
             String remoteAddress = null;
-            NetworkType type2 = NetworkType.Other;
+            NetworkType networkType = NetworkType.Other;
             if (type == ConnectivityManager.TYPE_ETHERNET) {
-                type2 = NetworkType.Ethernet;
+                networkType = NetworkType.Ethernet;
             } else if (type == ConnectivityManager.TYPE_MOBILE)
-                type2 = NetworkType.Cellular;
+                networkType = NetworkType.Cellular;
             else if (type == ConnectivityManager.TYPE_WIFI) {
-                type2 = NetworkType.Wifi;
+                networkType = NetworkType.Wifi;
 
             } else if (type == ConnectivityManager.TYPE_WIMAX)
-                type2 = NetworkType.WiMax;
+                networkType = NetworkType.WiMax;
             else if (type == ConnectivityManager.TYPE_BLUETOOTH)
-                type2 = NetworkType.Bluetooth;
+                networkType = NetworkType.Bluetooth;
             else if (type == ConnectivityManager.TYPE_VPN)
-                type2 = NetworkType.Vpn;
+                networkType = NetworkType.Vpn;
 
             String name = networkInfo.getTypeName();
-            LocalAddress addr = new LocalAddress(null, remoteAddress, name, type2, n);
+            LocalAddress addr = new LocalAddress(null, remoteAddress, name, networkType, n);
             iNetAddresses.add(addr);
         }
 
@@ -1710,7 +1695,7 @@ public class DownloadHelper {
     }
 
 
-    private static HttpURLConnection openConnectionForUrl2(final Context context, URL url, boolean useTurbo, final boolean wifiOnly, boolean trustAll, final boolean isInfoRequest, boolean isFeed, LocalAddress binding) throws Exception
+    private static HttpURLConnection openConnectionForUrl(final Context context, URL url, boolean useTurbo, final boolean wifiOnly, boolean trustAll, final boolean isInfoRequest, boolean isFeed, LocalAddress binding) throws Exception
     {
         Network network = null;
         InetAddress address = null;
@@ -1791,7 +1776,7 @@ public class DownloadHelper {
         url = new URL("" + urlPath);
 
 
-        urlConnection = openConnectionForUrl2(context, url, useTurbo, wifiOnly, trustAll, isInfoRequest, isFeed, binding);
+        urlConnection = openConnectionForUrl(context, url, useTurbo, wifiOnly, trustAll, isInfoRequest, isFeed, binding);
 
         if (useMobileAllowed)
             applyCookies(context, urlConnection);
@@ -1854,28 +1839,28 @@ public class DownloadHelper {
             UiUtils.showLongCenterToast(context, msgStr);
         }
         else {
-            final Dialog dialog2 = new Dialog(context);
-            dialog2.setContentView(R.layout.login_dialog);
-            dialog2.setTitle("User Authentication");
-            dialog2.setCancelable(true);
+            final Dialog dialog = new Dialog(context);
+            dialog.setContentView(R.layout.login_dialog);
+            dialog.setTitle("User Authentication");
+            dialog.setCancelable(true);
 
             // get dialog view
-            final EditText usernameEt = (EditText) dialog2.findViewById(R.id.username);
-            usernameEt.setText(download.urlTemp);
-            final EditText passwordEt = (EditText) dialog2.findViewById(R.id.passwd);
-            passwordEt.setText(download.urlOriginal);
-            final TextView bodyTv = (TextView) dialog2.findViewById(R.id.body);
+            final EditText usernameEt = (EditText) dialog.findViewById(R.id.username);
+            usernameEt.setText(download.authUser);
+            final EditText passwordEt = (EditText) dialog.findViewById(R.id.passwd);
+            passwordEt.setText(download.authPassword);
+            final TextView bodyTv = (TextView) dialog.findViewById(R.id.body);
             bodyTv.setText(download.urlPath + " Requires Authentication");
-            final Button pwdOk = (Button) dialog2.findViewById(R.id.OK);
-            final Button pwdCancel = (Button) dialog2.findViewById(R.id.CANCEL);
+            final Button pwdOk = (Button) dialog.findViewById(R.id.OK);
+            final Button pwdCancel = (Button) dialog.findViewById(R.id.CANCEL);
 
             pwdOk.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    download.urlTemp = "" + usernameEt.getText();
-                    download.urlOriginal = "" + passwordEt.getText();
-                    dialog2.cancel();
+                    download.authUser = "" + usernameEt.getText();
+                    download.authPassword = "" + passwordEt.getText();
+                    dialog.cancel();
                 }
             });
 
@@ -1883,18 +1868,18 @@ public class DownloadHelper {
 
                 @Override
                 public void onClick(View v) {
-                    dialog2.cancel();
+                    dialog.cancel();
                 }
             });
-            dialog2.show();
+            dialog.show();
         }
     }
 
 
     public static void addBasicAuthHeader(HttpURLConnection urlConnection, Download download) {
-        if (download.urlTemp != null && download.urlOriginal != null)
+        if (download.authUser != null && download.authPassword != null)
         {
-            String userpass = download.urlTemp + ":" + download.urlOriginal;
+            String userpass = download.authUser + ":" + download.authPassword;
             byte[] auth = userpass.getBytes();
             String basicAuth = "basic " + Base64.encodeToString(auth, Base64.NO_WRAP);
             urlConnection.setRequestProperty("Authorization", basicAuth);
@@ -1909,7 +1894,7 @@ public class DownloadHelper {
         DataOutputStream  wr;
         urlConnection.setRequestMethod("POST");
 
-        String urlParameters = download.emptyStr.replaceAll("\"", "").replaceAll(",", "&");
+        String urlParameters = download.postParams.replaceAll("\"", "").replaceAll(",", "&");
         urlConnection.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes().length));
 
         urlConnection.setDoInput(true);
@@ -1926,7 +1911,7 @@ public class DownloadHelper {
     @SneakyThrows
     public static void prepareConnection(HttpURLConnection urlConnection, Download download, Downloader downloader)
     {
-        if (download.emptyStr != null && !download.emptyStr.equals(""))
+        if (download.postParams != null && !download.postParams.equals(""))
             writePostBody(urlConnection, download);
         else {
             UiUtils.logDebug(LOG_TAG, "Preparing GET conn");
@@ -2007,7 +1992,7 @@ public class DownloadHelper {
 
         if (urlConnection.getResponseCode() >= 400) {
             UiUtils.logError(LOG_TAG + instanceStr, "Received Error Code: " + urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage());
-            if (urlConnection.getResponseCode() == 401) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 try {
                     String authenticate = urlConnection.getHeaderField("WWW-Authenticate");
                     String method =authenticate.substring(0,authenticate.indexOf(" "));
@@ -2034,12 +2019,12 @@ public class DownloadHelper {
                 throw new DownloadException("Error: " + errorMsg);
             }
 
-        } else if (instance >= 0 && download.downloaders[instance].resumeOffset > 0 && urlConnection.getResponseCode() != 206) {
+        } else if (instance >= 0 && download.downloaders[instance].resumeOffset > 0 && urlConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
             download.responseText = urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage();
 
-            if (DownloadConfig.autoStartOnLaunch)
+            if (DownloadConfig.debugEnabled)
                 download.appendError(LOG_TAG + instanceStr + "Server doesn't support Multithreaded Connections or Resume.\nTap on Item and Choose \"Restart (Normal Mode)\": Expecting code: 206 but Received Code: " + urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage());
-            if (urlConnection.getResponseCode() != 206)
+            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
                 download.rangeUnsupported = true;
             UiUtils.logError(LOG_TAG + instanceStr, "Server doesn't support Multithreaded Connections or Resume.\nTap on Item and Choose \"Restart (Normal Mode)\"");
 
@@ -2056,19 +2041,19 @@ public class DownloadHelper {
         return true;
     }
 
-    public static long getContentLength2(final Context context, Download download, LocalAddress binding) throws Exception
+    public static long getContentLength(final Context context, Download download, LocalAddress binding) throws Exception
     {
         UiUtils.logDebug(LOG_TAG, "getContentLength start");
 
         UiUtils.logDebug(LOG_TAG, "getContentLength url=" + download.urlPath);
-        long contentLength3 = 0;
+        long contentLength = 0;
         HttpURLConnection urlConnection = null;
 
         try {
             UiUtils.logDebug(LOG_TAG, "********* Get Content Length *********** ");
             urlConnection = openConnection(context, download.urlPath, download.useTurbo, download.wifiOnly, download.sslTrustAll, true, download.isUpload, download.mobileAllowed, binding);
             prepareConnection(urlConnection, download, null);
-            if (DownloadConfig.debugLogging)
+            if (DownloadConfig.retryServerResponses)
                 urlConnection = retryOnServerResponse(urlConnection, download, context, binding);
             else
                 urlConnection.connect();
@@ -2076,11 +2061,11 @@ public class DownloadHelper {
             if (!checkResponse(urlConnection, download, -1)) {
                 download.appendError("Could not Connect");
                 UiUtils.logError(LOG_TAG, download.errorText);
-                contentLength3 = -1;
+                contentLength = -1;
             } else
-                contentLength3 = urlConnection.getContentLength();
+                contentLength = urlConnection.getContentLength();
 
-            if (DownloadConfig.useCustomUserAgent) {
+            if (DownloadConfig.logResponseHeaders) {
                 Map<String, List<String>> map = urlConnection.getHeaderFields();
 
                 for (Map.Entry<String, List<String>> entry : map.entrySet()) {
@@ -2089,12 +2074,12 @@ public class DownloadHelper {
                 }
             }
 
-            if (contentLength3 <= 0) {
-                contentLength3 = getContentLengthHeader(urlConnection);
+            if (contentLength <= 0) {
+                contentLength = getContentLengthHeader(urlConnection);
             }
 
-            if (contentLength3 <= 0 && download.totalBytes != 0)
-                contentLength3 = download.totalBytes;
+            if (contentLength <= 0 && download.totalBytes != 0)
+                contentLength = download.totalBytes;
 
         } catch (SocketTimeoutException se)
         {
@@ -2102,17 +2087,17 @@ public class DownloadHelper {
             UiUtils.logError(LOG_TAG, "getContentLength SocketTimeoutException: " + download.errorText);
             throw se;
         } catch (Exception e) {
-            if (DownloadConfig.autoStartOnLaunch)
+            if (DownloadConfig.debugEnabled)
                 download.appendError("Downloader Exception: " + e);
             else
                 download.appendError("Downloader Exception: Could not get File Size: " + download.contentLength);
-            if (DownloadConfig.autoStartOnLaunch)
+            if (DownloadConfig.debugEnabled)
                 throw e;
             throw new Exception(download.errorText);
         } finally {
 
 
-            if (contentLength3 <= 0) contentLength3 = Long.MAX_VALUE; // size unknown
+            if (contentLength <= 0) contentLength = Long.MAX_VALUE; // size unknown
 
 
             if (urlConnection != null) {
@@ -2121,7 +2106,7 @@ public class DownloadHelper {
             }
         }
         UiUtils.logDebug(LOG_TAG, "getContentLength end");
-        return contentLength3;
+        return contentLength;
     }
 
     public static String parseContentDisposition(HttpURLConnection urlConnection) {
@@ -2166,7 +2151,7 @@ public class DownloadHelper {
 
             urlConnection.connect();
 
-            if (DownloadConfig.useCustomUserAgent) {
+            if (DownloadConfig.logResponseHeaders) {
                 Map<String, List<String>> map = urlConnection.getHeaderFields();
                 for (Map.Entry<String, List<String>> entry : map.entrySet()) {
                     UiUtils.logDebug(LOG_TAG, "Response Header Key : " + entry.getKey()
@@ -2186,15 +2171,15 @@ public class DownloadHelper {
 
             // extract content disposition header from the http connection
             String contentDisposition = parseContentDisposition(urlConnection);
-            long contentLength3 = getContentLengthHeader(urlConnection);
+            long contentLength = getContentLengthHeader(urlConnection);
             String mimeType = urlConnection.getHeaderField("Content-Type");
 
-            fileInfo = new ContentDispositionInfo(contentDisposition, resolvedUrl, contentLength3, mimeType);
+            fileInfo = new ContentDispositionInfo(contentDisposition, resolvedUrl, contentLength, mimeType);
         } catch (SocketTimeoutException se) {
             UiUtils.logError(LOG_TAG, "getContentDisposition SocketTimeoutException: " + se);
             throw se;
         } catch (Exception e) {
-            if (DownloadConfig.autoStartOnLaunch)
+            if (DownloadConfig.debugEnabled)
                 UiUtils.logError(LOG_TAG, "Downloader Exception: " + e);
             else
                 UiUtils.logError(LOG_TAG, "Downloader Exception: Could not get File Disposition: " + e);
@@ -2215,33 +2200,33 @@ public class DownloadHelper {
 
     public static long getContentLengthHeader(HttpURLConnection urlConnection)
     {
-        long contentLength2 = -1;
-        UiUtils.logDebug(LOG_TAG, "getContentLengthHeader getContentLength() = " + contentLength2);
+        long contentLength = -1;
+        UiUtils.logDebug(LOG_TAG, "getContentLengthHeader getContentLength() = " + contentLength);
         String fileSize = urlConnection.getHeaderField("Content-Length");
 
         if (fileSize != null) {
             try {
-                contentLength2 = Long.parseLong(fileSize);
+                contentLength = Long.parseLong(fileSize);
             }
             catch (Exception e)
             {
                 UiUtils.logError(LOG_TAG, "getContentLengthHeader getHeaderField(Content-Length) = " + e);
             }
         }
-        UiUtils.logDebug(LOG_TAG, "getContentLengthHeader getHeaderField(Content-Length) = " + contentLength2);
+        UiUtils.logDebug(LOG_TAG, "getContentLengthHeader getHeaderField(Content-Length) = " + contentLength);
 
-        return contentLength2;
+        return contentLength;
     }
 
     public static long getRangeLengthHeader(HttpURLConnection urlConnection)
     {
-        long contentLength2 = -1;
-        UiUtils.logDebug(LOG_TAG, "getRangeLengthHeader getContentLength() = " + contentLength2);
+        long contentLength = -1;
+        UiUtils.logDebug(LOG_TAG, "getRangeLengthHeader getContentLength() = " + contentLength);
         String fileSize = urlConnection.getHeaderField("Content-Length");
 
         if (fileSize != null) {
             try {
-                contentLength2 = Long.parseLong(fileSize);
+                contentLength = Long.parseLong(fileSize);
             }
             catch (Exception e)
             {
@@ -2249,9 +2234,9 @@ public class DownloadHelper {
             }
 
         }
-        UiUtils.logDebug(LOG_TAG, "getRangeLengthHeader getHeaderField(Content-Length) = " + contentLength2);
+        UiUtils.logDebug(LOG_TAG, "getRangeLengthHeader getHeaderField(Content-Length) = " + contentLength);
 
-        return contentLength2;
+        return contentLength;
     }
 
 
@@ -2264,7 +2249,7 @@ public class DownloadHelper {
         urlConnection.setDoOutput(true);
         urlConnection.setRequestMethod("POST");
 
-        if (download.emptyStr != null && !download.emptyStr.equals(""))
+        if (download.postParams != null && !download.postParams.equals(""))
             writePostBody(urlConnection, download);
 
 
@@ -2337,8 +2322,8 @@ public class DownloadHelper {
     public static Intent createRetryIntent(Context context)
     {
         Intent alarmIntent = null;
-        if (DownloadConfig.licenseActivityClass != null)
-          alarmIntent = new Intent(context, DownloadConfig.licenseActivityClass);
+        if (DownloadConfig.alarmReceiverClass != null)
+          alarmIntent = new Intent(context, DownloadConfig.alarmReceiverClass);
         return alarmIntent;
     }
 
@@ -2364,16 +2349,16 @@ public class DownloadHelper {
     public static boolean isSupportedUrl(Context context, String urlString, boolean prompt)
     {
         boolean prefsValid = true;
-        if (DownloadConfig.showNavDrawer == true && urlString.toUpperCase().startsWith("HTTP:"))
+        if (DownloadConfig.httpSupported == true && urlString.toUpperCase().startsWith("HTTP:"))
         {
         }
-        else if (DownloadConfig.showRatingPrompt == true && urlString.toUpperCase().startsWith("HTTPS:"))
+        else if (DownloadConfig.httpsSupported == true && urlString.toUpperCase().startsWith("HTTPS:"))
         {
         }
-        else if (DownloadConfig.hideCompletedDownloads == true && urlString.toUpperCase().startsWith("FTP:"))
+        else if (DownloadConfig.ftpSupported == true && urlString.toUpperCase().startsWith("FTP:"))
         {
         }
-        else if (DownloadConfig.sortByDate == true && urlString.toUpperCase().startsWith("FTPS:"))
+        else if (DownloadConfig.ftpsSupported == true && urlString.toUpperCase().startsWith("FTPS:"))
         {
         }
         else if (urlString.toUpperCase().startsWith("FTP:")) {

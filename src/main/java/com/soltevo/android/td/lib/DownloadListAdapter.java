@@ -87,11 +87,11 @@ public class DownloadListAdapter extends SimpleAdapter {
     }
 
     /**
-     * s is in pixels. New params are built here, and rows pick them up the next time they are
+     * size is in pixels. New params are built here, and rows pick them up the next time they are
      * bound.
      */
-    public void setIconSize(int s){
-        this.iconSize = s;
+    public void setIconSize(int size){
+        this.iconSize = size;
         iconParams = new LinearLayout.LayoutParams(iconSize, iconSize);
     }
 
@@ -144,8 +144,8 @@ public class DownloadListAdapter extends SimpleAdapter {
         else
             holder.mode.setVisibility(View.GONE);
 
-        // A speedText of "U" also marks the row as an upload.
-        if (download.isUpload || (download.speedText != null && download.speedText.equals("U")))
+        // A transferDirection of "U" also marks the row as an upload.
+        if (download.isUpload || (download.transferDirection != null && download.transferDirection.equals("U")))
             holder.mode.setImageResource(R.drawable.upload_small);
         else
             holder.mode.setImageResource(R.drawable.download_small);
@@ -212,7 +212,7 @@ public class DownloadListAdapter extends SimpleAdapter {
             sizeStr = ByteUtils.formatSize(download.bytesDone) + "/" + totalSize;
         }
         // If Debug is enabled send non-default case as a debug message
-        if (DownloadConfig.autoStartOnLaunch) {
+        if (DownloadConfig.debugEnabled) {
             holder.debug.setVisibility(View.VISIBLE);
             holder.debug.setText(download.debugLog.toString());
         }

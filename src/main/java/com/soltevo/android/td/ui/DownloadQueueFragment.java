@@ -159,7 +159,7 @@ public class DownloadQueueFragment extends BaseFragment {
     }
 
     public static void cancelAll() {
-        DownloadHelper.startQueueService(activity);
+        DownloadHelper.sendCancelAllAction(activity);
         // This only redraws the rows. The download states change when the service handles the
         // cancel-all action.
         adapter.notifyDataSetChanged();
@@ -175,7 +175,7 @@ public class DownloadQueueFragment extends BaseFragment {
                     // Only running or paused downloads get a cancel action; selected downloads in
                     // other states are left as they are.
                     if (download.currentStatus == DOWNLOAD_RUNNING || download.currentStatus == DOWNLOAD_PAUSED) {
-                        DownloadHelper.startDownloadAction(activity, download);
+                        DownloadHelper.sendCancelAction(activity, download);
                     }
                 }
             }
@@ -733,7 +733,7 @@ public class DownloadQueueFragment extends BaseFragment {
     }
 
     public static Intent createServiceIntent() {
-        return new Intent(activity, DownloadConfig.helpActivityClass);
+        return new Intent(activity, DownloadConfig.serviceClass);
     }
 
     private static void registerReceivers() {
@@ -957,7 +957,7 @@ public class DownloadQueueFragment extends BaseFragment {
     }
 
     public static Intent createSendIntent(){
-        return new Intent(activity.getBaseContext(), DownloadConfig.updateActivityClass);
+        return new Intent(activity.getBaseContext(), DownloadConfig.fileManagerClass);
     }
 
     private static void startQueue(boolean enqueue, boolean clearSelection) {
@@ -1270,7 +1270,7 @@ public class DownloadQueueFragment extends BaseFragment {
     }
 
     private static void pauseAll() {
-        DownloadHelper.startPollService(activity);
+        DownloadHelper.sendPauseAllAction(activity);
         adapter.notifyDataSetChanged();
     }
 
@@ -1371,9 +1371,9 @@ public class DownloadQueueFragment extends BaseFragment {
         fileNameViewId = R.id.FILE_NAME;
         fileTimeViewId = R.id.FILE_TIME;
         gapViewId = R.id.gap;
-        // When queueAutoStart is set, the layout is not inflated here. The activity must already
+        // When pagesInflateOwnLayouts is set, the layout is not inflated here. The activity must already
         // contain R.id.list, or the next call fails on a null view.
-        if (!DownloadConfig.queueAutoStart) {
+        if (!DownloadConfig.pagesInflateOwnLayouts) {
             activity.setContentView(listLayoutId);
         }
         listView = (ListView) activity.findViewById(listViewId);
@@ -1657,11 +1657,11 @@ public class DownloadQueueFragment extends BaseFragment {
     }
 
     public  Intent createSettingsIntent() {
-        return new Intent(activity.getBaseContext(), DownloadConfig.prefsDetailClass);
+        return new Intent(activity.getBaseContext(), DownloadConfig.settingsMainClass);
     }
 
     public static Intent createAddIntent() {
-        return new Intent(activity.getBaseContext(), DownloadConfig.uiPrefClass);
+        return new Intent(activity.getBaseContext(), DownloadConfig.newDownloadActivityClass);
     }
 
     @Override
@@ -1760,7 +1760,7 @@ public class DownloadQueueFragment extends BaseFragment {
 
         ParamMap itemMap = (ParamMap) adapter.getItem(index);
         Download download = (Download) itemMap.get("download");
-        DownloadHelper.startDownloadAction(activity, download);
+        DownloadHelper.sendCancelAction(activity, download);
 
     }
 

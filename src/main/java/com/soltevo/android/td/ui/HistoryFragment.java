@@ -276,7 +276,7 @@ public class HistoryFragment extends BaseFragment {
 
 	public Intent createSettingsIntent() {
 		
-		return new Intent(activity.getBaseContext(),DownloadConfig.prefsDetailClass); 
+		return new Intent(activity.getBaseContext(),DownloadConfig.settingsMainClass); 
 	}
 	
 	
@@ -300,9 +300,9 @@ public class HistoryFragment extends BaseFragment {
 				ParamMap itemMap = new ParamMap();                						// put row data
 				itemMap.put("filename", download.fileName);
 				itemMap.put("download", download);
-				// The date column displays downloadType, and the same field is the paging key used
+				// The date column displays lastUpdated, and the same field is the paging key used
 				// by queryDownloads and loadNextPage.
-				itemMap.put("date", download.downloadType);
+				itemMap.put("date", download.lastUpdated);
 				itemMaps.add(itemMap);
 			}
 
@@ -354,9 +354,9 @@ public class HistoryFragment extends BaseFragment {
             allDownloads = DownloadService.dbHelper.getCompletedDownloads(activity, null,null,
                     DownloadConfig.maxTotalConnections,null);
             if (allDownloads.size()>0) {
-                // The downloadType of the last row becomes the cursor that loadNextPage continues
+                // The lastUpdated of the last row becomes the cursor that loadNextPage continues
                 // from.
-                lastDownloadDate = allDownloads.get(allDownloads.size()-1).downloadType;
+                lastDownloadDate = allDownloads.get(allDownloads.size()-1).lastUpdated;
             }
         } else {
             String filter = null;
@@ -418,12 +418,12 @@ public class HistoryFragment extends BaseFragment {
                 ParamMap itemMap = new ParamMap();             // put row data
                 itemMap.put("filename", download.fileName);
                 itemMap.put("download", download);
-                itemMap.put("date", download.downloadType);
+                itemMap.put("date", download.lastUpdated);
                 allItems.add(itemMap);
                 // The cursor moves to the last row of this page. An empty page leaves the cursor
                 // unchanged.
                 if (!iterator.hasNext()) {
-                    lastDownloadDate = download.downloadType;
+                    lastDownloadDate = download.lastUpdated;
                 }
             }
         }
@@ -716,7 +716,7 @@ public class HistoryFragment extends BaseFragment {
 
 	/**
 	 * Binds the views of one category and loads its first page. It touches views, so it must run
-	 * on the UI thread. The layout is only inflated here when queueAutoStart is false; otherwise
+	 * on the UI thread. The layout is only inflated here when pagesInflateOwnLayouts is false; otherwise
 	 * the views must already exist in the current layout.
 	 */
 	public static void loadListViews(final Activity activity,FileCategory fileCategory) {
@@ -724,7 +724,7 @@ public class HistoryFragment extends BaseFragment {
        DownloadService.initDb(activity);
         loadResourceIds();
 
-		if (!DownloadConfig.queueAutoStart) {
+		if (!DownloadConfig.pagesInflateOwnLayouts) {
 			activity.setContentView(historyLayoutId);
 		}
 
@@ -1445,7 +1445,7 @@ protected static void applySortOption(int item,boolean ascending,FileCategory fi
 					if (DownloadConfig.skipLicenseCheck)	{
 						menu.add(Menu.NONE, ActionTypes.Action.CLEAR_AND_DELETE.ordinal(), Menu.NONE, activity.getResources().getString(R.string.clearAndDeleteFromDisk));
 					}
-					if (DownloadConfig.autoStartOnLaunch) {
+					if (DownloadConfig.debugEnabled) {
 						menu.add(Menu.NONE, ActionTypes.Action.DEBUG_PROPERTIES.ordinal(), Menu.NONE,"Debug Properties");
 					}
                     if (DownloadConfig.sniffMediaLinks) {

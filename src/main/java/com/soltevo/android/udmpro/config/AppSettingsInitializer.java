@@ -53,7 +53,7 @@ public class AppSettingsInitializer {
         DownloadConfig.showDownloadProgress = true;
         DownloadConfig.backgroundDownloads = true;
         DownloadConfig.defaultBlackColor = Color.BLACK; //Full Info Background Color
-        DownloadConfig.maxConcurrentDownloads = Color.WHITE; //Full Info Text Color
+        DownloadConfig.defaultWhiteColor = Color.WHITE; //Full Info Text Color
         DownloadConfig.defaultCyanColor = Color.CYAN; //Selected Text Color
         AppConfig.lastPosition = Color.BLACK;
         DownloadConfig.defaultHeaderColor = Color.BLACK;
@@ -65,9 +65,9 @@ public class AppSettingsInitializer {
         // method.
         SettingsActivity.prefs = PreferenceManager.getDefaultSharedPreferences(context); //Get Default SharedPreferences
         DownloadHelper.instance = DownloadHelper.getInstance();
-        AppConfig.showBanner = true;
-        DownloadConfig.showRatingPrompt = true;
-        DownloadConfig.showNavDrawer = true;
+        AppConfig.useSystemFolderPicker = true;
+        DownloadConfig.httpsSupported = true;
+        DownloadConfig.httpSupported = true;
         DownloadConfig.showPanelOnReturn = false;
         DownloadConfig.useEmbeddedBrowser = true;
         DownloadConfig.browserActivityClass = UDMWebBrowser.class;
@@ -91,17 +91,17 @@ public class AppSettingsInitializer {
         AppConfig.appTitle = "UDMFirst";
         DownloadConfig.onSaveDialogs = true;
         //Set Default Activity Classes
-        DownloadConfig.aboutActivityClass = UDMProTabSliderActivity.class;
-        DownloadConfig.nativeSettingsClass = UDMProTabSliderActivity.class;
-        DownloadConfig.helpActivityClass = UDMProService.class;
+        DownloadConfig.homeActivityClass = UDMProTabSliderActivity.class;
+        DownloadConfig.mainActivityClass = UDMProTabSliderActivity.class;
+        DownloadConfig.serviceClass = UDMProService.class;
         // SearchConfig.turboActivityName below names this same class as a string, so renaming or
         // moving the class means changing that string too.
-        DownloadConfig.uiPrefClass = UDMProDownloadTurboActivity.class;
-        DownloadConfig.speedOptPrefClass = UDMProSettings.class;
-        DownloadConfig.prefsDetailClass = UDMProSettingsMain.class;
-        DownloadConfig.licenseActivityClass = UDMProServiceAlarmReceiver.class;
-        DownloadConfig.prefsHostClass = UDMProDirectoryFileManagerActivity.class;
-        DownloadConfig.updateActivityClass = UDMProGUFileManager.class;
+        DownloadConfig.newDownloadActivityClass = UDMProDownloadTurboActivity.class;
+        DownloadConfig.settingsActivityClass = UDMProSettings.class;
+        DownloadConfig.settingsMainClass = UDMProSettingsMain.class;
+        DownloadConfig.alarmReceiverClass = UDMProServiceAlarmReceiver.class;
+        DownloadConfig.directoryManagerClass = UDMProDirectoryFileManagerActivity.class;
+        DownloadConfig.fileManagerClass = UDMProGUFileManager.class;
 
         //SEARCH MODULE
         SearchConfig.turboActivityName = "com.soltevo.android.udmpro.UDMProDownloadTurboActivity";
@@ -120,14 +120,14 @@ public class AppSettingsInitializer {
         AppConfig.externalStoragePath = DownloadConfig.storagePath;
         DownloadConfig.showNotifications = true;
         DownloadConfig.checkStorageSpace = true;
-        DownloadConfig.showThumbnails = true;
+        DownloadConfig.defaultOkHttpUploads = true;
         SearchConfig.searchEnabled = true;
         DownloadConfig.enableSlowMode = true;
         DownloadConfig.sortDownloads = true;
         DownloadConfig.dynamicSegments = true;
         DownloadConfig.pauseOnNetworkLoss = true;
         DownloadConfig.resumeOnNetworkRestore = true;
-        DownloadConfig.keepScreenOn = true;
+        DownloadConfig.defaultKeepAlive = true;
         DownloadConfig.vibrateOnComplete = false;
         DownloadConfig.legacyStorageMode = false;
         DownloadConfig.showSpeed = true;
@@ -149,11 +149,11 @@ public class AppSettingsInitializer {
         DownloadConfig.resumeSupport = true;
         DownloadConfig.allowCellularData = false;
         DownloadConfig.openNewDownloadDialog = true;
-        DownloadConfig.appNameEnabled = true; //save downloads in the database
-        DownloadConfig.queueAutoStart = true; //pages inflate their own layouts
+        DownloadConfig.persistentStateEnabled = true; //save downloads in the database
+        DownloadConfig.pagesInflateOwnLayouts = true; //pages inflate their own layouts
         DownloadConfig.timeListenerInterval = 1000L;
         DownloadConfig.notificationId = 1;
-        DownloadConfig.defaultConcurrentLimit = 7; //queue page and six history pages
+        DownloadConfig.tabPageCount = 7; //queue page and six history pages
 
         //Service Notification Icons
         //32x32
@@ -186,9 +186,9 @@ public class AppSettingsInitializer {
         //SEARCH MODULE
         SearchConfig.urlIntentAction = DownloadConfig.urlIntentAction;
         // These copy values that were assigned earlier in this method, so these lines must stay
-        // after helpActivityClass, nativeSettingsClass and urlIntentAction are set.
-        SearchConfig.serviceClass = DownloadConfig.helpActivityClass;
-        SearchConfig.activityClass = DownloadConfig.nativeSettingsClass;
+        // after serviceClass, mainActivityClass and urlIntentAction are set.
+        SearchConfig.serviceClass = DownloadConfig.serviceClass;
+        SearchConfig.activityClass = DownloadConfig.mainActivityClass;
 
         SearchConfig.openInBrowser = true;
         SearchConfig.showImagePreviews = true;
@@ -240,7 +240,7 @@ public class AppSettingsInitializer {
      */
     private static void applyDefaultFlags(Context context) {
         AppConfig.isLandscape = unsetFlag;
-        DownloadConfig.debugLogging = unsetFlag;
+        DownloadConfig.retryServerResponses = unsetFlag;
         AppConfig.isOffline = unsetFlag;
         DownloadConfig.verboseEnabled = unsetFlag;
         DownloadConfig.traceEnabled = unsetFlag;

@@ -64,19 +64,19 @@ public class DownloadService extends Service {
     private long contentLength;
     public String fileBaseName;
 
-    private boolean accelerateMode = false; // when true the download runs on a single thread
+    private boolean normalMode = false; // when true the download runs on a single thread
 
     public String referer;
     public void createDownload(boolean flagValue){
         int n = SettingsActivity.getNumChunks(serviceContext.getApplicationContext());
 
-        // Uploads force accelerateMode when wifiOnlyMode is off. accelerateMode in turn forces a
+        // Uploads force normalMode when wifiOnlyMode is off. normalMode in turn forces a
         // single chunk.
         if (uploadFlag && !DownloadConfig.wifiOnlyMode) {
-            accelerateMode =true;
+            normalMode =true;
         }
 
-        if(accelerateMode){
+        if(normalMode){
             n = 1; // one thread
             UiUtils.logDebug(TAG,"Download in Normal Mode");
         }else{
@@ -86,7 +86,7 @@ public class DownloadService extends Service {
         currentDownload =  new Download(serviceContext.getApplicationContext(),
         localDir,fileBaseName,
         n,currentUrl, DownloadState.DOWNLOAD_PENDING, null,
-        -1,contentLength,0,accelerateMode,DownloadConfig.appNameEnabled, "", "D");
+        -1,contentLength,0,normalMode,DownloadConfig.persistentStateEnabled, "", "D");
 
         // A false flag leaves whatever the constructor set.
         if (flagValue) {
@@ -95,9 +95,9 @@ public class DownloadService extends Service {
 
         currentDownload.isUpload = uploadFlag;
         if(uploadFlag)
-            currentDownload.speedText = "U";
+            currentDownload.transferDirection = "U";
         else
-            currentDownload.speedText = "D";
+            currentDownload.transferDirection = "D";
 
         // A null upload path leaves the field as the constructor set it.
         if(uploadUrlPath != null)
@@ -173,7 +173,7 @@ public class DownloadService extends Service {
 
     /**
      * Lazy and idempotent under queueLock. The queue is loaded from the database only on the first
-     * call, and only when appNameEnabled; otherwise it starts empty.
+     * call, and only when persistentStateEnabled; otherwise it starts empty.
      */
     public static void initDb(Context context) {
         synchronized (queueLock) {
@@ -182,7 +182,7 @@ public class DownloadService extends Service {
                 dbHelper = new DownloadDatabase(context);
             }
             if (downloadQueue == null) {
-                if (DownloadConfig.appNameEnabled) {
+                if (DownloadConfig.persistentStateEnabled) {
                     UiUtils.logDebug(TAG, "Getting Queue from DB");
                     downloadQueue = dbHelper.getUnfinishedDownloads(context, null);
                 } else {
@@ -327,7 +327,7 @@ public class DownloadService extends Service {
 
     private static void showForegroundNotification(String message, int tag) {
         PendingIntent contentIntent;
-        contentIntent = PendingIntent.getActivity(serviceContext.getApplicationContext(), 0, new Intent(serviceContext.getApplicationContext(), DownloadConfig.nativeSettingsClass), PendingIntent.FLAG_UPDATE_CURRENT);
+        contentIntent = PendingIntent.getActivity(serviceContext.getApplicationContext(), 0, new Intent(serviceContext.getApplicationContext(), DownloadConfig.mainActivityClass), PendingIntent.FLAG_UPDATE_CURRENT);
 
         notification = new NotificationCompat.Builder(serviceContext)
                 .setContentIntent(contentIntent)
@@ -343,7 +343,7 @@ public class DownloadService extends Service {
         // in the foreground.
         notification.flags = notification.flags | Notification.FLAG_ONGOING_EVENT;
 
-        ((Service)serviceContext).startForeground(tag, notification);
+        serviceContext.startForeground(tag, notification);
         markForeground();
     }
 
@@ -387,7 +387,7 @@ public class DownloadService extends Service {
      * asynchronous, so statuses may still read RUNNING when this returns, and nothing here will be
      * picked up again by a queue scan.
      */
-    private static void startAllQueued() {
+    private static void pauseAllDownloads() {
         synchronized (queueLock) {
             resumeAllPending = false;
             for (int i = 0; i < downloadQueue.size(); i++) {
@@ -426,9 +426,9 @@ public class DownloadService extends Service {
     }
 
     // if active
-    private static void pauseIfRunning(Download h) {
-        if (h.currentStatus == DownloadState.DOWNLOAD_RUNNING) {
-            h.pause(true); //  asynch
+    private static void pauseIfRunning(Download download) {
+        if (download.currentStatus == DownloadState.DOWNLOAD_RUNNING) {
+            download.pause(true); //  asynch
         }
 
     }
@@ -553,7 +553,7 @@ public class DownloadService extends Service {
                     return;
                 }
 
-            queuedDownload.start2();
+            queuedDownload.start();
             sendDownloadStarted();
 
         }
@@ -581,13 +581,13 @@ public class DownloadService extends Service {
             if (n < max) {
                     resumeDownloadNow(d);
             } else {
-                if (DownloadConfig.autoStartOnLaunch) {
+                if (DownloadConfig.debugEnabled) {
                     showMaxConcurrentWarning(false);
                 }
             }
         } else {
 
-            if(DownloadConfig.autoStartOnLaunch) {
+            if(DownloadConfig.debugEnabled) {
                 logInvalidStatus();
             }
         }
@@ -609,21 +609,20 @@ public class DownloadService extends Service {
             if (n < max) {
                   startDownloadItem(d);
             } else {
-                if (DownloadConfig.autoStartOnLaunch) {
+                if (DownloadConfig.debugEnabled) {
                         showMaxConcurrentWarning(false);
                 }
             }
 
         } else {
-            if(DownloadConfig.autoStartOnLaunch) {
+            if(DownloadConfig.debugEnabled) {
                 logInvalidStatus();
             }
         }
     }
 
     private void startQueued(int i){
-        Download temp =  downloadQueue.get(i);
-        startDownloadItem(temp);
+        startDownloadItem(downloadQueue.get(i));
     }
 
     private void queueFromBundle(Bundle b) {
@@ -653,9 +652,9 @@ public class DownloadService extends Service {
             if (queuedDownload != null) {
                     queuedDownload.isUpload = uploadFlag;
                     if(uploadFlag)
-                        queuedDownload.speedText = "U";
+                        queuedDownload.transferDirection = "U";
                     else
-                        queuedDownload.speedText = "D";
+                        queuedDownload.transferDirection = "D";
 
                 queuedDownload.overwrite = overwriteFlag;
                 queuedDownload.referrerUrl = referer;
@@ -737,16 +736,16 @@ public class DownloadService extends Service {
         }).start();
     }
 
-    private void resumeDownloadNow(Download dt) {
+    private void resumeDownloadNow(Download download) {
         acquireLocks();
         try {
-            if(!addDownloadExtra(dt,null)) return;
+            if(!addDownloadExtra(download,null)) return;
         } catch (Exception e1) {
             e1.printStackTrace();
             return;
         }
 
-        dt.resume();
+        download.resume();
         sendDownloadStarted();
 
     }
@@ -781,18 +780,18 @@ public class DownloadService extends Service {
                         else
                             d.autoRetry = false;
 
-                        boolean condition1;  // incase of paused
+                        boolean countPaused;  // incase of paused
                         // Paused downloads count on manual runs. On alarm runs they count only
                         // when the include-paused setting is on. Failed downloads always count.
                         if (SettingsActivity.isAutoRetryIncludePaused(serviceContext) && alarmFlag) {
-                            condition1 = d.currentStatus == DownloadState.DOWNLOAD_PAUSED;
+                            countPaused = d.currentStatus == DownloadState.DOWNLOAD_PAUSED;
                         } else if (!alarmFlag)
-                            condition1 = d.currentStatus == DownloadState.DOWNLOAD_PAUSED;
+                            countPaused = d.currentStatus == DownloadState.DOWNLOAD_PAUSED;
                         else
-                            condition1 = false;
+                            countPaused = false;
 
-                        boolean condition2 = condition1 || (d.currentStatus == DownloadState.DOWNLOAD_FAILED);
-                        if (condition2 && (d.stalledFlag || resumeAllPending)) {
+                        boolean shouldResume = countPaused || (d.currentStatus == DownloadState.DOWNLOAD_FAILED);
+                        if (shouldResume && (d.stalledFlag || resumeAllPending)) {
                             if (activeCount < n) {
                                 acquireLocks();
                                 startForegroundIfNeeded();
@@ -804,15 +803,15 @@ public class DownloadService extends Service {
                                 startedAny = true;
                             }
                         } else {
-                            boolean condition3;  // incase of queued
+                            boolean countQueued;  // incase of queued
                             if (SettingsActivity.isAutoRetryIncludePaused(serviceContext) && alarmFlag) {
-                                condition3 = d.currentStatus == DownloadState.DOWNLOAD_QUEUED;
+                                countQueued = d.currentStatus == DownloadState.DOWNLOAD_QUEUED;
                             } else if (!alarmFlag)
-                                condition3 = d.currentStatus == DownloadState.DOWNLOAD_QUEUED;
+                                countQueued = d.currentStatus == DownloadState.DOWNLOAD_QUEUED;
                             else
-                                condition3 = false;
+                                countQueued = false;
 
-                            if (condition3 && (d.stalledFlag || resumeAllPending )) {
+                            if (countQueued && (d.stalledFlag || resumeAllPending )) {
                                 if ( activeCount < n) {
                                     acquireLocks();
                                     startForegroundIfNeeded();
@@ -868,11 +867,11 @@ public class DownloadService extends Service {
         int m = 0;
         for (int i = 0; i < downloadQueue.size(); i++) {
 
-            Download D = downloadQueue.get(i);
-            UiUtils.logDebug(TAG,"b.urlPath = "+D.urlPath+", b.urlPathAlt = "+D.altUrl+", currUrl = "+currUrl);
-            if (D!=null && (D.urlPath!=null && D.urlPath.equals(currUrl))) {
+            Download download = downloadQueue.get(i);
+            UiUtils.logDebug(TAG,"b.urlPath = "+download.urlPath+", b.urlPathAlt = "+download.altUrl+", currUrl = "+currUrl);
+            if (download!=null && (download.urlPath!=null && download.urlPath.equals(currUrl))) {
 
-                if (D.getFilePath().equals(localPath) && currUrl != null) {
+                if (download.getFilePath().equals(localPath) && currUrl != null) {
                     m = i;
                 }
             }
@@ -967,14 +966,14 @@ public class DownloadService extends Service {
     }
 
 
-    private void startQueueThread(final boolean alarmFlag, final boolean resumeAll) {
+    private void startQueueThread(final boolean alarmFlag, final boolean batch) {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                // The "batch" extra arrives here as resumeAll and is inverted. With batch true
+                // The "batch" extra is inverted here. With batch true
                 // only stalled downloads are picked; with batch false every eligible download is
                 // picked.
-                resumeAllPending = !resumeAll;
+                resumeAllPending = !batch;
                 processQueue(SettingsActivity.getNumDownloads(DownloadService.serviceContext), 0, alarmFlag);
             }
         });
@@ -1104,9 +1103,7 @@ public class DownloadService extends Service {
 
             String url = b.getString("url");
             boolean deleteFromDisk = b.getBoolean("deleteFromDisk");
-            Download d= null;
-
-            d = findDownload(b);
+            Download d = findDownload(b);
 
             if(d!=null){
                 if(deleteFromDisk && (d.currentStatus == DownloadState.DOWNLOAD_CANCELING || d.currentStatus==DownloadState.DOWNLOAD_FAILING || d.currentStatus == DownloadState.DOWNLOAD_RUNNING || d.currentStatus == DownloadState.DOWNLOAD_PAUSING)) {
@@ -1143,7 +1140,7 @@ public class DownloadService extends Service {
         else if(action.equals(DownloadConfig.pauseAllIntentAction)) {
             if(serviceContext==null )
                 return;
-            startAllQueued();
+            pauseAllDownloads();
         }
         else if(action.equals(DownloadConfig.cancelAllIntentAction)) {
                         if(serviceContext==null )
@@ -1158,10 +1155,10 @@ public class DownloadService extends Service {
                 return;
 
             boolean auto = b.getBoolean("auto");
-            boolean forceCellular = b.getBoolean("batch");
+            boolean batch = b.getBoolean("batch");
                         if(serviceContext==null )
                              return;
-            startQueueThread(auto, forceCellular);
+            startQueueThread(auto, batch);
         }
     }
 
@@ -1218,7 +1215,7 @@ public class DownloadService extends Service {
 
                 urlPath = b.getString("url");
                 fromSource = b.getString("from");
-                accelerateMode = b.getBoolean("mode");
+                normalMode = b.getBoolean("mode");
                 restartFlag = b.getBoolean("restart");
 
                 fileBaseName = b.getString("filebasename");
@@ -1301,20 +1298,17 @@ public class DownloadService extends Service {
     }
 
     /**
-     * The database is checked first when appNameEnabled. The in-memory queue is scanned only if
+     * The database is checked first when persistentStateEnabled. The in-memory queue is scanned only if
      * that found nothing and the header value is null or non-empty.
      */
     public static boolean isDownloadPending(Context activity, boolean alarmFlag){
-        ArrayList<Download> queue = null;
-
         boolean pendingAny=false;
         String userName = DownloadHelper.instance.getExtraHeader(activity);
-        queue = new ArrayList<Download>();
         DownloadDatabase dbHelper = new DownloadDatabase(activity);
         if (dbHelper == null) {
             UiUtils.logError(TAG, "isDownloadPending Could not get DB");
         } else {
-            if (DownloadConfig.appNameEnabled) {
+            if (DownloadConfig.persistentStateEnabled) {
                 UiUtils.logDebug(TAG, "arePendingDownloads Getting Queue from DB");
                 pendingAny = dbHelper.hasFailedDownloads(activity, userName, SettingsActivity.isAutoRetryIncludePaused(activity), alarmFlag);
             }
@@ -1347,16 +1341,16 @@ public class DownloadService extends Service {
         int startIndex = -1;
         if (from + 1 < downloadQueue.size()) {
             for (int i = from+1; i < downloadQueue.size(); i++) { // start from the next one
-                Download D = downloadQueue.get(i);
-                    if (D.currentStatus == DownloadState.DOWNLOAD_PAUSED || D.currentStatus == DownloadState.DOWNLOAD_QUEUED || D.currentStatus == DownloadState.DOWNLOAD_FAILED) {
-                        if (D.autoRetryTrials >= SettingsActivity.getAutoRetryTrials(serviceContext)) {
-                            String errMsg = "Retry exceeded max auto trials, check Settings " + D.fileName + ", trials = " + D.autoRetryTrials;
+                Download download = downloadQueue.get(i);
+                    if (download.currentStatus == DownloadState.DOWNLOAD_PAUSED || download.currentStatus == DownloadState.DOWNLOAD_QUEUED || download.currentStatus == DownloadState.DOWNLOAD_FAILED) {
+                        if (download.autoRetryTrials >= SettingsActivity.getAutoRetryTrials(serviceContext)) {
+                            String errMsg = "Retry exceeded max auto trials, check Settings " + download.fileName + ", trials = " + download.autoRetryTrials;
                             UiUtils.logDebug(TAG, errMsg);
-                            if (D.autoRetryTrials >= SettingsActivity.getAutoRetryTrials(serviceContext)) {
-                                D.appendError(errMsg);
-                                D.autoRetryTrials++; // to avoid infinite
+                            if (download.autoRetryTrials >= SettingsActivity.getAutoRetryTrials(serviceContext)) {
+                                download.appendError(errMsg);
+                                download.autoRetryTrials++; // to avoid infinite
                             }
-                        } else if (resumeAllPending  || D.stalledFlag) {
+                        } else if (resumeAllPending  || download.stalledFlag) {
                             startIndex = i;
                             break;
                         }
@@ -1380,14 +1374,14 @@ public class DownloadService extends Service {
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Intent notificationIntent = DownloadHelper.createServiceIntent(serviceContext, DownloadConfig.nextIntentAction);
+                    Intent serviceIntent = DownloadHelper.createServiceIntent(serviceContext, DownloadConfig.nextIntentAction);
                     Bundle bb = new Bundle();
                     bb.putBoolean("auto", autoRetry);
                     bb.putString("url", d.urlPath);
                     bb.putString("localPath", d.getFilePath());
-                    notificationIntent.putExtras(bb);
+                    serviceIntent.putExtras(bb);
 
-                    serviceContext.startService(notificationIntent);
+                    serviceContext.startService(serviceIntent);
                 }
             });
             t.setPriority(Thread.MIN_PRIORITY);
@@ -1488,14 +1482,14 @@ public class DownloadService extends Service {
             }
 
             for (int i = 0; i < queue.size(); i++) {
-                Download D = queue.get(i);
-                if (!D.timerStopped) {
-                    D.tick();
+                Download download = queue.get(i);
+                if (!download.timerStopped) {
+                    download.tick();
                     active++;
                 }
 
-                if (D.removeOnFinish && D.removedFlag) {
-                    removeQueue.add(D);
+                if (download.removeOnFinish && download.removedFlag) {
+                    removeQueue.add(download);
                 }
             }
 
@@ -1503,8 +1497,8 @@ public class DownloadService extends Service {
             // the loop.
             synchronized (queueLock) {
                 for (int i = 0; i < removeQueue.size(); i++) {
-                    Download D = removeQueue.get(i);
-                    DownloadService.downloadQueue.remove(D);
+                    Download download = removeQueue.get(i);
+                    DownloadService.downloadQueue.remove(download);
                 }
             }
 
@@ -1518,11 +1512,11 @@ public class DownloadService extends Service {
     public static boolean isScreenOn(Context c){
         PowerManager powerManager = (PowerManager) c.getSystemService(POWER_SERVICE);
         // isInteractive exists from API 20. Older versions use isScreenOn.
-        if (Build.VERSION.SDK_INT < 20)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH)
         {
             return powerManager.isScreenOn();
         }
-        else if (Build.VERSION.SDK_INT >= 20)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
         {
             return powerManager.isInteractive();
         }
