@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public class AppConfig {
     public static String appVersion="", appDisplayName, appTitle="", downloadPath="";
     
-    public static boolean proVersion,adsEnabled,rateAppShown,updateAvailable,fullVersion,useSystemFolderPicker,trialMode,purchased,premiumUnlocked,firstRun,notificationsEnabled,showInterstitial,showRateDialog;
+    public static boolean proVersion,adsEnabled,rateAppShown,updateAvailable,fullVersion,useSystemFolderPicker,trialMode,purchased,premiumUnlocked,firstRun,notificationsEnabled,showBannerAds,registerTestDevices;
     public static String errorMessage=null,updateUrl,headerText,footerText,rateAppTemplate="<RATE_APP_TEMPLATE>",
     										  sharedText="",playlistName="",sourceUrl="",extraText="",
     										  studioName="SAMPLE STUDIO",
@@ -55,14 +55,14 @@ public class AppConfig {
     public static String lastSearchQuery ="",selectedFile="",currentFolder="",statusText="",titleText="",
     					rootPath = "",reviewUrl="",developerEmail="",privacyUrl="",websiteUrl="",facebookUrl="",
     					selectedUrl="",supportEmail="";
-    public static int maxRecentItems=50,selectedIndex;
+    public static int customAdHeight=50,selectedIndex;
     public static String exportPath="",backupPath="",tempPath="";
-    public static ArrayList<String> recentFiles=new ArrayList<String>();
+    public static ArrayList<String> testDeviceIds=new ArrayList<String>();
     
-    public static String searchTerm="",fileExtensions="",mimeFilter="";
+    public static String adUnitId1="",adUnitId2="",adUnitId3="";
     
     /** ad control parameters */
-    public static int bannerGravity =-2,bannerPosition =4;
+    public static int customAdWidth =android.view.ViewGroup.LayoutParams.WRAP_CONTENT,bannerPosition =4;
     public static AdSize bannerSize = AdSize.BANNER;
     public static ActionTypes.AdProvider primaryAdProvider = null, secondaryAdProvider = null;
     
@@ -81,10 +81,10 @@ public class AppConfig {
         websiteUrl=FileUtils.getPlayStoreUrl(ctx);
     }
     public static int launchCount=0;
-    public static boolean crashReported=false;
+    public static boolean delayAdLoad=false;
     
     public static int lastPosition=-1;
-    public static boolean shuffleEnabled=false,repeatEnabled=true,muteEnabled=false;
+    public static boolean adsOnTop=false,repeatEnabled=true,muteEnabled=false;
     
     /**
      * 4*1024*1024 = 4,194,304 bytes.

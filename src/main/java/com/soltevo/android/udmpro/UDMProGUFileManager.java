@@ -35,9 +35,9 @@ public class UDMProGUFileManager extends SearchFileManager {
 
     @Override
     public void onReady() {
-        // The banner is shown only when showInterstitial is on, centered in ad_layout, which is
+        // The banner is shown only when showBannerAds is on, centered in ad_layout, which is
         // made visible first.
-        if (AppConfig.showInterstitial) {
+        if (AppConfig.showBannerAds) {
             adView = AdsHelper.createAdView(activity,2,false);
             RelativeLayout ll = (RelativeLayout) findViewById(R.id.ad_layout);
             ll.setVisibility(View.VISIBLE);

@@ -32,10 +32,10 @@ public class UDMProTabSliderActivity extends MainActivity {
 
     @Override
     public void setupAds() {
-        if (AppConfig.showInterstitial)
+        if (AppConfig.showBannerAds)
         {
-            // Ad variant 1 is used when shuffleEnabled is set, otherwise variant 2.
-            if (AppConfig.shuffleEnabled)
+            // Ad variant 1 is used when adsOnTop is set, otherwise variant 2.
+            if (AppConfig.adsOnTop)
                 adView = AdsHelper.createAdView(currentActivity,1,false);
             else
                 adView = AdsHelper.createAdView(currentActivity,2,false);

@@ -110,9 +110,9 @@ public class UDMWebBrowser extends WebBrowserActivity {
 
     @Override
     public synchronized void onReady() {
-        // The banner needs both showInterstitial and showFolderIcons, and always uses ad variant
+        // The banner needs both showBannerAds and showFolderIcons, and always uses ad variant
         // 3.
-        if (AppConfig.showInterstitial && DownloadConfig.showFolderIcons)
+        if (AppConfig.showBannerAds && DownloadConfig.showFolderIcons)
         {
             adView = AdsHelper.createAdView(activity,3,false);
             RelativeLayout ll = (RelativeLayout) findViewById(R.id.ads_layout);

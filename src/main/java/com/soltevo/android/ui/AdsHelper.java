@@ -42,9 +42,9 @@ public class AdsHelper {
             AppConfig.bannerSize = AdSize.SMART_BANNER;
         if (adProvider == ActionTypes.AdProvider.CUSTOM) {
             ImageView custom = new ImageView(activity);
-            // Width and height come from AppConfig.bannerGravity and AppConfig.maxRecentItems
+            // Width and height come from AppConfig.customAdWidth and AppConfig.customAdHeight
             // respectively.
-            LinearLayout.LayoutParams customLP = new LinearLayout.LayoutParams(AppConfig.bannerGravity, AppConfig.maxRecentItems);
+            LinearLayout.LayoutParams customLP = new LinearLayout.LayoutParams(AppConfig.customAdWidth, AppConfig.customAdHeight);
             customLP.gravity = Gravity.CENTER_HORIZONTAL;
             custom.setLayoutParams(customLP);
             custom.setImageResource(R.drawable.custom_ad_view);
@@ -121,29 +121,29 @@ public class AdsHelper {
         // adViewId 1, 2 or 3 picks the ad unit id from the matching AppConfig field. Any other
         // value leaves the unit id unset.
         if (adViewId == 1)
-            ((AdView) appAdView).setAdUnitId(AppConfig.searchTerm);
+            ((AdView) appAdView).setAdUnitId(AppConfig.adUnitId1);
         else if (adViewId == 2)
-            ((AdView) appAdView).setAdUnitId(AppConfig.fileExtensions);
+            ((AdView) appAdView).setAdUnitId(AppConfig.adUnitId2);
         else if (adViewId == 3)
-            ((AdView) appAdView).setAdUnitId(AppConfig.mimeFilter);
+            ((AdView) appAdView).setAdUnitId(AppConfig.adUnitId3);
 
 
         final AdView viewAd = (AdView) appAdView;
         final AdRequest.Builder builder = new AdRequest.Builder();
 
         // Register the test devices
-        if (AppConfig.showRateDialog == true) {
-            // When AppConfig.showRateDialog is true, the emulator and every entry of
-            // AppConfig.recentFiles are registered as test devices.
+        if (AppConfig.registerTestDevices == true) {
+            // When AppConfig.registerTestDevices is true, the emulator and every entry of
+            // AppConfig.testDeviceIds are registered as test devices.
             builder.addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
-            for (int i = 0; i < AppConfig.recentFiles.size(); i++)
-                builder.addTestDevice(AppConfig.recentFiles.get(i));
+            for (int i = 0; i < AppConfig.testDeviceIds.size(); i++)
+                builder.addTestDevice(AppConfig.testDeviceIds.get(i));
         }
 
 
-        // When AppConfig.crashReported is true, the load is posted to the main looper 2000 ms
+        // When AppConfig.delayAdLoad is true, the load is posted to the main looper 2000 ms
         // later. The request is built only at that moment.
-        if (AppConfig.crashReported == false)
+        if (AppConfig.delayAdLoad == false)
             viewAd.loadAd(builder.build());
         else {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {

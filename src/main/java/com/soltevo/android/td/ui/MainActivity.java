@@ -41,9 +41,9 @@ public class MainActivity extends EmptyActivity {
 		currentActivity=this;
 		super.onCreate(saved);
 		SearchFileManager.iconSize=DownloadHelper.getThumbnailSize(currentActivity);
-		// The layout variant follows AppConfig.shuffleEnabled: ads on top when true, ads at the
+		// The layout variant follows AppConfig.adsOnTop: ads on top when true, ads at the
 		// bottom otherwise.
-		if (AppConfig.shuffleEnabled) {
+		if (AppConfig.adsOnTop) {
 			setContentView(R.layout.activity_main_ads_top);
 		} else {
 			setContentView(R.layout.activity_main_ads_bottom);

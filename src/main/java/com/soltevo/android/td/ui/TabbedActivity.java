@@ -220,7 +220,7 @@ public class TabbedActivity extends ActionBarActivity {
 
 
 	public void checkAdsShown() {
-		if (AppConfig.showInterstitial) {
+		if (AppConfig.showBannerAds) {
 			adsShown = true;
 		}
 	}

@@ -251,15 +251,15 @@ public class AppSettingsInitializer {
      * Sets the ad flags and the four ad unit ID fields, then picks the primary ad provider.
      */
     private static void configureAds() {
-        AppConfig.showInterstitial = true;
+        AppConfig.showBannerAds = true;
         DownloadConfig.removeAdsPurchased = false;
-        AppConfig.shuffleEnabled = true;
+        AppConfig.adsOnTop = true;
         DownloadConfig.adFreeMode = false;
 
         //Defaults ADMOB
-        AppConfig.searchTerm="YOUR_ADMOB_AD_UNIT_ID_1";
-        AppConfig.fileExtensions="YOUR_ADMOB_AD_UNIT_ID_2";
-        AppConfig.mimeFilter="YOUR_ADMOB_AD_UNIT_ID_3";
+        AppConfig.adUnitId1="YOUR_ADMOB_AD_UNIT_ID_1";
+        AppConfig.adUnitId2="YOUR_ADMOB_AD_UNIT_ID_2";
+        AppConfig.adUnitId3="YOUR_ADMOB_AD_UNIT_ID_3";
         AppConfig.appVersion="YOUR_ADMOB_AD_UNIT_ID_4";
 
 
