@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * the same values.
  */
 public class AppConfig {
-    public static String appVersion="", appDisplayName, appTitle="", downloadPath="";
+    public static String appVersion="", appDisplayName, appTitle="", upgradeUrl="";
     
     public static boolean proVersion,adsEnabled,rateAppShown,updateAvailable,fullVersion,useSystemFolderPicker,trialMode,purchased,premiumUnlocked,firstRun,notificationsEnabled,showBannerAds,registerTestDevices;
     public static String errorMessage=null,updateUrl,headerText,footerText,rateAppTemplate="<RATE_APP_TEMPLATE>",
@@ -52,9 +52,9 @@ public class AppConfig {
 		}
 	}
     
-    public static String lastSearchQuery ="",selectedFile="",currentFolder="",statusText="",titleText="",
+    public static String lastSearchQuery ="",helpUrlEs="",helpUrl="",helpUrlIt="",helpUrlPt="",
     					rootPath = "",reviewUrl="",developerEmail="",privacyUrl="",websiteUrl="",facebookUrl="",
-    					selectedUrl="",supportEmail="";
+    					helpUrlFr="",supportEmail="";
     public static int customAdHeight=50,selectedIndex;
     public static String exportPath="",backupPath="",tempPath="";
     public static ArrayList<String> testDeviceIds=new ArrayList<String>();

@@ -15,11 +15,11 @@ public class CommonActions {
 
 	//Website related
 	public static void openWebsite(Activity activity) {
-		Uri uri = Uri.parse(AppConfig.downloadPath);
+		Uri uri = Uri.parse(AppConfig.upgradeUrl);
 		activity.startActivity(new Intent(Intent.ACTION_VIEW,uri));
 	}
 	public static void openDeveloperPage(Activity activity) {
-		FileUtils.openUrl(activity, AppConfig.currentFolder, null);
+		FileUtils.openUrl(activity, AppConfig.helpUrl, null);
 	}
 	
 	

@@ -282,23 +282,23 @@ public class HelpDialog {
 	}
 
 	/**
-	 * The URL defaults to AppConfig.currentFolder. For es, fr, it and pt, a non-blank AppConfig
+	 * The URL defaults to AppConfig.helpUrl. For es, fr, it and pt, a non-blank AppConfig
 	 * override replaces it. The saved locale must not be null.
 	 */
 	public void openHelpUrl() {
 		String lang = UiUtils.getSavedLocale(context);
-		String url = AppConfig.currentFolder;
-		if(lang.equals("es") && AppConfig.selectedFile != null && !AppConfig.selectedFile.trim().equals("")) {
-			url = AppConfig.selectedFile;
+		String url = AppConfig.helpUrl;
+		if(lang.equals("es") && AppConfig.helpUrlEs != null && !AppConfig.helpUrlEs.trim().equals("")) {
+			url = AppConfig.helpUrlEs;
 		}
-		else if(lang.equals("fr") && AppConfig.selectedUrl != null && !AppConfig.selectedUrl.trim().equals("")) {
-			url = AppConfig.selectedUrl;
+		else if(lang.equals("fr") && AppConfig.helpUrlFr != null && !AppConfig.helpUrlFr.trim().equals("")) {
+			url = AppConfig.helpUrlFr;
 		}
-		else if(lang.equals("it") && AppConfig.statusText != null && !AppConfig.statusText.trim().equals("")) {
-			url = AppConfig.statusText;
+		else if(lang.equals("it") && AppConfig.helpUrlIt != null && !AppConfig.helpUrlIt.trim().equals("")) {
+			url = AppConfig.helpUrlIt;
 		}
-		else if(lang.equals("pt") && AppConfig.titleText != null && !AppConfig.titleText.trim().equals("")) {
-			url = AppConfig.titleText;
+		else if(lang.equals("pt") && AppConfig.helpUrlPt != null && !AppConfig.helpUrlPt.trim().equals("")) {
+			url = AppConfig.helpUrlPt;
 		}
 		
 		Activity current = null;

@@ -140,7 +140,7 @@ public class CommonMenuTest {
         select(grabber, Action.OTHER_APPS);
         assertEquals(AppConfig.studioWebsite, shadowOf(grabber).getNextStartedActivity().getDataString());
         select(grabber, Action.HELP);
-        assertEquals(AppConfig.currentFolder, shadowOf(grabber).getNextStartedActivity().getDataString());
+        assertEquals(AppConfig.helpUrl, shadowOf(grabber).getNextStartedActivity().getDataString());
         select(grabber, Action.OTHER_LICENSES);
         Dialog licences = ShadowDialog.getLatestDialog();
         assertTrue(licences.isShowing());

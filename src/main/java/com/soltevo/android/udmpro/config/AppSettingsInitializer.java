@@ -225,7 +225,7 @@ public class AppSettingsInitializer {
         AppConfig.sharedText = "UDM";    //For sharing
         AppConfig.studioName = "Example Studio";
         // Uses studioWebsite as it stands; this method does not set it.
-        AppConfig.currentFolder = AppConfig.studioWebsite + "/tdm-for-android-faq.html";
+        AppConfig.helpUrl = AppConfig.studioWebsite + "/tdm-for-android-faq.html";
         AppConfig.setGooglePlayParams(context);
         // The rating check needs an Activity; an application or service context skips it.
         if (context instanceof Activity) {
