@@ -26,7 +26,7 @@ public class AppConfig {
     										  otherLicensesHeader="OTHER LICENSES NOT FOUND",
     										  eulaText="EULA NOT FOUND";
     public static int eulaResourceId=R.raw.eula;
-    public static boolean adsShown,debugMode,analyticsEnabled=true,sdcardAllowed;
+    public static boolean adsShown,debugMode,rateAndShareEnabled=true,sdcardAllowed;
    
     /**
      * appDisplayName has no default and must be set before this is called, or toUpperCase throws a
@@ -84,7 +84,7 @@ public class AppConfig {
     public static boolean delayAdLoad=false;
     
     public static int lastPosition=-1;
-    public static boolean adsOnTop=false,repeatEnabled=true,muteEnabled=false;
+    public static boolean adsOnTop=false,helpMenuEnabled=true,languageOptionEnabled=false;
     
     /**
      * 4*1024*1024 = 4,194,304 bytes.

@@ -70,7 +70,7 @@ public class BaseActionBarActivity extends ActionBarActivity{
 	 * dialog opens, so it is not shown again even if the user dismisses it.
 	 */
 	public void checkFirstLanguage(){
-		if(AppConfig.muteEnabled){
+		if(AppConfig.languageOptionEnabled){
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			boolean firstLang = prefs.getBoolean("firstLang", true);
 			if(firstLang){
@@ -111,9 +111,9 @@ public class BaseActionBarActivity extends ActionBarActivity{
         // ordinals. Both sides have to use ordinal() for the ids to match.
         if(showSettings)
             menu.add(Menu.NONE, Action.SETTINGS.ordinal(), Menu.NONE, activity.getResources().getString(R.string.settings)).setIcon(android.R.drawable.ic_menu_preferences);
-        if(AppConfig.muteEnabled)
+        if(AppConfig.languageOptionEnabled)
             menu.add(Menu.NONE,Action.LANGUAGE.ordinal(), Menu.NONE, activity.getResources().getString(R.string.Language)).setIcon(R.drawable.language);
-        if(AppConfig.repeatEnabled)
+        if(AppConfig.helpMenuEnabled)
             menu.add(Menu.NONE,Action.HELP.ordinal(), Menu.NONE, activity.getResources().getString(R.string.help)).setIcon(android.R.drawable.ic_menu_help);
         if(AppConfig.sdcardAllowed)
             menu.add(Menu.NONE,Action.UPGRADE.ordinal(), Menu.NONE, activity.getResources().getString(R.string.upgrade)).setIcon(android.R.drawable.ic_menu_set_as);

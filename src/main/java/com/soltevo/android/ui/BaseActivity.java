@@ -77,7 +77,7 @@ public class BaseActivity extends Activity{
 	}
 	
 	public void checkFirstLanguage(){
-		if(AppConfig.muteEnabled){
+		if(AppConfig.languageOptionEnabled){
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			boolean firstLang = prefs.getBoolean("firstLang", true);
 			if(firstLang){
@@ -161,16 +161,16 @@ public class BaseActivity extends Activity{
             return true;
         if(showSettings)
             menu.add(Menu.NONE,Action.SETTINGS.ordinal(), Menu.NONE, activity.getResources().getString(R.string.settings)).setIcon(android.R.drawable.ic_menu_preferences);
-        if(AppConfig.muteEnabled)
+        if(AppConfig.languageOptionEnabled)
             menu.add(Menu.NONE,Action.LANGUAGE.ordinal(), Menu.NONE, activity.getResources().getString(R.string.Language)).setIcon(R.drawable.language);
         menu.add(Menu.NONE,Action.HELP.ordinal(), Menu.NONE, activity.getResources().getString(R.string.help)).setIcon(android.R.drawable.ic_menu_help);
         // The upgrade item also requires API level 9 or higher.
         if(AppConfig.sdcardAllowed && enableUpgrade && Build.VERSION.SDK_INT>Build.VERSION_CODES.FROYO)
             menu.add(Menu.NONE,Action.UPGRADE.ordinal(), Menu.NONE, activity.getResources().getString(R.string.upgrade)).setIcon(android.R.drawable.ic_menu_agenda);
-        // Rate and share are both tied to analyticsEnabled.
-        if(AppConfig.analyticsEnabled)
+        // Rate and share are both tied to rateAndShareEnabled.
+        if(AppConfig.rateAndShareEnabled)
             menu.add(Menu.NONE,Action.RATE_APP.ordinal(), Menu.NONE, activity.getResources().getString(R.string.rate_this_app)).setIcon(R.drawable.star);
-        if(AppConfig.analyticsEnabled)
+        if(AppConfig.rateAndShareEnabled)
             menu.add(Menu.NONE,Action.SHARE.ordinal(), Menu.NONE, activity.getResources().getString(R.string.share)).setIcon(android.R.drawable.ic_menu_share);
         menu.add(Menu.NONE,Action.OTHER_APPS.ordinal(), Menu.NONE, activity.getResources().getString(R.string.OtherApps)).setIcon(R.drawable.phone);
         menu.add(Menu.NONE, Action.LICENSE.ordinal(), Menu.NONE, activity.getResources().getString(R.string.license)).setIcon(android.R.drawable.ic_menu_info_details);

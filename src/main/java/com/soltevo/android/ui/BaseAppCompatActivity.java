@@ -61,12 +61,12 @@ public class BaseAppCompatActivity extends AppCompatActivity {
     }
 
     /**
-     * Opens the language dialog at most once, and only when AppConfig.muteEnabled is set. The
+     * Opens the language dialog at most once, and only when AppConfig.languageOptionEnabled is set. The
      * "firstLang" flag is cleared and committed synchronously before the dialog opens, so the
      * prompt does not come back even if the dialog never completes.
      */
     public void showLanguagePromptOnce() {
-        if (AppConfig.muteEnabled) {
+        if (AppConfig.languageOptionEnabled) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             if (preferences.getBoolean("firstLang", true) == true) {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -136,7 +136,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         if (showSettingsItem)
             menu.add(0, Action.SETTINGS.ordinal(), 0, activity.getResources().getString(R.string.settings)).setIcon(android.R.drawable.ic_menu_preferences);
 
-        if (AppConfig.muteEnabled) {
+        if (AppConfig.languageOptionEnabled) {
             menu.add(0, Action.LANGUAGE.ordinal(), 0, activity.getResources().getString(R.string.Language)).setIcon(R.drawable.language);
         }
 
@@ -147,10 +147,10 @@ public class BaseAppCompatActivity extends AppCompatActivity {
             menu.add(0, Action.UPGRADE.ordinal(), 0, activity.getResources().getString(R.string.upgrade)).setIcon(android.R.drawable.ic_menu_agenda);
         }
 
-        if (AppConfig.analyticsEnabled) {
+        if (AppConfig.rateAndShareEnabled) {
             menu.add(0, Action.RATE_APP.ordinal(), 0, activity.getResources().getString(R.string.rate_this_app)).setIcon(R.drawable.star);
         }
-        if (AppConfig.analyticsEnabled) {
+        if (AppConfig.rateAndShareEnabled) {
             menu.add(0, Action.SHARE.ordinal(), 0, activity.getResources().getString(R.string.share)).setIcon(android.R.drawable.ic_menu_share);
         }
         menu.add(0, Action.OTHER_APPS.ordinal(), 0, activity.getResources().getString(R.string.OtherApps)).setIcon(R.drawable.phone);

@@ -128,7 +128,7 @@ public class BaseFragment extends Fragment {
      * onCreate.
      */
     public static void addMenuItems(Menu menu) {
-        if (AppConfig.muteEnabled) {
+        if (AppConfig.languageOptionEnabled) {
             menu.add(0, Action.LANGUAGE.ordinal(), 0, activity.getResources().getString(string.Language)).setIcon(drawable.language);
         }
         menu.add(0, Action.HELP.ordinal(), 0, activity.getResources().getString(string.help)).setIcon(android.R.drawable.ic_menu_help);
@@ -137,9 +137,9 @@ public class BaseFragment extends Fragment {
         if(AppConfig.sdcardAllowed && usLocale && (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)) {
             menu.add(0, Action.UPGRADE.ordinal(), 0, activity.getResources().getString(string.upgrade)).setIcon(android.R.drawable.ic_menu_agenda);
         }
-        if(AppConfig.analyticsEnabled)
+        if(AppConfig.rateAndShareEnabled)
             menu.add(0, Action.RATE_APP.ordinal(), 0, activity.getResources().getString(string.rate_this_app)).setIcon(drawable.star);
-        if(AppConfig.analyticsEnabled)
+        if(AppConfig.rateAndShareEnabled)
             menu.add(0, Action.SHARE.ordinal(), 0, activity.getResources().getString(string.share)).setIcon(android.R.drawable.ic_menu_share);
         menu.add(0, Action.OTHER_APPS.ordinal(), 0, activity.getResources().getString(string.OtherApps)).setIcon(drawable.phone);
 

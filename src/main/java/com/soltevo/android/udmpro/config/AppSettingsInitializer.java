@@ -47,7 +47,7 @@ public class AppSettingsInitializer {
         if (initialized) return;
         // SET DEFAULTS
         DownloadConfig.SDK_VERSION_CODE = 7;
-        AppConfig.muteEnabled = true;
+        AppConfig.languageOptionEnabled = true;
         DownloadConfig.setUserAgents(DownloadConfig.androidUserAgent);
         DownloadConfig.defaultFilters = context.getResources().getStringArray(R.array.defaultFilters);
         DownloadConfig.showDownloadProgress = true;
