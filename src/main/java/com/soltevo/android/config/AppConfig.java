@@ -67,7 +67,7 @@ public class AppConfig {
     public static ActionTypes.AdProvider primaryAdProvider = null, secondaryAdProvider = null;
     
     public static String externalStoragePath;
-    public static boolean isTablet=false,isLandscape=false,isOffline=false;
+    public static boolean isTablet=false,debugLogging=false,dumpFetchedPages=false;
     public static boolean adMobFlag,pastAddInit;
     /** Height of the ad in the new-download dialog. */
     public static int adHeight=android.view.ViewGroup.LayoutParams.WRAP_CONTENT;

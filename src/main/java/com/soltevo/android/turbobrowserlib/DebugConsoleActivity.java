@@ -44,9 +44,9 @@ public class DebugConsoleActivity extends MainActivity {
         if (SettingsActivity.getNumChunks(currentActivity) == 1)
             UiUtils.showShortCenterToast(currentActivity, currentActivity.getResources().getString(Resources2.StringResources.seeSettings));
 
-        // The console appears only in landscape with the debug-console setting on. Every other
+        // The console appears only with debug logging and the debug-console setting on. Every other
         // path calls the empty setupAds and returns.
-        if (!AppConfig.isLandscape) {
+        if (!AppConfig.debugLogging) {
             setupAds();
             return;
         } else {

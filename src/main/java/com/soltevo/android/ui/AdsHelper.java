@@ -157,8 +157,8 @@ public class AdsHelper {
         }
 
 
-        // The logging listener is attached only when AppConfig.isLandscape is true.
-        if (AppConfig.isLandscape == true) {
+        // The logging listener is attached only when AppConfig.debugLogging is true.
+        if (AppConfig.debugLogging == true) {
 
 
             viewAd.setAdListener(new AdListener() {

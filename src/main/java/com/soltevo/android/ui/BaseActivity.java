@@ -176,7 +176,7 @@ public class BaseActivity extends Activity{
         menu.add(Menu.NONE, Action.LICENSE.ordinal(), Menu.NONE, activity.getResources().getString(R.string.license)).setIcon(android.R.drawable.ic_menu_info_details);
         if(AppConfig.adsEnabled)
             menu.add(Menu.NONE, Action.OTHER_LICENSES.ordinal(), Menu.NONE, activity.getResources().getString(R.string.OpenSourceLicenses)).setIcon(android.R.drawable.ic_menu_info_details);
-        if(AppConfig.isLandscape)
+        if(AppConfig.debugLogging)
             menu.add(Menu.NONE,Action.UNINSTALL.ordinal(), Menu.NONE, activity.getResources().getString(R.string.uninstall));
         menu.add(Menu.NONE,Action.QUIT.ordinal(), Menu.NONE, activity.getResources().getString(R.string.exit)).setIcon(android.R.drawable.ic_lock_power_off);
         

@@ -160,7 +160,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
             menu.add(0, Action.OTHER_LICENSES.ordinal(), 0, activity.getResources().getString(R.string.OpenSourceLicenses)).setIcon(android.R.drawable.ic_menu_info_details);
         }
 
-        if (AppConfig.isLandscape) {
+        if (AppConfig.debugLogging) {
             menu.add(0, Action.UNINSTALL.ordinal(), 0, activity.getResources().getString(R.string.uninstall));
         }
         menu.add(0, Action.QUIT.ordinal(), 0, activity.getResources().getString(R.string.exit)).setIcon(android.R.drawable.ic_lock_power_off);

@@ -148,7 +148,7 @@ public class BaseFragment extends Fragment {
         if (AppConfig.adsEnabled) {
             menu.add(0, ActionTypes.Action.OTHER_LICENSES.ordinal(), 0, activity.getResources().getString(string.OpenSourceLicenses)).setIcon(android.R.drawable.ic_menu_info_details);
         }
-        if(AppConfig.isLandscape) {
+        if(AppConfig.debugLogging) {
             menu.add(0, ActionTypes.Action.UNINSTALL.ordinal(), 0, activity.getResources().getString(string.uninstall));
         }
 

@@ -182,7 +182,7 @@ public class LinkFetcher {
 					response.append("\n");
 				}
 
-				if(AppConfig.isOffline) {
+				if(AppConfig.dumpFetchedPages) {
 					UiUtils.logDebug(LOG_TAG, response.toString());
 					FileUtils.writeTextToFile("/mnt/sdcard/dbg2.html", response.toString());
 				}
@@ -237,14 +237,14 @@ public class LinkFetcher {
 		// Flattens the page to one line, then puts each anchor end on its own line. The non-greedy
 		// ".*?" in anchorPattern does not cross newlines, so each match covers one anchor.
 		StringBuilder html = new StringBuilder(inHtml.toString().replace("\n"," ").replaceAll("</a>","</a>\n").replaceAll("</A>","</A>\n"));
-		if(AppConfig.isOffline) {
+		if(AppConfig.dumpFetchedPages) {
 			UiUtils.logDebug(LOG_TAG, html.toString());
 			FileUtils.writeTextToFile("/mnt/sdcard/dbg2a.html", html.toString());
 		}
 		// Drops every backslash, so escaped URLs such as "http:\/\/h\/f" become plain URLs for the
 		// later passes.
 		html = new StringBuilder(html.toString().replace("\\",""));
-		if(AppConfig.isOffline) {
+		if(AppConfig.dumpFetchedPages) {
 			UiUtils.logDebug(LOG_TAG, html.toString());
 			FileUtils.writeTextToFile("/mnt/sdcard/dbg2c.html", html.toString());
 		}
@@ -288,7 +288,7 @@ public class LinkFetcher {
 					processLink(link, url, visitedLinks, results);
 				}
 			} catch (Exception e) {
-				if(AppConfig.isLandscape) e.printStackTrace();
+				if(AppConfig.debugLogging) e.printStackTrace();
 			}
 		}
 		p = hrefPattern;
@@ -312,7 +312,7 @@ public class LinkFetcher {
 					UiUtils.debugLog(LOG_TAG,"Found Pattern C embedded Link: " + embeddedLink);
 					processLink(embeddedLink, url, visitedLinks, results);
 				} catch (Exception e) {
-					if(AppConfig.isLandscape) e.printStackTrace();
+					if(AppConfig.debugLogging) e.printStackTrace();
 				}
 			}
 

@@ -324,7 +324,7 @@ txtView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
     	}
     	 
     	 /**
-    	  * Goes through logDebug, so nothing is logged unless AppConfig.isLandscape is true.
+    	  * Goes through logDebug, so nothing is logged unless AppConfig.debugLogging is true.
     	  */
     	 public static void debugLog(String tag, String s){
     		 UiUtils.logDebug(tag, s);
@@ -666,18 +666,18 @@ txtView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 	
 	
 	/**
-	 * Every log helper is a no-op unless AppConfig.isLandscape is true. When it is, the line also
+	 * Every log helper is a no-op unless AppConfig.debugLogging is true. When it is, the line also
 	 * goes to logView in a per-level color; warnings and verbose share green.
 	 */
 	public static void logWarning(String tag, String s){
-			if(AppConfig.isLandscape){
+			if(AppConfig.debugLogging){
 				Log.w(tag, s);
 				appendToLogView("W/"+tag, s, Color.GREEN);
 			}
 	}
 	
 public static void logVerbose(String tag, String s){
-			if(AppConfig.isLandscape){
+			if(AppConfig.debugLogging){
 				Log.v(tag, s);
 				appendToLogView("V/"+tag, s, Color.GREEN);
 	
@@ -685,7 +685,7 @@ public static void logVerbose(String tag, String s){
 	}
 	
 	public static void logDebug(String tag, String s){
-		if(AppConfig.isLandscape){
+		if(AppConfig.debugLogging){
 			Log.d(tag, s);
 						appendToLogView("D/"+tag, s, Color.WHITE);
 	
@@ -693,7 +693,7 @@ public static void logVerbose(String tag, String s){
 	}
 	
 	public static void logInfo(String tag, String s){
-			if(AppConfig.isLandscape){
+			if(AppConfig.debugLogging){
 				Log.i(tag, s);
 						appendToLogView("I/"+tag, s, Color.YELLOW);
 	
@@ -703,7 +703,7 @@ public static void logVerbose(String tag, String s){
 
 	
 	public static void logError(String tag, String s){
-			if(AppConfig.isLandscape){
+			if(AppConfig.debugLogging){
 					Log.e(tag, s);
 					appendToLogView("E/"+tag, s, Color.RED);
 		

@@ -57,7 +57,7 @@ public class AppSettingsInitializer {
         DownloadConfig.defaultCyanColor = Color.CYAN; //Selected Text Color
         AppConfig.lastPosition = Color.BLACK;
         DownloadConfig.defaultHeaderColor = Color.BLACK;
-        // Resets the debug, trace, landscape and offline flags to false before the helpers below
+        // Resets the debug logging, trace and page dump flags to false before the helpers below
         // run.
         applyDefaultFlags(context);
         MimeTypeTable.getInstance(context);
@@ -239,9 +239,9 @@ public class AppSettingsInitializer {
      * The context parameter is not used here.
      */
     private static void applyDefaultFlags(Context context) {
-        AppConfig.isLandscape = unsetFlag;
+        AppConfig.debugLogging = unsetFlag;
         DownloadConfig.retryServerResponses = unsetFlag;
-        AppConfig.isOffline = unsetFlag;
+        AppConfig.dumpFetchedPages = unsetFlag;
         DownloadConfig.verboseEnabled = unsetFlag;
         DownloadConfig.traceEnabled = unsetFlag;
         AppConfig.pastAddInit = false;
