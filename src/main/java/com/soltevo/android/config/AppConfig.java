@@ -17,16 +17,16 @@ import java.util.ArrayList;
 public class AppConfig {
     public static String appVersion="", appDisplayName, appTitle="", upgradeUrl="";
     
-    public static boolean proVersion,adsEnabled,rateAppShown,updateAvailable,fullVersion,useSystemFolderPicker,trialMode,purchased,premiumUnlocked,firstRun,notificationsEnabled,showBannerAds,registerTestDevices;
-    public static String errorMessage=null,updateUrl,headerText,footerText,rateAppTemplate="<RATE_APP_TEMPLATE>",
-    										  sharedText="",playlistName="",sourceUrl="",extraText="",
+    public static boolean proVersion,adsEnabled,mimeTypesShown,updateAvailable,fullVersion,useSystemFolderPicker,trialMode,purchased,premiumUnlocked,videoThumbnailsEnabled,notificationsEnabled,showBannerAds,registerTestDevices;
+    public static String errorMessage=null,imageUserAgent,headerText,footerText,rateAppTemplate="<RATE_APP_TEMPLATE>",
+    										  appShortName="",playlistName="",sourceUrl="",extraText="",
     										  studioName="SAMPLE STUDIO",
     										  studioWebsite="http://samplestudio.example",
     										  otherLicensesText="OTHER LICENSES NOT FOUND",
     										  otherLicensesHeader="OTHER LICENSES NOT FOUND",
     										  eulaText="EULA NOT FOUND";
     public static int eulaResourceId=R.raw.eula;
-    public static boolean adsShown,debugMode,rateAndShareEnabled=true,sdcardAllowed;
+    public static boolean thumbnailsShown,fileSizesShown,rateAndShareEnabled=true,sdcardAllowed;
    
     /**
      * appDisplayName has no default and must be set before this is called, or toUpperCase throws a
@@ -83,7 +83,7 @@ public class AppConfig {
     public static int launchCount=0;
     public static boolean delayAdLoad=false;
     
-    public static int lastPosition=-1;
+    public static int fileListTextColor=-1;
     public static boolean adsOnTop=false,helpMenuEnabled=true,languageOptionEnabled=false;
     
     /**

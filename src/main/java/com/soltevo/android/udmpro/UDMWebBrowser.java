@@ -64,9 +64,9 @@ public class UDMWebBrowser extends WebBrowserActivity {
         String detail = activity.getResources().getString(
                 R.string.instructionsText);
 
-        // The help text is sharedText, a space, then the instructions, with system info appended.
+        // The help text is appShortName, a space, then the instructions, with system info appended.
         // The result is a single string with a leading space inside a one-element array.
-        final String detailStr = AppConfig.sharedText + " " + detail;
+        final String detailStr = AppConfig.appShortName + " " + detail;
         String[] detail1 = {" "
                 + DownloadHelper.appendSystemInfo(this.activity,detailStr)
         };

@@ -226,18 +226,18 @@ public class FileBrowserActivity extends BaseActivity {
 	 * Gates both storing "filesize" and showing the size view.
 	 */
 	public boolean isShowingSize() {
-		return AppConfig.debugMode;
+		return AppConfig.fileSizesShown;
 	}
 
 	/**
 	 * True if either the AppConfig flag or the "enableThumbnails" extra is set.
 	 */
 	public boolean isShowingThumbnails() {
-		return AppConfig.adsShown || enableThumbnails;
+		return AppConfig.thumbnailsShown || enableThumbnails;
 	}
 
 	public boolean isShowingMimeTypes() {
-		return AppConfig.rateAppShown || enableMimeTypes;
+		return AppConfig.mimeTypesShown || enableMimeTypes;
 	}
 
 	

@@ -178,9 +178,9 @@ public class FileListAdapter extends SimpleAdapter {
 			holder.pathView.setText(parentPath);
 			
 			// Any value other than -1 is applied as the text color of name and path.
-			if(AppConfig.lastPosition != -1){
-				holder.nameView.setTextColor(AppConfig.lastPosition);
-				holder.pathView.setTextColor(AppConfig.lastPosition);
+			if(AppConfig.fileListTextColor != -1){
+				holder.nameView.setTextColor(AppConfig.fileListTextColor);
+				holder.pathView.setTextColor(AppConfig.fileListTextColor);
 			}
 
 			// Per-entry directory flag, used only for checkbox visibility.

@@ -176,7 +176,7 @@ public class ImageLoader {
             {
                 HttpURLConnection c = (HttpURLConnection) imageUrl.openConnection();
                 UiUtils.logDebug("ImageLoader", "Executing URL = " + url);
-                c.setRequestProperty("User-Agent", AppConfig.updateUrl);
+                c.setRequestProperty("User-Agent", AppConfig.imageUserAgent);
                 c.connect();
 
                 int response = c.getResponseCode();
@@ -306,13 +306,13 @@ public class ImageLoader {
     }
 
     /**
-     * Returns null unless AppConfig.firstRun is true. createVideoThumbnail needs a file path, so
+     * Returns null unless AppConfig.videoThumbnailsEnabled is true. createVideoThumbnail needs a file path, so
      * content URIs are first copied to a fixed temp file. If the copy fails, the original path is
      * passed instead.
      */
     public static Bitmap thumbnailFromMedia(OkyFile fMedia, int thumbKind, Context cx) {
         Bitmap bm = null;
-        if (AppConfig.firstRun == false)
+        if (AppConfig.videoThumbnailsEnabled == false)
             return (null);
         String source;
         source = fMedia.getPath();
@@ -343,14 +343,14 @@ public class ImageLoader {
     }
 
     /**
-     * Returns null unless AppConfig.firstRun is true. Writes only the start of the stream. The
+     * Returns null unless AppConfig.videoThumbnailsEnabled is true. Writes only the start of the stream. The
      * limit is checked before each 32 KiB read, so at most about 3 MiB plus one buffer reaches
      * disk, and the thumbnail must be decodable from that prefix.
      */
     public static Bitmap thumbnailFromStream(InputStream in, String fileName, int thumbKind) throws IOException {
 
         Bitmap bm = null;
-        if (AppConfig.firstRun == false)
+        if (AppConfig.videoThumbnailsEnabled == false)
             return (null);
         String cacheName = cacheName(fileName);
         File videoDir = new File(_thumbnailDir + "/videos/");

@@ -374,8 +374,7 @@ public class DownloadConfig
 		String content = "";
 		content = context.getResources().getString(R.string.instructionsText);
 		content = content.replaceAll("\\[" + "OkyUtilsConfig.APP_NAME" + "\\]", AppConfig.appDisplayName);
-		// The short name placeholder takes AppConfig.sharedText, not a separate short name field.
-		content = content.replaceAll("\\[" + "OkyUtilsConfig.APP_SHORTNAME" + "\\]", AppConfig.sharedText);
+		content = content.replaceAll("\\[" + "OkyUtilsConfig.APP_SHORTNAME" + "\\]", AppConfig.appShortName);
 		return content;
 	}
 
@@ -386,7 +385,7 @@ public class DownloadConfig
 		String content = "";
 		content = context.getResources().getString(R.string.errorInstructions);
 		content = content.replaceAll("\\[" + "OkyUtilsConfig.APP_NAME" + "\\]", AppConfig.appDisplayName);
-		content = content.replaceAll("\\[" + "OkyUtilsConfig.APP_SHORTNAME" + "\\]", AppConfig.sharedText);
+		content = content.replaceAll("\\[" + "OkyUtilsConfig.APP_SHORTNAME" + "\\]", AppConfig.appShortName);
 		return content;
 	}
 }

@@ -55,7 +55,7 @@ public class AppSettingsInitializer {
         DownloadConfig.defaultBlackColor = Color.BLACK; //Full Info Background Color
         DownloadConfig.defaultWhiteColor = Color.WHITE; //Full Info Text Color
         DownloadConfig.defaultCyanColor = Color.CYAN; //Selected Text Color
-        AppConfig.lastPosition = Color.BLACK;
+        AppConfig.fileListTextColor = Color.BLACK;
         DownloadConfig.defaultHeaderColor = Color.BLACK;
         // Resets the debug logging, trace and page dump flags to false before the helpers below
         // run.
@@ -211,7 +211,7 @@ public class AppSettingsInitializer {
         DownloadConfig.showFailedTab = false;
         DownloadConfig.showBrowserTab = true;
         DownloadConfig.showTitleText = true;
-        AppConfig.firstRun = true;
+        AppConfig.videoThumbnailsEnabled = true;
 
 
         //Broadcast
@@ -222,7 +222,7 @@ public class AppSettingsInitializer {
         //Network Changed
         DownloadConfig.networkChangedIntentAction = "com.soltevo.android.udm.lib.action.NETWORK_CHANGED";
         AppConfig.appDisplayName = "Ultra Download Manager";  //Name of App
-        AppConfig.sharedText = "UDM";    //For sharing
+        AppConfig.appShortName = "UDM";    //For sharing
         AppConfig.studioName = "Example Studio";
         // Uses studioWebsite as it stands; this method does not set it.
         AppConfig.helpUrl = AppConfig.studioWebsite + "/tdm-for-android-faq.html";

@@ -276,7 +276,7 @@ public class DownloadService extends Service {
                 UiUtils.logDebug(TAG,"First time running service start on the foreground");
                 // The second argument becomes the notification id passed to startForeground, which
                 // must not be 0.
-                showForegroundNotification(AppConfig.sharedText+" Service Started", DownloadConfig.shortDelayMillis);
+                showForegroundNotification(AppConfig.appShortName+" Service Started", DownloadConfig.shortDelayMillis);
             }
         }
     }
@@ -331,7 +331,7 @@ public class DownloadService extends Service {
 
         notification = new NotificationCompat.Builder(serviceContext)
                 .setContentIntent(contentIntent)
-                .setContentTitle(AppConfig.sharedText +" Service")
+                .setContentTitle(AppConfig.appShortName +" Service")
                 .setContentText(message)
                 .setSmallIcon(DownloadConfig.pendingStatusIcon)
                 .setLargeIcon(BitmapFactory.decodeResource(serviceContext.getResources(), DownloadConfig.downloadRunningImage))
